@@ -1,0 +1,35 @@
+package az.noqta.desktop.qa
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+
+import az.noqta.desktop.core.tr
+import az.noqta.desktop.terminal.SetupLoginCard
+
+/**
+ * Renders the terminal setup card with fixed sample values, choosing the state by section name.
+ */
+internal class HeadlessRenderTerminalClosure1x1x1(
+    private val sec: String,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(ColumnScope: ColumnScope) {
+                // error shows only for "setup", info for every section except "setup-otp", so
+                // "setup" shows both.
+                val sampleId = "551234567"
+                // "setup-otp" shows the code-entry form.
+                SetupLoginCard(
+                    businessId = sampleId,
+                    onBusinessIdChange = {},
+                    secret = "secret",
+                    onSecretChange = {},
+                    otpMode = sec == "setup-otp",
+                    hint = "",
+                    onHintChange = {},
+                    error = if (sec == "setup") tr("desk_term_revoked") else null,
+                    info = if (sec != "setup-otp") tr("desk_term_need_owner") else null,
+                    busy = false,
+                    onGetOtp = {},
+                )
+    }
+}

@@ -1,0 +1,1 @@
+package az.noqta.desktop.sections.finance

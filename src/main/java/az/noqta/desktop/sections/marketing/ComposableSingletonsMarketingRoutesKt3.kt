@@ -1,0 +1,29 @@
+package az.noqta.desktop.sections.marketing
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposableTarget
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+import az.noqta.desktop.sections.Ctx
+
+internal object ComposableSingletonsMarketingRoutesKt3 : Function3<Ctx, Composer, Int, Unit> {
+  @Composable
+  @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+  public override fun invoke(ctx: Ctx, `$composer`: Composer, it: Int) {
+    sourceInformation(`$composer`, "C13@587L19:MarketingRoutes.kt#nrbvoi")
+    // Start and end share one guard, so nothing is traced unless a trace is running.
+    if (isTraceInProgress()) {
+      traceEventStart(-2101075419, it, -1,
+          "az.noqta.desktop.sections.marketing.ComposableSingletons\$MarketingRoutesKt.lambda\$-2101075419.<anonymous> (MarketingRoutes.kt:13)")
+    }
+    // Masking with 0xe passes only the ctx bits 1 to 3 to AutoDiscScreen; an incoming 0b1111
+    // arrives there as 0b1110.
+    AutoDiscScreen(ctx, `$composer`, 0xe and it)
+    if (isTraceInProgress()) {
+      traceEventEnd()
+    }
+  }
+}

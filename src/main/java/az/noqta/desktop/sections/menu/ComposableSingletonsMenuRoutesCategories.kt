@@ -1,0 +1,35 @@
+package az.noqta.desktop.sections.menu
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ComposableTarget
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.isTraceInProgress
+import androidx.compose.runtime.sourceInformation
+import androidx.compose.runtime.traceEventEnd
+import androidx.compose.runtime.traceEventStart
+
+import az.noqta.desktop.sections.Ctx
+
+/**
+ * Stateless body for the categories route, shared by every composition.
+ */
+internal object ComposableSingletonsMenuRoutesCategories : Function3<Ctx, Composer, Int, Unit> {
+  @Composable
+  @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
+  override fun invoke(
+    ctx: Ctx,
+    composer: Composer,
+    changed: Int,
+  ) {
+    // Source position marker for tooling only.
+    sourceInformation(composer, "C7@278L25:MenuRoutes.kt#rv1h9j")
+    if (isTraceInProgress()) {
+      traceEventStart(2944038, changed, -1, "az.noqta.desktop.sections.menu.ComposableSingletons\$MenuRoutesKt.lambda\$2944038.<anonymous> (MenuRoutes.kt:7)")
+    }
+    // The mask 0x0e forwards just the change state of ctx.
+    MenuCategoriesScreen(ctx, composer, changed and 0x0e)
+    if (isTraceInProgress()) {
+      traceEventEnd()
+    }
+  }
+}

@@ -1,0 +1,38 @@
+package az.noqta.desktop.sections.pos
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Collects entered card codes and reads each one unless a read is already running. */
+private class PayCardCodeCollector(
+    private val codeState: MutableState<String>,
+    private val busyState: MutableState<Boolean>,
+    private val ops: PayCardOps,
+    private val onGuest: (String) -> Unit,
+    private val onChanged: suspend () -> Unit,
+    private val errorState: MutableState<String>,
+    private val stateState: MutableState<PayCardState>,
+    private val lastCodeState: MutableState<String>,
+) : FlowCollector<String> {
+    override suspend fun emit(value: String) {
+        // The input is cleared before the busy check, so a code arriving mid-read is dropped, not
+        // queued.
+        codeState.value = ""
+        if (!busyState.value) {
+            busyState.value = true
+            // The code is trimmed before reading, so surrounding whitespace never reaches the
+            // read.
+            read(
+                ops, onGuest,
+                onChanged,
+                errorState,
+                stateState,
+                lastCodeState,
+                value.trim(), true,
+            )
+            // Runs only if read returns normally; an exception leaves busy set and blocks later
+            // codes.
+            busyState.value = false
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package az.noqta.desktop.sections.pos
+
+import kotlin.jvm.functions.Function1
+
+object PosCatalogPosCatalogLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16x15x14x13x1 : Function1<Any?, Void?> {
+  /**
+   * Default content type: every item maps to null, so all share one type.
+   */
+  override fun invoke(it: Any?): Void? = null
+}

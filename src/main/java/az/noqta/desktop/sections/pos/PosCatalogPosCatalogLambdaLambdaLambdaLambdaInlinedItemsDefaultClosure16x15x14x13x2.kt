@@ -1,0 +1,13 @@
+package az.noqta.desktop.sections.pos
+
+import kotlin.jvm.functions.Function1
+
+class PosCatalogPosCatalogLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16x15x14x13x2(
+    val key: Function1<Any?, Any?>,
+    val items: List<Any?>,
+) : Function1<Int, Any?> {
+  /**
+   * Turns a grid index into the caller's key for the item at that index.
+   */
+  override fun invoke(it: Int): Any? = key(items[it])
+}

@@ -1,0 +1,15 @@
+package az.noqta.desktop.sections.settings
+
+import androidx.compose.runtime.Composable
+
+import az.noqta.desktop.sections.Ctx
+
+/**
+ * Stateless route body for order types; one shared instance serves every navigation.
+ */
+internal object ComposableSingletonsSettingsRoutesKtLambda1302190368x1 : @Composable (Ctx) -> Unit {
+    @Composable
+    override fun invoke(it: Ctx) {
+        OrderTypesScreen(it)
+    }
+}

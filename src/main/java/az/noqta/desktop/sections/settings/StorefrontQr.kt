@@ -1,0 +1,146 @@
+package az.noqta.desktop.sections.settings
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.selection.SelectionContainer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.FileDownload
+import androidx.compose.material.icons.outlined.Image as ImageIcon
+import androidx.compose.material.icons.outlined.PictureAsPdf
+import androidx.compose.material.icons.outlined.QrCode2
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.FilterQuality
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import az.noqta.desktop.core.tr
+import az.noqta.desktop.core.wt
+import az.noqta.desktop.ui.kit.BtnKind
+import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.NQ
+import az.noqta.desktop.ui.kit.Toast
+import az.noqta.desktop.ui.kit.inter
+import az.noqta.desktop.ui.kit.saveFileDialog
+
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+import javax.imageio.ImageIO
+
+fun saveQr(defaultName: String, title: String, ext: String, bytes: () -> ByteArray?) {
+    val f0 = saveFileDialog(defaultName, title) ?: return
+    // Append the extension unless the chosen name already ends with it
+    val f = if (f0.name.lowercase().endsWith(".$ext")) f0 else File(f0.parentFile, f0.name + ".$ext")
+    // The bytes are built only after a file was chosen, so cancelling the dialog costs no
+    // rendering.
+    val data = bytes()
+    // A null from the generator means the QR could not be built; nothing is written and a generic
+    // error is shown.
+    if (data == null) {
+        Toast.show(tr("error_generic"))
+        return
+    }
+    // Write errors are reported through a toast rather than thrown, using the exception message
+    // when there is one.
+    runCatching { f.writeBytes(data) }
+        .onSuccess { Toast.show(tr("desk_saved_file", f.name)) }
+        .onFailure { t -> Toast.show(t.message ?: tr("error_generic")) }
+}
+
+@Composable
+internal fun StorefrontQrBlock(sub: String) {
+    val url = "https://$sub.noqta.az/"
+    // Keyed on the URL so the QR is rebuilt only when the subdomain changes, not on every
+    // recomposition.
+    val qr = remember(url) {
+        val m = StorefrontQr.matrix(url)
+        // Rendered at 504 px, three times the 168 dp display width, so the modules stay sharp when
+        // scaled down.
+        val bi = m?.let { StorefrontQr.image(it, 504) }
+        // Round-trips through PNG bytes to get a Compose image; any null along the chain leaves qr
+        // null.
+        bi?.let { pngBytes(it) }?.let { decodeImage(it) }
+    }
+
+    Row(horizontalArrangement = Arrangement.spacedBy(18.dp), verticalAlignment = Alignment.Top) {
+        Box(
+            Modifier
+                .width(184.dp)
+                .clip(RoundedCornerShape(12.dp))
+                .background(Color.White)
+                .border(1.dp, NQ.border, RoundedCornerShape(12.dp))
+                .padding(8.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Falls back to a placeholder icon whenever the matrix, image or PNG step failed, so a
+            // bad subdomain never breaks the settings screen.
+            if (qr != null) {
+                // FilterQuality.None keeps module edges crisp instead of blurring them when
+                // scaled.
+                Image(
+                    qr,
+                    null,
+                    Modifier.width(168.dp),
+                    contentScale = ContentScale.FillWidth,
+                    filterQuality = FilterQuality.None,
+                )
+            } else {
+                Icon(Icons.Outlined.QrCode2, null, Modifier.size(40.dp), Color(0xFF9CA3AF))
+            }
+        }
+        Column(
+            Modifier.widthIn(max = 460.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+            horizontalAlignment = Alignment.Start,
+        ) {
+            Text(wt("subdomain_qr_heading"), style = inter(15.sp, FontWeight.SemiBold, NQ.black))
+            SelectionContainer {
+                // Shown without the trailing slash, while the encoded URL keeps it.
+                Text("https://$sub.noqta.az", style = inter(13.5.sp, FontWeight.Medium, NQ.tealDark))
+            }
+            SetHint(wt("subdomain_qr_hint"))
+            Row(Modifier.padding(top = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                DButton(wt("subdomain_qr_svg"), Icons.Outlined.FileDownload, BtnKind.Primary) {
+                    saveQr("$sub-qr.svg", wt("subdomain_qr_svg"), "svg") { StorefrontQr.svgFile(url) }
+                }
+                DButton(wt("subdomain_qr_png"), Icons.Outlined.ImageIcon) {
+                    saveQr("$sub-qr.png", wt("subdomain_qr_png"), "png") { StorefrontQr.pngFile(url) }
+                }
+                DButton(wt("subdomain_qr_pdf"), Icons.Outlined.PictureAsPdf) {
+                    saveQr("$sub-qr.pdf", wt("subdomain_qr_pdf"), "pdf") { StorefrontQr.pdf(url) }
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Returns null instead of throwing, so the caller falls back to the placeholder icon.
+ */
+private fun pngBytes(img: BufferedImage): ByteArray? = try {
+    val bos = ByteArrayOutputStream()
+    ImageIO.write(img, "png", bos)
+    bos.toByteArray()
+} catch (t: Throwable) {
+    null
+}

@@ -1,0 +1,20 @@
+package az.noqta.desktop.sections.stock
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import java.time.LocalDate
+
+// Invoice date field of the receive sheet.
+internal class StockSheetsStockReceiveSheetClosure3x1x2(private val invDateState: MutableState<LocalDate?>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        SOptDate(
+            invDateState.value,
+            remember { { it: LocalDate? -> invDateState.value = it } },
+            Modifier.fillMaxWidth(),
+        )
+    }
+}

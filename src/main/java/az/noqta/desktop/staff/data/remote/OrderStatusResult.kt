@@ -1,0 +1,4 @@
+package az.noqta.desktop.staff.data.remote
+
+/** Sifariş statusu cavabı: {status}. */
+data class OrderStatusResult(val status: String)

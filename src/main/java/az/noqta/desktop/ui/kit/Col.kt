@@ -1,0 +1,3 @@
+package az.noqta.desktop.ui.kit
+
+data class Col(val title: String, val weight: Float = 1f, val end: Boolean = false)

@@ -1,0 +1,94 @@
+package az.noqta.desktop.ui.kit
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.Color
+import az.noqta.desktop.core.Prefs
+
+/** App colour palette; the adaptive entries switch on [dark]. */
+object NQ {
+    /**
+     * The app-level theme preference (system | light | dark), backed by observable
+     * Compose state. Seeded from the QA override first, then the persisted
+     * "theme" preference, falling back to "system".
+     */
+    var themePref by mutableStateOf(
+        System.getenv("NQ_QA_THEME")
+            ?: Prefs.str("theme") ?: "system"
+    )
+
+    // Mutable theme flag selecting the dark variant of every adaptive colour.
+    var dark by mutableStateOf(false)
+
+    /**
+     * Fixed accent colours; unlike the getters below they do not change with the theme flag.
+     */
+    val Teal = Color(0xFF7CCDCB)
+    val TealGradientEnd = Color(0xFF0F4F46)
+    val TealDark = Color(0xFF14806E)
+    val TealDarkHover = Color(0xFF0F6B5C)
+
+    /** Picks the light or dark variant according to the current theme flag. */
+    private fun pick(light: Color, dark: Color) = if (this.dark) dark else light
+
+    /** Theme-adaptive accent text colour. */
+    val TealText: Color
+        get() = pick(Color(0xFF14806E), Color(0xFF3FBFA8))
+    /**
+     * Adaptive entries are getters, so each read re-evaluates against the current flag; a Compose
+     * reader recomposes when that flag changes.
+     */
+    val Teal50: Color
+        get() = pick(Color(0xFFE8F5F3), Color(0xFF15332E))
+    val Teal100: Color
+        get() = pick(Color(0xFFCDEAE7), Color(0xFF1B443C))
+
+    /**
+     * Black and White swap roles in dark mode, so White is a dark surface there; use OnAccent for
+     * text on an accent fill.
+     */
+    val Black: Color get() = pick(Color(0xFF111827), Color(0xFFE7EFED))
+    val Text2: Color get() = pick(Color(0xFF374151), Color(0xFFC8D3D1))
+    val Gray: Color get() = pick(Color(0xFF6B7280), Color(0xFF93A4A1))
+    val Faint: Color get() = pick(Color(0xFF9CA3AF), Color(0xFF6E7F7C))
+    val White: Color get() = pick(Color(0xFFFFFFFF), Color(0xFF161F1E))
+
+    // Foreground drawn on an accent fill; the same in both themes.
+    val OnAccent = Color(0xFFFFFFFF)
+
+    /**
+     * Page background; in dark mode it is darker than the White surface, keeping cards raised
+     * above it.
+     */
+    val Bg: Color get() = pick(Color(0xFFF9FAFB), Color(0xFF0E1514))
+    val GrayLight: Color get() = pick(Color(0xFFF3F4F6), Color(0xFF1D2827))
+    val Border: Color get() = pick(Color(0xFFE5E7EB), Color(0xFF2A3735))
+
+    /** Soft (badge/banner) backgrounds. */
+    val SoftOrange: Color get() = pick(Color(0xFFFFF7ED), Color(0xFF33261A))
+    /**
+     * Each soft background pairs with a same-hue text or accent colour; in dark mode it becomes a
+     * muted dark tint.
+     */
+    val SoftAmber: Color get() = pick(Color(0xFFFEF3C7), Color(0xFF332C14))
+    val SoftBlue: Color get() = pick(Color(0xFFEFF6FF), Color(0xFF172437))
+    val SoftGreen: Color get() = pick(Color(0xFFECFDF5), Color(0xFF13302A))
+    val SoftRed: Color get() = pick(Color(0xFFFEF2F2), Color(0xFF361C1C))
+
+    /** Amber text colour. */
+    val AmberText: Color get() = pick(Color(0xFF92400E), Color(0xFFFBBF24))
+
+    /**
+     * Status and button colours stay fixed in both themes, so they must read on both light and
+     * dark surfaces.
+     */
+    val Red = Color(0xFFDC2626)
+    /** Same in both themes. */
+    val Orange = Color(0xFFEA580C)
+    val OrangeDark = Color(0xFFC2410C)
+    val Green = Color(0xFF10B981)
+    val GreenBtn = Color(0xFF16A34A)
+    val GreenDark = Color(0xFF15803D)
+    val Blue = Color(0xFF2563EB)
+}
