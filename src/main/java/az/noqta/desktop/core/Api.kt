@@ -2,6 +2,7 @@ package az.noqta.desktop.core
 
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionPool
 import okhttp3.Dispatcher
@@ -20,7 +21,8 @@ import org.json.JSONObject
  * and JSON headers on every request. All calls run on IO.
  */
 object Api {
-    const val BASE = "https://noqta.az/"
+    /** The back end's base URL; the `nq.backend` setting (see [Backend]) points it elsewhere. */
+    val BASE = Backend.url("https://noqta.az/")
 
     /**
      * Reads and writes of this field are volatile, so the IO threads that build requests see the
@@ -28,10 +30,13 @@ object Api {
      */
     @Volatile var token: String? = null   // bearer token; null = no Authorization header
 
+    @JvmName("changeToken") fun setToken(t: String?) { token = t }
+
     val client: OkHttpClient = OkHttpClient.Builder()
         .addInterceptor(QaThrottle)
         .addInterceptor(InFlight)
         .addInterceptor(StaleRetry { false })
+        .addInterceptor(CallTimeout)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .writeTimeout(30, TimeUnit.SECONDS)
@@ -182,19 +187,40 @@ object Api {
             null,
         )
 
+    /**
+     * [retries] repeats a read that failed for want of a connection, a second apart; [cache] is
+     * [offlineCache] under its other name. Reads show no error of their own, whatever [silent].
+     */
     suspend fun getWhole(
         path: String,
         query: Map<String, Any?> = emptyMap(),
         timeoutSec: Int = 30,
         offlineCache: Boolean = true,
+        retries: Int = 0,
+        @Suppress("UNUSED_PARAMETER") silent: Boolean = true,
+        cache: Boolean = offlineCache,
     ): ApiEnvelope {
         val u = url(path, query)
-        return execWhole(
-            Request.Builder().url(u).common().get().build(),
-            timeoutSec,
-            if (offlineCache) "whole|$u" else null,
-        )
+        var env: ApiEnvelope
+        var left = retries
+        do {
+            env = execWhole(
+                Request.Builder().url(u).common().get().build(),
+                timeoutSec,
+                if (cache) "whole|$u" else null,
+            )
+            if (!env.offline || left-- <= 0) return env
+            delay(1000)
+        } while (true)
     }
+
+    /** Form-encoded POST that carries no bearer, for the sign-in calls. */
+    suspend fun postAuth(path: String, form: Map<String, Any?> = emptyMap(), timeoutSec: Int = 30): ApiEnvelope =
+        execWhole(
+            Request.Builder().url(url(path)).post(formBody(form)).common(null).build(),
+            timeoutSec,
+            null,
+        )
 
     suspend fun postWhole(path: String, form: Map<String, Any?> = emptyMap(), timeoutSec: Int = 30): ApiEnvelope =
         execWhole(
@@ -242,6 +268,21 @@ object Api {
                 ApiEnvelope(null, false, null, I18n.t("err.network"))
             }
         }
+
+    /** Marks a request with its own read timeout, which [CallTimeout] applies. */
+    private fun Request.Builder.withTimeoutSec(sec: Int): Request.Builder =
+        header(CallTimeout.HEADER, sec.toString())
+
+    /** Applies a per-call read timeout (and a write timeout of at least 30 s) set by [withTimeoutSec]. */
+    private object CallTimeout : okhttp3.Interceptor {
+        const val HEADER = "X-Call-Timeout"
+        override fun intercept(chain: okhttp3.Interceptor.Chain): okhttp3.Response {
+            val sec = chain.request().header(HEADER)?.toIntOrNull() ?: return chain.proceed(chain.request())
+            val clean = chain.request().newBuilder().removeHeader(HEADER).build()
+            return chain.withReadTimeout(sec, TimeUnit.SECONDS)
+                .withWriteTimeout(maxOf(30, sec), TimeUnit.SECONDS).proceed(clean)
+        }
+    }
 
     /** Raw byte fetch; null on any failure or non-success status. */
     suspend fun bytes(path: String, query: Map<String, Any?> = emptyMap()): ByteArray? =

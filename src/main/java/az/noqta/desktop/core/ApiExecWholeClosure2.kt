@@ -57,7 +57,7 @@ private fun parseRoot(scope: CoroutineScope, text: String): JsonObject? {
 /**
  * On success the message may be null or blank; on failure it falls back to the generic text.
  */
-private fun envelopeOf(o: JsonObject): ApiEnvelope =
+internal fun envelopeOf(o: JsonObject): ApiEnvelope =
     if (s(o, "status") == "success") ApiEnvelope(true, o, s(o, "message"))
     else {
         val msg = s(o, "message")?.takeIf { it.isNotBlank() } ?: I18n.tr("error_generic")

@@ -5,6 +5,7 @@ import java.io.File
 /** Where the desktop app keeps its data */
 object AppDirs {
     val isWindows = System.getProperty("os.name").lowercase().contains("win")
+    @JvmName("onWindows") fun isWindows(): Boolean = isWindows
     val isMac = System.getProperty("os.name").lowercase().contains("mac")
 
     /**

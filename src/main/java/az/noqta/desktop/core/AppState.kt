@@ -56,7 +56,7 @@ object AppState {
     fun selectBranch(id: Int, title: String, businessType: String? = null, shopKind: String? = null) {
         // Without a session there is nothing to switch, so the call does nothing.
         val s = session ?: return
-        set(s.copy(selectedBranchId = id, selectedBranchName = title, selectedBranchType = businessType, selectedBranchKind = shopKind))
+        set(s.copy(selectedBranchId = id, selectedBranchTitle = title, selectedBranchType = businessType, selectedBranchKind = shopKind))
     }
 
     /**
@@ -78,7 +78,7 @@ object AppState {
         val s = session?.takeIf { it.token == hadToken } ?: return
         var updated = s.copy(
             pinTerminal = if (s.role == "branch") o.b("pin_terminal") else s.pinTerminal,
-            permissions = Session.permsOf(o)
+            perms = Session.permsOf(o)
         )
         // Non-owner sessions take the business type and shop kind from the response when present.
         if (!s.isOwner && o.present("business_type"))

@@ -85,6 +85,9 @@ object I18n {
         return r.replace("%%", "%")
     }
 
+    /** [fmt] with the args written out. */
+    @JvmName("fmtArgs") fun fmt(s: String, vararg args: Any?): String = fmt(s, args)
+
     /** Web wording with shop vocabulary applied first: shop overrides beat web,
      *  then app, then the key itself. */
     fun wt(key: String, vararg args: Any?): String {
@@ -101,4 +104,11 @@ object I18n {
     }
 
     fun hasWeb(key: String) = web.containsKey(key)
+
+    /** [tr] under its short name. */
+    fun t(key: String, vararg args: Any?): String = tr(key, *args)
 }
+
+/** Top-level forms of [I18n.wt] and [I18n.tr], as the screens import them. */
+fun wt(key: String, vararg args: Any?): String = I18n.wt(key, *args)
+fun tr(key: String, vararg args: Any?): String = I18n.tr(key, *args)

@@ -77,3 +77,43 @@ fun JsonObject.sn(key: String): String? = s(key).ifBlank { null }
  * A JSON null counts as absent here, while s() returns "" for both null and a missing key.
  */
 fun JsonObject.present(key: String): Boolean = get(key)?.let { !it.isJsonNull } ?: false
+
+// Call forms of the helpers above, as f(json, key) / f(element); the same rules apply.
+@JvmName("objOf") fun obj(e: JsonElement?): JsonObject = e.obj()
+@JvmName("arrOf") fun arr(e: JsonElement?): JsonArray = e.arr()
+@JvmName("objsOf") fun objs(e: JsonElement?): List<JsonObject> = e.objs()
+@JvmName("strOf") fun str(e: JsonElement?): String = e.str()
+@JvmName("dblOf") fun dbl(e: JsonElement?): Double = e.dbl()
+@JvmName("intOf") fun int(e: JsonElement?): Int = e.int()
+@JvmName("longOf") fun long(e: JsonElement?): Long = e.long()
+@JvmName("boolOf") fun bool(e: JsonElement?): Boolean = e.bool()
+@JvmName("sOf") fun s(o: JsonObject, key: String): String = o.s(key)
+@JvmName("dOf") fun d(o: JsonObject, key: String): Double = o.d(key)
+@JvmName("iOf") fun i(o: JsonObject, key: String): Int = o.i(key)
+@JvmName("bOf") fun b(o: JsonObject, key: String): Boolean = o.b(key)
+@JvmName("oOf") fun o(o: JsonObject, key: String): JsonObject = o.o(key)
+@JvmName("aOf") fun a(o: JsonObject, key: String): JsonArray = o.a(key)
+@JvmName("osOf") fun os(o: JsonObject, key: String): List<JsonObject> = o.os(key)
+@JvmName("snOf") fun sn(o: JsonObject, key: String): String? = o.sn(key)
+@JvmName("presentOf") fun present(o: JsonObject, key: String): Boolean = o.present(key)
+
+// Longer names for the same helpers, in both forms.
+fun JsonElement?.int_(): Int = int()
+@JvmName("int_Of") fun int_(e: JsonElement?): Int = e.int()
+fun JsonElement?.asString(): String = str()
+fun JsonObject.jsonArray(key: String): JsonArray = a(key)
+fun JsonObject.jsonObject(key: String): JsonObject = o(key)
+fun JsonObject.jsonString(key: String): String = s(key)
+fun JsonObject.jsonDouble(key: String): Double = d(key)
+fun JsonObject.jsonInt(key: String): Int = i(key)
+fun JsonObject.jsonBoolean(key: String): Boolean = b(key)
+@JvmName("jsonArrayOf") fun jsonArray(o: JsonObject, key: String): JsonArray = o.a(key)
+@JvmName("jsonObjectOf") fun jsonObject(o: JsonObject, key: String): JsonObject = o.o(key)
+@JvmName("jsonStringOf") fun jsonString(o: JsonObject, key: String): String = o.s(key)
+@JvmName("jsonDoubleOf") fun jsonDouble(o: JsonObject, key: String): Double = o.d(key)
+@JvmName("jsonIntOf") fun jsonInt(o: JsonObject, key: String): Int = o.i(key)
+@JvmName("jsonBooleanOf") fun jsonBoolean(o: JsonObject, key: String): Boolean = o.b(key)
+fun getBool(o: JsonObject, key: String): Boolean = o.b(key)
+
+/** The nested object under [key], or null when it is absent or not an object. */
+fun getObject(o: JsonObject, key: String): JsonObject? = o.get(key)?.takeIf { it.isJsonObject }?.asJsonObject

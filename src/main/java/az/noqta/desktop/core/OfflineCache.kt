@@ -9,6 +9,8 @@ object OfflineCache {
     @Volatile
     var scope: String = "" // empty = nothing is saved
 
+    @JvmName("changeScope") fun setScope(s: String) { scope = s }
+
     private val dir: File by lazy { File(AppDirs.cache, "api").apply { mkdirs() } }
 
     /**
