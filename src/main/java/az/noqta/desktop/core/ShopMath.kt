@@ -72,7 +72,11 @@ object ShopMath {
     /** Price rounded to whole qepik first, then multiplied by the amount in
      *  milli-units and rounded half-up to whole qepik. */
     fun linePriceQep(perUnit: Double, milli: Int): Long =
-        roundHalfUp(roundHalfUp(perUnit * 100) * milli / 1000.0)
+        roundHalfUp(qep(perUnit) * milli / 1000.0)
+
+    /** Whole qepik of a price, rounded half-up on its decimal value (1.005 -> 101, not 100). */
+    private fun qep(price: Double): Long =
+        java.math.BigDecimal.valueOf(price).movePointRight(2).setScale(0, java.math.RoundingMode.HALF_UP).toLong()
 
     /**
      * Rounding to qepik first: 1.005 per unit at 3000 milli -> 101 qep * 3 = 303 qep = 3.03.
