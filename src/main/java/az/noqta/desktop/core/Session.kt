@@ -37,6 +37,9 @@ data class Session(
     val selectedBranchType: String? = null,
     val shopKind: String? = null,
     val selectedBranchKind: String? = null,
+    // Kilidlənmiş məkan sessiyası; terminalda PIN təsdiqlənmiş şəxs sessiyası.
+    val locked: Boolean = false,
+    val pinVerified: Boolean = false,
 ) {
     /** Aktiv filial: owner üçün seçilən, employee üçün öz filialı. */
     val branch: Int? get() = if (isOwner) selectedBranchId else branchId

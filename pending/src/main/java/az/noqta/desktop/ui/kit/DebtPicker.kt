@@ -49,17 +49,6 @@ import kotlinx.coroutines.launch
  * sahəsi + yeni müştəri düyməsi + nəticə siyahısı).
  */
 
-/** Telefonu göstərmək üçün formatlayır: 994 ilə başlayan 12 rəqəm «+994 XX XXX XX XX» şəklində, qalanları «+» ilə. */
-fun debtPhoneText(p: String?): String {
-    // Only digits count, so "+994 (50) 123-45-67" and "994501234567" give the same text. Example:
-    // "994501234567" becomes "+994 50 123 45 67"; "0501234567" becomes "+0501234567"; null or no
-    // digits gives "".
-    val d = (p ?: "").filter { it.isDigit() }
-    return if (d.length == 12 && d.startsWith("994")) {
-        "+994 ${d.substring(3, 5)} ${d.substring(5, 8)} ${d.substring(8, 10)} ${d.substring(10)}"
-    } else if (d.isEmpty()) "" else "+$d"
-}
-
 /** İki rejimli müştəri seçicisi. [selected] null olanda axtarış, dolu olanda kart açılır. */
 @Composable
 fun DebtPicker(

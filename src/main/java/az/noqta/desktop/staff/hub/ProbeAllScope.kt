@@ -14,7 +14,7 @@ import okhttp3.HttpUrl
  */
 internal suspend fun probeAllScope(addresses: List<Int>, id: Int): HttpUrl? = coroutineScope {
     val gate = Semaphore(48)
-    addresses.map { ip -> async(Dispatchers.IO) { probeOne(gate, ip, id) } }
+    addresses.map { ip -> async(Dispatchers.IO) { probeTask(gate, ip, id) } }
         .awaitAll()
         .firstNotNullOfOrNull { it }
 }

@@ -40,6 +40,8 @@ object HubLocator {
     @Volatile var ownHub: (Int) -> String? = { null }
 
     @Volatile var internetUp: () -> Boolean = { true }
+    @JvmName("setInternetUpFn")
+    fun setInternetUp(up: () -> Boolean) { internetUp = up }
 
     private val ping = OkHttpClient.Builder()
         .connectTimeout(3, TimeUnit.SECONDS)

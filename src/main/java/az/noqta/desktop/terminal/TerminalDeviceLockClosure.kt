@@ -13,6 +13,6 @@ internal class TerminalDeviceLockClosure(
      * re-locking never reports whether revocation succeeded.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching { Api.postAs(pinToken, "mapi/logout", null, 10) }
+        runCatching { Api.postAs(pinToken, "mapi/logout", emptyMap(), 10) }
     }
 }

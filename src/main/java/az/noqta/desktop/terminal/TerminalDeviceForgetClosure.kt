@@ -13,6 +13,6 @@ internal class TerminalDeviceForgetClosure(
      * runCatching also swallows cancellation thrown inside it.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        runCatching { Api.postAs(token, "mapi/logout", null, 10) }
+        runCatching { Api.postAs(token, "mapi/logout", emptyMap(), 10) }
     }
 }

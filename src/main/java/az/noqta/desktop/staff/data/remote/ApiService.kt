@@ -30,6 +30,16 @@ interface ApiService {
     @POST("mapi/pin-login")
     suspend fun pinLogin(@Field("pin") pin: String): ApiEnvelope<IdentityResult>
 
+    @GET("mapi/pin-status")
+    suspend fun pinStatus(): ApiEnvelope<JsonObject>
+
+    @FormUrlEncoded
+    @POST("mapi/pin-disable")
+    suspend fun pinDisable(
+        @Field("pin") pin: String,
+        @Field("password") password: String
+    ): ApiEnvelope<Unit>
+
     // --- Oturum ---
     @POST("mapi/logout")
     suspend fun logout(): ApiEnvelope<Unit>
