@@ -1,5 +1,6 @@
 package az.noqta.desktop.staff.data
 
+import az.noqta.desktop.core.Backend
 import az.noqta.desktop.staff.hub.HubLocator
 import java.net.InetSocketAddress
 import java.net.Socket
@@ -14,11 +15,14 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 object NetworkMonitor {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val _online = MutableStateFlow(true)
     val isOnline: StateFlow<Boolean> = _online
+    @JvmName("isOnlineFlow")
+    fun isOnline(): StateFlow<Boolean> = _online
     val viaHub: StateFlow<Boolean> get() = HubLocator.reachable
     /**
      * True while either the internet probe or the hub is reachable; the initial value true keeps
@@ -59,9 +63,11 @@ object NetworkMonitor {
 
     /**
      * Success means a TCP connection on port 443 within 3000 ms; any exception reports offline.
+     * The back-end setting moves the probe to its host and port.
      */
     fun probe(): Boolean = try {
-        Socket().use { it.connect(InetSocketAddress("service.example", 443), 3000) }
+        val at = Backend.url("https://service.example/").toHttpUrl()
+        Socket().use { it.connect(InetSocketAddress(at.host, at.port), 3000) }
         true
     } catch (e: Exception) {
         false

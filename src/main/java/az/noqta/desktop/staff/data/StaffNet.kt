@@ -1,6 +1,7 @@
 package az.noqta.desktop.staff.data
 
 import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.Backend
 import az.noqta.desktop.core.I18n
 import az.noqta.desktop.core.InFlight
 import az.noqta.desktop.core.OfflineCache
@@ -182,7 +183,7 @@ object StaffNet {
     val api: ApiService by lazy {
         // Retrofit requires a base URL even when requests are rerouted by the hub interceptor.
         Retrofit.Builder()
-            .baseUrl("https://app.example/")
+            .baseUrl(Backend.url("https://app.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -91,7 +91,7 @@ object HubLocator {
             val found = listOfNotNull(ownHub(id), manualAddress(), lastGood(id))
                 .mapNotNull { "http://$it/".toHttpUrlOrNull() }
                 .firstOrNull { pingOk(it, id) }
-                ?: lanAddress()?.let { scanSubnet(id, it, !recentlySeen(id)) }
+                ?: sweep(id)
             if (found != null) {
                 base = found
                 _reachable.value = true
@@ -113,6 +113,14 @@ object HubLocator {
                 else bytes to ia.networkPrefixLength.toInt()
             }
     }.getOrNull()
+
+    /** The subnet sweep; the setting `nq.hub.sweep` (a comma list of IPv4 hosts) sweeps only those. */
+    private suspend fun sweep(id: Int): HttpUrl? {
+        val only = System.getProperty("nq.hub.sweep")?.takeIf { it.isNotBlank() }
+            ?: return lanAddress()?.let { scanSubnet(id, it, !recentlySeen(id)) }
+        val hosts = only.split(',').mapNotNull { az.noqta.desktop.staff.fiscal.LanRelay.parseIpv4(it.trim()) }
+        return probeAll(hosts.map { (it[0] shl 24) or (it[1] shl 16) or (it[2] shl 8) or it[3] }, id)
+    }
 
     private suspend fun scanSubnet(id: Int, lan: Pair<IntArray, Int>, wide: Boolean): HttpUrl? = coroutineScope {
         val (ip, prefix) = lan
