@@ -50,6 +50,7 @@ data class Session(
      * canKitchenStatus treats it as a non-employee.
      */
     val isOwner get() = role == "owner"
+    @JvmName("isOwnerFn") fun isOwner() = isOwner
     val isEmployee get() = role == "employee"
 
     /** Menecer rolunda olan işçi. */

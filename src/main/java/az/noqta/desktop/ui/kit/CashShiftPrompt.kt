@@ -125,7 +125,7 @@ fun CashShiftOpenDialog(
         )
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             FLOAT_CHIPS.forEach { v ->
-                val sel = (amount.num() == v) || (v == 0 && amount.isBlank())
+                val sel = (amount.num() == v.toDouble()) || (v == 0 && amount.isBlank())
                 // Picking a chip replaces the typed amount outright and clears any earlier error.
                 FloatChip("$v ₼", sel) { amount = v.toString(); error = null }
             }

@@ -3,4 +3,4 @@ package az.noqta.desktop.ui.kit
 /**
  * Only the two named variants exist, so a when over this enum needs no else branch.
  */
-internal enum class DSegStyle { Accent, Soft }
+enum class DSegStyle { Accent, Soft }

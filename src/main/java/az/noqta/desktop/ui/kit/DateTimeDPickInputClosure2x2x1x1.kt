@@ -9,12 +9,14 @@ import androidx.compose.ui.input.pointer.PointerEventType
 internal class DateTimeDPickInputClosure2x2x1x1(
     enabled: Boolean,
     openDelegate: MutableState<Boolean>,
-) : suspend AwaitPointerEventScope.() -> Unit by ({
-    while (true) {
-        // The Initial pass sees the event before child elements consume it, so a release still
-        // opens the picker.
-        val ev = awaitPointerEvent(PointerEventPass.Initial)
-        // Fires on every release while enabled, even when already open.
-        if (enabled && ev.type == PointerEventType.Release) openDelegate.value = true
+) {
+    val block: suspend AwaitPointerEventScope.() -> Unit = {
+        while (true) {
+            // The Initial pass sees the event before child elements consume it, so a release still
+            // opens the picker.
+            val ev = awaitPointerEvent(PointerEventPass.Initial)
+            // Fires on every release while enabled, even when already open.
+            if (enabled && ev.type == PointerEventType.Release) openDelegate.value = true
+        }
     }
-})
+}

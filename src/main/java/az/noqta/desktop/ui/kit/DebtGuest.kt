@@ -6,7 +6,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
 /** Borçlu misafir {id,name,phone,debt}. */
-internal data class DebtGuest(val id: Int, val name: String, val phone: String, val debt: Double) {
+data class DebtGuest(val id: Int, val name: String, val phone: String, val debt: Double) {
     /**
      * A blank name falls back to the formatted phone, so the label is never left empty by the name
      * alone.
