@@ -29,6 +29,7 @@ fun money(v: Double): String = String.format(Locale.US, "%.2f", v)
 
 /** A money amount with the region's currency sign. */
 fun moneyAzn(v: Double): String = "${money(v)} ${DesktopInfo.symbol}"
+@JvmName("moneyAznOf") fun Double.moneyAzn(): String = moneyAzn(this)
 
 /** Typed number text ("12,5" or "12.5"), or null when it is not a number. */
 fun num(s: String): Double? = s.trim().replace(',', '.').toDoubleOrNull()
