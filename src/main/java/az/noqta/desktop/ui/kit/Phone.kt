@@ -173,3 +173,13 @@ fun DPhoneField(
         )
     }
 }
+
+/** [DPhoneField] as the sign-in screen calls it: the digits to [onDigitsChange], Enter to [imeSend]. */
+@Composable
+fun DPhoneField(label: String, digits: String, onDigitsChange: (String) -> Unit, modifier: Modifier = Modifier,
+                imeSend: (() -> Unit)? = null) = DPhoneField(label, digits, onDigitsChange, modifier, onEnter = imeSend)
+
+/** [DPhoneField] as the terminal pairing calls it, Enter to [onSubmit]. */
+@Composable
+fun DPhoneField(label: String, digits: String, onDigits: (String) -> Unit, onSubmit: () -> Unit, modifier: Modifier = Modifier) =
+    DPhoneField(label, digits, onDigits, modifier, onEnter = onSubmit)

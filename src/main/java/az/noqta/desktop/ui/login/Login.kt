@@ -213,7 +213,7 @@ fun LangRow(modifier: Modifier = Modifier) {
 // ── branch picker ────────────────────────────────────────────────────────────
 
 @Composable
-fun BranchPicker(onPicked: () -> Unit = {}) {
+fun BranchPicker(onPicked: () -> Unit = {}, onBound: () -> Unit = onPicked) {
     // Loads the branch list once per composition; reload lets DLoad retry after a failure.
     val (state, reload) = rememberLoad(Unit) { Api.get("mapi/branch-list") }
     val scope = rememberCoroutineScope()
@@ -240,7 +240,7 @@ fun BranchPicker(onPicked: () -> Unit = {}) {
                                     // Title is read as required, while business_type and shop_kind
                                     // may be absent and are passed as null.
                                     AppState.selectBranch(b.i("id"), b.s("title"), b.sn("business_type"), b.sn("shop_kind"))
-                                    onPicked()
+                                    onBound()
                                 }
                                 .pointerHoverIcon(PointerIcon.Hand).padding(14.dp),
                             verticalAlignment = Alignment.CenterVertically,

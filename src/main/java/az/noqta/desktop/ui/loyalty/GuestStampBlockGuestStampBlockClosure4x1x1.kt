@@ -14,7 +14,7 @@ internal class GuestStampBlockGuestStampBlockClosure4x1x1(
     private val guestId: Int,
     private val onRedeemed: () -> Unit,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val r = redeem(guestId)
         // Cleared before the toast so the control is usable again on both success and error.
