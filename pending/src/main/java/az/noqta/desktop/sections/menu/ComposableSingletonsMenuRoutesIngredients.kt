@@ -2,7 +2,7 @@ package az.noqta.desktop.sections.menu
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
@@ -13,21 +13,19 @@ import az.noqta.desktop.sections.Ctx
 /**
  * Stateless body for the ingredients route, shared by every composition.
  */
-internal object ComposableSingletonsMenuRoutesIngredients : Function3<Ctx, Composer, Int, Unit> {
+internal object ComposableSingletonsMenuRoutesIngredients : @Composable (Ctx) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-  override fun invoke(
-    ctx: Ctx,
-    composer: Composer,
-    changed: Int,
-  ) {
+  override fun invoke(ctx: Ctx) {
+    val composer = currentComposer
+    // The lambda's own change bits are not passed here; none are known.
+    val changed = 0
     // Source position marker for tooling only.
     sourceInformation(composer, "C8@335L26:MenuRoutes.kt#rv1h9j")
     if (isTraceInProgress()) {
       traceEventStart(-806543419, changed, -1, "az.noqta.desktop.sections.menu.ComposableSingletons\$MenuRoutesKt.lambda\$-806543419.<anonymous> (MenuRoutes.kt:8)")
     }
-    // Only the ctx change bits (changed and 0x0e) are forwarded to the screen.
-    MenuIngredientsScreen(ctx, composer, changed and 0x0e)
+    MenuIngredientsScreen(ctx)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

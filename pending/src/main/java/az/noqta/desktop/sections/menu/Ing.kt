@@ -13,7 +13,7 @@ import com.google.gson.JsonObject
  * days, nutrition values and packs. An ingredient can also be
  * semi-finished, with its own recipe and yield.
  */
-private class Ing(val o: JsonObject) {
+internal class Ing(val o: JsonObject) {
     val base = MIng(o)
     val id = i(o, "id")
     val name = s(o, "name")

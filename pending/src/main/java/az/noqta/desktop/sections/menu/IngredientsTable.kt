@@ -17,7 +17,7 @@ import com.google.gson.JsonObject
  * The ingredients table plus the free-text name search. An empty list shows a
  * card instead of the table; clicking a row opens it for editing.
  */
-private class IngredientsTable(
+internal class IngredientsTable(
     private val search: MutableState<String>,
     private val editing: MutableState<Ing?>,
     private val prices: MutableState<JsonObject?>,

@@ -19,7 +19,7 @@ import com.google.gson.JsonObject
  * A lunch package: several dishes as one combo, available in a time
  * window on selected days. [mode] defaults to "choice".
  */
-private class Lunch(val o: JsonObject) {
+internal class Lunch(val o: JsonObject) {
     val id = i(o, "id")
     val az = s(o, "title_az")
     val en = s(o, "title_en")

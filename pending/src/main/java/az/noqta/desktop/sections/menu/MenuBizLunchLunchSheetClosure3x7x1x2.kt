@@ -9,7 +9,7 @@ internal class MenuBizLunchLunchSheetClosure3x7x1x2(
     private val menu: List<MItem>,
     private val course: Course,
     private val mode: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         // in "fixed" mode a course holds at most one item

@@ -17,7 +17,7 @@ internal class MenuBizLunchMenuBizLunchScreenClosure1x1x1(
     private val menu: MutableState<List<MItem>>,
     private val state: MutableState<Loadable<List<Lunch>>>,
     private val section: MutableState<Triple<String, String, String>?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Both requests start before either is awaited, so they run concurrently.
         val pL = scope.async { Api.getWhole("panel/bizlunch-list", mapOf("branch_id" to bid)) }

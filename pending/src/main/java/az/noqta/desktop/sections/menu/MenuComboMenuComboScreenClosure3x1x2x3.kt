@@ -17,7 +17,7 @@ internal class MenuComboMenuComboScreenClosure3x1x2x3(
     private val cols: List<MCol>,
     private val editingState: MutableState<Combo?>,
     private val askDeleteState: MutableState<Combo?>,
-) : @Composable RowScope.(Combo) -> Unit {
+) : @Composable (RowScope, Combo) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope, c: Combo) {
         // cols must hold at least five entries: indices 0 to 4 are read for every row, and a

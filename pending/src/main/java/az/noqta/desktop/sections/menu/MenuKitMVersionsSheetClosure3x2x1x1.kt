@@ -19,7 +19,7 @@ internal class MenuKitMVersionsSheetClosure3x2x1x1(
     private val v: JsonObject,
     private val onRestored: () -> Unit,
     private val busyDelegate: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         when (val r = Api.post("panel/techversion-restore", mapOf("id" to i(v, "id")))) {
             is ApiResult.Ok -> { Toast.show(wt("tv_restored")); onRestored() }

@@ -31,7 +31,7 @@ internal class MenuProductsProductsTableClosure6x8(
     private val onHistory: (MItem) -> Unit,
     private val onMods: (MItem) -> Unit,
     private val onDelete: (MItem) -> Unit
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     /**
      * The BoxScope receiver arrives as cell and is not used; the row only needs the item and
      * callbacks captured at construction.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.setValue
 /**
  * Quantity stays as typed text and is parsed only when saved.
  */
-private class PackDraft(val k: Int = 0, name: String = "", qty: String = "") {
+internal class PackDraft(val k: Int = 0, name: String = "", qty: String = "") {
     var name by mutableStateOf(name)
     var qty by mutableStateOf(qty)
 }

@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
  * A modifier group: a mode (single = pick one; multi = pick between min/max)
  * plus the option list.
  */
-private class ModGroup(val o: JsonObject) {
+internal class ModGroup(val o: JsonObject) {
     val id = i(o, "id")
     val az = s(o, "name_az")
     val en = s(o, "name_en")

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.menu
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.hoverable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -32,10 +33,11 @@ class MenuKitMTableLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure86x85x84x83
     private val rowBg: (T) -> Color?,
     private val rowLead: (@Composable RowScope.(T) -> Unit)?,
     private val cells: @Composable RowScope.(T) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Called once per lazy item index; the index must be within items, or items[it] throws.
      */
+    @OptIn(ExperimentalFoundationApi::class)
     @Composable
     override fun invoke(scope: LazyItemScope, it: Int) {
         val r = items[it]

@@ -65,6 +65,7 @@ internal fun optText(ings: MutableState<List<MIng>>, o: JsonObject): String =
 internal fun reloadModifiers(tick: MutableState<Int>) {
     tick.value = tick.value + 1
 }
+internal fun reloadMenuModifiers(tick: MutableState<Int>) = reloadModifiers(tick)
 
 @Composable
 fun MenuModifiersScreen(ctx: Ctx) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-private class OptDraft(
+internal class OptDraft(
     val k: Int = 0, az: String = "", en: String = "", ru: String = "",
     price: String = "", ingId: Int = 0, qty: String = ""
 ) {

@@ -44,6 +44,6 @@ object MNet {
         // A request without a file sends an empty file list, so fields alone still go as
         // multipart.
         val files = if (file == null) emptyList() else listOf(UploadFile(file.field, file.filename, file.mime, file.bytes))
-        return Api.postMultipartWhole(path, files = files, fields = fields, timeout = 120).env()
+        return Api.postMultipartWhole(path, files = files, fields = fields, timeoutSec = 120).env()
     }
 }

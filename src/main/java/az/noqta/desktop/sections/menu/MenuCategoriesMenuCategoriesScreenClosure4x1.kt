@@ -28,7 +28,7 @@ internal class MenuCategoriesMenuCategoriesScreenClosure4x1(
     val search: MutableState<String>,
     val editing: MutableState<Cat?>,
     val askDelete: MutableState<Cat?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(body: ColumnScope) {

@@ -42,14 +42,14 @@ import kotlinx.coroutines.launch
  * Null means the category has no course of its own and shows blank. 0 is a real value with its own
  * label, so the two must stay distinct.
  */
-private fun courseText(c: Int?): String = when (c) {
+internal fun courseText(c: Int?): String = when (c) {
     null -> ""
     0 -> wt("course_now")
     else -> "$c"
 }
 
 /** Root categories with their children below, then any orphans. */
-private fun tree(all: List<Cat>, search: String): List<Cat> {
+internal fun tree(all: List<Cat>, search: String): List<Cat> {
     // Only one level is nested. A child of a child is not placed under its parent and ends up in
     // the orphan tail. For example, with roots 1 and 2, children 3→1 and 4→3, the order is 1, 3,
     // 2, 4.
@@ -105,7 +105,7 @@ fun MenuCategoriesScreen(ctx: Ctx) {
         actions = {
             DSearch(search, { search = it })
             DExportButton(
-                baseName = "noqta-categories",
+                name = "noqta-categories",
                 headers = listOf(wt("category_name_az"), wt("category_name_en"),
                     wt("category_name_ru"), wt("category_parent_label"), wt("vat_label"),
                     wt("margin_cat_label"), wt("course_cat_label"), wt("cook_cat_label")),

@@ -32,7 +32,7 @@ class MenuCategoriesMenuCategoriesScreenClosure4x1x1(
     private val scope: CoroutineScope,
     private val margin: MutableState<String>,
     private val marginBusy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(cardScope: ColumnScope) {
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             DField(wt("margin_default_label"), margin.value, { margin.value = it },

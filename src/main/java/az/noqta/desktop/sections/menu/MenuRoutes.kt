@@ -1,0 +1,11 @@
+package az.noqta.desktop.sections.menu
+
+import androidx.compose.runtime.Composable
+
+import az.noqta.desktop.sections.Ctx
+
+/** Maps each route name to the menu screen that does its job. */
+val menuRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
+    "categories" to { ctx -> ComposableSingletonsMenuRoutesCategories(ctx) },
+    "modifiers" to { ctx -> ComposableSingletonsMenuRoutesModifiers(ctx) },
+)
