@@ -12,7 +12,7 @@ class StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4
     private val onSelect: (Int) -> Unit,
     private val openState: MutableState<Boolean>,
     private val searchState: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         @Suppress("UNCHECKED_CAST")

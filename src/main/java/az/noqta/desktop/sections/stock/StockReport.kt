@@ -36,14 +36,10 @@ import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.ui.kit.Col
 import az.noqta.desktop.ui.kit.DCard
 import az.noqta.desktop.ui.kit.DExportButton
-import az.noqta.desktop.ui.kit.DGrid
-import az.noqta.desktop.ui.kit.DHairline
 import az.noqta.desktop.ui.kit.DLoad
 import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.DPicker
 import az.noqta.desktop.ui.kit.DSortHeader
-import az.noqta.desktop.ui.kit.DToolbarPill
-import az.noqta.desktop.ui.kit.GridCol
 import az.noqta.desktop.ui.kit.Inter
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
@@ -55,7 +51,7 @@ import java.util.Locale
 
 @Composable
 fun SSortHeader(cols: List<Col>, sort: Int, asc: Boolean, onSort: (Int) -> Unit) {
-    DSortHeader(cols, sort, asc, onSort, color = NQ.black)
+    DSortHeader(cols, sort, asc, onSort, activeColor = NQ.black)
 }
 
 // Stok raportu — /panel/report-stock: ehtiyat, günlük sərf, qalan günlər və sayım tarixçəsi.
@@ -68,9 +64,12 @@ fun StockReportScreen(ctx: Ctx) {
     var days by remember { mutableStateOf(30) }
     // Only "all", "soon", "dead" and "counts" are handled. No pill here sets "dead", and the
     // filter treats any other value as "soon".
-    var view by remember { mutableStateOf("all") } // all | soon | dead | counts
-    var sort by remember { mutableStateOf(3) }
-    var asc by remember { mutableStateOf(false) }
+    val viewState = remember { mutableStateOf("all") }
+    var view by viewState // all | soon | dead | counts
+    val sortState = remember { mutableStateOf(3) }
+    var sort by sortState
+    val ascState = remember { mutableStateOf(false) }
+    var asc by ascState
     // Changing days refetches the report, but view and sort stay client-side over the loaded rows.
     val (state, reload) = rememberLoad(days) {
         Api.get("panel/report-stock", mapOf("branch_id" to ctx.branchId, "days" to days))
@@ -137,78 +136,15 @@ fun StockReportScreen(ctx: Ctx) {
         }
     }) {
         DLoad(state, reload) {
-            // Görünüş: hamısı · tezliklə bitən · sayım (toggle).
-            DCard(padding = 4.dp) {
-                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // Returning to "all" restores the default ordering by value, descending.
-                    DToolbarPill(wt("rp_st_view_all"), view == "all") { view = "all"; sort = 3; asc = false }
-                    DToolbarPill(wt("rp_st_view_risk"), view == "soon") { view = "soon"; sort = 5; asc = true }
-                    // Sort state is left as it is because the counts grid is not ordered by these
-                    // indices.
-                    DToolbarPill(wt("rp_st_view_counts"), view == "counts") { view = "counts" }
-                }
-            }
-            Spacer(Modifier.height(12.dp))
-            when {
-                view == "counts" -> {
-                    // Sayım tarixçəsi.
-                    DGrid(prefsKey = "stockcounts", ariaLabel = wt("nav_stock_rep"), columns = listOf(
-                        GridCol("when", wt("pr_day"), flex = 1.2f) { it.s("at") },
-                        GridCol("n", "№", flex = 0.4f) { it.i("id").toString() },
-                        GridCol("lines", wt("rp_st_lines"), flex = 0.6f, align = TextAlign.End) { it.i("lines").toString() },
-                        GridCol("short", wt("rp_st_shortage"), flex = 1f, align = TextAlign.End, color = NQ.error) { SF.f2(it.d("shortage")) },
-                        GridCol("surp", wt("rp_st_surplus"), flex = 1f, align = TextAlign.End, color = NQ.success) { SF.f2(it.d("surplus")) },
-                        GridCol("net", wt("rp_st_net"), flex = 1f, align = TextAlign.End) { SF.f2(it.d("net")) },
-                    ), rows = counts)
-                }
-                rows.isEmpty() -> DCard {
-                    Text(wt(if (view == "soon") "rp_st_empty_risk" else "rp_st_empty"), fontFamily = Inter, fontWeight = FontWeight.Medium, fontSize = 14.sp, color = NQ.textMuted)
-                    Spacer(Modifier.height(4.dp))
-                    Text(wt("rp_st_empty_msg"), fontFamily = Inter, fontWeight = FontWeight.Medium, fontSize = 12.sp, color = NQ.textLight)
-                }
-                else -> DCard(padding = 0.dp) {
-                    Column {
-                        SSortHeader(
-                            listOf(
-                                Col(wt("rp_ingredient"), flex = 2.4f),
-                                Col(wt("rp_st_qty"), flex = 1f, align = TextAlign.End),
-                                Col(wt("rp_st_price"), flex = 1f, align = TextAlign.End),
-                                Col(wt("rp_st_value"), flex = 1.1f, align = TextAlign.End),
-                                Col(wt("rp_st_daily"), flex = 0.8f, align = TextAlign.End),
-                                Col(wt("rp_st_days_left"), flex = 0.8f, align = TextAlign.End),
-                                Col(wt("rp_st_last"), flex = 0.9f),
-                            ),
-                            sort = sort,
-                            asc = asc,
-                            onSort = { i ->
-                                if (sort == i) asc = !asc else { sort = i; asc = true }
-                            },
-                        )
-                        // Odd rows get the alternate background so that rows alternate in shading.
-                        rows.forEachIndexed { idx, r ->
-                            Row(Modifier.fillMaxWidth().background(if (idx % 2 == 1) NQ.surfaceAlt else Color.Transparent).padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                                RCell(r.name, 2.4f)
-                                RCell(SF.q(r.qty), 1f, end = true)
-                                RCell(SF.q4(r.price), 1f, end = true)
-                                RCell(SF.f2(r.value), 1.1f, end = true)
-                                RCell(SF.q(r.daily), 0.8f, end = true, color = NQ.textMuted)
-                                // Dead rows are coloured as errors whatever their daysLeft. Below
-                                // 7 days is a warning, and null or 7 and above is success.
-                                RCell(dl(r.daysLeft), 0.8f, end = true, color = if (r.dead) NQ.error else if (r.daysLeft != null && r.daysLeft < 7) NQ.warning else NQ.success)
-                                RCell(r.last, 0.9f)
-                            }
-                            // A hairline is drawn only between rows, never after the last one.
-                            if (idx < rows.size - 1) DHairline(alpha = 0.4f)
-                        }
-                    }
-                }
+            Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                StockReportContent(counts, rows, d ?: JsonObject(), viewState, sortState, ascState, ::dl)
             }
         }
     }
 }
 
 @Composable
-private fun RowScope.RCell(t: String, w: Float, end: Boolean = false, color: Color = NQ.black) {
+internal fun RowScope.RCell(t: String, w: Float, end: Boolean = false, color: Color = NQ.black) {
     // Cells are single-line and ellipsized, so long names never change the row height.
     Text(t, Modifier.weight(w), textAlign = if (end) TextAlign.End else TextAlign.Start, overflow = TextOverflow.Ellipsis, maxLines = 1, style = inter(13.sp, color = color))
 }

@@ -70,13 +70,13 @@ import java.util.Locale
 
 import kotlinx.coroutines.launch
 
-private val SM_IN = listOf("in_purchase", "in_transfer", "in_production", "in_surplus")
+internal val SM_IN = listOf("in_purchase", "in_transfer", "in_production", "in_surplus")
 
-private val SM_OUT = listOf("out_sales", "out_writeoff", "out_transfer", "out_production", "out_shortage")
+internal val SM_OUT = listOf("out_sales", "out_writeoff", "out_transfer", "out_production", "out_shortage")
 
-private val NAME_W = 230.dp
+internal val NAME_W = 230.dp
 
-private val COL_W = 90.dp
+internal val COL_W = 90.dp
 
 // ══ Screen ══
 @Composable
@@ -190,7 +190,7 @@ fun StockMovesScreen(ctx: Ctx) {
         DLoad(st, reload) {
             // Without the stock.moves permission the alert fields are read-only and the save
             // button is hidden.
-            val canConfig = StockInfo.permissions.can("stock.moves")
+            val canConfig = ctx.session.can("stock.moves")
             Column(verticalArrangement = Arrangement.spacedBy(20.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalAlignment = Alignment.CenterVertically) {
@@ -271,21 +271,21 @@ fun StockMovesScreen(ctx: Ctx) {
 
 /** Top header cell: uppercase, letter-spaced. */
 @Composable
-private fun Head(t: String, w: Dp, align: TextAlign, c: Color = NQ.gray) =
+internal fun Head(t: String, w: Dp, align: TextAlign, c: Color = NQ.gray) =
     Text(t.uppercase(Locale.forLanguageTag(I18n.lang)),
         modifier = Modifier.width(w).padding(horizontal = 8.dp, vertical = 8.dp),
         textAlign = align, maxLines = 1,
         style = inter(11.sp, FontWeight.SemiBold, c).copy(letterSpacing = 0.4.sp))
 
 @Composable
-private fun Sub(t: String, w: Dp, align: TextAlign = TextAlign.End, bold: Boolean = false) =
+internal fun Sub(t: String, w: Dp, align: TextAlign = TextAlign.End, bold: Boolean = false) =
     Text(t, modifier = Modifier.width(w).padding(horizontal = 8.dp, vertical = 6.dp),
         maxLines = 2, textAlign = align,
         style = inter(11.sp, if (bold) FontWeight.SemiBold else FontWeight.Medium,
             NQ.gray))
 
 @Composable
-private fun Cell(t: String, bold: Boolean = false, color: Color = NQ.black) =
+internal fun Cell(t: String, bold: Boolean = false, color: Color = NQ.black) =
     Text(t, modifier = Modifier.width(COL_W).padding(horizontal = 8.dp),
         textAlign = TextAlign.End, maxLines = 1,
         style = inter(12.5.sp, if (bold) FontWeight.SemiBold else FontWeight.Normal, color))
@@ -407,11 +407,11 @@ internal fun AlertsCard(
 }
 
 /** Export cell: money as f2, quantities as q. */
-private fun cellValue(money: Boolean, x: Double?): String =
+internal fun cellValue(money: Boolean, x: Double?): String =
     if (money) SF.f2(x ?: 0.0) else SF.q(x ?: 0.0)
 
 /** Table cell text; a dash for zero values, quantities rounded to 3 decimals. */
-private fun displayValue(money: Boolean, x: Double?): String {
+internal fun displayValue(money: Boolean, x: Double?): String {
     val v = x ?: 0.0
     // Zero money values show as a dash instead of 0.00.
     return if (money) { if (v != 0.0) SF.f2(v) else "—" }
@@ -419,14 +419,14 @@ private fun displayValue(money: Boolean, x: Double?): String {
 }
 
 @Composable
-private fun RowScope.tcell(t: String, w: Float, end: Boolean = false,
+internal fun RowScope.tcell(t: String, w: Float, end: Boolean = false,
     color: Color = NQ.black) = Text(t, Modifier
     .weight(w).padding(start = if (!end && w == 1.2f) 12.dp else 0.dp),
     maxLines = 1, textAlign = if (end) TextAlign.End else TextAlign.Start,
     style = inter(13.sp, color = color))
 
 @Composable
-private fun histCell(t: String, w: Dp, end: Boolean = false, bold: Boolean = false,
+internal fun histCell(t: String, w: Dp, end: Boolean = false, bold: Boolean = false,
     color: Color = NQ.text2) = Text(t,
     modifier = Modifier.width(w).padding(horizontal = 8.dp, vertical = 4.dp),
     maxLines = 1, overflow = TextOverflow.Ellipsis,

@@ -9,7 +9,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
 // ── İnventarlaşdırma (sayım) ─────────────────────────────────────────────
-private data class ScCount(
+internal data class ScCount(
     val id: Int, val status: String, val blind: Int, val showBook: Boolean,
     val branch: String, val warehouseId: Int, val warehouse: String,
     val note: String, val created: String, val doneAt: String,
