@@ -18,7 +18,7 @@ internal class StubStore(private val stub: BackendStub) {
     private val seq = HashMap<String, Int>()
     private val addKeys = HashSet<String>()
     private var lineSeq = 0
-    private val on = HashMap<String, (Call) -> Any?>()
+    internal val on = HashMap<String, (Call) -> Any?>()
 
     init {
         on["mapi/login"] = { c -> issue(signIn(c)) }
@@ -88,7 +88,7 @@ internal class StubStore(private val stub: BackendStub) {
         return if ("branch_id" in f || b == null) f else f + ("branch_id" to b.toString())
     }
 
-    private fun notFound(): Nothing = throw StubError("Not found", "not_found")
+    internal fun notFound(): Nothing = throw StubError("Not found", "not_found")
 
     // ── sign-in ──
     private fun signIn(c: Call): Account {
@@ -130,7 +130,7 @@ internal class StubStore(private val stub: BackendStub) {
         "can_assign" to (c.who?.let { it.role != "employee" || it.staffRole == "manager" } == true),
     )
 
-    private fun order(c: Call): Rec = find("order", c.p["id"]) ?: notFound()
+    internal fun order(c: Call): Rec = find("order", c.p["id"]) ?: notFound()
     @Suppress("UNCHECKED_CAST") private fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
 
     private fun orderCreate(c: Call): Any {
