@@ -227,7 +227,7 @@ object FiscalCoordinator {
      * Fiscalizes one order now, or queues it when offline. [fromQueue]
      * marks a retry from the queue; those don't emit the "queued" event again.
      */
-    private suspend fun fiscalizeNow(orderId: String, branchId: Int, requested: Boolean = true, fromQueue: Boolean = false) {
+    internal suspend fun fiscalizeNow(orderId: String, branchId: Int, requested: Boolean = true, fromQueue: Boolean = false) {
         // Offline: use the last stored answer, assuming enabled if none.
         val enabled = if (hasInternet()) isEnabled(branchId)
                       else az.noqta.desktop.core.Prefs.bool("fiscal_enabled_$branchId", true)
