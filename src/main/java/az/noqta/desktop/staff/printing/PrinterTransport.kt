@@ -21,7 +21,7 @@ import javax.print.attribute.standard.JobName
  *
  * Every send path is wrapped to return a short error string instead of throwing.
  */
-actual object PrinterTransport {
+object PrinterTransport {
 
     const val MAX_ATTEMPTS = 3
 

@@ -6,7 +6,7 @@ import java.awt.Graphics2D
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 
-private fun newImage(w: Int, h: Int): Pair<BufferedImage, Graphics2D> {
+internal fun newImage(w: Int, h: Int): Pair<BufferedImage, Graphics2D> {
     // Height is clamped to at least 1 so a zero or negative height still yields a valid image.
     val img = BufferedImage(w, maxOf(1, h), BufferedImage.TYPE_INT_RGB)
     val g = img.createGraphics()
@@ -19,7 +19,7 @@ private fun newImage(w: Int, h: Int): Pair<BufferedImage, Graphics2D> {
     return img to g
 }
 
-private fun wrap(text: String, fm: FontMetrics, maxW: Float): List<String> {
+internal fun wrap(text: String, fm: FontMetrics, maxW: Float): List<String> {
     val out = ArrayList<String>()
     var line = ""
     // Splitting on single spaces keeps empty words from repeated spaces.
@@ -37,7 +37,7 @@ private fun wrap(text: String, fm: FontMetrics, maxW: Float): List<String> {
     return out
 }
 
-private fun dark(rgb: Int): Boolean {
+internal fun dark(rgb: Int): Boolean {
     val r = (rgb shr 16) and 0xFF
     val g = (rgb shr 8) and 0xFF
     val b = rgb and 0xFF
