@@ -1,6 +1,11 @@
 package az.noqta.desktop.staff.printing
 
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.stubs.BackendStub
 import az.noqta.stubs.PrinterStub
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.awt.image.BufferedImage
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -58,5 +63,19 @@ class PrintingTest {
         PrinterStore.save(listOf(lan("labels", lang = "tspl"), lan("precheck")))
         assertEquals(null, CashDrawer.open(null, "manual"))
         assertArrayEquals(CashDrawer.KICK, stub.await(1).single())
+    }
+
+    @Test
+    fun refusedConnectionIsRetriedThenReportedToThePrintLog() = runBlocking {
+        val backend = BackendStub.shared()
+        val id = Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123")) as ApiResult.Ok
+        Api.token = id.result.asJsonObject["token"].asString
+        val closed = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
+        val out = PrintService.test(PrinterConfig(name = "Dead", address = "127.0.0.1", port = closed))
+        assertEquals(1, out.failures.size)
+        val end = System.currentTimeMillis() + 5_000
+        while (backend.records("print_log").none { it["printer"] == "Dead" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        val row = backend.records("print_log").single { it["printer"] == "Dead" }
+        assertEquals(listOf("0", "3", "127.0.0.1:$closed"), listOf(row["ok"], row["attempts"], row["address"]))
     }
 }
