@@ -38,6 +38,8 @@ object HubLocator {
 
     /** Filial id-sinə görə öz stub ünvanını verən çağırış; susmaya görə null. */
     @Volatile var ownHub: (Int) -> String? = { null }
+    @JvmName("setOwnHubFn")
+    fun setOwnHub(hub: (Int) -> String?) { ownHub = hub }
 
     @Volatile var internetUp: () -> Boolean = { true }
     @JvmName("setInternetUpFn")

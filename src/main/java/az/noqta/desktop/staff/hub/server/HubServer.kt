@@ -1,5 +1,6 @@
 package az.noqta.desktop.staff.hub.server
 
+import az.noqta.desktop.core.Backend
 import az.noqta.desktop.staff.hub.HubRoutes
 import fi.iki.elonen.NanoHTTPD
 import java.net.InetAddress
@@ -33,7 +34,7 @@ class HubServer(
     /** Identity for this machine's own token. */
     private val ownIdentity: HubIdentity?,
     port: Int = PORT,
-    private val cloudBase: String = CLOUD,
+    private val cloudBase: String = Backend.url(CLOUD),
 ) : NanoHTTPD(port) {
 
     private val cloud = OkHttpClient.Builder()
@@ -134,7 +135,7 @@ class HubServer(
     private fun own(path: String, p: Map<String, String>, who: HubIdentity,
                     text: (String) -> String): HubAnswer {
         // A fresh helper per request; every write pokes the sync so pending changes go out soon.
-        val orders = HubOrders(store, text, onWrite = { sync.poke() })
+        val orders = HubOrders(store, text, onChanged = { sync.poke() })
         val id = p["id"].orEmpty()
         return when (path) {
             "panel/order-list" -> orders.list()
@@ -300,7 +301,7 @@ class HubServer(
             val body = forwarded.data?.use { it.readBytes().toString(Charsets.UTF_8) }.orEmpty()
             val ok = runCatching { JSONObject(body).optString("status") == "success" }
                 .getOrDefault(false)
-            if (ok) HubOrders(store, text, onWrite = { sync.poke() })
+            if (ok) HubOrders(store, text, onChanged = { sync.poke() })
                 .markVoided(id, p["reason"].orEmpty(), p["note"].orEmpty())
             return raw(body)
         }

@@ -3,6 +3,7 @@ package az.noqta.desktop.staff.hub.server
 import az.noqta.desktop.core.AppDirs
 import az.noqta.desktop.core.Prefs
 import az.noqta.desktop.core.Session
+import az.noqta.desktop.core.ShopMath
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.staff.data.RealtimeClient
 import az.noqta.desktop.staff.data.canRunHub
@@ -45,7 +46,7 @@ object HubHost {
     private var server: HubServer? = null
     private var sync: HubSync? = null
     private var scope: CoroutineScope? = null
-    private var mdns: HubMdns? = null
+    internal var mdns: HubMdns? = null
 
     val isRunning get() = _state.value.running
 
@@ -101,22 +102,22 @@ object HubHost {
             canCook = session.canCook,
             canBarista = session.canBarista,
             managerFullAccess = session.managerFullAccess,
-            shopToken = if (session.isShop) "shop" else null,
+            businessType = if (session.isShop) ShopMath.SHOP else null,
         )
         val s = HubSync(
-            db = db,
+            store = db,
             branchId = branchId,
             token = { token },
-            sibling = { lanAddresses().firstOrNull()?.let { "$it:8765" } },
-            openSocket = { b, url -> RealtimeClient.events(b, url) },
+            lanAddress = { lanAddresses().firstOrNull()?.let { "$it:8765" } },
+            realtime = { b, url -> RealtimeClient.events(b, url) },
         )
         val srv = HubServer(
-            db = db,
+            store = db,
             sync = s,
             branchId = branchId,
-            ownerId = if (session.isOwner) uid else null,
-            ownerToken = { token },
-            identity = own,
+            accountUid = if (session.isOwner) uid else null,
+            ownToken = { token },
+            ownIdentity = own,
         )
         try {
             // The server is started before any field is assigned, so if the port cannot be opened,

@@ -1,5 +1,6 @@
 package az.noqta.desktop.staff.hub.server
 
+import az.noqta.desktop.core.Backend
 import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -38,7 +39,7 @@ class HubSync(
     internal val branchId: Int,
     private val token: () -> String?,
     private val lanAddress: () -> String?,
-    internal val cloudBase: String = "https://cloud.example/",
+    internal val cloudBase: String = Backend.url("https://cloud.example/"),
     /** Optional realtime event source, launched alongside the sync loop. */
     private val realtime: ((branch: Int, token: suspend (branch: Int) -> String?) -> Flow<String>)? = null,
 ) {

@@ -34,11 +34,15 @@ class HubMdns private constructor(private val jmdns: JmDNS) {
          * Start announcing `_noqtahub._tcp` for [branchId], bound to [ip].
          * Returns null (and logs) if multicast isn't available — the hub still
          * runs, just reachable by IP only.
+         * The setting `nq.hub.mdns` (system property) overrides where: `off` announces nothing,
+         * an address binds the announcement there instead of [ip] (e.g. 127.0.0.1).
          */
         fun announce(ip: String, branchId: Int): HubMdns? = try {
+            val bind = System.getProperty("nq.hub.mdns")?.trim()?.takeIf { it.isNotEmpty() }
+            if (bind == "off") null else {
             // Binding to the given address makes the announcement follow that interface, so the
             // caller must re-announce when the address changes.
-            val jm = JmDNS.create(InetAddress.getByName(ip), "noqta-hub-$branchId")
+            val jm = JmDNS.create(InetAddress.getByName(bind ?: ip), "noqta-hub-$branchId")
             val info = ServiceInfo.create(
                 SERVICE_TYPE, "NoqtaHub-$branchId", 8765, 0, 0,
                 mapOf("branch" to branchId.toString()),
@@ -47,6 +51,7 @@ class HubMdns private constructor(private val jmdns: JmDNS) {
             // apart on one network.
             jm.registerService(info)
             HubMdns(jm)
+            }
         } catch (e: Exception) {
             // Any failure, including an unresolvable address, yields null instead of stopping the
             // hub.
