@@ -55,6 +55,8 @@ object HubHost {
         set(v) {
             Prefs.put("hub_autostart", v)
         }
+    @JvmName("setAutostartFn")
+    fun setAutostart(v: Boolean) { autostart = v }
 
     /** Növbədə çəkilməmiş lent sayı (çıxışı qapı edir). */
     @Synchronized
