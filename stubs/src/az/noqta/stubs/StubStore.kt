@@ -40,6 +40,7 @@ internal class StubStore(private val stub: BackendStub) {
         on["panel/overview-summary"] = ::overview
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
+        hubPaths()
     }
 
     fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)
