@@ -11,7 +11,6 @@ import com.google.gson.JsonParser
 internal fun StubStore.hubPaths() {
     on["panel/hub-sync"] = ::hubSync
     on["panel/hub-guests"] = { c -> all("guest").filter { g -> g["branch_id"]?.toString().let { it == null || it == c.s("branch_id") } } }
-    on["panel/rt-token"] = { throw StubError("No realtime feed in the stand-in", "not_found") }
 }
 
 private fun StubStore.hubSync(c: Call): Any {

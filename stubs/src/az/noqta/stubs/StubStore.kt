@@ -19,6 +19,7 @@ internal class StubStore(private val stub: BackendStub) {
     private val addKeys = HashSet<String>()
     private var lineSeq = 0
     internal val on = HashMap<String, (Call) -> Any?>()
+    private val realtime = Realtime()
 
     init {
         on["mapi/login"] = { c -> issue(signIn(c)) }
@@ -41,9 +42,14 @@ internal class StubStore(private val stub: BackendStub) {
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
+        realtimePaths(realtime)
     }
 
-    fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)
+    /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
+    fun route(c: Call): Any? = (on[c.path]?.let { h -> h(c) } ?: if (c.path in on) null else generic(c)).also {
+        if (c.path.startsWith("panel/order-") && !c.path.endsWith("-list") && !c.path.endsWith("-get"))
+            realtime.push(c.s("branch_id").ifBlank { (it as? Map<*, *>)?.get("branch_id")?.toString() ?: c.who?.branchId?.toString().orEmpty() }, "order_changed")
+    }
 
     fun all(res: String): MutableList<Rec> = data.getOrPut(res) { ArrayList() }
     fun find(res: String, id: Any?): Rec? = id?.let { all(res).firstOrNull { r -> r["id"].toString() == id.toString() } }
