@@ -3,8 +3,9 @@ package az.noqta.desktop.staff.data
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.stubs.BackendStub
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
-import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -22,8 +23,9 @@ class RepositoryStandInTest {
             AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json))
             val repo = StaffNet.repository
             val table = (Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to "T9")).json).asJsonObject.get("id").asString
-            val events = async { withTimeout(10_000) { RealtimeClient.events(1).take(2).toList() } }
-            withTimeout(10_000) { RealtimeClient.events(1).first { it == "hello" } }
+            val open = CompletableDeferred<Unit>()
+            val events = async { withTimeout(10_000) { RealtimeClient.events(1).onEach { if (it == "hello") open.complete(Unit) }.take(2).toList() } }
+            withTimeout(10_000) { open.await() }
             val made = repo.orderCreateManual("1", table, null, null, """[{"title":"Tea","price":2.5,"qty":2}]""")
             assertTrue(made is ApiResult.Success, made.toString())
             val list = repo.orderList("1") as ApiResult.Success
