@@ -54,6 +54,9 @@ data class Session(
      */
     val isOwner get() = role == "owner"
     @JvmName("isOwnerFn") fun isOwner() = isOwner
+    @JvmName("isShopFn") fun isShop() = isShop
+    @JvmName("isClothingFn") fun isClothing() = isClothing
+    @JvmName("isTerminalFn") fun isTerminal() = isTerminal
     val isEmployee get() = role == "employee"
 
     /** Menecer rolunda olan işçi. */

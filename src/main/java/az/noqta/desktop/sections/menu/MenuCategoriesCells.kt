@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
@@ -35,7 +37,7 @@ internal class MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x7(c: Cat) : CatT
 /** Row actions: edit opens the sheet, delete asks first. */
 internal class MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x8(
     private val c: Cat, private val editing: MutableState<Cat?>, private val askDelete: MutableState<Cat?>,
-) : @Composable (BoxScope) -> Unit {
+) : ComposableBridge1(), @Composable (BoxScope) -> Unit {
     @Composable override fun invoke(p1: BoxScope) = Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         MIconBox(Icons.Outlined.Edit, NQ.tealDark) { editing.value = c }
         MIconBox(Icons.Outlined.Close, NQ.red) { askDelete.value = c }

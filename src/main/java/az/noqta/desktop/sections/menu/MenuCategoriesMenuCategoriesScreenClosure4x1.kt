@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -28,7 +30,7 @@ internal class MenuCategoriesMenuCategoriesScreenClosure4x1(
     val search: MutableState<String>,
     val editing: MutableState<Cat?>,
     val askDelete: MutableState<Cat?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(body: ColumnScope) {

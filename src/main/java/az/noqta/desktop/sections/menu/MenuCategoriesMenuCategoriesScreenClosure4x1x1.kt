@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -32,7 +34,7 @@ class MenuCategoriesMenuCategoriesScreenClosure4x1x1(
     private val scope: CoroutineScope,
     private val margin: MutableState<String>,
     private val marginBusy: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(cardScope: ColumnScope) {
         Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
             DField(wt("margin_default_label"), margin.value, { margin.value = it },

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.hoverable
@@ -33,7 +35,7 @@ class MenuKitMTableLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure86x85x84x83
     private val rowBg: (T) -> Color?,
     private val rowLead: (@Composable RowScope.(T) -> Unit)?,
     private val cells: @Composable RowScope.(T) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Called once per lazy item index; the index must be within items, or items[it] throws.
      */

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Tune
@@ -20,8 +22,7 @@ import az.noqta.desktop.ui.kit.DEmpty
 internal class MenuModifiersListContent(
     private val search: MutableState<String>, private val editing: MutableState<ModGroup?>, private val ings: MutableState<List<MIng>>,
     private val askDelete: MutableState<ModGroup?>,
-) : @Composable
-(List<ModGroup>) -> Unit {
+) : ComposableBridge1(), @Composable (List<ModGroup>) -> Unit {
     @Composable
     override fun invoke(p1: List<ModGroup>) {
         val list = p1

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,8 +17,7 @@ import az.noqta.desktop.ui.kit.Loadable
 internal class MenuModifiersMenuModifiersScreenClosure3x1(
     private val state: MutableState<Loadable<List<ModGroup>>>, private val tick: MutableState<Int>, private val search: MutableState<String>,
     private val editing: MutableState<ModGroup?>, private val ings: MutableState<List<MIng>>, private val askDelete: MutableState<ModGroup?>,
-) : @Composable
-(ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         val s = state.value

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -12,7 +14,7 @@ import az.noqta.desktop.ui.kit.NQ
 internal class MenuModifiersMenuModifiersScreenClosure3x1x2x3x3(
     private val g: ModGroup,
     private val ings: MutableState<List<MIng>>,
-) : @Composable (BoxScope) -> Unit {
+) : ComposableBridge1(), @Composable (BoxScope) -> Unit {
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
     override fun invoke(scope: BoxScope) {

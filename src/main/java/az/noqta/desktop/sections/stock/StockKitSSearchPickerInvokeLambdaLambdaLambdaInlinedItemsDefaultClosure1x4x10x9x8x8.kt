@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +14,7 @@ class StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4
     private val onSelect: (Int) -> Unit,
     private val openState: MutableState<Boolean>,
     private val searchState: MutableState<String>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         @Suppress("UNCHECKED_CAST")
