@@ -12,4 +12,7 @@ internal data class MAction(
     val danger: Boolean = false,
     val locked: Boolean = false,
     val onClick: () -> Unit,
-)
+) {
+    /** The same with the red flag named [destructive]. */
+    constructor(title: String, icon: ImageVector?, destructive: Boolean, onClick: () -> Unit) : this(title, icon, destructive, false, onClick)
+}

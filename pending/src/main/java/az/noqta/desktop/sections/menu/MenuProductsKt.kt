@@ -26,18 +26,6 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-// One-line nutrition summary: kcal, protein, fat and carbs, skipping missing values.
-fun nutritionLine(n: JsonObject): String {
-    val p = mutableListOf<String>()
-    dn(n, "kcal")?.let { p.add("${mq(it)} ${wt("nut_kcal_unit")}") }
-    dn(n, "prot")?.let { p.add("${wt("nut_p_short")} ${mq(it)}") }
-    dn(n, "fat")?.let { p.add("${wt("nut_f_short")} ${mq(it)}") }
-    dn(n, "carb")?.let { p.add("${wt("nut_c_short")} ${mq(it)}") }
-    // Parts are joined with a middle dot; when all four values are missing the result is an empty
-    // string.
-    return p.joinToString(" \u00b7 ")
-}
-
 @Composable
 fun MenuProductsScreen(ctx: Ctx) {
     rememberMInfo()

@@ -13,4 +13,4 @@ internal class MenuIngredientsMenuIngredientsScreenClosure3x1x1x1x1(
 }
 
 /** Bumps the tick counter. */
-private fun reload(tickState: MutableState<Int>) { tickState.value++ }
+internal fun reload(tickState: MutableState<Int>) { tickState.value++ }

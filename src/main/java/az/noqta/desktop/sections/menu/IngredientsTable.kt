@@ -11,6 +11,7 @@ import androidx.compose.ui.unit.sp
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.DCard
+import az.noqta.desktop.ui.kit.NQ
 import com.google.gson.JsonObject
 
 /**
@@ -20,7 +21,7 @@ import com.google.gson.JsonObject
 internal class IngredientsTable(
     private val search: MutableState<String>,
     private val editing: MutableState<Ing?>,
-    private val prices: MutableState<JsonObject?>,
+    private val prices: MutableState<JsonObject>,
     private val semiFor: MutableState<Ing?>,
     private val pricesFor: MutableState<Ing?>,
     private val askDelete: MutableState<Ing?>,
@@ -31,7 +32,7 @@ internal class IngredientsTable(
         // run; a search with no matches still draws the table with no rows.
         if (list.isEmpty()) {
             DCard(modifier = Modifier.fillMaxWidth()) {
-                Text(emptyListMessage(), fontSize = 12.sp, color = VyngColor.Muted)
+                Text(emptyListMessage(), fontSize = 12.sp, color = NQ.gray)
             }
             return
         }

@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
  * Apply a previewed ingredient import:
  * POST panel/ingredient-import (apply=1) → toast new/updated counts → close preview → reload.
  */
-private suspend fun importIngredients(
+internal suspend fun importIngredients(
     json: String,
     previewBusy: MutableState<Boolean>,
     preview: MutableState<Pair<String, JsonObject>?>,
