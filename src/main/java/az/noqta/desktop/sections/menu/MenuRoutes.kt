@@ -9,4 +9,5 @@ val menuRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "categories" to { ctx -> ComposableSingletonsMenuRoutesCategories(ctx) },
     "warehouse" to { ctx -> ComposableSingletonsMenuRoutesIngredients(ctx) },
     "modifiers" to { ctx -> ComposableSingletonsMenuRoutesModifiers(ctx) },
+    "bizlunch" to { ctx -> ComposableSingletonsMenuRoutesBizLunch(ctx) },
 )

@@ -1,15 +1,60 @@
 package az.noqta.desktop.sections.menu
 
-import androidx.compose.runtime.Composer
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import az.noqta.desktop.core.wt
+import az.noqta.desktop.ui.kit.BtnKind
+import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DConfirm
+import az.noqta.desktop.ui.kit.DPage
+import kotlinx.coroutines.coroutineScope
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.updateChangedFlags
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.ui.kit.Loadable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // State accessors and small helpers used by the lunch menu screens.
-// MenuBizLunchScreen and LunchSectionName are declared elsewhere in this file.
+
+/** Business lunches of the branch: the section name, the list, the editor sheet and delete. */
+@Composable
+fun MenuBizLunchScreen(ctx: Ctx) {
+    rememberMInfo()
+    val bid = ctx.branchId
+    val scope = rememberCoroutineScope()
+    val tick = remember { mutableStateOf(0) }
+    val state = remember { mutableStateOf<Loadable<List<Lunch>>>(Loadable.Loading) }
+    val menu = remember { mutableStateOf<List<MItem>>(emptyList()) }
+    val section = remember { mutableStateOf<Triple<String, String, String>?>(null) }
+    val editing = remember { mutableStateOf<Lunch?>(null) }
+    val adding = remember { mutableStateOf(false) }
+    val askDelete = remember { mutableStateOf<Lunch?>(null) }
+    LaunchedEffect(bid, tick.value) {
+        if (bid > 0) coroutineScope(MenuBizLunchMenuBizLunchScreenClosure1x1x1(bid, menu, state, section))
+    }
+
+    DPage(wt("nav_menu_bizlunch"), actions = {
+        DButton(wt("bl_add"), Icons.Outlined.Add, BtnKind.Primary, enabled = bid > 0) { writeAdding(adding, true) }
+    }) {
+        if (bid <= 0) { MNoBranch(); return@DPage }
+        MenuBizLunchScreen(bid, tick, state, section, editing, askDelete)
+    }
+
+    if (readAdding(adding) || readEditing(editing) != null) {
+        LunchSheet(readEditing(editing), bid, readMenu(menu),
+            onCancel = { writeAdding(adding, false); writeEditing(editing, null) },
+            onSaved = { writeAdding(adding, false); writeEditing(editing, null); reload(tick) })
+    }
+    readAskDelete(askDelete)?.let { l ->
+        DConfirm(wt("menu_delete_confirm"), l.title, wt("menu_delete_btn"), danger = true,
+            onDismiss = { writeAskDelete(askDelete, null) }, onConfirm = { onDeleteConfirmed(scope, askDelete, l, tick) })
+    }
+}
 
 private fun readTick(tick: MutableState<Int>): Int {
     return tick.value
@@ -43,16 +88,12 @@ internal fun writeSection(section: MutableState<Triple<String, String, String>>,
     section.value = triple
 }
 
-// Bumping the tick makes the screen load its data again.
-internal fun reload(tick: MutableState<Int>) {
-    writeTick(tick, readTick(tick) + 1)
-}
 
-private fun readEditing(editing: MutableState<Lunch>): Lunch {
+private fun readEditing(editing: MutableState<Lunch?>): Lunch? {
     return editing.value
 }
 
-internal fun writeEditing(editing: MutableState<Lunch>, lunch: Lunch) {
+internal fun writeEditing(editing: MutableState<Lunch?>, lunch: Lunch?) {
     editing.value = lunch
 }
 
@@ -80,15 +121,10 @@ private fun onDeleteConfirmed(
     tick: MutableState<Int>
 ) {
     writeAskDelete(askDelete, null)
+    // deleteLunch reloads the list once the server has removed it.
     scope.launch {
-        deleteLunch(l)
-        reload(tick)
+        deleteLunch(l, tick)
     }
-}
-
-// Recomposition restart for MenuBizLunchScreen.
-private fun restartScreen(ctx: Ctx, changed: Int, composer: Composer?, force: Int) {
-    MenuBizLunchScreen(ctx, composer, updateChangedFlags(changed or 1))
 }
 
 internal fun readAz(az: MutableState<String>): String {
@@ -121,17 +157,6 @@ private fun readBusy(busy: MutableState<Boolean>): Boolean {
 
 internal fun writeBusy(busy: MutableState<Boolean>, value: Boolean) {
     busy.value = value
-}
-
-// Recomposition restart for LunchSectionName.
-private fun restartSection(
-    bid: Int,
-    initial: Triple<String, String, String>,
-    changed: Int,
-    composer: Composer?,
-    force: Int
-) {
-    LunchSectionName(bid, initial, composer, updateChangedFlags(changed or 1))
 }
 
 private fun readSheetAz(az: MutableState<String>): String {

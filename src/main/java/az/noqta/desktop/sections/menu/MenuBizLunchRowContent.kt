@@ -15,18 +15,18 @@ import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.NQ
 
 // Row content of the business lunch table: one cell per column, the last one holding the edit/delete actions.
-private fun MenuBizLunchRowContent(
+internal fun MenuBizLunchRowContent(
     cols: List<MCol>,
     editing: MutableState<Lunch?>,
     askDelete: MutableState<Lunch?>
 ): @Composable RowScope.(Lunch) -> Unit = { l ->
-    MCell(cols[0]) { MText(l.name, color = NQ.text, fontSize = 12.5.sp, fontWeight = FontWeight.Medium, maxLines = 1, overflow = TextOverflow.Ellipsis) }
-    MCell(cols[1]) { MText("${l.priceRu} ₼", color = NQ.text, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
-    MCell(cols[2]) { MText("${l.priceEn} ₼", color = NQ.text2, fontSize = 12.sp, fontWeight = FontWeight.Medium) }
-    MCell(cols[3]) { MText(l.time, color = NQ.text2, fontSize = 12.sp) }
-    MCell(cols[4]) { MText(l.servings, color = NQ.text2, fontSize = 12.sp) }
-    MCell(cols[5]) { MStatusBadge(if (l.active) "on" else "off", l.active, fontSize = 10.sp) }
-    MCell(cols[6]) { MText(l.updated, color = NQ.text3, fontSize = 11.5.sp, maxLines = 1, overflow = TextOverflow.Ellipsis) }
+    MCell(cols[0]) { LunchTitleCell(l)(this) }
+    MCell(cols[1]) { LunchModeCell(l)(this) }
+    MCell(cols[2]) { LunchDaysCell(l)(this) }
+    MCell(cols[3]) { LunchHoursCell(l)(this) }
+    MCell(cols[4]) { LunchPriceCell(l)(this) }
+    MCell(cols[5]) { LunchStatusCell(l)(this) }
+    MCell(cols[6]) { LunchCoursesCell(l)(this) }
     MCell(cols[7]) {
         Row {
             DIconButton(

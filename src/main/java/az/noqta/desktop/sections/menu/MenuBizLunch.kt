@@ -16,6 +16,7 @@ import androidx.compose.material.icons.outlined.Add
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Save
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -30,20 +31,62 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DCard
 import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DInput
 import az.noqta.desktop.ui.kit.DSheet
 import az.noqta.desktop.ui.kit.DSwitch
 import az.noqta.desktop.ui.kit.NQ
+import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.h
+import kotlinx.coroutines.launch
+// Card for editing the business lunch section name in three languages.
+@Composable
+internal fun LunchSectionName(bid: Int, initial: Triple<String, String, String>) {
+    val scope = rememberCoroutineScope()
+    val azState = remember { mutableStateOf(initial.first) }
+    var az by azState
+    val ruState = remember { mutableStateOf(initial.second) }
+    var ru by ruState
+    val enState = remember { mutableStateOf(initial.third) }
+    var en by enState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    DCard(Modifier.fillMaxWidth(), title = wt("bl_label_title")) {
+        MText(wt("bl_label_hint"), color = NQ.gray, size = 12.5f, maxLines = 3)
+        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
+            // Each name is cut to its first 40 characters as it is typed, so longer pasted text is
+            // silently truncated.
+            DField("AZ", az, { az = it.take(40) }, modifier = Modifier.weight(1f), placeholder = "Biznes-lanç")
+            DField("RU", ru, { ru = it.take(40) }, modifier = Modifier.weight(1f), placeholder = "Бизнес-ланч")
+            DField("EN", en, { en = it.take(40) }, modifier = Modifier.weight(1f), placeholder = "Business lunch")
+            // The save handler is remembered per scope and bid, so it is rebuilt only when either
+            // changes; it reads the fields through their state holders rather than captured
+            // values, so edits typed after the lambda was made are still what gets saved.
+            val onSave: () -> Unit = remember(scope, bid) {
+                {
+                    busy = true
+                    // The state holders themselves are handed to the coroutine, not their current
+                    // strings, so it can read the latest text and clear busy when it finishes.
+                    scope.launch(block = MenuBizLunchLunchSectionNameClosure1x1x4x1x1(bid, azState, ruState, enState, busyState))
+                }
+            }
+            // While busy, the button is disabled, which stops a second save starting before the
+            // first ends.
+            DButton(wt("bl_label_save"), icon = Icons.Outlined.Save, kind = BtnKind.Primary, enabled = !busy, busy = busy, onClick = onSave)
+        }
+    }
+}
 
 // Editor sheet for a business lunch: titles, price, time window, mode, days and courses.
 @Composable
-private fun LunchSheet(
+internal fun LunchSheet(
     lunch: Lunch?,
     branchId: Int,
     menu: List<MItem>,
@@ -104,6 +147,74 @@ private fun LunchSheet(
     // go through mutate or assign daily[day] to be seen on recomposition. An unknown day key
     // yields an empty list, not a crash.
     val current: List<Course> = if (mode == "daily") daily[day] ?: emptyList() else all
+
+    // One content editor for both modes: in daily mode it edits the selected weekday's courses.
+    fun mutate(f: (MutableList<Course>) -> Unit) {
+        if (mode == "daily") {
+            // The day's list is copied, changed and stored back. Writing a new list into the state
+            // map is what triggers recomposition.
+            val list = (daily[day] ?: emptyList()).toMutableList(); f(list); daily[day] = list
+        } else f(all)
+    }
+    fun pickDay(key: String) {
+        day = key
+        // Opening a day with no courses seeds the stock courses, so the editor always has something
+        // to fill.
+        if (daily[key].isNullOrEmpty()) daily[key] = Course.defaults()
+    }
+    fun setMode(m: String) {
+        // Leaving daily mode with an empty shared list seeds it. Courses already in the shared
+        // list are kept.
+        if (mode == "daily" && m != "daily" && all.isEmpty()) all.addAll(Course.defaults())
+        if (m == "daily" && daily[day].isNullOrEmpty()) daily[day] = Course.defaults()
+        mode = m
+        // Fixed mode keeps one dish per course.
+        if (m == "fixed") all.forEach { it.items = it.items.take(1) }
+    }
+    fun toggleDay(d: Int) {
+        days = if (d in days) days - d else (days + d).sorted()
+        // If the selected weekday was just unchecked, selection moves to the first remaining day.
+        // If no days remain, it moves to "1".
+        if (mode == "daily" && (day.toIntOrNull() ?: 0) !in days) pickDay(days.firstOrNull()?.toString() ?: "1")
+    }
+    fun save() {
+        error = null
+        // Keys keep the order of `days`. Toggling keeps `days` sorted, but a loaded list is used
+        // in the order it arrived.
+        val coursesOut = LinkedHashMap<String, List<Map<String, Any>>>()
+        if (mode == "daily") {
+            for (d in days) {
+                val pd = daily[d.toString()] ?: emptyList()
+                // Only checked days with at least one course are sent. Courses edited for a day
+                // that was later unchecked stay in `daily` but are left out of the payload.
+                if (pd.isNotEmpty()) coursesOut[d.toString()] = pd.map { it.out() }
+            }
+        } else {
+            coursesOut["all"] = all.map { it.out() }
+        }
+        val form = mutableMapOf<String, Any?>(
+            "branch_id" to branchId,
+            "title_az" to az, "title_en" to en, "title_ru" to ru,
+            "price" to mDot(price), "mode" to mode,
+            "days" to days.joinToString(","),
+            "time_from" to from, "time_to" to to,
+            "active" to (if (active) "1" else "0"),
+            "courses" to mJson(coursesOut),
+        )
+        // The id is sent only when editing, so a save without it creates a new lunch.
+        if (lunch != null) form["id"] = lunch.id
+        busy = true
+        scope.launch {
+            val r = Api.post("panel/bizlunch-save", form)
+            // busy is cleared before the result is handled, so the save button comes back on both
+            // success and error.
+            busy = false
+            when (r) {
+                is ApiResult.Ok -> { Toast.show(wt("bl_saved")); onSaved() }
+                is ApiResult.Err -> error = r.message
+            }
+        }
+    }
 
     DSheet(
         title = if (lunch == null) wt("bl_add") else lunch.title,
