@@ -9,5 +9,6 @@ val menuRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "categories" to { ctx -> ComposableSingletonsMenuRoutesCategories(ctx) },
     "warehouse" to { ctx -> ComposableSingletonsMenuRoutesIngredients(ctx) },
     "modifiers" to { ctx -> ComposableSingletonsMenuRoutesModifiers(ctx) },
+    "combo" to { ctx -> ComposableSingletonsMenuRoutesCombo(ctx) },
     "bizlunch" to { ctx -> ComposableSingletonsMenuRoutesBizLunch(ctx) },
 )

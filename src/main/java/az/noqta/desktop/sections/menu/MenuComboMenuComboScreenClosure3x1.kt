@@ -28,7 +28,7 @@ internal class MenuComboMenuComboScreenClosure3x1(
         // The retry callback is remembered so recomposition keeps one instance bound to the same
         // tick; the body runs only with loaded combos.
         DLoad(load, remember { MenuComboMenuComboScreenClosure3x1x1x1(tick) }) { combos ->
-            if (combos.isEmpty()) { DCard(Modifier.fillMaxWidth()) { MenuEmpty(Ign) }; return@DLoad }
+            if (combos.isEmpty()) { DCard(Modifier.fillMaxWidth()) { MenuEmpty(wt("combo_empty")) }; return@DLoad }
             // Trimmed, lowercased query; blank search shows every combo unfiltered.
             val q = search.value.trim().lowercase()
             val shown = if (q.isEmpty()) combos else combos.filter {

@@ -20,6 +20,8 @@ import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -36,23 +38,91 @@ import az.noqta.desktop.core.d
 import az.noqta.desktop.core.i
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
+import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
+import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DCheck
+import az.noqta.desktop.ui.kit.DConfirm
+import az.noqta.desktop.ui.kit.DExportButton
 import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DInput
+import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.DSearch
 import az.noqta.desktop.ui.kit.DSheet
 import az.noqta.desktop.ui.kit.H
+import az.noqta.desktop.ui.kit.Loadable
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.inter
+import az.noqta.desktop.ui.kit.money
 import az.noqta.desktop.ui.kit.openFileDialog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+fun MenuComboScreen(ctx: Ctx) {
+    rememberMInfo()
+    val bid = ctx.branchId
+    val scope = rememberCoroutineScope()
+    val tick = remember { mutableStateOf(0) }
+    // Bumping tick changes a LaunchedEffect key, which cancels any running load and starts a fresh
+    // one.
+    fun reload() { tick.value = tick.value + 1 }
+    val state = remember { mutableStateOf<Loadable<List<Combo>>>(Loadable.Loading) }
+    val menu = remember { mutableStateOf<List<MItem>>(emptyList()) }
+    // Loads the branch menu and its combos; a change of tick forces a reload.
+    LaunchedEffect(bid, tick.value) {
+        // No load runs without a branch (id zero or below); state stays Loading and the body shows
+        // MNoBranch instead.
+        if (bid <= 0) return@LaunchedEffect
+        coroutineScope(MenuComboMenuComboScreenClosure1x1x1(bid, menu, state))
+    }
+    val search = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf<Combo?>(null) }
+    val adding = remember { mutableStateOf(false) }
+    val askDelete = remember { mutableStateOf<Combo?>(null) }
+    DPage(
+        wt("branch_combo_btn"), wt("combo_lead"),
+        {
+            DSearch(search.value, { search.value = it })
+            DExportButton(
+                "lumo-combo",
+                listOf(wt("bl_title"), tr("mac_menu2_col_contents"), wt("combo_price_label")),
+                { (state.value.loaded ?: emptyList()).map { c -> listOf(c.title, c.summary, money(c.price)) } },
+            )
+            DButton(wt("combo_add_btn"), Icons.Outlined.Add, BtnKind.Primary, bid > 0) { adding.value = true }
+        },
+    ) {
+        if (bid <= 0) {
+            MNoBranch()
+            return@DPage
+        }
+        MBody { MenuComboMenuComboScreenClosure3x1(state, tick, search, editing, askDelete)(this) }
+    }
+    // One sheet serves both add and edit: a null editing value means a new combo. Both callbacks
+    // clear both flags; only the save path reloads.
+    if (adding.value || editing.value != null) {
+        ComboSheet(
+            editing.value, bid, menu.value,
+            { adding.value = false; editing.value = null },
+            { adding.value = false; editing.value = null; reload() },
+        )
+    }
+    askDelete.value?.let { c ->
+        DConfirm(wt("combo_delete_confirm"), c.title, wt("combo_delete_btn"), true, { askDelete.value = null }, {
+            // The dialog closes at once, before the delete finishes; the list reloads after a
+            // successful delete.
+            onDeleteConfirmed(scope, askDelete, c, tick)
+        })
+    }
+}
 
 /** Add/edit sheet for a combo. */
 @Composable
-private fun ComboSheet(
+internal fun ComboSheet(
     c: Combo?,
     branchId: Int,
     menu: List<MItem>,
@@ -123,7 +193,7 @@ private fun ComboSheet(
     // and it reads the current state values when invoked.
     val onSave = remember(menu, c, branchId, scope, onSaved) {
         {
-            comboSheetSave(
+            comboSave(
                 menu,
                 c,
                 branchId,
@@ -151,7 +221,7 @@ private fun ComboSheet(
         onCancel = onCancel,
         onSave = onSave,
         saveLabel = saveLabel,
-        w = 860.dp,
+        width = 860.dp,
         busy = busyState.value,
         error = errorState.value
     ) {
@@ -332,7 +402,7 @@ private fun ComboSheet(
                         ) {
                             MSearchPicker(
                                 options = menuOpts,
-                                value = o.itemId,
+                                selected = o.itemId,
                                 modifier = Modifier.weight(1f),
                                 onChange = { value -> o.itemId = value }
                             )
@@ -450,3 +520,69 @@ private fun ComboSheet(
         }
     }
 }
+
+private fun readTick(tick: MutableState<Int>): Int = tick.value
+private fun writeTick(tick: MutableState<Int>, value: Int) { tick.value = value }
+
+internal fun readState(state: MutableState<Loadable<List<Combo>>>): Loadable<List<Combo>> = state.value
+internal fun writeState(state: MutableState<Loadable<List<Combo>>>, value: Loadable<List<Combo>>) { state.value = value }
+private fun readMenu(menu: MutableState<List<MItem>>): List<MItem> = menu.value
+internal fun readSearch(search: MutableState<String>): String = search.value
+private fun writeSearch(search: MutableState<String>, value: String) { search.value = value }
+
+private fun readEditing(editing: MutableState<Combo?>): Combo? = editing.value
+internal fun writeEditing(editing: MutableState<Combo?>, value: Combo?) { editing.value = value }
+private fun readAdding(adding: MutableState<Boolean>): Boolean = adding.value
+private fun writeAdding(adding: MutableState<Boolean>, value: Boolean) { adding.value = value }
+private fun readAskDelete(askDelete: MutableState<Combo?>): Combo? = askDelete.value
+internal fun writeAskDelete(askDelete: MutableState<Combo?>, value: Combo?) { askDelete.value = value }
+
+private fun writeAz(az: MutableState<String>, value: String) { az.value = value }
+private fun writeEn(en: MutableState<String>, value: String) { en.value = value }
+private fun writeRu(ru: MutableState<String>, value: String) { ru.value = value }
+private fun readPrice(price: MutableState<String>): String = price.value
+private fun writePrice(price: MutableState<String>, value: String) { price.value = value }
+/**
+ * fixed is a set, so adding an Int that is already present leaves it unchanged.
+ */
+internal fun readFixed(fixed: MutableState<Set<Int>>): Set<Int> = fixed.value
+internal fun writeFixed(fixed: MutableState<Set<Int>>, value: Set<Int>) { fixed.value = value }
+private fun readBanquet(banquet: MutableState<Boolean>): Boolean = banquet.value
+private fun writeBanquet(banquet: MutableState<Boolean>, value: Boolean) { banquet.value = value }
+private fun readAllItems(allItems: MutableState<Boolean>): Boolean = allItems.value
+private fun writeAllItems(allItems: MutableState<Boolean>, value: Boolean) { allItems.value = value }
+/**
+ * photo holds the raw image bytes and photoPreview the decoded bitmap; each is set through its own
+ * writer.
+ */
+private fun readPhoto(photo: MutableState<ByteArray?>): ByteArray? = photo.value
+private fun writePhoto(photo: MutableState<ByteArray?>, value: ByteArray?) { photo.value = value }
+private fun readPhotoPreview(photoPreview: MutableState<ImageBitmap?>): ImageBitmap? = photoPreview.value
+private fun writePhotoPreview(photoPreview: MutableState<ImageBitmap?>, value: ImageBitmap?) { photoPreview.value = value }
+private fun readItemSearch(itemSearch: MutableState<String>): String = itemSearch.value
+private fun writeItemSearch(itemSearch: MutableState<String>, value: String) { itemSearch.value = value }
+private fun readBusy(busy: MutableState<Boolean>): Boolean = busy.value
+private fun readError(error: MutableState<String?>): String? = error.value
+private fun writeError(error: MutableState<String?>, value: String?) { error.value = value }
+
+// Closes the delete prompt and runs the deletion in the background.
+private fun onDeleteConfirmed(scope: CoroutineScope, askDelete: MutableState<Combo?>, c: Combo, tick: MutableState<Int>) {
+    // The prompt is cleared before the deletion starts, so it closes at once and is not held open
+    // while the deletion runs.
+    writeAskDelete(askDelete, null)
+    // The deletion runs in scope, so it outlives this call; the closure is given tick, so it can
+    // trigger a reload afterwards.
+    scope.launch(block = MenuComboMenuComboScreenClosure6x2x1x1(c, tick))
+}
+
+// The save reads and sets the sheet's state through these names.
+internal fun comboAz(s: MutableState<String>) = readAz(s)
+internal fun comboEn(s: MutableState<String>) = readEn(s)
+internal fun comboRu(s: MutableState<String>) = readRu(s)
+internal fun comboPrice(s: MutableState<String>) = readPrice(s)
+internal fun comboBanquet(s: MutableState<Boolean>) = readBanquet(s)
+internal fun comboAllItems(s: MutableState<Boolean>) = readAllItems(s)
+internal fun comboFixed(s: MutableState<Set<Int>>) = readFixed(s)
+internal fun comboPhoto(s: MutableState<ByteArray?>) = readPhoto(s)
+internal fun setComboBusy(s: MutableState<Boolean>, v: Boolean) = writeBusy(s, v)
+internal fun setComboError(s: MutableState<String?>, v: String?) = writeError(s, v)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 
 // ─── Save combo ───────────────────────────────────────────────────────────────
 
-private fun comboSave(
+internal fun comboSave(
     menu: List<MItem>,
     c: Combo?,
     branchId: Int,
