@@ -305,7 +305,7 @@ internal fun LunchSheet(
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
-                    content = MenuBizLunchLunchSheetClosure3x7x1x2(menu, c, modeState),
+                    content = { MenuBizLunchLunchSheetClosure3x7x1x2(menu, c, modeState)(this) },
                 )
             }
         }

@@ -121,11 +121,11 @@ fun MenuCategoriesScreen(ctx: Ctx) {
             DButton(wt("category_add_btn"), Icons.Outlined.Add, BtnKind.Primary) { adding = true }
         },
     ) {
-        MBody(
+        MBody {
             MenuCategoriesMenuCategoriesScreenClosure4x1(
                 state, reload, scope, marginState, marginBusyState, all, searchState, editingState, askDeleteState,
-            )
-        )
+            )(this)
+        }
     }
 
     // The sheet's remembered fields are set from c when it enters composition. Closing it through

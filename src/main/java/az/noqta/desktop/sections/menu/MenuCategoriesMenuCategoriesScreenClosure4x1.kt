@@ -39,7 +39,7 @@ internal class MenuCategoriesMenuCategoriesScreenClosure4x1(
         if (!mHidden) {
             DCard(
                 Modifier.fillMaxWidth(), 16.dp,
-                content = MenuCategoriesMenuCategoriesScreenClosure4x1x1(scope, margin, marginBusy),
+                content = { MenuCategoriesMenuCategoriesScreenClosure4x1x1(scope, margin, marginBusy)(this) },
             )
         }
 
@@ -70,18 +70,18 @@ internal class MenuCategoriesMenuCategoriesScreenClosure4x1(
                 // changes; rows are keyed by id, and tapping a row opens it for editing.
                 MTable(cols, tree(all, search.value), { it.id }, Modifier.fillMaxWidth(),
                     onRow = { editing.value = it }) { c ->
-                    MCell(cols[0], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x1(c))
+                    MCell(cols[0]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x1(c)(this) }
                     // Each cell gets its own column entry so its width follows that column's min
                     // or fixed size.
-                    MCell(cols[1], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x2(c))
-                    MCell(cols[2], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x3(c))
-                    MCell(cols[3], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x4(c))
-                    MCell(cols[4], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x5(c))
-                    MCell(cols[5], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x6(c))
-                    MCell(cols[6], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x7(c))
+                    MCell(cols[1]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x2(c)(this) }
+                    MCell(cols[2]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x3(c)(this) }
+                    MCell(cols[3]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x4(c)(this) }
+                    MCell(cols[4]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x5(c)(this) }
+                    MCell(cols[5]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x6(c)(this) }
+                    MCell(cols[6]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x7(c)(this) }
                     // The last 80dp column holds the row actions; it writes to editing or
                     // askDelete rather than acting directly.
-                    MCell(cols[7], MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x8(c, editing, askDelete))
+                    MCell(cols[7]) { MenuCategoriesMenuCategoriesScreenClosure4x1x2x3x8(c, editing, askDelete)(this) }
                 }
             }
         }

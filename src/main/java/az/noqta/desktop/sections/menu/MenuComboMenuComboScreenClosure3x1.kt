@@ -51,7 +51,7 @@ internal class MenuComboMenuComboScreenClosure3x1(
                 keyOf = { it.id },
                 modifier = Modifier.fillMaxWidth(),
                 onRowClick = { editing.value = it },
-                row = MenuComboMenuComboScreenClosure3x1x2x3(cols, editing, askDelete),
+                row = { c -> MenuComboMenuComboScreenClosure3x1x2x3(cols, editing, askDelete)(this, c) },
             )
         }
     }

@@ -22,10 +22,10 @@ internal class MenuComboMenuComboScreenClosure3x1x2x3(
     override fun invoke(rowScope: RowScope, c: Combo) {
         // cols must hold at least five entries: indices 0 to 4 are read for every row, and a
         // shorter list throws IndexOutOfBoundsException.
-        rowScope.MCell(cols[0], MenuComboMenuComboScreenClosure3x1x2x3x1(c))
-        rowScope.MCell(cols[1], MenuComboMenuComboScreenClosure3x1x2x3x2(c))
-        rowScope.MCell(cols[2], MenuComboMenuComboScreenClosure3x1x2x3x3(c))
-        rowScope.MCell(cols[3], MenuComboMenuComboScreenClosure3x1x2x3x4(c))
+        rowScope.MCell(cols[0]) { MenuComboMenuComboScreenClosure3x1x2x3x1(c)(this) }
+        rowScope.MCell(cols[1]) { MenuComboMenuComboScreenClosure3x1x2x3x2(c)(this) }
+        rowScope.MCell(cols[2]) { MenuComboMenuComboScreenClosure3x1x2x3x3(c)(this) }
+        rowScope.MCell(cols[3]) { MenuComboMenuComboScreenClosure3x1x2x3x4(c)(this) }
         rowScope.MCell(cols[4]) {
             Row {
                 // Keyed on c, so the lambda is rebuilt when the row shows a different combo;

@@ -94,7 +94,7 @@ fun MenuModifiersScreen(ctx: Ctx) {
     }) {
         // Search and the row actions are passed into MBody as state, so edit and delete open the
         // sheet or the dialog from here.
-        MBody(MenuModifiersMenuModifiersScreenClosure3x1(groups, tick, search, editing, ings, askDelete))
+        MBody { MenuModifiersMenuModifiersScreenClosure3x1(groups, tick, search, editing, ings, askDelete)(this) }
     }
 
     // One sheet serves both add and edit. Cancel and save clear both flags, so the sheet closes

@@ -59,7 +59,7 @@ internal class MenuModifiersListContent(
                 modifier = Modifier.fillMaxWidth(),
                 // Clicking anywhere on a row opens the set for editing.
                 onRowClick = { editing.value = it },
-                content = MenuModifiersMenuModifiersScreenClosure3x1x2x3(cols, ings, editing, askDelete),
+                content = { g -> MenuModifiersMenuModifiersScreenClosure3x1x2x3(cols, ings, editing, askDelete)(this, g) },
             )
         }
     }

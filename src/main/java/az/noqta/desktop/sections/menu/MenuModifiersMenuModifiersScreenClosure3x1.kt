@@ -22,7 +22,7 @@ internal class MenuModifiersMenuModifiersScreenClosure3x1(
         val s = state.value
         // Remembered so the retry handler keeps its identity across recompositions.
         val retry = remember { MenuModifiersMenuModifiersScreenClosure3x1x1x1(tick) }
-        DLoad(s, retry, MenuModifiersListContent(search, editing, ings, askDelete))
+        DLoad(s, retry) { MenuModifiersListContent(search, editing, ings, askDelete)(it) }
     }
 
 }

@@ -22,9 +22,9 @@ internal fun MenuModifiersMenuModifiersScreenClosure3x1x2x3(
     editing: MutableState<ModGroup?>,
     askDelete: MutableState<ModGroup?>,
 ): (@Composable RowScope.(ModGroup) -> Unit) = { g ->
-        MCell(cols[0], MenuModifiersMenuModifiersScreenClosure3x1x2x3x1(g))
-        MCell(cols[1], MenuModifiersMenuModifiersScreenClosure3x1x2x3x2(g))
-        MCell(cols[2], MenuModifiersMenuModifiersScreenClosure3x1x2x3x3(g, ings))
+        MCell(cols[0]) { MenuModifiersMenuModifiersScreenClosure3x1x2x3x1(g)(this) }
+        MCell(cols[1]) { MenuModifiersMenuModifiersScreenClosure3x1x2x3x2(g)(this) }
+        MCell(cols[2]) { MenuModifiersMenuModifiersScreenClosure3x1x2x3x3(g, ings)(this) }
         MCell(cols[3]) { MText(g.usedBy.toString(), color = NQ.black, mono = true) }
         MCell(cols[4]) {
             Row {
