@@ -342,7 +342,7 @@ internal fun ComboSheet(
                 FlowRow(
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp),
-                    content = MenuComboComboSheetClosure2x5(shown, fixedState)
+                    content = { MenuComboComboSheetClosure2x5(shown, fixedState)(this) }
                 )
             }
         }
