@@ -43,6 +43,7 @@ internal class StubStore(private val stub: BackendStub) {
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
         realtimePaths(realtime)
+        menuPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */

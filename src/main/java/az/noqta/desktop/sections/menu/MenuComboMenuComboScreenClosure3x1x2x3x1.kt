@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
@@ -9,7 +11,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class MenuComboMenuComboScreenClosure3x1x2x3x1(
     private val combo: Combo,
-) : @Composable (BoxScope) -> Unit {
+) : ComposableBridge1(), @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxScope) {
         val image = combo.image

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
@@ -17,15 +19,15 @@ internal class MenuComboMenuComboScreenClosure3x1x2x3(
     private val cols: List<MCol>,
     private val editingState: MutableState<Combo?>,
     private val askDeleteState: MutableState<Combo?>,
-) : @Composable (RowScope, Combo) -> Unit {
+) : ComposableBridge2(), @Composable (RowScope, Combo) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope, c: Combo) {
         // cols must hold at least five entries: indices 0 to 4 are read for every row, and a
         // shorter list throws IndexOutOfBoundsException.
-        rowScope.MCell(cols[0], MenuComboMenuComboScreenClosure3x1x2x3x1(c))
-        rowScope.MCell(cols[1], MenuComboMenuComboScreenClosure3x1x2x3x2(c))
-        rowScope.MCell(cols[2], MenuComboMenuComboScreenClosure3x1x2x3x3(c))
-        rowScope.MCell(cols[3], MenuComboMenuComboScreenClosure3x1x2x3x4(c))
+        rowScope.MCell(cols[0]) { MenuComboMenuComboScreenClosure3x1x2x3x1(c)(this) }
+        rowScope.MCell(cols[1]) { MenuComboMenuComboScreenClosure3x1x2x3x2(c)(this) }
+        rowScope.MCell(cols[2]) { MenuComboMenuComboScreenClosure3x1x2x3x3(c)(this) }
+        rowScope.MCell(cols[3]) { MenuComboMenuComboScreenClosure3x1x2x3x4(c)(this) }
         rowScope.MCell(cols[4]) {
             Row {
                 // Keyed on c, so the lambda is rebuilt when the row shows a different combo;

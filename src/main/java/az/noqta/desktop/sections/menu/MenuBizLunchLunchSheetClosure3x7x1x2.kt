@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,7 +11,7 @@ internal class MenuBizLunchLunchSheetClosure3x7x1x2(
     private val menu: List<MItem>,
     private val course: Course,
     private val mode: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         // in "fixed" mode a course holds at most one item

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.currentComposer
@@ -11,9 +13,9 @@ import androidx.compose.runtime.traceEventStart
 import az.noqta.desktop.sections.Ctx
 
 /**
- * Stateless body for the combo route, shared by every composition.
+ * Stateless body for the business lunch route, shared by every composition.
  */
-internal object ComposableSingletonsMenuRoutesCombo : @Composable (Ctx) -> Unit {
+internal object ComposableSingletonsMenuRoutesBizLunch : ComposableBridge1(), @Composable (Ctx) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(ctx: Ctx) {
@@ -21,11 +23,11 @@ internal object ComposableSingletonsMenuRoutesCombo : @Composable (Ctx) -> Unit 
     // The lambda's own change bits are not passed here; none are known.
     val changed = 0
     // Source position marker for tooling only.
-    sourceInformation(composer, "C10@445L20:MenuRoutes.kt#rv1h9j")
+    sourceInformation(composer, "C11@496L23:MenuRoutes.kt#rv1h9j")
     if (isTraceInProgress()) {
-      traceEventStart(1869448963, changed, -1, "az.noqta.desktop.sections.menu.ComposableSingletons\$MenuRoutesKt.lambda\$1869448963.<anonymous> (MenuRoutes.kt:10)")
+      traceEventStart(1059961506, changed, -1, "az.noqta.desktop.sections.menu.ComposableSingletons\$MenuRoutesKt.lambda\$1059961506.<anonymous> (MenuRoutes.kt:11)")
     }
-    MenuComboScreen(ctx)
+    MenuBizLunchScreen(ctx)
     if (isTraceInProgress()) {
       traceEventEnd()
     }
