@@ -1,8 +1,16 @@
 package az.noqta.desktop.core
 
+import az.noqta.desktop.BuildInfo
+
 object AppAudience {
-    val isTerminal: Boolean get() = false
-    val isBiznes: Boolean get() = false
+    /**
+     * The build's audience ([BuildInfo.AUDIENCE]: staff, biznes or terminal), unless the start names
+     * another with the system property `nq.audience` or the environment variable `NQ_AUDIENCE`.
+     */
+    val name: String = (System.getProperty("nq.audience") ?: System.getenv("NQ_AUDIENCE"))
+        ?.takeIf { it in setOf("staff", "biznes", "terminal") } ?: BuildInfo.AUDIENCE
+    val isTerminal: Boolean get() = name == "terminal"
+    val isBiznes: Boolean get() = name == "biznes"
 
     /** Call forms of the two flags above. */
     @JvmName("isTerminalBuild") fun isTerminal(): Boolean = isTerminal

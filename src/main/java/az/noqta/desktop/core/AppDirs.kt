@@ -21,7 +21,7 @@ object AppDirs {
             isMac -> File(home, "Library/Application Support")
             else -> File(home, ".local/share")
         }
-        File(base, "Noqta/staff").apply { mkdirs() }
+        File(base, "Noqta/${AppAudience.name}").apply { mkdirs() }
     }
 
     /**
@@ -34,6 +34,6 @@ object AppDirs {
             isMac -> File(home, "Library/Caches")
             else -> File(home, ".cache")
         }
-        File(base, "Noqta/staff").apply { mkdirs() }
+        File(base, "Noqta/${AppAudience.name}").apply { mkdirs() }
     }
 }
