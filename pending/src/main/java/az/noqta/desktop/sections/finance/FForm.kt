@@ -13,7 +13,7 @@ import com.google.gson.JsonObject
  * Editable state for one fiscal provider config; each field is Compose state, so assigning it
  * recomposes the form.
  */
-private class FForm {
+internal class FForm {
     var provider by mutableStateOf("smartone"); var host by mutableStateOf(""); var port by mutableStateOf("")
     var path by mutableStateOf(""); var username by mutableStateOf("")
     var password by mutableStateOf(""); var merchantId by mutableStateOf(""); var key by mutableStateOf("")
