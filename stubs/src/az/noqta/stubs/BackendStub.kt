@@ -116,8 +116,10 @@ class BackendStub(val port: Int) {
         } catch (e: Exception) {
             500 to envelope(false, null, e.toString(), "stub_error")
         }
-        val bytes = gson.toJson(out).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // A path that answers with bytes (a file) sends them as they are, without the envelope.
+        val raw = ((out as? Map<*, *>)?.get("result") as? ByteArray)
+        val bytes = raw ?: gson.toJson(out).toByteArray()
+        ex.responseHeaders.add("Content-Type", if (raw != null) "application/octet-stream" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(http, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }

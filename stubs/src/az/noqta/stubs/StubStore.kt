@@ -38,6 +38,7 @@ internal class StubStore(private val stub: BackendStub) {
         on["panel/order-take"] = { c -> order(c).let { it["taken_by"] = c.who?.name; mapOf("taken_by" to it["taken_by"]) } }
         on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name)); null }
         on["panel/overview-summary"] = ::overview
+        financePaths()
     }
 
     fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)

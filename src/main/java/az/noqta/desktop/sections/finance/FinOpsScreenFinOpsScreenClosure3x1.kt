@@ -62,14 +62,14 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
                 FinCard(
                     title = "${wt("fin_untagged")} (${untagged.size})",
                     subtitle = wt("fin_untagged_hint"),
-                    content = FinOpsScreenFinOpsScreenClosure3x1x1x2(untagged, arts, tagPick, scope, reload),
+                    content = { FinOpsScreenFinOpsScreenClosure3x1x1x2(untagged, arts, tagPick, scope, reload)(this) },
                 )
             }
 
             // operations
             FinCard(
                 title = wt("fin_ops"),
-                content = FinOpsScreenFinOpsScreenClosure3x1x1x3(ops, scope, reload, confirm),
+                content = { FinOpsScreenFinOpsScreenClosure3x1x1x3(ops, scope, reload, confirm)(this) },
             )
 
             // recurring payments
@@ -79,18 +79,18 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
             FinCard(
                 title = "${wt("fin_recurring")} (${recs.size})",
                 subtitle = wt("fin_rec_hint"),
-                trailing = FinOpsScreenFinOpsScreenClosure3x1x1x4(showNewRec),
+                trailing = { FinOpsScreenFinOpsScreenClosure3x1x1x4(showNewRec)(this) },
                 content = {
                     FinTable(listOf(FinCol(wt("fin_c_article")), FinCol(wt("fin_amount"), 130.dp, true), FinCol(wt("fin_rec_day_label"), 120.dp),
                         FinCol(wt("fin_c_note")), FinCol("", 200.dp, true)), recs,
-                        rowTint = FinOpsScreenFinOpsScreenClosure3x1x1x5x1x1, cell = FinOpsScreenFinOpsScreenClosure3x1x1x5x2(scope, reload, confirm))
+                        rowTint = FinOpsScreenFinOpsScreenClosure3x1x1x5x1x1, cell = { r, c -> FinOpsScreenFinOpsScreenClosure3x1x1x5x2(scope, reload, confirm)(r, c) })
                 },
             )
 
             // budget articles
             FinCard(
                 title = wt("fin_articles"),
-                content = FinOpsScreenFinOpsScreenClosure3x1x1x6(arts, scope, reload),
+                content = { FinOpsScreenFinOpsScreenClosure3x1x1x6(arts, scope, reload)(this) },
             )
         }
     }

@@ -82,10 +82,9 @@ fun PayrollScreen(ctx: Ctx) {
             )
         },
         content = {
-            DLoad(
-                load, reload,
-                PayrollScreenPayrollScreenClosure4x1(closing, askClose, withhold, showAdjust, delAdjust, open, payTarget),
-            )
+            DLoad(load, reload) {
+                PayrollScreenPayrollScreenClosure4x1(closing, askClose, withhold, showAdjust, delAdjust, open, payTarget)(it)
+            }
         },
     )
     // The close dialog needs loaded data because confirmClose receives d and the current

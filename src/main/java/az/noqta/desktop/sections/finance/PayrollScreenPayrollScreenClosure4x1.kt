@@ -95,22 +95,22 @@ internal class PayrollScreenPayrollScreenClosure4x1 internal constructor(
                 FinCard(
                     title = wt("pr_draft_title", finDDMM(s(p, "from")), finDDMM(s(p, "to"))),
                     subtitle = if (lines.isNotEmpty()) wt("pr_close_hint") else null,
-                    trailing = PayrollScreenPayrollScreenClosure4x1x1x3(lines, closing, askClose),
-                    content = PayrollScreenPayrollScreenClosure4x1x1x4(lines, withhold),
+                    trailing = { PayrollScreenPayrollScreenClosure4x1x1x3(lines, closing, askClose)(this) },
+                    content = { PayrollScreenPayrollScreenClosure4x1x1x4(lines, withhold)(this) },
                 )
             }
 
             // ── Düzəliş pəncərəsi ────────────────────────────────────────────────
             FinCard(
                 title = wt("pr_adjust_title"),
-                trailing = PayrollScreenPayrollScreenClosure4x1x1x5(showAdjust),
-                content = PayrollScreenPayrollScreenClosure4x1x1x6(adjust, delAdjust),
+                trailing = { PayrollScreenPayrollScreenClosure4x1x1x5(showAdjust)(this) },
+                content = { PayrollScreenPayrollScreenClosure4x1x1x6(adjust, delAdjust)(this) },
             )
 
             // ── Maaş vərəqələri ─────────────────────────────────────────────
             FinCard(
                 title = wt("pr_sheets_title"),
-                content = SheetsColumnContent(sheets, openSheets, payTarget),
+                content = { SheetsColumnContent(sheets, openSheets, payTarget)(this) },
             )
         }
     }

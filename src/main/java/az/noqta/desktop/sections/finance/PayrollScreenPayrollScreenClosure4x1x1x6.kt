@@ -40,7 +40,7 @@ internal class PayrollScreenPayrollScreenClosure4x1x1x6(
             FinTable(
                 cols = adjCols,
                 rows = adjust,
-                cell = PayrollAdjustRowRenderer(delAdjust))
+                cell = { r, c -> PayrollAdjustRowRenderer(delAdjust)(r, c) })
         }
     }
 }

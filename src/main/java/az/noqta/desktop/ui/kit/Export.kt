@@ -9,8 +9,12 @@ import java.awt.Frame
 import java.io.File
 import java.io.FilenameFilter
 
+/** When set, picks the file in place of the save dialog (a run without a screen, e.g. tests). */
+var saveFileChooser: ((String) -> File?)? = null
+
 /** Open a system save-file dialog (AWT) and return the chosen file path, or null if cancelled. */
 fun saveFileDialog(defaultName: String, title: String = tr("mac_export")): File? {
+    saveFileChooser?.let { return it(defaultName) }
     // Passing a null owner frame makes the dialog free-standing rather than tied to an AWT window.
     val d = FileDialog(null as Frame?, title, FileDialog.SAVE)
     d.file = defaultName
