@@ -12,7 +12,6 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performClick
@@ -44,7 +43,8 @@ class FinanceJobsTest {
     private fun ComposeUiTest.open(route: String, branch: Int) = setContent { financeRoutes.getValue(route)(Ctx(session, branch, route)) }
     private fun ComposeUiTest.wait(text: String, sub: Boolean = false) =
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text).onLast().performClick()
+    // A click by its semantics action, so a button scrolled out of the small test window still takes it.
+    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
     private fun ComposeUiTest.field(placeholder: String): SemanticsNodeInteraction =
         onNode(hasSetTextAction() and hasAnyDescendant(hasText(placeholder)), useUnmergedTree = true)
     private fun ComposeUiTest.until(check: () -> Boolean) = waitUntil(timeoutMillis = 15_000, condition = check)
@@ -149,7 +149,7 @@ class FinanceJobsTest {
         val sheet = stub.records("payroll-sheet").single()
         assertEquals(50.0, (sheet["totals"] as Map<*, *>)["to_pay"])
         wait("№${sheet["id"]} ·", true); wait("pr_pay")   // the only overlapping sheet opens by itself
-        onNodeWithText("pr_pay").performSemanticsAction(SemanticsActions.OnClick)   // the column lies past the window's width
+        tap("pr_pay")
         onNode(hasText("pr_pay") and hasAnyAncestor(isDialog())).performClick()
         until { ((stub.records("payroll-sheet").single()["totals"] as Map<*, *>)["paid"]) == 50.0 }
     }
@@ -163,5 +163,16 @@ class FinanceJobsTest {
         until { stub.records("payment-config").any { it["terminal"] == "E0012345" } }
         val cfg = stub.records("payment-config").last()
         assertEquals("Dadli", cfg["merch_name"]); assertEquals("1", cfg["enabled"])
+    }
+
+    @Test fun `the fiscal section shows the saved register's status and its document log`() = runComposeUiTest {
+        open("fiscal", 9)
+        wait("fiscal_save")
+        onAllNodes(hasSetTextAction())[0].performTextInput("10.0.0.5")
+        onAllNodes(hasSetTextAction())[1].performTextInput("8080")
+        tap("fiscal_save")
+        wait("fiscal_tools")
+        until { onAllNodesWithText("fiscal_provider_smartone").fetchSemanticsNodes().size >= 2 }   // the picker and the status
+        wait("prof_fiscal_no_docs")
     }
 }

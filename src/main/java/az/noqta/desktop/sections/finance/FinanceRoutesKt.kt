@@ -16,4 +16,5 @@ val financeRoutes = mapOf<String, @Composable (Ctx) -> Unit>(
     "shifts"  to { ctx -> TimesheetScreen(ctx) },
     "payroll" to { ctx -> PayrollScreen(ctx) },
     "payment" to PaymentRoute,
+    "fiscal"  to FiscalRoute,
 )

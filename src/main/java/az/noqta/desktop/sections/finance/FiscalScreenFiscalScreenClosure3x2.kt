@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  */
 internal class FiscalScreenFiscalScreenClosure3x2(
 
-    private val status: androidx.compose.runtime.MutableState<com.google.gson.JsonObject>,
+    private val status: androidx.compose.runtime.MutableState<com.google.gson.JsonObject?>,
 
     private val form: FForm,
 
@@ -51,7 +51,7 @@ internal class FiscalScreenFiscalScreenClosure3x2(
                     if (docs.value.isEmpty()) FinEmpty(tr("prof_fiscal_no_docs"))
                     else FinTable(listOf(FinCol("", 30.dp), FinCol(tr("desk_fin_doc"), weight = 1.4f), FinCol(tr("desk_fin_when"), 130.dp),
                         FinCol("№", 110.dp), FinCol(tr("desk_fin_who"), 150.dp), FinCol(tr("desk_fin_sum"), 110.dp, true)),
-                        docs.value.take(40), rowContent = { o -> fiscalDocRow(o).forEach { Txt(it, 11f, w = 1f) } })
+                        docs.value.take(40), cell = ComposableSingletonsFiscalScreen.lambda942004464)
                 }
             }
     }

@@ -8,8 +8,6 @@ import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -23,11 +21,8 @@ import com.google.gson.JsonObject
 
 object ComposableSingletonsFiscalScreen {
   // Renders the cell of column c for one fiscal log row.
-  internal val lambda942004464: Function4<JsonObject, Int, Composer, Int, Unit> =
-      composableLambdaInstance(
-      942004464,
-      false
-    ) @Composable { row: JsonObject, c: Int ->
+  internal val lambda942004464: @Composable (JsonObject, Int) -> Unit =
+      @Composable { row: JsonObject, c: Int ->
     val st = row.s("status")
     // Any column index above 4 falls through to the money total, so adding a column means
     // inserting a branch before else.
@@ -53,14 +48,14 @@ object ComposableSingletonsFiscalScreen {
         val op = row.sn("op") ?: row.s("kind")
         val kind = kindLabel(op)
         // An order_id of 0 is treated as no order, and the suffix is dropped.
-        FinText(text = "$kind${if (row.i("order_id") != 0) " #${row.i("order_id")}" else ""}",
-              bold = true, tooltip = if (st != "ok") row.sn("message") else null)
+        FinText("$kind${if (row.i("order_id") != 0) " #${row.i("order_id")}" else ""}",
+              bold = true, sub = if (st != "ok") row.sn("message") else null)
       }
-      2 -> FinText(text = DDate.show(row.s("created"), hasTime = true), color =
+      2 -> FinText(DDate.show(row.s("created"), true), color =
           NQ.text2)
-      3 -> FinText(text = row.sn("doc_number") ?: "—", color = NQ.text2)
-      4 -> FinText(text = row.sn("actor") ?: "—", color = NQ.gray)
-      else -> FinNum(text = if (row.i("total_qep") > 0) {
+      3 -> FinText(row.sn("doc_number") ?: "—", color = NQ.text2)
+      4 -> FinText(row.sn("actor") ?: "—", color = NQ.gray)
+      else -> FinNum(if (row.i("total_qep") > 0) {
               // total_qep is divided by 100, so 12345 shows as 123.45; zero or negative totals
               // show a dash.
               finMoney(row.i("total_qep") / 100.0)
@@ -68,5 +63,5 @@ object ComposableSingletonsFiscalScreen {
               "—"
             }, bold = true)
     }
-  } as Function4<JsonObject, Int, Composer, Int, Unit>
+  }
 }
