@@ -44,6 +44,7 @@ internal class StubStore(private val stub: BackendStub) {
         hubPaths()
         realtimePaths(realtime)
         menuPaths()
+        financePaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
