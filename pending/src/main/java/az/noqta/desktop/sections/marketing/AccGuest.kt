@@ -10,7 +10,7 @@ import com.google.gson.JsonObject
 import kotlin.math.abs
 
 /** A guest with their account balance, limit and available amount. */
-private data class AccGuest(
+internal data class AccGuest(
     val id: Int,
     val name: String,
     val phone: String,

@@ -233,7 +233,7 @@ fun AccountsScreen(ctx: Ctx) {
 }
 
 @Composable
-private fun TopupSheet(g: AccGuest, branchId: Int, onClose: () -> Unit, onDone: (AccGuest) -> Unit) {
+internal fun TopupSheet(g: AccGuest, branchId: Int, onClose: () -> Unit, onDone: (AccGuest) -> Unit) {
     val scope = rememberCoroutineScope()
     // For a guest in debt the amount is prefilled with the debt as a positive number, e.g. balance
     // -12.5 gives "12.50"; otherwise it starts empty.
@@ -277,7 +277,7 @@ private fun TopupSheet(g: AccGuest, branchId: Int, onClose: () -> Unit, onDone: 
 }
 
 @Composable
-private fun LimitSheet(g: AccGuest, onClose: () -> Unit, onDone: (AccGuest) -> Unit) {
+internal fun LimitSheet(g: AccGuest, onClose: () -> Unit, onDone: (AccGuest) -> Unit) {
     val scope = rememberCoroutineScope()
     // The field starts from the guest's current limit as Mkt.num formats it.
     var limit by remember { mutableStateOf(Mkt.num(g.limit)) }
@@ -304,7 +304,7 @@ private fun LimitSheet(g: AccGuest, onClose: () -> Unit, onDone: (AccGuest) -> U
 }
 
 @Composable
-private fun StatementSheet(g: AccGuest, onClose: () -> Unit) {
+internal fun StatementSheet(g: AccGuest, onClose: () -> Unit) {
     var tick by remember { mutableStateOf(0) }
     var state by remember { mutableStateOf<Loadable<List<JsonObject>>>(Loadable.Loading) }
     // Reloads whenever the retry counter changes

@@ -21,7 +21,7 @@ import com.google.gson.JsonObject
 // The visit-history sheet for one guest: it loads the guest's visits and shows them
 // as a table, a hint or a loader.
 @Composable
-private fun VisitsSheet(g: Guest, onClose: () -> Unit) {
+internal fun VisitsSheet(g: Guest, onClose: () -> Unit) {
     // Null means still loading; an empty list means loaded with no visits.
     val visits = remember { mutableStateOf<List<JsonObject>?>(null) }
     // Keyed on the guest id, so opening the sheet for another guest restarts the load; the old

@@ -38,7 +38,7 @@ import kotlinx.serialization.json.put
  * birthday/group. The group is refreshed from the guest card on open.
  */
 @Composable
-private fun GuestEditSheet(
+internal fun GuestEditSheet(
     g: Guest,
     groups: List<String>,
     onClose: () -> Unit,

@@ -40,7 +40,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 @Composable
-private fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> Unit) {
+internal fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Starts in Loading, so the body shows a spinner until the first fetch finishes.
     var state by remember { mutableStateOf<Loadable<JsonObject>>(Loadable.Loading) }

@@ -41,7 +41,7 @@ import com.google.gson.JsonObject
 import java.time.LocalDate
 
 @Composable
-private fun CardContent(
+internal fun CardContent(
     c: JsonObject, canEdit: Boolean,
     fName: String, setName: (String) -> Unit,
     fEmail: String, setEmail: (String) -> Unit,

@@ -25,12 +25,12 @@ import java.time.Instant
 //  Shared form controls
 // ───────────────────────────────────────────────────────────────────────────
 @Composable
-private fun SectionTitle(s: String) {
+internal fun SectionTitle(s: String) {
     Text(s.uppercase(), style = inter(12.sp, FontWeight.SemiBold, NQ.gray).copy(letterSpacing = 0.5.sp), modifier = Modifier.padding(top = 6.dp))
 }
 
 @Composable
-private fun LineRow(l: String, r: String) {
+internal fun LineRow(l: String, r: String) {
     Column {
         Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 lets the label take the remaining width and ellipsize, so the value on the
@@ -45,13 +45,13 @@ private fun LineRow(l: String, r: String) {
 }
 
 @Composable
-private fun FieldLabel(s: String) = Text(s, style = inter(13.sp, FontWeight.Medium), color = NQ.black)
+internal fun FieldLabel(s: String) = Text(s, style = inter(13.sp, FontWeight.Medium), color = NQ.black)
 
 @Composable
-private fun Req() = Text("*", style = inter(13.sp), color = Color(0xFFE5484D))
+internal fun Req() = Text("*", style = inter(13.sp), color = Color(0xFFE5484D))
 
 @Composable
-private fun KpiCard(label: String, value: String, accent: Boolean = false) {
+internal fun KpiCard(label: String, value: String, accent: Boolean = false) {
     Column(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(Color.White)
         .padding(vertical = 12.dp, horizontal = 14.dp), horizontalAlignment = Alignment.CenterHorizontally) {
         Text(value, style = inter(18.sp, FontWeight.SemiBold).copy(letterSpacing = -0.4.sp, fontFeatureSettings = "tnum"),
@@ -61,10 +61,10 @@ private fun KpiCard(label: String, value: String, accent: Boolean = false) {
 }
 
 @Composable
-private fun FilterChip(label: String, on: Boolean, onClick: () -> Unit) = ChoiceChip(label, labelOn = label, value = label, on = on, onClick = onClick)
+internal fun FilterChip(label: String, on: Boolean, onClick: () -> Unit) = ChoiceChip(label, labelOn = label, value = label, on = on, onClick = onClick)
 
 @Composable
-private fun CardToggle(label: String, body: String, on: Boolean, disabled: Boolean, onClick: () -> Unit) {
+internal fun CardToggle(label: String, body: String, on: Boolean, disabled: Boolean, onClick: () -> Unit) {
     val action = if (on) "Ləğv et" else "Əlavə et"
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
@@ -86,7 +86,7 @@ private fun CardToggle(label: String, body: String, on: Boolean, disabled: Boole
 }
 
 @Composable
-private fun InfoCard(title: String, body: String, actionLabel: String, onAction: () -> Unit) = Card {
+internal fun InfoCard(title: String, body: String, actionLabel: String, onAction: () -> Unit) = Card {
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(title, style = inter(13.sp, FontWeight.SemiBold), color = NQ.black)
@@ -100,7 +100,7 @@ private fun InfoCard(title: String, body: String, actionLabel: String, onAction:
  * Returns null when iso fails Instant.parse, so callers must handle a missing label. The gap is
  * absolute, so future and past times read the same; e.g. 7,500,000 ms gives s = 7500 and "2 saat".
  */
-private fun relD(iso: String, now: Long): String? {
+internal fun relD(iso: String, now: Long): String? {
     val t = runCatching { Instant.parse(iso).toEpochMilli() }.getOrNull() ?: return null
     val d = kotlin.math.abs(now - t)
     val s = d / 1000

@@ -5,7 +5,7 @@ import az.noqta.desktop.core.ApiResult
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.Toast
 
-private suspend fun ClientsScreenDeleteGuest(g: Guest, reload: () -> Unit) {
+internal suspend fun ClientsScreenDeleteGuest(g: Guest, reload: () -> Unit) {
     // Only the id is sent; the list is reloaded on success instead of removing the guest locally.
     when (val r = Api.post("panel/guest-delete", mapOf("id" to g.id))) {
         is ApiResult.Ok -> { Toast.show(wt("guest_deleted")); reload() }

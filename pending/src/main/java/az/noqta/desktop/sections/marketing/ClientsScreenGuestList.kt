@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.dp
 import az.noqta.desktop.ui.kit.DScroll
 
 @Composable
-private fun ClientsScreenGuestList(
+internal fun ClientsScreenGuestList(
     list: List<Guest>,
     query: MutableState<String>,
     segment: MutableState<String>,

@@ -10,7 +10,7 @@ import androidx.compose.ui.Alignment
 import az.noqta.desktop.core.wt
 
 @Composable
-private fun ClientsScreenGuestWalletRow(g: Guest) {
+internal fun ClientsScreenGuestWalletRow(g: Guest) {
     // Without a pass serial there is nothing to link to, so the row renders empty rather than
     // offering links that cannot work.
     if (g.passSerial.isNotEmpty()) {

@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
 
 /** Guest card; the edit form is shown behind [canEdit]. */
 @Composable
-private fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> Unit) {
+internal fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> Unit) {
     // Keyed on guestId so switching guests starts from Loading instead of showing the previous
     // guest's card; the form fields are not keyed and only change when fill runs.
     val state = remember(guestId) { mutableStateOf<Loadable<JsonObject>>(Loadable.Loading) }
@@ -173,7 +173,7 @@ private fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> U
  * supplies the read-only fields and stats.
  */
 @Composable
-private fun CardContent(
+internal fun CardContent(
     g: JsonObject, canEdit: Boolean,
     name: String, onName: (String) -> Unit,
     email: String, onEmail: (String) -> Unit,

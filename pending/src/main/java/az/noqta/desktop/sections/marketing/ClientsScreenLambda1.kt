@@ -3,7 +3,7 @@ package az.noqta.desktop.sections.marketing
 import androidx.compose.runtime.Composable
 import az.noqta.desktop.ui.kit.NQ
 
-private object ClientsScreenLambda1 {
+internal object ClientsScreenLambda1 {
     /**
      * Unlike the accounts cell, there is no blank check, so an empty lastVisit still goes to
      * Mkt.utc.

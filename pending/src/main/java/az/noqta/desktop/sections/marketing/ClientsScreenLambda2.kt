@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 
-private object ClientsScreenLambda2 {
+internal object ClientsScreenLambda2 {
     val guestCell: @Composable (Guest) -> Unit = { g: Guest ->
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -6,7 +6,7 @@ import az.noqta.desktop.core.d
 import az.noqta.desktop.core.wt
 import com.google.gson.JsonObject
 
-private object ClientsScreenLambda3 {
+internal object ClientsScreenLambda3 {
     val historyPointsCell: @Composable (JsonObject) -> Unit = {
             row -> MktText( value = when {
                 // The stamp flag wins over points. Zero points_added falls through to a dash.

@@ -9,7 +9,7 @@ import az.noqta.desktop.core.str
 import com.google.gson.JsonObject
 
 // One guest row in the directory.
-private data class Guest(
+internal data class Guest(
     val id: Int,
     val phone: String,
     val name: String,

@@ -118,7 +118,7 @@ internal fun layoutGlyph(kind: String, tint: Color): DrawScope.() -> Unit = {
  * Coordinates are (x, y) modules on the 0–24 grid. They are drawn after the finders, so they paint
  * over them.
  */
-private val qrCells = listOf(
+internal val qrCells = listOf(
     19 to 0, 21 to 1, 20 to 2, 24 to 2, 18 to 3, 23 to 3, 21 to 4, 19 to 5, 22 to 6,
     0 to 9, 2 to 9, 4 to 10, 1 to 12, 3 to 14, 5 to 16, 2 to 19, 6 to 18,
     9 to 0, 11 to 2, 10 to 4, 12 to 7, 9 to 9, 13 to 11, 11 to 13, 9 to 16,

@@ -31,7 +31,7 @@ import az.noqta.desktop.ui.kit.inter
  * bitmap takes precedence over logoPath, and when neither is available, no image slot is laid out.
  */
 @Composable
-private fun CardPreview(
+internal fun CardPreview(
     color: Color,
     logo: ImageBitmap?,
     logoPath: String,

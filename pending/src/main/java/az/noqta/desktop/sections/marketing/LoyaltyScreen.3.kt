@@ -57,7 +57,7 @@ fun MktSectionHead(icon: Int, title: String, caption: String) {
  * `#RRGGBB` via [onChange].
  */
 @Composable
-private fun ColorField(label: String, hex: String, onChange: (String) -> Unit) {
+internal fun ColorField(label: String, hex: String, onChange: (String) -> Unit) {
     // Keyed on hex so an outside change (picker, swatch) resets the typed text, while partial
     // input stays local until it is valid.
     val text = remember(hex) { mutableStateOf(hex) }
@@ -131,7 +131,7 @@ fun ChipsWithHint(label: String, hint: String, children: @Composable RowScope.()
 
 // Colour swatch palette — brand tones first, then neutrals, surfaces and feedback colours. A single
 // click sets the field to that hex (see [ColorField]).
-private val swatches = listOf(
+internal val swatches = listOf(
     "#3FC6C0", "#1B5E5B", "#0E9584", "#237A5A", "#E8A33C", "#C9A0DE",
     "#111827", "#6B7280", "#F6F8FA", "#FFFFFF",
     "#D64545", "#0D9488", "#E67E22", "#7C3AED", "#1D4ED8", "#BE185D",

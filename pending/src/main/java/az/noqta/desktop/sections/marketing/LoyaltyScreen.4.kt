@@ -25,7 +25,7 @@ import az.noqta.desktop.ui.kit.inter
 import kotlin.math.abs
 
 // Picks dark or white text for a background, by its YIQ brightness.
-private fun passText(c: Color): Color {
+internal fun passText(c: Color): Color {
     val r = c.red * 255 * 299
     val g = c.green * 255 * 587
     val b = c.blue * 255 * 114
@@ -41,7 +41,7 @@ private fun passText(c: Color): Color {
  * where a real code's do.
  */
 @Composable
-private fun PassQr() {
+internal fun PassQr() {
     Canvas(
         modifier = Modifier
             .size(104.dp)
@@ -51,7 +51,7 @@ private fun PassQr() {
     ) { drawPassQrEmulation() }
 }
 
-private fun DrawScope.drawPassQrEmulation() {
+internal fun DrawScope.drawPassQrEmulation() {
     val ink = Color.Black
     val n = size.width
     // The grid is 25 modules across. At 104dp less 8dp padding per side, the canvas is 88dp wide,
@@ -112,7 +112,7 @@ private fun DrawScope.drawPassQrEmulation() {
 }
 
 @Composable
-private fun PassField(
+internal fun PassField(
     label: String,
     value: String,
     fg: Color,

@@ -26,7 +26,7 @@ import az.noqta.desktop.ui.kit.inter
 
 // A bordered, clickable option row with a small drawn marker and a label.
 @Composable
-private fun LayoutOption(kind: String, label: String, on: Boolean, onClick: () -> Unit) {
+internal fun LayoutOption(kind: String, label: String, on: Boolean, onClick: () -> Unit) {
     // The same 10dp shape clips the ripple and draws the border, so both corners line up.
     Row(
         Modifier.clip(RoundedCornerShape(10.dp))

@@ -38,7 +38,7 @@ import org.jetbrains.skia.Image as SkiaImage
  * Keyed by stamp style. A null entry records a missing or unreadable icon, so getOrPut does not
  * load it again.
  */
-private val stampIcons = mutableMapOf<String, ImageBitmap?>()
+internal val stampIcons = mutableMapOf<String, ImageBitmap?>()
 
 @Composable
 fun WalletPreview(

@@ -8,14 +8,14 @@ import az.noqta.desktop.ui.kit.Toast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun readWhiteLogo(whiteLogo: MutableState<PreparedLogo>): PreparedLogo =
+internal fun readWhiteLogo(whiteLogo: MutableState<PreparedLogo>): PreparedLogo =
     whiteLogo.value
 
-private fun writeWhiteLogo(whiteLogo: MutableState<PreparedLogo>, value: PreparedLogo) {
+internal fun writeWhiteLogo(whiteLogo: MutableState<PreparedLogo>, value: PreparedLogo) {
     whiteLogo.value = value
 }
 
-private fun fill(
+internal fun fill(
     levels: SnapshotStateList<LevelRow>,
     title: MutableState<String>,
     logo: MutableState<MktUpload?>,
@@ -84,7 +84,7 @@ private fun fill(
 }
 
 /** Sends every form field to `panel/loyalty-card-save`, together with the picked logo upload. */
-private fun save(
+internal fun save(
     levels: SnapshotStateList<LevelRow>,
     scope: CoroutineScope,
     types: MutableState<Set<String>>,
@@ -156,11 +156,11 @@ private fun save(
 }
 
 /** Title of the reward with the given id, without the part after " \u2014 ". */
-private fun rewardTitle(rewards: MutableState<List<Pair<Int, String>>>, id: Int): String? =
+internal fun rewardTitle(rewards: MutableState<List<Pair<Int, String>>>, id: Int): String? =
     readRewards(rewards).firstOrNull { it.first == id }?.second?.substringBefore(" \u2014 ")
 
 /** Title for a stamp reward value: "c<id>" names a reward category, a plain number a reward. */
-private fun rewardTitle(
+internal fun rewardTitle(
     rewardCats: MutableState<List<Triple<Int, String, Boolean>>>,
     rewards: MutableState<List<Pair<Int, String>>>,
     v: String,

@@ -24,13 +24,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private val swatches = listOf(
+internal val swatches = listOf(
     "#7CCDCB", "#14806E", "#0F4F46", "#111827", "#000000", "#FFFFFF",
     "#EA580C", "#DC2626", "#DB2777", "#7C3AED", "#2563EB", "#F59E0B",
 )
 
 /** Deterministic QR-like module grid, masked off the three finder squares. */
-private val qrCells: List<Pair<Int, Int>> = run {
+internal val qrCells: List<Pair<Int, Int>> = run {
     val n = 25
     val out = mutableListOf<Pair<Int, Int>>()
     var seed = 7L
@@ -49,7 +49,7 @@ private val qrCells: List<Pair<Int, Int>> = run {
 }
 
 /** Cache of decoded stamp icons. */
-private val stampIcons = mutableMapOf<String, ImageBitmap>()
+internal val stampIcons = mutableMapOf<String, ImageBitmap>()
 
 @Composable
 fun LoyaltyScreen(ctx: Ctx) {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Downloads the Apple Wallet pass and saves it as loyalty-card.pkpass.
  */
-internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x2x1x1 : suspend CoroutineScope.() -> Unit {
+internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x2x1x1 : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A null response, or one without the zip signature, ends in the not-configured toast
         // instead of a saved file.

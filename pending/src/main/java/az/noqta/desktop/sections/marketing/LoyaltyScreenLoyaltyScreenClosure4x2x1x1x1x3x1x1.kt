@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Google Wallet: follows the pass/download-google redirect and opens the target,
 // unless the target host still contains "noqta".
-internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x3x1x1 : suspend CoroutineScope.() -> Unit {
+internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x3x1x1 : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val u = MktHttp.redirectTarget("pass/download-google")
         // A target with no host counts as an empty host and is opened; a missing redirect shows

@@ -26,7 +26,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x2(
     private val messageState: MutableState<String>,
     private val sendingState: MutableState<Boolean>,
     private val confirmSendState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         MktH(wt("loyalty_campaign_heading"))

@@ -19,7 +19,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure6x1x1(
     private val sending: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val state: MutableState<Loadable<MktPanelInfo>>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   /**
    * Runs on the caller's coroutine scope; the receiver is unused, and the request suspends until
    * the server answers.

@@ -10,7 +10,7 @@ import az.noqta.desktop.core.wt
 // Composable content lambda extracted from LoyaltyScreen.kt
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x3x1(
     private val logoLayoutState: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Each key is both the stored layout value and the suffix of its label key. Only the

@@ -10,7 +10,7 @@ import az.noqta.desktop.core.wt
 // Composable content lambda extracted from LoyaltyScreen.kt
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x5x1(
     private val typesState: MutableState<Set<String>>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Picking "bonus" drops "cashback" and the other way round, so {discount, cashback} plus

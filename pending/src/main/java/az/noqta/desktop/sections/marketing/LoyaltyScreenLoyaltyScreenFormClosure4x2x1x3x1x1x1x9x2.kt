@@ -9,7 +9,7 @@ import az.noqta.desktop.core.wt
 /** Lists every stamp style preset as a selectable option bound to the chosen style. */
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x9x2(
     private val stampStyleDelegate: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         val stampStyles = MktPanelInfo.STAMP_STYLES

@@ -6,12 +6,12 @@ import az.noqta.desktop.sections.Ctx
 
 // Marketing module routes, keyed by section id.
 val marketingRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
-    "clients" to { ClientsSlice(it) },
-    "loyalty" to { BalanceSlice(it, "loyalty") },
-    "promo" to { BalanceSlice(it, "promo") },
-    "promocodes" to { PromoCodesSlice(it) },
-    "giftcards" to { GiftCardsSlice(it) },
-    "accounts" to { UsersSlice(it) },
-    "mailings" to { MailingsSlice(it) },
-    "autodisc" to { AutoDiscSlice(it) },
+    "clients" to { ClientsScreen(it) },
+    "loyalty" to { LoyaltyScreen(it) },
+    "promo" to { PromoScreen(it) },
+    "promocodes" to { PromoCodesScreen(it) },
+    "giftcards" to { GiftCardsScreen(it) },
+    "accounts" to { AccountsScreen(it) },
+    "mailings" to { MailingsScreen(it) },
+    "autodisc" to { AutoDiscScreen(it) },
 )

@@ -11,7 +11,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
-private data class PCode(
+internal data class PCode(
     val id: Int, val code: String, val kind: String, val value: Double, val minSum: Double,
     val dateFrom: String, val dateTo: String, val maxUses: Int, val perPhone: Boolean,
     val oneTime: Boolean, val batch: String, val active: Boolean, val uses: Int,

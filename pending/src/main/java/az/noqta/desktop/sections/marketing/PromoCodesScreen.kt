@@ -21,7 +21,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.launch
 
 @Composable
-private fun TermsSheet(
+internal fun TermsSheet(
     withCode: Boolean, cats: List<JsonObject>,
     onClose: () -> Unit, onDone: (JsonElement) -> Unit,
 ) {

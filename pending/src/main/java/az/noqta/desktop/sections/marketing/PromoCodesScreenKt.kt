@@ -31,7 +31,7 @@ import az.noqta.desktop.ui.kit.Loadable
 import com.google.gson.JsonObject
 import kotlinx.coroutines.launch
 
-private val Mono: GenericFontFamily = FontFamily.Monospace
+internal val Mono: GenericFontFamily = FontFamily.Monospace
 
 @Composable
 fun PromoCodesScreen(ctx: Ctx) {

@@ -43,7 +43,7 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1(
     private val deleting: MutableState<Pair<Int?, String?>?>,
     private val all: List<PCode>,
     private val shownBatch: MutableState<Pair<String, List<String>>?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun ColumnScope.invoke() {
         MktH(wt("pc_list"))

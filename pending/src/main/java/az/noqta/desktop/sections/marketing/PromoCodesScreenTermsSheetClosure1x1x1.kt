@@ -21,7 +21,7 @@ internal fun PromoCodesScreenTermsSheetClosure1x1x1(
     onClose: () -> Unit,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
-): suspend CoroutineScope.() -> Unit = {
+) : suspend (CoroutineScope) -> Unit = {
     val r = Api.post(if (withCode) "panel/promo-save" else "panel/promo-generate", p)
     busy.value = false
     when (r) {

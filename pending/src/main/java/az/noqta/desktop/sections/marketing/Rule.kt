@@ -12,7 +12,7 @@ import com.google.gson.JsonObject
 
 // ── Data ──────────────────────────────────────────────────────────────────────
 
-private data class Rule(
+internal data class Rule(
     val id: Int, val name: String, val active: Boolean,
     val kind: String, val value: Double,
     val days: List<Int>, val timeFrom: String, val timeTo: String,

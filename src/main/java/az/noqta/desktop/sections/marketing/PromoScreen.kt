@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 // Promotions list with create/edit/delete. Trilingual titles/descriptions,
 // an optional price and a photo.
 
-private val LANGS = listOf("az" to "AZ", "en" to "EN", "ru" to "RU")
+internal val LANGS = listOf("az" to "AZ", "en" to "EN", "ru" to "RU")
 
 @Composable
 fun PromoScreen(ctx: Ctx) {
@@ -107,7 +107,7 @@ fun PromoScreen(ctx: Ctx) {
 /* --- image left, content right. --- */
 
 @Composable
-private fun PromoItem(p: JsonObject, onEdit: () -> Unit, onDelete: () -> Unit) {
+internal fun PromoItem(p: JsonObject, onEdit: () -> Unit, onDelete: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxSize().clip(RoundedCornerShape(12.dp)).background(NQ.white)
             .border(1.dp, NQ.border, RoundedCornerShape(12.dp)).padding(16.dp),
@@ -173,7 +173,7 @@ private fun PromoItem(p: JsonObject, onEdit: () -> Unit, onDelete: () -> Unit) {
 /* --- create / edit sheet --- */
 
 @Composable
-private fun PromoSheet(branchId: Int, promo: JsonObject?, onClose: () -> Unit, onSaved: () -> Unit) {
+internal fun PromoSheet(branchId: Int, promo: JsonObject?, onClose: () -> Unit, onSaved: () -> Unit) {
     val scope = rememberCoroutineScope()
     // Both maps are remembered once per sheet, so later changes to promo do not reset text already
     // typed.

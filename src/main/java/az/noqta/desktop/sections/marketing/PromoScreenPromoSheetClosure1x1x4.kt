@@ -19,7 +19,7 @@ internal class PromoScreenPromoSheetClosure1x1x4(
     private val onSaved: () -> Unit,
     private val onClose: () -> Unit,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

@@ -34,7 +34,7 @@ internal fun MailingsScreenMailingsScreenClosure3x1x1x2(
     textState: MutableState<String>,
     sendingState: MutableState<Boolean>,
     confirmState: MutableState<Boolean>,
-): @Composable ColumnScope.() -> Unit = {
+) : @Composable (ColumnScope) -> Unit = {
         MktH(wt("cmp_new"))
         val channels = listOf("email" to "E-mail", "wallet" to "Wallet",
             "sms" to "SMS · " + wt("cmp_soon"))

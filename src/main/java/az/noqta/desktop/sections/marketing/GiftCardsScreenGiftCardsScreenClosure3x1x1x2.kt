@@ -8,8 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.internal.rememberComposableLambda
 import az.noqta.desktop.core.wt
 
-internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: List<Gift>, private val canVoid: Boolean, private val historyOf: MutableState<Gift?>, private val voiding: MutableState<Gift?>) :
-    @Composable ColumnScope.() -> Unit {
+internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: List<Gift>, private val canVoid: Boolean, private val historyOf: MutableState<Gift?>, private val voiding: MutableState<Gift?>) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope

@@ -17,6 +17,7 @@ import kotlin.math.roundToInt
 object Mkt {
     /** Currency symbol for money display. */
     var symbol by androidx.compose.runtime.mutableStateOf("₼")
+    @JvmName("putSymbol") fun setSymbol(s: String) { symbol = s }
     /**
      * The v == 0.0 check turns -0.0 into 0.0, so a negative zero is not shown with a minus sign.
      */
@@ -30,7 +31,7 @@ object Mkt {
 
     /** Plain number: integer when whole (no "1.0"), else up to 2 decimals. */
     fun num(v: Double): String =
-        if (v == kotlin.math.rint(v) && kotlin.math.abs(v) < 1e12) v.toLong().toString()
+        if (v == Math.rint(v) && kotlin.math.abs(v) < 1e12) v.toLong().toString()
         else java.lang.String.format(java.util.Locale.US, "%.2f", v).trimEnd('0').trimEnd('.')
 
     /** "YYYY-MM-DD HH:MM:SS" → "DD.MM.YYYY HH:MM"; short strings are returned as is, or "—" when empty. */
@@ -119,4 +120,65 @@ object Mkt {
     fun open(url: String) {
         runCatching { java.awt.Desktop.getDesktop().browse(java.net.URI(url)) }
     }
+
+    /**
+     * Zero and null both show a dash; otherwise signed with one decimal and a comma separator,
+     * e.g. 3.25 → "+3,3%" in a dot-decimal locale.
+     */
+    fun pct(v: Double?): String = if (v == null || v == 0.0) "—"
+    else "%+.1f%%".format(v).replace(".", ",")
+
+    fun callTime(at: String): String? {
+        // Returns null for any value too short to hold "yyyy-MM-ddTHH:mm" (16 chars) or not
+        // starting with "20", so the substring calls below never go out of range.
+        if (at.isBlank() || !at.startsWith("20") || at.length < 16) return null
+        return "${at.substring(5, 7)}.${at.substring(8, 10)} ${at.substring(11, 16)}"
+    }
+
+    fun since(date: String?): Int {
+        if (date.isNullOrBlank()) return 0
+        // A value not starting with "20" gets "20" prepended to its first 10 chars, so a
+        // two-digit-year form like "24-05-01" becomes "2024-05-01"; only the first 10 chars of the
+        // result are parsed.
+        val iso = if (date.startsWith("20")) date else "20${date.take(10)}"
+        // Any parse failure yields 0 minutes instead of throwing, so a malformed date reads as
+        // "just now" and is never stale.
+        val minutes = runCatching {
+            val target = java.time.LocalDate.parse(iso.take(10)).atStartOfDay(java.time.ZoneId.systemDefault())
+            java.time.Duration.between(target, java.time.ZonedDateTime.now()).toMinutes()
+        }.getOrDefault(0L)
+        // Clamps future dates to 0. toInt() truncates, but minute counts stay far below
+        // Int.MAX_VALUE for any real date.
+        return kotlin.math.max(0, minutes.toInt())
+    }
+
+    /** ≥6 saat keçibsə true. */
+    fun stale(date: String?): Boolean = date != null && since(date) >= 360
+
+    fun shortTime(at: String): String = when {
+        at.isBlank() -> ""
+        // Unlike callTime, this branch has no length check, so a "20…" value shorter than 16 chars
+        // throws StringIndexOutOfBoundsException.
+        at.startsWith("20") -> "${at.substring(5, 7)}.${at.substring(8, 10)} ${at.substring(11, 16)}"
+        else -> at.replace("T", " ").take(16)
+    }
+
+    fun fmtRange(d: java.time.LocalDate): String =
+        "${d.year}-${"%02d".format(d.monthValue)}-${"%02d".format(d.dayOfMonth)}"
+
+    /** WhatsApp açılır (wa.me deep link; AZ nömrə → 994…) + mesajı pano. */
+    fun whatsapp(phone: String, text: String) {
+        val d = digits(phone)
+        // A 9-digit number is treated as a local Azerbaijani number and gets the 994 country code,
+        // e.g. "50 123 45 67" → "994501234567"; other lengths pass through as digits only.
+        val num = if (d.length == 9) "994$d" else d
+        // The text is copied before opening so the message is still on the clipboard if the link
+        // opens without prefilling it.
+        copy(text)
+        // The text is URL-encoded as UTF-8 so spaces and non-ASCII letters survive in the query
+        // parameter.
+        open("https://wa.me/$num?text=${java.net.URLEncoder.encode(text, Charsets.UTF_8)}")
+    }
+
+    private fun digits(s: String) = s.filter { it in '0'..'9' }
 }

@@ -29,7 +29,7 @@ internal class GiftCardsScreenIssueSheetClosure1x1x1(
     private val phone: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // A nominal that fails to parse is sent as the raw text, leaving validation to the server.
         val nominalN = num(nominal.value)

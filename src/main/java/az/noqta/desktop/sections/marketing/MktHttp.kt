@@ -25,7 +25,7 @@ object MktHttp {
     suspend fun multipart(path: String, fields: List<Pair<String, String>>, file: MktUpload?): ApiResult {
         // A null upload becomes an empty file list, so only the fields are posted.
         val files = listOfNotNull(file?.let { UploadFile(it.field, it.filename, it.mime, it.data) })
-        return Api.postMultipart(path, files = files, fields = fields, readTimeout = 30)
+        return Api.postMultipart(path, files = files, fields = fields, timeoutSec = 30)
     }
 
     // Requests the path without following redirects and returns the

@@ -97,7 +97,7 @@ fun MailingsScreen(ctx: Ctx) {
  * The prefix lengths dropped match the prefixes: "tag:" is 4 characters and "level:" and "group:"
  * are 6. For example, "tag:vip" becomes "#vip".
  */
-private fun segLabel(s: String): String = when {
+internal fun segLabel(s: String): String = when {
     s == "all" -> wt("cmp_seg_all")
     s.startsWith("tag:") -> "#" + s.drop(4)
     s.startsWith("level:") -> "${wt("cmp_seg_level")}: ${s.drop(6)}"
@@ -106,5 +106,5 @@ private fun segLabel(s: String): String = when {
 }
 
 /** "sent / audience", followed by the failed count when any sends failed. */
-private fun sentText(c: JsonObject): String =
+internal fun sentText(c: JsonObject): String =
     "${c.i("sent")} / ${c.i("audience")}" + (if (c.i("failed") > 0) " (${c.i("failed")} ✕)" else "")

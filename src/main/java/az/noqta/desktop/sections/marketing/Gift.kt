@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 /**
  * One gift card. `code` is the card's code; `url` is the card's link.
  */
-private data class Gift(
+internal data class Gift(
     val id: Int,
     val code: String,
     val nominal: Double,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class GiftCardsScreenGiftCardsScreenClosure7x2x1x1(
     private val c: Gift,
     private val reload: () -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Sends only the card id; the server decides whether the void is allowed.
         when (val r = Api.post("panel/giftcard-void", mapOf("id" to c.id))) {

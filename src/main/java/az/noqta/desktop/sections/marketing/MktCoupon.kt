@@ -65,7 +65,7 @@ object MktCoupon {
         // diagonal gradient background with a soft light circle
         val bg = Paint().apply {
             shader = Shader.makeLinearGradient(Point(0f, 0f), Point(size.toFloat(), size.toFloat()),
-                intArrayOf(0xFF0B4C41.toInt(), 0xFF14806E.toInt()))
+                org.jetbrains.skia.Gradient(org.jetbrains.skia.Gradient.Colors(arrayOf(org.jetbrains.skia.Color4f(0xFF0B4C41.toInt()), org.jetbrains.skia.Color4f(0xFF14806E.toInt())), null, org.jetbrains.skia.FilterTileMode.CLAMP)))
         }
         c.drawRect(Rect.makeWH(size.toFloat(), size.toFloat()), bg)
         val circle = Paint().apply { color = 0x14FFFFFF }
