@@ -192,6 +192,14 @@ fun MktPhoneField(label: String, digits: String, onDigits: (String) -> Unit, mod
 fun MktRemoteImage(path: String?, modifier: Modifier = Modifier, contentScale: ContentScale = ContentScale.Fit, onFail: () -> Unit = {}) =
     DRemoteImage(path, modifier, contentScale)
 
+/** A date field for a picked day; null until one is picked. */
+@Composable
+fun MktDateField(label: String, value: LocalDate?, modifier: Modifier = Modifier, onChange: (LocalDate) -> Unit) =
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        MktLabel(label)
+        DDateField(value, width = 170.dp, onChange = onChange)
+    }
+
 /** Photo picker: shows the new pick, else the stored image at [current]. */
 @Composable
 fun MktPhotoField(label: String, field: String, current: String?, value: MktUpload?, onPick: (MktUpload?) -> Unit) =
@@ -252,3 +260,5 @@ internal fun <T> load(r: ApiResult, f: (JsonElement) -> T): Loadable<T> = when (
     is ApiResult.Ok -> Loadable.Loaded(f(r.result))
     is ApiResult.Err -> Loadable.Failed(r.message)
 }
+
+@JvmName("loadOf") internal fun <T> ApiResult.load(f: (JsonElement) -> T): Loadable<T> = load(this, f)

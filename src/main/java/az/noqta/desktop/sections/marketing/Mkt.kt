@@ -61,6 +61,9 @@ object Mkt {
         return order.firstNotNullOfOrNull { sn(o, base + "_" + it) } ?: ""
     }
 
+    /** Max uses as typed: blank or unreadable is 0, no limit. */
+    fun parseMaxUses(s: String): Int = s.trim().toIntOrNull() ?: 0
+
     /** Copy text to the system clipboard and toast it. */
     fun copy(s: String) {
         // A clipboard failure is swallowed, and the toast still appears afterwards.

@@ -19,6 +19,20 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.time.LocalDate
 import kotlinx.coroutines.launch
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.a
+import az.noqta.desktop.core.i
+import az.noqta.desktop.core.obj
+import az.noqta.desktop.core.s
+import az.noqta.desktop.core.str
+import az.noqta.desktop.core.tr
+import az.noqta.desktop.ui.kit.Loadable
+import az.noqta.desktop.ui.kit.Toast
+import java.net.URLEncoder
+import az.noqta.desktop.ui.kit.DDate
+import kotlinx.coroutines.CoroutineScope
+import androidx.compose.runtime.MutableState
 
 @Composable
 internal fun TermsSheet(
@@ -140,4 +154,108 @@ internal fun TermsSheet(
             MktHint(wt("pc_cats_hint"))
         }
     }
+}
+
+// Kateqoriya id-lərini adlara çevirir; tapılmayan id "#id" kimi göstərilir.
+internal fun catNames(cats: List<JsonObject>, ids: List<Int>) = ids.joinToString(", ") { id ->
+    cats.firstOrNull { i(it, "id") == id }?.let { Mkt.pickName(it) } ?: "#$id"
+}
+
+/** Kodun şərtləri bir sətirdə: dəyər · min. məbləğ · tarixlər · məhdudiyyətlər · kateqoriyalar. */
+internal fun PCode.termsText(cats: List<JsonObject>): String {
+    val c = this
+    // Percent codes show a plain number with "%"; other kinds are formatted as money.
+    var s = if (c.kind == "pct") Mkt.num(c.value) + "%" else Mkt.money(c.value)
+    // A minimum sum of zero means no threshold, so it is omitted.
+    if (c.minSum > 0.0) s += " · " + wt("pc_from_sum") + " " + Mkt.money(c.minSum)
+    if (c.dateFrom.isNotEmpty() || c.dateTo.isNotEmpty()) {
+        // An empty date on either side is shown as "…", meaning open-ended.
+        s += " · " + (if (c.dateFrom.isEmpty()) "…" else Mkt.dmy(c.dateFrom)) +
+            " — " + (if (c.dateTo.isEmpty()) "…" else Mkt.dmy(c.dateTo))
+    }
+    if (c.perPhone) s += " · " + wt("pc_per_phone_short")
+    if (c.firstOrder) s += " · " + wt("pc_first_short")
+    if (c.channel.isNotEmpty()) s += " · " + wt("pc_ch_" + c.channel)
+    if (c.orderType.isNotEmpty()) s += " · " + wt("order_type_" + c.orderType)
+    if (c.catIds.isNotEmpty()) s += " · " + catNames(cats, c.catIds)
+    return s
+}
+
+/** Müştəri saytında kodu tətbiq edən link. */
+internal fun link(info: MutableState<MktPanelInfo?>, c: PCode): String {
+    val sub = info.value?.subdomain.orEmpty()
+    // The code is URL-encoded because it goes into a query parameter; with no panel info the
+    // subdomain part is empty.
+    return "https://$sub.venue-site.example/?promo=" + URLEncoder.encode(c.code, "UTF-8")
+}
+
+// Aktivliyi tərsinə çevirib kodu bütün sahələri ilə yenidən saxlayır.
+internal fun toggle(scope: CoroutineScope, promoCodes: MutableState<Loadable<List<PCode>>>, c: PCode) = scope.launch {
+    when (val r = Api.post("panel/promo-save", mapOf(
+        "id" to c.id, "code" to c.code, "kind" to c.kind,
+        "value" to Mkt.num(c.value), "min_sum" to Mkt.num(c.minSum),
+        "date_from" to c.dateFrom, "date_to" to c.dateTo,
+        "max_uses" to c.maxUses.toString(), "per_phone" to if (c.perPhone) "1" else "",
+        "active" to if (c.active) "0" else "1",
+        "first_order" to if (c.firstOrder) "1" else "", "channel" to c.channel,
+        "order_type" to c.orderType, "cat_ids" to c.catIds.joinToString(","),
+    ))) {
+        is ApiResult.Ok -> promoCodes.value = Loadable.Loaded(PCode.list(r.result))
+        is ApiResult.Err -> Toast.show(r.message)
+    }
+}
+
+/** Kodun kupon şəklini PNG kimi saxlayır. */
+internal fun coupon(info: MutableState<MktPanelInfo?>, cats: MutableState<List<JsonObject>>, c: PCode) {
+    // Without loaded panel info there is no subdomain to build links from, so no coupon is
+    // made.
+    val sub = info.value?.subdomain ?: return
+    val png = MktCoupon.render(
+        venue = info.value?.venue?.takeIf { it.isNotBlank() } ?: "$sub.venue-site.example",
+        big = "−" + Mkt.num(c.value) + if (c.kind == "pct") "%" else " " + Mkt.symbol,
+        code = c.code,
+        terms = c.termsText(cats.value).substringAfter(" · ", "").take(70),
+        link = link(info, c),
+        site = "$sub.venue-site.example",
+    )
+    if (png != null) Mkt.saveBytes("promo-${c.code}.png", png) else Toast.show(tr("error_generic"))
+}
+
+/** A generated batch: its name and codes; null when none came back. */
+internal fun promoBatch(r: JsonElement): Pair<String, List<String>>? {
+    val o = obj(r); val codes = a(o, "codes").map { str(it) }
+    Toast.show(wt("pc_generated", codes.size))
+    return if (codes.isEmpty()) null else s(o, "batch") to codes
+}
+
+internal fun terms(cats: MutableState<List<JsonObject>>, c: PCode) = c.termsText(cats.value)
+internal fun promoCodesTerms(cats: MutableState<List<JsonObject>>, c: PCode) = terms(cats, c)
+internal fun promoCodesLink(info: MutableState<MktPanelInfo?>, c: PCode) = link(info, c)
+internal fun promoCodesCoupon(info: MutableState<MktPanelInfo?>, cats: MutableState<List<JsonObject>>, c: PCode) = coupon(info, cats, c)
+internal fun promoCodesToggle(scope: CoroutineScope, state: MutableState<Loadable<List<PCode>>>, c: PCode) = toggle(scope, state, c)
+
+/** Saves one promo code (panel/promo-save); the reply is the whole list. A refusal throws its message. */
+internal suspend fun Api.createMarketingPromo(
+    code: String, kind: String, value: Double, minSum: Double?, from: LocalDate?, to: LocalDate?, maxUses: Int,
+    perPhone: Boolean, firstOrder: Boolean, channel: String?, orderType: String?, catIds: Set<String>,
+): JsonElement = promoPost("panel/promo-save", mapOf("code" to code, "first_order" to if (firstOrder) "1" else ""),
+    kind, value, minSum, from, to, maxUses, perPhone, channel, orderType, catIds)
+
+/** Generates [count] one-time codes with [prefix] (panel/promo-generate); the reply holds the batch and its codes. */
+internal suspend fun Api.generateMarketingPromos(
+    count: Int, prefix: String, kind: String, value: Double, minSum: Double?, from: LocalDate?, to: LocalDate?,
+    maxUses: Int, perPhone: Boolean, channel: String?, orderType: String?, catIds: Set<String>,
+): JsonElement = promoPost("panel/promo-generate", mapOf("count" to count, "prefix" to prefix),
+    kind, value, minSum, from, to, maxUses, perPhone, channel, orderType, catIds)
+
+private suspend fun promoPost(
+    path: String, head: Map<String, Any?>, kind: String, value: Double, minSum: Double?, from: LocalDate?, to: LocalDate?,
+    maxUses: Int, perPhone: Boolean, channel: String?, orderType: String?, catIds: Set<String>,
+): JsonElement = when (val r = Api.post(path, head + mapOf(
+    "kind" to kind, "value" to Mkt.num(value), "min_sum" to minSum?.let(Mkt::num), "date_from" to from?.let(DDate::ymd),
+    "date_to" to to?.let(DDate::ymd), "max_uses" to maxUses.toString(), "per_phone" to if (perPhone) "1" else "",
+    "channel" to channel, "order_type" to orderType, "cat_ids" to catIds.joinToString(","),
+))) {
+    is ApiResult.Ok -> r.result
+    is ApiResult.Err -> throw IllegalStateException(r.message)
 }

@@ -36,7 +36,7 @@ internal class AutoDiscScreenAutoDiscScreenClosure3x1(
         DScroll {
             // Grid with columns at least 380dp wide.
             MktGrid(rules, minWidth = 380.dp) { r ->
-                AutoDiscScreenAutoDiscScreenClosure3x1x1x1(cats, editing, deleting)(r)
+                AutoDiscRuleRow(cats, editing, deleting)(r)
             }
         }
     }

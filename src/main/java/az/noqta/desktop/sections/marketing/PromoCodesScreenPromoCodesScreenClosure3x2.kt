@@ -17,10 +17,10 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal fun PromoCodesScreenPromoCodesScreenClosure3x2(
     scope: CoroutineScope,
-    cats: MutableState<List<JsonObject>?>,
+    cats: MutableState<List<JsonObject>>,
     info: MutableState<MktPanelInfo?>,
-    state: MutableState<Loadable<List<PCode>>?>,
-    deleting: MutableState<Pair<Int, String>?>,
+    state: MutableState<Loadable<List<PCode>>>,
+    deleting: MutableState<Pair<Int?, String?>?>,
     shownBatch: MutableState<Pair<String, List<String>>?>,
 ): @Composable (List<PCode>) -> Unit = { all ->
     val singles = all.filter { !it.oneTime }

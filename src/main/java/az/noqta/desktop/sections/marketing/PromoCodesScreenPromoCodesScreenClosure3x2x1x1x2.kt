@@ -18,25 +18,10 @@ import kotlin.jvm.functions.Function3
  */
 internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1x2(
     private val catsDelegate: MutableState<List<JsonObject>>,
-) : Function3<PCode, Composer, Int, Unit> {
+) : @Composable (PCode) -> Unit {
     @Composable
-    @ComposableTarget(
-        applier = "androidx.compose.ui.UiComposable"
-    )
-    override fun invoke(
-        c: PCode,
-        composer: Composer,
-        changed: Int,
-    ) {
-        // Records source location for tooling and does not change what is drawn.
-        sourceInformation(composer, "C134@7258L69:PromoCodesScreen.kt#nrbvoi")
-        if (isTraceInProgress()) {
-            traceEventStart(945237035, changed, -1, "az.noqta.desktop.sections.marketing.PromoCodesScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PromoCodesScreen.kt:134)")
-        }
+    override fun invoke(c: PCode) {
         // Inactive codes are drawn in the faint colour so paused entries stand out from live ones.
         MktText(terms(catsDelegate, c), if (c.active) NQ.text2 else NQ.faint, size = 12.5f)
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
     }
 }

@@ -45,7 +45,7 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1(
     private val shownBatch: MutableState<Pair<String, List<String>>?>,
 ) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(column: ColumnScope) {
         MktH(wt("pc_list"))
         // The empty hint appears only when there are neither single codes nor batches, since
         // either one fills the list.

@@ -44,7 +44,7 @@ fun PromoCodesScreen(ctx: Ctx) {
     // value, and only the promo list replaces state.
     LaunchedEffect(tick.value) {
         (Api.get("panel/category-list") as? ApiResult.Ok)?.let { cats.value = objs(it.result) }
-        (MktPanelInfo.load(silent = true))?.let { info.value = it }
+        (MktPanelInfo.load())?.let { info.value = it }
         state.value = Api.get("panel/promo-list").load(PromoCodesScreenPromoCodesScreenClosure1x1x3(PCode.Companion))
     }
     // While loading or after a failure this is empty, so an export then has no rows.
@@ -58,7 +58,7 @@ fun PromoCodesScreen(ctx: Ctx) {
     val shownBatch = remember { mutableStateOf<Pair<String, List<String>>?>(null) }
     // A null batchId deletes only the single code by promoId. Otherwise the whole batch is
     // deleted.
-    val deleting = remember { mutableStateOf<Pair<Int, String?>?>(null) } // (promoId, batchId null = single)
+    val deleting = remember { mutableStateOf<Pair<Int?, String?>?>(null) } // (promoId, batchId null = single)
 
     DPage(
         wt("nav_promocodes"), wt("pc_lead"),
@@ -90,7 +90,7 @@ fun PromoCodesScreen(ctx: Ctx) {
         // The response given on save is loaded as the whole promo list, replacing state without a
         // second request.
         TermsSheet(true, cats.value, { newSingle.value = false }, { given ->
-            state.value = ApiResult.Ok(given).load(PromoCodesScreenPromoCodesScreenClosure1x1x3(PCode.Companion))
+            state.value = ApiResult.Ok(given, null).load(PromoCodesScreenPromoCodesScreenClosure1x1x3(PCode.Companion))
         })
     }
     if (newBatch.value) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun PromoCodesScreenPromoCodesScreenClosure9x2x1x1(
     batch: String?,
     id: Int?,
-    state: MutableState<Loadable<List<PCode>>?>,
+    state: MutableState<Loadable<List<PCode>>>,
 ) : suspend (CoroutineScope) -> Unit = {
     val p = if (batch != null) mapOf("batch" to batch) else mapOf("id" to id)
     when (val r = Api.post("panel/promo-delete", p)) {

@@ -29,25 +29,14 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1x7(
     private val infoDelegate: MutableState<MktPanelInfo?>,
     private val catsDelegate: MutableState<List<JsonObject>>,
     private val stateDelegate: MutableState<Loadable<List<PCode>>>,
-    private val deletingDelegate: MutableState<Pair<Int, String?>?>,
-) : Function3<PCode, Composer, Int, Unit> {
+    private val deletingDelegate: MutableState<Pair<Int?, String?>?>,
+) : @Composable (PCode) -> Unit {
     /**
      * Builds the row of action buttons for one promo code; each click handler reads state at click
      * time, not at composition.
      */
     @Composable
-    @ComposableTarget(
-        applier = "androidx.compose.ui.UiComposable"
-    )
-    override fun invoke(
-        c: PCode,
-        composer: Composer,
-        changed: Int,
-    ) {
-        sourceInformation(composer, "C140@8005L660:PromoCodesScreen.kt#nrbvoi")
-        if (isTraceInProgress()) {
-            traceEventStart(685805616, changed, -1, "az.noqta.desktop.sections.marketing.PromoCodesScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (PromoCodesScreen.kt:140)")
-        }
+    override fun invoke(c: PCode) {
         Row {
             // Link and coupon actions need a subdomain to build from, so both are hidden until
             // panel info with a subdomain is loaded.
@@ -63,9 +52,6 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1x7(
             MktIcon(icon = Icons.Outlined.Delete, tip = wt("promo_delete_btn"), color = NQ.red, onClick = {
                 deletingDelegate.value = c.id to null
             })
-        }
-        if (isTraceInProgress()) {
-            traceEventEnd()
         }
     }
 }
