@@ -93,11 +93,11 @@ fun MktNameCell(name: String, phone: String) = Column {
 @Composable
 fun MktText(
     value: String, color: Color = Color.Unspecified, bold: Boolean = false, size: Float = 0f, mono: Boolean = false,
-    isBold: Boolean = bold, singleLine: Boolean = false,
+    isBold: Boolean = bold, singleLine: Boolean = false, tone: Color = color,
 ) = Text(
     value, maxLines = if (singleLine) 1 else Int.MAX_VALUE, overflow = TextOverflow.Ellipsis,
     style = inter(if (size > 0f) size.sp else 13.sp, if (isBold) FontWeight.SemiBold else FontWeight.Normal,
-        if (color == Color.Unspecified) NQ.black else color)
+        if (tone == Color.Unspecified) NQ.black else tone)
         .let { if (mono) it.copy(fontFamily = FontFamily.Monospace, fontFeatureSettings = "tnum") else it },
 )
 

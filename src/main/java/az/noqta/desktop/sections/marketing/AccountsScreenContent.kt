@@ -47,9 +47,9 @@ internal class AccountsScreenContent(
             // The found card shows only while a search result is held; the full list below is
             // shown either way.
             found.value?.let { fg ->
-                MktCard { guestCardBody(canTopup, fg, canLimit, topup, limitOf, statementOf) }
+                MktCard { AccountsMktCardContent(canTopup, fg, canLimit, topup, limitOf, statementOf) }
             }
-            MktCard { guestListBody(guests, canTopup, canLimit, topup, limitOf, statementOf) }
+            MktCard(content = AccountsScreenAccountsScreenClosure3x1x1x3(guests, canTopup, canLimit, topup, limitOf, statementOf))
         }
     }
 }

@@ -14,9 +14,9 @@ import az.noqta.desktop.core.wt
 internal class AccountsScreenAccountsScreenClosure3x1x1x3x6(
     private val canTopup: Boolean,
     private val canLimit: Boolean,
-    private val topup: MutableState<AccGuest>,
-    private val limitOf: MutableState<AccGuest>,
-    private val statementOf: MutableState<AccGuest>,
+    private val topup: MutableState<AccGuest?>,
+    private val limitOf: MutableState<AccGuest?>,
+    private val statementOf: MutableState<AccGuest?>,
 ) : @Composable (AccGuest) -> Unit {
 
     /**

@@ -38,6 +38,9 @@ import az.noqta.desktop.core.obj
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.sections.Ctx
+import az.noqta.desktop.core.s
+import az.noqta.desktop.core.d
+import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DError
 import az.noqta.desktop.ui.kit.DExportButton
@@ -64,11 +67,16 @@ import kotlinx.coroutines.launch
 fun AccountsScreen(ctx: Ctx) {
     val scope = rememberCoroutineScope()
     var phone by remember { mutableStateOf("") }
-    var found by remember { mutableStateOf<AccGuest?>(null) }
-    var findError by remember { mutableStateOf<String?>(null) }
-    var topup by remember { mutableStateOf<AccGuest?>(null) }
-    var limitOf by remember { mutableStateOf<AccGuest?>(null) }
-    var statementOf by remember { mutableStateOf<AccGuest?>(null) }
+    val foundState = remember { mutableStateOf<AccGuest?>(null) }
+    var found by foundState
+    val findErrorState = remember { mutableStateOf<String?>(null) }
+    var findError by findErrorState
+    val topupState = remember { mutableStateOf<AccGuest?>(null) }
+    var topup by topupState
+    val limitOfState = remember { mutableStateOf<AccGuest?>(null) }
+    var limitOf by limitOfState
+    val statementOfState = remember { mutableStateOf<AccGuest?>(null) }
+    var statementOf by statementOfState
 
     val (state, reload) = rememberLoad(Unit) {
         MktPanelInfo.load()
@@ -115,7 +123,7 @@ fun AccountsScreen(ctx: Ctx) {
             MktPhoneField("", phone, { phone = it }, Modifier.width(220.dp), onEnter = { find() })
             DButton(wt("ac_find"), icon = Icons.Outlined.Search) { find() }
             DExportButton(
-                base = "client-accounts",
+                "client-accounts",
                 headers = listOf(wt("gp_guest"), wt("guests_col_phone"), wt("gp_balance"), wt("gp_limit"), wt("gp_available")),
             ) {
                 // Amounts are exported with a dot decimal separator and two places regardless of
@@ -135,14 +143,7 @@ fun AccountsScreen(ctx: Ctx) {
             // Nothing below renders until the list response has been parsed into an object.
             if (d == null) return@DLoad
             // Dismissing the error clears it; a new search also clears it.
-            if (findError != null) DError(findError!!) { findError = null }
-            found?.let { g ->
-                AccountsLookup(g, canTopup, canLimit,
-                    onTopup = { topup = g },
-                    onLimit = { limitOf = g },
-                    onStatement = { statementOf = g },
-                )
-            }
+            AccountsScreenContent(d, guests, findErrorState, foundState, canTopup, canLimit, topupState, limitOfState, statementOfState)(it)
             // The note below shows one message, checked in order: modules off first, then no
             // salesmen, then unlimited credit, then the permission mix.
             val unlimited = d.b("unlimited_credit")
@@ -155,58 +156,6 @@ fun AccountsScreen(ctx: Ctx) {
                 canLimit -> wt("ac_ready_limit")
                 else -> wt("ac_ready_view")
             })
-            SectionTitle(wt("ac_all"), "${guests.size}")
-            MktTable(
-                rows = guests,
-                cols = listOf(
-                    MktCol<AccGuest>(wt("gp_guest"), w = 1.4f) { g ->
-                        Column {
-                            Text(g.title, fontSize = 13.sp, color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.SemiBold)
-                            if (g.code.isNotEmpty()) {
-                                Text(g.code, fontSize = 10.sp, color = MaterialTheme.colorScheme.outline, fontFamily = FontFamily.Monospace)
-                            }
-                        }
-                    },
-                    MktCol(wt("guests_col_phone"), w = 0.9f) { Text(it.phone) },
-                    MktCol(wt("gp_balance"), w = 1.0f, align = TextAlign.End) { Text(Mkt.money(it.balance)) },
-                    MktCol(wt("gp_limit"), w = 0.9f, align = TextAlign.End) { g ->
-                        Text(
-                            when {
-                                // Unlimited credit outranks any stored limit; a limit of zero or
-                                // below shows a dash.
-                                g.unlimited -> "∞"
-                                g.limit > 0 -> Mkt.money(g.limit)
-                                else -> "—"
-                            }
-                        )
-                    },
-                    MktCol(wt("gp_available"), w = 1.0f, align = TextAlign.End) { Text(Mkt.money(it.available)) },
-                    MktCol(wt("guests_col_actions"), w = 1.5f, align = TextAlign.End) { g ->
-                        Row(
-                            horizontalArrangement = Arrangement.spacedBy(6.dp),
-                            verticalAlignment = Alignment.CenterVertically,
-                            modifier = Modifier.fillMaxWidth(),
-                            content = {
-                                Spacer(Modifier.weight(1f))
-                                if (canTopup) {
-                                    // Same rule as the sheet title: a negative balance labels the
-                                    // button as debt payment.
-                                    DButton(
-                                        if (g.balance < 0) wt("ac_pay_debt") else wt("ac_topup"),
-                                        icon = Icons.Outlined.AccountBalanceWallet,
-                                    ) { topup = g }
-                                }
-                                if (canLimit) {
-                                    DButton(wt("ac_limit"), icon = Icons.Outlined.Tune) { limitOf = g }
-                                }
-                                DButton(wt("ac_statement"), icon = Icons.AutoMirrored.Outlined.MenuBook) { statementOf = g }
-                            },
-                        )
-                    },
-                ),
-                key = { it.id },
-                empty = wt("ac_empty_all"),
-            )
             MktCap(
                 wt("ac_cap") + "\n" +
                     wt("ac_cap_statement") + "\n" +
@@ -326,20 +275,43 @@ internal fun StatementSheet(g: AccGuest, onClose: () -> Unit) {
                     MktTable(
                         rows = s.value,
                         cols = listOf(
-                            MktCol(wt("ac_c_time"), w = 1.1f) { Text(it.str("created_at")) },
-                            MktCol(wt("ac_c_what"), w = 1.4f) { Text(it.str("title")) },
+                            MktCol(wt("ac_c_time"), w = 1.1f) { Text(it.s("created_at")) },
+                            MktCol(wt("ac_c_what"), w = 1.4f) { Text(it.s("title")) },
                             MktCol(wt("ac_c_sum"), w = 0.9f, mono = true) { m ->
-                                val v = m.num("amount")
+                                val v = m.d("amount")
                                 // Positive amounts get an explicit plus sign; negative ones keep
                                 // the sign that Mkt.money produces, and zero gets none.
                                 Text("${if (v > 0) "+" else ""}${Mkt.money(v)}")
                             },
-                            MktCol(wt("ac_c_note"), w = 1.3f) { Text(it.str("note")) },
-                            MktCol(wt("ac_c_by"), w = 1.0f) { m -> Text(m.str("created_by").ifEmpty { m.str("channel") }) },
+                            MktCol(wt("ac_c_note"), w = 1.3f) { Text(it.s("note")) },
+                            MktCol(wt("ac_c_by"), w = 1.0f) { m -> Text(m.s("created_by").ifEmpty { m.s("channel") }) },
                         ),
                     )
                 }
             }
         }
     }
+}
+
+/** A balance in red below zero, else green. */
+@Composable
+internal fun BalanceAmountCell(balance: Double) = MktText(Mkt.money(balance), tone = if (balance < 0) NQ.red else NQ.green, mono = true)
+
+/** The top-up submit with the sheet's fields read at call time. */
+internal suspend fun topupSubmit(
+    g: AccGuest, branchId: Int, amount: () -> String, method: () -> String, note: () -> String,
+    busy: (Boolean) -> Unit, onDone: (AccGuest) -> Unit, onClose: () -> Unit, error: (String?) -> Unit,
+) {
+    val b = mutableStateOf(true); val e = mutableStateOf<String?>(null)
+    submitTopup(g, branchId, mutableStateOf(amount()), mutableStateOf(method()), mutableStateOf(note()), b, onDone, onClose, e)
+    busy(b.value); error(e.value)
+}
+
+/** The limit submit with the field read at call time. */
+internal suspend fun limitSubmit(
+    g: AccGuest, limit: () -> String, busy: (Boolean) -> Unit, onDone: (AccGuest) -> Unit, onClose: () -> Unit, error: (String?) -> Unit,
+) {
+    val b = mutableStateOf(true); val e = mutableStateOf<String?>(null)
+    submitGuestLimit(g, mutableStateOf(limit()), b, onDone, onClose, e)
+    busy(b.value); error(e.value)
 }

@@ -14,18 +14,14 @@ internal class AccountsScreenAccountsScreenClosure3x1x1x3(
     private val topup: MutableState<AccGuest?>,
     private val limitOf: MutableState<AccGuest?>,
     private val statementOf: MutableState<AccGuest?>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Only plain values and state holders are captured; each action writes the chosen guest into
      * one of them.
      */
     @Composable
-    override fun invoke(
-        mktCard: ColumnScope,
-        composer: Composer,
-        changed: Int,
-    ) {
+    override fun invoke(mktCard: ColumnScope) {
         MktH(wt("ac_list"))
         // An empty guest list shows a hint instead of the table, so the table is never built with
         // no rows.
@@ -58,14 +54,14 @@ internal class AccountsScreenAccountsScreenClosure3x1x1x3(
                     0.9f,
                     true,
                     key = { it.limit },
-                    content = { t -> MktMono(money(t.limit)) },
+                    content = { t -> MktMono(Mkt.money(t.limit)) },
                 ),
                 MktCol<AccGuest>(
                     wt("gp_available"),
                     0.9f,
                     true,
                     key = { it.available },
-                    content = { t -> MktMono(money(t.available)) },
+                    content = { t -> MktMono(Mkt.money(t.available)) },
                 ),
                 MktCol<AccGuest>(
                     "",
