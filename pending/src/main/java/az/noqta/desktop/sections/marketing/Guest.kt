@@ -9,7 +9,7 @@ import az.noqta.desktop.core.str
 import com.google.gson.JsonObject
 
 // One guest row in the directory.
-internal data class Guest(
+data class Guest(
     val id: Int,
     val phone: String,
     val name: String,

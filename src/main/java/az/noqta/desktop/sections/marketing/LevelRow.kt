@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 // One editable tier row: name, from and pct, each held as observable state.
-internal class LevelRow(name: String = "", from: String = "", pct: String = "") {
+class LevelRow(name: String = "", from: String = "", pct: String = "") {
     /**
      * Backed by Compose state, so editing any field recomposes readers; all three stay strings
      * while the row is being edited.

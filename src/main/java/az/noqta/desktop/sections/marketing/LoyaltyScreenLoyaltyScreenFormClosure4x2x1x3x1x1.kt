@@ -32,7 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1(
     private val titleState: MutableState<String>,
     private val info: MktPanelInfo,
-    private val logoState: MutableState<MktUpload>,
+    private val logoState: MutableState<MktUpload?>,
     private val logoLayoutState: MutableState<String>,
     private val logoWhiteState: MutableState<Boolean>,
     private val logoRightState: MutableState<String>,
@@ -50,9 +50,9 @@ internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1(
     private val stampCountState: MutableState<String>,
     private val stampRewardState: MutableState<String>,
     private val stampStyleState: MutableState<String>,
-    private val prepLogoState: MutableState<PreparedLogo>,
+    private val prepLogoState: MutableState<PreparedLogo?>,
     private val stampColorState: MutableState<String>,
-    private val formErrorState: MutableState<String>,
+    private val formErrorState: MutableState<String?>,
     private val scope: CoroutineScope,
     private val savingState: MutableState<Boolean>,
     private val editingState: MutableState<Boolean>,
@@ -261,7 +261,7 @@ internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1(
                 DButton(
                     wt("loyalty_save"), kind = BtnKind.Primary, loading = saving,
                     onClick = {
-                        loyaltyScreenSave(levels, scope, typesState, formErrorState, savingState, titleState,
+                        save(levels, scope, typesState, formErrorState, savingState, titleState,
                             colorState, logoLayoutState, logoRightState, logoWhiteState, cbPctState,
                             stampStyleState, stampColorState, discountState, bonusRateState, bonusRewardState,
                             ptsValueState, ptsMaxState, expiryState, stampCountState, stampRewardState,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class LoyaltyScreenLoyaltyScreenClosure3x1x1(
     private val logo: PreparedLogo,
-) : suspend CoroutineScope.() -> PreparedLogo? {
+) : suspend (CoroutineScope) -> PreparedLogo? {
     override suspend fun invoke(scope: CoroutineScope): PreparedLogo? =
         runCatching { logo.whitened() }.getOrNull()
 }

@@ -29,7 +29,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2(
     private val ptsMax: MutableState<String>,
     private val expiry: MutableState<String>,
     private val stampCount: MutableState<String>,
-    private val formError: MutableState<String>,
+    private val formError: MutableState<String?>,
     private val stampReward: MutableState<String>,
     private val stampStyle: MutableState<String>,
     private val stampColor: MutableState<String>,

@@ -46,7 +46,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure6x1x1(
           state.value =
               Loadable.Loaded(
                   cur.copy(
-                      last_campaign_sent = wt("loyalty_campaign_last_sent")
+                      campaignLast = wt("loyalty_campaign_last_sent")
                           .replace("{message}", s(res, "message"))
                           .replace("{date}", s(res, "sent_at"))
                   )

@@ -28,7 +28,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1(
     private val editing: MutableState<Boolean>,
     private val levels: SnapshotStateList<LevelRow>,
     private val title: MutableState<String>,
-    private val logo: MutableState<MktUpload>,
+    private val logo: MutableState<MktUpload?>,
     private val color: MutableState<String>,
     private val logoLayout: MutableState<String>,
     private val logoRight: MutableState<String>,
@@ -41,7 +41,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1(
     private val ptsMax: MutableState<String>,
     private val expiry: MutableState<String>,
     private val stampCount: MutableState<String>,
-    private val formError: MutableState<String>,
+    private val formError: MutableState<String?>,
     private val stampReward: MutableState<String>,
     private val stampStyle: MutableState<String>,
     private val stampColor: MutableState<String>,
@@ -70,11 +70,13 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1(
 
         // ── Active loyalty card ──
         if (info.hasCard) MktCard(
-            content = LoyaltyScreenLoyaltyScreenClosure4x2x1x1(
-                info, scope, rewardCats, rewards, editing, levels, title, logo, color, logoLayout, logoRight,
-                logoWhite, types, discount, bonusRate, bonusReward, ptsValue, ptsMax, expiry, stampCount,
-                formError, stampReward, stampStyle, stampColor, cbPct
-            )
+            content = {
+                LoyaltyCardContent(
+                    info, levels, rewardCats, rewards, editing, title, logo, color, logoLayout, logoRight,
+                    logoWhite, types, discount, bonusRate, bonusReward, ptsValue, ptsMax, expiry, stampCount,
+                    formError, stampReward, stampStyle, stampColor, cbPct, scope,
+                )
+            }
         )
 
         // ── Campaign message (only while not editing and not hidden by the plan) ──

@@ -49,7 +49,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x2(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Remaining characters
             val text = (120 - messageState.value.length).toString()
-            val style = num.copy(color = NQ.gray, fontSize = 12.sp)
+            val style = inter(12.sp, color = NQ.gray).copy(fontFeatureSettings = "tnum")
             Text(text, Modifier.weight(1f), style = style)
             // Clicking only raises the confirmation flag and does not send. The button stays
             // disabled while a send is in progress or the message is blank, including whitespace

@@ -27,7 +27,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Top card — preview, title with summary lines, and download/edit actions. */
-context(scope: CoroutineScope)
 @Composable
 fun ColumnScope.LoyaltyCardContent(
     info: MktPanelInfo,
@@ -54,11 +53,12 @@ fun ColumnScope.LoyaltyCardContent(
     stampStyle: MutableState<String>,
     stampColor: MutableState<String>,
     cbPct: MutableState<String>,
+    scope: CoroutineScope,
 ) {
     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(16.dp)) {
         CardPreview(
-            bg = Mkt.color(info.color), stamps = null,
-            logo = info.logo, title = info.title, modifier = Modifier.size(220.dp, 80.dp)
+            color = Mkt.color(info.color),
+            logo = null, logoPath = info.logo, title = info.title, modifier = Modifier.size(220.dp, 80.dp)
         )
         // weight(1f) gives the text column all leftover width, so the three buttons keep their
         // natural size.
@@ -72,10 +72,10 @@ fun ColumnScope.LoyaltyCardContent(
         DButton(wt("loyalty_download"), icon = Icons.Outlined.PhoneIphone) {
             // The download runs in the caller's scope rather than inside the click handler. A slow
             // request therefore never blocks composition.
-            scope.launch { downloadCard() }
+            scope.launch(block = LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x2x1x1())
         }
         DButton(wt("loyalty_download_google"), icon = Icons.Outlined.Wallet) {
-            scope.launch { downloadCardGoogle() }
+            scope.launch(block = LoyaltyScreenLoyaltyScreenClosure4x2x1x1x1x3x1x1())
         }
         // The button is Teal while editing is on, marking that the form is open.
         DButton(
