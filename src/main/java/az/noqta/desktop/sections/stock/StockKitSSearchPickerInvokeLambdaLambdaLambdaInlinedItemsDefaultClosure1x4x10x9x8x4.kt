@@ -1,0 +1,28 @@
+package az.noqta.desktop.sections.stock
+
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+
+// Renders one picker row; choosing it reports the id, closes the picker and clears the search text.
+class StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x4(
+    private val items: List<Any?>,
+    private val selected: Int,
+    private val onSelect: (Int) -> Unit,
+    private val openState: MutableState<Boolean>,
+    private val searchState: MutableState<String>,
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        @Suppress("UNCHECKED_CAST")
+        val e = items[index] as Pair<Int, String>
+        // The click handler is remembered per callback and pair, so recomposition reuses it until
+        // either changes.
+        PickRow(e.second, e.first == selected, remember(onSelect, e) {
+            { onSelect(e.first); openState.value = false; searchState.value = "" }
+        })
+    }
+}
