@@ -11,4 +11,7 @@ sealed class Loadable<out T> {
 
     /** Convenience: the loaded value, or null. */
     val loaded: T? get() = (this as? Loaded)?.value
+
+    /** True while the load runs. */
+    val loading: Boolean get() = this is Loading
 }

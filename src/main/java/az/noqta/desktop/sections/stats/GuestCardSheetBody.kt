@@ -79,7 +79,7 @@ class GuestCardSheetBody(private val retry: () -> Unit) {
                     val sg = g.o("segment")
                     // When the segment label is empty, the raw segment key is shown instead.
                     val lbl = sg.s("label").ifEmpty { sg.s("key") }
-                    Text("${tr("gcard_segment")}: ${sg.segmentTag(lbl, null).label}")
+                    Text("${tr("gcard_segment")}: $lbl")
                 },
                 { Text("${tr("gcard_last_visit")}: ${sFmtD(g.s("last_visit_at").ifEmpty { null })}") },
                 { Text("${tr("gcard_ltv")}: ${g.d("ltv_azn").moneyAzn()}") },

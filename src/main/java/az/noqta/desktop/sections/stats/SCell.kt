@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import az.noqta.desktop.ui.kit.moneyAzn
 
 /** A cell. `text` is the display value. `num` is a numeric cell's value. */
-class SCell private constructor(
+class SCell internal constructor(
     val text: String,
     val num: Double? = null,
     val color: Color? = null,
@@ -37,14 +37,15 @@ class SCell private constructor(
         /**
          * An empty string shows as "—" so the cell is never blank.
          */
-        fun t(s: String, color: Color? = null, bold: Boolean = false, sub: String? = null) =
-            SCell(s.ifEmpty { "—" }, color = color, bold = bold, sub = sub)
+        fun t(s: String, color: Color? = null, bold: Boolean = false, sub: String? = null, secondary: String? = null, note: String? = null) =
+            SCell(s.ifEmpty { "—" }, color = color, bold = bold, sub = sub ?: secondary ?: note)
 
-        fun n(v: Double, s: String, color: Color? = null, bold: Boolean = false) =
-            SCell(s, num = v, color = color, bold = bold)
+        fun n(v: Double, s: String, color: Color? = null, bold: Boolean = false, tone: Color? = null) =
+            SCell(s, num = v, color = color ?: tone, bold = bold)
+        fun n(v: Int, s: String, color: Color? = null, bold: Boolean = false) = n(v.toDouble(), s, color, bold)
 
-        fun money(v: Double, color: Color? = null, bold: Boolean = false) =
-            n(v, moneyAzn(v), color, bold)
+        fun money(v: Double, color: Color? = null, bold: Boolean = false, c: Color? = null, strong: Boolean = false) =
+            n(v, moneyAzn(v), color ?: c, bold || strong)
 
         fun int(v: Int) = n(v.toDouble(), v.toString())
         /**

@@ -40,10 +40,10 @@ internal class ReviewsScreenReviewsScreenClosure4x1x2(
                     filtered.map { r ->
                         @Composable {
                             ReviewCard(
-                                author = nameOf(r),
-                                whenTxt = whenTextOf(r),
+                                name = nameOf(r),
+                                date = whenTextOf(r),
                                 text = s(r, "text"),
-                                onClick = { confirm.value = r },
+                                onDelete = { confirm.value = r },
                             )
                         }
                     },
@@ -53,3 +53,8 @@ internal class ReviewsScreenReviewsScreenClosure4x1x2(
         }
     }
 }
+
+/** The reviews grid for the loaded list. */
+@Composable
+internal fun ReviewsScreenRows(rows: List<JsonObject>, confirm: MutableState<JsonObject?>) =
+    ReviewsScreenReviewsScreenClosure4x1x2(rows, confirm)(com.google.gson.JsonNull.INSTANCE)

@@ -26,13 +26,13 @@ internal class AbcXyzScreenAbcXyzScreenClosure5x1(
     private val measureState: MutableState<String>,
     private val dish: Boolean,
     private val rows: List<JsonObject>,
-    private val cellState: MutableState<String?>,
+    private val cellState: MutableState<String>,
     private val limitsOpenState: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val limState: MutableState<List<String>>,
     private val savingState: MutableState<Boolean>,
     private val tickState: MutableState<Int>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Renders the kind and measure selectors, then the loaded detail below them in the same
      * column.

@@ -17,7 +17,7 @@ internal class TipsScreenPayoutSheetClosure2x1x1(
     private val amt: Double,
     private val onDone: (Boolean) -> Unit,
     private val pmEd: MutableState<String>,
-    private val err: MutableState<String>,
+    private val err: MutableState<String?>,
     private val busyEd: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -83,8 +83,8 @@ internal class ReviewsScreenColumnContent(
                     text = wt("reviews_toggle_label"),
                     modifier = Modifier.weight(weight = 1.0f),
                     style = inter(
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Medium,
+                        14.sp,
+                        FontWeight.Medium,
                         color = NQ.Black
                     )
                 )

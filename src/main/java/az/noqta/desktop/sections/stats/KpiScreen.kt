@@ -16,6 +16,7 @@ import az.noqta.desktop.core.sn
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.ui.kit.DExportButton
+import az.noqta.desktop.ui.kit.DLoad
 import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.DPeriod
 import az.noqta.desktop.ui.kit.DPeriodPicker
@@ -91,9 +92,9 @@ fun KpiScreen(ctx: Ctx) {
         SQuick90(periodSet = { period = it })
         val kpiHeaders = exportHeaders(kpiCols())
         DExportButton(
-            filenameBase = "staff-kpi",
-            headers = kpiHeaders,
-            provideRows = {
+            "staff-kpi",
+            kpiHeaders,
+            {
                 val cols = kpiCols()
                 val rowsArr = st.loaded?.let { obj(it) }?.let { os(it, "rows") }
                 exportRows(cols, rowsArr?.map { kpiRow(it) } ?: emptyList())
@@ -101,6 +102,6 @@ fun KpiScreen(ctx: Ctx) {
         )
     }) {
         // Table content gets the load state and the reload action.
-        DScroll(content = KpiScreenKpiScreenClosure3x1(st, reload))
+        DScroll { DLoad(st, reload) { j -> STable(kpiCols(), os(obj(j), "rows").map { kpiRow(it) }) } }
     }
 }

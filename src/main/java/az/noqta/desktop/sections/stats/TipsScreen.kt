@@ -3,6 +3,8 @@ package az.noqta.desktop.sections.stats
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -46,7 +48,7 @@ internal fun waiterCols(): List<SCol> = listOf(
 )
 
 internal fun poolCols(): List<SCol> = listOf(
-    SCol(wt("tp_col_name"), weight = 150.dp),
+    SCol(wt("tp_col_name"), width = 150.dp),
     SCol(wt("tp_col_role_w"), 90.dp, numeric = true),
     SCol(wt("tp_col_hours"), 80.dp, numeric = true),
     SCol(wt("tp_col_accrued"), 110.dp, numeric = true),

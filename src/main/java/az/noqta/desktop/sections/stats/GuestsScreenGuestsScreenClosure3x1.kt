@@ -25,8 +25,8 @@ import com.google.gson.JsonElement
 internal class GuestsScreenGuestsScreenClosure3x1(
     private val state: Loadable<out JsonElement>,
     private val reload: () -> Unit,
-    private val cardPhone: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+    private val cardPhone: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) = DLoad(state, reload) { json ->
         val g = obj(json)

@@ -27,7 +27,7 @@ import az.noqta.desktop.ui.kit.rememberLoad
 import com.google.gson.JsonObject
 
 // В режиме перечётов добавляются колонки начала, прихода и конца.
-private fun fcCols(counts: Boolean): List<SCol> = buildList {
+internal fun fcCols(counts: Boolean): List<SCol> = buildList {
     add(SCol(wt("rp_ingredient"), flex = 2f, minW = 190.dp))
     if (counts) {
         add(SCol(wt("rp_fc_start"), right = true))
@@ -47,7 +47,7 @@ private fun fcCell(r: JsonObject, k: String) =
     if (r.has(k)) SCell.n(d(r, k), sNum(d(r, k), 3))
     else SCell.n(0.0, "—")
 
-private fun fcRow(r: JsonObject, counts: Boolean): List<SCell> = buildList {
+internal fun fcRow(r: JsonObject, counts: Boolean): List<SCell> = buildList {
     add(SCell.t(s(r, "name"), sub = sn(r, "unit")))
     if (counts) {
         add(fcCell(r, "start")); add(fcCell(r, "in")); add(fcCell(r, "end"))

@@ -27,3 +27,7 @@ internal class ReviewsScreenReviewsScreenClosure4x1x1x1x1x1x1(
         toggling.value = false
     }
 }
+
+/** Saves the public-reviews switch. */
+internal suspend fun CoroutineScope.reviewsScreenToggle(v: Boolean, enabled: MutableState<Boolean>, toggling: MutableState<Boolean>) =
+    ReviewsScreenReviewsScreenClosure4x1x1x1x1x1x1(v, enabled, toggling).invoke(this)

@@ -16,7 +16,7 @@ internal suspend fun reviewsDeleteAction(r: JsonObject, removed: MutableState<Se
     // the server.
     val res = Api.post("panel/review-delete", mapOf("id" to s(r, "id")))
     when (res) {
-        is ApiResult.Ok<*> -> {
+        is ApiResult.Ok -> {
             // The row is hidden only on success; on error it stays visible.
             removed.value = removed.value + s(r, "id")
             Toast.show(wt("review_deleted"))

@@ -29,8 +29,8 @@ internal class KitchenScreenKitchenScreenClosure3x1(
     private val state: Loadable<JsonElement>,
     private val reload: () -> Unit,
     private val tab: MutableState<String>,
-    private val open: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+    private val open: MutableState<String?>,
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // DLoad calls this block only with loaded data; reload is handed to it for retrying.
@@ -78,7 +78,7 @@ internal class KitchenScreenKitchenScreenClosure3x1(
                     SCard(wt("kr_slowest")) {
                         STable(
                             slowCols(),
-                            slow.map { slowCells(it) },
+                            slow.map { it.slowCells() },
                             onRowClick = remember(slow) { { idx: Int -> open.value = slow[idx].i("order_id").toString() } },
                             flag = false)
                     }

@@ -54,7 +54,7 @@ internal class TipsScreenContent(
     operator fun ColumnScope.invoke() {
         // Retry bumps tick as well as calling reload, the same counter a successful weight save
         // bumps.
-        DLoad(state, onRetry = remember(reload) { { tick.value++; reload() } }) { }
+        DLoad(state, onRetry = remember(reload) { { tick.value++; reload() } }) { j -> TipsWaiters(obj(j)) }
         val p = poolState.loaded?.let { obj(it) }
         // The pool sections are only shown once the pool has data
         if (p != null && p.size() > 0) {
@@ -97,7 +97,7 @@ internal class TipsScreenContent(
                             // saving is cleared after both success and failure, so the button
                             // leaves its loading state either way.
                             saving.value = true
-                            tipsSetWeights(map).onSuccess {
+                            tipsSetWeights(map, saving).onSuccess {
                                 Toaster.success(wt("tp_saved"))
                                 tick.value++
                             }.onFailure { Toaster.error(it.message ?: wt("tp_err")) }
@@ -156,4 +156,56 @@ internal class TipsScreenContent(
             }
         }
     }
+}
+
+/** The tips screen's scroll content. */
+internal fun TipsScreenTipsScreenClosure4x1(
+    state: Loadable<JsonElement>, reload: () -> Unit, poolState: Loadable<JsonElement>, tick: MutableState<Int>,
+    showWeights: MutableState<Boolean>, scope: CoroutineScope, weights: MutableState<Map<String, String>>,
+    saving: MutableState<Boolean>, pay: MutableState<Pair<JsonObject, String>?>, showDays: MutableState<Boolean>,
+): @Composable ColumnScope.() -> Unit = {
+    val col = this
+    with(TipsScreenContent(state, reload, poolState, tick, showWeights, scope, weights, saving, pay, showDays)) { col.invoke() }
+}
+
+/** Tips by waiter: the totals and one row a waiter. */
+@Composable
+internal fun TipsWaiters(t: JsonObject) {
+    STiles(listOf(wt("tips_cash") to moneyAzn(d(t, "cash")), wt("tips_card_owed") to moneyAzn(d(t, "card")),
+        wt("tips_total") to moneyAzn(d(t, "total"))))
+    STable(waiterCols(), os(t, "waiters").map { w ->
+        listOf(SCell.t(getString(w, "waiter")), SCell.int(az.noqta.desktop.core.i(w, "bills")), SCell.money(d(w, "cash")),
+            SCell.money(d(w, "card")), SCell.money(d(w, "total"), bold = true))
+    }, empty = wt("tips_empty"))
+}
+
+/** Saves the pool weights, one `weights[<employee id>]` field each. */
+internal suspend fun tipsSetWeights(map: Map<String, Double>, saving: MutableState<Boolean>): Result<Unit> =
+    when (val r = TipsScreenTipsScreenClosure4x1x4x1x2x1x1(map.entries.associate { "weights[${it.key}]" to sNum(it.value) }, saving)()) {
+        is az.noqta.desktop.core.ApiResult.Err -> Result.failure(Exception(r.message))
+        else -> Result.success(Unit)
+    }
+
+internal fun getString(o: JsonObject, key: String): String = az.noqta.desktop.core.s(o, key)
+internal fun id(o: JsonObject): String = az.noqta.desktop.core.s(o, "id")
+
+/** A card number with all but its last four digits hidden. */
+internal fun maskCard(card: String): String = "•••• " + card.filter { it.isDigit() }.takeLast(4)
+
+/** A number field with a unit after it. */
+@Composable
+internal fun SNum(label: String, value: String, onChange: (String) -> Unit, unit: String) =
+    az.noqta.desktop.ui.kit.DField(label, value, onChange, numeric = true, note = unit)
+
+@Composable
+internal fun NPrimaryBtn(text: String, loading: Boolean = false, enabled: Boolean = true, onClick: () -> Unit) =
+    az.noqta.desktop.ui.kit.DButton(text, kind = az.noqta.desktop.ui.kit.BtnKind.Primary, enabled = enabled, loading = loading, onClick = onClick)
+
+@Composable
+internal fun NBtn(text: String, onClick: () -> Unit) = az.noqta.desktop.ui.kit.DButton(text, onClick = onClick)
+
+/** Outcome toasts. */
+internal object Toaster {
+    fun success(text: String) = az.noqta.desktop.ui.kit.Toast.show(text)
+    fun error(text: String) = az.noqta.desktop.ui.kit.Toast.show(text)
 }

@@ -201,7 +201,7 @@ fun CancelsScreen(ctx: Ctx) {
                         empty = wt("cr_empty"),
                         loading = state.loading,
                         rowKey = { i, _ -> "cr_$i" },
-                        onRowClick = { row, _ -> rawItems[row].s("check_id").let { open = it } },
+                        onRowClick = { row -> rawItems[row].s("check_id").let { open = it } },
                     )
                 }
 

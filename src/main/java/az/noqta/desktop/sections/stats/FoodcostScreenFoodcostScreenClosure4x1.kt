@@ -13,8 +13,8 @@ import com.google.gson.JsonElement
 fun FoodcostScreenFoodcostScreenClosure4x1(
     state: Loadable<JsonElement>,
     reload: () -> Unit,
-    pickA: MutableState<Int?>,
-    pickB: MutableState<Int?>,
+    pickA: MutableState<Int>,
+    pickB: MutableState<Int>,
     applied: MutableState<Pair<Int, Int>?>,
 ): @Composable ColumnScope.() -> Unit = {
     DLoad(state, reload, FoodcostScreenFoodcostScreenClosure4x1x1(

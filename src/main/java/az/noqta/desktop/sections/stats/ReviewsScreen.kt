@@ -57,12 +57,16 @@ fun ReviewsScreen(ctx: Ctx) {
     val (state, reload) = rememberLoad(ctx.branchId) { Api.get("panel/review-list") }
     // This is not keyed to the branch. Ids stay hidden for the life of this composition, including
     // across reloads.
-    var removed by remember { mutableStateOf(setOf<String>()) } // ids hidden after deletion
+    val removedState = remember { mutableStateOf(setOf<String>()) } // ids hidden after deletion
+    val removed by removedState
     var search by remember { mutableStateOf("") }
-    var siteHost by remember { mutableStateOf<String?>(null) }
-    var enabled by remember { mutableStateOf(false) }
-    var toggling by remember { mutableStateOf(false) }
-    var confirm by remember { mutableStateOf<JsonObject?>(null) }
+    val siteHostState = remember { mutableStateOf<String?>(null) }
+    var siteHost by siteHostState
+    val enabledState = remember { mutableStateOf(false) }
+    var enabled by enabledState
+    val togglingState = remember { mutableStateOf(false) }
+    val confirmState = remember { mutableStateOf<JsonObject?>(null) }
+    var confirm by confirmState
     val scope = rememberCoroutineScope()
 
     // Once per branch: the public site host and the reviews flag of the subdomain.
@@ -99,16 +103,15 @@ fun ReviewsScreen(ctx: Ctx) {
             DSearch(search, { search = it })
             SRefresh(reload)
             DExportButton(
-                slug = "reviews",
+                name = "reviews",
                 headers = listOf(wt("tp_col_name"), wt("orders_all_col_date"), wt("reviews_heading")),
                 rows = remember(filtered) { { filtered.map { listOf(it.name(), it.whenText(), s(it, "text")) } } },
             )
         },
     ) {
         DScroll {
-            filtered.forEach { r ->
-                ReviewCard(r.name(), r.whenText(), s(r, "text")) { confirm = r }
-            }
+            ReviewsScreenColumnContent(state, reload, siteHostState, scope, enabledState, togglingState, filtered, confirmState)
+                .invoke(this)
         }
     }
 
@@ -126,7 +129,7 @@ fun ReviewsScreen(ctx: Ctx) {
                 scope.launch {
                     // Adding the id makes the card disappear on the next recomposition through the
                     // filter above.
-                    removed = removed + s(r, "id")
+                    reviewsDeleteAction(r, removedState)
                 }
             },
         )
@@ -175,3 +178,6 @@ internal fun ReviewCard(
 private fun JsonObject.name(): String = s(this, "name").ifEmpty { wt("review_anonymous") }
 
 private fun JsonObject.whenText(): String = DDate.show(s(this, "created"))
+
+internal fun nameOf(r: JsonObject): String = r.name()
+internal fun whenTextOf(r: JsonObject): String = r.whenText()

@@ -154,7 +154,7 @@ fun SalesScreen(ctx: Ctx) {
         branchGet(ctx, "panel/report-sales", mapOf("from" to period.fromString, "to" to period.toString))
     }
     // Stays null until the load succeeds, which hides the export button.
-    val d = state.loaded?.obj
+    val d = state.loaded?.obj()
 
     DPage(
         title = wt("nav_sales_rep"),

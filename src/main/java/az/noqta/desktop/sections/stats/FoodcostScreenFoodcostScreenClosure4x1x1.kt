@@ -27,9 +27,9 @@ import com.google.gson.JsonElement
 /** Foodcost report body: an optional pair of inventory counts to compare, a hint for the current
  *  mode (period or between counts), the totals tiles and the per-item table. */
 internal class FoodcostScreenFoodcostScreenClosure4x1x1(
-  private val pickA: MutableState<Int?>,
-  private val pickB: MutableState<Int?>,
-  private val applied: MutableState<Pair<Int?, Int?>?>,
+  private val pickA: MutableState<Int>,
+  private val pickB: MutableState<Int>,
+  private val applied: MutableState<Pair<Int, Int>?>,
 ) : @Composable (JsonElement) -> Unit {
   @Composable override fun invoke(j: JsonElement) {
     val r = j.obj()

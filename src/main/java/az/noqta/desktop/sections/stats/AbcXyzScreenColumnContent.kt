@@ -13,13 +13,13 @@ import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.runAction
 
-private class AbcXyzScreenColumnContent(
+internal class AbcXyzScreenColumnContent(
     private val canConfig:Boolean,
     private val scope:kotlinx.coroutines.CoroutineScope,
     private val lim:MutableState<List<String>>,
     private val saving:MutableState<Boolean>,
     private val tick:MutableState<Int>,
-):@Composable ColumnScope.()->Unit{
+):@Composable (ColumnScope)->Unit{
  @Composable
  override fun invoke(columnScope:ColumnScope){
 androidx.compose.foundation.layout.Column(
@@ -58,7 +58,7 @@ onClick={
 saving.value=true
 runAction(scope,wt("ax_limits_saved"),{
 // The finally clears saving even if the save throws, so the button never stays stuck loading.
-try{api.saveAbcXyzConfig(lim.value)}finally{saving.value=false}
+try{AbcXyzScreenAbcXyzScreenClosure5x1x2x1x4x1x2x1x1(lim,saving)()}finally{saving.value=false}
 }){tick.value++}
 },
 )
@@ -66,3 +66,9 @@ try{api.saveAbcXyzConfig(lim.value)}finally{saving.value=false}
 }
  }
 }
+
+/** The limits form of the ABC/XYZ fold. */
+internal fun AbcXyzScreenAbcXyzScreenClosure5x1x2x1x4(
+    canConfig: Boolean, scope: kotlinx.coroutines.CoroutineScope, lim: MutableState<List<String>>,
+    saving: MutableState<Boolean>, tick: MutableState<Int>,
+): @Composable ColumnScope.() -> Unit = AbcXyzScreenColumnContent(canConfig, scope, lim, saving, tick)

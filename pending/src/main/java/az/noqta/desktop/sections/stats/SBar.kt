@@ -1,6 +1,0 @@
-package az.noqta.desktop.sections.stats
-
-/**
- * One bar; value sets its length and text is shown beside it.
- */
-data class SBar(val label: String, val value: Double, val text: String)
