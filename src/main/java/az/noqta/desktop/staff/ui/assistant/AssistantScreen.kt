@@ -17,7 +17,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
-import androidx.compose.foundation.rememberScrollbarAdapter2
+import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
@@ -159,7 +159,7 @@ fun AssistantScreen(onBack: (() -> Unit)? = null) {
                         }
                     }
                     VerticalScrollbar(
-                        rememberScrollbarAdapter2(listState),
+                        rememberScrollbarAdapter(listState),
                         Modifier.align(Alignment.CenterEnd).fillMaxHeight(),
                     )
                 }
