@@ -31,7 +31,7 @@ import az.noqta.desktop.ui.kit.inter
 internal class ProfileScreenProfileScreenClosure1x1x1(
     private val session: Session,
     private val onSwitchBranch: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 @Composable
 override fun invoke(
     scope: ColumnScope,

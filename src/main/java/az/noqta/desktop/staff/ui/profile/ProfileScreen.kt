@@ -13,6 +13,7 @@ import androidx.compose.material.icons.outlined.Schedule
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.staff.data.ApiResult
+import az.noqta.desktop.staff.data.Repository
 import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.data.remote.TimeClockStatus
 import az.noqta.desktop.staff.hub.server.HubHost
@@ -49,7 +51,7 @@ fun ProfileScreen(session: Session, onSwitchBranch: () -> Unit) {
             DCard(content = ProfileScreenProfileScreenClosure1x1x1(session, onSwitchBranch))
             // Time clock — employees only.
             if (session.isEmployee) TimeClockCard()
-            DCard { Text("") }
+            DCard { ProfileLanguageAndTheme() }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Terminal sessions get a PIN lock instead of sign-out, so the two actions never
                 // appear together.
@@ -68,6 +70,12 @@ fun ProfileScreen(session: Session, onSwitchBranch: () -> Unit) {
             }
         }
     }
+}
+
+/** Reloads the clock status into [status]; [loading] is cleared either way. */
+internal suspend fun refreshTimeClock(repo: Repository, status: MutableState<TimeClockStatus?>, loading: MutableState<Boolean>) {
+    (repo.timeClockStatus() as? ApiResult.Success)?.let { status.value = it.data }
+    loading.value = false
 }
 
 /** Clock in/out card. Employees only. */
