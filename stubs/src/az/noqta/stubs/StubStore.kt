@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 
 internal typealias Rec = MutableMap<String, Any?>
 
-internal class StubStore(private val stub: BackendStub) {
+internal class StubStore(internal val stub: BackendStub) {
     private val data = HashMap<String, MutableList<Rec>>()
     private val seq = HashMap<String, Int>()
     private val addKeys = HashSet<String>()
@@ -41,6 +41,7 @@ internal class StubStore(private val stub: BackendStub) {
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
+        staffPaths()
     }
 
     fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)

@@ -32,6 +32,10 @@ val Session.canRunHub: Boolean
 
 // ── Formatting ────────────────────────────────────────────────────────
 
+/** [formatAzn] in the receiver form, `x.formatAzn()`. */
+@JvmName("formatAznOf")
+fun Double.formatAzn(): String = formatAzn(this)
+
 fun formatAzn(value: Double): String =
     String.format(Locale.US, "%,.2f", value)
         .replace(',', ' ') + " ${Money.symbol}"

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
@@ -23,7 +24,7 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 
 @Composable
-private fun BoxWithConstraintsScope.EmployeesCardContent(list: List<CashEmpDto>) {
+internal fun BoxWithConstraintsScope.EmployeesCardContent(list: List<CashEmpDto>) {
     // At 620dp or wider the list is a six-column table; below that each employee becomes a stacked
     // block. With an empty list the wide layout shows only the header row, and the narrow one
     // shows nothing.
@@ -89,4 +90,13 @@ private fun BoxWithConstraintsScope.EmployeesCardContent(list: List<CashEmpDto>)
             }
         }
     }
+}
+
+/** One cell of the employees table; [header] cells are small and grey. */
+@Composable
+private fun RowScope.EmpCell(text: String, weight: Float, header: Boolean = false, bold: Boolean = false,
+                             color: androidx.compose.ui.graphics.Color = NQ.black, ellipsis: Boolean = false) {
+    Text(text, Modifier.weight(weight).padding(end = 6.dp), maxLines = if (ellipsis) 1 else Int.MAX_VALUE,
+        overflow = if (ellipsis) TextOverflow.Ellipsis else TextOverflow.Clip,
+        style = if (header) inter(12.sp, FontWeight.Medium, NQ.gray) else inter(13.5.sp, if (bold) FontWeight.Bold else FontWeight.Normal, color))
 }

@@ -16,13 +16,13 @@ object ShiftReportPrint {
      * empty so rendering never sees null.
      */
     suspend fun print(r: CashReportDto): PrintOutcome = PrintService.precheck(
-        doc = "shift",
+        orderType = null, kind = "shift",
     ) { p ->
         ReceiptRenderer.shiftReport(
             paperMm = p.paperMm,
             title = r.title,
             rows = r.rows,
-            employeesTitle = r.employees_title ?: "",
+            empTitle = r.employees_title ?: "",
             employees = r.employees ?: emptyList(),
         )
     }

@@ -1,11 +1,13 @@
 package az.noqta.desktop.staff.ui.cash
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
 import androidx.compose.material.icons.outlined.LockClock
@@ -18,7 +20,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.staff.data.formatAzn
 import az.noqta.desktop.staff.data.remote.CashStateDto
@@ -26,12 +27,14 @@ import az.noqta.desktop.staff.ui.IconTile
 import az.noqta.desktop.staff.ui.decimalInput
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DCard
 import az.noqta.desktop.ui.kit.DField
+import az.noqta.desktop.ui.kit.DNotice
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import az.noqta.desktop.staff.data.ApiResult
 
 /**
  * Renders the closed-shift state as the body of a column. It shows the last shift summary and lets
@@ -46,7 +49,7 @@ private class CashShiftBodyContent(
     private val busy: MutableState<Boolean>,
     private val info: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         columnScope.apply {
@@ -104,18 +107,18 @@ private class CashShiftBodyContent(
                                 // "12,50" parses as 12.5. Empty or unparsable text opens the shift
                                 // with a float of 0.0 instead of showing an error.
                                 val f = floatText.value.replace(',', '.').toDoubleOrNull() ?: 0.0
-                                when (val r = ops.open(f)) {
-                                    is CallResult.Ok -> {
+                                when (val r = ops.open(f.toString())) {
+                                    is ApiResult.Success -> {
                                         // A successful open replaces the whole cash state with the
                                         // returned DTO and clears any previous error. The success
                                         // message and the error are mutually exclusive.
-                                        state.value = r.value; info.value = tr("cash_opened"); error.value = null
+                                        state.value = r.data; info.value = tr("cash_opened"); error.value = null
                                         // The float field is emptied only on success, so after a
                                         // failure the entered amount stays in the field for a
                                         // retry.
                                         floatText.value = ""
                                     }
-                                    is CallResult.Err -> { error.value = tr("cash_open_fail", r.message); info.value = null }
+                                    is ApiResult.Error -> { error.value = tr("cash_open_fail", r.message); info.value = null }
                                 }
                                 // Reached on both the Ok and Err branches, so the open button is
                                 // re-enabled once the call returns with either result.
@@ -128,3 +131,68 @@ private class CashShiftBodyContent(
     }
 
 }
+
+/**
+ * The ColumnScope receiver is what allows align(Alignment.CenterHorizontally), which centres this
+ * column inside the caller's Column.
+ */
+@Composable
+fun ColumnScope.CashShiftBodyContent(
+    biznes: Boolean,
+    error: MutableState<String?>,
+    info: MutableState<String?>,
+    state: MutableState<CashStateDto?>,
+    reportFor: MutableState<Int?>,
+    scope: CoroutineScope,
+    ops: CashOps,
+    float: MutableState<String>,
+    busy: MutableState<Boolean>,
+    moveKind: MutableState<String?>,
+    closing: MutableState<Boolean>,
+) {
+    val s = state.value?.shift
+    val sum = state.value?.summary
+    val maxW = if (biznes) 1200.dp else 1100.dp
+    // widthIn comes before fillMaxWidth, so the column fills the width only up to maxW. In biznes
+    // mode it stays at the start edge instead of being centred.
+    Column(
+        (if (biznes) Modifier.widthIn(max = maxW) else Modifier.widthIn(max = maxW).align(Alignment.CenterHorizontally)).fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(14.dp)
+    ) {
+        error.value?.let { DNotice(it) }
+        info.value?.let { DNotice(it, false) }
+
+        // A loaded state with no shift means the shift is closed. While state is still null,
+        // neither this block nor the open-shift view is shown.
+        if (state.value != null && s == null) {
+            DCard(Modifier.widthIn(max = 520.dp)) {
+                DClosedBlock(state, reportFor, scope, ops, float, busy, info, error)
+            }
+        }
+
+        // Per-employee totals of the previous shift while no shift is open
+        if (state.value != null && s == null) {
+            // An empty by_employee list shows no card.
+            state.value?.last_summary?.by_employee?.takeIf { it.isNotEmpty() }?.let {
+                EmployeesCard(it, tr("desk_emp_last"))
+            }
+        }
+
+        // An open shift needs both shift and summary. With a shift but no summary, nothing is
+        // rendered here.
+        if (s != null && sum != null) {
+            OpenShift(
+                s, sum,
+                { moveKind.value = it },
+                { closing.value = true },
+            )
+        }
+    }
+}
+
+/** The closed-shift card: the last shift and the opening of a new one. */
+@Composable
+private fun ColumnScope.DClosedBlock(
+    state: MutableState<CashStateDto?>, reportFor: MutableState<Int?>, scope: CoroutineScope, ops: CashOps,
+    float: MutableState<String>, busy: MutableState<Boolean>, info: MutableState<String?>, error: MutableState<String?>,
+) = CashShiftBodyContent(state, reportFor, scope, ops, float, busy, info, error).invoke(this)
