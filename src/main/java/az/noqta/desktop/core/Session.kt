@@ -40,6 +40,8 @@ data class Session(
     // Kilidlənmiş məkan sessiyası; terminalda PIN təsdiqlənmiş şəxs sessiyası.
     val locked: Boolean = false,
     val pinVerified: Boolean = false,
+    // A staff member signed in by PIN or card on the venue's PIN terminal.
+    val paired: Boolean = false,
 ) {
     /** Aktiv filial: owner üçün seçilən, employee üçün öz filialı. */
     val branch: Int? get() = if (isOwner) selectedBranchId else branchId

@@ -190,7 +190,7 @@ fun PinScreen(session: Session) {
                 val ch = e.utf16CodePoint.toChar()
                 when {
                     e.key == Key.Enter || e.key == Key.NumPadEnter -> {
-                        handle(input.enter(atMs(e)))
+                        handle(input.enter(e.atMs()))
                         true // consumed so it never reaches focused buttons
                     }
                     // The held burst is flushed before the backspace so digits still buffered in
@@ -200,7 +200,7 @@ fun PinScreen(session: Session) {
                     // Bumping holdTick after every card-like key is what arms the settle timer
                     // below; without it a held burst that never ends in Enter would stay
                     // unclassified.
-                    KeyBurst.cardChar(ch) -> { handle(input.key(ch, atMs(e))); holdTick++; true }
+                    KeyBurst.cardChar(ch) -> { handle(input.key(ch, e.atMs())); holdTick++; true }
                     else -> false // leave shortcuts/other keys alone
                 }
             },
@@ -261,7 +261,7 @@ fun PinScreen(session: Session) {
 
                 Spacer(Modifier.height(8.dp))
                 DButton(tr("pin_exit"), Icons.AutoMirrored.Outlined.Logout, BtnKind.Ghost) {
-                    scope.launch { logOut() }
+                    scope.launch { pinLogout() }
                 }
             }
         }
