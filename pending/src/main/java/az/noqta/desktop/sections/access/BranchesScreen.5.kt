@@ -49,55 +49,6 @@ private fun BranchFormSheet(
     val busy = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    fun save() {
-        error.value = null
-        // Login və şifrə ikisi də boşdursa heç birini göndərmirik.
-        val f = mutableMapOf<String, Any?>(
-            "title" to title.value.trim(),
-            "address" to address.value.trim(),
-            "phone" to AzPhone.format(phone.value),
-        )
-        if (branch != null) {
-            f["id"] = branch.id
-            // The PIN flag is sent only when the branch reports a PIN state and the session is the
-            // owner. "pin_form"="1" marks that the PIN field was part of the form, so leaving out
-            // "pin_enabled" means off rather than unchanged.
-            if (branch.pinEnabled != null && AppState.session?.isOwner == true) {
-                f["pin_form"] = "1"
-                if (pinOn.value) f["pin_enabled"] = "1"
-            }
-        } else {
-            // Login credentials go only when at least one field is filled. A blank phone is sent
-            // as "" rather than as the bare "+994" prefix.
-            if (loginPhone.value.isNotEmpty() || loginPassword.value.isNotEmpty()) {
-                f["login_phone"] = if (loginPhone.value.isEmpty()) "" else "+994${loginPhone.value}"
-                f["login_password"] = loginPassword.value
-            }
-            // Seçilmiş klon mənbəyini göndər.
-            if (copyFrom.value > 0) f["copy_from_branch_id"] = copyFrom.value
-        }
-        busy.value = true
-        scope.launch {
-            val path = if (isNew) "panel/branch-create" else "panel/branch-update"
-            val r = Api.post(path, f)
-            // busy is cleared before the result is checked, so the button re-enables on both
-            // success and error.
-            busy.value = false
-            when (r) {
-                is ApiResult.Ok -> {
-                    // No branch selected yet → make the new one active right away.
-                    val nb = r.result.obj()
-                    // A new branch becomes active only when no branch is selected yet and the
-                    // response carries a positive id. An id of 0 means the response had no usable
-                    // id.
-                    if (isNew && AppState.session?.selectedBranchId == null && nb.i("id") > 0)
-                        AppState.selectBranch(nb.i("id"), nb.s("title"), nb.sn("business_type"), nb.sn("shop_kind"))
-                    onDone(if (isNew) wt("branch_added") else wt("branch_saved"))
-                }
-                is ApiResult.Err -> error.value = r.message.ifBlank { if (isNew) wt("branch_add_failed") else wt("branch_save_failed") }
-            }
-        }
-    }
 
     az.noqta.desktop.ui.kit.Section(title = if (isNew) wt("branch_new_title") else wt("branch_edit_title")) {
         if (isNew) {

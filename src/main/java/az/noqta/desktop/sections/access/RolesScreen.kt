@@ -136,7 +136,7 @@ fun RolesScreen(ctx: Ctx) {
 }
 
 /** İcazənin insana oxunaqlı adı; endirim və silinmə limiti rolun dəyərləri ilə göstərilir. */
-private fun permLabel(p: String, r: AccRole): String = when (p) {
+internal fun permLabel(p: String, r: AccRole): String = when (p) {
     "discount" ->
         wt("roles_disc_badge", accShortNum(r.discPct)).replace("%%", "%") +
             (if (r.discAmount > 0) " / ${moneyAzn(r.discAmount)}" else "")
@@ -145,7 +145,7 @@ private fun permLabel(p: String, r: AccRole): String = when (p) {
 }
 
 @Composable
-private fun RoleCard(
+internal fun RoleCard(
     role: AccRole, owner: Boolean, management: List<String>, onEdit: () -> Unit, onDelete: () -> Unit,
 ) {
     DCard(Modifier.fillMaxWidth(), padding = 16.dp) {
@@ -182,7 +182,7 @@ private fun RoleAppBadge(perms: Collection<String>, management: List<String>) {
 }
 
 @Composable
-private fun Chip(s: String, muted: Boolean = false) {
+internal fun Chip(s: String, muted: Boolean = false) {
     Text(
         s,
         Modifier.clip(RoundedCornerShape(20.dp)).background(if (muted) NQ.grayLight else NQ.teal50).padding(horizontal = 9.dp, vertical = 4.dp),
@@ -250,7 +250,7 @@ private fun RoleSheet(
     }
 
     DSheet(
-        title = title, onCancel = onCancel, onSave = ::save, wt("bl_save"), width = 760.dp,
+        title = title, onCancel = onCancel, onSave = ::save, saveLabel = wt("bl_save"), width = 760.dp,
         busy = busy, error = error,
         extra = {
             // «Sıfırla» yalnız dəyişdirilmiş standart rol üçün göstərilir

@@ -13,4 +13,8 @@ data class AccCol(
     val end: Boolean = false,
     val sort: String? = null,
     val gap: Dp = 0.dp,
+    /** Other names some tables use: [key] for [sort], [num] for [end], [shrink] for [width]. */
+    val key: String? = null,
+    val num: Boolean = false,
+    val shrink: Dp? = null,
 )

@@ -37,6 +37,9 @@ data class AccBranch(
      */
     val hasLogin: Boolean get() = !loginPhone.isNullOrEmpty()
 
+    /** [id] under the name the login form uses. */
+    val branchId: Int get() = id
+
     /**
      * In from, a pin_enabled present as JSON null reads as true, only 1 is otherwise true, and
      * absence gives null.

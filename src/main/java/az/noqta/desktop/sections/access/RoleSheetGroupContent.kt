@@ -2,19 +2,16 @@ package az.noqta.desktop.sections.access
 
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.columnMeasurePolicy
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Applier
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
-import androidx.compose.runtime.CompositionLocalMap
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.Updater
-import androidx.compose.runtime.invalidApplier
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.sourceInformationMarkerEnd
@@ -24,9 +21,6 @@ import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.MeasurePolicy
-import androidx.compose.ui.materializeModifier
-import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -35,19 +29,18 @@ import az.noqta.desktop.ui.kit.DCheck
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 import kotlin.Pair
-import kotlin.jvm.functions.Function3
 
 /**
  * Draws one permission group as a bordered column: the group title, then one checkbox per
  * permission. Every checkbox edits the shared perms set.
  */
 internal class RoleSheetGroupContent(val perms: MutableState<Set<String>>) :
-    Function3<Pair<String, List<String>>, Composer, Int, Unit> {
+    @Composable (Pair<String, List<String>>) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(p1: Pair<String, List<String>>, p2: Composer, p3: Int) {
-        val composer: Composer = p2
-        val changed: Int = p3
+    override fun invoke(p1: Pair<String, List<String>>) {
+        val composer: Composer = currentComposer
+        val changed: Int = 0
         sourceInformation(composer, "C176@9152L399:RolesScreen.kt#8qt55g")
         if (isTraceInProgress()) {
             traceEventStart(
@@ -69,39 +62,10 @@ internal class RoleSheetGroupContent(val perms: MutableState<Set<String>>) :
             .padding(12.dp)
         val verticalArrangement: Arrangement.Vertical = Arrangement.spacedBy(4.dp)
 
-        // Column layout node holding the group title and its permission checkboxes
-        sourceInformationMarkerStart(composer, 1341605231, "CC(Column)P(2,3,1)87@4442L61,88@4508L133:Column.kt#2w3rfo")
-        val measurePolicy: MeasurePolicy = columnMeasurePolicy(verticalArrangement, Alignment.Start, composer, 6)
-        sourceInformationMarkerStart(composer, -1159599143, "CC(Layout)P(!1,2)79@3206L23,82@3357L359:Layout.kt#80mrfh")
-        val compositeKeyHash: Int = composer.compoundKeyHash
-        val localMap: CompositionLocalMap = composer.currentCompositionLocalMap
-        val materialized: Modifier = composer.materializeModifier(modifier)
-        sourceInformationMarkerStart(composer, -553112988, "CC(ReusableComposeNode)P(1,2)355@14017L9:Composables.kt#9igjgp")
-        // A layout node can only be emitted through an applier, and invalidApplier aborts
-        // otherwise.
-        if (composer.applier !is Applier<*>) {
-            invalidApplier()
-        }
-        composer.startReusableNode()
-        // The node is created only on first insertion. Later passes reuse it, and the setters
-        // below write only values that changed.
-        if (composer.inserting) {
-            composer.createNode(ComposeUiNode.Constructor)
-        } else {
-            composer.useNode()
-        }
-        Updater<ComposeUiNode>(composer).apply {
-            set(measurePolicy, ComposeUiNode.SetMeasurePolicy)
-            set(localMap, ComposeUiNode.SetResolvedCompositionLocals)
-            set(compositeKeyHash, ComposeUiNode.SetCompositeKeyHash)
-            set(materialized, ComposeUiNode.SetModifier)
-        }
-        sourceInformationMarkerStart(composer, 2093002350, "C89@4556L9:Column.kt#2w3rfo")
+        // Column holding the group title and its permission checkboxes
+        Column(modifier, verticalArrangement) {
         sourceInformationMarkerStart(composer, 871771683, "C177@9301L76:RolesScreen.kt#8qt55g")
-        Text(
-            wt("roles_grp_" + group), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null,
-            inter(12.sp, FontWeight.SemiBold, NQ.gray), composer, 0, 0, 65534,
-        )
+        Text(wt("roles_grp_" + group), style = inter(12.sp, FontWeight.SemiBold, NQ.gray))
         composer.startReplaceGroup(997956030)
         sourceInformation(composer, "*179@9468L50,179@9434L85")
         for (p in list) {
@@ -126,20 +90,16 @@ internal class RoleSheetGroupContent(val perms: MutableState<Set<String>>) :
                 onChange = value
             }
             composer.endReplaceGroup()
-            DCheck(label, checked, onChange, null, composer, 0, 0x8)
+            DCheck(label, checked, onChange)
         }
         composer.endReplaceGroup()
         sourceInformationMarkerEnd(composer)
-        sourceInformationMarkerEnd(composer)
-        // This closes the node opened by startReusableNode. It must come after the two content
-        // markers end and before the three layout markers end, so every start is matched in
-        // nesting order.
-        composer.endNode()
-        sourceInformationMarkerEnd(composer)
-        sourceInformationMarkerEnd(composer)
-        sourceInformationMarkerEnd(composer)
+        }
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
 }
+
+/** One permission group of the role sheet under the name the sheet gives it. */
+internal typealias RolesScreenRoleSheetClosure3x2 = RoleSheetGroupContent

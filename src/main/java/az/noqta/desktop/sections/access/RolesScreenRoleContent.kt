@@ -3,25 +3,25 @@ package az.noqta.desktop.sections.access
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-import kotlin.jvm.functions.Function3
 
 /**
  * Draws one role card. Edit and delete only store the role in editing or askDelete; nothing is
  * changed or removed here.
  */
 internal class RolesScreenRoleContent(val owner: Boolean, val list: AccRoleList, val editing: MutableState<AccRole?>,
-        val askDelete : MutableState<AccRole?>) : Function3<AccRole, Composer, Int, Unit> {
+        val askDelete : MutableState<AccRole?>) : @Composable (AccRole) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(p1: AccRole, p2: Composer, p3: Int) {
+    override fun invoke(p1: AccRole) {
         val role: AccRole = p1
-        val composer: Composer = p2
-        val changed: Int = p3
+        val composer: Composer = currentComposer
+        val changed: Int = 0
         sourceInformation(composer, "C55@2737L18,55@2768L20,55@2692L97:RolesScreen.kt#8qt55g")
         if (isTraceInProgress()) {
             traceEventStart(
@@ -73,8 +73,6 @@ internal class RolesScreenRoleContent(val owner: Boolean, val list: AccRoleList,
             management,
             onEdit,
             onDelete,
-            composer,
-            0xe and changed,
         )
         if (isTraceInProgress()) {
             traceEventEnd()

@@ -34,7 +34,7 @@ internal class BranchesScreenBranchesScreenClosure3x1x1x1x2x2(
     private val ctx: Ctx,
     private val sheet: MutableState<BranchSheet?>,
     private val askDelete: MutableState<AccBranch?>,
-) : @Composable (RowScope.() -> Unit) {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(r: RowScope) {
         with(r) {
@@ -75,17 +75,17 @@ internal class BranchesScreenBranchesScreenClosure3x1x1x1x2x2(
                 AccMoreMenu(
                     listOf(
                         AccAction(
-                            label = wt("branch_login_access_btn"),
+                            title = wt("branch_login_access_btn"),
                             icon = Icons.Outlined.Key,
                             onClick = remember(branch) { { sheet.value = BranchSheet.Login(branch) } },
                         ),
                         AccAction(
-                            label = wt("branch_edit_btn"),
+                            title = wt("branch_edit_btn"),
                             icon = Icons.Outlined.Edit,
                             onClick = remember(branch) { { sheet.value = BranchSheet.Edit(branch) } },
                         ),
                         AccAction(
-                            label = wt("branch_delete_btn"),
+                            title = wt("branch_delete_btn"),
                             icon = Icons.Outlined.Delete,
                             true, true,
                             onClick = remember(branch) { { askDelete.value = branch } },

@@ -28,7 +28,7 @@ import az.noqta.desktop.ui.kit.rememberLoad
 internal val OPS = listOf("advance_cash", "advance_transfer", "repay_salary", "repay_cash")
 
 /** Shows a 'yyyy-MM-dd HH:mm…' ledger timestamp as a display date, keeping at most five characters of the time. */
-private fun ledgerTime(s: String): String {
+internal fun ledgerTime(s: String): String {
     val p = s.split(" ")
     val date = DDate.parseYmd(p.getOrNull(0)) ?: return s
     return if (p.size == 2) "${DDate.show(date)} ${p[1].take(5)}" else DDate.show(date)
@@ -50,13 +50,20 @@ fun StaffMealsScreen(ctx: Ctx) {
     }
     val d = load.loaded?.obj()?.let { Ledger(it) }
 
-    var limit by remember { mutableStateOf("") }
-    var savingLimit by remember { mutableStateOf(false) }
-    var who by remember { mutableStateOf(0) }
-    var op by remember { mutableStateOf(OPS[0]) }
-    var amount by remember { mutableStateOf("") }
-    var note by remember { mutableStateOf("") }
-    var paying by remember { mutableStateOf(false) }
+    val limitState = remember { mutableStateOf("") }
+    var limit by limitState
+    val savingLimitState = remember { mutableStateOf(false) }
+    var savingLimit by savingLimitState
+    val whoState = remember { mutableStateOf(0) }
+    var who by whoState
+    val opState = remember { mutableStateOf(OPS[0]) }
+    var op by opState
+    val amountState = remember { mutableStateOf("") }
+    var amount by amountState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
+    val payingState = remember { mutableStateOf(false) }
+    var paying by payingState
 
     // Runs once per load result, so each reload resets the limit field to the server value and
     // discards any unsaved edit.
@@ -92,6 +99,7 @@ fun StaffMealsScreen(ctx: Ctx) {
             }
         },
     ) {
-        DLoad(load, reload) { StaffMealsBody(d, empHeaders, jHeaders, scope, bid, reload, limit, { limit = it }, savingLimit, { savingLimit = it }, who, { who = it }, op, { op = it }, amount, { amount = it }, note, { note = it }, paying, { paying = it }) }
+        DLoad(load, reload, StaffMealsScreenStaffMealsScreenClosure4x1(d, empHeaders, jHeaders, scope, bid, reload,
+            limitState, savingLimitState, whoState, opState, amountState, noteState, payingState))
     }
 }

@@ -33,7 +33,7 @@ internal class AuditScreenAuditScreenClosure3x3x1x1x1x1(
     private val row: AuditRow,
     private val cols: List<AccCol>,
     private val branchesState: MutableState<Map<String, String>>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(accRow: RowScope) {
         // Requires cols to hold at least six entries; indexes 0 to 5 map to the six cells in this

@@ -38,7 +38,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1x1x2(
     private val reload: () -> Unit,
     private val limitState: MutableState<String>,
     private val savingLimitState: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Delegating to the passed-in states keeps the typed value and saving flag owned by the

@@ -24,12 +24,12 @@ internal class AuditScreenAuditScreenClosure3x3(
     private val loadingMore: MutableState<Boolean>,
     private val page: MutableState<Int>,
     private val state: MutableState<Loadable<Boolean>>,
-    private val branch: MutableState<String?>,
-    private val actor: MutableState<String?>,
+    private val branch: MutableState<String>,
+    private val actor: MutableState<String>,
     private val q: MutableState<String>,
     private val useDates: MutableState<Boolean>,
     private val period: MutableState<DPeriod>,
-    private val actors: MutableState<List<Pair<String?, String>>>,
+    private val actors: MutableState<List<Pair<String, String>>>,
 ) : @Composable (Boolean) -> Unit {
     @Composable
     override fun invoke(value: Boolean) {

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.isTraceInProgress
@@ -11,18 +12,17 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.unit.dp
-import kotlin.jvm.functions.Function3
 
 /**
  * Lays out every role of list in an AccGrid, one card per role.
  */
 internal class RolesScreenGridContent(val list: AccRoleList, val owner: Boolean, val editing: MutableState<AccRole?>,
-        val askDelete: MutableState<AccRole?>) : Function3<ColumnScope, Composer, Int, Unit> {
+        val askDelete: MutableState<AccRole?>) : @Composable (ColumnScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(p1: ColumnScope, p2: Composer, p3: Int) {
-        val composer: Composer = p2
-        val changed: Int = p3
+    override fun invoke(p1: ColumnScope) {
+        val composer: Composer = currentComposer
+        val changed: Int = 0
         sourceInformation(composer, "C55@2682L109,55@2625L166:RolesScreen.kt#8qt55g")
         // nothing changed since the last composition
         if ((changed and 0x11) == 0x10 && composer.skipping) {
@@ -42,19 +42,13 @@ internal class RolesScreenGridContent(val list: AccRoleList, val owner: Boolean,
             380.dp,
             0f,
             false,
-            rememberComposableLambda(
-                1277503383,
-                true,
-                RolesScreenRoleContent(owner, list, editing, askDelete),
-                composer,
-                54,
-            ),
-            composer,
-            0x6c30,
-            0x4,
+            RolesScreenRoleContent(owner, list, editing, askDelete),
         )
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
 }
+
+/** The roles list body under the name its scroll closure gives it. */
+internal typealias RolesScreenRolesScreenClosure3x1x1 = RolesScreenGridContent

@@ -4,22 +4,22 @@ import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 import az.noqta.desktop.core.wt
-import kotlin.jvm.functions.Function3
 
 /**
  * Draws the permission chips of one role card inside a flow row, one chip per permission.
  */
-internal class RoleCardChips(val role: AccRole) : Function3<FlowRowScope, Composer, Int, Unit> {
+internal class RoleCardChips(val role: AccRole) : @Composable (FlowRowScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-    override fun invoke(p1: FlowRowScope, p2: Composer, p3: Int) {
-        val composer: Composer = p2
-        val changed: Int = p3
+    override fun invoke(p1: FlowRowScope) {
+        val composer: Composer = currentComposer
+        val changed: Int = 0
         sourceInformation(composer, "C*97@5103L25:RolesScreen.kt#8qt55g")
         // nothing changed since the last composition
         if ((changed and 0x11) == 0x10 && composer.skipping) {
@@ -39,16 +39,19 @@ internal class RoleCardChips(val role: AccRole) : Function3<FlowRowScope, Compos
         // An empty role gets one "no permissions" chip instead. It sits in its own replace group,
         // so it can appear or vanish without shifting the slots of the chips that follow.
         if (role.perms.isEmpty()) {
-            Chip(wt("roles_no_perms"), true, composer, 0x30, 0)
+            Chip(wt("roles_no_perms"), true)
         }
         composer.endReplaceGroup()
         val perms: List<String> = role.perms
         // Chips follow list order, and a duplicate key gives a duplicate chip.
         for (perm in perms) {
-            Chip(permLabel(perm, role), false, composer, 0, 2)
+            Chip(permLabel(perm, role), false)
         }
         if (isTraceInProgress()) {
             traceEventEnd()
         }
     }
 }
+
+/** The chips of a role card under the name the card gives them. */
+internal typealias RolesScreenRoleCardClosure1x2 = RoleCardChips

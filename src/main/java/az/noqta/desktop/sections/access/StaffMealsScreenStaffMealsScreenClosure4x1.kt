@@ -25,7 +25,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
   private val amountState: MutableState<String>,
   private val noteState: MutableState<String>,
   private val payingState: MutableState<Boolean>,
-) : Function3<JsonElement, Composer, Int, Unit> {
+) : @Composable (JsonElement) -> Unit {
   /**
    * The JSON argument is ignored; everything shown comes from the ledger and states captured at
    * construction.
@@ -33,8 +33,6 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
   @Composable
   override fun invoke(
     unused: JsonElement,
-    composer: Composer,
-    changed: Int,
   ) {
     // A null ledger means nothing is loaded yet, so the pane stays empty instead of showing zeros
     // or placeholder tables.

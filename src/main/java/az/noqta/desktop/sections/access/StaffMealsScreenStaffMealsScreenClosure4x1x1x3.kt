@@ -31,7 +31,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1x1x3(
     private val amount: MutableState<String>,
     private val note: MutableState<String>,
     private val paying: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) = Row(

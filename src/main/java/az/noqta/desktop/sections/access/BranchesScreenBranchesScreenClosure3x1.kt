@@ -18,7 +18,7 @@ internal class BranchesScreenBranchesScreenClosure3x1(
     private val rows: List<AccBranch>,
     private val sortKeyState: MutableState<String>,
     private val ascState: MutableState<Boolean>,
-    private val sheetState: MutableState<BranchSheet>,
+    private val sheetState: MutableState<BranchSheet?>,
     private val ctx: Ctx,
     private val askDeleteState: MutableState<AccBranch?>,
 ) : @Composable (List<AccBranch>) -> Unit {

@@ -36,12 +36,10 @@ internal class StaffMealsDetails(
   private val amountState: MutableState<String>,
   private val noteState: MutableState<String>,
   private val payingState: MutableState<Boolean>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(
     columnScope: ColumnScope,
-    composer: Composer,
-    changed: Int,
   ) {
     val t = l.totals
     Row(
@@ -130,7 +128,7 @@ internal class StaffMealsDetails(
           AccCol(jHeaders[2], 1.5f),
           AccCol(jHeaders[3], 1f, num = true),
           AccCol(jHeaders[4], 1f, num = true),
-          AccCol(jHeaders[5], 1.5f, end = 16.dp),
+          AccCol(jHeaders[5], 1.5f, gap = 16.dp),
           AccCol(jHeaders[6], 1.1f),
         )
       AccTableCard(StaffMealsScreenStaffMealsScreenClosure4x1x1x5(cols, l))

@@ -21,9 +21,9 @@ internal class BranchesScreenVenueLoginScreenClosure1x1(
     private val ctx: Ctx,
     private val reload: () -> Unit,
     private val formKeyDelegate: MutableState<Int>,
-) {
+) : @Composable (List<AccBranch>) -> Unit {
     @Composable
-    operator fun invoke(list: List<AccBranch>) {
+    override fun invoke(list: List<AccBranch>) {
         // A matching id always wins; the list's first branch is the fallback only when the context
         // holds no branch (id 0 or less), so a positive id absent from the list yields null.
         val b = list.firstOrNull { it.id == ctx.branchId } ?: if (ctx.branchId <= 0) list.firstOrNull() else null

@@ -11,7 +11,7 @@ import az.noqta.desktop.ui.kit.moneyAzn
 internal class StaffMealsScreenStaffMealsScreenClosure4x1x1x4(
     val cols: List<AccCol>,
     val l: Ledger,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(p1: ColumnScope) {
