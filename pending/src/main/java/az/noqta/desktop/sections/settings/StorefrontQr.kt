@@ -144,3 +144,13 @@ private fun pngBytes(img: BufferedImage): ByteArray? = try {
 } catch (t: Throwable) {
     null
 }
+
+@Composable
+fun SetQRSavePdfButton(text: String, filename: String, modifier: Modifier = Modifier) {
+    val onClick = remember(text, filename) {
+        {
+            saveQr(filename, wt("subdomain_qr_pdf"), "pdf") { StorefrontQr.pdf(text) }
+        }
+    }
+    DButton(wt("subdomain_qr_pdf"), Icons.Outlined.FileDownload, modifier = modifier, onClick = onClick)
+}

@@ -14,6 +14,7 @@ import az.noqta.desktop.core.b
 import az.noqta.desktop.core.d
 import az.noqta.desktop.core.i
 import az.noqta.desktop.core.o
+import az.noqta.desktop.core.present
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import az.noqta.desktop.core.wt

@@ -31,13 +31,13 @@ internal class VenueRegionVenueScreenClosure3x2x1x1(
     private val ctx: Ctx,
     private val saved: MutableState<Triple<String, String, String>>,
     private val busy: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Runs as the content lambda of a column, so the two rows and the optional notice stack
      * vertically in that column's scope.
      */
     @Composable
-    override fun ColumnScope.invoke() {
+    override fun invoke(column: ColumnScope) = with(column) {
         // Bottom alignment keeps the three input boxes on one line even if the labels above them
         // wrap to different heights.
         Row(

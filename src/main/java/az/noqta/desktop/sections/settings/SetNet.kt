@@ -105,7 +105,7 @@ object SetNet {
         } catch (e: IOException) {
             // Timeouts are IOExceptions too, so they are reported as no connection. Other
             // exceptions are not caught here.
-            ApiResult.Err(tr("error_no_connection"), network = true)
+            ApiResult.Err(tr("error_no_connection"), offline = true)
         }
     }
 }

@@ -87,7 +87,7 @@ fun SyncJournalScreen(ctx: Ctx) {
 
     val (state, reload) = rememberLoad { Api.get("panel/sync-conflicts") }
     // A failed or pending load gives an empty list rather than null.
-    val all = state.loaded?.objs?.map { SyncRow(it) }.orEmpty()
+    val all = state.loaded?.objs()?.map { SyncRow(it) }.orEmpty()
 
     // Search matches the order, the field and both values.
     val q = search.trim().lowercase()
@@ -131,7 +131,7 @@ fun SyncJournalScreen(ctx: Ctx) {
         title = wt("nav_sync_journal"),
         subtitle = wt("sync_lead"),
         actions = {
-            DSearch(search) { search = it }
+            DSearch(search, { search = it })
             DButton(wt("mon_refresh"), Icons.Outlined.Refresh) { reload() }
             DExportButton("noqta-hub-journal", cols.map { it.title }, ::exportRows)
         },
@@ -142,7 +142,7 @@ fun SyncJournalScreen(ctx: Ctx) {
 
 /** One value of a journal row, struck through when it was lost. */
 @Composable
-private fun SyncValue(
+internal fun SyncValue(
     v: Triple<String, String, String>,
     lost: Boolean,
     modifier: Modifier,
@@ -156,7 +156,7 @@ private fun SyncValue(
                 .copy(textDecoration = if (lost) TextDecoration.LineThrough else null),
         )
         Text(
-            text = "${v.second} · ${DDate.show(v.third, withTime = true)}",
+            text = "${v.second} · ${DDate.show(v.third, time = true)}",
             maxLines = 1,
             style = inter(11.5.sp, color = NQ.faint),
         )
@@ -188,7 +188,7 @@ fun MonitoringScreen(ctx: Ctx) {
         done.clear()
         r
     }
-    val data = state.loaded?.obj
+    val data = state.loaded?.obj()
     val errors = data?.os("errors").orEmpty()
 
     fun resolveAll() = scope.launch {
@@ -247,7 +247,7 @@ fun MonitoringScreen(ctx: Ctx) {
 }
 
 /** Seconds as a short age in seconds, minutes or hours. */
-private fun ago(sec: Int?): String = when {
+internal fun ago(sec: Int?): String = when {
     // A null age means the event has not happened yet, not zero seconds.
     sec == null -> wt("mon_never")
     sec < 90 -> "$sec ${wt("mon_sec")}"
@@ -259,7 +259,7 @@ private fun ago(sec: Int?): String = when {
 
 /** Status tiles in as many columns of at least 220 dp as fit. */
 @Composable
-private fun TileGrid(tiles: List<Triple<Boolean?, String, String>>) {
+internal fun TileGrid(tiles: List<Triple<Boolean?, String, String>>) {
     BoxWithConstraints(Modifier.fillMaxWidth()) {
         // Fits n tiles when n*220 + (n-1)*10 <= width, so the 10 dp gap after the last tile is
         // added back. Example: 670 dp gives (680/220) = 3 columns; 669 dp gives 3 too, while 449
@@ -301,7 +301,7 @@ private fun TileGrid(tiles: List<Triple<Boolean?, String, String>>) {
 
 /** One error card: source badge, message, count, occurrence meta, expandable details and resolve. */
 @Composable
-private fun ErrorCard(
+internal fun ErrorCard(
     e: JsonObject,
     isDone: Boolean,
     isOpen: Boolean,

@@ -83,3 +83,5 @@ internal class VenueRegionRegionScreenClosure3x2x1x1(
         }
     }
 }
+
+private fun String.wt(): String = wt(this)

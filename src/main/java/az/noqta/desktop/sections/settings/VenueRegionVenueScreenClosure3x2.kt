@@ -18,11 +18,11 @@ internal class VenueRegionVenueScreenClosure3x2(
     private val titleState: MutableState<String>,
     private val addressState: MutableState<String>,
     private val phoneState: MutableState<String>,
-    private val errorState: MutableState<String>,
+    private val errorState: MutableState<String?>,
     private val dirty: Boolean,
     private val scope: CoroutineScope,
     private val ctx: Ctx,
-    private val savedState: MutableState<Triple<String, String, String>?>,
+    private val savedState: MutableState<Triple<String, String, String>>,
     private val busyState: MutableState<Boolean>,
 ) : @Composable (Boolean) -> Unit {
     /**

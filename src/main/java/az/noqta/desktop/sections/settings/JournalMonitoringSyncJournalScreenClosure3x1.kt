@@ -26,7 +26,7 @@ internal class JournalMonitoringSyncJournalScreenClosure3x1(
             // The empty state depends on the full list [all], not on [rows], so an empty [rows]
             // with a non-empty [all] still shows the table.
             all.isEmpty() -> SetEmpty(wt("sync_none"), Icons.Outlined.CheckCircle)
-            else -> DScroll(content = JournalMonitoringSyncJournalScreenClosure3x1x1(cols, rows, sortCol, asc))
+            else -> DScroll(content = SyncJournalColumn(cols, rows, sortCol, asc))
         }
     }
 }

@@ -3,6 +3,7 @@ package az.noqta.desktop.sections.settings
 import az.noqta.desktop.core.b
 import az.noqta.desktop.core.i
 import az.noqta.desktop.core.o
+import az.noqta.desktop.core.present
 import az.noqta.desktop.core.s
 import az.noqta.desktop.ui.kit.DDate
 import com.google.gson.JsonObject

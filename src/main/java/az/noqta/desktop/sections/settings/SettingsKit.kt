@@ -80,8 +80,10 @@ fun htmlUnescape(s: String): String =
         .replace("&gt;", ">").replace("&nbsp;", " ").replace("&amp;", "&")
 
 val StatusDone = Color(0xFF15803D)
+@get:JvmName("statusDoneAlias") val statusDone get() = StatusDone
 
 val TilePurple = Color(0xFF7C3AED)
+@get:JvmName("tilePurpleAlias") val tilePurple get() = TilePurple
 
 /** Puts the text on the system clipboard and shows a confirmation toast. */
 fun copyText(s: String) {
@@ -194,16 +196,6 @@ fun SetQRSaveButton(text: String, filename: String, modifier: Modifier = Modifie
     DButton(tr("mac_settings_save_png"), Icons.Outlined.FileDownload, modifier = modifier, onClick = onClick)
 }
 
-@Composable
-fun SetQRSavePdfButton(text: String, filename: String, modifier: Modifier = Modifier) {
-    val onClick = remember(text, filename) {
-        {
-            saveQr(filename, wt("subdomain_qr_pdf"), "pdf") { StorefrontQr.pdf(text) }
-        }
-    }
-    DButton(wt("subdomain_qr_pdf"), Icons.Outlined.FileDownload, modifier = modifier, onClick = onClick)
-}
-
 /** Decodes encoded image bytes; returns null when they can't be decoded. */
 fun decodeImage(bytes: ByteArray): ImageBitmap? =
     runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes).toComposeImageBitmap() }.getOrNull()
@@ -216,7 +208,7 @@ fun SetRemoteImage(
     grayscale: Boolean = false,
     placeholder: Color = NQ.GrayLight,
 ) {
-    val bitmap = rememberRemoteImage(path, thumbnail = false)
+    val bitmap = rememberRemoteImage(path)
     // Until the remote image loads, or if it never does, a plain placeholder box keeps the same
     // modifier and layout size.
     if (bitmap == null) {

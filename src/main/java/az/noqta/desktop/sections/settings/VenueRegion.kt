@@ -4,6 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Check
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -27,6 +28,7 @@ import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.Loadable
 import az.noqta.desktop.ui.kit.Toast
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // =====================================================================================
@@ -82,19 +84,7 @@ fun VenueScreen(ctx: Ctx) {
         }
     }
 
-    fun save() {
-        val n = name.trim(); val a = address.trim(); val p = phone.trim()
-        // All three fields are required after trimming; a whitespace-only value counts as empty
-        // and nothing is posted.
-        if (n.isEmpty() || a.isEmpty() || p.isEmpty()) { err = wt("branch_fill_all_fields"); return }
-        busy = true; err = null
-        scope.launch {
-            when (val r = Api.post("panel/branch-update", mapOf("id" to ctx.branchId, "title" to n, "address" to a, "phone" to p))) {
-                is ApiResult.Ok -> { busy = false; name = n; address = a; phone = p; fill = Triple(n, a, p); Toast.show(wt("branch_saved")) }
-                is ApiResult.Err -> { busy = false; err = r.message.ifBlank { wt("branch_save_failed") } }
-            }
-        }
-    }
+    fun save() = saveVenue(scope, nameState, addressState, phoneState, errState, busyState, ctx, fillState)
 
     // Compared untrimmed, so adding only a trailing space makes the form dirty even though save()
     // would send the same values.
@@ -131,28 +121,7 @@ fun RegionScreen(ctx: Ctx) {
     var reload by remember { mutableStateOf(0) }
     val dirty = (country to currency) != fill
 
-    fun save() {
-        // busy is cleared on both outcomes; an error only toasts and leaves fill unchanged, so the
-        // form stays dirty for another attempt.
-        busy = true
-        scope.launch {
-            when (val res = Api.post("panel/region-save", mapOf("country" to country, "currency" to currency))) {
-                is ApiResult.Ok -> {
-                    busy = false
-                    val saved = obj(res.result)
-                    // A blank field in the reply keeps the value just sent, so a reply without
-                    // country or currency still marks the form clean.
-                    country = s(saved, "country").ifBlank { country }
-                    currency = s(saved, "currency").ifBlank { currency }
-                    fill = country to currency
-                    Toast.show(wt("oa_saved"))
-                    // Refresh the cached settings info after the region changed.
-                    SetInfo.load(force = true)
-                }
-                is ApiResult.Err -> { busy = false; Toast.show(res.message) }
-            }
-        }
-    }
+    fun save() = saveRegion(scope, busyState, countryState, currencyState, fillState)
 
     LaunchedEffect(reload) {
         state = Loadable.Loading
@@ -184,5 +153,49 @@ fun RegionScreen(ctx: Ctx) {
             { reload++ },
             VenueRegionRegionScreenClosure3x2(vats, countryState, currencyState, dirty, scope, busyState, fillState)
         )
+    }
+}
+
+internal fun saveVenue(
+scope: CoroutineScope, title: MutableState<String>, address: MutableState<String>, phone: MutableState<String>,
+error: MutableState<String?>, busy: MutableState<Boolean>, ctx: Ctx, saved: MutableState<Triple<String, String, String>>,
+) {
+    val n = title.value.trim(); val a = address.value.trim(); val p = phone.value.trim()
+    // All three fields are required after trimming; a whitespace-only value counts as empty
+    // and nothing is posted.
+    if (n.isEmpty() || a.isEmpty() || p.isEmpty()) { error.value = wt("branch_fill_all_fields"); return }
+    busy.value = true; error.value = null
+    scope.launch {
+        when (val r = Api.post("panel/branch-update", mapOf("id" to ctx.branchId, "title" to n, "address" to a, "phone" to p))) {
+            is ApiResult.Ok -> { busy.value = false; title.value = n; address.value = a; phone.value = p; saved.value = Triple(n, a, p); Toast.show(wt("branch_saved")) }
+            is ApiResult.Err -> { busy.value = false; error.value = r.message.ifBlank { wt("branch_save_failed") } }
+        }
+    }
+}
+
+internal fun saveRegion(
+scope: CoroutineScope, busyState: MutableState<Boolean>, countryState: MutableState<String>,
+currencyState: MutableState<String>, fillState: MutableState<Pair<String, String>>,
+) {
+var busy by busyState; var country by countryState; var currency by currencyState; var fill by fillState
+    // busy is cleared on both outcomes; an error only toasts and leaves fill unchanged, so the
+    // form stays dirty for another attempt.
+    busy = true
+    scope.launch {
+        when (val res = Api.post("panel/region-save", mapOf("country" to country, "currency" to currency))) {
+            is ApiResult.Ok -> {
+                busy = false
+                val saved = obj(res.result)
+                // A blank field in the reply keeps the value just sent, so a reply without
+                // country or currency still marks the form clean.
+                country = s(saved, "country").ifBlank { country }
+                currency = s(saved, "currency").ifBlank { currency }
+                fill = country to currency
+                Toast.show(wt("oa_saved"))
+                // Refresh the cached settings info after the region changed.
+                SetInfo.load(force = true)
+            }
+            is ApiResult.Err -> { busy = false; Toast.show(res.message) }
+        }
     }
 }

@@ -27,14 +27,14 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 
 /** Jurnaldakı sətirlərin sütunu (başlıq + hizalı hücrələr + ayırıcı). */
-private class SyncJournalColumn(
+internal class SyncJournalColumn(
     val cols: List<Col>,
     val rows: List<SyncRow>,
     val sortCol: androidx.compose.runtime.MutableState<Int>,
     val asc: androidx.compose.runtime.MutableState<Boolean>,
-) {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
-    operator fun invoke(scope: ColumnScope) = with(scope) {
+    override fun invoke(scope: ColumnScope) = with(scope) {
         // Clipping comes first so the background and row content stay inside the rounded corners.
         Column(
             Modifier.fillMaxWidth()
@@ -42,7 +42,7 @@ private class SyncJournalColumn(
                 .border(1.dp, NQ.border, RoundedCornerShape(12.dp))
                 .background(NQ.white)
         ) {
-            DSortHeader(cols, sortCol.value, asc.value, { i -> sortClick(i) }) { it < 3 }
+            DSortHeader(cols, sortCol.value, asc.value, { i -> sortClick(i) }, { it < 3 })
             // With no rows only this message appears under the header, and the loop below draws
             // nothing.
             if (rows.isEmpty()) {

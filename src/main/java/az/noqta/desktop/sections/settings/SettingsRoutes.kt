@@ -1,0 +1,16 @@
+package az.noqta.desktop.sections.settings
+
+import androidx.compose.runtime.Composable
+import az.noqta.desktop.sections.Ctx
+
+/**
+ * Settings route key → the composer that renders it.
+ */
+val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
+    "plan" to { c -> PlanScreen(c) },
+    "venue" to ComposableSingletonsSettingsRoutesKtLambda1925471970x1,
+    "region" to ComposableSingletonsSettingsRoutesKtClosure3,
+    "twofa" to ComposableSingletonsSettingsRoutesKtLambda55627164x1,
+    "syncjournal" to ComposableSingletonsSettingsRoutesKtClosure6,
+    "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
+)
