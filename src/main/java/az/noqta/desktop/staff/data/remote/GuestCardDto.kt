@@ -26,4 +26,5 @@ data class GuestCardDto(
     val stamps: Int = 0,
     val rewards: Int = 0,
     val stamp_card: GuestStampCardDto? = null,
+    val status: String = "",
 )

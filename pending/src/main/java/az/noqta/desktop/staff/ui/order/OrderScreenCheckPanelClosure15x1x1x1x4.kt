@@ -19,7 +19,7 @@ internal class OrderScreenCheckPanelClosure15x1x1x1x4(
     private val autoCourse: (String?, Int?) -> Int,
     private val onModCourse: (Int, Int) -> Unit,
     private val newLinePickState: MutableState<NewLineCourse?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

@@ -18,7 +18,7 @@ class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587
     private val dineIn: Boolean,
     private val onCancelLine: (OrderItemLine) -> Unit,
     private val coursePickDelegate: MutableState<OrderItemLine?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

@@ -26,7 +26,7 @@ class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587
     private val autoCourse: (String, Int?) -> Unit,
     private val onItemCourse: (String, Int?) -> Unit,
     private val newLinePick: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val (id, q) = items[index]
