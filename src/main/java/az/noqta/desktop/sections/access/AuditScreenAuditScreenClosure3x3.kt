@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ListAlt
 import androidx.compose.runtime.Composable
@@ -30,7 +32,7 @@ internal class AuditScreenAuditScreenClosure3x3(
     private val useDates: MutableState<Boolean>,
     private val period: MutableState<DPeriod>,
     private val actors: MutableState<List<Pair<String, String>>>,
-) : @Composable (Boolean) -> Unit {
+) : ComposableBridge1(), @Composable (Boolean) -> Unit {
     @Composable
     override fun invoke(value: Boolean) {
         DScroll {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -33,7 +35,7 @@ internal class AuditScreenAuditScreenClosure3x3x1x1x1x1(
     private val row: AuditRow,
     private val cols: List<AccCol>,
     private val branchesState: MutableState<Map<String, String>>,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(accRow: RowScope) {
         // Requires cols to hold at least six entries; indexes 0 to 5 map to the six cells in this

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Storefront
 import androidx.compose.runtime.Composable
@@ -21,7 +23,7 @@ internal class BranchesScreenBranchesScreenClosure3x1(
     private val sheetState: MutableState<BranchSheet?>,
     private val ctx: Ctx,
     private val askDeleteState: MutableState<AccBranch?>,
-) : @Composable (List<AccBranch>) -> Unit {
+) : ComposableBridge1(), @Composable (List<AccBranch>) -> Unit {
     @Composable
     override fun invoke(extra: List<AccBranch>) {
         DScroll {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -34,7 +36,7 @@ internal class BranchesScreenBranchesScreenClosure3x1x1x1x2x2(
     private val ctx: Ctx,
     private val sheet: MutableState<BranchSheet?>,
     private val askDelete: MutableState<AccBranch?>,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(r: RowScope) {
         with(r) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material.icons.Icons
@@ -21,7 +23,7 @@ internal class BranchesScreenVenueLoginScreenClosure1x1(
     private val ctx: Ctx,
     private val reload: () -> Unit,
     private val formKeyDelegate: MutableState<Int>,
-) : @Composable (List<AccBranch>) -> Unit {
+) : ComposableBridge1(), @Composable (List<AccBranch>) -> Unit {
     @Composable
     override fun invoke(list: List<AccBranch>) {
         // A matching id always wins; the list's first branch is the fallback only when the context

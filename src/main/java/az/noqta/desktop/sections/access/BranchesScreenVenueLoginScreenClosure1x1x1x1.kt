@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
@@ -16,7 +18,7 @@ internal class BranchesScreenVenueLoginScreenClosure1x1x1x1(
     private val branch: AccBranch,
     private val reload: () -> Unit,
     private val formKeyState: MutableState<Int>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Text(branch.title, style = inter(16.sp, FontWeight.Bold, NQ.black))

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
@@ -14,7 +16,7 @@ import az.noqta.desktop.core.wt
 /**
  * Draws the permission chips of one role card inside a flow row, one chip per permission.
  */
-internal class RoleCardChips(val role: AccRole) : @Composable (FlowRowScope) -> Unit {
+internal class RoleCardChips(val role: AccRole) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(p1: FlowRowScope) {

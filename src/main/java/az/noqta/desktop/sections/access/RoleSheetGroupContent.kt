@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -35,7 +37,7 @@ import kotlin.Pair
  * permission. Every checkbox edits the shared perms set.
  */
 internal class RoleSheetGroupContent(val perms: MutableState<Set<String>>) :
-    @Composable (Pair<String, List<String>>) -> Unit {
+    ComposableBridge1(), @Composable (Pair<String, List<String>>) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(p1: Pair<String, List<String>>) {

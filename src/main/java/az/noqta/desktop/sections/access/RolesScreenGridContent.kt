@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
@@ -17,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Lays out every role of list in an AccGrid, one card per role.
  */
 internal class RolesScreenGridContent(val list: AccRoleList, val owner: Boolean, val editing: MutableState<AccRole?>,
-        val askDelete: MutableState<AccRole?>) : @Composable (ColumnScope) -> Unit {
+        val askDelete: MutableState<AccRole?>) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(p1: ColumnScope) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
@@ -15,7 +17,7 @@ import androidx.compose.runtime.traceEventStart
  * changed or removed here.
  */
 internal class RolesScreenRoleContent(val owner: Boolean, val list: AccRoleList, val editing: MutableState<AccRole?>,
-        val askDelete : MutableState<AccRole?>) : @Composable (AccRole) -> Unit {
+        val askDelete : MutableState<AccRole?>) : ComposableBridge1(), @Composable (AccRole) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(p1: AccRole) {

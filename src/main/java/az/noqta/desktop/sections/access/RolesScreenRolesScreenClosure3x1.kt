@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -10,7 +12,7 @@ internal class RolesScreenRolesScreenClosure3x1(
     private val owner: Boolean,
     private val editing: MutableState<AccRole?>,
     private val askDelete: MutableState<AccRole?>,
-) : @Composable (AccRoleList) -> Unit {
+) : ComposableBridge1(), @Composable (AccRoleList) -> Unit {
     @Composable
     override fun invoke(l: AccRoleList) {
         // The same MutableState objects are handed down, so a row writing editing or askDelete

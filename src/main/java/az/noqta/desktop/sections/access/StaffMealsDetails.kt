@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -36,7 +38,7 @@ internal class StaffMealsDetails(
   private val amountState: MutableState<String>,
   private val noteState: MutableState<String>,
   private val payingState: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(
     columnScope: ColumnScope,

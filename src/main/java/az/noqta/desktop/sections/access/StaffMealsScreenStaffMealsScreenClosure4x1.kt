@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
@@ -25,7 +27,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
   private val amountState: MutableState<String>,
   private val noteState: MutableState<String>,
   private val payingState: MutableState<Boolean>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
   /**
    * The JSON argument is ignored; everything shown comes from the ledger and states captured at
    * construction.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -38,7 +40,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1x1x2(
     private val reload: () -> Unit,
     private val limitState: MutableState<String>,
     private val savingLimitState: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Delegating to the passed-in states keeps the typed value and saving flag owned by the

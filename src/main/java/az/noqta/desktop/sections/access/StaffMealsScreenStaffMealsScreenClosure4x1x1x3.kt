@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.access
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1x1x3(
     private val amount: MutableState<String>,
     private val note: MutableState<String>,
     private val paying: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) = Row(

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -31,7 +33,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
     private val reload: () -> Unit,
     private val confirm: MutableState<Triple<String, String, () -> Unit>?>,
     private val showNewRec: MutableState<Boolean>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(json: JsonElement) {
         val o = json.obj()

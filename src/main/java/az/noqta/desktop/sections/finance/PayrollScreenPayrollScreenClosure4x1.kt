@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -43,7 +45,7 @@ internal class PayrollScreenPayrollScreenClosure4x1 internal constructor(
     private val delAdjust: MutableState<JsonObject?>,
     private val openSheets: SnapshotStateList<Int>,
     private val payTarget: MutableState<Pair<JsonObject, JsonObject>?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
 
     @Composable
     override fun invoke(json: JsonElement) {

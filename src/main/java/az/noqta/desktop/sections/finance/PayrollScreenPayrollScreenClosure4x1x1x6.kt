@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +17,7 @@ import com.google.gson.JsonObject
 internal class PayrollScreenPayrollScreenClosure4x1x1x6(
     private val adjust: List<JsonObject>,
     private val delAdjust: MutableState<JsonObject?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(finCard: ColumnScope) {
         // With no adjustments, only the empty-state text is drawn, and no table or columns are

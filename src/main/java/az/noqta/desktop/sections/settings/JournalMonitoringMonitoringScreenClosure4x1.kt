@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -34,7 +36,7 @@ internal class JournalMonitoringMonitoringScreenClosure4x1(
     private val done: SnapshotStateList<Int>,
     private val open: SnapshotStateList<Int>,
     private val scope: CoroutineScope,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(element: JsonElement) {
         DScroll(

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.runtime.Composable
@@ -19,7 +21,7 @@ internal class JournalMonitoringSyncJournalScreenClosure3x1(
     private val rows: List<SyncRow>,
     private val sortCol: MutableState<Int>,
     private val asc: MutableState<Boolean>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(it: JsonElement) {
         when {

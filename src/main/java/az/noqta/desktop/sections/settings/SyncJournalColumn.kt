@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Column
@@ -32,7 +34,7 @@ internal class SyncJournalColumn(
     val rows: List<SyncRow>,
     val sortCol: androidx.compose.runtime.MutableState<Int>,
     val asc: androidx.compose.runtime.MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) = with(scope) {
         // Clipping comes first so the background and row content stay inside the rounded corners.

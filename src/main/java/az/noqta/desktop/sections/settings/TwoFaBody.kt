@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
@@ -21,7 +23,7 @@ internal class TwoFaBody(
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val tickState: MutableState<Int>,
-) : @Composable (JsonObject) -> Unit {
+) : ComposableBridge1(), @Composable (JsonObject) -> Unit {
     /**
      * Builds the scrollable body for a given settings object; the states are passed through
      * unchanged so every nested level reads and writes the same values.

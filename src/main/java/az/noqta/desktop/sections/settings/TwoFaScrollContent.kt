@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
@@ -22,7 +24,7 @@ internal class TwoFaScrollContent(
     private val busyState: MutableState<Boolean>,
     private val errorState: MutableState<String?>,
     private val tickState: MutableState<Int>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Scroll-area body of the two-factor screen: one card capped at 640 dp wide that fills
      * narrower space, holding the card content built from the same shared states.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -21,7 +23,7 @@ internal class VenueRegionRegionScreenClosure3x2(
     private val scope: CoroutineScope,
     private val busyState: MutableState<Boolean>,
     private val savedState: MutableState<Pair<String, String>>,
-) : @Composable (Boolean) -> Unit {
+) : ComposableBridge1(), @Composable (Boolean) -> Unit {
     @Composable
     override fun invoke(it: Boolean) {
         DScroll {

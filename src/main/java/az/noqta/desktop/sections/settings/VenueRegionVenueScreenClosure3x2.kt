@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -24,7 +26,7 @@ internal class VenueRegionVenueScreenClosure3x2(
     private val ctx: Ctx,
     private val savedState: MutableState<Triple<String, String, String>>,
     private val busyState: MutableState<Boolean>,
-) : @Composable (Boolean) -> Unit {
+) : ComposableBridge1(), @Composable (Boolean) -> Unit {
     /**
      * Implements a composable lambda taking a Boolean; the argument is ignored, so the page
      * renders the same for either value and all state comes from the constructor.

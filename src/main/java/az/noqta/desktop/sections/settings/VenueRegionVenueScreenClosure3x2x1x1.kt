@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,7 @@ internal class VenueRegionVenueScreenClosure3x2x1x1(
     private val ctx: Ctx,
     private val saved: MutableState<Triple<String, String, String>>,
     private val busy: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Runs as the content lambda of a column, so the two rows and the optional notice stack
      * vertically in that column's scope.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -32,7 +34,7 @@ internal class AbcXyzScreenAbcXyzScreenClosure5x1(
     private val limState: MutableState<List<String>>,
     private val savingState: MutableState<Boolean>,
     private val tickState: MutableState<Int>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Renders the kind and measure selectors, then the loaded detail below them in the same
      * column.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
@@ -39,7 +41,7 @@ internal class AbcXyzScreenAbcXyzScreenClosure5x1x2(
     private val lim: MutableState<List<String>>,
     private val saving: MutableState<Boolean>,
     private val tick: MutableState<Int>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override operator fun invoke(j: JsonElement) {
         val r = j.obj()

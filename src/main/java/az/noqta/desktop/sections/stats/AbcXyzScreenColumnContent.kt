@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -19,7 +21,7 @@ internal class AbcXyzScreenColumnContent(
     private val lim:MutableState<List<String>>,
     private val saving:MutableState<Boolean>,
     private val tick:MutableState<Int>,
-):@Composable (ColumnScope)->Unit{
+):ComposableBridge1(), @Composable (ColumnScope) -> Unit{
  @Composable
  override fun invoke(columnScope:ColumnScope){
 androidx.compose.foundation.layout.Column(

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 
@@ -9,7 +11,7 @@ import az.noqta.desktop.sections.Ctx
  * Stateless singleton, so recomposition always sees the same instance; it only forwards ctx to
  * ReviewsScreen.
  */
-internal object ComposableSingletonsStatsRoutesKtClosure2 : @Composable (Ctx) -> Unit {
+internal object ComposableSingletonsStatsRoutesKtClosure2 : ComposableBridge1(), @Composable (Ctx) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(ctx: Ctx) { ReviewsScreen(ctx) }

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -30,7 +32,7 @@ internal class FoodcostScreenFoodcostScreenClosure4x1x1(
   private val pickA: MutableState<Int>,
   private val pickB: MutableState<Int>,
   private val applied: MutableState<Pair<Int, Int>?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
   @Composable override fun invoke(j: JsonElement) {
     val r = j.obj()
     val counts = r.os("counts")

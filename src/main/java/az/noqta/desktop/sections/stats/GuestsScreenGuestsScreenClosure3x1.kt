@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -26,7 +28,7 @@ internal class GuestsScreenGuestsScreenClosure3x1(
     private val state: Loadable<out JsonElement>,
     private val reload: () -> Unit,
     private val cardPhone: MutableState<String?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) = DLoad(state, reload) { json ->
         val g = obj(json)

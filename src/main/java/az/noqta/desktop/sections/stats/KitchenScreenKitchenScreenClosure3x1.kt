@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -30,7 +32,7 @@ internal class KitchenScreenKitchenScreenClosure3x1(
     private val reload: () -> Unit,
     private val tab: MutableState<String>,
     private val open: MutableState<String?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // DLoad calls this block only with loaded data; reload is handed to it for retrying.

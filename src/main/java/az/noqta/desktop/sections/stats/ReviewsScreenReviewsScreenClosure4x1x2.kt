@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -19,7 +21,7 @@ import kotlin.math.max
 internal class ReviewsScreenReviewsScreenClosure4x1x2(
     private val filtered: List<JsonObject>,
     private val confirm: MutableState<JsonObject?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(it: JsonElement) {
         // With nothing left after filtering, the empty-state card replaces the grid.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.cash
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -49,7 +51,7 @@ private class CashShiftBodyContent(
     private val busy: MutableState<Boolean>,
     private val info: MutableState<String?>,
     private val error: MutableState<String?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         columnScope.apply {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hall
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
@@ -19,7 +21,7 @@ internal class HallScreenHallScreenClosure11x12x1x1x4(
     private val hall: MutableState<HallInfoDto?>,
     private val othersTable: MutableState<OrderDto?>,
     private val pickOrdersFor: MutableState<String?>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(scope: FlowRowScope) {

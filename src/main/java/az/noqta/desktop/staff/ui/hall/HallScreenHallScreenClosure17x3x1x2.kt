@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hall
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +16,7 @@ import az.noqta.desktop.ui.kit.inter
 
 internal class HallScreenHallScreenClosure17x3x1x2(
     private val order: OrderDto,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(scope: RowScope) {

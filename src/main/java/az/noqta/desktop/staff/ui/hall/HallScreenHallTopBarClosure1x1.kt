@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hall
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AddCircleOutline
@@ -29,7 +31,7 @@ internal class HallScreenHallTopBarClosure1x1(
     private val narrow: Boolean,
     private val canTakeaway: Boolean,
     private val onTakeaway: () -> Unit,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         // The mine toggle appears only when showMine is set and the layout is not tight. While it

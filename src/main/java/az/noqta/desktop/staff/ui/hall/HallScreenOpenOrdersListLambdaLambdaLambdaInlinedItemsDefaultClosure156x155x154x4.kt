@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hall
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -45,7 +47,7 @@ class HallScreenOpenOrdersListLambdaLambdaLambdaInlinedItemsDefaultClosure156x15
     private val items: List<OrderDto>,
     private val onOpen: (OrderDto) -> Unit,
     private val compact: Boolean,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     /**
      * Border priority: idleRed wins over rush, which wins over the default border.
      */

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hall
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +19,7 @@ internal class HallScreenTakeawayDialogClosure5x6(
     private val zoneState: MutableState<String>,
     private val zonesState: MutableState<List<DeliveryZoneDto>>,
     private val lang: String,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         val none = tr("dz_none")

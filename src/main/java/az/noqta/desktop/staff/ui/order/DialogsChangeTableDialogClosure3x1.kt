@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -23,7 +25,7 @@ internal class DialogsChangeTableDialogClosure3x1(
   private val onDone: () -> Unit,
   private val sending: MutableState<Boolean>,
   private val error: MutableState<String?>
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
   @Composable
   override fun invoke(p1: FlowRowScope) {
     // Each pill transfers the whole order to the named table; pills are disabled while a transfer

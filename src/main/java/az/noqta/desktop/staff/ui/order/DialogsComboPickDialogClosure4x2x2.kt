@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -14,7 +16,7 @@ import az.noqta.desktop.staff.ui.Pill
  * Lists the in-stock options of a combo slot as pills; tapping one stores it
  * as the chosen option for that slot.
  */
-internal class DialogsComboPickDialogClosure4x2x2(private val slot: ComboSlotDto, private val chosen: SnapshotStateList<ComboItemDto?>, private val index: Int) : @Composable (FlowRowScope) -> Unit {
+internal class DialogsComboPickDialogClosure4x2x2(private val slot: ComboSlotDto, private val chosen: SnapshotStateList<ComboItemDto?>, private val index: Int) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
   @Composable
   override fun invoke(p1: FlowRowScope) {
     // Options whose in_stock is zero are hidden, so they can never be chosen for this slot.

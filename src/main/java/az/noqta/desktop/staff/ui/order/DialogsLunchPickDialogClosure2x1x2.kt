@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -16,7 +18,7 @@ internal class DialogsLunchPickDialogClosure2x1x2(
     val course: LunchCourseDto,
     val choices: SnapshotStateList<Int>,
     val index: Int,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(p1: FlowRowScope) {
         // Items with in_stock equal to 0 are hidden, so a stored choice pointing at one shows no

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -13,7 +15,7 @@ internal class DialogsModPickDialogClosure2x1x1(
     val group: ModGroupDto,
     val chosen: SnapshotStateMap<Int, List<Int>>,
     val lang: String,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(p1: FlowRowScope) {
         (group.options ?: emptyList()).forEach { o ->

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +17,7 @@ internal class DialogsPayDialogClosure11x15x1(
     val guest: GuestPayInfoDto,
     val payCashback: Boolean,
     val methodDelegate: MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         Kv(tr("gp_guest"), "${guest.name ?: "—"} · ${guest.phone ?: ""}")

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,7 +13,7 @@ import az.noqta.desktop.staff.ui.Pill
 internal class DialogsPayDialogClosure11x19(
     private val info: StaffMealInfoDto,
     private val staffPick: MutableState<Int>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Highlight follows staffPick, so an id absent from employees leaves every pill

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
@@ -14,7 +16,7 @@ import az.noqta.desktop.ui.kit.NQ
 internal class DialogsPayDialogClosure11x20(
     private val info: StaffMealInfoDto,
     private val employee: StaffMealEmployeeDto?,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Kv(tr("sm_menu_sum"), formatAzn(info.menu_total))

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +15,7 @@ internal class DialogsPayDialogClosure11x26(
     private val givenText: MutableState<String>,
     private val amount: Double,
     private val tip: Double,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     /**
      * All pills are unselected, since each only fills the text field.
      */

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
@@ -20,7 +22,7 @@ internal class DialogsPayDialogClosure11x3(
     private val parts: List<PayPartDto>,
     private val due: Double,
     private val payCashback: Boolean,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(scope: ColumnScope) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -13,7 +15,7 @@ import az.noqta.desktop.ui.kit.DButton
 internal class DialogsTransferDialogClosure3x1x1x2(
     private val order: OrderDto,
     private val qty: SnapshotStateMap<Int, Int>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Fills every row with its full quantity; the map is keyed by item index, so it must stay

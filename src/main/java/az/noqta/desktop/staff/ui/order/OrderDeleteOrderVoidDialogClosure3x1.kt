@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import az.noqta.desktop.staff.ui.Pill
 
 internal class OrderDeleteOrderVoidDialogClosure3x1(
     private val reasonState: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Hər ləğv səbəbi üçün bir düymə; seçim səbəbin açarını saxlayır.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Save
 import androidx.compose.runtime.Composable
@@ -17,7 +19,7 @@ internal class OrderScreenCheckPanelSaveClosure15x2x11x1(
     private val hasNew: Boolean,
     private val busy: Boolean,
     private val onSave: () -> Unit,
-) : @Composable (Modifier) -> Unit {
+) : ComposableBridge1(), @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(
         m: Modifier,

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.runtime.Composable
@@ -15,7 +17,7 @@ internal class OrderScreenCheckPanelSendBClosure15x2x11x1(
     private val hasNew: Boolean,
     private val busy: Boolean,
     private val onSend: () -> Unit,
-) : @Composable (Modifier) -> Unit {
+) : ComposableBridge1(), @Composable (Modifier) -> Unit {
     @Composable
     override fun invoke(
         m: Modifier,

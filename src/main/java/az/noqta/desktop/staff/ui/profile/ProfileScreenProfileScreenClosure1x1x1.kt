@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.profile
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -31,7 +33,7 @@ import az.noqta.desktop.ui.kit.inter
 internal class ProfileScreenProfileScreenClosure1x1x1(
     private val session: Session,
     private val onSwitchBranch: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 @Composable
 override fun invoke(
     scope: ColumnScope,
