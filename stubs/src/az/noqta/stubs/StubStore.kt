@@ -39,6 +39,7 @@ internal class StubStore(private val stub: BackendStub) {
         on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name)); null }
         on["panel/overview-summary"] = ::overview
         loyaltyPaths()
+        statsPaths()
     }
 
     fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)

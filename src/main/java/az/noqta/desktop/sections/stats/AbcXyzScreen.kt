@@ -184,10 +184,10 @@ fun AbcXyzScreen(ctx: Ctx) {
             })
         }
     }) {
-        DScroll(content = AbcXyzScreenAbcXyzScreenClosure5x1(
+        DScroll { AbcXyzScreenAbcXyzScreenClosure5x1(
             state, reload, kindState, measureState, dish, rows, cellState,
             limitsOpenState, scope, limState, savingState, tickState,
-        ))
+        ).invoke(this) }
     }
 }
 

@@ -67,7 +67,7 @@ internal class AbcXyzScreenAbcXyzScreenClosure5x1(
             }
             // DLoad gets reload so the detail can be refetched; the detail closure receives shared
             // state holders, so its edits survive recomposition.
-            DLoad(state, reload, AbcXyzScreenAbcXyzScreenClosure5x1x2(dish, rows, cellState, limitsOpenState, scope, limState, savingState, tickState))
+            DLoad(state, reload) { AbcXyzScreenAbcXyzScreenClosure5x1x2(dish, rows, cellState, limitsOpenState, scope, limState, savingState, tickState).invoke(it) }
         }
     }
 }

@@ -71,4 +71,4 @@ try{AbcXyzScreenAbcXyzScreenClosure5x1x2x1x4x1x2x1x1(lim,saving)()}finally{savin
 internal fun AbcXyzScreenAbcXyzScreenClosure5x1x2x1x4(
     canConfig: Boolean, scope: kotlinx.coroutines.CoroutineScope, lim: MutableState<List<String>>,
     saving: MutableState<Boolean>, tick: MutableState<Int>,
-): @Composable ColumnScope.() -> Unit = AbcXyzScreenColumnContent(canConfig, scope, lim, saving, tick)
+): @Composable ColumnScope.() -> Unit = { AbcXyzScreenColumnContent(canConfig, scope, lim, saving, tick).invoke(this) }

@@ -17,6 +17,6 @@ fun FoodcostScreenFoodcostScreenClosure4x1(
     pickB: MutableState<Int>,
     applied: MutableState<Pair<Int, Int>?>,
 ): @Composable ColumnScope.() -> Unit = {
-    DLoad(state, reload, FoodcostScreenFoodcostScreenClosure4x1x1(
-        pickA, pickB, applied))
+    DLoad(state, reload) { FoodcostScreenFoodcostScreenClosure4x1x1(
+        pickA, pickB, applied).invoke(it) }
 }

@@ -51,7 +51,7 @@ fun GuestsScreen(ctx: Ctx) {
             if (d != null) DExportButton("guests", exportHeaders(monthCols()), { exportCsv(d) })
         },
     ) {
-        DScroll(content = GuestsScreenGuestsScreenClosure3x1(state, reload, cardPhoneState))
+        DScroll { GuestsScreenGuestsScreenClosure3x1(state, reload, cardPhoneState).invoke(this) }
     }
 
     // The guest card stays open while a phone is set, and closing it clears the phone.

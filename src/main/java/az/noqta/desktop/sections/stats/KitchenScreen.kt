@@ -131,7 +131,7 @@ fun KitchenScreen(ctx: Ctx) {
             DExportButton("kitchen", listOf(wt("nav_kitchen_report"), sPeriodText(period))) { state.loaded?.obj()?.csv() ?: emptyList() }
         },
     ) {
-        DScroll(content = KitchenScreenKitchenScreenClosure3x1(state, reload, tab, open))
+        DScroll { KitchenScreenKitchenScreenClosure3x1(state, reload, tab, open).invoke(this) }
     }
     // The receipt sheet opens whenever open holds an order key; closing it sets open back to null.
     open.value?.let { SReceiptSheet(it) { open.value = null } }

@@ -170,6 +170,6 @@ fun SalesScreen(ctx: Ctx) {
             }
         },
     ) {
-    DScroll(content = SalesScreenSalesScreenClosure3x1(state, reload, viewState))
+    DScroll { SalesScreenSalesScreenClosure3x1(state, reload, viewState).invoke(this) }
     }
 }

@@ -124,9 +124,9 @@ internal class TipsScreenContent(
                                 maskCard(card), style = inter(11.sp, color = NQ.gray500),
                             )
                         }
-                        // pay holds both the employee object and its name; without can_pay a grey
-                        // label stands in for the button.
-                        if (canPay) NBtn("Ödə") { pay.value = emp to name }
+                        // pay holds the employee object and the payout method the sheet starts with
+                        // (cash); without can_pay a grey label stands in for the button.
+                        if (canPay) NBtn("Ödə") { pay.value = emp to "cash" }
                         else Text("Ödə", style = inter(13.sp, color = NQ.gray400))
                     }
                 }

@@ -1,0 +1,136 @@
+package az.noqta.desktop.stats
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.obj
+import az.noqta.desktop.core.os
+import az.noqta.desktop.core.s
+import az.noqta.desktop.sections.Ctx
+import az.noqta.desktop.sections.stats.branchGet
+import az.noqta.desktop.sections.stats.exportHeaders
+import az.noqta.desktop.sections.stats.exportRows
+import az.noqta.desktop.sections.stats.kpiCols
+import az.noqta.desktop.sections.stats.kpiRow
+import az.noqta.desktop.sections.stats.statsRoutes
+import az.noqta.desktop.ui.kit.csv
+import az.noqta.desktop.ui.kit.moneyAzn
+import az.noqta.stubs.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+
+/** The stats section's jobs, through the route's screen, against the back-end stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class StatsJobsTest {
+    private val stub = BackendStub.shared()
+    private lateinit var ctx: Ctx
+
+    @BeforeEach fun signIn() = runBlocking {
+        AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123")).json))
+        ctx = Ctx(AppState.session!!, 1, "Mərkəz")
+    }
+
+    @AfterEach fun out() = runBlocking { AppState.logout() }
+
+    /** An order of [qty] × [title] at [price], paid (with a [tip]) or voided, as the app stores it. */
+    private fun order(title: String, price: Int, qty: Int, pay: String? = "cash", tip: Int = 0, void: Boolean = false) = runBlocking {
+        val id = obj((Api.post("panel/order-create-manual", mapOf("branch_id" to 1, "phone" to "+994551234567",
+            "items" to """[{"title":"$title","price":"$price","qty":$qty}]""")) as az.noqta.desktop.core.ApiResult.Ok).result).s("id")
+        if (void) Api.post("panel/order-void", mapOf("id" to id, "reason" to "guest_left"))
+        else if (pay != null) Api.post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to pay, "tip" to tip))
+        id
+    }
+
+    private fun ComposeUiTest.show(route: String) = setContent { statsRoutes.getValue(route)(ctx) }
+    private fun ComposeUiTest.waitText(t: String) =
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun `the sales report sums the period's stored orders and a period without orders shows the empty table`() = runComposeUiTest {
+        order("Plov-sales", 10, 2); order("Plov-sales", 10, 1); order("Plov-sales", 10, 5, pay = null)
+        show("salesrep")
+        waitText("Plov-sales")
+        waitText(moneyAzn(30.0))   // the two paid orders; the unpaid one is left out
+        onAllNodesWithText(" — ", substring = true).onLast().performClick()
+        onNodeWithText("mac_period_last_month").performClick()
+        waitText("no_data")
+        assertTrue(onAllNodesWithText("Plov-sales").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test fun `kitchen, ABC-XYZ, staff KPI, analytics and overview show the stored orders`() = runComposeUiTest {
+        order("Lavash-all", 4, 3)
+        val route = androidx.compose.runtime.mutableStateOf("kitchenrep")
+        setContent { androidx.compose.runtime.key(route.value) { statsRoutes.getValue(route.value)(ctx) } }
+        for ((r, text) in listOf("kitchenrep" to "Lavash-all", "abcxyz" to "Lavash-all", "staffkpi" to "Manager",
+            "analytics" to "Lavash-all", "overview" to "Lavash-all")) {
+            route.value = r
+            waitText(text)
+        }
+    }
+
+    @Test fun `the cancels report lists a voided order's lines and its reason`() = runComposeUiTest {
+        order("Dolma-void", 7, 3, void = true)
+        show("cancels")
+        waitText("Dolma-void")
+        waitText(moneyAzn(21.0))
+        waitText("guest_left")
+    }
+
+    @Test fun `the staff KPI export writes each employee's bills and revenue from the stored orders`() {
+        order("Kebab-kpi", 12, 2)
+        val rows = runBlocking { os(obj((branchGet(ctx, "panel/staff-kpi") as az.noqta.desktop.core.ApiResult.Ok).result), "rows") }
+        val lines = csv(exportHeaders(kpiCols()), exportRows(kpiCols(), rows.map { kpiRow(it) })).lines()
+        val paid = stub.records("order").filter { it["employee_name"] == "Manager" && it["payment_status"] == "paid" }
+        assertEquals("\uFEFFtimesheet_col_employee;pr_c_hours;kpi_shifts", lines[0].split(';').take(3).joinToString(";"))
+        val manager = lines.first { it.startsWith("Manager;") }.split(';')
+        assertEquals(paid.size.toString(), manager[4])
+        assertEquals(moneyAzn(paid.sumOf { it["total"] as Double }), manager[5])
+    }
+
+    @Test fun `tip pool weights are saved and a tip balance is paid out`() = runComposeUiTest {
+        order("Tea-tips", 5, 1, pay = "card", tip = 6)
+        show("tips")
+        waitText("tp_weights")
+        onNodeWithText("tp_weights").performClick()
+        waitText("tp_save")
+        onAllNodes(hasSetTextAction())[0].performTextInput("2")
+        onNodeWithText("tp_save").performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("employee").any { it["tip_weight"] == 2.0 } }
+        val before = stub.records("tip-payout").size
+        waitText("Ödə")
+        onAllNodesWithText("Ödə")[0].performClick()
+        waitText("tp_pay_salary")
+        onAllNodesWithText("tp_pay_cash").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("tip-payout").size == before + 1 }
+        val p = stub.records("tip-payout").last()
+        assertEquals("cash", p["method"])
+        assertTrue((p["amount"] as Double) > 0)
+    }
+
+    @Test fun `a review is deleted and public reviews are switched on`() = runComposeUiTest {
+        runBlocking {
+            Api.post("panel/subdomain-create", mapOf("name" to "cafe", "status" to "1", "reviews_enabled" to 0))
+            Api.post("panel/review-create", mapOf("name" to "Aysel", "text" to "Too salty", "created" to "2026-01-02 10:00:00"))
+        }
+        show("reviews")
+        waitText("Too salty")
+        onAllNodesWithText("review_delete_btn")[0].performClick()
+        onAllNodesWithText("review_delete_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("review").none { it["text"] == "Too salty" } }
+        waitText("cafe.sites.example")
+        onNode(isToggleable()).performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("subdomain").last()["reviews_enabled"] == 1 }
+    }
+}
