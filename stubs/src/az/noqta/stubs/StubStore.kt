@@ -46,6 +46,7 @@ internal class StubStore(internal val stub: BackendStub) {
         menuPaths()
         financePaths()
         staffPaths()
+        statsPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
