@@ -27,6 +27,9 @@ import java.util.concurrent.Executors
 /** An error answer: the envelope's message and code, sent with [http]. */
 class StubError(message: String, val code: String? = null, val http: Int = 200) : Exception(message)
 
+/** An answer whose [extra] fields stand beside result at the envelope's root. */
+class Root(val result: Any?, val extra: Map<String, Any?>)
+
 /** One request: its path without the leading slash, query and form fields merged, and the caller. */
 class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?) {
     fun s(k: String): String = p[k]?.toString().orEmpty()
@@ -123,7 +126,8 @@ class BackendStub(val port: Int) {
     }
 
     private fun envelope(ok: Boolean, result: Any?, message: String?, code: String?): Map<String, Any?> =
-        if (ok) mapOf("status" to "success", "result" to result, "message" to message)
+        if (result is Root) envelope(ok, result.result, message, code) + result.extra
+        else if (ok) mapOf("status" to "success", "result" to result, "message" to message)
         else mapOf("status" to "error", "message" to message, "code" to code)
 
     companion object {

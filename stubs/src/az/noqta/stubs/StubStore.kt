@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 
 internal typealias Rec = MutableMap<String, Any?>
 
-internal class StubStore(private val stub: BackendStub) {
+internal class StubStore(internal val stub: BackendStub) {
     private val data = HashMap<String, MutableList<Rec>>()
     private val seq = HashMap<String, Int>()
     private val addKeys = HashSet<String>()
@@ -41,6 +41,7 @@ internal class StubStore(private val stub: BackendStub) {
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
+        accessPaths()
     }
 
     fun route(c: Call): Any? = on[c.path]?.let { return it(c) } ?: generic(c)
@@ -64,7 +65,7 @@ internal class StubStore(private val stub: BackendStub) {
     }
 
     // ── resource and verb from the path ──
-    private fun generic(c: Call): Any? {
+    internal fun generic(c: Call): Any? {
         val t = c.path.substringAfterLast('/').split('-')
         val i = t.indexOfFirst { it in VERBS }
         if (i <= 0) throw StubError("Not served by the stand-in: ${c.path}", "not_found", 404)

@@ -136,11 +136,12 @@ fun AuditScreen(ctx: Ctx) {
 
         DLoad(
             loading, { load(true) },
+        ) {
             AuditScreenAuditScreenClosure3x3(
                 scope, rowsState, branchesState, moreState, loadingMoreState, pageState, loadingState,
                 branchState, actorState, qState, useDatesState, periodState, actorsState,
-            ),
-        )
+            )(it)
+        }
     }
 }
 

@@ -52,7 +52,7 @@ internal class AuditScreenAuditScreenClosure3x3(
                     // Rows are rendered in list order; one AccRow per entry, each given the branch
                     // map to resolve names.
                     for (r in rows.value) {
-                        AccRow(content = AuditScreenAuditScreenClosure3x3x1x1x1x1(r, cols, branches))
+                        AccRow { AuditScreenAuditScreenClosure3x3x1x1x1x1(r, cols, branches)(this) }
                     }
                 }
                 if (more.value) {

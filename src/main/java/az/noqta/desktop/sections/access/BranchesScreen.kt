@@ -137,6 +137,7 @@ fun BranchesScreen(ctx: Ctx) {
             DLoad(
                 state,
                 reload,
+            ) {
                 BranchesScreenBranchesScreenClosure3x1(
                     all,
                     rows,
@@ -145,8 +146,8 @@ fun BranchesScreen(ctx: Ctx) {
                     sheetState,
                     ctx,
                     askDeleteState,
-                ),
-            )
+                )(it)
+            }
         }
     }
 
@@ -325,8 +326,7 @@ fun VenueLoginScreen(ctx: Ctx) {
         if (!owner) AccEmpty(wt("common_unauthorized"), Icons.Outlined.Lock) else DLoad(
             st,
             reload,
-            BranchesScreenVenueLoginScreenClosure1x1(ctx, reload, formKey)
-        )
+        ) { BranchesScreenVenueLoginScreenClosure1x1(ctx, reload, formKey)(it) }
     }
 }
 

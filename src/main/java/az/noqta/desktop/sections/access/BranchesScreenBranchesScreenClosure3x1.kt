@@ -62,7 +62,7 @@ internal class BranchesScreenBranchesScreenClosure3x1(
                         val onClick = remember(b) { { sheetState.value = BranchSheet.Edit(b) } }
                         AccRow(
                             onClick = onClick,
-                            cells = BranchesScreenBranchesScreenClosure3x1x1x1x2x2(cols, b, ctx, sheetState, askDeleteState),
+                            cells = { BranchesScreenBranchesScreenClosure3x1x1x1x2x2(cols, b, ctx, sheetState, askDeleteState)(this) },
                         )
                     }
                 }

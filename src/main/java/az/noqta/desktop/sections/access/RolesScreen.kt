@@ -106,7 +106,7 @@ fun RolesScreen(ctx: Ctx) {
             }
         },
     ) {
-        DLoad(load, reload, RolesScreenRolesScreenClosure3x1(owner, editingState, askDeleteState))
+        DLoad(load, reload) { RolesScreenRolesScreenClosure3x1(owner, editingState, askDeleteState)(it) }
     }
 
     // One sheet serves both creating and editing. editing wins when it is set, and both close
@@ -161,7 +161,7 @@ internal fun RoleCard(
         }
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
-            content = RolesScreenRoleCardClosure1x2(role),
+            content = { RolesScreenRoleCardClosure1x2(role)(this) },
         )
         if (owner) Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             DButton(wt("menu_edit_btn"), Icons.Outlined.Edit, onClick = onEdit)
@@ -271,7 +271,7 @@ private fun RoleSheet(
         }
 
         // icazə qrupları
-        AccGrid(groups, minCol = 210.dp, rowPad = 12.dp, content = RolesScreenRoleSheetClosure3x2(permsState))
+        AccGrid(groups, minCol = 210.dp, rowPad = 12.dp, content = { RolesScreenRoleSheetClosure3x2(permsState)(it) })
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Bottom) {
             DField(wt("roles_disc_pct"), discPct, { discPct = it }, Modifier.weight(1f), numeric = true)
             DField(wt("roles_disc_amount"), discAmount, { discAmount = it }, Modifier.weight(1f), numeric = true)

@@ -42,7 +42,7 @@ internal class RolesScreenGridContent(val list: AccRoleList, val owner: Boolean,
             380.dp,
             0f,
             false,
-            RolesScreenRoleContent(owner, list, editing, askDelete),
+            { RolesScreenRoleContent(owner, list, editing, askDelete)(it) },
         )
         if (isTraceInProgress()) {
             traceEventEnd()

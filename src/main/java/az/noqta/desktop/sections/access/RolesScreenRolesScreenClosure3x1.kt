@@ -15,6 +15,6 @@ internal class RolesScreenRolesScreenClosure3x1(
     override fun invoke(l: AccRoleList) {
         // The same MutableState objects are handed down, so a row writing editing or askDelete
         // updates state this screen's caller also reads.
-        DScroll(content = RolesScreenRolesScreenClosure3x1x1(l, owner, editing, askDelete))
+        DScroll { RolesScreenRolesScreenClosure3x1x1(l, owner, editing, askDelete)(this) }
     }
 }

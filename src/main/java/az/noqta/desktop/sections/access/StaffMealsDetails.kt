@@ -77,7 +77,7 @@ internal class StaffMealsDetails(
     DCard(
       Modifier.fillMaxWidth(),
       pad = 16.dp,
-      content = StaffMealsScreenStaffMealsScreenClosure4x1x1x2(l, scope, bid, reload, limitState, savingLimitState),
+      content = { StaffMealsScreenStaffMealsScreenClosure4x1x1x2(l, scope, bid, reload, limitState, savingLimitState)(this) },
     )
     // The money-out card appears only when paying is allowed and someone can be chosen; with no
     // employees the payee picker would have nothing to select.
@@ -86,7 +86,7 @@ internal class StaffMealsDetails(
         Modifier.fillMaxWidth(),
         pad = 16.dp,
         title = wt("sm_money_title"),
-        content =
+        content = {
           StaffMealsScreenStaffMealsScreenClosure4x1x1x3(
             l,
             scope,
@@ -97,7 +97,8 @@ internal class StaffMealsDetails(
             amountState,
             noteState,
             payingState,
-          ),
+          )(this)
+        },
       )
     }
     AccTitle(wt("sm_by_employee"))
@@ -113,7 +114,7 @@ internal class StaffMealsDetails(
           empHeaders
             .drop(1)
             .mapIndexed { idx, h -> AccCol(h, weight = if (idx == 2) 1.4f else 1f, num = true) }
-      AccTableCard(StaffMealsScreenStaffMealsScreenClosure4x1x1x4(cols, l))
+      AccTableCard { StaffMealsScreenStaffMealsScreenClosure4x1x1x4(cols, l)(this) }
     }
     AccTitle(wt("sm_journal"))
     if (l.journal.isEmpty()) {
@@ -131,7 +132,7 @@ internal class StaffMealsDetails(
           AccCol(jHeaders[5], 1.5f, gap = 16.dp),
           AccCol(jHeaders[6], 1.1f),
         )
-      AccTableCard(StaffMealsScreenStaffMealsScreenClosure4x1x1x5(cols, l))
+      AccTableCard { StaffMealsScreenStaffMealsScreenClosure4x1x1x5(cols, l)(this) }
     }
   }
 }

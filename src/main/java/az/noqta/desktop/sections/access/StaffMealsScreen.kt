@@ -99,7 +99,7 @@ fun StaffMealsScreen(ctx: Ctx) {
             }
         },
     ) {
-        DLoad(load, reload, StaffMealsScreenStaffMealsScreenClosure4x1(d, empHeaders, jHeaders, scope, bid, reload,
-            limitState, savingLimitState, whoState, opState, amountState, noteState, payingState))
+        DLoad(load, reload) { StaffMealsScreenStaffMealsScreenClosure4x1(d, empHeaders, jHeaders, scope, bid, reload,
+            limitState, savingLimitState, whoState, opState, amountState, noteState, payingState)(it) }
     }
 }

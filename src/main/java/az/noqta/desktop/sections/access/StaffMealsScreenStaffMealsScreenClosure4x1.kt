@@ -38,7 +38,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
     // or placeholder tables.
     val l = ledger ?: return
     DScroll(
-      content =
+      content = {
         StaffMealsDetails(
           l,
           empHeaders,
@@ -53,7 +53,8 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
           amountState,
           noteState,
           payingState,
-        ),
+        )(this)
+      },
     )
   }
 }
