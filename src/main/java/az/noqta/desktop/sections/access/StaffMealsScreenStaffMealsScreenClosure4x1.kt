@@ -40,7 +40,7 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
     // or placeholder tables.
     val l = ledger ?: return
     DScroll(
-      content =
+      content = {
         StaffMealsDetails(
           l,
           empHeaders,
@@ -55,7 +55,8 @@ internal class StaffMealsScreenStaffMealsScreenClosure4x1(
           amountState,
           noteState,
           payingState,
-        ),
+        )(this)
+      },
     )
   }
 }
