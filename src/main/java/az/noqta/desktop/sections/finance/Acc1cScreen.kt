@@ -113,8 +113,8 @@ fun Acc1cScreen(ctx: Ctx) {
         "acc_title")) {
         // Every piece of state is passed to the closure, which owns the company form and the load
         // and export actions.
-        DScroll { Acc1cScreenAcc1cScreenClosure2x1(company, scope, compName, compVoen, bid,
-            period, data, all, busy)(this) }
+        DScroll(content = Acc1cScreenAcc1cScreenClosure2x1(company, scope, compName, compVoen, bid,
+            period, data, all, busy))
     }
 }
 

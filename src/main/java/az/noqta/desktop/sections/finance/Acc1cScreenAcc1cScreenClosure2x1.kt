@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
@@ -44,7 +45,7 @@ internal class Acc1cScreenAcc1cScreenClosure2x1(
     private val data: MutableState<JsonObject?>,
     private val all: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
   @Composable
   override fun invoke(p1: ColumnScope) {

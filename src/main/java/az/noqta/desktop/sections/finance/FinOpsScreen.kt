@@ -136,7 +136,7 @@ fun FinOpsScreen(ctx: Ctx) {
     }) {
         // The list body gets the confirm state, so row deletions go through the shared dialog
         // below.
-        DLoad(state, reload) { FinOpsScreenFinOpsScreenClosure3x1(scope, reload, confirm, showNewRec)(it) }
+        DLoad(state, reload, FinOpsScreenFinOpsScreenClosure3x1(scope, reload, confirm, showNewRec))
     }
 
     // Articles and the shift flag come from the last loaded response, so a sheet only opens after
@@ -261,8 +261,8 @@ private fun OpSheet(
                 isNumber = true,
                 modifier = Modifier.width(150.dp),
             )
-            FinLabeled(wt("fin_c_method"), content = { FinOpsScreenOpSheetClosure3x3x2(method, day)() })
-            FinLabeled(wt("fin_c_day"), content = { FinOpsScreenOpSheetClosure3x3x3(method, day)() })
+            FinLabeled(wt("fin_c_method"), content = FinOpsScreenOpSheetClosure3x3x2(method, day))
+            FinLabeled(wt("fin_c_day"), content = FinOpsScreenOpSheetClosure3x3x3(method, day))
         }
         DField(
             wt("fin_c_note"),

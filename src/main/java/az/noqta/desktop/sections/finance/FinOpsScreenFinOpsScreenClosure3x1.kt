@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -31,7 +32,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
     private val reload: () -> Unit,
     private val confirm: MutableState<Triple<String, String, () -> Unit>?>,
     private val showNewRec: MutableState<Boolean>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(json: JsonElement) {
         val o = json.obj()
@@ -62,14 +63,14 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
                 FinCard(
                     title = "${wt("fin_untagged")} (${untagged.size})",
                     subtitle = wt("fin_untagged_hint"),
-                    content = { FinOpsScreenFinOpsScreenClosure3x1x1x2(untagged, arts, tagPick, scope, reload)(this) },
+                    content = FinOpsScreenFinOpsScreenClosure3x1x1x2(untagged, arts, tagPick, scope, reload),
                 )
             }
 
             // operations
             FinCard(
                 title = wt("fin_ops"),
-                content = { FinOpsScreenFinOpsScreenClosure3x1x1x3(ops, scope, reload, confirm)(this) },
+                content = FinOpsScreenFinOpsScreenClosure3x1x1x3(ops, scope, reload, confirm),
             )
 
             // recurring payments
@@ -79,18 +80,18 @@ internal class FinOpsScreenFinOpsScreenClosure3x1(
             FinCard(
                 title = "${wt("fin_recurring")} (${recs.size})",
                 subtitle = wt("fin_rec_hint"),
-                trailing = { FinOpsScreenFinOpsScreenClosure3x1x1x4(showNewRec)(this) },
+                trailing = FinOpsScreenFinOpsScreenClosure3x1x1x4(showNewRec),
                 content = {
                     FinTable(listOf(FinCol(wt("fin_c_article")), FinCol(wt("fin_amount"), 130.dp, true), FinCol(wt("fin_rec_day_label"), 120.dp),
                         FinCol(wt("fin_c_note")), FinCol("", 200.dp, true)), recs,
-                        rowTint = FinOpsScreenFinOpsScreenClosure3x1x1x5x1x1, cell = { r, c -> FinOpsScreenFinOpsScreenClosure3x1x1x5x2(scope, reload, confirm)(r, c) })
+                        rowTint = FinOpsScreenFinOpsScreenClosure3x1x1x5x1x1, cell = FinOpsScreenFinOpsScreenClosure3x1x1x5x2(scope, reload, confirm))
                 },
             )
 
             // budget articles
             FinCard(
                 title = wt("fin_articles"),
-                content = { FinOpsScreenFinOpsScreenClosure3x1x1x6(arts, scope, reload)(this) },
+                content = FinOpsScreenFinOpsScreenClosure3x1x1x6(arts, scope, reload),
             )
         }
     }

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -37,7 +38,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1x1x2(
     private val tagPick: SnapshotStateMap<Int, String>,
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     /**
      * The cardScope parameter goes unused; rows are laid out in their own Column.

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -38,7 +39,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1x1x3(
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
     private val confirm: MutableState<Triple<String, String, () -> Unit>?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable override fun invoke(finCard: ColumnScope) {
         // An empty list skips the table entirely, headers included.
         if (ops.isEmpty()) FinEmpty(wt("fin_ops_none"))

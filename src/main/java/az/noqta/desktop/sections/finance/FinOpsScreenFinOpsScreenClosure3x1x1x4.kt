@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -14,7 +15,7 @@ import az.noqta.desktop.ui.kit.DButton
  * opens the form.
  */
 internal class FinOpsScreenFinOpsScreenClosure3x1x1x4(private val showNewRec: MutableState<Boolean>) :
-    @Composable (RowScope) -> Unit {
+    ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable override fun invoke(finCard: RowScope) {
         DButton(wt("fin_rec_add"), Icons.Outlined.Add,
             onClick = { showNewRec.value = true })

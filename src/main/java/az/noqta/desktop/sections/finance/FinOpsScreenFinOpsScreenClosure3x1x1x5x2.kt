@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
@@ -28,7 +29,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1x1x5x2(
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
     private val confirmState: MutableState<Triple<String, String, () -> Unit>?>,
-) : @Composable (JsonObject, Int) -> Unit {
+) : ComposableBridge2(), @Composable (JsonObject, Int) -> Unit {
 
     @Composable
     override fun invoke(r: JsonObject, c: Int) {

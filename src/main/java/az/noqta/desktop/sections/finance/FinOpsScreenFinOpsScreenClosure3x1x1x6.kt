@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -36,7 +37,7 @@ internal class FinOpsScreenFinOpsScreenClosure3x1x1x6(
     private val arts: List<FinArticle>,
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(finCard: ColumnScope) {

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -11,7 +12,7 @@ import java.time.LocalDate
 internal class FinOpsScreenOpSheetClosure3x3x2(
     private val methodState: MutableState<String>,
     private val dayState: MutableState<LocalDate>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
     // Keys "cash" and "bank" must match the checks in the date field and the values the save

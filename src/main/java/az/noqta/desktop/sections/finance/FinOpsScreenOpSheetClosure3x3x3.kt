@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +18,7 @@ import java.time.LocalDate
 internal class FinOpsScreenOpSheetClosure3x3x3(
     private val methodState: MutableState<String>,
     private val dayState: MutableState<LocalDate>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
     // Shows today rather than dayState, relying on the selector having already reset the day when

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.runtime.Composable
@@ -21,7 +22,7 @@ import com.google.gson.JsonObject
  * delete DIconButton).
  */
 internal class PayrollAdjustRowRenderer(private val delAdjust: MutableState<JsonObject?>) :
-    @Composable (JsonObject, Int) -> Unit {
+    ComposableBridge2(), @Composable (JsonObject, Int) -> Unit {
     @Composable
     override fun invoke(r: JsonObject, col: Int) {
         // Any kind other than "fine", including an empty or missing value, is shown as a bonus.

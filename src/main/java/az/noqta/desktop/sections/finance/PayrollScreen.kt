@@ -244,7 +244,7 @@ internal fun AdjustSheet(employees: List<FinEmployee>, defaultDay: LocalDate, on
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.Bottom
         ) {
-            FinLabeled(label = wt("pr_adjust_kind"), content = { PayrollScreenAdjustSheetClosure3x3x1(kind)() })
+            FinLabeled(label = wt("pr_adjust_kind"), content = PayrollScreenAdjustSheetClosure3x3x1(kind))
             DField(
                 label = wt("pr_amount"),
                 value = amount.value,
@@ -253,7 +253,7 @@ internal fun AdjustSheet(employees: List<FinEmployee>, defaultDay: LocalDate, on
                 placeholder = "0.00",
                 decimal = true
             )
-            FinLabeled(label = wt("pr_day"), content = { PayrollScreenAdjustSheetClosure3x3x3(day)() })
+            FinLabeled(label = wt("pr_day"), content = PayrollScreenAdjustSheetClosure3x3x3(day))
         }
         // The reason is capped at 200 characters.
         DField(

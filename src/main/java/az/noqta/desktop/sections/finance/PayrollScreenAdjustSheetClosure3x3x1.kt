@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -8,7 +9,7 @@ import az.noqta.desktop.core.wt
 /** Bonus ↔ fine segmented control. */
 internal class PayrollScreenAdjustSheetClosure3x3x1(
     private val kind: MutableState<String>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // First of each pair is the value stored in kind and sent to the server; the second is

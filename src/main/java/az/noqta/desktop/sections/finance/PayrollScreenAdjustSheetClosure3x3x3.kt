@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -10,7 +11,7 @@ import java.time.LocalDate
 /** Date picker for the day the adjustment is recorded against. */
 internal class PayrollScreenAdjustSheetClosure3x3x3(
     private val day: MutableState<LocalDate>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         DDateField(

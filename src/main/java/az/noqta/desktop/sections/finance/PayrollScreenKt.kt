@@ -82,9 +82,10 @@ fun PayrollScreen(ctx: Ctx) {
             )
         },
         content = {
-            DLoad(load, reload) {
-                PayrollScreenPayrollScreenClosure4x1(closing, askClose, withhold, showAdjust, delAdjust, open, payTarget)(it)
-            }
+            DLoad(
+                load, reload,
+                PayrollScreenPayrollScreenClosure4x1(closing, askClose, withhold, showAdjust, delAdjust, open, payTarget),
+            )
         },
     )
     // The close dialog needs loaded data because confirmClose receives d and the current

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
@@ -43,7 +44,7 @@ internal class PayrollScreenPayrollScreenClosure4x1 internal constructor(
     private val delAdjust: MutableState<JsonObject?>,
     private val openSheets: SnapshotStateList<Int>,
     private val payTarget: MutableState<Pair<JsonObject, JsonObject>?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
 
     @Composable
     override fun invoke(json: JsonElement) {
@@ -95,22 +96,22 @@ internal class PayrollScreenPayrollScreenClosure4x1 internal constructor(
                 FinCard(
                     title = wt("pr_draft_title", finDDMM(s(p, "from")), finDDMM(s(p, "to"))),
                     subtitle = if (lines.isNotEmpty()) wt("pr_close_hint") else null,
-                    trailing = { PayrollScreenPayrollScreenClosure4x1x1x3(lines, closing, askClose)(this) },
-                    content = { PayrollScreenPayrollScreenClosure4x1x1x4(lines, withhold)(this) },
+                    trailing = PayrollScreenPayrollScreenClosure4x1x1x3(lines, closing, askClose),
+                    content = PayrollScreenPayrollScreenClosure4x1x1x4(lines, withhold),
                 )
             }
 
             // ── Düzəliş pəncərəsi ────────────────────────────────────────────────
             FinCard(
                 title = wt("pr_adjust_title"),
-                trailing = { PayrollScreenPayrollScreenClosure4x1x1x5(showAdjust)(this) },
-                content = { PayrollScreenPayrollScreenClosure4x1x1x6(adjust, delAdjust)(this) },
+                trailing = PayrollScreenPayrollScreenClosure4x1x1x5(showAdjust),
+                content = PayrollScreenPayrollScreenClosure4x1x1x6(adjust, delAdjust),
             )
 
             // ── Maaş vərəqələri ─────────────────────────────────────────────
             FinCard(
                 title = wt("pr_sheets_title"),
-                content = { SheetsColumnContent(sheets, openSheets, payTarget)(this) },
+                content = SheetsColumnContent(sheets, openSheets, payTarget),
             )
         }
     }

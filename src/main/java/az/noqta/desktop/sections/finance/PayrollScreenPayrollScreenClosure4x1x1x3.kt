@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock
@@ -16,7 +17,7 @@ internal class PayrollScreenPayrollScreenClosure4x1x1x3(
     private val lines: List<JsonObject>,
     private val closing: MutableState<Boolean>,
     private val askClose: MutableState<Boolean>,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // With no lines the row shows nothing, so an empty sheet cannot be closed from here.

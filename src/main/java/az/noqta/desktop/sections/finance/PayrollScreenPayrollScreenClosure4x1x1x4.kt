@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -16,7 +17,7 @@ import com.google.gson.JsonObject
 internal class PayrollScreenPayrollScreenClosure4x1x1x4(
     private val lines: List<JsonObject>,
     private val withhold: SnapshotStateMap<Int, String>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(finCard: ColumnScope) {
         if (lines.isEmpty()) {

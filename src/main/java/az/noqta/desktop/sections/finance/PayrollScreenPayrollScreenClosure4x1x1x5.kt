@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -15,7 +16,7 @@ import az.noqta.desktop.ui.kit.DButton
  * Mükafat/cərimə əlavə etmə düyməsi (`onClick = { showAdjust = true }`).
  */
 internal class PayrollScreenPayrollScreenClosure4x1x1x5(private val showAdjust: MutableState<Boolean>) :
-    @Composable (RowScope) -> Unit {
+    ComposableBridge1(), @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(finCard: RowScope) {
         // The button is never shown as loading or disabled. A click only sets showAdjust to true;

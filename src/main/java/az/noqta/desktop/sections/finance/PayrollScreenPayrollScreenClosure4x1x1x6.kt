@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,7 +16,7 @@ import com.google.gson.JsonObject
 internal class PayrollScreenPayrollScreenClosure4x1x1x6(
     private val adjust: List<JsonObject>,
     private val delAdjust: MutableState<JsonObject?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(finCard: ColumnScope) {
         // With no adjustments, only the empty-state text is drawn, and no table or columns are
@@ -40,7 +41,7 @@ internal class PayrollScreenPayrollScreenClosure4x1x1x6(
             FinTable(
                 cols = adjCols,
                 rows = adjust,
-                cell = { r, c -> PayrollAdjustRowRenderer(delAdjust)(r, c) })
+                cell = PayrollAdjustRowRenderer(delAdjust))
         }
     }
 }

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -19,7 +20,7 @@ class SheetsColumnContent(
     private val sheets: List<JsonObject>,
     private val openSheets: SnapshotStateList<Int>,
     private val payTarget: MutableState<Pair<JsonObject, JsonObject>?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // With no sheets, a placeholder message is shown instead of an empty column.

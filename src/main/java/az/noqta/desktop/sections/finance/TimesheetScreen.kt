@@ -171,12 +171,12 @@ fun TimesheetScreen(ctx: Ctx) {
             DScroll(
                 content = {
                     FinCard(wt("branch_shifts_btn"), trailing = { with(ShiftAddButton(showShiftState)) { invoke() } },
-                        content = { TimesheetScreenTimesheetScreenClosure5x1x2(shifts, confirmShiftState)(this) })
+                        content = TimesheetScreenTimesheetScreenClosure5x1x2(shifts, confirmShiftState))
                     FinCard(wt("pr_journal")) {
                         DLoad(marks, reloadMarks) { FinTable(listOf(FinCol(wt("timesheet_col_date"), 70.dp), FinCol(wt("timesheet_col_employee")),
                             FinCol(wt("timesheet_col_scheduled")), FinCol(wt("timesheet_col_actual")), FinCol(wt("timesheet_col_hours"), 80.dp, true),
                             FinCol(wt("timesheet_col_cost"), 100.dp, true), FinCol(wt("timesheet_col_status")), FinCol("", 110.dp, true)),
-                            objs(it), cell = { m, c -> TimesheetScreenTimesheetScreenClosure5x1x3x3(markEditState)(m, c) }) }
+                            objs(it), cell = TimesheetScreenTimesheetScreenClosure5x1x3x3(markEditState)) }
                     }
                 },
             )
@@ -350,8 +350,8 @@ private fun MarkSheet(mark: JsonObject?, employees: List<FinEmployee>, onDone: (
                 modifier = Modifier.fillMaxWidth(),
             )
         }
-        FinLabeled(wt("pr_mark_in"), content = { TimesheetScreenMarkSheetClosure5x3(clockInState)() })
-        FinLabeled(wt("pr_mark_out"), content = { TimesheetScreenMarkSheetClosure5x4(hasOutState, clockOutState)() })
+        FinLabeled(wt("pr_mark_in"), content = TimesheetScreenMarkSheetClosure5x3(clockInState))
+        FinLabeled(wt("pr_mark_out"), content = TimesheetScreenMarkSheetClosure5x4(hasOutState, clockOutState))
         DField(
             wt("pr_mark_reason"), reason, { reason = it.take(200) }, Modifier.fillMaxWidth(),
             placeholder = wt("pr_mark_reason_ph"),

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Switch
@@ -21,7 +22,7 @@ import java.time.LocalDateTime
 internal class TimesheetScreenMarkSheetClosure5x4(
     private val hasOut: MutableState<Boolean>,
     private val clockOut: MutableState<LocalDateTime>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
         @Composable
         override operator fun invoke() {
                 // Switching hasOut off hides the field but keeps clockOut's value, so switching

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,7 +33,7 @@ import com.google.gson.JsonObject
 internal class TimesheetScreenTimesheetScreenClosure5x1x2(
     private val shifts: Loadable<JsonElement>,
     private val confirmShift: MutableState<JsonObject?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(finCard: ColumnScope) {
         // Copied to a local so the smart casts in the branches below apply to one stable value.

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.finance
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
@@ -25,7 +26,7 @@ import com.google.gson.JsonObject
  *  auto-closed rows get a tooltip mark; the last column opens the mark-edit dialog. */
 internal class TimesheetScreenTimesheetScreenClosure5x1x3x3(
     private val markEdit: MutableState<JsonObject?>,
-) : @Composable (JsonObject, Int) -> Unit {
+) : ComposableBridge2(), @Composable (JsonObject, Int) -> Unit {
     @Composable
     override fun invoke(m: JsonObject, c: Int) {
         // Columns 0–6 are fixed; every other index, not just 7, renders the edit-button cell.
