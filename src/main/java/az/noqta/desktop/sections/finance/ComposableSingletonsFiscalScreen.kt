@@ -49,7 +49,7 @@ object ComposableSingletonsFiscalScreen {
         val kind = kindLabel(op)
         // An order_id of 0 is treated as no order, and the suffix is dropped.
         FinText("$kind${if (row.i("order_id") != 0) " #${row.i("order_id")}" else ""}",
-              bold = true, sub = if (st != "ok") row.sn("message") else null)
+              bold = true, tooltip = if (st != "ok") row.sn("message") else null)
       }
       2 -> FinText(DDate.show(row.s("created"), true), color =
           NQ.text2)

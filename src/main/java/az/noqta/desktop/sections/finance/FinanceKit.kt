@@ -145,6 +145,11 @@ internal fun FinText(s: String, color: Color = NQ.black, bold: Boolean = false, 
             maxLines = 2, overflow = TextOverflow.Ellipsis)
     }
 
+/** [FinText] with a hover [tooltip] when one is given. */
+@Composable
+internal fun FinText(s: String, color: Color = NQ.black, bold: Boolean = false, sub: String? = null, tooltip: String?) =
+    if (tooltip == null) FinText(s, color, bold, sub) else FinTip(tooltip) { FinText(s, color, bold, sub) }
+
 @Composable
 internal fun FinNum(s: String, color: Color = NQ.black, bold: Boolean = false, sub: String? = null) =
     Column(Modifier, verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.End) {
