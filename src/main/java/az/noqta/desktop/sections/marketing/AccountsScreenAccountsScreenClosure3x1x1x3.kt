@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
@@ -14,7 +16,7 @@ internal class AccountsScreenAccountsScreenClosure3x1x1x3(
     private val topup: MutableState<AccGuest?>,
     private val limitOf: MutableState<AccGuest?>,
     private val statementOf: MutableState<AccGuest?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     /**
      * Only plain values and state holders are captured; each action writes the chosen guest into

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
@@ -17,7 +19,7 @@ internal class AccountsScreenAccountsScreenClosure3x1x1x3x6(
     private val topup: MutableState<AccGuest?>,
     private val limitOf: MutableState<AccGuest?>,
     private val statementOf: MutableState<AccGuest?>,
-) : @Composable (AccGuest) -> Unit {
+) : ComposableBridge1(), @Composable (AccGuest) -> Unit {
 
     /**
      * Each click only stores the guest in a shared state; the dialogs watching that state do the

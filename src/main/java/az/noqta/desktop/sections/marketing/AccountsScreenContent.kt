@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Group
@@ -29,7 +31,7 @@ internal class AccountsScreenContent(
     private val topup: MutableState<AccGuest?>,
     private val limitOf: MutableState<AccGuest?>,
     private val statementOf: MutableState<AccGuest?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(data: JsonElement) {
         DScroll {

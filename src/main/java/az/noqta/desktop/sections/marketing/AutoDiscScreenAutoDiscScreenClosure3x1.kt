@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.runtime.Composable
@@ -17,7 +19,7 @@ internal class AutoDiscScreenAutoDiscScreenClosure3x1(
     private val cats: Map<Int, String>,
     private val editing: MutableState<Rule?>,
     private val deleting: MutableState<Rule?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     /**
      * The JSON argument is never read; content depends only on the constructor values, so the same
      * rules list renders regardless of what is passed.

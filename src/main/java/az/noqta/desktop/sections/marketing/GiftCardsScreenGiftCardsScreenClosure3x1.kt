@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CardGiftcard
 import androidx.compose.material.icons.outlined.CheckCircle
@@ -25,7 +27,7 @@ internal class GiftCardsScreenGiftCardsScreenClosure3x1(
     private val canVoid: Boolean,
     private val historyOf: MutableState<Gift?>,
     private val voiding: MutableState<Gift?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     /**
      * The JsonElement argument is ignored; everything drawn comes from the constructor values, so
      * data must already be loaded.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.text.BasicText
 import androidx.compose.runtime.Composable
@@ -8,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.internal.rememberComposableLambda
 import az.noqta.desktop.core.wt
 
-internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: List<Gift>, private val canVoid: Boolean, private val historyOf: MutableState<Gift?>, private val voiding: MutableState<Gift?>) : @Composable (ColumnScope) -> Unit {
+internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: List<Gift>, private val canVoid: Boolean, private val historyOf: MutableState<Gift?>, private val voiding: MutableState<Gift?>) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         scope: ColumnScope

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
@@ -17,7 +19,7 @@ internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2x7(
     private val canVoid: Boolean,
     private val historyOf: MutableState<Gift?>,
     private val voiding: MutableState<Gift?>,
-) : @Composable (Gift) -> Unit {
+) : ComposableBridge1(), @Composable (Gift) -> Unit {
     @Composable
     override fun invoke(c: Gift) {
         Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -43,7 +45,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2(
     private val rewardOptions: List<Pair<String, String>>,
     private val saving: MutableState<Boolean>,
     private val tick: MutableState<Int>,
-) : @Composable (MktPanelInfo) -> Unit {
+) : ComposableBridge1(), @Composable (MktPanelInfo) -> Unit {
   // Each call builds a fresh content closure over the same state holders, so edits made inside the
   // scroll write straight back to the screen's shared state rather than to copies held here.
   @Composable

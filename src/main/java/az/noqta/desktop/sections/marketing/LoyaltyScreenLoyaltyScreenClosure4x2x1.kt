@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -55,7 +57,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1(
     private val rewardOptions: List<Pair<String, String>>,
     private val saving: MutableState<Boolean>,
     private val tick: MutableState<Int>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     // Each branch below is checked on its own, not with else, so several cards can show at once.
     // With a card and not editing, the active card and the campaign card appear. With a card and
     // editing, the active card and the form appear. With no card, only the form appears.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,7 +28,7 @@ internal class LoyaltyScreenLoyaltyScreenClosure4x2x1x2(
     private val messageState: MutableState<String>,
     private val sendingState: MutableState<Boolean>,
     private val confirmSendState: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         MktH(wt("loyalty_campaign_heading"))

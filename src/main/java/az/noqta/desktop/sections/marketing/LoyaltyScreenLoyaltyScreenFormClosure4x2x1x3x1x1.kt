@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -57,7 +59,7 @@ internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1(
     private val savingState: MutableState<Boolean>,
     private val editingState: MutableState<Boolean>,
     private val tickState: MutableState<Int>,
-) : @Composable (Modifier) -> Unit {
+) : ComposableBridge1(), @Composable (Modifier) -> Unit {
 
     // Each delegate reads and writes the owning screen's MutableState, so assignments here update
     // the screen and trigger recomposition there.

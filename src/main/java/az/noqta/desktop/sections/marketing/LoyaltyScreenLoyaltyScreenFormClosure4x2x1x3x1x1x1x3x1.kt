@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import az.noqta.desktop.core.wt
 // Composable content lambda extracted from LoyaltyScreen.kt
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x3x1(
     private val logoLayoutState: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Each key is both the stored layout value and the suffix of its label key. Only the

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import az.noqta.desktop.core.wt
 // Composable content lambda extracted from LoyaltyScreen.kt
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x5x1(
     private val typesState: MutableState<Set<String>>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         // Picking "bonus" drops "cashback" and the other way round, so {discount, cashback} plus

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -9,7 +11,7 @@ import az.noqta.desktop.core.wt
 /** Lists every stamp style preset as a selectable option bound to the chosen style. */
 internal class LoyaltyScreenLoyaltyScreenFormClosure4x2x1x3x1x1x1x9x2(
     private val stampStyleDelegate: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         val stampStyles = MktPanelInfo.STAMP_STYLES

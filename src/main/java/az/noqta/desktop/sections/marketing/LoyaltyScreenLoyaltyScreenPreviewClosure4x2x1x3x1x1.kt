@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.width
@@ -37,7 +39,7 @@ internal class LoyaltyScreenLoyaltyScreenPreviewClosure4x2x1x3x1x1(
     private val stampColor: MutableState<String>,
     private val whiteLogo: MutableState<PreparedLogo?>,
     private val logoWhite: MutableState<Boolean>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Column(Modifier.width(340.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

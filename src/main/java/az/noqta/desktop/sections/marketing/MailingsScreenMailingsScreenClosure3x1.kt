@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material.icons.outlined.Groups
@@ -22,7 +24,7 @@ internal class MailingsScreenMailingsScreenClosure3x1(
     private val subject: MutableState<String>, private val text: MutableState<String>,
     private val sending: MutableState<Boolean>, private val confirm: MutableState<Boolean>,
     private val history: List<JsonObject>,
-) : @Composable (JsonObject) -> Unit {
+) : ComposableBridge1(), @Composable (JsonObject) -> Unit {
     @Composable
     override fun invoke(stats: JsonObject) {
         DScroll {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.padding
@@ -15,7 +17,7 @@ import az.noqta.desktop.ui.kit.inter
 /**
  * Tooltip body for a marketing icon: the tip text in small black type on a white, bordered box.
  */
-internal class MarketingKitMktIconClosure(private val tip: String) : @Composable () -> Unit {
+internal class MarketingKitMktIconClosure(private val tip: String) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The clip and the border both use R8, so the background and the outline follow the same

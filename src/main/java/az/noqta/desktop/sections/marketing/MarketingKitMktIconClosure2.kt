@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -15,7 +17,7 @@ internal class MarketingKitMktIconClosure2(
     private val tip: String,
     private val tint: Color,
     private val onClick: () -> Unit,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         DIconButton(icon, tip, tint, 30.dp, onClick)

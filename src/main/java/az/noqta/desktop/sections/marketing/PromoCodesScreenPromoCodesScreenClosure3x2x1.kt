@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
@@ -30,7 +32,7 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1(
     private val deletingDelegate: MutableState<Pair<Int?, String?>?>,
     private val all: List<PCode>,
     private val shownBatchDelegate: MutableState<Pair<String, List<String>>?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         MktCard(content = (PromoCodesScreenPromoCodesScreenClosure3x2x1x1(singles, batchNames, scope, catsDelegate, infoDelegate, stateDelegate, deletingDelegate, all, shownBatchDelegate)))

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -43,7 +45,7 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1(
     private val deleting: MutableState<Pair<Int?, String?>?>,
     private val all: List<PCode>,
     private val shownBatch: MutableState<Pair<String, List<String>>?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         MktH(wt("pc_list"))

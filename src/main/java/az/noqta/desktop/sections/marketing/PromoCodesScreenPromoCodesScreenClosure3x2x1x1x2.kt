@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.Composer
@@ -18,7 +20,7 @@ import kotlin.jvm.functions.Function3
  */
 internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1x2(
     private val catsDelegate: MutableState<List<JsonObject>>,
-) : @Composable (PCode) -> Unit {
+) : ComposableBridge1(), @Composable (PCode) -> Unit {
     @Composable
     override fun invoke(c: PCode) {
         // Inactive codes are drawn in the faint colour so paused entries stand out from live ones.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
@@ -30,7 +32,7 @@ internal class PromoCodesScreenPromoCodesScreenClosure3x2x1x1x7(
     private val catsDelegate: MutableState<List<JsonObject>>,
     private val stateDelegate: MutableState<Loadable<List<PCode>>>,
     private val deletingDelegate: MutableState<Pair<Int?, String?>?>,
-) : @Composable (PCode) -> Unit {
+) : ComposableBridge1(), @Composable (PCode) -> Unit {
     /**
      * Builds the row of action buttons for one promo code; each click handler reads state at click
      * time, not at composition.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.marketing
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.LocalFireDepartment
 import androidx.compose.runtime.Composable
@@ -21,7 +23,7 @@ import com.google.gson.JsonObject
 internal class PromoScreenPromoScreenClosure3x1(
     private val editing: MutableState<JsonObject?>,
     private val deleting: MutableState<JsonObject?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
 
     @Composable
     override operator fun invoke(json: JsonElement) {
