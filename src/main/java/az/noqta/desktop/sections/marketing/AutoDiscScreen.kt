@@ -49,7 +49,7 @@ fun AutoDiscScreen(ctx: Ctx) {
         title = wt("nav_autodisc"), sub = wt("ad_lead"),
         actions = { DButton(wt("ad_add"), Icons.Outlined.Add, BtnKind.Primary, onClick = { adding = true }) },
     ) {
-        DLoad(state, reload) { data -> AutoDiscScreenAutoDiscScreenClosure3x1(data.obj().os("rules").map(Rule::of), cats, editing, deleting)(data) }
+        DLoad(state, reload) { data -> AutoDiscScreenAutoDiscScreenClosure3x1(data.objs().map(Rule::of), cats, editing, deleting)(data) }
     }
     if (adding) RuleSheet(ctx.branchId, null, cats, { adding = false }, reload)
     editing.value?.let { RuleSheet(ctx.branchId, it, cats, { editing.value = null }, reload) }

@@ -1,0 +1,30 @@
+package az.noqta.desktop.sections.marketing
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.sections.Ctx
+import az.noqta.stubs.BackendStub
+import kotlinx.coroutines.runBlocking
+
+/** The stand-in and a manager of branch 1 signed in, as the marketing screens get them. */
+internal fun managerCtx(): Ctx = runBlocking {
+    BackendStub.shared()
+    val r = Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123"))
+    val s = AppState.parseIdentity(r.json)!!
+    AppState.set(s)
+    Ctx(s, 1, "marketing")
+}
+
+internal val stub get() = BackendStub.shared()
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.shown(text: String, timeout: Long = 5_000) =
+    waitUntil(timeoutMillis = timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.type(n: Int, text: String) = onAllNodes(hasSetTextAction())[n].performTextReplacement(text)
