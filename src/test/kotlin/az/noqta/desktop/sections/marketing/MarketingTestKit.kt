@@ -14,6 +14,8 @@ import kotlinx.coroutines.runBlocking
 /** The stand-in and a manager of branch 1 signed in, as the marketing screens get them. */
 internal fun managerCtx(): Ctx = runBlocking {
     BackendStub.shared()
+    // Mkt holds a global state; created here, outside any composition's snapshot.
+    Mkt.symbol
     val r = Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123"))
     val s = AppState.parseIdentity(r.json)!!
     AppState.set(s)
