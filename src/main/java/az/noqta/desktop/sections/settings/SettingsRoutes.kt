@@ -12,5 +12,6 @@ val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "region" to ComposableSingletonsSettingsRoutesKtClosure3,
     "twofa" to ComposableSingletonsSettingsRoutesKtLambda55627164x1,
     "syncjournal" to ComposableSingletonsSettingsRoutesKtClosure6,
+    "owneralerts" to ComposableSingletonsSettingsRoutesKtLambda678908766x1,
     "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
 )

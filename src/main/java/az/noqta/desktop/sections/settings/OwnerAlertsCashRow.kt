@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import az.noqta.desktop.core.wt
 
 /** Cash-event toggle with its minimum-amount input. */
-private class OwnerAlertsCashRow(val sym: String, val e: MutableState<OAEdit>) {
+internal class OwnerAlertsCashRow(val sym: String, val e: MutableState<OAEdit>) {
     @Composable fun RowScope.Content() {
         // weight(1f) lets the toggle take the spare row width, so the amount input sits after it.
         SetCheck(wt("oa_ev_cash"), e.value.cash, onChange = { e.value = e.value.copy(cash = it) }, modifier = Modifier.weight(1f))

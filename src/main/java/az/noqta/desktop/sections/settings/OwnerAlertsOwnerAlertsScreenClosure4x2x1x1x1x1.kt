@@ -38,7 +38,7 @@ internal class OwnerAlertsOwnerAlertsScreenClosure4x2x1x1x1x1(
     private val editState: MutableState<OAEdit>,
     private val loadState: MutableState<Loadable<JsonObject>>,
     private val refreshJobState: MutableState<Job?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

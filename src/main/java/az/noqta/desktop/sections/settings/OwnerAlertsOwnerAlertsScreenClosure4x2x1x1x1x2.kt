@@ -18,7 +18,7 @@ import az.noqta.desktop.ui.kit.inter
 /** The push row: the push checkbox and a right-aligned explanatory note. */
 internal class OwnerAlertsOwnerAlertsScreenClosure4x2x1x1x1x2(
     private val editState: MutableState<OAEdit>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

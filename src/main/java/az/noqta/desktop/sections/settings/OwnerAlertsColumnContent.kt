@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 /** Body of the owner-alerts settings card: status row, event toggles and e-mail delivery. */
-private class OwnerAlertsColumnContent(val d: JsonObject, val scope: CoroutineScope, val e: MutableState<OAEdit>, val state: MutableState<Loadable<JsonObject>>, val refreshJob: MutableState<Job?>) {
+internal class OwnerAlertsColumnContent(val d: JsonObject, val scope: CoroutineScope, val e: MutableState<OAEdit>, val state: MutableState<Loadable<JsonObject>>, val refreshJob: MutableState<Job?>) {
     @Composable fun ColumnScope.Content() {
         // The status row gets the same e, state and refreshJob as the other rows, so the whole
         // card works on one draft.
