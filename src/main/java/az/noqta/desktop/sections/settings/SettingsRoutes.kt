@@ -13,5 +13,6 @@ val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "twofa" to ComposableSingletonsSettingsRoutesKtLambda55627164x1,
     "syncjournal" to ComposableSingletonsSettingsRoutesKtClosure6,
     "owneralerts" to ComposableSingletonsSettingsRoutesKtLambda678908766x1,
+    "terminals" to ComposableSingletonsSettingsRoutesKtLambda1891470011x1,
     "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
 )

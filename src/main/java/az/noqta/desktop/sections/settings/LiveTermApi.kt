@@ -28,7 +28,7 @@ internal object LiveTermApi : TermApi {
         SetNet.upload(
             "panel/terminal-bg-upload",
             fields = mapOf("branch_id" to branchId.toString()),
-            fileField = "image", fileBytes = data, fileName = filename, mime = mime,
+            fileField = "image", data = data, filename = filename, mime = mime,
         )
     override suspend fun bgRemove(branchId: Int): ApiResult =
         Api.post("panel/terminal-bg-remove", mapOf("branch_id" to branchId))
