@@ -14,5 +14,6 @@ val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "syncjournal" to ComposableSingletonsSettingsRoutesKtClosure6,
     "owneralerts" to ComposableSingletonsSettingsRoutesKtLambda678908766x1,
     "terminals" to ComposableSingletonsSettingsRoutesKtLambda1891470011x1,
+    "ordertypes" to ComposableSingletonsSettingsRoutesKtLambda1302190368x1,
     "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
 )
