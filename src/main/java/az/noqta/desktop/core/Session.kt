@@ -40,6 +40,8 @@ data class Session(
     // Kilidlənmiş məkan sessiyası; terminalda PIN təsdiqlənmiş şəxs sessiyası.
     val locked: Boolean = false,
     val pinVerified: Boolean = false,
+    // A staff member signed in by PIN or card on the venue's PIN terminal.
+    val paired: Boolean = false,
 ) {
     /** Aktiv filial: owner üçün seçilən, employee üçün öz filialı. */
     val branch: Int? get() = if (isOwner) selectedBranchId else branchId
@@ -54,6 +56,9 @@ data class Session(
      */
     val isOwner get() = role == "owner"
     @JvmName("isOwnerFn") fun isOwner() = isOwner
+    @JvmName("isShopFn") fun isShop() = isShop
+    @JvmName("isClothingFn") fun isClothing() = isClothing
+    @JvmName("isTerminalFn") fun isTerminal() = isTerminal
     val isEmployee get() = role == "employee"
 
     /** Menecer rolunda olan işçi. */
