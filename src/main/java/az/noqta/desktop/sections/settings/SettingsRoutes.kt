@@ -12,5 +12,8 @@ val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "region" to ComposableSingletonsSettingsRoutesKtClosure3,
     "twofa" to ComposableSingletonsSettingsRoutesKtLambda55627164x1,
     "syncjournal" to ComposableSingletonsSettingsRoutesKtClosure6,
+    "owneralerts" to ComposableSingletonsSettingsRoutesKtLambda678908766x1,
+    "terminals" to ComposableSingletonsSettingsRoutesKtLambda1891470011x1,
+    "ordertypes" to ComposableSingletonsSettingsRoutesKtLambda1302190368x1,
     "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
 )
