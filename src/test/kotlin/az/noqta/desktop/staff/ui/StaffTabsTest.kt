@@ -7,11 +7,27 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.input.key.Key
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.I18n
+import az.noqta.desktop.staff.ui.assistant.AssistantScreen
+import az.noqta.desktop.staff.ui.display.CdLine
+import az.noqta.desktop.staff.ui.display.CdOrder
+import az.noqta.desktop.staff.ui.display.CustomerDisplay
+import az.noqta.desktop.staff.ui.display.CustomerDisplayLive
+import az.noqta.desktop.staff.ui.pin.PinScreen
+import az.noqta.desktop.staff.ui.profile.ProfileScreen
+import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.staff.printing.PrinterConfig
 import az.noqta.desktop.staff.printing.PrinterStore
 import az.noqta.desktop.staff.ui.cash.CashShiftScreen
@@ -21,6 +37,8 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 /** The staff app's tabs, each through its own screen, against the back-end stand-in. */
@@ -67,5 +85,61 @@ class StaffTabsTest {
             see("cash_rep_printed")
             assertEquals(1, printer.await(1).size)
         }
+    }
+
+    @Test fun `the profile clocks in and out, switches language and theme, and signs out`() = runComposeUiTest {
+        signIn("503334455", "waiter123")
+        val s = AppState.session!!
+        setContent { ProfileScreen(s) {} }
+        see("timeclock_not_clocked_in")
+        click("timeclock_clock_in")
+        see("timeclock_clocked_in")
+        assertEquals(1, stub.records("timeclock").count { it["name"] == "Waiter" && it["clock_out"] == null })
+        click("timeclock_clock_out")
+        see("timeclock_not_clocked_in")
+        click("RU"); click("theme_dark")
+        assertEquals("ru" to "dark", I18n.lang to NQ.themePref)
+        click("profile_sign_out")
+        waitUntil(timeoutMillis = 5_000) { AppState.session == null }
+        I18n.setLanguage("az"); NQ.themePref = "light"
+    }
+
+    @Test fun `the venue's PIN pad signs a staff member in by PIN or card and refuses a wrong PIN`() = runComposeUiTest {
+        signIn("504445566", "branch123")
+        val venue = AppState.session!!
+        setContent { PinScreen(venue) }
+        // A card reader types its code as a fast burst and Enter.
+        onRoot().performKeyInput { "0003333".forEach { pressKey(Key(java.awt.event.KeyEvent.VK_0 + (it - '0'))) }; pressKey(Key.Enter) }
+        waitUntil(timeoutMillis = 5_000) { AppState.session!!.name == "Waiter" }
+        assertTrue(AppState.session!!.paired)
+        AppState.set(venue)
+        "9999".forEach { click(it.toString()) }
+        see("Wrong PIN")
+        assertEquals(venue.token, AppState.session!!.token)
+        "3333".forEach { click(it.toString()) }
+        waitUntil(timeoutMillis = 5_000) { AppState.session!!.name == "Waiter" }
+    }
+
+    @Test fun `the assistant answers a message and shows the thread again`() = runComposeUiTest {
+        signIn("502223344", "manager123")
+        var shown by mutableStateOf(true)
+        setContent { if (shown) AssistantScreen() }
+        see("assistant_intro")
+        type(0, "How were sales today?")
+        click("assistant_send")
+        see("Received: How were sales today?")
+        shown = false; waitForIdle(); shown = true
+        see("Received: How were sales today?")
+        onNodeWithText("How were sales today?").assertExists()
+    }
+
+    @Test fun `the customer display shows the open order's lines`() = runComposeUiTest {
+        CustomerDisplay.setVenue("Mərkəz")
+        setContent { CustomerDisplayLive() }
+        see("desk_cdisp_welcome")
+        CustomerDisplay.setOrder(CdOrder("T4", listOf(CdLine("Tea", 2, 3.0), CdLine("Baklava", 1, 4.5)), total = 7.5))
+        see("Baklava")
+        onNodeWithText("Tea").assertExists(); onNodeWithText("× 2").assertExists()
+        CustomerDisplay.setOrder(null)
     }
 }

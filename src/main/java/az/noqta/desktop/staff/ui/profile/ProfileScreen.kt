@@ -48,7 +48,7 @@ fun ProfileScreen(session: Session, onSwitchBranch: () -> Unit) {
     Column(Modifier.fillMaxSize().background(NQ.bg)) {
         StaffTopBar(tr("tab_profile"))
         DScroll(Modifier.widthIn(max = 720.dp)) {
-            DCard(content = ProfileScreenProfileScreenClosure1x1x1(session, onSwitchBranch))
+            DCard { ProfileScreenProfileScreenClosure1x1x1(session, onSwitchBranch)(this) }
             // Time clock — employees only.
             if (session.isEmployee) TimeClockCard()
             DCard { ProfileLanguageAndTheme() }

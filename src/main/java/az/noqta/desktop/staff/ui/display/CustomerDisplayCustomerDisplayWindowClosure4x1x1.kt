@@ -19,7 +19,7 @@ internal class CustomerDisplayCustomerDisplayWindowClosure4x1x1(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         windowScope.window.isAutoRequestFocus = false
-        windowScope.window.isFocusableWindowState = false
+        windowScope.window.focusableWindowState = false
         // Explicit bounds from the target screen's configuration fill exactly that display.
         windowScope.window.bounds = Rectangle(target.x, target.y, target.w, target.h)
     }
