@@ -65,7 +65,7 @@ internal class HubScreenHubScreenClosure2x1x1(
                 Text(tr("desk_hub_this_pc"),
                     style = inter(14.5.sp, FontWeight.SemiBold, NQ.Black))
                 Text(tr("desk_hub_this_pc_hint"),
-                    style = inter(12.5.sp, c = NQ.Gray))
+                    style = inter(12.5.sp, color = NQ.Gray))
             }
             Spacer(Modifier.width(12.dp))
             val scope = rememberCoroutineScope()
@@ -100,7 +100,7 @@ internal class HubScreenHubScreenClosure2x1x1(
         // screen's; a null hub branch shows nothing.
         hub.branchId?.takeIf { hub.running && it != branchId }?.let {
             Text(tr("hub_other_branch", it),
-                style = inter(12.5.sp, c = NQ.Red))
+                style = inter(12.5.sp, color = NQ.Red))
         }
 
         DSwitch(

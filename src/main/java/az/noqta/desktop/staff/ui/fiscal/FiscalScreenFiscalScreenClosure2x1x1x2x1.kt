@@ -39,10 +39,10 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x2x1(
     private val repo: Repository,
     private val log: SnapshotStateList<String>,
     private val busyLabel: MutableState<String?>,
-    private val docs: MutableState<List<FiscalDocRow>?>,
+    private val docs: MutableState<List<FiscalDocRow>>,
     private val provider: MutableState<String>,
     private val host: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -83,10 +83,18 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x2x1(
         // The selectable log and its copy button are hidden while the log is empty, so copying
         // never puts an empty report on the clipboard.
         if (log.isNotEmpty()) {
-            SelectionContainer(content = FiscalScreenFiscalScreenClosure2x1x1x2x1x6(log))
+            SelectionContainer { FiscalScreenFiscalScreenClosure2x1x1x2x1x6(log).invoke() }
             DButton(tr("fiscal_copy_report"), Icons.Outlined.ContentCopy,
                 modifier = full,
                 onClick = { copyToClipboard(log.joinToString("\n")) })
         }
+    }
+}
+
+/** The report log as selectable monospaced lines. */
+internal class FiscalScreenFiscalScreenClosure2x1x1x2x1x6(private val log: SnapshotStateList<String>) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Text(log.joinToString("\n"), style = inter(12.sp, color = NQ.text2).copy(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace))
     }
 }

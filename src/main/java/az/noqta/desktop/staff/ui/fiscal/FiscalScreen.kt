@@ -124,7 +124,7 @@ fun FiscalScreen(branchId: Int, onBack: () -> Unit) {
                 ) {
                     DCard(
                         title = tr("fiscal_settings"), modifier = Modifier.weight(1f),
-                        content = FiscalScreenFiscalScreenClosure2x1x1x1(
+                        content = { FiscalScreenFiscalScreenClosure2x1x1x1(
                             scope, repo, branchId,
                             provider, host, port,
                             merchantId, hasMerchant,
@@ -133,7 +133,7 @@ fun FiscalScreen(branchId: Int, onBack: () -> Unit) {
                             cashier, department, fiscalMode,
                             enabled, testDevice, autoFiscal,
                             saving, configured,
-                        ),
+                        ).invoke(this) },
                     )
                     Column(
                         modifier = Modifier.weight(1f),
@@ -143,19 +143,19 @@ fun FiscalScreen(branchId: Int, onBack: () -> Unit) {
                         if (configured.value) {
                             DCard(
                                 title = tr("fiscal_tools"),
-                                content = FiscalScreenFiscalScreenClosure2x1x1x2x1(
+                                content = { FiscalScreenFiscalScreenClosure2x1x1x2x1(
                                     scope, branchId, repo,
                                     log,
                                     busyLabel, docs,
                                     provider, host,
-                                ),
+                                ).invoke(this) },
                             )
                         }
                         // The recent operations card is hidden while the list is empty.
                         if (docs.value.isNotEmpty()) {
                             DCard(
                                 title = tr("fiscal_recent"),
-                                content = FiscalScreenFiscalScreenClosure2x1x1x2x2(docs),
+                                content = { FiscalScreenFiscalScreenClosure2x1x1x2x2(docs).invoke(this) },
                             )
                         }
                     }
@@ -222,8 +222,8 @@ private suspend fun step(
     busyLabel.value = label
     val t0 = System.currentTimeMillis()
     val r = FiscalCoordinator.run(
-        op = op, branchId = branchId, amount = amount, parent = parent,
-        onProgress = { rel -> busyLabel.value = "$label → /$rel" },
+        op = op, branchId = branchId, amountQep = amount, parentFiscalId = parent,
+        onStep = { rel -> busyLabel.value = "$label → /$rel" },
     )
     // The time covers the whole FiscalCoordinator.run, including every progress stage.
     val ms = System.currentTimeMillis() - t0
@@ -259,8 +259,7 @@ private suspend fun step(
     }
 }
 
-internal fun runSingle(
-    scope: CoroutineScope,
+internal fun CoroutineScope.runSingle(
     busyLabel: MutableState<String?>,
     log: SnapshotStateList<String>,
     branchId: Int,
@@ -271,7 +270,7 @@ internal fun runSingle(
     // A non-null busyLabel means an operation is already running, so a second click does nothing.
     // The flag is set and cleared by step and by the caller.
     if (busyLabel.value != null) return
-    scope.launch {
+    launch {
         // Each run starts with an empty log, so it shows only the current operation.
         log.clear()
         step(branchId, log, busyLabel, label, op)
@@ -283,8 +282,7 @@ internal fun runSingle(
 
 /** Полный полевой тест на устройстве: INFO + SHIFT_STATUS + OPEN_SHIFT +
  *  TEST_SALE + TEST_REFUND + DEPOSIT 10 + WITHDRAW 10 + X_REPORT. */
-internal fun runFieldTest(
-    scope: CoroutineScope,
+internal fun CoroutineScope.runFieldTest(
     busyLabel: MutableState<String?>,
     log: SnapshotStateList<String>,
     provider: MutableState<String>, host: MutableState<String>,
@@ -295,7 +293,7 @@ internal fun runFieldTest(
     // A non-null busyLabel means an operation is already running, so the field test does not
     // start.
     if (busyLabel.value != null) return
-    scope.launch {
+    launch {
         log.clear()
         log.add("${tr("fiscal_report_title")} · ${provider.value} · ${host.value} · ${
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(Date())
@@ -329,3 +327,4 @@ internal fun runFieldTest(
         loadDocs(repo, branchId) { docs.value = it }
     }
 }
+

@@ -14,6 +14,8 @@ import androidx.compose.ui.unit.dp
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.staff.data.Repository
+import az.noqta.desktop.staff.data.ApiResult
+import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.staff.fiscal.FiscalCoordinator
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
@@ -47,7 +49,7 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x1(
     private val autoFiscal: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val configured: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {
@@ -199,7 +201,7 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x1(
                 // The coordinator is updated on toggle, before Save is pressed, so
                 // auto-fiscalization changes take effect even if the rest of the form is never
                 // saved.
-                FiscalCoordinator.setAutoFiscalOnline(it)
+                FiscalCoordinator.autoFiscalOnline = it
             },
             hint = tr("fiscal_auto_online_hint"),
         )
@@ -241,5 +243,32 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x1(
                 )
             },
         )
+    }
+}
+
+/** Saves the settings; the secrets typed are sent once and then only flagged as stored. */
+internal class FiscalScreenFiscalScreenClosure2x1x1x1x15x1x1(
+    private val repo: Repository, private val branchId: Int,
+    private val provider: MutableState<String>, private val host: MutableState<String>, private val port: MutableState<String>,
+    private val path: MutableState<String>, private val username: MutableState<String>, private val password: MutableState<String>,
+    private val merchantId: MutableState<String>, private val key: MutableState<String>, private val cashier: MutableState<String>,
+    private val department: MutableState<String>, private val testDevice: MutableState<Boolean>, private val enabled: MutableState<Boolean>,
+    private val fiscalMode: MutableState<String>, private val configured: MutableState<Boolean>, private val hasMerchant: MutableState<Boolean>,
+    private val hasPassword: MutableState<Boolean>, private val hasKey: MutableState<Boolean>, private val saving: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        when (val r = repo.fiscalConfigSave(branchId, provider.value, host.value.trim(), port.value.trim(), path.value.trim(),
+            username.value, password.value, merchantId.value, key.value, cashier.value, department.value, "",
+            testDevice.value, enabled.value, fiscalMode.value)) {
+            is ApiResult.Success -> {
+                configured.value = true
+                r.data?.let { c -> hasMerchant.value = c.has_merchant_id == true; hasPassword.value = c.has_password == true; hasKey.value = c.has_key == true }
+                password.value = ""; merchantId.value = ""; key.value = ""
+                runCatching { FiscalCoordinator.isEnabled(branchId, force = true) }
+                Toast.show(tr("fiscal_saved"))
+            }
+            is ApiResult.Error -> Toast.show(r.message)
+        }
+        saving.value = false
     }
 }

@@ -17,7 +17,7 @@ import java.util.Locale
 internal class HubScreenHubScreenClosure2x1x3(
     private val st: HubSync.Status?,
     private val addresses: MutableState<List<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(
