@@ -125,7 +125,8 @@ internal fun StubStore.staffPaths() {
     // ── the tech menu's PIN ──
     on["panel/tech-pin-check"] = { c ->
         val set = find("branch", branch(c))?.get("tech_pin")?.toString().orEmpty()
-        mapOf("ok" to (set.isNotEmpty() && set == c.s("pin")))
+        if (set.isEmpty() || set != c.s("pin")) throw StubError("Wrong PIN", "bad_pin")
+        mapOf("ok" to true)
     }
 
     // ── the assistant's thread, per account ──

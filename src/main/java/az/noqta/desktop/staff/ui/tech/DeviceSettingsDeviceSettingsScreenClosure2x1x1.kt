@@ -25,7 +25,7 @@ internal class DeviceSettingsDeviceSettingsScreenClosure2x1x1(
     private val branchId: Int,
     private val autoState: androidx.compose.runtime.MutableState<Boolean>,
     private val viaState: androidx.compose.runtime.MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Receives the card's ColumnScope as an explicit parameter, so this object can be passed
      * wherever a ColumnScope extension lambda is expected.

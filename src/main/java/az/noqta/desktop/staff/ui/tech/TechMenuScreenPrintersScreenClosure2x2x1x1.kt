@@ -36,8 +36,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class TechMenuScreenPrintersScreenClosure2x2x1x1(
     private val scope: CoroutineScope,
     private val p: PrinterConfig,
-    private val editingDelegate: MutableState<PrinterConfig>,
-) : @Composable ColumnScope.() -> Unit {
+    private val editingDelegate: MutableState<PrinterConfig?>,
+) : @Composable (ColumnScope) -> Unit {
 
     /**
      * Renders into the receiver scope of the enclosing card column.
@@ -73,7 +73,7 @@ internal class TechMenuScreenPrintersScreenClosure2x2x1x1(
             }
             // The test print runs on the scope passed in from the screen, so it is not tied to
             // this card's composition.
-            DButton(tr("printer_test"), Icons.Outlined.PlayArrow, onClick = { printersScreenTest(scope, p) })
+            DButton(tr("printer_test"), Icons.Outlined.PlayArrow, onClick = { testPrinter(scope, p) })
             Spacer(Modifier.width(8.dp))
             // Setting the shared state to this printer is what opens it for editing; the card
             // itself keeps no edit state.
