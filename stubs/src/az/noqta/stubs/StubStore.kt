@@ -43,6 +43,7 @@ internal class StubStore(private val stub: BackendStub) {
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
         realtimePaths(realtime)
+        orderPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
@@ -191,7 +192,7 @@ internal class StubStore(private val stub: BackendStub) {
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
-                "id" to ++lineSeq, "title" to title, "price" to num(m?.get("price") ?: e.str("price")),
+                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: num(m?.get("price") ?: e.str("price"))),
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),

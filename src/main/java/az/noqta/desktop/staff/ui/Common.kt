@@ -255,6 +255,10 @@ fun SoftBox(content: @Composable ColumnScope.() -> Unit) {
 @Composable
 fun QtyButton(icon: ImageVector, onClick: () -> Unit) = DIconButton(icon, onClick = onClick)
 
+/** [QtyButton] with a name for readers and tooltips. */
+@Composable
+fun QtyButton(icon: ImageVector, description: String, onClick: () -> Unit) = DIconButton(icon, description, onClick = onClick)
+
 /** A four-digit PIN input; [onDone] runs on Enter. */
 @Composable
 fun PinField(value: String, onValueChange: (String) -> Unit, onDone: (() -> Unit)? = null) {

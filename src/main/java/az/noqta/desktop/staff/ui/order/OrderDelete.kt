@@ -171,7 +171,7 @@ fun OrderVoidDialog(order: OrderDto, lastLine: Boolean = false, onDone: () -> Un
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalArrangement = Arrangement.spacedBy(6.dp),
-            content = OrderDeleteOrderVoidDialogClosure3x1(reasonState),
+            content = { OrderDeleteOrderVoidDialogClosure3x1(reasonState)(this) },
         )
         // The hint text appears only when the chosen reason matches an entry in VOID_REASONS. With
         // no reason selected, nothing is shown here.

@@ -1,0 +1,112 @@
+package az.noqta.stubs
+
+// Stands in for the back end's order paths beyond create/add/qty: payment in parts, moving lines to
+// another table, a line cancelled with its reason (kept under "order_cancel") and the receipt data
+// of an order, all computed from the stored order. A cart line with a size or modifiers is priced
+// from the stored menu item's sizes and the stored modifier groups' options.
+
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+
+internal fun StubStore.orderPaths() {
+    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
+    fun r2(d: Double) = Math.round(d * 100) / 100.0
+    @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
+    @Suppress("UNCHECKED_CAST") fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
+    fun retotal(o: Rec) { o["total"] = r2(items(o).sumOf { num(it["price"]) * (it["qty"] as Int) }) }
+    fun settle(o: Rec) {
+        val paid = r2(parts(o).sumOf { num(it["amount"]) })
+        o["paid_amount"] = paid
+        o["remaining"] = r2(maxOf(0.0, num(o["total"]) - paid))
+        o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
+        o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
+    }
+
+    on["panel/order-pay-part"] = { c ->
+        val o = order(c)
+        if (o["payment_status"] == "paid" || o["payment_status"] == "void") throw StubError("Order is already settled", "settled")
+        val amount = r2(num(c.p["amount"]))
+        val due = r2(num(o["total"]) - parts(o).sumOf { num(it["amount"]) })
+        if (amount <= 0.0 || amount > due + 0.005) throw StubError("Amount must be between 0 and $due", "bad_amount")
+        val tip = num(c.p["tip"])
+        val given = c.p["given"]?.let { num(it) }
+        if (given != null && given + 0.005 < amount + tip) throw StubError("Given is less than the amount", "bad_given")
+        val change = given?.let { r2(it - amount - tip) }
+        parts(o) += linkedMapOf("method" to c.s("method"), "amount" to amount, "given" to given, "change" to change, "tip" to tip,
+            "gift_code" to c.s("code").ifBlank { null }, "at" to c.s("at").ifBlank { null })
+        settle(o)
+        o + ("change" to change)
+    }
+    on["panel/order-pay-parts-cancel"] = { c -> order(c).also { parts(it).clear(); settle(it) } }
+
+    // Cancelling a line goes through the quantity path with a reason; the reason is kept.
+    val qty = on.getValue("panel/order-update-item-qty")
+    on["panel/order-update-item-qty"] = { c ->
+        val o = order(c)
+        val before = items(o).filter { it["title"] == c.s("title") && it["note"].toString() == c.s("note") }.sumOf { it["qty"] as Int }
+        qty(c).also {
+            if (c.s("reason_key").isNotEmpty() || c.s("reason").isNotEmpty()) add("order_cancel", mapOf(
+                "order_id" to o["id"], "title" to c.s("title"), "qty" to before - (c.s("qty").toIntOrNull() ?: 0),
+                "reason_key" to c.s("reason_key"), "reason" to c.s("reason"), "writeoff" to (c.s("writeoff") == "1"), "by" to c.who?.name,
+            ))
+        }
+    }
+
+    // Moves the named lines to the open order of the target table (or a new one there); moving
+    // every line of the order just moves the order.
+    on["panel/order-transfer"] = { c ->
+        val src = order(c)
+        val lines = JsonParser.parseString(c.s("lines")).asJsonArray.map { it.asJsonObject }
+        val table = c.s("table")
+        val open = { o: Rec -> o["status"] != "done" && o["payment_status"] != "void" && o["payment_status"] != "paid" }
+        val target = find("order", c.p["target_id"]) ?: all("order").firstOrNull { it !== src && it["branch_id"] == src["branch_id"] && it["name"] == table && open(it) }
+        val moving = lines.map { j -> j.str("title") to j.str("note") to (j.get("qty")?.asInt ?: 0) }
+        val all = moving.all { (k, q) -> items(src).filter { it["title"] == k.first && it["note"].toString() == k.second }.sumOf { it["qty"] as Int } == q } &&
+            moving.sumOf { it.second } == items(src).sumOf { it["qty"] as Int }
+        if (target == null && all) {
+            src["name"] = table; src["table"] = table
+            mapOf("source" to src, "target" to src)
+        } else {
+            val dst = target ?: add("order", src.filterKeys { it in setOf("branch_id", "waiter_eid", "employee_name", "order_type", "created") } +
+                mapOf("name" to table, "table" to table, "status" to "new", "payment_status" to "unpaid", "rush" to false, "items" to ArrayList<Rec>()))
+            moving.forEach { (k, q) ->
+                val line = items(src).firstOrNull { it["title"] == k.first && it["note"].toString() == k.second } ?: notFound()
+                if (q <= 0 || q > line["qty"] as Int) throw StubError("Bad quantity for ${k.first}", "bad_qty")
+                line["qty"] = line["qty"] as Int - q
+                if (line["qty"] == 0) items(src).remove(line)
+                items(dst).firstOrNull { it["title"] == k.first && it["note"] == line["note"] && it["price"] == line["price"] }
+                    ?.let { it["qty"] = it["qty"] as Int + q } ?: items(dst).add(LinkedHashMap(line).apply { put("qty", q) })
+            }
+            retotal(src); retotal(dst)
+            if (items(src).isEmpty()) all("order").remove(src)
+            mapOf("source" to src, "target" to dst)
+        }
+    }
+
+    // What a precheck or receipt prints, from the stored order and its branch.
+    on["panel/receipt-data"] = { c ->
+        val o = order(c)
+        val ls = items(o).map { mapOf("title" to it["title"], "qty" to it["qty"], "price" to num(it["price"]), "sum" to r2(num(it["price"]) * it["qty"] as Int), "note" to it["note"]) }
+        mapOf(
+            "kind" to c.s("kind").ifBlank { "precheck" }, "id" to o["id"], "venue" to find("branch", o["branch_id"])?.get("title"),
+            "at" to o["created"], "table" to o["name"], "waiter" to o["employee_name"], "order_type" to o["order_type"], "lines" to ls,
+            "total" to num(o["total"]), "paid" to (o["payment_status"] == "paid"), "payments" to parts(o),
+        )
+    }
+}
+
+/** A cart entry's unit price when it names a size or modifiers of the stored menu item, else null. */
+internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
+    m ?: return null
+    val size = e.get("size")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
+    val mods = e.get("mods")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
+    if (size == 0 && mods.isEmpty()) return null
+    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
+    @Suppress("UNCHECKED_CAST")
+    val base = if (size == 0) num(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { num(it["k"]).toInt() == size }?.let { num(it["price"]) } ?: notFound()
+    @Suppress("UNCHECKED_CAST")
+    val opts = all("modgroup").flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
+    return base + mods.sumOf { name -> opts.firstOrNull { o -> listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { num(it["price"]) } ?: 0.0 }
+}
+
+private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
