@@ -13,7 +13,7 @@ import java.time.format.DateTimeFormatter
 
 internal typealias Rec = MutableMap<String, Any?>
 
-internal class StubStore(private val stub: BackendStub) {
+internal class StubStore(internal val stub: BackendStub) {
     private val data = HashMap<String, MutableList<Rec>>()
     private val seq = HashMap<String, Int>()
     private val addKeys = HashSet<String>()
@@ -44,6 +44,7 @@ internal class StubStore(private val stub: BackendStub) {
         hubPaths()
         realtimePaths(realtime)
         orderPaths()
+        staffPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
