@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,7 +45,7 @@ class BanquetComboBanquetComboDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultC
     private val items: List<BqDish>,
     private val qty: SnapshotStateMap<String, Int>,
     private val errorState: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The scope parameter is not read; the row only needs the index.
      */

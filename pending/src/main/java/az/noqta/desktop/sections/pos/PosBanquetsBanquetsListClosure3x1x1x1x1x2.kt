@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
@@ -26,7 +28,7 @@ internal class PosBanquetsBanquetsListClosure3x1x1x1x1x2(
   private val scope: CoroutineScope,
   private val dlg: MutableState<BqDlg>,
   private val tick: MutableState<Int>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
 
   @Composable
   override fun invoke(rowScope: FlowRowScope) {

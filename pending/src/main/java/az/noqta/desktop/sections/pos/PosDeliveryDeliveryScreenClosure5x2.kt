@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import az.noqta.desktop.ui.kit.DPeriod
@@ -22,7 +24,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2(
   private val payAsk: MutableState<DlvOrder?>,
   private val failFor: MutableState<DlvOrder?>,
   private val counted: MutableState<Map<Int, String>>,
-) : @Composable (JsonObject) -> Unit {
+) : ComposableBridge1(), @Composable (JsonObject) -> Unit {
 
   /**
    * All shared states come from the caller, so edits made here, such as counted amounts and busy,

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -42,7 +44,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2x1(
     private val payAsk: MutableState<DlvOrder?>,
     private val failFor: MutableState<DlvOrder?>,
     private val counted: MutableState<Map<Int, String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // Orders are rebuilt from data on every recomposition, so the columns always follow the

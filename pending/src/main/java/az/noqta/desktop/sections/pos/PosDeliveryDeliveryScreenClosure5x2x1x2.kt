@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -48,7 +50,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2x1x2(
   private val busy: MutableState<Boolean>,
   private val now: MutableState<LocalDateTime>,
   private val sel: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
   @Composable
   override fun invoke(card: ColumnScope) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -41,7 +43,7 @@ import com.google.gson.JsonObject
 internal class PosDeliveryDeliveryScreenClosure5x2x1x3 internal constructor(
   private val periodState: MutableState<DPeriod>,
   private val reportState: MutableState<JsonObject?>
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     Row(

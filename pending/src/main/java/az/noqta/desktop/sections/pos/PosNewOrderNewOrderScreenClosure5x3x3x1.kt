@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -57,7 +59,7 @@ internal class PosNewOrderNewOrderScreenClosure5x3x3x1(
     val discDeclinedState: MutableState<(() -> Unit)?>,
     val discApprovalState: MutableState<Approval?>,
     val holdAskState: MutableState<Boolean?>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cartScope: ColumnScope) {

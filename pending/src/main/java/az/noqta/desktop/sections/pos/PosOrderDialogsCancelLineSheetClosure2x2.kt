@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import az.noqta.desktop.core.tr
 /** Səbəb sətirləri (sabit açar siyahısı). */
 internal class PosOrderDialogsCancelLineSheetClosure2x2(
     private val reasonKey: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(p1: FlowRowScope) {
         // Each key gets its own remembered click lambda. Selection compares keys, not labels.

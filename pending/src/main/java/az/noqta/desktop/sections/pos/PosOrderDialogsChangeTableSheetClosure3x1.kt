@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,7 +20,7 @@ internal class PosOrderDialogsChangeTableSheetClosure3x1(
     private val list: List<String>, private val scope: CoroutineScope, private val order: Order,
     private val onDone: () -> Unit,
     private val busy: MutableState<Boolean>, private val error: MutableState<String?>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(p1: FlowRowScope) {
         list.forEach { table ->

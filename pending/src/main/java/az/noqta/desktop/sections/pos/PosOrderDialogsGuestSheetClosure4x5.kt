@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Cake
@@ -18,7 +20,7 @@ import az.noqta.desktop.ui.kit.NQ
 
 import com.google.gson.JsonObject
 
-internal class PosOrderDialogsGuestSheetClosure4x5(private val c: JsonObject) : @Composable FlowRowScope.() -> Unit {
+internal class PosOrderDialogsGuestSheetClosure4x5(private val c: JsonObject) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: FlowRowScope) {
         val loy = o(c, "loyalty")

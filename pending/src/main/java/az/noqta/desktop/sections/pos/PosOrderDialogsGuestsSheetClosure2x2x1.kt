@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +14,7 @@ internal class PosOrderDialogsGuestsSheetClosure2x2x1(
     private val guests: MutableState<Int>,
     private val lineIndex: Int,
     private val seats: MutableState<Map<Int, Int>>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // The range is inclusive, so 0 is the shared chip and 1..guests are the guest chips; three

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -11,7 +13,7 @@ internal class PosOrderDialogsPaySheetClosure6x12(
     private val method: MutableState<String>,
     private val guestInfo: MutableState<JsonObject?>,
     private val guestError: MutableState<String?>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // Each pair is key then label; selection compares keys, so keys must be unique for one

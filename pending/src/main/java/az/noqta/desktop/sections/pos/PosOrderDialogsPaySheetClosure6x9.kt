@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.runtime.Composable
@@ -22,7 +24,7 @@ private val busyState: MutableState<Boolean>,
 private val discErrorState: MutableState<String>,
 private val discLastState: MutableState<Double>,
 private val discPinState: MutableState<String>
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
 	@Composable
 	override fun invoke(flowRowScope: FlowRowScope) {
 		listOf(5.0, 10.0, 20.0).forEach { p ->

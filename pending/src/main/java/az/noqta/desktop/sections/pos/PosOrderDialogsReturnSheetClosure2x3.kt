@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
@@ -11,7 +13,7 @@ import az.noqta.desktop.core.tr
 @OptIn(ExperimentalLayoutApi::class)
 internal class PosOrderDialogsReturnSheetClosure2x3(
     private val reasonKey: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // The left value is the key sent as reason_key; the right is only a translation key, so

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
@@ -11,7 +13,7 @@ import az.noqta.desktop.core.wt
 @OptIn(ExperimentalLayoutApi::class)
 internal class PosOrderDialogsVoidOrderSheetClosure2x2(
     private val reason: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // Only the keys of VOID_REASONS are used; each label comes from

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -10,7 +12,7 @@ class PosOrdersOrdersTableLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x6
     private val cols: List<Column>,
     private val selection: String?,
     private val onPick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val o = items[index]

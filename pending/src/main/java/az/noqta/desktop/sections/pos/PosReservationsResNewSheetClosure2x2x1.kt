@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.FlowRowScope
@@ -26,7 +28,7 @@ internal class PosReservationsResNewSheetClosure2x2x1(
     private val s: List<JsonObject>,
     private val chosen: MutableState<JsonObject?>,
     private val tableId: MutableState<Int>,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
 
     @Composable
     override fun invoke(scope: FlowRowScope) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -19,7 +21,7 @@ import com.google.gson.JsonObject
 internal class PosReservationsResSettingsClosure3x1x1(
     private val c: ResForm,
     private val m: JsonObject,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Called once per settings section render; it reads the form and metadata captured when this
      * block was built.

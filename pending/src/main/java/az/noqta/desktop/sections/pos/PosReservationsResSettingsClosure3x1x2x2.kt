@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -34,7 +36,7 @@ import az.noqta.desktop.ui.kit.inter
 // One removable chip per closed date of the reservation form.
 internal class PosReservationsResSettingsClosure3x1x2x2(
     private val form: ResForm
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         // With no closed dates the loop below draws nothing, so this hint is the only content

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -11,7 +13,7 @@ import az.noqta.desktop.ui.kit.DPicker
 // Slot step picker followed by the numeric reservation settings.
 internal class PosReservationsResSettingsClosure3x1x3x1(
     private val form: ResForm
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRowScope: FlowRowScope) {
         // Options pair the stored value with its label, for example "30" becomes "30" followed by

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -10,7 +12,7 @@ import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.DPicker
 
 /** Confirmation mode radios and, for manual mode, the timeout and its action picker. */
-internal class PosReservationsResSettingsClosure3x1x5(private val c: ResForm) : @Composable ColumnScope.() -> Unit {
+internal class PosReservationsResSettingsClosure3x1x5(private val c: ResForm) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(p1: ColumnScope) {
         // Each radio writes a fixed literal, so confirmMode only ever changes to "auto" or

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
@@ -14,7 +16,7 @@ import az.noqta.desktop.ui.kit.DCheck
 internal class PosReservationsResSettingsClosure3x1x6x6(
     private val zones: List<String>,
     private val form: ResForm,
-) : @Composable FlowRowScope.() -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
     override fun invoke(p1: FlowRowScope) {

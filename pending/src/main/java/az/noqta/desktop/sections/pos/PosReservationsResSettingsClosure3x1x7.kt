@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
@@ -10,7 +12,7 @@ import az.noqta.desktop.core.wt
 /** Lateness / no-show operational knobs. */
 internal class PosReservationsResSettingsClosure3x1x7(
     private val form: ResForm,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // Fields wrap onto new rows when the panel is narrow, keeping a 10 dp gap both across and

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +17,7 @@ import com.google.gson.JsonObject
 internal class PosReservationsResSettingsClosure3x1x8(
     private val form: ResForm,
     private val m: JsonObject,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The switch writes straight into the shared form, so the value is sent on the next save.

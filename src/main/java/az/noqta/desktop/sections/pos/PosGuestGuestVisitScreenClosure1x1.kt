@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
@@ -21,10 +23,10 @@ internal class PosGuestGuestVisitScreenClosure1x1(
   private val amount: MutableState<String>,
   private val points: MutableState<String>,
   private val busy: MutableState<Boolean>,
-  private val error: MutableState<String>,
+  private val error: MutableState<String?>,
   private val stamp: MutableState<Boolean>,
   private val last: MutableState<JsonObject?>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
   /**
    * The receiver ColumnScope arrives as the column parameter and is unused, so the card is placed
    * by the enclosing column's own arrangement.

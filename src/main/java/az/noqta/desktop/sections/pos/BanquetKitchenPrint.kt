@@ -2,6 +2,6 @@ package az.noqta.desktop.sections.pos
 
 /** Prints the kitchen ticket for the banquet again. */
 private suspend fun printBanquetKitchen(b: Banquet) {
-    // reprint = true marks this as a repeat of the kitchen ticket.
-    Banquets.printKitchen(b, reprint = true)
+    // browserFallback = true: a repeat of the kitchen ticket, with a toast or the HTML ticket.
+    Banquets.printKitchen(b, browserFallback = true)
 }

@@ -35,7 +35,7 @@ class PayCardOps(
             is ApiResult.Err -> CardCall(
                 false, error = result.message,
                 // "need_approval" kodu onay PIN'i istendiğini bildirir.
-                approve = result.code == "need_approval",
+                needPin = result.code == "need_approval",
             )
         }
 

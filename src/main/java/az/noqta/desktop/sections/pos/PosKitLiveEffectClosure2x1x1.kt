@@ -26,7 +26,7 @@ internal class PosKitLiveEffectClosure2x1x1(
   private val lock: Mutex,
   private val isPausedState: State<() -> Boolean>,
   private val reloadState: State<suspend () -> Unit>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     // Tracks whether any hello was seen, so only later ones count as reconnects needing a catch-up
     // reload.

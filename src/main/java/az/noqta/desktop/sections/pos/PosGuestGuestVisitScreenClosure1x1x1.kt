@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -27,6 +29,8 @@ import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DKpi
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.moneyAzn
+import az.noqta.desktop.ui.kit.openWeb as openUrl
+import az.noqta.desktop.core.Backend
 
 import com.google.gson.JsonObject
 
@@ -44,7 +48,7 @@ internal class PosGuestGuestVisitScreenClosure1x1x1(
     private val error: MutableState<String?>,
     private val stamp: MutableState<Boolean>,
     private val last: MutableState<JsonObject?>,
-    ) : @Composable ColumnScope.() -> Unit {
+    ) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
         /**
          * Everything under the divider is drawn only after a visit result exists; clearing the
@@ -101,10 +105,10 @@ internal class PosGuestGuestVisitScreenClosure1x1x1(
                     // Each wallet button appears only when its URL field is present in the last
                     // result; the stored value is a path appended to the shop host.
                     sn(res, "pass_url")?.let { href ->
-                        WalletButton(Icons.Outlined.Wallet, wt("guest_wallet_link_text"), { openUrl("https://shop.example$href") })
+                        WalletButton(Icons.Outlined.Wallet, wt("guest_wallet_link_text"), { openUrl(Backend.url("https://shop.example$href")) })
                     }
                     sn(res, "google_pass_url")?.let { href ->
-                        WalletButton(Icons.Outlined.AccountBalanceWallet, wt("guest_google_wallet_link_text"), { openUrl("https://shop.example$href") })
+                        WalletButton(Icons.Outlined.AccountBalanceWallet, wt("guest_google_wallet_link_text"), { openUrl(Backend.url("https://shop.example$href")) })
                     }
                 }
             }

@@ -204,7 +204,7 @@ internal object PosPrint {
      * hələ hazır olmayan mətbəx-bağlı sətirləri çap olunur. Sifariş tapılmasa heç nə çap olunmur.
      */
     suspend fun kitchenTickets(orderId: String, orderType: String, table: String, waiter: String?,
-                               departmentOf: (Int) -> String, runners: Boolean): PrintOutcome {
+                               departmentOf: (Int) -> String?, runners: Boolean): PrintOutcome {
         // Without a runner or label printer for this order type, the order is not fetched at all.
         if (!hasKitchenPrinter(orderType)) return PrintOutcome.NONE
         val order = fetchOrder(orderId) ?: return PrintOutcome.NONE
@@ -219,7 +219,7 @@ internal object PosPrint {
      * mətbəx-bağlı sətirləri ([addedKitchenLines]) çap edir.
      */
     suspend fun kitchenTicketsForAdded(before: List<OrderLine>, orderId: String, orderType: String, table: String,
-                                       waiter: String?, departmentOf: (Int) -> String, runners: Boolean): PrintOutcome {
+                                       waiter: String?, departmentOf: (Int) -> String?, runners: Boolean): PrintOutcome {
         if (!hasKitchenPrinter(orderType)) return PrintOutcome.NONE
         val after = fetchOrder(orderId) ?: return PrintOutcome.NONE
         // Only increases compared with before are printed, so quantities already sent are not
@@ -282,7 +282,7 @@ internal object PosPrint {
      * [opened] biletdə sifarişin açılma vaxtı kimi göstərilir.
      */
     suspend fun kitchenTicketsFor(lines: List<OrderLine>, orderId: String, orderType: String, table: String,
-                                          waiter: String?, departmentOf: (Int) -> String, runners: Boolean,
+                                          waiter: String?, departmentOf: (Int) -> String?, runners: Boolean,
                                           opened: String? = null): PrintOutcome {
         val groups = kitchenGroups(lines, departmentOf, "__no_group__")
         // An empty group map means there were no lines, and no printer is contacted.
@@ -303,7 +303,7 @@ internal object PosPrint {
      * [lines]-i departmentə görə [ReceiptLine] qruplarına böl: əvvəl [OrderLine.dept], boşdursa
      * [departmentOf], o da boşdursa [defaultDep].
      */
-    fun kitchenGroups(lines: List<OrderLine>, departmentOf: (Int) -> String,
+    fun kitchenGroups(lines: List<OrderLine>, departmentOf: (Int) -> String?,
                               defaultDep: String): Map<String, List<ReceiptLine>> {
         val groups = linkedMapOf<String, MutableList<ReceiptLine>>()
         lines.forEach { l ->
@@ -315,6 +315,3 @@ internal object PosPrint {
         return groups
     }
 }
-
-/** [PosPrint.receipt] nəticəsi: göstəriləcək mesaj və onun xəta olub-olmaması. */
-internal data class PosPrintResult(val toast: String?, val toastError: Boolean)

@@ -1,0 +1,11 @@
+package az.noqta.desktop.sections.pos
+
+import androidx.compose.runtime.Composable
+import az.noqta.desktop.sections.Ctx
+
+/**
+ * Keys are route names; a name not in this map finds no page here.
+ */
+val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
+    "guest" to { GuestVisitScreen(it) },
+)
