@@ -3,4 +3,4 @@ package az.noqta.desktop.sections.pos
 /**
  * end is false unless passed; weight is a Float relative share.
  */
-internal data class OCol(val key: String, val title: String, val weight: Float, val end: Boolean = false)
+data class OCol(val key: String, val title: String, val weight: Float, val end: Boolean = false)

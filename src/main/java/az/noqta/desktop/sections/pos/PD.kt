@@ -4,7 +4,7 @@ package az.noqta.desktop.sections.pos
  * Each subtype names one dialog or step; data objects carry no state, so any two instances of one
  * compare equal.
  */
-private sealed class PD {
+internal sealed class PD {
     data class Pay(val method: String = "") : PD()
     data class Receipt(val id: String) : PD()
     data object Qr : PD()

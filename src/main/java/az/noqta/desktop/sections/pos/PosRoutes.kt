@@ -7,5 +7,6 @@ import az.noqta.desktop.sections.Ctx
  * Keys are route names; a name not in this map finds no page here.
  */
 val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
+    "orders" to { OrdersScreen(it) },
     "guest" to { GuestVisitScreen(it) },
 )

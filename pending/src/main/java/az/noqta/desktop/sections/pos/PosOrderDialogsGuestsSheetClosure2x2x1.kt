@@ -23,7 +23,7 @@ internal class PosOrderDialogsGuestsSheetClosure2x2x1(
             val label = if (n == 0) tr("ts_shared") else tr("ts_guest_short") + n
             // A line with no stored seat shows as shared, matching the 0 fallback used when
             // saving.
-            PosChoice(label, (seats.value[lineIndex] ?: 0) == n, onSelect = {
+            PosChoice(label, (seats.value[lineIndex] ?: 0) == n, onClick = {
                 seats.value = seats.value + (lineIndex to n)
             })
         }

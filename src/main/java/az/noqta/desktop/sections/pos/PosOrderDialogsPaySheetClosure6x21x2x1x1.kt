@@ -18,7 +18,7 @@ internal class PosOrderDialogsPaySheetClosure6x21x2x1x1(
     private val giftBalance: MutableState<Double?>,
     private val giftInfo: MutableState<String>,
     private val amountText: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Validate-only lookup: nothing is charged here, only the balance and amount fields change.
      */

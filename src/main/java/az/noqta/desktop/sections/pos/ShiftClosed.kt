@@ -1,5 +1,13 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.b
+import az.noqta.desktop.core.d
+import az.noqta.desktop.core.obj
+import az.noqta.desktop.core.os
+import az.noqta.desktop.core.s
+import com.google.gson.JsonObject
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -24,6 +32,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -40,7 +49,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.NQ
@@ -50,8 +58,44 @@ import az.noqta.desktop.ui.kit.DNotice
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 import az.noqta.desktop.ui.kit.touchVScroll
-
 import kotlinx.coroutines.launch
+
+/** Bağlanmış növbənin çakları. */
+data class ShiftClosed(
+    val rows: List<ClosedBill>,
+    val more: Boolean,
+    /** `scope=own`. */
+    val own: Boolean,
+    val shiftOpen: Boolean,
+    val since: String,
+    /** Ödənilmiş məbləğlərin cəmi (`paid_sum`). */
+    val paidSum: Double,
+) {
+    /**
+     * Builders for a closed-shift snapshot; parsing never fails on a missing field, and each value
+     * falls back to whatever the core readers return.
+     */
+    companion object {
+        /**
+         * Any scope other than "own", including an absent one, yields own = false.
+         */
+        fun of(o: JsonObject): ShiftClosed = ShiftClosed(
+            rows = o.os("rows").map { ClosedBill.of(it) },
+            more = o.b("more"),
+            own = o.s("scope") == "own",
+            shiftOpen = o.b("shift_open"),
+            since = o.s("since"),
+            paidSum = o.d("paid_sum"),
+        )
+
+        /** `panel/order-shift-closed` — növbə bağlanışının çakları. */
+        suspend fun cloud(branchId: Int): Pair<ShiftClosed?, String?> =
+            when (val r = Api.get("panel/order-shift-closed", mapOf("branch_id" to branchId))) {
+                is ApiResult.Ok -> of(r.result.obj()) to null
+                is ApiResult.Err -> null to r.message
+            }
+    }
+}
 
 /**
  * List of the bills closed in the current shift: a header with the shift summary and a refresh
@@ -200,4 +244,15 @@ private fun ClosedRow(b: ClosedBill, open: Boolean, compact: Boolean, canReceipt
             }
         }
     }
+}
+
+/** [ShiftClosedList]'s reload over state holders: busy while [load] runs, a failed load keeps the old list. */
+internal suspend fun shiftClosedListReload(
+    load: suspend () -> Pair<ShiftClosed?, String?>, busy: MutableState<Boolean>, data: MutableState<ShiftClosed?>, error: MutableState<String?>,
+) {
+    busy.value = true
+    val (d, e) = load()
+    if (d != null) data.value = d
+    error.value = e
+    busy.value = false
 }

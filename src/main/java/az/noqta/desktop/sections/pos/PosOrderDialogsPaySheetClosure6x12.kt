@@ -19,7 +19,7 @@ internal class PosOrderDialogsPaySheetClosure6x12(
         // Each pair is key then label; selection compares keys, so keys must be unique for one
         // chip to light.
         for ((k, l) in methods) {
-            PosChoice(l, method.value == k, onSelect = {
+            PosChoice(l, method.value == k, onClick = {
                 method.value = k
                 guestInfo.value = null
                 guestError.value = null

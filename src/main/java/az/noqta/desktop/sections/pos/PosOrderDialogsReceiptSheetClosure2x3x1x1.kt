@@ -7,7 +7,7 @@ internal class PosOrderDialogsReceiptSheetClosure2x3x1x1(
 private val orderId: String,
 private val orderType: String,
 private val browser: Boolean,
-private val statusState: MutableState<String>,
+private val statusState: MutableState<String?>,
 private val printingState: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {
 	override suspend fun invoke(coroutineScope: CoroutineScope) {

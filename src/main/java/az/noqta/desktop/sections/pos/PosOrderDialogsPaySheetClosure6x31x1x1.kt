@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PosOrderDialogsPaySheetClosure6x31x1x1(
     private val order: Order,
     private val onOrder: (Order) -> Unit,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // On success the order returned by the server replaces the caller's copy; on error it is
         // kept and only a toast shows.

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 /** Row content of the orders table: draws the order at the index and reports clicks to [onPick]. */
 class PosOrdersOrdersTableLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure64x63x62x61x4(
     private val items: List<Order>,
-    private val cols: List<Column>,
+    private val cols: List<OCol>,
     private val selection: String?,
     private val onPick: (String) -> Unit,
 ) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
