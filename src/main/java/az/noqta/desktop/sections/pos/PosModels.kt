@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.pos
 
+import com.google.gson.Gson
 import java.util.Locale
 
 /** Void reasons offered when cancelling an order. Each entry pairs a reason
@@ -81,3 +82,6 @@ fun fmt2(v: Double): String = "%.2f".format(Locale.US, v)
 fun decimalFilter(s: String, max: Int = 10): String =
   s.filter { it.isDigit() || it == '.' || it == ',' }
     .replace(',', '.').take(max)
+
+/** [v] as JSON text, the form the back end takes in an `items`-like field. */
+fun jsonOf(v: Any?): String = Gson().toJson(v)

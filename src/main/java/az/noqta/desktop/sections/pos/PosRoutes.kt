@@ -8,5 +8,6 @@ import az.noqta.desktop.sections.Ctx
  */
 val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "orders" to { OrdersScreen(it) },
+    "new-order" to { NewOrderScreen(it) },
     "guest" to { GuestVisitScreen(it) },
 )

@@ -1,21 +1,21 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import az.noqta.desktop.ui.kit.moneyAzn
-import kotlin.jvm.functions.Function3
 
 internal class PosCatalogModsSheetClosure2x1x1(
     val group: PickGroup,
     val chosen: MutableState<Map<Int, List<Int>>>,
-) : Function3<FlowRowScope, Composer, Int, Unit> {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-  override fun invoke(p1: FlowRowScope, p2: Composer, p3: Int) {
+  override fun invoke(p1: FlowRowScope) {
     group.options.forEach { o ->
       val sel = chosen.value[group.id] ?: emptyList()
       val on = o.k in sel

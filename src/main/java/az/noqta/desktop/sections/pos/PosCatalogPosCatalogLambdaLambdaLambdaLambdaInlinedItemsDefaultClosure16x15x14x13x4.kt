@@ -1,6 +1,5 @@
 package az.noqta.desktop.sections.pos
 
-import kotlin.jvm.functions.Function1
 
 class PosCatalogPosCatalogLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16x15x14x13x4(
     val contentType: Function1<Any?, Any?>,

@@ -1,7 +1,6 @@
 package az.noqta.desktop.sections.pos
 
 import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
 internal class PosCatalogPosCatalogClosure1x4x3x1x2x1x1(
     val engine: PosEngine,

@@ -2,7 +2,6 @@ package az.noqta.desktop.sections.pos
 
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
-import kotlin.jvm.functions.Function2
 
 class PosCatalogPosCatalogLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16x15x14x13x3(
     val span: Function2<LazyGridItemSpanScope, Any?, GridItemSpan>,

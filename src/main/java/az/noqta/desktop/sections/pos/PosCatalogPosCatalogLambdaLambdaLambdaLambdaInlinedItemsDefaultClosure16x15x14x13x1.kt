@@ -1,6 +1,5 @@
 package az.noqta.desktop.sections.pos
 
-import kotlin.jvm.functions.Function1
 
 object PosCatalogPosCatalogLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure16x15x14x13x1 : Function1<Any?, Void?> {
   /**

@@ -17,6 +17,14 @@ import az.noqta.desktop.ui.kit.Toast
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
+/** Xüsusi “qrup”: biznes nahar. */
+const val LUNCH_KEY = "__lunch"
+
+/** Xüsusi “qrup”: kombo siyahısı. */
+const val COMBO_KEY = "__combo"
+
+const val SIZE_SET = -1 // xüsusi marker dəyəri
+
 /**
  * The POS cart engine: menu load, categories, the per-item add decision, price maths,
  * banquet/combo assembly and [itemsJson]. The picker dialogs (Mods/Weight/Serial/Combo) commit back
@@ -440,11 +448,8 @@ class PosEngine(
 
     fun addBanquet(cb: Combo, items: List<Pair<Int, Int>>, price: Double, edit: Int? = null) {
         val names = rawById
-        // The name falls back az → en → ru, then "#id" for an id that is not on the menu.
-        fun az(id: Int): String = names[id.toString()]?.let { it.az.ifBlank { it.en.ifBlank { it.ru } } } ?: "#$id"
-        fun shown(id: Int): String = names[id.toString()]?.title(lang) ?: "#$id"
-        val comps = BanquetCombo.parts(items) { az(it) }
-        val t = BanquetCombo.title(cb.title(lang), items) { shown(it) }
+        val comps = BanquetCombo.parts(items, PosEngineAddBanquetCompsClosure(names))
+        val t = BanquetCombo.title(cb.title(lang), items, PosEngineAddBanquetTClosure(names, this))
         // An index past the end yields null, so the edit becomes an append.
         val prev = edit?.let { lunchCart.getOrNull(it) }
         // an edited line keeps its qty and course
@@ -536,5 +541,13 @@ class PosEngine(
             }
         }
         return jsonOf(items)
+    }
+
+    companion object {
+        // The name falls back az → en → ru, then "#id" for an id that is not on the menu.
+        internal fun addBanquetAz(names: Map<String, MenuItem>, id: Int): String =
+            names[id.toString()]?.let { it.az.ifBlank { it.en.ifBlank { it.ru } } } ?: "#$id"
+        internal fun addBanquetShown(names: Map<String, MenuItem>, engine: PosEngine, id: Int): String =
+            names[id.toString()]?.title(engine.lang) ?: "#$id"
     }
 }

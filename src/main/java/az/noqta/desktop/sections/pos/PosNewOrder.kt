@@ -1,0 +1,238 @@
+package az.noqta.desktop.sections.pos
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Remove
+import androidx.compose.material.icons.outlined.Send
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.ClientKey
+import az.noqta.desktop.core.obj
+import az.noqta.desktop.core.objs
+import az.noqta.desktop.core.s
+import az.noqta.desktop.core.tr
+import az.noqta.desktop.core.wt
+import az.noqta.desktop.sections.Ctx
+import az.noqta.desktop.staff.printing.PrintJobs
+import az.noqta.desktop.ui.kit.BtnKind
+import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DField
+import az.noqta.desktop.ui.kit.DIconButton
+import az.noqta.desktop.ui.kit.DPage
+import az.noqta.desktop.ui.kit.DebtGuest
+import az.noqta.desktop.ui.kit.NQ
+import az.noqta.desktop.ui.kit.Toast
+import az.noqta.desktop.ui.kit.inter
+import az.noqta.desktop.ui.kit.moneyAzn
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** A new order: the catalog on the left; the order type, table, cart, totals and submit on the right. */
+@Composable
+internal fun NewOrderScreen(ctx: Ctx) {
+    val bid = ctx.branchId
+    val scope = rememberCoroutineScope()
+    val engine = remember(bid) { PosEngine(bid, "dine_in") }
+    LaunchedEffect(engine) { EngineReload(engine).execute() }
+    val type = remember { mutableStateOf("dine_in") }
+    val table = remember { mutableStateOf("") }
+    val phone = remember { mutableStateOf("") }
+    val address = remember { mutableStateOf("") }
+    val guests = remember { mutableStateOf("") }
+    val zone = remember { mutableStateOf<String?>(null) }
+    val employeeId = remember { mutableStateOf<String?>(null) }
+    val whenOn = remember { mutableStateOf(false) }
+    val whenText = remember { mutableStateOf<String?>(null) }
+    val discValue = remember { mutableStateOf("") }
+    val discKind = remember { mutableStateOf("pct") }
+    val discReason = remember { mutableStateOf("") }
+    val pendingCard = remember { mutableStateOf<Pair<String, String>?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val bqOn = remember { mutableStateOf(false) }
+    val bqForm = remember { mutableStateOf<BanquetForm?>(null) }
+    val bqTick = remember { mutableStateOf(0) }
+    val debtOn = remember { mutableStateOf(false) }
+    val debtGuest = remember { mutableStateOf<DebtGuest?>(null) }
+    val discDeclined = remember { mutableStateOf<(() -> Unit)?>(null) }
+    val discApproval = remember { mutableStateOf<Approval?>(null) }
+    val holdAsk = remember { mutableStateOf<Boolean?>(null) }
+    val tables = remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    val createKey = remember { ClientKey() }
+    val scanFocus = remember { FocusRequester() }
+    LaunchedEffect(bid) { loadTables(bid, tables) }
+    DPage(wt("nav_new_order"), actions = {
+        engine.orderTypes.filter { it.value.enabled }.keys.ifEmpty { setOf("dine_in", "takeaway", "delivery") }.forEach { t ->
+            PosChoice(PosLabels.type(t), type.value == t) { type.value = t; engine.switchType(t) }
+        }
+    }) {
+        val keys = ScanKeyHandler(this, scanFocus, engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address,
+            bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, debtOn, debtGuest, whenText, discKind, false, discDeclined, discApproval)
+        Row(Modifier.fillMaxSize().onPreviewKeyEvent(keys), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            PosCatalog(engine, Modifier.weight(1f).fillMaxHeight())
+            Column(Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (type.value == "dine_in") {
+                    PosCaption(wt("new_order_table"))
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        tables.value.forEach { (_, n) -> PosChoice(n, table.value == n) { table.value = if (table.value == n) "" else n } }
+                    }
+                } else {
+                    PosPhoneField(wt("guest_phone_label"), phone.value, { phone.value = it })
+                    if (type.value == "delivery") DField(wt("order_address"), address.value, { address.value = it })
+                }
+                CartLines(engine)
+                PosNewOrderNewOrderScreenClosure5x3x3x1(
+                    engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, false, ctx, false, createKey, false, false,
+                    pendingCard, busy, bqOn, discValue, discKind, discReason, table, phone, address, bqForm, guests, zone, employeeId,
+                    whenOn, bqTick, scanFocus, debtOn, debtGuest, whenText, discDeclined, discApproval, holdAsk,
+                )(this)
+            }
+        }
+    }
+    when (val d = engine.dialog) {
+        is EngineDialog.Mods -> ModsSheet(engine, d.item)
+        is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
+        is EngineDialog.LunchD -> LunchSheet(engine, d.lunch)
+        else -> {}
+    }
+}
+
+/** The cart's new lines with their +/- buttons. */
+@Composable
+private fun CartLines(engine: PosEngine) {
+    @Composable
+    fun line(title: String, qty: Int, price: Double, minus: () -> Unit, plus: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(title, Modifier.weight(1f), style = inter(13.sp, color = NQ.black))
+        DIconButton(Icons.Outlined.Remove, wt("minus"), onClick = minus)
+        Text("$qty", style = inter(13.sp, FontWeight.Bold, NQ.black))
+        DIconButton(Icons.Outlined.Add, wt("plus"), onClick = plus)
+        Text(moneyAzn(price * qty), Modifier.width(72.dp), style = inter(13.sp, color = NQ.text2))
+    }
+    if (!engine.hasNew) PosHint(wt("new_order_empty"))
+    engine.cart.forEach { c -> line(engine.byId[c.id]?.title(engine.lang) ?: c.id, c.qty, engine.linePrice(c.id), { engine.minus(c.id) }, { engine.plus(c.id) }) }
+    engine.modCart.forEachIndexed { i, p ->
+        val t = (engine.byId[p.menuId]?.title(engine.lang) ?: p.menuId) + if (p.suffix.isNotBlank()) " (${p.suffix})" else ""
+        line(t, p.qty, p.price, { engine.modQty(i, -1) }, { engine.modQty(i, 1) })
+    }
+    engine.lunchCart.forEachIndexed { i, l -> line(l.title, l.qty, l.price, { engine.lunchQty(i, -1) }, { engine.lunchQty(i, 1) }) }
+}
+
+/** The totals under the cart: goods, discount, delivery zone, service, total; and the submit buttons. */
+@Composable
+internal fun ColumnScope.NewOrderTotals(
+    engine: PosEngine, zone: Zone?, busy: Boolean, bqOn: Boolean,
+    discValue: String, onDiscValue: (String) -> Unit, discKind: String, onDiscKind: (String) -> Unit,
+    discReason: String, onDiscReason: (String) -> Unit,
+    onSubmit: () -> Unit, shop: Boolean, onHoldAsk: (() -> Unit)?, onSubmitSilent: () -> Unit,
+) {
+    val goods = engine.cartTotal
+    val disc = newOrderDiscount(goods, discKind, discValue.toDoubleOrNull() ?: 0.0)
+    val fee = zone?.takeIf { engine.orderType == "delivery" && (it.freeFrom <= 0.0 || goods < it.freeFrom) }?.price ?: 0.0
+    val service = Math.round((goods - disc) * (engine.typeCfg?.servicePct ?: 0.0)) / 100.0
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        DField(wt("new_order_discount"), discValue, { onDiscValue(decimalFilter(it)) }, Modifier.width(120.dp), numeric = true)
+        PosChoice("%", discKind == "pct") { onDiscKind("pct") }
+        PosChoice("₼", discKind == "sum") { onDiscKind("sum") }
+    }
+    if (disc > 0) DField(wt("new_order_disc_reason"), discReason, onDiscReason)
+    listOf(wt("new_order_goods") to goods, wt("new_order_discount") to -disc, wt("dlv_fee") to fee, wt("service_fee_label") to service)
+        .filter { it.second != 0.0 }.forEach { (l, v) -> Row { Text(l, Modifier.weight(1f), style = inter(13.sp, color = NQ.gray)); Text(moneyAzn(v), style = inter(13.sp, color = NQ.text2)) } }
+    Row {
+        Text(wt("order_total_label"), Modifier.weight(1f), style = inter(15.sp, FontWeight.Bold, NQ.black))
+        Text(moneyAzn(goods - disc + fee + service), style = inter(18.sp, FontWeight.Bold, NQ.black))
+    }
+    DButton(if (bqOn) wt("bq_save") else tr("waiter_send"), Icons.Outlined.Send, BtnKind.Primary, enabled = engine.hasNew && !busy,
+        loading = busy, modifier = Modifier.fillMaxWidth(), onClick = onSubmitSilent)
+    if (!bqOn && !shop) DButton(wt("new_order_send_precheck"), enabled = engine.hasNew && !busy, modifier = Modifier.fillMaxWidth(), onClick = onSubmit)
+    if (onHoldAsk != null) DButton(wt("shop_hold"), modifier = Modifier.fillMaxWidth(), onClick = onHoldAsk)
+}
+
+/** The branch's tables as (id, name). */
+internal suspend fun loadTables(bid: Int, tables: MutableState<List<Pair<String, String>>>) {
+    (Api.get("panel/table-list", mapOf("branch_id" to bid)) as? ApiResult.Ok)?.let { r -> tables.value = objs(r.result).map { s(it, "id") to s(it, "name") } }
+}
+
+/**
+ * Sends the cart as a new order (or, with the banquet switch on, as a banquet booking), then
+ * sends the kitchen tickets and, when [precheck], prints the pre-check; the cart and its fields
+ * are cleared for the next order.
+ */
+internal fun submit(
+    engine: PosEngine, scope: CoroutineScope, canDebt: Boolean, ctx: Ctx?, bid: Int, restricted: Boolean, createKey: ClientKey,
+    busy: MutableState<Boolean>, table: MutableState<String>, phone: MutableState<String>, type: MutableState<String>,
+    bqOn: MutableState<Boolean>, address: MutableState<String>, bqForm: MutableState<BanquetForm?>, guests: MutableState<String>,
+    zone: MutableState<String?>, employeeId: MutableState<String?>, whenOn: MutableState<Boolean>, discValue: MutableState<String>,
+    discReason: MutableState<String>, pendingCard: MutableState<Pair<String, String>?>, bqTick: MutableState<Int>, scanFocus: FocusRequester,
+    debtOn: MutableState<Boolean>, debtGuest: MutableState<DebtGuest?>, whenText: MutableState<String?>, discKind: MutableState<String>,
+    shop: Boolean, discDeclined: MutableState<(() -> Unit)?>, discApproval: MutableState<Approval?>, precheck: Boolean = false,
+) {
+    if (!engine.hasNew || busy.value) return
+    val t = type.value
+    if (t == "dine_in" && table.value.isBlank() && !bqOn.value) { Toast.show(wt("new_order_need_table")); return }
+    val items = engine.itemsJson()
+    busy.value = true
+    scope.launch {
+        if (bqOn.value) {
+            val r = Banquets.save(bid, t, table.value, phone.value.ifBlank { null }, guests.value.ifBlank { null }, address.value.ifBlank { null },
+                zone.value, items, bqForm.value ?: BanquetForm(null, "", false))
+            busy.value = false
+            when (r) {
+                is ApiResult.Err -> Toast.show(r.message)
+                is ApiResult.Ok -> { engine.clear(); bqOn.value = false; bqForm.value = null; bqTick.value++; Toast.show(wt("bq_saved")) }
+            }
+            return@launch
+        }
+        val disc = discValue.value.toDoubleOrNull()?.takeIf { it > 0 }
+        val r = Api.post("panel/order-create-manual", mapOf(
+            "branch_id" to bid, "order_type" to t, "table" to table.value.ifBlank { null }, "phone" to phone.value.ifBlank { null },
+            "address" to address.value.ifBlank { null }, "guests" to guests.value.ifBlank { null }, "delivery_zone" to zone.value,
+            "employee_id" to employeeId.value, "deliver_at" to whenText.value.takeIf { whenOn.value },
+            "discount_kind" to discKind.value.takeIf { disc != null }, "discount_value" to disc?.let { fmt2(it) },
+            "discount_reason" to discReason.value.takeIf { disc != null }, "card_serial" to pendingCard.value?.first,
+            "debt_guest_id" to debtGuest.value?.id.takeIf { canDebt && debtOn.value }, "items" to items,
+            "client_key" to createKey.forAttempt("$bid|$t|${table.value}|$items"),
+        ))
+        busy.value = false
+        when (r) {
+            is ApiResult.Err -> Toast.show(r.message)
+            is ApiResult.Ok -> {
+                createKey.done()
+                val id = s(obj(r.result), "id")
+                val depOf = engine.rawMenu.associate { it.id to it.department }
+                PrintJobs.scope.launch(block = PosNewOrderNewOrderScreenSubmitClosure7x2(
+                    false, id, t, table.value.ifBlank { PosLabels.type(t) }, ctx?.session?.name.orEmpty(), engine.typeCfg?.runner != 0, depOf))
+                if (precheck) PosPrint.receipt(id, "precheck", t).message?.let { Toast.show(it) }
+                engine.clear(); table.value = ""; phone.value = ""; address.value = ""; guests.value = ""; discValue.value = ""; discReason.value = ""
+                pendingCard.value = null
+                Toast.show(tr("desk_order_sent", id))
+                runCatching { scanFocus.requestFocus() }
+            }
+        }
+    }
+}
