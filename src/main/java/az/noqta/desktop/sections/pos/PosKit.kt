@@ -116,3 +116,22 @@ fun LiveEffect(
     LaunchedEffect(branchId) { PosKitLiveEffectClosure2x1x1(branchId, live, kinds, lock, paused, latest)(this) }
     return live
 }
+
+/** A small button of a card; [kind] picks its colours (Secondary when null). */
+@Composable
+fun PosSmallButton(label: String, kind: SmallKind? = null, enabled: Boolean = true, icon: ImageVector? = null, onClick: () -> Unit) {
+    val (bg, fg) = when (kind) {
+        SmallKind.Primary -> NQ.tealDark to NQ.white
+        SmallKind.Teal -> NQ.teal50 to NQ.tealDark
+        SmallKind.Danger -> NQ.softRed to NQ.red
+        else -> NQ.grayLight to NQ.text2
+    }
+    Row(
+        Modifier.clip(RoundedCornerShape(7.dp)).background(if (enabled) bg else NQ.grayLight)
+            .clickable(enabled = enabled, onClick = onClick).padding(horizontal = 10.dp, vertical = 6.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically,
+    ) {
+        icon?.let { Icon(it, null, Modifier.size(14.dp), tint = fg) }
+        Text(label, maxLines = 1, style = inter(12.sp, FontWeight.SemiBold, if (enabled) fg else NQ.faint))
+    }
+}

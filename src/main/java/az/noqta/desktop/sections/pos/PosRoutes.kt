@@ -9,5 +9,6 @@ import az.noqta.desktop.sections.Ctx
 val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "orders" to { OrdersScreen(it) },
     "new-order" to { NewOrderScreen(it) },
+    "delivery" to { DeliveryScreen(it) },
     "guest" to { GuestVisitScreen(it) },
 )

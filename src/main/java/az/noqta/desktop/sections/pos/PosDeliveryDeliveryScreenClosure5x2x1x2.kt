@@ -69,7 +69,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2x1x2(
           modifier = Modifier.widthIn(min = 160.dp),
         )
         Text(
-          "${moneyAzn(d(c, "amount"))} · ${a(c, "orders").size} ${wt("dlv_rs_orders")}",
+          "${moneyAzn(d(c, "amount"))} · ${a(c, "orders").size()} ${wt("dlv_rs_orders")}",
           style = inter(13.sp, color = NQ.Text2),
           modifier = Modifier.weight(1f),
         )

@@ -4,12 +4,13 @@ import az.noqta.desktop.core.d
 import az.noqta.desktop.core.i
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
+import az.noqta.desktop.core.sn
 
 import com.google.gson.JsonObject
 
 // ─── Çatdırılma sifarişi ─────────────────────────────────────────
 // Server JSON-undan oxunan sahələr; lines çatdırılma sətri olmadan qalır.
-private data class DlvOrder(val o: JsonObject) {
+internal data class DlvOrder(val o: JsonObject) {
     val id = s(o, "id")
     val stage = s(o, "dlv_stage")
     /**
@@ -19,6 +20,7 @@ private data class DlvOrder(val o: JsonObject) {
     val total = d(o, "total")
     val prepaid = d(o, "prepaid")
     val courierEid = i(o, "courier_eid")
+    val assignedAt = sn(o, "assigned_at")
     /**
      * Entries whose type is "delivery" are dropped here, so lines holds only the ordered goods and
      * never the delivery charge.

@@ -20,7 +20,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2(
   private val now: MutableState<LocalDateTime>,
   private val busy: MutableState<Boolean>,
   private val period: MutableState<DPeriod>,
-  private val report: MutableState<JsonObject>,
+  private val report: MutableState<JsonObject?>,
   private val payAsk: MutableState<DlvOrder?>,
   private val failFor: MutableState<DlvOrder?>,
   private val counted: MutableState<Map<Int, String>>,
@@ -35,7 +35,7 @@ internal class PosDeliveryDeliveryScreenClosure5x2(
     // The body is rebuilt from the data passed in on each call, so a reload that replaces state
     // redraws the whole screen.
     DScroll(
-      content = DeliveryScreenScrollContent(
+      content = PosDeliveryDeliveryScreenClosure5x2x1(
         data, scope, bid, state, sel, now, busy, period, report, payAsk, failFor, counted
       )
     )

@@ -14,7 +14,7 @@ internal class PosDeliveryDeliveryPayFlowClosure6x1x1(
     private val order: Order,
     private val branchId: Int,
     private val onPaid: () -> Unit,
-    private val orderState: MutableState<Order>,
+    private val orderState: MutableState<Order?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // bonus / account parts send the entered code as a phone number
