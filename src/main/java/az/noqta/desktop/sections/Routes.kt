@@ -6,7 +6,7 @@ import az.noqta.desktop.sections.access.accessRoutes
 import az.noqta.desktop.sections.finance.financeRoutes
 import az.noqta.desktop.sections.marketing.marketingRoutes
 import az.noqta.desktop.sections.menu.menuRoutes
-// import az.noqta.desktop.sections.pos.posRoutes
+import az.noqta.desktop.sections.pos.posRoutes
 import az.noqta.desktop.sections.settings.settingsRoutes
 import az.noqta.desktop.sections.stats.statsRoutes
 // import az.noqta.desktop.sections.stock.stockRoutes
@@ -25,6 +25,6 @@ object Routes {
         // Lazy, so no module's route map is read until a section is first looked up.
         // (joined as the sections compile) posRoutes + statsRoutes + financeRoutes + menuRoutes + stockRoutes +
         //    marketingRoutes + accessRoutes + settingsRoutes + appsRoutes + shopRoutes
-        statsRoutes + financeRoutes + menuRoutes + marketingRoutes + accessRoutes + settingsRoutes + shopRoutes
+        posRoutes + statsRoutes + financeRoutes + menuRoutes + marketingRoutes + accessRoutes + settingsRoutes + shopRoutes
     }
 }

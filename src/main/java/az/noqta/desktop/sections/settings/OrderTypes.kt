@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -116,7 +118,7 @@ internal class OrderTypesOrderTypesScreenClosure3x2x1(
     private val busyState: MutableState<Boolean>,
     private val tickState: MutableState<Int>,
     private val kioskUrlState: MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(column: ColumnScope) {
         val wide = Modifier.widthIn(max = 980.dp).fillMaxWidth()

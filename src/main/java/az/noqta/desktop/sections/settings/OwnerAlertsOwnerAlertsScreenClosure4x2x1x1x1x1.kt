@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.widthIn
@@ -38,7 +40,7 @@ internal class OwnerAlertsOwnerAlertsScreenClosure4x2x1x1x1x1(
     private val editState: MutableState<OAEdit>,
     private val loadState: MutableState<Loadable<JsonObject>>,
     private val refreshJobState: MutableState<Job?>,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.width
@@ -18,7 +20,7 @@ import az.noqta.desktop.ui.kit.inter
 /** The push row: the push checkbox and a right-aligned explanatory note. */
 internal class OwnerAlertsOwnerAlertsScreenClosure4x2x1x1x1x2(
     private val editState: MutableState<OAEdit>,
-) : @Composable (RowScope) -> Unit {
+) : ComposableBridge1(), @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {

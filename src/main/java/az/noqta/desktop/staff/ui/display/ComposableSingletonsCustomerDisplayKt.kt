@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.display
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.toComposeImageBitmap
@@ -7,7 +9,7 @@ import az.noqta.desktop.staff.printing.ReceiptAssets
 import az.noqta.desktop.ui.kit.rememberRemoteImage
 
 /** The customer display window's body: the venue's art, the open order and the payment QR as they stand now. */
-internal object ComposableSingletonsCustomerDisplayKt : @Composable () -> Unit {
+internal object ComposableSingletonsCustomerDisplayKt : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
             // Blank logo or photo strings become null so no image load is attempted; the photo is

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.fiscal
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -49,7 +51,7 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x1(
     private val autoFiscal: MutableState<Boolean>,
     private val saving: MutableState<Boolean>,
     private val configured: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {

@@ -1,5 +1,9 @@
 package az.noqta.desktop.staff.ui.fiscal
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -42,7 +46,7 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x2x1(
     private val docs: MutableState<List<FiscalDocRow>>,
     private val provider: MutableState<String>,
     private val host: MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
@@ -92,7 +96,7 @@ internal class FiscalScreenFiscalScreenClosure2x1x1x2x1(
 }
 
 /** The report log as selectable monospaced lines. */
-internal class FiscalScreenFiscalScreenClosure2x1x1x2x1x6(private val log: SnapshotStateList<String>) : @Composable () -> Unit {
+internal class FiscalScreenFiscalScreenClosure2x1x1x2x1x6(private val log: SnapshotStateList<String>) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         Text(log.joinToString("\n"), style = inter(12.sp, color = NQ.text2).copy(fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace))

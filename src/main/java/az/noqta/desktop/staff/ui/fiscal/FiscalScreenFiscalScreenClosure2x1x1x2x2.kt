@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.fiscal
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -20,7 +22,7 @@ import az.noqta.desktop.ui.kit.inter
 // Card content listing the latest fiscal documents, one row each.
 internal class FiscalScreenFiscalScreenClosure2x1x1x2x2(
     private val docs: MutableState<List<FiscalDocRow>>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // At most 15 documents are shown, taken from the front of the list as given.

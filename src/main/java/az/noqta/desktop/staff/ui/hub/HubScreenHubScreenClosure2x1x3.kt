@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.hub
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -17,7 +19,7 @@ import java.util.Locale
 internal class HubScreenHubScreenClosure2x1x3(
     private val st: HubSync.Status?,
     private val addresses: MutableState<List<String>>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         Text(

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.tech
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Inbox
@@ -25,7 +27,7 @@ internal class DeviceSettingsDeviceSettingsScreenClosure2x1x1(
     private val branchId: Int,
     private val autoState: androidx.compose.runtime.MutableState<Boolean>,
     private val viaState: androidx.compose.runtime.MutableState<String>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Receives the card's ColumnScope as an explicit parameter, so this object can be passed
      * wherever a ColumnScope extension lambda is expected.

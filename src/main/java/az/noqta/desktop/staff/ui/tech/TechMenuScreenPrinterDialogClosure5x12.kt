@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.tech
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -12,7 +14,7 @@ import az.noqta.desktop.staff.ui.Pill
 
 // Order-type toggle pills; each pill adds or removes its type from the printer's order types.
 internal class TechMenuScreenPrinterDialogClosure5x12(private val printerState: MutableState<PrinterConfig>) :
-    @Composable (FlowRowScope) -> Unit {
+    ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
   /**
    * Invoked once per recomposition of the flow row; the pills are rebuilt from the current printer
    * state each time.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.tech
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -37,7 +39,7 @@ internal class TechMenuScreenPrintersScreenClosure2x2x1x1(
     private val scope: CoroutineScope,
     private val p: PrinterConfig,
     private val editingDelegate: MutableState<PrinterConfig?>,
-) : @Composable (ColumnScope) -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     /**
      * Renders into the receiver scope of the enclosing card column.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.tech
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
@@ -17,7 +19,7 @@ import az.noqta.desktop.staff.data.canRunHub
 
 // Links of the tech menu card; each one switches the shown sub-screen.
 internal class TechMenuScreenTechMenuScreenClosure13x1x1(private val session: az.noqta.desktop.core.Session, private val subState: MutableState<String>) :
-    @Composable (ColumnScope) -> Unit {
+    ComposableBridge1(), @Composable (ColumnScope) -> Unit {
   /**
    * Every link writes a fixed key into subState; the parent screen chooses the sub-screen by that
    * string, so these keys must match its cases exactly.
