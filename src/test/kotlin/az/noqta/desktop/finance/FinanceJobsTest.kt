@@ -80,7 +80,7 @@ class FinanceJobsTest {
         onAllNodesWithContentDescription("fin_delete").onLast().performClick(); tap("fin_delete")
         until { rec("fin-op", 3).isEmpty() }
 
-        tap("fin_rec_add"); tap("fin_pick_article"); tap("Utilities")
+        wait("fin_rec_add"); tap("fin_rec_add"); tap("fin_pick_article"); tap("Utilities")
         field("0.00").performTextInput("100")
         tap("fin_rec_add")
         until { rec("fin-rec", 3).singleOrNull()?.get("day") == 1 }

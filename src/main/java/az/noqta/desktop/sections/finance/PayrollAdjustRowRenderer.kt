@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.finance
 
 import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.runtime.Composable

@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.finance
 
 import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember

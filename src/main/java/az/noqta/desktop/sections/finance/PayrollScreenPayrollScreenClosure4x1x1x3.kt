@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.finance
 
 import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Lock

@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.finance
 
 import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -41,7 +42,7 @@ internal class PayrollScreenPayrollScreenClosure4x1x1x6(
             FinTable(
                 cols = adjCols,
                 rows = adjust,
-                cell = PayrollAdjustRowRenderer(delAdjust))
+                cell = { r, c -> PayrollAdjustRowRenderer(delAdjust)(r, c) })
         }
     }
 }

@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.finance
 
 import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Text
