@@ -134,7 +134,7 @@ internal fun StubStore.accessPaths() {
     }
     logged("panel/branch-update") { c ->
         val b = find("branch", c.p["id"] ?: c.p["branch_id"]) ?: notFound()
-        b.putAll(c.p.filterKeys { it in setOf("title", "address", "phone") })
+        b.putAll(c.p.filterKeys { it !in setOf("id", "branch_id", "pin_form", "pin_enabled", "login_remove", "login_phone", "login_pass", "login_password") })
         if (c.s("pin_form") == "1") b["pin_enabled"] = if (c.s("pin_enabled") == "1") 1 else 0
         if (c.s("login_remove") == "1") setVenue(b, "", "")
         else if (c.s("login_phone").isNotEmpty()) setVenue(b, c.s("login_phone"), c.s("login_pass").ifEmpty { c.s("login_password") })
