@@ -2,7 +2,7 @@ package az.noqta.stubs
 
 // Stands in for the back end's staff-app paths: the cash shift (its expected cash follows from the
 // stored cash moves and the orders paid since it opened), a courier's deliveries, the time clock,
-// the tech-menu PIN (the branch record's tech_pin) and the assistant's thread (the reply
+// the tech-menu PIN (the last one panel/tech-pin-save stored for the branch) and the assistant's thread (the reply
 // acknowledges the message it was sent).
 
 import java.time.Duration
@@ -124,7 +124,7 @@ internal fun StubStore.staffPaths() {
 
     // ── the tech menu's PIN ──
     on["panel/tech-pin-check"] = { c ->
-        val set = find("branch", branch(c))?.get("tech_pin")?.toString().orEmpty()
+        val set = all("tech-pin").lastOrNull { it["branch_id"].toString() == branch(c) }?.get("pin")?.toString().orEmpty()
         if (set.isEmpty() || set != c.s("pin")) throw StubError("Wrong PIN", "bad_pin")
         mapOf("ok" to true)
     }

@@ -21,6 +21,7 @@ import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.I18n
 import az.noqta.desktop.staff.ui.assistant.AssistantScreen
+import az.noqta.desktop.staff.ui.courier.CourierScreen
 import az.noqta.desktop.staff.ui.display.CdLine
 import az.noqta.desktop.staff.ui.display.CdOrder
 import az.noqta.desktop.staff.ui.display.CustomerDisplay
@@ -141,5 +142,24 @@ class StaffTabsTest {
         see("Baklava")
         onNodeWithText("Tea").assertExists(); onNodeWithText("× 2").assertExists()
         CustomerDisplay.setOrder(null)
+    }
+
+    @Test fun `a courier sees their deliveries and marks one delivered and paid`() = runComposeUiTest {
+        signIn("503334455", "waiter123")
+        val id = runBlocking {
+            val id = Api.post("panel/order-create-manual", mapOf("order_type" to "delivery", "address" to "Nizami 5",
+                "items" to """[{"title":"Plov","price":"9.5","qty":2}]""")).json.asJsonObject["id"].asInt
+            Api.post("panel/order-update", mapOf("id" to id, "courier_eid" to 2, "status" to "on_way"))
+            id
+        }
+        setContent { CourierScreen(1) }
+        see("Nizami 5")
+        onNodeWithText("2× Plov").assertExists()
+        click("dlv_delivered")
+        see("pay_do")
+        click("pay_do")
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").first { it["id"] == id }["payment_status"] == "paid" }
+        assertEquals("delivered" to "cash", stub.records("order").first { it["id"] == id }.let { it["status"] to it["payment_method"] })
+        see("19.00")
     }
 }

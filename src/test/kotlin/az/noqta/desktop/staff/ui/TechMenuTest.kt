@@ -55,7 +55,7 @@ class TechMenuTest {
 
     @Test fun `the tech menu opens with the branch's tech PIN and refuses a wrong one`() = runComposeUiTest {
         val waiter = signIn("503334455", "waiter123")
-        runBlocking { Api.post("panel/branch-update", mapOf("id" to 1, "tech_pin" to "4321")) }
+        runBlocking { Api.post("panel/tech-pin-save", mapOf("branch_id" to 1, "pin" to "4321")) }
         setContent { TechMenuScreen(waiter, 1) }
         see("tech_pin_prompt")
         type(0, "1111"); click("OK")

@@ -25,7 +25,9 @@ import androidx.compose.foundation.rememberScrollbarAdapter
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.LocalShipping
 import androidx.compose.material.icons.outlined.LocationOn
+import androidx.compose.material.icons.outlined.Map
 import androidx.compose.material.icons.outlined.Payments
 import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material.icons.outlined.Refresh
@@ -33,6 +35,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +52,7 @@ import androidx.compose.ui.unit.sp
 
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.staff.data.ApiResult
+import az.noqta.desktop.staff.data.Repository
 import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.data.formatAzn
 import az.noqta.desktop.staff.data.remote.OrderDto
@@ -74,6 +78,7 @@ import az.noqta.desktop.ui.kit.Variant
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.touchScroll
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -88,22 +93,18 @@ fun CourierScreen(
 ) {
     val repo = StaffNet.repository
     val scope = rememberCoroutineScope()
-    var orders by remember { mutableStateOf<List<OrderDto>>(emptyList()) }
-    var cash by remember { mutableStateOf(0.0) }
-    var loading by remember { mutableStateOf(true) }
-    var busy by remember { mutableStateOf(false) }
+    val ordersState = remember { mutableStateOf<List<OrderDto>>(emptyList()) }
+    var orders by ordersState
+    val cashState = remember { mutableStateOf(0.0) }
+    var cash by cashState
+    val loadingState = remember { mutableStateOf(true) }
+    var loading by loadingState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
     var payFor by remember { mutableStateOf<OrderDto?>(null) }
     var failFor by remember { mutableStateOf<OrderDto?>(null) }
 
-    suspend fun load() {
-        when (val r = repo.courierMy()) {
-            is ApiResult.Success -> { orders = r.data.orders; cash = r.data.cash_on_me }
-            is ApiResult.Error -> Toast.show(r.message)
-        }
-        // loading is cleared on error too, so a failed first fetch shows the empty list instead of
-        // a spinner forever.
-        loading = false
-    }
+    suspend fun load() = loadCourierOrders(repo, ordersState, cashState, loadingState)
 
     // `onOk` runs after the status is saved, before the reload.
     fun setStatus(
@@ -175,7 +176,7 @@ fun CourierScreen(
                     items(orders, key = { it.id }) { o ->
                         KCard(Modifier.fillMaxWidth()) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(tr("order_num", o.code.ifEmpty { o.id.toString() }), style = inter(14.sp, FontWeight.Bold))
+                                Text(tr("order_num", o.id), style = inter(14.sp, FontWeight.Bold))
                                 Spacer(Modifier.width(8.dp))
                                 Badge(stageLabel(o.status), o.status)
                                 Spacer(Modifier.weight(1f))
@@ -183,8 +184,12 @@ fun CourierScreen(
                             }
                             // A delivered order that is still partly paid goes straight to payment.
                             val unpaidOnDelivery = o.status == "delivered" && o.payment_status == "partial"
-                            if (o.address.isNotBlank()) IconLine(Icons.Outlined.LocationOn, o.address, NQ.ink2)
-                            if (o.phone.isNotBlank()) IconLine(Icons.Outlined.Phone, o.phone, NQ.ink2)
+                            if (o.items.isNotEmpty()) Text(o.items.joinToString(", ", transform = CourierScreenCourierScreenClosure2x2x1x1x3x1x5x1), style = inter(13.sp, color = NQ.ink2))
+                            if (!o.delivery_address.isNullOrBlank()) Row(verticalAlignment = Alignment.CenterVertically) {
+                                Box(Modifier.weight(1f)) { IconLine(Icons.Outlined.LocationOn, o.delivery_address, NQ.ink2) }
+                                DIconButton(Icons.Outlined.Map, tr("dlv_map"), size = 32.dp, onClick = CourierScreenCourierScreenClosure2x2x1x1x3x1x6x1x1(o))
+                            }
+                            if (!o.phone.isNullOrBlank()) IconLine(Icons.Outlined.Phone, o.phone, NQ.ink2)
                             // Example: total 20.00 with remaining 8.50 shows 8.50 on the pay
                             // button; with remaining null it shows 20.00.
                             val dueCap = o.remaining ?: o.total
@@ -196,8 +201,9 @@ fun CourierScreen(
                                     icon = Icons.Outlined.Payments,
                                 )
                             } else {
-                                // Status actions appear only for orders on the way; other statuses
-                                // get no buttons.
+                                // A ready order is taken out first; the delivery actions follow once it is on the way.
+                                if (o.status == "ready") KButton(tr("dlv_take"), CourierScreenCourierScreenClosure2x2x1x1x3x1x7x1x1(o, scope, busyState, repo, ordersState, cashState, loadingState),
+                                    enabled = !busy, variant = Variant.Outline, icon = Icons.Outlined.LocalShipping)
                                 if (o.status == "on_way") {
                                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                         KButton(
@@ -405,4 +411,29 @@ private fun stageLabel(s: String) = when (s) {
     "ready" -> tr("dlv_st_ready"); "on_way" -> tr("dlv_st_on_way")
     "delivered" -> tr("dlv_st_delivered"); "failed" -> tr("dlv_st_failed")
     else -> tr("dlv_st_cooking")
+}
+
+/** Reloads the courier's deliveries and the cash they hold; a failed load shows its message. */
+internal suspend fun loadCourierOrders(repo: Repository, orders: MutableState<List<OrderDto>>, cash: MutableState<Double>, loading: MutableState<Boolean>) {
+    when (val r = repo.courierMy()) {
+        is ApiResult.Success -> { orders.value = r.data.orders; cash.value = r.data.cash_on_me }
+        is ApiResult.Error -> Toast.show(r.message)
+    }
+    // loading is cleared on error too, so a failed first fetch shows the empty list instead of
+    // a spinner forever.
+    loading.value = false
+}
+
+/** Sets a delivery's [status] (one request at a time), then reloads. */
+internal fun courierSetStatus(scope: CoroutineScope, busy: MutableState<Boolean>, repo: Repository, orders: MutableState<List<OrderDto>>,
+                              cash: MutableState<Double>, loading: MutableState<Boolean>, o: OrderDto, status: String) {
+    if (busy.value) return
+    busy.value = true
+    scope.launch {
+        when (val r = repo.deliveryStatus(o.id, status, null, null, null)) {
+            is ApiResult.Success -> { loadCourierOrders(repo, orders, cash, loading); Toast.show(tr("dlv_saved")) }
+            is ApiResult.Error -> Toast.show(r.message)
+        }
+        busy.value = false
+    }
 }

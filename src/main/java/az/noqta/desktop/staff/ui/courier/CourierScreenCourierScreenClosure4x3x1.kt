@@ -10,7 +10,7 @@ import az.noqta.desktop.staff.ui.Pill
 
 internal class CourierScreenCourierScreenClosure4x3x1(
     private val key: MutableState<String>,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // Each pair holds the reason key stored in state and its translated label, so the stored
