@@ -2,8 +2,8 @@ package az.noqta.stubs
 
 // Stands in for the back end's staff-app paths: the cash shift (its expected cash follows from the
 // stored cash moves and the orders paid since it opened), a courier's deliveries, the time clock,
-// the tech-menu PIN (the last one panel/tech-pin-save stored for the branch) and the assistant's thread (the reply
-// acknowledges the message it was sent).
+// the tech-menu PIN (the last one panel/tech-pin-save stored for the branch) and the assistant's
+// thread (the reply acknowledges the message it was sent).
 
 import java.time.Duration
 import java.time.LocalDateTime

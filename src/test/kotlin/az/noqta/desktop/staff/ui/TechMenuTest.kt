@@ -14,6 +14,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.Prefs
+import az.noqta.desktop.staff.hub.HubLocator
 import az.noqta.desktop.staff.hub.server.HubHost
 import az.noqta.desktop.staff.printing.CashDrawer
 import az.noqta.desktop.staff.printing.PrinterConfig
@@ -114,6 +115,7 @@ class TechMenuTest {
         click("hub_connect_check")
         see("hub_connect_ok", 10_000)
         assertEquals("127.0.0.1:8765", Prefs.str("hub_manual"))
+        HubLocator.setManualAddress(null)
     }
 
     @Test fun `the cash drawer is opened by hand through the receipt printer`() = printer { p -> runComposeUiTest {
