@@ -27,6 +27,9 @@ import java.util.concurrent.Executors
 /** An error answer: the envelope's message and code, sent with [http]. */
 class StubError(message: String, val code: String? = null, val http: Int = 200) : Exception(message)
 
+/** An answer whose [extra] fields stand beside result at the envelope's root. */
+class Root(val result: Any?, val extra: Map<String, Any?>)
+
 /** One request: its path without the leading slash, query and form fields merged, and the caller. */
 class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?) {
     fun s(k: String): String = p[k]?.toString().orEmpty()
@@ -116,14 +119,17 @@ class BackendStub(val port: Int) {
         } catch (e: Exception) {
             500 to envelope(false, null, e.toString(), "stub_error")
         }
-        val bytes = gson.toJson(out).toByteArray()
-        ex.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        // A path that answers with bytes (a file) sends them as they are, without the envelope.
+        val raw = ((out as? Map<*, *>)?.get("result") as? ByteArray)
+        val bytes = raw ?: gson.toJson(out).toByteArray()
+        ex.responseHeaders.add("Content-Type", if (raw != null) "application/octet-stream" else "application/json; charset=utf-8")
         ex.sendResponseHeaders(http, bytes.size.toLong())
         ex.responseBody.write(bytes)
     }
 
     private fun envelope(ok: Boolean, result: Any?, message: String?, code: String?): Map<String, Any?> =
-        if (ok) mapOf("status" to "success", "result" to result, "message" to message)
+        if (result is Root) envelope(ok, result.result, message, code) + result.extra
+        else if (ok) mapOf("status" to "success", "result" to result, "message" to message)
         else mapOf("status" to "error", "message" to message, "code" to code)
 
     companion object {

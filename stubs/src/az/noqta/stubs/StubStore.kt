@@ -44,7 +44,11 @@ internal class StubStore(internal val stub: BackendStub) {
         hubPaths()
         realtimePaths(realtime)
         orderPaths()
+        menuPaths()
+        financePaths()
         staffPaths()
+        statsPaths()
+        accessPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
@@ -72,7 +76,7 @@ internal class StubStore(internal val stub: BackendStub) {
     }
 
     // ── resource and verb from the path ──
-    private fun generic(c: Call): Any? {
+    internal fun generic(c: Call): Any? {
         val t = c.path.substringAfterLast('/').split('-')
         val i = t.indexOfFirst { it in VERBS }
         if (i <= 0) throw StubError("Not served by the stand-in: ${c.path}", "not_found", 404)
