@@ -3,7 +3,7 @@ package az.noqta.desktop.staff
 import androidx.compose.ui.graphics.Color
 
 /** Staff console colour constants. */
-private object SCx {
+internal object SCx {
     /**
      * Fully opaque amber: the 0xFF alpha byte comes first in the ARGB literal.
      */

@@ -86,10 +86,16 @@ import kotlinx.coroutines.launch
 
 /**
  * Staff shell entry: a branch PIN terminal shows only the [PinScreen];
- * everyone else goes straight to [StaffHome].
+ * everyone else goes straight to [StaffHome]. The hosts name the branch switch [onChangeBranch];
+ * signing out is done by the profile tab itself, so [onLogout] is only taken from the hosts.
  */
 @Composable
-fun StaffApp(session: Session, onSwitchBranch: () -> Unit) {
+fun StaffApp(
+    session: Session,
+    onChangeBranch: () -> Unit = {},
+    @Suppress("UNUSED_PARAMETER") onLogout: () -> Unit = {},
+    onSwitchBranch: () -> Unit = onChangeBranch,
+) {
     if (session.role == "branch" && session.pinTerminal) {
         PinScreen(session)
     } else {
@@ -118,8 +124,8 @@ private fun staffTabsAll(s: Session): List<StaffTab> {
         tabs.add(StaffTab.CASH)
         tabs.add(StaffTab.TECH)
         tabs.add(StaffTab.ASSISTANT)
-    } else if (s.isEmployee()) {
-        if (s.isManager()) {
+    } else if (s.isEmployee) {
+        if (s.isManager) {
             // A manager without full access gets no tabs here and ends up with only the profile
             // tab.
             if (s.managerFullAccess) {
