@@ -43,6 +43,7 @@ internal class StubStore(internal val stub: BackendStub) {
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
         hubPaths()
         realtimePaths(realtime)
+        orderPaths()
         menuPaths()
         financePaths()
         staffPaths()
