@@ -10,5 +10,6 @@ val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "orders" to { OrdersScreen(it) },
     "new-order" to { NewOrderScreen(it) },
     "delivery" to { DeliveryScreen(it) },
+    "reservations" to { ReservationsScreen(it) },
     "guest" to { GuestVisitScreen(it) },
 )

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -25,7 +27,7 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 
 /** Section content editing the party-size rules of a reservation form. */
-internal class PosReservationsResSettingsClosure3x1x3(private val c: ResForm) : (@Composable ColumnScope.() -> Unit) {
+internal class PosReservationsResSettingsClosure3x1x3(private val c: ResForm) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @OptIn(ExperimentalLayoutApi::class)
     @Composable

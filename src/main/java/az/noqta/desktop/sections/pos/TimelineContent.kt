@@ -31,16 +31,15 @@ import com.google.gson.JsonObject
 
 import java.time.LocalDateTime
 
-import kotlin.jvm.internal.Ref
 
 /** Booking ribbon + vertical grid lines for the horizontal timeline. */
-private class TimelineContent(
+internal class TimelineContent(
     val hours: Int,
     val byTable: Map<Int, List<JsonObject>>,
     val tb: JsonObject,
     val nowPct: Double?,
     val onTap: (Int) -> Unit,
-    val f: Ref.ObjectRef<LocalDateTime>,
+    val f: LocalDateTime,
     val span: Double
 ) {
     @Composable

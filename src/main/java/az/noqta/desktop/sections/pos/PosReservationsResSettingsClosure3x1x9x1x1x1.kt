@@ -14,7 +14,7 @@ internal class PosReservationsResSettingsClosure3x1x9x1x1x1(
     private val bid: Int,
     private val saving: MutableState<Boolean>,
     private val formState: MutableState<ResForm>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The form is posted for this branch id; a failed call returns an error result instead of
         // throwing.

@@ -14,7 +14,7 @@ internal class PosReservationsResSettingsClosure3x1x4x5x2x1x1(
     private val bid: Int,
     private val newTable: MutableState<String>,
     private val tables: MutableState<List<JsonObject>>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * A failed create only shows a toast and leaves the typed name in place so it can be retried.
      */

@@ -18,7 +18,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 
 /** Rezervasyon ayarları formunun durumu. */
-internal class ResForm(c: JsonObject) {
+class ResForm(c: JsonObject) {
     // ── Temel ────────────────────────────────────────────────────────────────
     var enabled by mutableStateOf(i(c, "enabled") != 0)
     val open = mutableStateMapOf<Int, Boolean>()        // gün(1-7) açık mı

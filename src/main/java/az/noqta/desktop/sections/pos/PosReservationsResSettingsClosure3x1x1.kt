@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.openWeb as openUrl
+
 import az.noqta.desktop.ui.kit.ComposableBridge1
 
 import androidx.compose.foundation.layout.Arrangement
