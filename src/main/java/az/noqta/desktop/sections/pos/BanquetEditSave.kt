@@ -8,7 +8,7 @@ import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
 /** The POST `panel/banquet-update` call with the edits, then onDone on success or a toast on error. */
-private suspend fun saveBanquetEdit(
+internal suspend fun saveBanquetEdit(
     b: Banquet,
     inF: DateTimeFormatter,
     onDone: () -> Unit,

@@ -1,7 +1,7 @@
 package az.noqta.desktop.sections.pos
 
 /** Prints the opened banquet via Banquets.printOpened. */
-private suspend fun openBanquetPrint(id: String, b: Banquet, t: String) {
+internal suspend fun openBanquetPrint(id: String, b: Banquet, t: String) {
     // Thin wrapper; id, b and t are passed through unchanged.
     Banquets.printOpened(id, b, t)
 }

@@ -3,7 +3,7 @@ package az.noqta.desktop.sections.pos
 /**
  * Private to this file; each case carries the banquet that one dialog acts on.
  */
-private sealed class BqDlg {
+internal sealed class BqDlg {
     data class Open(val b: Banquet) : BqDlg()
     data class Pay(val b: Banquet) : BqDlg()
     data class Refund(val b: Banquet) : BqDlg()

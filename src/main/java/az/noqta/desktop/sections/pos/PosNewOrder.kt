@@ -42,6 +42,9 @@ import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.staff.printing.PrintJobs
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DDate
+import az.noqta.desktop.ui.kit.DDateField
+import az.noqta.desktop.ui.kit.DSwitch
 import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.DPage
@@ -51,6 +54,7 @@ import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 
+import java.time.LocalTime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -107,6 +111,14 @@ internal fun NewOrderScreen(ctx: Ctx) {
                     if (type.value == "delivery") DField(wt("order_address"), address.value, { address.value = it })
                 }
                 CartLines(engine)
+                DSwitch(wt("bq_title"), bqOn.value, { on ->
+                    bqOn.value = on
+                    if (on && bqForm.value == null) bqForm.value = BanquetForm(DDate.today().plusDays(1).atTime(18, 0), "", false)
+                })
+                bqForm.value?.takeIf { bqOn.value }?.let { f ->
+                    DDateField(f.at?.toLocalDate(), onChange = { d -> bqForm.value = f.copy(at = d.atTime(f.at?.toLocalTime() ?: LocalTime.of(18, 0))) })
+                    DField(wt("bq_note"), f.note, { bqForm.value = f.copy(note = it) })
+                }
                 PosNewOrderNewOrderScreenClosure5x3x3x1(
                     engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, false, ctx, false, createKey, false, false,
                     pendingCard, busy, bqOn, discValue, discKind, discReason, table, phone, address, bqForm, guests, zone, employeeId,

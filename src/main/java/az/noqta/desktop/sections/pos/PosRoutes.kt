@@ -11,5 +11,6 @@ val posRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "new-order" to { NewOrderScreen(it) },
     "delivery" to { DeliveryScreen(it) },
     "reservations" to { ReservationsScreen(it) },
+    "banquets" to { BanquetsScreen(it) },
     "guest" to { GuestVisitScreen(it) },
 )

@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 internal fun ColumnScope.BanquetCard(
     banquet: Banquet,
     scope: CoroutineScope,
-    dlg: MutableState<BqDlg>,
+    dlg: MutableState<BqDlg?>,
     tick: MutableState<Int>,
 ) {
     // The inner column spaces the info block at 4 dp, apart from the caller's spacing before the

@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 internal class PosBanquetsBanquetsListClosure3x1x1x1x1x2(
   private val b: Banquet,
   private val scope: CoroutineScope,
-  private val dlg: MutableState<BqDlg>,
+  private val dlg: MutableState<BqDlg?>,
   private val tick: MutableState<Int>,
 ) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
 

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -28,7 +30,7 @@ import az.noqta.desktop.ui.kit.moneyAzn
 internal class PosBanquetsBanquetsListClosure3x1x1x2x1(
     private val banquet: Banquet,
     private val dlg: MutableState<BqDlg?>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(

@@ -7,7 +7,7 @@ import az.noqta.desktop.core.wt
 
 /** Method choices for the refund: cash, card, online (back option only if online > 0). */
 @Composable
-private fun FlowRowScope.BanquetRefundMethodChoices(
+internal fun FlowRowScope.BanquetRefundMethodChoices(
     b: Banquet, method: MutableState<String>
 ) {
     // The highlighted choice is the one whose key equals method.value.
