@@ -1,5 +1,7 @@
 package az.noqta.desktop.staff.ui.courier
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -10,7 +12,7 @@ import az.noqta.desktop.staff.ui.Pill
 
 internal class CourierScreenCourierScreenClosure4x3x1(
     private val key: MutableState<String>,
-) : @Composable (FlowRowScope) -> Unit {
+) : ComposableBridge1(), @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(flowRow: FlowRowScope) {
         // Each pair holds the reason key stored in state and its translated label, so the stored
