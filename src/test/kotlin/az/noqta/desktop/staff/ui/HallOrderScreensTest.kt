@@ -4,7 +4,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -68,6 +70,9 @@ class HallOrderScreensTest {
         table("A$tag"); order("B$tag")
         setContent { HallScreen(session, 1) }
         waitText("A$tag")
+        waitText("B$tag")
+        // The open orders list scrolls; other tests' orders may stand before this one.
+        onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("B$tag"))
         waitFor { onAllNodesWithText("B$tag").fetchSemanticsNodes().size == 2 } // its table and its order card
     }
 
