@@ -14,6 +14,7 @@ import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.Prefs
+import az.noqta.desktop.staff.hub.HubLocator
 import az.noqta.desktop.staff.hub.server.HubHost
 import az.noqta.desktop.staff.printing.CashDrawer
 import az.noqta.desktop.staff.printing.PrinterConfig
@@ -55,7 +56,7 @@ class TechMenuTest {
 
     @Test fun `the tech menu opens with the branch's tech PIN and refuses a wrong one`() = runComposeUiTest {
         val waiter = signIn("503334455", "waiter123")
-        runBlocking { Api.post("panel/branch-update", mapOf("id" to 1, "tech_pin" to "4321")) }
+        runBlocking { Api.post("panel/tech-pin-save", mapOf("branch_id" to 1, "pin" to "4321")) }
         setContent { TechMenuScreen(waiter, 1) }
         see("tech_pin_prompt")
         type(0, "1111"); click("OK")
@@ -114,6 +115,7 @@ class TechMenuTest {
         click("hub_connect_check")
         see("hub_connect_ok", 10_000)
         assertEquals("127.0.0.1:8765", Prefs.str("hub_manual"))
+        HubLocator.setManualAddress(null)
     }
 
     @Test fun `the cash drawer is opened by hand through the receipt printer`() = printer { p -> runComposeUiTest {
