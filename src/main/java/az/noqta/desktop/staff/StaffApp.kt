@@ -68,6 +68,7 @@ import az.noqta.desktop.staff.ui.assistant.AssistantScreen
 import az.noqta.desktop.staff.ui.cash.CashShiftScreen
 import az.noqta.desktop.staff.ui.courier.CourierScreen
 import az.noqta.desktop.staff.ui.display.CustomerDisplay
+import az.noqta.desktop.staff.ui.display.CustomerDisplayWindow
 import az.noqta.desktop.staff.ui.hall.HallScreen
 import az.noqta.desktop.staff.ui.kitchen.KitchenScreen
 import az.noqta.desktop.staff.ui.pin.PinScreen
@@ -207,6 +208,8 @@ fun StaffHome(session: Session, onSwitchBranch: () -> Unit) {
         StaffServices.start(branch)
         StaffNet.repository.me()
     }
+    // The customer display's own window, on a second screen once the device settings turn it on.
+    CustomerDisplayWindow()
     // Forward fiscal events for the lifetime of the screen.
     LaunchedEffect(Unit) { FiscalCoordinator.events.collect(StaffAppStaffHomeClosure3x1x1) }
     // Configure fiscal automation once per branch.
