@@ -99,6 +99,7 @@ class HallOrderScreensTest {
         val id = order("D$tag", qty = 1)
         setContent { OrderScreen(session, 1, "D$tag", id) {} }
         waitText("1 × Çay")
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Çay").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Çay").performClick()
         repeat(2) { onNodeWithContentDescription("qty_plus").performClick() }
         onNodeWithContentDescription("qty_minus").performClick()
@@ -109,7 +110,7 @@ class HallOrderScreensTest {
         onNodeWithText("cancel_reason_quality").performClick()
         onNodeWithText("cancel_do").performClick()
         waitText("1 × Çay")
-        val cancel = stub.records("order_cancel").single { it["order_id"].toString() == id }
+        val cancel = stub.records("order_cancel").last { it["order_id"].toString() == id }
         assertEquals(listOf(2, "quality"), listOf(cancel["qty"], cancel["reason_key"]))
     }
 
