@@ -48,6 +48,7 @@ internal class StubStore(internal val stub: BackendStub) {
         staffPaths()
         statsPaths()
         accessPaths()
+        terminalPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
@@ -126,7 +127,7 @@ internal class StubStore(internal val stub: BackendStub) {
 
     private fun issue(a: Account): Map<String, Any?> = newToken().let { stub.tokens[it] = a; identity(a, it) }
 
-    private fun identity(a: Account, token: String): Map<String, Any?> {
+    internal fun identity(a: Account, token: String): Map<String, Any?> {
         val b = find("branch", a.branchId)
         return mapOf(
             "token" to token, "role" to a.role, "uid" to a.uid, "name" to a.name, "phone" to "+994${a.phone}",

@@ -43,6 +43,24 @@ object TerminalDevice {
 
     var notice: String? by mutableStateOf(null)
 
+    @JvmName("changeNotice") fun setNotice(key: String?) { notice = key }
+
+    /** The owner's phone is this prefix and [NATIONAL_LENGTH] national digits. */
+    const val COUNTRY_CODE = "+994"
+    const val NATIONAL_LENGTH = 9
+
+    /** The auth/login (and, with [otp], auth/login/verify) form of the claim pairing. */
+    fun credentials(purpose: String, phone: String, password: String, otp: String? = null): Map<String, Any?> =
+        mapOf("purpose" to purpose, "phone" to phone, "password" to password, "otp" to otp)
+
+    /** The mapi/terminal/device/claim form: the branch, the terminal's name and zone, this PC. */
+    fun claimParams(branchTerm: Int, branchTitle: String, name: String, zone: String): Map<String, Any?> =
+        mapOf("branch_id" to branchTerm, "branch_title" to branchTitle, "name" to name.trim(), "zone" to zone,
+            "device_name" to deviceName, "platform" to "windows")
+
+    /** The bearer the claimed device sends: its device token. */
+    fun claimHeader(deviceToken: String): String = deviceToken
+
     /**
      * Any read, decrypt or parse failure, or a blank token, leaves the terminal unregistered
      * rather than throwing.

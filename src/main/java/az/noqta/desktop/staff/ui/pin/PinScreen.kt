@@ -269,7 +269,7 @@ fun PinScreen(session: Session) {
 }
 
 @Composable
-private fun PadKey(key: String, height: Dp, modifier: Modifier, onClick: () -> Unit) {
+internal fun PadKey(key: String, height: Dp, modifier: Modifier, onClick: () -> Unit) {
     val src = remember { MutableInteractionSource() }
     val hover by src.collectIsHoveredAsState()
     Box(

@@ -12,7 +12,7 @@ internal class TerminalSetupTerminalSetupScreenClosure3x7x1(
     private val password: MutableState<String>,
     private val otp: MutableState<String>,
     private val otpNeeded: MutableState<Boolean>,
-    private val error: MutableState<String>
+    private val error: MutableState<String?>
 ) : () -> Unit {
     /**
      * Forwards the captured holders unchanged; whatever backToLogin resets is visible to the

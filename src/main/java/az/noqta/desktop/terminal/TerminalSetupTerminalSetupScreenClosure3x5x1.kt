@@ -11,7 +11,7 @@ internal class TerminalSetupTerminalSetupScreenClosure3x5x1(
     private val digits: MutableState<String>,
     private val password: MutableState<String>,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val otp: MutableState<String>,
     private val otpNeeded: MutableState<Boolean>,
     private val ownerToken: MutableState<String?>,

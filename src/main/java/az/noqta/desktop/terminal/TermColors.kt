@@ -10,4 +10,6 @@ object TermColors {
     val Navy = Color(0xFF0F172A)
     val NavyEnd = Color(0xFF0F3D3A)
     val Dot = Color(0xFF2DD4BF)
+    @get:JvmName("navy") val navy get() = Navy
+    @get:JvmName("navyEnd") val navyEnd get() = NavyEnd
 }

@@ -13,7 +13,7 @@ class TerminalSetupTerminalSetupScreenLambdaLambdaInlinedOnDisposeClosure40x39x1
     private val passwordDelegate: MutableState<String>,
     private val otpDelegate: MutableState<String>,
     private val otpNeededDelegate: MutableState<Boolean>,
-    private val errorDelegate: MutableState<String>
+    private val errorDelegate: MutableState<String?>
 ) : DisposableEffectResult {
     /**
      * Runs when the effect leaves composition; a null owner token means the screen is already at

@@ -12,7 +12,7 @@ internal class TerminalSetupTerminalSetupScreenClosure3x10x1(
     private val ownerToken: MutableState<String?>,
     private val busy: MutableState<Boolean>,
     private val name: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val zone: MutableState<String>
 ) : () -> Unit {
     /**
