@@ -49,6 +49,7 @@ internal class StubStore(internal val stub: BackendStub) {
         staffPaths()
         statsPaths()
         accessPaths()
+        terminalPaths()
         orderPaths()
     }
 
@@ -128,7 +129,7 @@ internal class StubStore(internal val stub: BackendStub) {
 
     private fun issue(a: Account): Map<String, Any?> = newToken().let { stub.tokens[it] = a; identity(a, it) }
 
-    private fun identity(a: Account, token: String): Map<String, Any?> {
+    internal fun identity(a: Account, token: String): Map<String, Any?> {
         val b = find("branch", a.branchId)
         return mapOf(
             "token" to token, "role" to a.role, "uid" to a.uid, "name" to a.name, "phone" to "+994${a.phone}",

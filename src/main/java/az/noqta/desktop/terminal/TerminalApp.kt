@@ -35,7 +35,7 @@ fun TerminalApp(s: Session?) {
     // Staff screens lock after lockSec of idle time.
     IdleLockHost(conf.lockSec) {
         if (PlanStore.info.loyaltyOnly && !s.isOwner()) {
-            LoyaltyOnlyScreen(s, onLogout = {})
+            LoyaltyOnlyScreen(s, onChangeBranch = {})
         } else {
             StaffHome(s, {})
         }
