@@ -69,6 +69,10 @@ class BackendStub(val port: Int) {
         "tiers" to TIERS.map { mapOf("key" to it, "name" to it.replaceFirstChar(Char::uppercase)) },
     )
 
+    /** Publishes [version] of [app] with its installer at [url]; app-update offers the last one published. */
+    fun offerUpdate(app: String, version: String, url: String = "${this.url}media/$app-$version.msi") =
+        synchronized(store) { store.add("release", mapOf("app" to app, "version" to version, "url" to url)) }
+
     /** What was stored under [resource] (e.g. "order", "guest", "table"), as copies. */
     fun records(resource: String): List<Map<String, Any?>> = store.snapshot(resource)
 
@@ -135,7 +139,7 @@ class BackendStub(val port: Int) {
     companion object {
         const val MSG_BAD_LOGIN = "Wrong phone or password"
         val TIERS = listOf("start", "pro", "max")
-        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify")
+        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify", "app-update")
         @Volatile private var one: BackendStub? = null
 
         /** The one stand-in of this JVM, at system property `stub.port` (default 18088). */
@@ -171,6 +175,8 @@ class BackendStub(val port: Int) {
 fun main() {
     val port = System.getProperty("stub.port")?.toIntOrNull() ?: System.getenv("NQ_STUB_PORT")?.toIntOrNull() ?: 8088
     val stub = BackendStub(port).start()
+    // -Dstub.release=<version>: a newer staff build is on offer, so the app shows its update banner.
+    System.getProperty("stub.release")?.let { stub.offerUpdate("staff", it) }
     println("Back-end stand-in at ${stub.url} — accounts: " + stub.accounts.joinToString { "${it.role} ${it.phone}/${it.password}" })
     Thread.currentThread().join()
 }

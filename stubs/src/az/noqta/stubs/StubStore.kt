@@ -30,6 +30,7 @@ internal class StubStore(internal val stub: BackendStub) {
         on["mapi/me"] = { c -> identity(c.who!!, c.token!!) }
         on["mapi/branch-list"] = { c -> all("branch").filter { c.who!!.role == "owner" || it["id"] == c.who.branchId } }
         on["panel/plan-info"] = { stub.planInfo() }
+        on["app-update"] = { c -> all("release").lastOrNull { it["app"] == c.s("app") } }
         on["panel/hall-info"] = ::hallInfo
         on["panel/order-create-manual"] = ::orderCreate
         on["panel/order-add-items"] = ::orderAddItems
@@ -50,7 +51,6 @@ internal class StubStore(internal val stub: BackendStub) {
         statsPaths()
         accessPaths()
         terminalPaths()
-        orderPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */

@@ -1,16 +1,21 @@
 package az.noqta.desktop
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPlacement
 import androidx.compose.ui.window.WindowState
+import androidx.compose.ui.window.Tray
+import androidx.compose.ui.window.rememberTrayState
 import androidx.compose.ui.window.application
 
 import az.noqta.desktop.core.Api
@@ -21,10 +26,12 @@ import az.noqta.desktop.core.PlanStore
 import az.noqta.desktop.core.RenderMode
 import az.noqta.desktop.core.obj
 import az.noqta.desktop.staff.StaffApp
+import az.noqta.desktop.staff.hub.server.HubHost
 import az.noqta.desktop.terminal.TerminalApp
 import az.noqta.desktop.terminal.TerminalDevice
 import az.noqta.desktop.ui.login.BranchPicker
 import az.noqta.desktop.ui.login.LoginScreen
+import az.noqta.desktop.ui.kit.WaiterCalls
 import az.noqta.desktop.ui.loyalty.LoyaltyOnlyScreen
 import az.noqta.desktop.ui.shell.Shell
 
@@ -62,13 +69,35 @@ fun main() {
     }
 
     application {
+        // While the hub runs, closing the window hides it to the tray; the tray's menu opens it again
+        // or stops the hub and quits.
+        val hub = HubHost.state.collectAsState()
+        val windowVisible = remember { mutableStateOf(true) }
+        LaunchedEffect(AppState.session?.token, ComposableSingletonsMainKtClosure1x1x1())
+        LaunchedEffect(hub.value.running, ComposableSingletonsMainKtClosure1x2x1(hub, windowVisible))
+        val tray = rememberTrayState()
+        if (hub.value.running) Tray(
+            icon = painterResource("icon-staff.png"),
+            state = tray,
+            tooltip = "NOQTA",
+            onAction = { windowVisible.value = true },
+            menu = ComposableSingletonsMainKtClosure1x4(this, windowVisible, hub),
+        )
+        LaunchedEffect(WaiterCalls.notifyTick, ComposableSingletonsMainKtClosure1x5x1(tray))
+        val state = remember { WindowState(size = DpSize(1200.dp, 780.dp), placement = WindowPlacement.Maximized) }
         Window(
-            onCloseRequest = ::exitApplication,
+            onCloseRequest = { if (hub.value.running) windowVisible.value = false else exitApplication() },
+            visible = windowVisible.value,
             title = "NOQTA",
             resizable = true,
-            state = WindowState(size = DpSize(1200.dp, 780.dp), placement = WindowPlacement.Maximized),
+            state = state,
         ) {
-            App()
+            DisposableEffect(window) {
+                val listener = ComposableSingletonsMainKtLClosure1x7x1x1x1()
+                window.addWindowFocusListener(listener)
+                ComposableSingletonsMainKtInvokeLambdaLambdaInlinedOnDisposeClosure1x7x2x1x1(this@Window, listener)
+            }
+            ComposableSingletonsMainKtClosure1x7x2(state, this@application)()
         }
     }
 }

@@ -1,5 +1,7 @@
 package az.noqta.desktop
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -31,7 +33,7 @@ import az.noqta.desktop.ui.kit.WaiterCallPoller
 internal class ComposableSingletonsMainKtClosure1x7x2(
     private val state: WindowState,
     private val scope: ApplicationScope,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
 
     @Composable
     override fun invoke() {

@@ -1,5 +1,7 @@
 package az.noqta.desktop
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
@@ -13,7 +15,7 @@ internal class ComposableSingletonsMainKtClosure1x4(
     private val application: ApplicationScope,
     private val windowVisible: MutableState<Boolean>,
     private val hub: State<HubHost.State>,
-) : @Composable (MenuScope) -> Unit {
+) : ComposableBridge1(), @Composable (MenuScope) -> Unit {
     @Composable
     override fun invoke(p1: MenuScope) {
         with(p1) {
