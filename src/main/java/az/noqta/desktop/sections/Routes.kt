@@ -9,7 +9,7 @@ import az.noqta.desktop.sections.menu.menuRoutes
 import az.noqta.desktop.sections.pos.posRoutes
 import az.noqta.desktop.sections.settings.settingsRoutes
 import az.noqta.desktop.sections.stats.statsRoutes
-// import az.noqta.desktop.sections.stock.stockRoutes
+import az.noqta.desktop.sections.stock.stockRoutes
 import az.noqta.desktop.shop.shopRoutes
 
 /**
@@ -25,6 +25,6 @@ object Routes {
         // Lazy, so no module's route map is read until a section is first looked up.
         // (joined as the sections compile) posRoutes + statsRoutes + financeRoutes + menuRoutes + stockRoutes +
         //    marketingRoutes + accessRoutes + settingsRoutes + appsRoutes + shopRoutes
-        posRoutes + statsRoutes + financeRoutes + menuRoutes + marketingRoutes + accessRoutes + settingsRoutes + shopRoutes
+        posRoutes + statsRoutes + financeRoutes + menuRoutes + stockRoutes + marketingRoutes + accessRoutes + settingsRoutes + shopRoutes
     }
 }

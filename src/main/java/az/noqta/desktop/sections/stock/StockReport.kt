@@ -148,3 +148,7 @@ internal fun RowScope.RCell(t: String, w: Float, end: Boolean = false, color: Co
     // Cells are single-line and ellipsized, so long names never change the row height.
     Text(t, Modifier.weight(w), textAlign = if (end) TextAlign.End else TextAlign.Start, overflow = TextOverflow.Ellipsis, maxLines = 1, style = inter(13.sp, color = color))
 }
+
+/** The route table's name for the stock report screen. */
+@Composable
+fun StockRepScreen(ctx: Ctx) = StockReportScreen(ctx)

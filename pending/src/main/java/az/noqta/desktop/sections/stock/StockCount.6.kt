@@ -101,61 +101,6 @@ private fun CountCard(c: ScCount, onOpen: () -> Unit) {
     )
 }
 
-private fun header(c: ScCount, t: String): String {
-    // Every dynamic text passes through esc before going into the HTML; numbers and the id are
-    // concatenated directly.
-    val e = SPrint::esc
-    return "<h1>" + e(t) + " #" + c.id + "</h1><p>" +
-        e(c.branch) + " · " + e(c.warehouse) +
-        "</p><p>" + e(wt("tr_created")) + ": " + e(SF.at(c.created)) +
-        (if (c.doneAt.isEmpty()) "" else " · " + e(wt("sc_done_by")) + ": " + e(SF.at(c.doneAt))) +
-        "</p>" +
-        (if (c.note.isEmpty()) "" else "<p>" + e(c.note) + "</p>")
-}
-
-private fun printSheet(c: ScCount) {
-    val e = SPrint::esc
-    // book column only when the count shows book quantities and is not blind
-    val book = c.showBook && c.blind == 0
-    val rows = c.lines.mapIndexed { i, l ->
-        "<tr><td class=\"n\">" + (i + 1) + "</td><td>" + e(l.name) + "</td><td>" + e(l.unit) + "</td>" +
-            (if (book) "<td class=\"n\">" + (l.book?.let { SF.q(it) } ?: "") + "</td>" else "") +
-            "<td style=\"width:120px\"></td></tr>"
-    }.joinToString("")
-    val body = header(c, wt("sc_sheet")) +
-        "<table><tr><th>#</th><th>" + e(wt("techcard_ingredient")) + "</th><th>" + e(wt("sc_col_unit")) + "</th>" +
-        (if (book) "<th>" + e(wt("sc_col_book")) + "</th>" else "") +
-        "<th>" + e(wt("sc_col_fact")) + "</th></tr>" +
-        rows + "</table>" +
-        SPrint.signs(listOf(wt("sc_sign_counted"), wt("sc_sign_checked")))
-    SPrint.open("count-sheet-" + c.id, SPrint.page(wt("sc_sheet"), body))
-}
-
-private fun printAct(c: ScCount) {
-    val e = SPrint::esc
-    // Only lines with a recorded fact appear in the act; uncounted lines are left out, and
-    // numbering restarts over the filtered rows, so row numbers need not match the sheet.
-    val rows = c.lines.filter { it.fact != null }.mapIndexed { i, l ->
-        val diff = l.diff ?: 0.0
-        "<tr><td class=\"n\">" + (i + 1) + "</td><td>" + e(l.name) + "</td><td>" + e(l.unit) + "</td>" +
-            "<td class=\"n\">" + (l.book?.let { SF.q(it) } ?: "") + "</td>" +
-            "<td class=\"n\">" + (l.fact?.let { SF.q(it) } ?: "") + "</td>" +
-            "<td class=\"n\">" + (if (diff > 0.0) "+" else "") + SF.q(diff) + "</td>" +
-            "<td class=\"n\">" + String.format(Locale.US, "%.4f", l.unitCost ?: 0.0) + "</td>" +
-            "<td class=\"n\">" + SF.f2(l.amount ?: 0.0) + "</td></tr>"
-    }.joinToString("")
-    val t = wt("sc_act_title")
-    val body = header(c, t) +
-        "<table><tr><th>#</th><th>" + e(wt("techcard_ingredient")) + "</th><th>" + e(wt("sc_col_unit")) +
-        "</th><th>" + e(wt("sc_col_book")) + "</th><th>" + e(wt("sc_col_fact")) +
-        "</th><th>" + e(wt("sc_col_diff")) + "</th><th>" + e(wt("sc_col_cost")) +
-        "</th><th>" + e(wt("sc_col_amount")) + ", " + e(StockInfo.symbol) + "</th></tr>" + rows +
-        "</table><p class=\"tot\">" + e(wt("sc_short")) + ": " + e(sm(c.short)) +
-        " · " + e(wt("sc_surplus")) + ": " + e(sm(c.surplus)) +
-        " · " + e(wt("sc_result")) + ": " + e(sm(c.surplus - c.short)) + "</p>" +
-        SPrint.signs(listOf(wt("sc_sign_resp"), wt("sc_sign_comm"), wt("sc_sign_head")))
-    SPrint.open("count-act-" + c.id, SPrint.page(t, body))
-}
 
 // ── YENİ SAYIM ──
 @Composable

@@ -21,10 +21,10 @@ import az.noqta.desktop.ui.kit.num
 class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x102x101x100x4(
     private val items: List<ScLine>,
     private val draft: Boolean,
-    private val facts: Map<String, String>,
+    private val facts: Map<Int, String>,
     private val count: ScCount,
-    private val onFact: (lineId: String, value: String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onFact: (lineId: Int, value: String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]
@@ -40,14 +40,14 @@ class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x1
         // row.
         val dc = if ((diff ?: 0.0) < -1e-4) NQ.red else if ((diff ?: 0.0) > 1e-4) STone.ok else NQ.text2
         Row(Modifier.fillMaxWidth().heightIn(min = 48.dp).padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
-            countGridCell(null, StockCountCountGridClosure1x2x1x1x2x1x1(it))
-            countGridCell(80.dp, StockCountCountGridClosure1x2x1x1x2x1x2(it))
+            CountGridCell(null, StockCountCountGridClosure1x2x1x1x2x1x1(it))
+            CountGridCell(80.dp, StockCountCountGridClosure1x2x1x1x2x1x2(it))
             // Book, difference and amount columns only appear when the count shows book values.
-            if (count.showBook) countGridCell(110.dp, StockCountCountGridClosure1x2x1x1x2x1x3(it))
-            countGridCell(140.dp, StockCountCountGridClosure1x2x1x1x2x1x4(draft, facts, it, onFact))
+            if (count.showBook) CountGridCell(110.dp, StockCountCountGridClosure1x2x1x1x2x1x3(it))
+            CountGridCell(140.dp, StockCountCountGridClosure1x2x1x1x2x1x4(draft, facts, it, onFact))
             if (count.showBook) {
-                countGridCell(110.dp, StockCountCountGridClosure1x2x1x1x2x1x5(diff, dc))
-                countGridCell(130.dp, StockCountCountGridClosure1x2x1x1x2x1x6(amount, dc))
+                CountGridCell(110.dp, StockCountCountGridClosure1x2x1x1x2x1x5(diff, dc))
+                CountGridCell(130.dp, StockCountCountGridClosure1x2x1x1x2x1x6(amount, dc))
             }
         }
         HorizontalDivider(color = NQ.border)
