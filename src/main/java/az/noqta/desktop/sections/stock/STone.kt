@@ -7,6 +7,7 @@ import az.noqta.desktop.ui.kit.NQ
 /** Tone colors for stock states. */
 object STone {
     val ok: Color get() = NQ.green
+    @get:JvmName("getOkTone") val Ok: Color get() = ok
     /**
      * Warn and purple are fixed literals, while the other tones follow the NQ palette.
      */

@@ -1,5 +1,11 @@
 package az.noqta.desktop.sections.stock
 
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.getValue
+import az.noqta.desktop.ui.kit.DField
+import az.noqta.desktop.ui.kit.DSheet
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -38,6 +44,7 @@ import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.ui.kit.DCard
+import az.noqta.desktop.ui.kit.DConfirm
 import az.noqta.desktop.ui.kit.DSegmented
 import az.noqta.desktop.ui.kit.DSegStyle
 import az.noqta.desktop.ui.kit.NQ
@@ -170,4 +177,23 @@ fun SLabeled(label: String, modifier: Modifier = Modifier, content: @Composable 
 fun PickRow(text: String, selected: Boolean, onClick: () -> Unit) {
     Text(text, Modifier.fillMaxWidth().background(if (selected) NQ.teal50 else NQ.white).clickable(onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 8.dp), style = inter(13.sp, if (selected) FontWeight.SemiBold else FontWeight.Normal, NQ.black))
+}
+
+/** Shows the pending confirmation [req], if any; yes runs its action, either answer calls [onDone]. */
+@Composable
+fun SConfirmHost(req: SConfirmReq?, onDone: () -> Unit) {
+    val r = req ?: return
+    DConfirm(r.title, r.text.ifEmpty { null }, r.yes, r.danger, onDismiss = onDone, onConfirm = { onDone(); r.action() })
+}
+
+/** Shows the server's approval request [req], if any: a manager's PIN is entered and sent again. */
+@Composable
+fun SApprovalHost(req: SApproval?, onDone: () -> Unit) {
+    val r = req ?: return
+    var pin by remember(r) { mutableStateOf("") }
+    DSheet(wt("approval_title"), onDone, onSave = { onDone(); r.resend(pin) }, saveLabel = wt("confirm"),
+        width = 380.dp, canSave = pin.isNotBlank()) {
+        Text(r.message, style = inter(14.sp, color = NQ.text2))
+        DField(wt("approval_pin"), pin, { pin = it }, password = true)
+    }
 }

@@ -8,9 +8,9 @@ val stockRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     // (joined as the screens compile) "stock" to { ctx -> StockScreen(ctx.styxy, ctx.onOpenRecord) },
     "stockmoves" to { ctx -> StockMovesScreen(ctx.styxy) },
     "stockrep" to { ctx -> StockRepScreen(ctx.styxy) },
-    // "stockcount" to { ctx -> StockCountScreen(ctx.styxy) },
+    "stockcount" to { ctx -> StockCountScreen(ctx.styxy) },
     // Supply-chain routes (Purchase Orders, Transfers, Suppliers).
-    // "purchase-orders" to { ctx -> PurchaseOrdersScreen(ctx.styxy, ctx.onOpenRecord) },
-    // "transfers" to { ctx -> TransfersScreen(ctx.styxy) },
-    // "suppliers" to { ctx -> SuppliersScreen(ctx.styxy) },
+    "purchase-orders" to { ctx -> PurchaseOrdersScreen(ctx.styxy) },
+    "transfers" to { ctx -> TransfersScreen(ctx.styxy) },
+    "suppliers" to { ctx -> SuppliersScreen(ctx.styxy) },
 )

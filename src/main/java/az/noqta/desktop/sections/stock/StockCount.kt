@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.sections.pos.jsonOf
 import androidx.compose.foundation.lazy.items
 import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.ui.text.style.TextAlign
@@ -154,7 +155,7 @@ fun StockCountScreen(ctx: Ctx) {
 
 /** One stock count in the list; cancelled counts are shown dimmed and cannot be opened. */
 @Composable
-private fun CountCard(c: ScCount, onOpen: () -> Unit) {
+internal fun CountCard(c: ScCount, onOpen: () -> Unit) {
     // The status label and badge colour come from scStatus for the raw status string.
     val (st, color) = scStatus(c.status)
     // The creator segment is skipped when byCreated is empty, so no dangling separator appears.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -14,7 +16,7 @@ import az.noqta.desktop.ui.kit.inter
 internal class StockCountCountGridClosure1x2x1x1x2x1x6(
     private val amt: Double?,
     private val tone: Color,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // A null amount leaves the cell empty rather than showing a dash; right alignment keeps it

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Business
 import androidx.compose.runtime.Composable
@@ -24,9 +26,9 @@ internal class SuppliersSuppliersScreenClosure3x2(
     private val card: MutableState<SSupplier?>,
     private val scope: CoroutineScope,
     private val reload: () -> Unit,
-    private val edit: MutableState<Pair<Boolean, SSupplier>?>,
+    private val edit: MutableState<Pair<Boolean, SSupplier?>>,
     private val confirm: MutableState<SConfirmReq?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(data: JsonElement) {
         // The empty state shows only with no search text; a search with no matches keeps the

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,7 +17,7 @@ import az.noqta.desktop.ui.kit.inter
 internal class StockCountCountGridClosure1x2x1x1x2x1x5(
     private val d: Double?,
     private val tone: Color,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Only values above zero get a plus, so zero shows unsigned; a null difference gives an

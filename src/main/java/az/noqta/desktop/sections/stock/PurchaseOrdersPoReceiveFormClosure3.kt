@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,7 +44,7 @@ internal class PurchaseOrdersPoReceiveFormClosure3(
     private val ings: MutableState<List<SIng>>,
     private val po: SPO,
     private val prices: MutableState<Map<Int, List<SSupPrice>>>,
-) : @Composable (ColumnScope.() -> Unit) {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(dSheet: ColumnScope) {
         dSheet.run {

@@ -1,5 +1,6 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import java.time.LocalDate
@@ -9,4 +10,4 @@ import java.time.LocalDate
  */
 internal class PurchaseOrdersPoReceiveFormClosure3x1x2(
     private val invDate: MutableState<LocalDate?>,
-) : @Composable (() -> Unit) { @Composable override fun invoke() { SOptDate(poReceiveInvDate(invDate), { setPoReceiveInvDate(invDate, it) }) } }
+) : ComposableBridge0(), @Composable (() -> Unit) { @Composable override fun invoke() { SOptDate(poReceiveInvDate(invDate), { setPoReceiveInvDate(invDate, it) }) } }

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import az.noqta.desktop.ui.kit.DScroll
@@ -19,7 +21,7 @@ internal class TransfersTransfersScreenClosure4x1(
     private val confirmDelegate: MutableState<SConfirmReq?>,
     private val formDelegate: MutableState<Pair<Boolean, Transfer?>?>,
     private val receiveDelegate: MutableState<Transfer?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(unused: JsonElement) {
         DScroll(

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge2
+
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -18,13 +20,13 @@ import az.noqta.desktop.ui.kit.num
  * Renders one row of the count grid; in draft mode values come from the unsaved facts map,
  * otherwise from the saved line.
  */
-class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x102x101x100x4(
+internal class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x102x101x100x4(
     private val items: List<ScLine>,
     private val draft: Boolean,
     private val facts: Map<Int, String>,
     private val count: ScCount,
     private val onFact: (lineId: Int, value: String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val it = items[i]

@@ -1,7 +1,7 @@
 package az.noqta.desktop.sections.stock
 
 /** Maps an item index to the content type of the item at that position. */
-class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x102x101x100x3(
+internal class StockCountCountGridLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure103x102x101x100x3(
     private val contentType: (ScLine) -> Any?,
     private val items: List<ScLine>,
 ) : (Int) -> Any? {

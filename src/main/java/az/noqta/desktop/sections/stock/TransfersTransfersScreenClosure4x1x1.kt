@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,7 @@ internal class TransfersTransfersScreenClosure4x1x1(
     private val confirm: MutableState<SConfirmReq?>,
     private val form: MutableState<Pair<Boolean, Transfer?>?>,
     private val receive: MutableState<Transfer?>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(columnScope: ColumnScope) {
         // With no other branch the notice still shows, but both lists are drawn below it.

@@ -2,7 +2,7 @@ package az.noqta.desktop.sections.stock
 
 import kotlin.math.abs
 
-private data class TrLine(
+internal data class TrLine(
     val ingredientId: Int, val name: String, val unit: String,
     val qty: Double, val unitCost: Double?, val received: Double?,
 ) {

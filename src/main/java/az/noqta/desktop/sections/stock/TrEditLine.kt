@@ -5,7 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
 /** Editable line with observable ingredient id and quantity text. */
-private class TrEditLine(id: Int, qty: String) {
+internal class TrEditLine(id: Int, qty: String) {
     /**
      * Both fields are observable state, so edits recompose whatever reads them.
      */

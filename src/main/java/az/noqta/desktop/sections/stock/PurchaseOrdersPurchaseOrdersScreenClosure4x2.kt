@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.VerticalScrollbar
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -55,7 +57,7 @@ internal class PurchaseOrdersPurchaseOrdersScreenClosure4x2(
     private val busySend: MutableState<Int?>,
     private val confirm: MutableState<SConfirmReq?>,
     private val sheet: MutableState<PoSheet?>
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(it: JsonElement) {
             // An empty list shows the empty-state message in place of both the table and the

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -19,7 +21,7 @@ internal class StockCountCountGridClosure1x2x1x1x2x1x4(
     private val facts: Map<Int, String>,
     private val line: ScLine,
     private val onFact: (Int, String) -> Unit,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // While a draft, the input shows the typed text from facts keyed by line id; a line with

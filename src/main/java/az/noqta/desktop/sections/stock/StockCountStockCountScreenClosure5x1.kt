@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Checklist
 import androidx.compose.runtime.Composable
@@ -14,7 +16,7 @@ import com.google.gson.JsonElement
 @Suppress("ClassNaming")
 internal class StockCountStockCountScreenClosure5x1(
     private val openIdDelegate: androidx.compose.runtime.MutableState<Int?>,
-) : @Composable (JsonElement) -> Unit {
+) : ComposableBridge1(), @Composable (JsonElement) -> Unit {
     @Composable
     override fun invoke(json: JsonElement) {
         // Each JSON object becomes one count card; an empty list shows the empty state instead.

@@ -7,7 +7,7 @@ import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
-private data class Transfer(
+internal data class Transfer(
     val id: Int, val status: String, val fromTitle: String, val fromWh: Int,
     val toBranch: Int, val toTitle: String, val lines: List<TrLine>, val note: String,
     val created: String, val sentAt: String, val receivedAt: String, val bySent: String, val byReceived: String,
