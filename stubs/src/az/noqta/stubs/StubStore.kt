@@ -51,6 +51,7 @@ internal class StubStore(internal val stub: BackendStub) {
         accessPaths()
         terminalPaths()
         orderPaths()
+        stockPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */

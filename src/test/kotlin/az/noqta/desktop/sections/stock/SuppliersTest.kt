@@ -1,0 +1,32 @@
+package az.noqta.desktop.sections.stock
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.jupiter.api.Test
+
+@OptIn(ExperimentalTestApi::class)
+class SuppliersTest {
+    @Test fun `a supplier is added, then deleted`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { stockRoutes.getValue("suppliers")(ctx) }
+        shown("supplier_add_btn")
+        val page = fields()
+        onNodeWithText("supplier_add_btn").performClick()
+        shown("supplier_phone_label")
+        type(page, "Kənd Təsərrüfatı")
+        type(page + 1, "551234567")
+        onNodeWithText("save").performClick()
+        shown("Kənd Təsərrüfatı")
+        val id = stub.records("supplier").single { it["name"] == "Kənd Təsərrüfatı" }["id"]
+        type(0, "Kənd")
+
+        onNodeWithContentDescription("supplier_delete_btn").performClick()
+        onAllNodesWithText("supplier_delete_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("supplier").none { it["id"] == id } }
+    }
+}

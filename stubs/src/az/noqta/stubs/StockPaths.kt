@@ -1,0 +1,227 @@
+package az.noqta.stubs
+
+// Stock paths: warehouses, the movement journal and balances computed from the stored moves, inventory
+// counts, the VAT-payer flag. Every move an action makes is one "stock_move" record
+// (ingredient, warehouse, column such as in_purchase or out_shortage, signed qty, unit cost, time).
+
+import com.google.gson.JsonParser
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
+private val AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+private fun n(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
+
+internal fun StubStore.stockPaths() {
+    on["panel/warehouse-list"] = { c -> warehouses(c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }) }
+    on["panel/vat-payer"] = { c ->
+        val flag = all("vat_payer").firstOrNull() ?: add("vat_payer", mapOf("vat_payer" to 0))
+        if (c.p["on"] != null) flag["vat_payer"] = if (c.s("on") == "1") 1 else 0
+        mapOf("vat_payer" to flag["vat_payer"])
+    }
+    on["panel/stock-moves"] = { c -> stockMoves(c) }
+
+    on["panel/count-list"] = { c -> all("count").filter { it["branch_id"].toString() == c.s("branch_id") }.map { countView(it) }.reversed() }
+    on["panel/count-get"] = { c -> countView(find("count", c.p["id"]) ?: notFound()) }
+    on["panel/count-create"] = { c ->
+        val bid = c.s("branch_id")
+        val wh = warehouses(bid).firstOrNull { it["id"].toString() == c.s("warehouse_id") } ?: warehouses(bid).first()
+        val picked = c.s("ingredient_ids").split(',').filter { it.isNotBlank() }.toSet()
+        val lines = all("ingredient").filter { picked.isEmpty() || it["id"].toString() in picked }.map { ing ->
+            linkedMapOf<String, Any?>("ingredient_id" to ing["id"], "name" to ing["name"], "unit" to ing["unit"],
+                "book" to balance(ing["id"], wh["id"]), "unit_cost" to n(ing["cost_per_unit"]), "fact" to null)
+        }
+        add("count", mapOf("branch_id" to bid, "warehouse_id" to wh["id"], "warehouse" to wh["name"], "status" to "draft",
+            "blind" to (c.s("blind").toIntOrNull() ?: 0), "note" to c.s("note"), "created" to LocalDateTime.now().format(AT),
+            "by_created" to c.who?.name, "lines" to lines)).let { mapOf("id" to it["id"]) }
+    }
+    on["panel/count-save"] = { c ->
+        val cnt = draftCount(c)
+        val facts = JsonParser.parseString(c.s("facts").ifBlank { "{}" }).asJsonObject
+        countLines(cnt).forEach { l ->
+            facts.get(l["ingredient_id"].toString())?.asString?.let { v -> l["fact"] = v.toDoubleOrNull() }
+        }
+        null
+    }
+    on["panel/count-cancel"] = { c -> draftCount(c)["status"] = "cancelled"; null }
+    // Done: each counted line's difference from the book becomes a surplus or shortage move.
+    on["panel/count-done"] = { c ->
+        val cnt = draftCount(c)
+        countLines(cnt).filter { it["fact"] != null }.forEach { l ->
+            val diff = n(l["fact"]) - n(l["book"])
+            if (diff != 0.0) move(l["ingredient_id"], cnt["warehouse_id"], cnt["branch_id"],
+                if (diff > 0) "in_surplus" else "out_shortage", diff, n(l["unit_cost"]), "count #${cnt["id"]}")
+        }
+        cnt["status"] = "done"
+        cnt["done_at"] = LocalDateTime.now().format(AT)
+        cnt["by_done"] = c.who?.name
+        null
+    }
+
+    on["panel/transfer-list"] = { c ->
+        val bid = c.s("branch_id")
+        val mine = all("transfer").filter { it["branch_id"] == bid }
+        mapOf("warehouses" to warehouses(bid),
+            "branches" to all("branch").filter { it["id"].toString() != bid }
+                .map { mapOf("id" to it["id"], "title" to it["title"], "warehouses" to warehouses(it["id"].toString())) },
+            "outgoing" to mine.map { transferView(it) },
+            "incoming" to all("transfer").filter { it["to_branch"].toString() == bid && it["status"] != "draft" }.map { transferView(it) })
+    }
+    on["panel/transfer-save"] = { c ->
+        val lines = JsonParser.parseString(c.s("lines").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }.map { l ->
+            val ing = find("ingredient", l.get("ingredient_id").asString) ?: notFound()
+            linkedMapOf<String, Any?>("ingredient_id" to ing["id"], "name" to ing["name"], "unit" to ing["unit"],
+                "qty" to l.get("qty").asDouble, "unit_cost" to n(ing["cost_per_unit"]))
+        }
+        val fields = mapOf("branch_id" to c.s("branch_id"), "from_wh" to c.s("from_wh"), "to_branch" to c.s("to_branch"),
+            "note" to c.s("note"), "lines" to lines)
+        val t = find("transfer", c.p["id"]?.toString()?.ifBlank { null })?.apply { putAll(fields) }
+            ?: add("transfer", fields + mapOf("status" to "draft", "created" to LocalDateTime.now().format(AT)))
+        mapOf("id" to t["id"])
+    }
+    // send takes the lines out of the source warehouse, receive puts what arrived into the
+    // destination branch's warehouse, cancel of a sent transfer brings them back.
+    on["panel/transfer-action"] = { c ->
+        val t = find("transfer", c.p["id"]) ?: notFound()
+        @Suppress("UNCHECKED_CAST") val lines = t["lines"] as List<Rec>
+        val now = LocalDateTime.now().format(AT)
+        fun need(st: String) { if (t["status"] != st) throw StubError("Not allowed in status ${t["status"]}", "bad_status") }
+        when (c.s("action")) {
+            "send" -> { need("draft"); lines.forEach { move(it["ingredient_id"], t["from_wh"], t["branch_id"], "out_transfer", -n(it["qty"]), n(it["unit_cost"]), "transfer #${t["id"]}") }
+                t["status"] = "sent"; t["sent_at"] = now; t["by_sent"] = c.who?.name }
+            "receive" -> { need("sent")
+                val got = JsonParser.parseString(c.s("received").ifBlank { "{}" }).asJsonObject
+                val to = t["to_branch"].toString()
+                val wh = warehouses(to).first()["id"]
+                lines.forEach { l ->
+                    l["received"] = got.get(l["ingredient_id"].toString())?.asDouble ?: n(l["qty"])
+                    move(l["ingredient_id"], wh, to, "in_transfer", n(l["received"]), n(l["unit_cost"]), "transfer #${t["id"]}")
+                }
+                t["status"] = "received"; t["received_at"] = now; t["by_received"] = c.who?.name }
+            "cancel" -> { need("sent"); lines.forEach { move(it["ingredient_id"], t["from_wh"], t["branch_id"], "in_transfer", n(it["qty"]), n(it["unit_cost"]), "transfer #${t["id"]}") }
+                t["status"] = "cancelled" }
+            "delete" -> { need("draft"); all("transfer").remove(t) }
+            else -> notFound()
+        }
+        null
+    }
+
+    on["panel/purchase-order-list"] = { c -> all("purchase_order").filter { it["branch_id"] == c.s("branch_id") }.map { poView(it) } }
+    on["panel/purchase-order-save"] = { c ->
+        val lines = JsonParser.parseString(c.s("lines").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }.map { l ->
+            val ing = find("ingredient", l.get("ingredient_id").asString) ?: notFound()
+            linkedMapOf<String, Any?>("ingredient_id" to ing["id"], "ingredient_name" to ing["name"], "unit" to ing["unit"],
+                "qty" to l.get("qty").asDouble, "unit_cost" to l.get("unit_cost")?.takeIf { !it.isJsonNull }?.asDouble, "vat_rate" to "")
+        }
+        val fields = mapOf("branch_id" to c.s("branch_id"), "supplier_id" to c.s("supplier_id"), "note" to c.s("note"), "lines" to lines)
+        val po = find("purchase_order", c.p["id"]?.toString()?.ifBlank { null })?.apply { putAll(fields) }
+            ?: add("purchase_order", fields + mapOf("status" to "draft", "created" to LocalDateTime.now().format(AT)))
+        mapOf("id" to po["id"])
+    }
+    on["panel/purchase-order-update"] = { c -> (find("purchase_order", c.p["id"]) ?: notFound())["status"] = c.s("status"); null }
+    on["panel/purchase-order-delete"] = { c -> if (!all("purchase_order").removeIf { it["id"].toString() == c.s("id") }) notFound(); null }
+    on["panel/purchase-order-send"] = { c ->
+        val po = find("purchase_order", c.p["id"]) ?: notFound()
+        po["status"] = "sent"
+        po["send_log"] = listOf(mapOf("channel" to c.s("channel"), "at" to LocalDateTime.now().format(AT)))
+        null
+    }
+    // Receiving puts what arrived into the chosen warehouse at the invoice's costs.
+    on["panel/purchase-order-receive"] = { c ->
+        val po = find("purchase_order", c.p["id"]) ?: notFound()
+        if (po["status"] != "sent") throw StubError("Only a sent order is received", "bad_status")
+        val got = JsonParser.parseString(c.s("lines").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }
+        @Suppress("UNCHECKED_CAST") val ordered = po["lines"] as List<Rec>
+        po["received_lines"] = got.map { g ->
+            val l = ordered.first { it["ingredient_id"].toString() == g.get("ingredient_id").asString }
+            move(l["ingredient_id"], c.s("warehouse_id"), po["branch_id"], "in_purchase", g.get("qty").asDouble, g.get("unit_cost").asDouble, "PO #${po["id"]}")
+            l + mapOf("qty" to g.get("qty").asDouble, "unit_cost" to g.get("unit_cost").asDouble)
+        }
+        po["status"] = "received"
+        po["invoice_no"] = c.s("invoice_no")
+        po["invoice_date"] = c.s("invoice_date")
+        null
+    }
+    on["panel/purchase-auto-toggle"] = { c -> mapOf("on" to c.s("on")) }
+}
+
+/** The branch's warehouses; a branch that has none yet gets its main one, named after it. */
+private fun StubStore.warehouses(branchId: String): List<Rec> {
+    val own = all("warehouse").filter { it["branch_id"].toString() == branchId }
+    if (own.isNotEmpty()) return own
+    val b = find("branch", branchId) ?: return emptyList()
+    return listOf(add("warehouse", mapOf("name" to b["title"], "branch_id" to branchId, "deleted" to false)))
+}
+
+/** One stored move; qty is signed (in positive, out negative). */
+internal fun StubStore.move(ing: Any?, wh: Any?, branch: Any?, col: String, qty: Double, cost: Double, note: String) =
+    add("stock_move", mapOf("ingredient_id" to ing.toString(), "warehouse_id" to wh.toString(), "branch_id" to branch.toString(),
+        "col" to col, "qty" to qty, "unit_cost" to cost, "note" to note, "at" to LocalDateTime.now().format(AT)))
+
+/** The quantity of [ing] the stored moves leave (in [wh] when given). */
+internal fun StubStore.balance(ing: Any?, wh: Any? = null): Double =
+    all("stock_move").filter { it["ingredient_id"] == ing.toString() && (wh == null || it["warehouse_id"] == wh.toString()) }
+        .sumOf { n(it["qty"]) }
+
+@Suppress("UNCHECKED_CAST") private fun countLines(cnt: Rec) = cnt["lines"] as List<Rec>
+
+private fun StubStore.draftCount(c: Call): Rec =
+    (find("count", c.p["id"]) ?: notFound()).also { if (it["status"] != "draft") throw StubError("The count is closed", "closed") }
+
+/** A count with its progress and, once done, the differences and their value. */
+private fun countView(cnt: Rec): Map<String, Any?> {
+    val lines = countLines(cnt).map { l ->
+        val fact = l["fact"]?.let(::n)
+        val diff = fact?.let { it - n(l["book"]) }
+        l + mapOf("diff" to diff, "amount" to diff?.let { it * n(l["unit_cost"]) })
+    }
+    val amounts = lines.mapNotNull { it["amount"] as Double? }
+    return cnt + mapOf("lines" to lines, "count" to lines.size, "counted" to lines.count { it["fact"] != null },
+        "show_book" to (cnt["blind"] == 0), "short" to -amounts.filter { it < 0 }.sum(), "surplus" to amounts.filter { it > 0 }.sum())
+}
+
+/** The journal: per ingredient, the balance at the start, what came in and went out by column, the end. */
+private fun StubStore.stockMoves(c: Call): Any {
+    val from = c.s("from")
+    val to = c.s("to")
+    val moves = all("stock_move").filter { m ->
+        m["branch_id"] == c.s("branch_id") && (c.s("warehouse").isBlank() || m["warehouse_id"] == c.s("warehouse"))
+    }
+    fun before(m: Rec) = from.isNotBlank() && m["at"].toString().take(10) < from
+    fun inside(m: Rec) = !before(m) && (to.isBlank() || m["at"].toString().take(10) <= to)
+    val ingId = c.s("ingredient_id")
+    if (ingId.isNotBlank()) {
+        val own = moves.filter { it["ingredient_id"] == ingId }
+        var bal = own.filter(::before).sumOf { n(it["qty"]) }
+        val start = bal
+        return mapOf("start" to start, "moves" to own.filter(::inside).map { m ->
+            bal += n(m["qty"])
+            mapOf("at" to m["at"], "col" to m["col"], "qty" to n(m["qty"]), "balance" to bal, "unit_cost" to m["unit_cost"], "note" to m["note"])
+        })
+    }
+    val rows = moves.groupBy { it["ingredient_id"] }.map { (id, ms) ->
+        val ing = find("ingredient", id)
+        val cost = n(ing?.get("cost_per_unit"))
+        val start = ms.filter(::before).sumOf { n(it["qty"]) }
+        val cur = ms.filter(::inside)
+        val q = cur.groupBy { it["col"].toString() }.mapValues { (_, l) -> Math.abs(l.sumOf { n(it["qty"]) }) }
+        val inQ = cur.filter { n(it["qty"]) > 0 }.sumOf { n(it["qty"]) }
+        val outQ = -cur.filter { n(it["qty"]) < 0 }.sumOf { n(it["qty"]) }
+        val end = start + inQ - outQ
+        mapOf("ingredient_id" to id, "name" to ing?.get("name"), "unit" to ing?.get("unit"), "start" to start, "end" to end,
+            "in" to inQ, "out" to outQ, "start_v" to start * cost, "end_v" to end * cost, "in_v" to inQ * cost, "out_v" to outQ * cost,
+            "q" to q, "v" to q.mapValues { it.value * cost })
+    }
+    return mapOf("rows" to rows, "warehouses" to warehouses(c.s("branch_id")), "alerts" to emptyMap<String, Any?>())
+}
+
+/** A transfer with its route's titles. */
+private fun StubStore.transferView(t: Rec): Map<String, Any?> = t + mapOf(
+    "from_title" to find("warehouse", t["from_wh"])?.get("name"),
+    "to_title" to find("branch", t["to_branch"])?.get("title"),
+)
+
+/** An order with its supplier's name and contacts. */
+private fun StubStore.poView(po: Rec): Map<String, Any?> = find("supplier", po["supplier_id"]).let { s ->
+    po + mapOf("supplier_name" to s?.get("name"), "supplier_phone" to s?.get("phone"), "supplier_email" to s?.get("email"))
+}
