@@ -198,10 +198,7 @@ fun GiftCardsScreen(ctx: Ctx) {
             message = wt("gc_void_confirm", c.code, Mkt.money(c.balance)),
             confirmLabel = wt("gc_void_btn"), danger = true,
             onDismiss = { voiding = null },
-            onConfirm = {
-                voiding = null
-                scope.launch { reload() }
-            },
+            onConfirm = { onVoidConfirmed(scope, voidingState, c, reload) },
         )
     }
 }

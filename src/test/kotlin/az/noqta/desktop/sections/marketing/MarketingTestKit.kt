@@ -24,6 +24,12 @@ internal fun managerCtx(): Ctx = runBlocking {
 
 internal val stub get() = BackendStub.shared()
 
+/** A guest of branch 1 as the CRM saves it (panel/guest-save); its id. */
+internal fun guest(name: String, phone: String, vararg more: Pair<String, Any?>): Any? = runBlocking {
+    Api.post("panel/guest-save", mapOf("name" to name, "phone" to phone) + more)
+    stub.records("guest").last { it["phone"] == phone }["id"]
+}
+
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.shown(text: String, timeout: Long = 5_000) =
     waitUntil(timeoutMillis = timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -1,0 +1,158 @@
+package az.noqta.stubs
+
+// Stands in for the back end's marketing section: promo codes (the list answers each save and
+// delete), gift cards and their moves, guests' deposit accounts, mailings to the consenting
+// guests of a segment, the loyalty card that panel/desktop-info shows, and the guest CRM's card.
+
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
+
+/** How many e-mails one mailing may carry. */
+private const val MAX_EMAIL = 1000
+
+internal fun StubStore.marketingPaths() {
+    val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    fun now() = LocalDateTime.now().format(time)
+    fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
+    fun r2(d: Double) = Math.round(d * 100) / 100.0
+    fun digits(v: Any?) = v?.toString().orEmpty().filter(Char::isDigit).takeLast(9)
+    fun branch(c: Call) = (c.p["branch_id"] ?: c.who?.branchId)?.toString()
+    fun mine(res: String, c: Call) = all(res).filter { it["branch_id"] == null || it["branch_id"].toString() == branch(c) }
+    fun boss(c: Call) = c.who?.role != "employee" || c.who.staffRole == "manager"
+    fun list(v: Any?): List<String> = when (v) {
+        is List<*> -> v.map { it.toString() }
+        null -> emptyList()
+        else -> v.toString().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+    }
+
+    // ── promo codes ──
+    on["panel/promo-save"] = { c -> (generic(c) as Rec).putIfAbsent("active", "1"); mine("promo", c) }
+    on["panel/promo/delete"] = { c ->
+        if (!all("promo").removeIf { it["id"].toString() == c.s("promo_id") }) notFound()
+        mine("promo", c)
+    }
+    on["panel/promo/delete-batch"] = { c -> all("promo").removeIf { it["batch"] == c.s("batch_id") }; mine("promo", c) }
+
+    // ── gift cards ──
+    fun giftView(g: Rec): Map<String, Any?> = g + ("status" to when {
+        g["void"] == true -> "void"
+        num(g["balance"]) <= 0.0 -> "used"
+        g["expires"].toString().let { it.isNotBlank() && it < LocalDate.now().toString() } -> "expired"
+        else -> "active"
+    })
+    fun gift(c: Call): Rec = find("giftcard", c.p["id"]) ?: notFound()
+    fun move(g: Rec, kind: String, amount: Double, c: Call) =
+        add("giftcard-move", mapOf("card_id" to g["id"], "kind" to kind, "amount" to r2(amount), "at" to now(), "by" to c.who?.name))
+    on["panel/giftcard-issue"] = { c ->
+        val n = num(c.p["nominal"]).takeIf { it > 0 } ?: throw StubError("Enter the card's value", "bad_nominal")
+        val g = add("giftcard", mapOf(
+            "branch_id" to branch(c), "nominal" to n, "balance" to n, "sold_method" to c.s("method"), "expires" to c.s("expires"),
+            "recipient" to c.s("recipient"), "message" to c.s("message"), "buyer_name" to c.s("buyer_name"),
+            "buyer_phone" to c.s("buyer_phone"), "created" to now(),
+        ))
+        g["code"] = "GC-%05d".format(g["id"])
+        g["url"] = stub.url + "gift/" + g["code"]
+        move(g, "issue", n, c)
+        giftView(g)
+    }
+    on["panel/giftcard-list"] = { c ->
+        val q = c.s("q").lowercase()
+        val cards = mine("giftcard", c).map(::giftView)
+        fun sum(f: (Map<String, Any?>) -> Boolean, v: (Map<String, Any?>) -> Double) = r2(cards.filter(f).sumOf(v))
+        mapOf(
+            "cards" to cards.filter { g -> q.isEmpty() || listOf("code", "recipient", "buyer_name", "buyer_phone").any { g[it].toString().lowercase().contains(q) } }.reversed(),
+            "can_void" to boss(c),
+            "totals" to mapOf(
+                "sold" to sum({ it["sold_method"] != "free" }) { num(it["nominal"]) },
+                "free" to sum({ it["sold_method"] == "free" }) { num(it["nominal"]) },
+                "redeemed" to sum({ it["status"] != "void" }) { num(it["nominal"]) - num(it["balance"]) },
+                "owed" to sum({ it["status"] == "active" }) { num(it["balance"]) },
+                "expired" to sum({ it["status"] == "expired" }) { num(it["balance"]) },
+            ),
+        )
+    }
+    on["panel/giftcard-void"] = { c ->
+        val g = gift(c)
+        if (g["void"] == true) throw StubError("The card is already void", "void")
+        move(g, "void", -num(g["balance"]), c)
+        g["void"] = true; g["balance"] = 0.0
+        giftView(g)
+    }
+    on["panel/giftcard-moves"] = { c -> mapOf("moves" to all("giftcard-move").filter { it["card_id"].toString() == gift(c)["id"].toString() }) }
+
+    // ── guests' deposit accounts ──
+    fun guest(id: Any?): Rec = find("guest", id) ?: notFound()
+    fun accView(g: Rec) = mapOf(
+        "id" to g["id"], "name" to g["name"], "phone" to g["phone"], "acc_balance" to r2(num(g["acc_balance"])),
+        "acc_limit" to r2(num(g["acc_limit"])), "available" to r2(num(g["acc_balance"]) + num(g["acc_limit"])),
+    )
+    on["panel/guest-accounts"] = { c ->
+        if (c.s("phone").isNotBlank())
+            mapOf("guest" to (all("guest").firstOrNull { digits(it["phone"]) == digits(c.p["phone"]) }?.let(::accView) ?: emptyMap()))
+        else {
+            val open = all("guest").filter { "acc_balance" in it || "acc_limit" in it }.map(::accView)
+            mapOf(
+                "guests" to open, "can_topup" to boss(c), "can_limit" to boss(c), "modules_enabled" to true, "unlimited_credit" to false,
+                "debt" to r2(open.sumOf { -minOf(0.0, it["acc_balance"] as Double) }),
+                "held" to r2(open.sumOf { maxOf(0.0, it["acc_balance"] as Double) }),
+                "salesmen" to mine("employee", c).map { mapOf("id" to it["id"], "name" to it["name"]) },
+            )
+        }
+    }
+    on["panel/guest-account-topup"] = { c ->
+        val g = guest(c.p["guest_id"])
+        val amount = num(c.p["amount"]).takeIf { it > 0 } ?: throw StubError("Enter the amount", "bad_amount")
+        g["acc_balance"] = r2(num(g["acc_balance"]) + amount)
+        add("guest-account-move", mapOf(
+            "guest_id" to g["id"], "branch_id" to branch(c), "amount" to amount, "title" to "topup · ${c.s("method")}",
+            "note" to c.s("note"), "created_at" to now(), "created_by" to c.who?.name,
+        ))
+        mapOf("guest" to accView(g))
+    }
+    on["panel/guest-account-limit"] = { c -> guest(c.p["guest_id"]).let { g -> g["acc_limit"] = num(c.p["limit"]); mapOf("guest" to accView(g)) } }
+    on["panel/guest-account-moves"] = { c -> mapOf("moves" to all("guest-account-move").filter { it["guest_id"].toString() == c.s("guest_id") }.reversed()) }
+
+    // ── mailings ──
+    fun inSegment(g: Rec, seg: String) = when {
+        seg == "all" || seg.isBlank() -> true
+        seg.startsWith("tag:") -> seg.removePrefix("tag:") in list(g["tags"])
+        seg.startsWith("group:") -> g["group_name"].toString() == seg.removePrefix("group:")
+        else -> seg in list(g["segments"])
+    }
+    fun reach(g: Rec, channel: String) = g["mkt_ok"].toString() == "1" &&
+        (if (channel == "email") g["email"].toString().contains('@') else !g["pass_serial"]?.toString().isNullOrBlank())
+    fun audience(c: Call) = mine("guest", c).filter { inSegment(it, c.s("segment")) && reach(it, c.s("channel")) }
+    on["panel/campaign-info"] = { c ->
+        val guests = mine("guest", c)
+        mapOf(
+            "total" to guests.size, "consent" to guests.count { it["mkt_ok"].toString() == "1" }, "audience" to audience(c).size,
+            "max_email" to MAX_EMAIL, "can_send" to boss(c), "history" to mine("campaign", c).reversed(), "levels" to emptyList<String>(),
+            "groups" to guests.mapNotNull { it["group_name"]?.toString()?.ifBlank { null } }.distinct(),
+            "tags" to guests.flatMap { list(it["tags"]) }.distinct(),
+        )
+    }
+    on["panel/campaign-send"] = { c ->
+        if (c.s("body").isBlank()) throw StubError("Write the message", "need_text")
+        val n = audience(c).size.let { if (c.s("channel") == "email") minOf(it, MAX_EMAIL) else it }
+        add("campaign", mapOf(
+            "branch_id" to branch(c), "channel" to c.s("channel"), "segment" to c.s("segment"), "subject" to c.s("subject"),
+            "body" to c.s("body"), "audience" to n, "sent" to n, "failed" to 0, "by" to c.who?.name, "created_at" to now(), "at" to now(),
+        ))
+        mapOf("ok" to n, "failed" to 0)
+    }
+
+    // ── the loyalty card, as panel/desktop-info shows it ──
+    fun cardView(k: Rec): Map<String, Any?> {
+        val names = list(k["lvl_name"])
+        return k + mapOf(
+            "types" to list(k["types"]).joinToString(","),
+            "levels" to names.indices.map { i -> mapOf("name" to names[i], "from" to num(list(k["lvl_from"]).getOrNull(i)), "pct" to num(list(k["lvl_pct"]).getOrNull(i))) },
+            "expiry_months" to (k["pts_expiry_months"] ?: k["expiry_months"]),
+        )
+    }
+    on["panel/desktop-info"]?.let { base ->
+        @Suppress("UNCHECKED_CAST")
+        on["panel/desktop-info"] = { c -> (base(c) as Map<String, Any?>) + ("loyalty_card" to (all("loyalty-card").lastOrNull()?.let(::cardView) ?: emptyMap<String, Any?>())) }
+    }
+}
