@@ -2,7 +2,8 @@ package az.noqta.stubs
 
 // Stands in for the back end's marketing section: promo codes (the list answers each save and
 // delete), gift cards and their moves, guests' deposit accounts, mailings to the consenting
-// guests of a segment, the loyalty card that panel/desktop-info shows, and the guest CRM's card.
+// guests of a segment, the guest CRM's card, edits, visits, export and forgetting, and the loyalty
+// card that panel/desktop-info shows.
 
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -16,6 +17,7 @@ internal fun StubStore.marketingPaths() {
     fun now() = LocalDateTime.now().format(time)
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun r2(d: Double) = Math.round(d * 100) / 100.0
+    fun int(v: Any?) = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     fun digits(v: Any?) = v?.toString().orEmpty().filter(Char::isDigit).takeLast(9)
     fun branch(c: Call) = (c.p["branch_id"] ?: c.who?.branchId)?.toString()
     fun mine(res: String, c: Call) = all(res).filter { it["branch_id"] == null || it["branch_id"].toString() == branch(c) }
@@ -140,6 +142,46 @@ internal fun StubStore.marketingPaths() {
             "body" to c.s("body"), "audience" to n, "sent" to n, "failed" to 0, "by" to c.who?.name, "created_at" to now(), "at" to now(),
         ))
         mapOf("ok" to n, "failed" to 0)
+    }
+
+    // ── the guest CRM: a guest's card, its edits, visits, export and forgetting ──
+    fun cardView(g: Rec, c: Call): Map<String, Any?> {
+        val visits = int(g["visit_count"])
+        return g + mapOf(
+            "tags" to list(g["tags"]), "group" to g["group_name"], "can_edit" to boss(c), "visits" to visits,
+            "total_spent" to num(g["total_spent"]), "avg_check" to if (visits > 0) r2(num(g["total_spent"]) / visits) else 0.0,
+            "points" to num(g["points"]), "acc_balance" to num(g["acc_balance"]),
+            "consent" to mapOf("ok" to (g["mkt_ok"].toString() == "1"), "at" to g["mkt_at"], "src" to "staff"),
+        )
+    }
+    on["panel/guest-card"] = { c -> cardView(guest(c.p["id"]), c) }
+    on["panel/guest-save"] = { c ->
+        val g = find("guest", c.p["id"]) ?: add("guest", mapOf("branch_id" to branch(c), "created" to now()))
+        g.putAll(c.p - "id" - "tags")
+        if ("tags" in c.p) g["tags"] = list(c.p["tags"])
+        if (c.s("mkt_ok") == "1" && g["mkt_at"] == null) g["mkt_at"] = now()
+        cardView(g, c)
+    }
+    on["panel/guest-update"] = { c ->
+        val g = guest(c.p["id"])
+        g.putAll(c.p - "id" - "visit_count" - "total_spent" - "stamps" - "points")
+        g["visit_count"] = int(c.p["visit_count"] ?: g["visit_count"]); g["stamps"] = int(c.p["stamps"] ?: g["stamps"])
+        g["total_spent"] = num(c.p["total_spent"] ?: g["total_spent"]); g["points"] = num(c.p["points"] ?: g["points"])
+        g
+    }
+    on["panel/guest-visits"] = { c ->
+        val g = guest(c.p["guest_id"])
+        all("order").filter { digits(it["phone"]).isNotEmpty() && digits(it["phone"]) == digits(g["phone"]) }.map {
+            mapOf("id" to it["id"], "at" to it["created"], "branch" to find("branch", it["branch_id"])?.get("title"), "amount" to num(it["total"]))
+        }
+    }
+    on["panel/guest-export"] = { c -> com.google.gson.Gson().toJson(cardView(guest(c.p["id"]), c)).toByteArray() }
+    on["panel/guest-forget"] = { c ->
+        if (c.s("confirm") != "FORGET") throw StubError("Type FORGET to confirm", "need_confirm")
+        val g = guest(c.p["id"])
+        g.keys.retainAll(setOf("id", "branch_id", "visit_count", "total_spent", "created"))
+        g["forgotten"] = true
+        null
     }
 
     // ── the loyalty card, as panel/desktop-info shows it ──

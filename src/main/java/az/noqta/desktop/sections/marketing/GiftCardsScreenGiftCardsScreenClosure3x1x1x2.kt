@@ -111,15 +111,11 @@ internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: L
                         0.9f,
                         true,
                         null,
-                        rememberComposableLambda(
-                            -1475358750,
-                            true,
-                            GiftCardsScreenGiftCardsScreenClosure3x1x1x2x7(
-                                canVoid,
-                                historyOf,
-                                voiding
-                            )
-                        ) as @Composable (Gift) -> Unit
+                        GiftCardsScreenGiftCardsScreenClosure3x1x1x2x7(
+                            canVoid,
+                            historyOf,
+                            voiding
+                        )
                     )
                 )
             // Every row of cards is handed to the table along with the columns, the row-click

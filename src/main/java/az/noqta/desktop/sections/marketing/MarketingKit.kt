@@ -262,3 +262,11 @@ internal fun <T> load(r: ApiResult, f: (JsonElement) -> T): Loadable<T> = when (
 }
 
 @JvmName("loadOf") internal fun <T> ApiResult.load(f: (JsonElement) -> T): Loadable<T> = load(this, f)
+
+/** A picked day that may be cleared or shown read-only ([enabled] false). */
+@Composable
+fun MktDateField(label: String, value: LocalDate?, modifier: Modifier = Modifier, enabled: Boolean = true, onSet: (LocalDate?) -> Unit) =
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        MktLabel(label)
+        if (enabled) DDateField(value, width = 170.dp, onChange = { onSet(it) }) else MktText(DDate.show(value))
+    }

@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 
 import az.noqta.desktop.sections.Ctx
 
-// Marketing module routes, keyed by section id. The guest CRM ("clients" to ClientsScreen) joins
-// once its guest card's stamp block (ui/loyalty) is built.
+// Marketing module routes, keyed by section id.
 val marketingRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
+    "clients" to { ClientsScreen(it) },
     "loyalty" to { LoyaltyScreen(it) },
     "promo" to { PromoScreen(it) },
     "promocodes" to { PromoCodesScreen(it) },

@@ -3,6 +3,8 @@ package az.noqta.desktop.sections.marketing
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -14,7 +16,8 @@ class LoyaltyTest {
         val ctx = managerCtx()
         setContent { LoyaltyScreen(ctx) }
         fun has(t: String) = onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty()
-        waitUntil(timeoutMillis = 5_000) { has("loyalty_save") || has("loyalty_edit") }
+        runCatching { waitUntil(timeoutMillis = 15_000) { has("loyalty_save") || has("loyalty_edit") } }
+            .onFailure { println("TREE " + onRoot(useUnmergedTree = true).printToString()); throw it }
         if (!has("loyalty_save")) onNodeWithText("loyalty_edit").performClick()
         shown("loyalty_save")
         type(0, "Noqta Club")

@@ -25,26 +25,6 @@ import java.time.Instant
 //  Shared form controls
 // ───────────────────────────────────────────────────────────────────────────
 @Composable
-internal fun SectionTitle(s: String) {
-    Text(s.uppercase(), style = inter(12.sp, FontWeight.SemiBold, NQ.gray).copy(letterSpacing = 0.5.sp), modifier = Modifier.padding(top = 6.dp))
-}
-
-@Composable
-internal fun LineRow(l: String, r: String) {
-    Column {
-        Row(Modifier.fillMaxWidth().padding(vertical = 5.dp), verticalAlignment = Alignment.CenterVertically) {
-            // Weight 1 lets the label take the remaining width and ellipsize, so the value on the
-            // right is never pushed out.
-            Text(l, style = inter(13.sp, color = NQ.black), modifier = Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis)
-            // Tabular figures keep digits equal-width so right-aligned values line up down the
-            // list.
-            Text(r, style = inter(13.sp, FontWeight.SemiBold, NQ.black).copy(fontFeatureSettings = "tnum"))
-        }
-        HorizontalDivider(color = NQ.border)
-    }
-}
-
-@Composable
 internal fun FieldLabel(s: String) = Text(s, style = inter(13.sp, FontWeight.Medium), color = NQ.black)
 
 @Composable
