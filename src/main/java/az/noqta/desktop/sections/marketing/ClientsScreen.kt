@@ -76,7 +76,6 @@ import az.noqta.desktop.ui.kit.rememberLoad
 import az.noqta.desktop.ui.loyalty.GuestStampBlock
 import az.noqta.desktop.ui.loyalty.GuestStampCard
 import com.google.gson.JsonObject
-import java.net.URLEncoder
 import java.time.Instant
 import java.time.LocalDate
 import java.util.Locale
@@ -524,7 +523,7 @@ internal fun loyaltyText(g: Guest, stamps: Boolean): String =
 
 /** Opens the guest's wallet pass by its serial: the Apple pass (a file) or the Google one. */
 internal fun clientsScreenWallet(g: Guest, google: Boolean) =
-    Mkt.open(Api.url((if (google) "pass/download-google" else "pass/download") + "?serial=" + URLEncoder.encode(g.passSerial, "UTF-8")).toString())
+    Mkt.open(Api.url(if (google) "pass/download-google" else "pass/download", mapOf("serial" to g.passSerial)))
 
 /** Fills the guest card's form from a loaded card. */
 internal fun guestCardSheetFill(
