@@ -263,7 +263,7 @@ internal fun <T> load(r: ApiResult, f: (JsonElement) -> T): Loadable<T> = when (
 
 @JvmName("loadOf") internal fun <T> ApiResult.load(f: (JsonElement) -> T): Loadable<T> = load(this, f)
 
-/** A picked day that may be cleared or shown read-only ([enabled] false). */
+/** A picked day, shown read-only when [enabled] is false. */
 @Composable
 fun MktDateField(label: String, value: LocalDate?, modifier: Modifier = Modifier, enabled: Boolean = true, onSet: (LocalDate?) -> Unit) =
     Column(modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
