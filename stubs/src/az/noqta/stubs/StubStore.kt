@@ -52,6 +52,7 @@ internal class StubStore(internal val stub: BackendStub) {
         accessPaths()
         terminalPaths()
         stockPaths()
+        marketingPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
