@@ -217,6 +217,49 @@ internal fun StubStore.statsPaths() {
         (all("subdomain").lastOrNull() ?: throw StubError("No subdomain", "no_subdomain"))["reviews_enabled"] = c.s("enabled").toIntOrNull() ?: 0
         null
     }
+    // The receipts archive: the stored orders of the branches the caller sees, newest first, 20 a page.
+    on["panel/order-archive"] = { c ->
+        val seen = all("branch").filter { c.who!!.role == "owner" || it["id"] == c.who.branchId }
+        val q = c.s("q").lowercase()
+        val os = all("order").filter { o ->
+            inPeriod(c, o) && seen.any { it["id"].toString() == o["branch_id"]?.toString() } &&
+                (c.s("status").isEmpty() || o["payment_status"] == c.s("status")) &&
+                (q.isEmpty() || listOf("id", "name", "phone").any { o[it]?.toString().orEmpty().lowercase().contains(q) })
+        }.sortedByDescending { it["created"].toString() }
+        val page = (c.s("page").toIntOrNull() ?: 1).coerceAtLeast(1)
+        fun sum(st: String) = os.filter { it["payment_status"] == st }
+        mapOf(
+            "rows" to os.drop((page - 1) * 20).take(20).map { o ->
+                o.filterKeys { it != "items" } + mapOf(
+                    "branch_title" to find("branch", o["branch_id"])?.get("title"),
+                    "lines" to lines(o).map { mapOf("title" to it["title"], "qty" to qty(it), "price" to num(it["price"])) })
+            },
+            "totals" to listOf("paid", "unpaid", "void").flatMap { st -> listOf("${st}_count" to sum(st).size, "${st}_sum" to total(sum(st))) }.toMap(),
+            "more" to (os.size > page * 20),
+            "branches" to seen.map { mapOf("id" to it["id"], "title" to it["title"]) },
+        )
+    }
+
+    // Discounts: the paid orders' stored discounts, by kind, by who gave them, by day and per bill.
+    on["panel/discount-report"] = { c ->
+        val p = paid(c); val with = p.filter { num(it["discount"]) > 0 }
+        fun kind(o: Rec) = o["discount_kind"]?.toString()?.ifBlank { null } ?: "bill"
+        fun disc(os: List<Rec>) = r2(os.sumOf { num(it["discount"]) })
+        val sum = disc(with); val gross = r2(total(p) + sum)
+        mapOf(
+            "discounts" to mapOf(
+                "total" to sum, "pct" to share(sum, gross), "bills_with" to with.size, "bills" to p.size, "revenue" to total(p),
+                "kinds" to with.groupBy(::kind).mapValues { (_, g) -> mapOf("n" to g.size, "sum" to disc(g)) },
+                "rules" to emptyList<Any>(),
+                "people" to with.groupBy(::who).map { (n, g) -> mapOf("name" to n, "n" to g.size, "sum" to disc(g), "reasons" to emptyList<Any>()) },
+                "days" to with.groupBy(::day).toSortedMap().map { (d, g) -> mapOf("day" to d, "sum" to disc(g)) },
+                "list" to with.map { o -> mapOf("id" to o["id"], "at" to o["created"], "name" to o["name"], "employee" to who(o),
+                    "kinds" to listOf(kind(o)), "gross" to r2(num(o["total"]) + num(o["discount"])), "discount" to num(o["discount"]),
+                    "total" to num(o["total"]), "by" to who(o), "reason" to o["discount_reason"]) },
+            ),
+            "bonuses" to emptyMap<String, Any?>(),
+        )
+    }
     if ("panel/desktop-info" !in on) on["panel/desktop-info"] = { _ ->
         mapOf("region" to mapOf("symbol" to "₼"), "subdomain" to (all("subdomain").lastOrNull() ?: emptyMap<String, Any?>()))
     }

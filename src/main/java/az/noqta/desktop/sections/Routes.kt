@@ -2,7 +2,7 @@ package az.noqta.desktop.sections
 
 import androidx.compose.runtime.Composable
 import az.noqta.desktop.sections.access.accessRoutes
-// import az.noqta.desktop.sections.apps.appsRoutes
+import az.noqta.desktop.sections.apps.appsRoutes
 import az.noqta.desktop.sections.finance.financeRoutes
 import az.noqta.desktop.sections.marketing.marketingRoutes
 import az.noqta.desktop.sections.menu.menuRoutes
@@ -25,6 +25,6 @@ object Routes {
         // Lazy, so no module's route map is read until a section is first looked up.
         // (joined as the sections compile) posRoutes + statsRoutes + financeRoutes + menuRoutes + stockRoutes +
         //    marketingRoutes + accessRoutes + settingsRoutes + appsRoutes + shopRoutes
-        posRoutes + statsRoutes + financeRoutes + menuRoutes + marketingRoutes + accessRoutes + settingsRoutes + shopRoutes
+        posRoutes + statsRoutes + financeRoutes + menuRoutes + marketingRoutes + accessRoutes + settingsRoutes + appsRoutes + shopRoutes
     }
 }

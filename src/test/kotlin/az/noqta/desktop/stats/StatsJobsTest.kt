@@ -46,11 +46,11 @@ class StatsJobsTest {
     @AfterEach fun out() = runBlocking { AppState.logout() }
 
     /** An order of [qty] × [title] at [price], paid (with a [tip]) or voided, as the app stores it. */
-    private fun order(title: String, price: Int, qty: Int, pay: String? = "cash", tip: Int = 0, void: Boolean = false) = runBlocking {
+    private fun order(title: String, price: Int, qty: Int, pay: String? = "cash", tip: Int = 0, void: Boolean = false, discount: Int = 0) = runBlocking {
         val id = obj((Api.post("panel/order-create-manual", mapOf("branch_id" to 1, "phone" to "+994551234567",
             "items" to """[{"title":"$title","price":"$price","qty":$qty}]""")) as az.noqta.desktop.core.ApiResult.Ok).result).s("id")
         if (void) Api.post("panel/order-void", mapOf("id" to id, "reason" to "guest_left"))
-        else if (pay != null) Api.post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to pay, "tip" to tip))
+        else if (pay != null) Api.post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to pay, "tip" to tip, "discount" to discount))
         id
     }
 
@@ -117,6 +117,24 @@ class StatsJobsTest {
         val p = stub.records("tip-payout").last()
         assertEquals("cash", p["method"])
         assertTrue((p["amount"] as Double) > 0)
+    }
+
+    @Test fun `the receipts archive lists a stored order and opens its lines`() = runComposeUiTest {
+        val id = order("Qutab-arch", 3, 2)
+        show("orders-all")
+        waitText("#$id ·")
+        onNodeWithText("#$id ·", substring = true).performClick()
+        waitText("2 × Qutab-arch")
+    }
+
+    @Test fun `the discounts report sums the month's stored discounts`() = runComposeUiTest {
+        order("Kofe-disc", 10, 1, discount = 3)
+        val month = java.time.LocalDate.now().toString().take(7)
+        val sum = stub.records("order").filter { it["branch_id"].toString() == "1" && it["payment_status"] == "paid" &&
+            it["created"].toString().startsWith(month) }.sumOf { it["discount"]?.toString()?.toDoubleOrNull() ?: 0.0 }
+        show("discounts")
+        waitText(moneyAzn(sum))
+        waitText("dr_k_bill")
     }
 
     @Test fun `a review is deleted and public reviews are switched on`() = runComposeUiTest {

@@ -229,6 +229,8 @@ fun SetCard(
     modifier: Modifier = Modifier,
     title: String? = null,
     hint: String? = null,
+    // The hint line, as some screens name it.
+    subtitle: String? = hint,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     Column(
@@ -238,7 +240,7 @@ fun SetCard(
         verticalArrangement = Arrangement.spacedBy(12.dp),
         content = {
             if (!title.isNullOrBlank()) Text(title, style = inter(16.sp, FontWeight.SemiBold, NQ.Black))
-            if (!hint.isNullOrBlank()) Text(hint, style = inter(12.5.sp, color = NQ.Gray))
+            if (!subtitle.isNullOrBlank()) Text(subtitle, style = inter(12.5.sp, color = NQ.Gray))
             content()
         },
     )
@@ -280,6 +282,11 @@ fun SetCheck(
         Text(label, style = inter(13.5.sp, FontWeight.Medium, NQ.Black))
     }
 }
+
+/** [SetCheck] with its change handler named [onCheckedChange]. */
+@Composable
+fun SetCheck(label: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier) =
+    SetCheck(label, checked, enabled, modifier, onCheckedChange)
 
 /** Segmented control in the soft style. */
 @Composable

@@ -7,6 +7,7 @@ import az.noqta.desktop.sections.Ctx
 val statsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "overview" to { c -> OverviewScreen(c) },
     "analytics" to { c -> AnalyticsScreen(c) },
+    "orders-all" to { c -> OrdersAllScreen(c) },
     "cancels" to { c -> CancelsScreen(c) },
     "tips" to { c -> TipsScreen(c) },
     "kitchenrep" to { c -> KitchenScreen(c) },
@@ -16,5 +17,6 @@ val statsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "salesrep" to { c -> SalesScreen(c) },
     "foodcost" to { c -> FoodcostScreen(c) },
     "guestrep" to { c -> GuestsScreen(c) },
+    "discounts" to { c -> DiscountsScreen(c) },
     "reviews" to { c -> ReviewsScreen(c) },
 )

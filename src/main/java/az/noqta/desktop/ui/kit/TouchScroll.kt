@@ -116,3 +116,7 @@ fun Modifier.touchVScroll(state: ScrollState): Modifier =
 
 fun Modifier.touchHScroll(state: ScrollState): Modifier =
 	touchScroll(state, Orientation.Horizontal).horizontalScroll(state)
+
+/** [Modifier.touchHScroll] called with the modifier first. */
+@JvmName("touchHScrollOf")
+fun touchHScroll(modifier: Modifier, state: ScrollState): Modifier = modifier.touchHScroll(state)

@@ -47,6 +47,8 @@ import java.io.File
 
 import javax.imageio.ImageIO
 
+import com.google.zxing.common.BitMatrix
+
 fun saveQr(defaultName: String, title: String, ext: String, bytes: () -> ByteArray?) {
     val f0 = saveFileDialog(defaultName, title) ?: return
     // Append the extension unless the chosen name already ends with it
@@ -153,4 +155,79 @@ fun SetQRSavePdfButton(text: String, filename: String, modifier: Modifier = Modi
         }
     }
     DButton(wt("subdomain_qr_pdf"), Icons.Outlined.FileDownload, modifier = modifier, onClick = onClick)
+}
+
+/** The storefront's QR code: the module matrix and the files it is saved as (PNG, SVG, PDF). */
+object StorefrontQr {
+    /** Modules of white border round the code in every file. */
+    private const val QUIET = 2
+
+    fun matrix(text: String): BitMatrix? = SetQR.matrix(text)
+
+    /** The code drawn on a white square of [px] pixels, border included. */
+    fun image(m: BitMatrix, px: Int): BufferedImage {
+        val n = m.width + 2 * QUIET
+        val img = BufferedImage(px, px, BufferedImage.TYPE_INT_RGB)
+        val g = img.createGraphics()
+        g.color = java.awt.Color.WHITE
+        g.fillRect(0, 0, px, px)
+        g.color = java.awt.Color.BLACK
+        for (y in 0 until m.height) for (x in 0 until m.width) {
+            if (!m[x, y]) continue
+            val x0 = (x + QUIET) * px / n
+            val y0 = (y + QUIET) * px / n
+            g.fillRect(x0, y0, (x + QUIET + 1) * px / n - x0, (y + QUIET + 1) * px / n - y0)
+        }
+        g.dispose()
+        return img
+    }
+
+    fun pngFile(text: String, px: Int = 1024): ByteArray? = matrix(text)?.let { pngBytes(image(it, px)) }
+
+    /** One square per dark module, in module units. */
+    fun svgFile(text: String): ByteArray? {
+        val m = matrix(text) ?: return null
+        val n = m.width + 2 * QUIET
+        val path = StringBuilder()
+        for (y in 0 until m.height) for (x in 0 until m.width) {
+            if (m[x, y]) path.append("M${x + QUIET} ${y + QUIET}h1v1h-1z")
+        }
+        return ("<svg xmlns=\"http://www.w3.org/2000/svg\" viewBox=\"0 0 $n $n\" width=\"1024\" height=\"1024\" shape-rendering=\"crispEdges\">" +
+            "<rect width=\"$n\" height=\"$n\" fill=\"#fff\"/><path d=\"$path\" fill=\"#000\"/></svg>").toByteArray()
+    }
+
+    /** A one-page A4 PDF with the code drawn as filled squares, 400 pt wide, in the page's middle. */
+    fun pdf(text: String): ByteArray? {
+        val m = matrix(text) ?: return null
+        val n = m.width + 2 * QUIET
+        val side = 400.0
+        val cell = side / n
+        val left = (595 - side) / 2
+        val top = (842 + side) / 2
+        val draw = StringBuilder("0 g\n")
+        for (y in 0 until m.height) for (x in 0 until m.width) {
+            if (!m[x, y]) continue
+            val px = left + (x + QUIET) * cell
+            val py = top - (y + QUIET + 1) * cell
+            draw.append("%.3f %.3f %.3f %.3f re\n".format(java.util.Locale.ROOT, px, py, cell, cell))
+        }
+        draw.append("f\n")
+        val objects = listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << >> >>",
+            "<< /Length ${draw.length} >>\nstream\n$draw\nendstream",
+        )
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, body ->
+            val at = out.length
+            out.append("${i + 1} 0 obj\n$body\nendobj\n")
+            at
+        }
+        val xref = out.length
+        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append("%010d 00000 n \n".format(it)) }
+        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray(Charsets.US_ASCII)
+    }
 }

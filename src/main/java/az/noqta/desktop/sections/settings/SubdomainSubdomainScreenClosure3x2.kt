@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
@@ -30,7 +32,7 @@ internal class SubdomainSubdomainScreenClosure3x2(
     private val waiterCallOnState: MutableState<Boolean>,
     private val waiterCallBusyState: MutableState<Boolean>,
     private val tablesState: MutableState<List<JsonObject>>,
-) : @Composable (SetSite) -> Unit {
+) : ComposableBridge1(), @Composable (SetSite) -> Unit {
     /**
      * This class stands in for the scaffold's content lambda. The caller owns every state it
      * receives, so the values outlive this composable and are shared with the child closures.

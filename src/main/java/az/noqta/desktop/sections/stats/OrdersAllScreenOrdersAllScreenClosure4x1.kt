@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -52,12 +54,10 @@ internal class OrdersAllScreenOrdersAllScreenClosure4x1(
     val more: MutableState<Boolean>,
     val scope: CoroutineScope,
     val page: MutableState<Int>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         columnScope: ColumnScope,
-        composer: Composer,
-        changed: Int,
     ) {
         // Filters.
         Row(

@@ -12,7 +12,7 @@ import az.noqta.desktop.core.wt
 import com.google.gson.JsonObject
 
 // ────────── fərq növləri üzrə cədvəl + payı ──────────
-internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x1(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") (ColumnScope.() -> Unit) {
+internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x1(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(scope: ColumnScope) {
     // The kind keys drive both the empty check and the row order, so rows follow the order

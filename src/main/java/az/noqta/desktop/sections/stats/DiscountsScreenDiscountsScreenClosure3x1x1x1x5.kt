@@ -14,7 +14,7 @@ import com.google.gson.JsonObject
 internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x5(
     private val bills: List<JsonObject>,
     private val open: MutableState<String?>
-) : @Composable @Suppress("UNUSED_PARAMETER") (ColumnScope.() -> Unit) {
+) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
     /**
      * A row click writes that bill's id into open as a string. The handler is remembered per bills
      * list, so a new list gives it fresh indexes.

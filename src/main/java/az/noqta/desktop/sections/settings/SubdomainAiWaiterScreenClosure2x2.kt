@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -30,7 +32,7 @@ internal class SubdomainAiWaiterScreenClosure2x2(
     private val scope: CoroutineScope,
     private val enabled: MutableState<Boolean>,
     private val busy: MutableState<Boolean>,
-) : @Composable (SetSite) -> Unit {
+) : ComposableBridge1(), @Composable (SetSite) -> Unit {
     @Composable
     override fun invoke(s: SetSite) {
         DScroll {

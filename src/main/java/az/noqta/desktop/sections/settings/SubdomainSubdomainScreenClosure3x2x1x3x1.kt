@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -31,7 +33,7 @@ import com.google.gson.JsonObject
 internal class SubdomainSubdomainScreenClosure3x2x1x3x1(
     private val tables: MutableState<List<JsonObject>>,
     private val site: SetSite,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : ComposableBridge1(), @Composable (BoxWithConstraintsScope) -> Unit {
   @Composable
   override fun invoke(scope: BoxWithConstraintsScope) {
     // number of cards that fit in one row, counting the 12.dp gaps

@@ -75,16 +75,16 @@ internal fun ArLabel(t: String) =
     Text(t, style = inter(12.sp, FontWeight.Medium, NQ.gray), maxLines = 1)
 
 @Composable
-internal fun ArSum(label: String, sum: Double, bg: Color, modifier: Modifier) =
+internal fun ArSum(label: String, amount: Double, color: Color, modifier: Modifier) =
     Column(
         modifier
             .clip(RoundedCornerShape(12.dp))
-            .background(bg)
+            .background(color)
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.spacedBy(3.dp),
     ) {
         Text(label, style = inter(12.5.sp, FontWeight.Medium, NQ.text2), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(moneyAzn(sum), style = inter(18.sp, FontWeight.Bold, NQ.black), maxLines = 1)
+        Text(moneyAzn(amount), style = inter(18.sp, FontWeight.Bold, NQ.black), maxLines = 1)
     }
 
 /**
@@ -161,7 +161,7 @@ internal fun ArRowView(r: ArRow, session: Session) {
 }
 
 /** Loads one page of the order archive into the screen state. */
-private suspend fun loadOrders(
+internal suspend fun loadOrders(
     loading: MutableState<Boolean>, from: MutableState<LocalDate>, to: MutableState<LocalDate>,
     branch: MutableState<String>, status: MutableState<String>, search: MutableState<String>,
     rows: MutableState<List<ArRow>>, totals: MutableState<JsonObject?>,

@@ -9,7 +9,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
 // ────────── promosiya/endirim qaydaları cədvəli ──────────
-internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x2(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") (ColumnScope.() -> Unit) {
+internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x2(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
     @Composable
     override fun invoke(scope: ColumnScope) {
     // One row per "rules" entry. The kind goes through kindLabel, as in the kinds table, so both

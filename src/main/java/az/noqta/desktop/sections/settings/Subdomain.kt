@@ -114,7 +114,7 @@ fun SubdomainScreen(ctx: Ctx) {
 
 // One style tile: selectable card with the style's preview image above its number.
 @Composable
-private fun StyleOption(i: Int, on: Boolean, modifier: Modifier, onClick: () -> Unit) {
+internal fun StyleOption(i: Int, on: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Column(
         modifier = modifier
             .clip(RoundedCornerShape(12.dp))
@@ -198,6 +198,14 @@ internal fun requestSubdomain(
         }
     }
 }
+
+/** The create form's submit: [requestSubdomain]. */
+internal fun request(
+    scope: CoroutineScope,
+    name: MutableState<String>,
+    busy: MutableState<Boolean>,
+    state: MutableState<Loadable<SetSite>>,
+) = requestSubdomain(scope, name, busy, state)
 
 internal fun saveStyle(
     scope: CoroutineScope,

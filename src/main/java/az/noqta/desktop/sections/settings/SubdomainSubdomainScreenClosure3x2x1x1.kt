@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -47,7 +49,7 @@ internal class SubdomainSubdomainScreenClosure3x2x1x1(
     private val nameState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val loadState: MutableState<Loadable<SetSite>>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(setCard: ColumnScope) {
         // The label and the joined input form one tight group with 5.dp gaps.

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 
@@ -7,10 +9,10 @@ import az.noqta.desktop.sections.Ctx
 
 /**
  * Stateless singleton, so recomposition always sees the same instance; it only forwards ctx to
- * DiscountsScreen.
+ * OrdersAllScreen.
  */
-internal object ComposableSingletonsStatsRoutesKtLambda2018875673x1 : @Composable (Ctx) -> Unit {
+internal object ComposableSingletonsStatsRoutesKtLambda1953535353x1 : ComposableBridge1(), @Composable (Ctx) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
-  override fun invoke(ctx: Ctx) { DiscountsScreen(ctx) }
+  override fun invoke(ctx: Ctx) { OrdersAllScreen(ctx) }
 }
