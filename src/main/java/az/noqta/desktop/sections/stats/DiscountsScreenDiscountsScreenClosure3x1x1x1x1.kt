@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
@@ -12,7 +14,7 @@ import az.noqta.desktop.core.wt
 import com.google.gson.JsonObject
 
 // ────────── fərq növləri üzrə cədvəl + payı ──────────
-internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x1(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
+internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x1(private val x: JsonObject) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
     // The kind keys drive both the empty check and the row order, so rows follow the order

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import az.noqta.desktop.core.d
@@ -9,7 +11,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
 // ────────── promosiya/endirim qaydaları cədvəli ──────────
-internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x2(private val x: JsonObject) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
+internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x2(private val x: JsonObject) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
     // One row per "rules" entry. The kind goes through kindLabel, as in the kinds table, so both

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stats
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,7 +16,7 @@ import com.google.gson.JsonObject
 internal class DiscountsScreenDiscountsScreenClosure3x1x1x1x5(
     private val bills: List<JsonObject>,
     private val open: MutableState<String?>
-) : @Composable @Suppress("UNUSED_PARAMETER") ((ColumnScope) -> Unit) {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * A row click writes that bill's id into open as a string. The handler is remembered per bills
      * list, so a new list gives it fresh indexes.
