@@ -53,6 +53,7 @@ internal class StubStore(internal val stub: BackendStub) {
         terminalPaths()
         stockPaths()
         marketingPaths()
+        appsPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
