@@ -33,7 +33,7 @@ class AppBiznesTest {
         onNodeWithText("Mərkəz").performClick()
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Noqta Biznes").fetchSemanticsNodes().isNotEmpty() }
         Nav.groups(AppState.session!!, PlanStore.info).forEach { g ->
-            val item = g.items.firstOrNull { it.id in Routes.all } ?: return@forEach
+            val item = g.items.first { it.id in Routes.all }
             onAllNodesWithText(item.label).onFirst().performClick()
             waitForIdle()
             assertTrue(onAllNodesWithText("desk_section_unavailable").fetchSemanticsNodes().isEmpty(), item.id)

@@ -34,6 +34,11 @@ object I18n {
      */
     init { load(lang) }
 
+    /** [lang] as a settable property: setting it is [setLanguage]. */
+    var language: String
+        get() = lang
+        @JvmName("assignLanguage") set(v) = setLanguage(v)
+
     fun setShop(on: Boolean, clothing: Boolean = false) {
         val cl = on && clothing
         // Clothing terms only apply with shop terms on; no change means no reload.

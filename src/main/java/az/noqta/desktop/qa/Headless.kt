@@ -96,7 +96,7 @@ fun main(args: Array<String>) { // args unused: everything is passed via -D syst
 
 private fun renderTerminal(sections: List<String>, out: File, wait: Long) {
     val conf = az.noqta.desktop.terminal.TermConf("qa", 1, "QaSampleBistro", 7,
-        az.noqta.desktop.core.tr("desk_term_default_name"), "Zal 1", null, 60)
+        az.noqta.desktop.core.tr("desk_term_default_name"), "Zal 1", "", 60)
     val branches = listOf(1 to "QaSampleBistro", 2 to "QaSampleBistro — Gənclik")
     for (sec in sections) {
         val dims = when (sec) {
@@ -115,7 +115,7 @@ private fun renderTerminal(sections: List<String>, out: File, wait: Long) {
             val me = runBlocking { Api.get("mapi/me") }
             val s0 = AppState.parseIdentity(obj(me.json).also { it.addProperty("token", token) })
                 ?: error("token rejected: " + me.error)
-            sess.set(s0.copy(branchId = 1, branchTitle = "QaSampleBistro", terminal = true))
+            sess.set(s0.copy(branchId = 1, branchTitle = "QaSampleBistro", isTerminal = true))
             az.noqta.desktop.core.OfflineCache.scope = "qa-term-${s0.uid}"
             // section name picks the active tab: inside-summary → SUMMARY, otherwise HALL
             System.setProperty("qa.tab", if (sec == "inside-summary") "SUMMARY" else "HALL")
@@ -136,3 +136,11 @@ private fun renderTerminal(sections: List<String>, out: File, wait: Long) {
         }
     }
 }
+
+/** The terminal setup form with fixed sample values, as the "setup-form" section draws it. */
+@androidx.compose.runtime.Composable
+internal fun androidx.compose.foundation.layout.ColumnScope.landlordSetupFormHarness() =
+    `ComposableSingletons$HeadlessKt`.`lambda$2065883072`(this)
+
+/** Renders in [block], then closes the scene (ImageComposeScene is not AutoCloseable). */
+private inline fun <R> ImageComposeScene.use(block: (ImageComposeScene) -> R): R = try { block(this) } finally { close() }

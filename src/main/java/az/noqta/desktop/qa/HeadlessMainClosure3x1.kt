@@ -1,5 +1,7 @@
 package az.noqta.desktop.qa
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -19,11 +21,11 @@ import az.noqta.desktop.ui.shell.Shell
 internal class HeadlessMainClosure3x1(
     private val sec: String,
     private val session: Session,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
                 Column(Modifier.fillMaxSize()) {
-                    AppUpdateBanner(onInstallChange = {})
+                    AppUpdateBanner(onExit = {})
                     // The weight lets this box take the height left below the update banner.
                     Box(Modifier.weight(1f).fillMaxWidth()) {
                         // Only the exact value "staff" picks the staff app; an unset property

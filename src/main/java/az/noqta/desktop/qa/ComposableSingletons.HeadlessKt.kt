@@ -14,17 +14,17 @@ internal object `ComposableSingletons$HeadlessKt` {
   // Setup form filled with fixed sample values; all callbacks are no-ops.
   internal val `lambda$2065883072`: @Composable ColumnScope.() -> Unit = {
     SetupForm(
-        name = "TestDemoCafe",
-        terminalName = tr("desk_term_default_name"),
-        onNameChange = {},
+        branchTitle = "TestDemoCafe",
+        name = tr("desk_term_default_name"),
+        onName = {},
         zones = listOf("Zal 1", "Terras"),
-        selectedZoneId = "",
-        onZoneChange = {},
-        deviceName = "KASSA-PC",
-        defaultStaff = null,
-        fill = false,
-        onCreate = {},
-        onRefresh = {},
+        zone = "",
+        onZone = {},
+        device = "KASSA-PC",
+        error = null,
+        busy = false,
+        onConnect = {},
+        onBack = {},
     )
   }
 }

@@ -1,5 +1,7 @@
 package az.noqta.desktop.qa
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.runtime.Composable
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.core.tr
@@ -17,7 +19,7 @@ internal class HeadlessRenderTerminalClosure1x1(
     private val conf: TermConf,
     private val branches: List<Pair<Int, String>>,
     private val session: AtomicReference<Session?>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
     /**
      * Each section name picks one fixed screen state. The pin variants share one screen and differ
      * only in their flags: "pin" alone sets a lock time, "pin-error" alone shows the locked
@@ -40,11 +42,11 @@ internal class HeadlessRenderTerminalClosure1x1(
             onForgot = {},
             onBack = {},
         )
-        "inside", "inside-summary" -> IdleLockHost(0) { StaffHome(session = session.get()!!, onLogout = {}) }
+        "inside", "inside-summary" -> IdleLockHost(0) { StaffHome(session = session.get()!!, onSwitchBranch = {}) }
         "setup-branches" -> SetupFrame {
             // Nothing is saved, so no branch starts preselected, and the callbacks do nothing
             // during a headless render.
-            SetupBranchList(branches = branches, saved = null, onChoose = {}, onBack = {})
+            SetupBranchList(branches = branches, error = null, onPick = {}, onBack = {})
         }
         "setup-form" -> SetupFrame { landlordSetupFormHarness() }
         "setup", "setup-otp" -> SetupFrame(HeadlessRenderTerminalClosure1x1x1(sec))

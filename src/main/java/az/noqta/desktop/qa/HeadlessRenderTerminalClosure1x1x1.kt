@@ -1,5 +1,7 @@
 package az.noqta.desktop.qa
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
@@ -11,7 +13,7 @@ import az.noqta.desktop.terminal.SetupLoginCard
  */
 internal class HeadlessRenderTerminalClosure1x1x1(
     private val sec: String,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(ColumnScope: ColumnScope) {
                 // error shows only for "setup", info for every section except "setup-otp", so
@@ -19,17 +21,17 @@ internal class HeadlessRenderTerminalClosure1x1x1(
                 val sampleId = "551234567"
                 // "setup-otp" shows the code-entry form.
                 SetupLoginCard(
-                    businessId = sampleId,
-                    onBusinessIdChange = {},
-                    secret = "secret",
-                    onSecretChange = {},
-                    otpMode = sec == "setup-otp",
-                    hint = "",
-                    onHintChange = {},
+                    digits = sampleId,
+                    onDigits = {},
+                    password = "secret",
+                    onPassword = {},
+                    otpNeeded = sec == "setup-otp",
+                    otp = "",
+                    onOtp = {},
                     error = if (sec == "setup") tr("desk_term_revoked") else null,
-                    info = if (sec != "setup-otp") tr("desk_term_need_owner") else null,
+                    notice = if (sec != "setup-otp") tr("desk_term_need_owner") else null,
                     busy = false,
-                    onGetOtp = {},
+                    onSubmit = {},
                 )
     }
 }
