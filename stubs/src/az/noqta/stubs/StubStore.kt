@@ -50,6 +50,7 @@ internal class StubStore(internal val stub: BackendStub) {
         statsPaths()
         accessPaths()
         terminalPaths()
+        settingsPaths()
         orderPaths()
     }
 

@@ -16,4 +16,5 @@ val settingsRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
     "terminals" to ComposableSingletonsSettingsRoutesKtLambda1891470011x1,
     "ordertypes" to ComposableSingletonsSettingsRoutesKtLambda1302190368x1,
     "monitoring" to ComposableSingletonsSettingsRoutesKtClosure4,
+    "tech" to ComposableSingletonsSettingsRoutesKtClosure2,
 )
