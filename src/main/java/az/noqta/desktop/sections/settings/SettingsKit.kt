@@ -224,6 +224,16 @@ fun SetRemoteImage(
     }
 }
 
+/** [SetCard] with its hint given as [sub]. */
+@Composable
+fun SetCard(modifier: Modifier, title: String, sub: String, content: @Composable ColumnScope.() -> Unit) =
+    SetCard(modifier, title, hint = sub, content = content)
+
+/** [SetRemoteImage] by [url], over [background] until it has loaded. */
+@Composable
+fun SetRemoteImage(url: String, modifier: Modifier = Modifier, background: Color) =
+    SetRemoteImage(url, modifier, placeholder = background)
+
 @Composable
 fun SetCard(
     modifier: Modifier = Modifier,

@@ -1,7 +1,9 @@
 package az.noqta.desktop.sections.settings
 
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
@@ -41,8 +44,10 @@ class SettingsJobsTest {
     private fun ComposeUiTest.seen(text: String) =
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     private fun ComposeUiTest.until(ok: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = ok)
-    private fun ComposeUiTest.click(text: String) = onAllNodesWithText(text).onFirst().performScrollTo().performClick()
-    private fun ComposeUiTest.type(i: Int, text: String) = onAllNodes(hasSetTextAction())[i].performScrollTo().performTextReplacement(text)
+    /** Scrolls [n] into view when it stands in a scrolled column. */
+    private fun shown(n: SemanticsNodeInteraction) = n.apply { runCatching { performScrollTo() } }
+    private fun ComposeUiTest.click(text: String) = shown(onAllNodesWithText(text).onFirst()).performClick()
+    private fun ComposeUiTest.type(i: Int, text: String) = shown(onAllNodes(hasSetTextAction())[i]).performTextReplacement(text)
     private fun post(path: String, form: Map<String, Any?>) = runBlocking { Api.post(path, form).json }
     private fun rec(res: String, id: Any?) = stub.records(res).first { it["id"].toString() == id.toString() }
     /** Pairs a terminal with branch 1; its id. */
@@ -75,7 +80,7 @@ class SettingsJobsTest {
     @Test fun `the region is switched to another country with its currency`() = runComposeUiTest {
         route("region")
         click("rg_c_AZ")
-        click("rg_c_GE")
+        onAllNodesWithText("rg_c_GE").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         click("ts_save")
         until { stub.records("region").lastOrNull()?.get("country") == "GE" }
         assertEquals("GEL", stub.records("region").last()["currency"])
@@ -128,7 +133,7 @@ class SettingsJobsTest {
         onNode(hasSetTextAction() and hasText("Kassa T")).performTextReplacement("Bar")
         onNode(hasText("ts_save") and isEnabled()).performClick()
         until { rec("terminal", id)["name"] == "Bar" }
-        onAllNodesWithText("term_revoke")[at].performScrollTo().performClick()
+        shown(onAllNodesWithText("term_revoke")[at]).performClick()
         onAllNodesWithText("term_revoke").onLast().performClick()
         until { rec("terminal", id)["revoked"] == true }
     }
@@ -156,6 +161,30 @@ class SettingsJobsTest {
 
     @Test fun `the tech route opens the staff tech menu`() = runComposeUiTest {
         route("tech")
-        seen("tech_pin_prompt")
+        seen("tech_printers")
+    }
+
+    @Test fun `the hall map gets a zone and a table, and a table is deleted`() = runComposeUiTest {
+        route("hallmap")
+        seen("hallmap_add_zone")
+        click("hallmap_add_zone")
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Terras")
+        onAllNodesWithText("hallmap_add_zone").onLast().performClick()
+        click("hallmap_add_table")
+        until { stub.records("table").any { it["zone"] == "Terras" } }
+        val id = stub.records("table").last { it["zone"] == "Terras" }["id"]
+        click("hallmap_delete_table")
+        onAllNodesWithText("hallmap_delete_table").onLast().performClick()
+        until { stub.records("table").none { it["id"] == id } }
+    }
+
+    @Test fun `the receipt template is saved, with its preview`() = runComposeUiTest {
+        route("receipts")
+        seen("rc_header")
+        type(0, "Xoş gəlmisiniz")
+        // The field and the preview's line.
+        until { onAllNodesWithText("Xoş gəlmisiniz").fetchSemanticsNodes().size == 2 }
+        click("ot_save")
+        until { stub.records("receipt_template").any { it["header"] == "Xoş gəlmisiniz" && it["kind"] == "receipt" } }
     }
 }

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -16,7 +18,7 @@ import az.noqta.desktop.ui.kit.DButton
 import kotlinx.coroutines.CoroutineScope
 
 /* ── receipts ── */
-private class ReceiptsColumnContent(
+internal class ReceiptsColumnContent(
     private val scope: CoroutineScope,
     private val ctx: Ctx,
     private val logoUrl: MutableState<String>,
@@ -25,7 +27,7 @@ private class ReceiptsColumnContent(
     private val kind: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val all: MutableState<Map<String, RcEdit>>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     /**
      * Lays out the receipt settings as four cards in a fixed order, followed by a right-aligned
      * save button.

@@ -6,7 +6,7 @@ import az.noqta.desktop.core.s
 import com.google.gson.JsonObject
 
 /** A floor-plan table; a position counts only when both x and y are present. */
-private data class HMTable(
+internal data class HMTable(
     val id: Int,
     val name: String,
     val seats: Int = 0,

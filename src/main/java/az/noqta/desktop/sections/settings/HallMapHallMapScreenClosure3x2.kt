@@ -29,7 +29,7 @@ internal class HallMapHallMapScreenClosure3x2(
     private val zonePrompt: MutableState<Boolean>,
     private val deleteId: MutableState<Int?>,
     private val applying: MutableState<Boolean>,
-    private val pinSet: MutableState<Boolean>,
+    private val pinSet: MutableState<Boolean?>,
     private val pin: MutableState<String>,
     private val pinBusy: MutableState<Boolean>,
 ) : @Composable ((Boolean) -> Unit) {

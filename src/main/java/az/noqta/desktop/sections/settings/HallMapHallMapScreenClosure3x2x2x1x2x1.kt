@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxSize
@@ -25,7 +27,7 @@ internal class HallMapHallMapScreenClosure3x2x2x1x2x1(
     private val zoneState: MutableState<String>,
     private val dirtyState: MutableState<Boolean>,
     private val deleteIdState: MutableState<Int?>,
-) : @Composable (BoxWithConstraintsScope.() -> Unit) {
+) : ComposableBridge1(), @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // The scene is 1000 units wide, scaled to the available width.
@@ -110,7 +112,7 @@ internal class HallMapHallMapScreenClosure3x2x2x1x2x1(
                             // Unplacing keeps the table in the list with placed = false; the
                             // filter on line 65 then drops it from the scene on the next
                             // recomposition.
-                            tables[idx] = tables[idx].copy(placed = false)
+                            tables[idx] = tables[idx].copy(x = null, y = null)
                             if (selectedIdState.value == t.id) selectedIdState.value = null
                             // The form is reset to an empty name and 4 seats, but the zone field
                             // keeps the removed table's zone.

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // ── Detail column: editing the selected table ─────────────────────────────────
 @Composable
-private fun ColumnScope.HallMapDetailContent(
+internal fun ColumnScope.HallMapDetailContent(
     tables: SnapshotStateList<HMTable>,
     selectedId: MutableState<Int?>,
     fName: MutableState<String>,

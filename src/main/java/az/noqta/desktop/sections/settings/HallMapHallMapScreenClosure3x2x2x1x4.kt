@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -36,7 +38,7 @@ internal class HallMapHallMapScreenClosure3x2x2x1x4(
     private val scope: CoroutineScope,
     private val pin: MutableState<String>,
     private val pinBusy: MutableState<Boolean>,
-) : @Composable androidx.compose.foundation.layout.ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (androidx.compose.foundation.layout.ColumnScope) -> Unit {
     @Composable
     override fun invoke(cardScope: androidx.compose.foundation.layout.ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically,

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.settings
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -33,16 +35,16 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.H
 import az.noqta.desktop.ui.kit.inter
 
-private class HallMapBoxContent(
+internal class HallMapBoxContent(
     private val unplaced: List<HMTable>,
     private val tables: SnapshotStateList<HMTable>,
     private val zone: MutableState<String>,
     private val dirty: MutableState<Boolean>,
-    private val selectedId: MutableState<Int>,
+    private val selectedId: MutableState<Int?>,
     private val fName: MutableState<String>,
     private val fSeats: MutableState<String>,
     private val fZone: MutableState<String>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : ComposableBridge1(), @Composable (BoxWithConstraintsScope) -> Unit {
 
     /**
      * The 8dp added to the width covers the gap missing after the last cell, so each column needs

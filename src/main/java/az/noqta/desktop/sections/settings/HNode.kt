@@ -3,7 +3,7 @@ package az.noqta.desktop.sections.settings
 /**
  * A node in the HTML body tree. tag "#text" is a text leaf.
  */
-private class HNode(
+internal class HNode(
     val tag: String,
     val cls: Set<String> = emptySet(),
     val attrs: Map<String, String> = emptyMap(),

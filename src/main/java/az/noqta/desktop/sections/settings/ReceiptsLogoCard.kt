@@ -32,7 +32,7 @@ import az.noqta.desktop.ui.kit.DButton
  * Holds the logo URL and busy flag as state owned by the caller, so the card reflects changes made
  * through uploadLogo and removeLogo on recomposition.
  */
-private class ReceiptsLogoCard(
+internal class ReceiptsLogoCard(
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val ctx: Ctx,
     private val logoUrl: MutableState<String>,
