@@ -10,7 +10,6 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -21,6 +20,7 @@ import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.staff.hub.server.HubHost
 import az.noqta.stubs.BackendStub
 import az.noqta.stubs.totp
+import kotlin.math.abs
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -46,25 +46,29 @@ class SettingsJobsTest {
     private fun ComposeUiTest.until(ok: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = ok)
     /** Scrolls [n] into view when it stands in a scrolled column. */
     private fun shown(n: SemanticsNodeInteraction) = n.apply { runCatching { performScrollTo() } }
-    private fun ComposeUiTest.click(text: String) = shown(onAllNodesWithText(text).onFirst()).performClick()
+    /** Presses the node by its click action (rows may run past the test window's edge). */
+    private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
+    private fun ComposeUiTest.click(text: String) { seen(text); shown(onAllNodesWithText(text).onFirst()).press() }
     private fun ComposeUiTest.type(i: Int, text: String) = shown(onAllNodes(hasSetTextAction())[i]).performTextReplacement(text)
     private fun post(path: String, form: Map<String, Any?>) = runBlocking { Api.post(path, form).json }
     private fun rec(res: String, id: Any?) = stub.records(res).first { it["id"].toString() == id.toString() }
     /** Pairs a terminal with branch 1; its id. */
     private fun pair(name: String) = post("mapi/terminal-register", mapOf("branch_id" to 1, "name" to name, "device_name" to "PC $name", "platform" to "windows"))
         .asJsonObject["terminal"].asJsonObject["id"].asInt
-    /** Where terminal [id] stands among the live terminals that [keep] lists, in the stand-in's order. */
-    private fun place(id: Int, keep: (Map<String, Any?>) -> Boolean = { true }, order: (Map<String, Any?>) -> String = { "" }) =
-        stub.records("terminal").filter { it["revoked"] != true && keep(it) }.sortedBy(order).indexOfFirst { it["id"] == id }
+    /** The [text] button on the row of the text [row]. */
+    private fun ComposeUiTest.beside(row: String, text: String): SemanticsNodeInteraction {
+        val y = onAllNodesWithText(row).onFirst().fetchSemanticsNode().boundsInRoot.center.y
+        val all = onAllNodesWithText(text)
+        return all[all.fetchSemanticsNodes().indexOfFirst { abs(it.boundsInRoot.center.y - y) < 40f }]
+    }
 
     @Test fun `the plan page shows the plan and releases a device seat`() = runComposeUiTest {
         val id = pair("Kassa P")
-        val at = place(id, keep = { it["platform"] != "kds" })
         route("plan")
         seen("Kassa P")
         seen("Max")
-        onAllNodesWithText("plan_dev_release")[at].performClick()
-        onAllNodesWithText("plan_dev_release").onLast().performClick()
+        beside("Kassa P", "plan_dev_release").press()
+        onAllNodesWithText("plan_dev_release").onLast().press()
         until { rec("terminal", id)["revoked"] == true }
     }
 
@@ -80,7 +84,7 @@ class SettingsJobsTest {
     @Test fun `the region is switched to another country with its currency`() = runComposeUiTest {
         route("region")
         click("rg_c_AZ")
-        onAllNodesWithText("rg_c_GE").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        click("rg_c_GE")
         click("ts_save")
         until { stub.records("region").lastOrNull()?.get("country") == "GE" }
         assertEquals("GEL", stub.records("region").last()["currency"])
@@ -127,14 +131,14 @@ class SettingsJobsTest {
 
     @Test fun `a terminal is renamed, then revoked`() = runComposeUiTest {
         val id = pair("Kassa T")
-        val at = place(id, order = { it["branch_id"].toString() })
         route("terminals")
         seen("PC Kassa T")
         onNode(hasSetTextAction() and hasText("Kassa T")).performTextReplacement("Bar")
-        onNode(hasText("ts_save") and isEnabled()).performClick()
+        onNode(hasText("ts_save") and isEnabled()).press()
         until { rec("terminal", id)["name"] == "Bar" }
-        shown(onAllNodesWithText("term_revoke")[at]).performClick()
-        onAllNodesWithText("term_revoke").onLast().performClick()
+        until { onAllNodes(hasSetTextAction() and hasText("Bar")).fetchSemanticsNodes().isNotEmpty() }
+        beside("PC Kassa T", "term_revoke").press()
+        onAllNodesWithText("term_revoke").onLast().press()
         until { rec("terminal", id)["revoked"] == true }
     }
 
@@ -169,12 +173,12 @@ class SettingsJobsTest {
         seen("hallmap_add_zone")
         click("hallmap_add_zone")
         onAllNodes(hasSetTextAction()).onLast().performTextReplacement("Terras")
-        onAllNodesWithText("hallmap_add_zone").onLast().performClick()
+        onAllNodesWithText("hallmap_add_zone").onLast().press()
         click("hallmap_add_table")
         until { stub.records("table").any { it["zone"] == "Terras" } }
         val id = stub.records("table").last { it["zone"] == "Terras" }["id"]
         click("hallmap_delete_table")
-        onAllNodesWithText("hallmap_delete_table").onLast().performClick()
+        onAllNodesWithText("hallmap_delete_table").onLast().press()
         until { stub.records("table").none { it["id"] == id } }
     }
 
