@@ -54,6 +54,7 @@ internal class StubStore(internal val stub: BackendStub) {
         stockPaths()
         marketingPaths()
         appsPaths()
+        settingsPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
