@@ -20,7 +20,65 @@ private fun StubStore.keep(res: String, c: Call, fields: Map<String, Any?>): Rec
 private fun StubStore.titles(id: Any?): Map<String, Any?> =
     find("menu", id)?.filterKeys { it in setOf("id", "title_az", "title_en", "title_ru", "price") } ?: mapOf("id" to id)
 
+/** Titles of the combos and lunches that name the product [id]: the places that keep it from being deleted. */
+private fun StubStore.usedIn(id: Any?): List<String> {
+    val key = id.toString()
+    fun named(v: Any?) = v.toString().removeSuffix(".0") == key
+    val combos = all("combo").filter { c ->
+        c["item_ids"].toString().split(',').any { it.trim() == key } ||
+            (c["slots"] as? List<*>).orEmpty().any { sl -> ((sl as? Map<*, *>)?.get("options") as? List<*>).orEmpty().any { named((it as? Map<*, *>)?.get("id")) } }
+    }
+    val lunches = all("bizlunch").filter { l ->
+        (l["courses_raw"] as? Map<*, *>).orEmpty().values.any { ks -> (ks as? List<*>).orEmpty().any { k -> ((k as? Map<*, *>)?.get("items") as? List<*>).orEmpty().any(::named) } }
+    }
+    return (combos + lunches).map { it["title_az"].toString() }
+}
+
+/** A stored number field; blank or unreadable text counts as [def]. */
+private fun num(v: Any?, def: Double = 0.0): Double = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: def
+
 internal fun StubStore.menuPaths() {
+    // Products: sizes come as JSON text and are kept as a list; the list names where each product is used.
+    val menuSave: (Call) -> Any? = { c ->
+        val sizes = c.p["sizes"]?.let { json(it.toString()) }
+        keep("menu", c, c.p - "id" - "sizes" + (if (sizes != null) mapOf("sizes" to sizes) else emptyMap()))
+    }
+    on["panel/menu-create"] = menuSave
+    on["panel/menu-update"] = { c -> find("menu", c.p["id"]) ?: notFound(); menuSave(c) }
+    @Suppress("UNCHECKED_CAST")
+    on["panel/menu-list"] = { c -> (generic(c) as List<Rec>).map { LinkedHashMap(it).apply { put("used_in", usedIn(it["id"])) } } }
+    on["panel/menu-delete"] = { c ->
+        val used = usedIn(c.p["id"])
+        if (used.isNotEmpty()) throw StubError("In use: " + used.joinToString(), "in_use")
+        generic(c)
+    }
+    // A hand stop flips manual_in_stock (1 when never set).
+    on["panel/menu-stock-toggle"] = { c ->
+        val m = find("menu", c.p["id"]) ?: notFound()
+        m["manual_in_stock"] = if (num(m["manual_in_stock"], 1.0) == 0.0) 1 else 0
+        mapOf("manual_in_stock" to m["manual_in_stock"])
+    }
+    // Bulk edit of the products named in ids: stock, price (+value % or amount, rounded to round),
+    // category, vat, department, delete. Answers how many were changed.
+    on["panel/menu-bulk"] = { c ->
+        val hits = c.s("ids").split(',').mapNotNull { id -> find("menu", id.trim()) }
+        hits.forEach { m ->
+            when (c.s("action")) {
+                "stock" -> m["manual_in_stock"] = c.s("in_stock").toIntOrNull() ?: 1
+                "price" -> {
+                    val p = num(m["price"]); val v = num(c.p["value"]); val step = num(c.p["round"], 0.01).takeIf { it > 0 } ?: 0.01
+                    val raw = if (c.s("mode") == "amount") p + v else p * (100 + v) / 100
+                    m["price"] = (Math.round(raw / step) * step).let { Math.round(it * 100) / 100.0 }.toString()
+                }
+                "category" -> m["category_id"] = c.s("categoryId")
+                "vat" -> m["vat"] = c.s("vatRate")
+                "department" -> m["department"] = c.s("departmentId")
+                "delete" -> if (usedIn(m["id"]).isEmpty()) all("menu").remove(m)
+                else -> throw StubError("Unknown action", "bad_action")
+            }
+        }
+        mapOf("done" to hits.size)
+    }
     on["panel/modgroup-save"] = { c -> keep("modgroup", c, c.p - "id" + ("options" to (json(c.s("options")) ?: emptyList<Any>()))) }
 
     // rows: JSON list of field maps; a row whose id is stored updates it, the others are new.

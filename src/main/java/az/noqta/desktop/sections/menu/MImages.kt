@@ -19,5 +19,5 @@ object MImages {
     suspend fun load(url: String, px: Int): ImageBitmap? = RemoteImages.load(url, px)
 
     /** Decode already-fetched [bytes] at [px]px. */
-    fun decode(bytes: ByteArray, px: Int): ImageBitmap? = RemoteImages.decode(bytes, px)
+    fun decode(bytes: ByteArray, px: Int = 0, maxDim: Int = px): ImageBitmap? = RemoteImages.decode(bytes, maxDim)
 }

@@ -86,6 +86,12 @@ class MItem(val o: JsonObject) {
     val nutrition: JsonObject = o(o, "nutrition")
 
     val title: String get() = mPick(titleAz, titleEn, titleRu)
+    /** The title as the products table names it. */
+    val name: String get() = title
+    /** Marked new by the back end. */
+    val isNew: Boolean = b(o, "is_new")
+    /** Priced as a mark-up on cost rather than by hand. */
+    val markup: Boolean = b(o, "markup")
     val composition: String get() = mPick(compAz, compEn, compRu)
 
     val manualStopped: Boolean get() = manualInStock == 0

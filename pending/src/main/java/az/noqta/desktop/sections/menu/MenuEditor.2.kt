@@ -1,9 +1,11 @@
 package az.noqta.desktop.sections.menu
 
+// MPopper of MenuEditor.kt, written against a foreign field kit (ch, ac, slR, DIc, MPop) that
+// this project does not have; nothing calls it.
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -30,19 +32,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import az.noqta.desktop.core.tr
-import az.noqta.desktop.core.wt
-import az.noqta.desktop.shop.ShopLevel
-import az.noqta.desktop.ui.kit.DCheck
-import az.noqta.desktop.ui.kit.DField
-import az.noqta.desktop.ui.kit.DNotice
-import az.noqta.desktop.ui.kit.DPicker
 import az.noqta.desktop.ui.kit.h
-import java.util.concurrent.atomic.AtomicLong
-
-/* ══════════════════════════════════════════════════════════════════════ *
- *  Shared field helpers
- * ══════════════════════════════════════════════════════════════════════ */
 
 /** Icon-box button + current value that opens a dropdown of [items].
  *  [w] 0.dp flexes to weight(1), otherwise a fixed width.
@@ -97,92 +87,3 @@ private fun MPopper(
     }
 }
 
-// ── shop item fields ───────────────────────────────────────────────────
-
-/** Shop item fields: barcode, measure unit, qaime code, serial/warranty
- *  and per-level prices. [clothing] hides the measure unit and the
- *  serial/warranty row. */
-@Composable
-private fun ShopItemFields(draft: MenuDraft, levels: List<ShopLevel>, clothing: Boolean = false) {
-    // measure units: stored key to display label
-    val units = listOf(
-        "" to tr("desk_shop_unit_pcs"), "kg" to "kg", "m" to "m",
-        "m2" to "m²", "m3" to "m³", "l" to "l",
-    )
-    Row(verticalAlignment = Alignment.Bottom,
-        horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-        DField(wt("menu_barcode_label"), draft.barcode, { onBarcodeChange(draft, it) },
-            m = Modifier.weight(1f),
-            ph = wt("menu_barcode_placeholder"))
-        // clothing items have no measure unit
-        if (!clothing) {
-            // A stored unit missing from the list falls back to "", the pieces entry, so the
-            // picker always gets one of its own keys.
-            val pick = units.firstOrNull { it.first == draft.measureUnit }?.first ?: ""
-            DPicker(tr("desk_shop_measure_unit"), units, pick, { onMeasureUnitChange(draft, it) },
-                w = 170.dp)
-        }
-        DField(tr("desk_shop_qaime"), draft.qaimeCode, { onQaimeCodeChange(draft, it) },
-            m = Modifier.width(260.dp), ph = "0000000000")
-    }
-    // warn when the qaime code is invalid
-    if (!draft.qaimeOk) {
-        DNotice(tr("desk_shop_qaime_bad"))
-    }
-    // serial & warranty row, not shown for clothing
-    if (!clothing) {
-        Row(verticalAlignment = Alignment.Bottom,
-            horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            // box takes the field height so the checkbox lines up with the fields
-            Box(Modifier.height(h), contentAlignment = Alignment.CenterStart) {
-                DCheck(tr("desk_shop_serial_req"), draft.serialReq, { onSerialReqChange(draft, it) })
-            }
-            DField(tr("desk_shop_warranty"), draft.warrantyM, { onWarrantyChange(draft, it) },
-                m = Modifier.width(150.dp), numeric = true)
-        }
-    }
-    // per-level prices; the placeholder shows the level's discount
-    if (levels.isNotEmpty()) {
-        MLabel(tr("desk_shop_level_prices"))
-        Row(verticalAlignment = Alignment.Bottom,
-            horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-            for (lv in levels) {
-                // A blank level name is shown as "#" plus the level key, so the field never goes
-                // unlabelled.
-                val nm = lv.name.ifBlank { "#${lv.k}" }
-                // A level without a stored price shows an empty field. The discount placeholder
-                // appears only when pct is above zero.
-                DField(nm, draft.levelPrices[lv.k] ?: "",
-                    { onLevelPriceChange(draft, lv, it) }, m = Modifier.weight(1f),
-                    ph = if (lv.pct > 0.0) "−${mq(lv.pct)}%" else "")
-            }
-        }
-        MHint(tr("desk_shop_lp_hint"))
-    }
-}
-
-// ── MProps ─────────────────────────────────────────────────────────────
-
-/** Property row: name, kj flag, range and value. */
-private data class MpRow(
-    val key: Long, val name: String, val kj: Boolean, val r: String, val v: String,
-)
-
-private val mpUid = AtomicLong()
-
-/** Display text of a row: name, then range and/or value. */
-private fun mpXT(it: MpRow): String {
-    /**
-     * Trimming first means parts made only of whitespace count as empty.
-     */
-    val k = it.name.trim(); val r = it.r.trim(); val v = it.v.trim()
-    /**
-     * Without a name the row shows nothing, even if range or value are set. For example, name "
-     * Color ", range "1-5" and value "red" give "Color: 1-5 · red", and with the range blank they
-     * give "Color: red".
-     */
-    return when {
-        k.isEmpty() -> ""; r.isEmpty() && v.isEmpty() -> k
-        r.isEmpty() -> "$k: $v"; v.isEmpty() -> "$k: $r"; else -> "$k: $r · $v"
-    }
-}

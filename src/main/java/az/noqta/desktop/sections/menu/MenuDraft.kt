@@ -117,6 +117,8 @@ class MenuDraft(val id: String? = null) {
     }
 
     companion object {
+        fun fromItem(m: MItem): MenuDraft = from(m)
+
         fun from(m: MItem): MenuDraft = MenuDraft(m.id).also { d ->
             d.titles["az"] = m.titleAz; d.titles["en"] = m.titleEn; d.titles["ru"] = m.titleRu
             d.comps["az"] = m.compAz; d.comps["en"] = m.compEn; d.comps["ru"] = m.compRu
@@ -136,12 +138,12 @@ class MenuDraft(val id: String? = null) {
             d.sizes.addAll(m.sizes.map { sz ->
                 val tc = os(sz, "techcard")
                 SizeDraft(
-                    key = i(sz, "k"), nameAz = s(sz, "name_az"), nameEn = s(sz, "name_en"),
-                    nameRu = s(sz, "name_ru"), price = mq(d(sz, "price"), 2),
+                    k = i(sz, "k"), az = s(sz, "name_az"), en = s(sz, "name_en"),
+                    ru = s(sz, "name_ru"), price = mq(d(sz, "price"), 2),
                     // An absent factor defaults to 1.
                     factor = mq(if (present(sz, "factor")) d(sz, "factor") else 1.0),
-                    hasTc = tc.isNotEmpty(),
-                    ingredients = tc.map { SizeTcDraft(i(it, "ingredient_id"), mq(d(it, "qty"))) },
+                    ownTc = tc.isNotEmpty(),
+                    tc = tc.map { SizeTcDraft(i(it, "ingredient_id"), mq(d(it, "qty"))) },
                 )
             })
             d.halfPortion = m.halfPortion

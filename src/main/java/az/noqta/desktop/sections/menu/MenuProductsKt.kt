@@ -69,6 +69,10 @@ fun MenuProductsScreen(ctx: Ctx) {
     // This is null until a load succeeds; the export menu is disabled and the editors get empty
     // category and ingredient lists until then.
     val data = state.value.loaded
+    fun reload() = reloadProducts(tick)
+    fun export(xlsx: Boolean) = export(data, bid, xlsx)
+    fun startImport() = startImport(scope, importRows, bid, importResult)
+    fun applyImport() = applyImport(scope, importBusy, bid, importRows, importResult, tick)
     LaunchedEffect(data) {
         // Drops selected ids that are no longer in the loaded items. For example, selection {a, b}
         // with items a and c becomes {a}.
@@ -130,6 +134,8 @@ fun MenuProductsScreen(ctx: Ctx) {
                 onMods = { item -> mods.value = item },
                 onHistory = { item -> history.value = item },
                 onDelete = { item -> askDelete.value = item },
+                onStock = { item -> toggleStock(scope, tick, item) },
+                onBulk = { action, params, done -> bulk(scope, bid, selection, tick, action, selection.value, params, done) },
             )
         }
     }

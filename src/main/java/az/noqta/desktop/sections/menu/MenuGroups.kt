@@ -127,7 +127,8 @@ private fun MGroupNameSheet(
  * Gestion (création/renommage/suppression) des groupes nommés.
  */
 @Composable
-fun MGroupsManageSheet(onClose: (changed: Boolean) -> Unit) {
+fun MGroupsManageSheet(onClose: ((changed: Boolean) -> Unit)? = null, onDismiss: ((changed: Boolean) -> Unit)? = null) {
+    val onClose: (Boolean) -> Unit = onClose ?: onDismiss ?: {}
     val scope = rememberCoroutineScope()
     // Tracks whether a rename or delete has succeeded. It is reported through onClose so the
     // caller can refresh. Creating a group does not set it.

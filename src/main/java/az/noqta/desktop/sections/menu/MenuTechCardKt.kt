@@ -1,4 +1,3 @@
-@file:JvmName("MenuTechCardKt")
 
 package az.noqta.desktop.sections.menu
 
@@ -13,7 +12,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private fun saveTechCard(
+internal fun saveTechCard(
     lines: SnapshotStateList<TcLine>,
     scope: CoroutineScope,
     ings: List<MIng>,
@@ -41,7 +40,7 @@ private fun saveTechCard(
 private fun closeHistory(onClose: (Boolean) -> Unit, history: MutableState<Boolean>) { history.value = false; onClose(true) }
 
 // ── Modifier groups per dish ──
-private fun saveDishMods(ordered: SnapshotStateList<JsonObject>, scope: CoroutineScope, picked: MutableState<Set<Int>>, busy: MutableState<Boolean>, err: MutableState<String?>, dish: MItem, onClose: (Boolean) -> Unit) {
+internal fun saveDishMods(ordered: SnapshotStateList<JsonObject>, scope: CoroutineScope, picked: MutableState<Set<Int>>, busy: MutableState<Boolean>, err: MutableState<String?>, dish: MItem, onClose: (Boolean) -> Unit) {
     // Ids follow the order of the ordered list, not the picked set, and picked ids missing from
     // that list are dropped; an empty selection sends an empty string.
     val ids = ordered.filter { it.i("id") in picked.value }.joinToString(",") { it.i("id").toString() }

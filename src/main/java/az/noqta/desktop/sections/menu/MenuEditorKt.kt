@@ -13,7 +13,7 @@ import kotlinx.coroutines.launch
 
 private fun menuEditorSheetNameChanged(v: String) {}
 
-private fun onBarcodeChanged(draft: MenuDraft, v: String) { draft.barcode = v }
+internal fun onBarcodeChanged(draft: MenuDraft, v: String) { draft.barcode = v }
 
 private fun onPhotoCropped(
     photo: MutableState<ByteArray?>, photoPreview: MutableState<ImageBitmap?>,
@@ -25,7 +25,7 @@ private fun onPhotoCropped(
     cropSource.value = null
 }
 
-private fun saveMenu(
+internal fun saveMenu(
     draft: MenuDraft, shop: Boolean,
     scope: CoroutineScope, error: MutableState<String?>, busy: MutableState<Boolean>,
     isEdit: Boolean, branchId: Int, onCreated: (String) -> Unit, onClose: (Boolean) -> Unit,

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Row
@@ -31,7 +33,7 @@ internal class MenuProductsProductsTableClosure6x8(
     private val onHistory: (MItem) -> Unit,
     private val onMods: (MItem) -> Unit,
     private val onDelete: (MItem) -> Unit
-) : @Composable (BoxScope) -> Unit {
+) : ComposableBridge1(), @Composable (BoxScope) -> Unit {
     /**
      * The BoxScope receiver arrives as cell and is not used; the row only needs the item and
      * callbacks captured at construction.

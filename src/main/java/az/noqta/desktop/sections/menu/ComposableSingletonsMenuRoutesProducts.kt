@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.menu
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposableTarget
 import androidx.compose.runtime.currentComposer
@@ -13,7 +15,7 @@ import az.noqta.desktop.sections.Ctx
 /**
  * Stateless body for the products route, shared by every composition.
  */
-internal object ComposableSingletonsMenuRoutesProducts : @Composable (Ctx) -> Unit {
+internal object ComposableSingletonsMenuRoutesProducts : ComposableBridge1(), @Composable (Ctx) -> Unit {
   @Composable
   @ComposableTarget(applier = "androidx.compose.ui.UiComposable")
   override fun invoke(ctx: Ctx) {
