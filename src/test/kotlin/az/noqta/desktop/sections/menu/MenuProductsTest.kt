@@ -82,20 +82,23 @@ class MenuProductsTest {
         val soup = product("Sınaq şorba")
         val kebab = product("Sınaq kabab")
         post("panel/bizlunch-save", mapOf("title_az" to "Nahar", "days" to "1,2,3,4,5,6,7", "courses" to """{"all":[{"items":[$kebab]}]}"""))
-        setContent { MenuProductsScreen(ctx) }
-        search("Sınaq")
-        shown("Sınaq kabab")
-        // Each row's "more" menu holds the delete; the list lists the soup first.
-        repeat(2) {
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Outlined.MoreVert").fetchSemanticsNodes().size == 2 - it }
-            onAllNodesWithContentDescription("Outlined.MoreVert").onFirst().performClick()
-            onNodeWithText("menu_delete_btn").performClick()
-            onNodeWithText("menu_delete_btn").performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("menu_delete_confirm").fetchSemanticsNodes().isEmpty() }
-        }
-        assertTrue(rec(soup) == null)
-        assertTrue(rec(kebab) != null)
-        shown("Sınaq kabab")
+        val lunch = stub.records("bizlunch").last()["id"]
+        try {
+            setContent { MenuProductsScreen(ctx) }
+            search("Sınaq")
+            shown("Sınaq kabab")
+            // Each row's "more" menu holds the delete; the list lists the soup first.
+            repeat(2) {
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Outlined.MoreVert").fetchSemanticsNodes().size == 2 - it }
+                onAllNodesWithContentDescription("Outlined.MoreVert").onFirst().performClick()
+                onNodeWithText("menu_delete_btn").performClick()
+                onNodeWithText("menu_delete_btn").performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("menu_delete_confirm").fetchSemanticsNodes().isEmpty() }
+            }
+            assertTrue(rec(soup) == null)
+            assertTrue(rec(kebab) != null)
+            shown("Sınaq kabab")
+        } finally { post("panel/bizlunch-delete", mapOf("id" to lunch)) }
     }
 
     @Test fun `selected products get a bulk price rise`() = runComposeUiTest {
