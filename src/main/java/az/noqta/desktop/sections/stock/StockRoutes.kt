@@ -5,7 +5,7 @@ import az.noqta.desktop.sections.Ctx
 
 /** Every route the Stock group owns. */
 val stockRoutes: Map<String, @Composable (Ctx) -> Unit> = mapOf(
-    // (joined as the screens compile) "stock" to { ctx -> StockScreen(ctx.styxy, ctx.onOpenRecord) },
+    "stock" to { ctx -> StockScreen(ctx.styxy) },
     "stockmoves" to { ctx -> StockMovesScreen(ctx.styxy) },
     "stockrep" to { ctx -> StockRepScreen(ctx.styxy) },
     "stockcount" to { ctx -> StockCountScreen(ctx.styxy) },

@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class StockScreenStockScreenClosure5x1x1x1(
     private val scope: CoroutineScope,
-    private val approval: MutableState<SApproval>,
+    private val approval: MutableState<SApproval?>,
     private val model: StockModel,
-    private val confirm: MutableState<SConfirmReq>
+    private val confirm: MutableState<SConfirmReq?>
 ) : (SExpiry) -> Unit {
 override fun invoke(expiry: SExpiry) {
         // Passes the screen's scope and dialog states along with the chosen lot, so the write-off

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -17,7 +19,7 @@ internal class StockScreenStockScreenClosure5x1(
     private val confirmState: MutableState<SConfirmReq?>,
     private val filtered: List<SStockRow>,
     private val sheetState: MutableState<StockSheet?>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(
         column: ColumnScope,

@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge0
+
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -8,7 +10,7 @@ import androidx.compose.ui.Modifier
 import java.time.LocalDate
 
 // Invoice date field of the receive sheet.
-internal class StockSheetsStockReceiveSheetClosure3x1x2(private val invDateState: MutableState<LocalDate?>) : @Composable () -> Unit {
+internal class StockSheetsStockReceiveSheetClosure3x1x2(private val invDateState: MutableState<LocalDate?>) : ComposableBridge0(), @Composable () -> Unit {
     @Composable
     override fun invoke() {
         SOptDate(

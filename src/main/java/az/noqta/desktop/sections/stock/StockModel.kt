@@ -19,7 +19,7 @@ import com.google.gson.JsonObject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class StockModel(val branchId: Int, private val scope: CoroutineScope) {
+class StockModel(val branchId: Int, internal val scope: CoroutineScope) {
     var rows by mutableStateOf<Loadable<List<SStockRow>>>(Loadable.Loading)
     var whs by mutableStateOf<List<SWh>>(emptyList())
     var wh by mutableStateOf("")
