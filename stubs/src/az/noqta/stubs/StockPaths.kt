@@ -143,6 +143,45 @@ internal fun StubStore.stockPaths() {
         null
     }
     on["panel/purchase-auto-toggle"] = { c -> mapOf("on" to c.s("on")) }
+
+    // Balances: every ingredient with what the branch's stored moves leave, in all and per warehouse.
+    on["panel/stock-list"] = { c ->
+        val whs = warehouses(c.s("branch_id")).map { it["id"].toString() }
+        all("ingredient").map { ing ->
+            val byWh = whs.associateWith { balance(ing["id"], it) }
+            mapOf("ingredient_id" to ing["id"], "name" to ing["name"], "unit" to ing["unit"], "semi" to (ing["semi"] ?: 0),
+                "qty" to if (c.s("warehouse_id").isBlank()) byWh.values.sum() else byWh[c.s("warehouse_id")] ?: 0.0,
+                "by_wh" to byWh, "lots" to emptyList<Any>(), "min_qty" to ing["min_qty"], "stock_cat_id" to (ing["stock_cat_id"] ?: 0))
+        }
+    }
+    on["panel/stockcat-assign"] = { c -> (find("ingredient", c.p["ingredient_id"]) ?: notFound())["stock_cat_id"] = c.s("cat_id").toIntOrNull() ?: 0; null }
+    // A write-off (negative) or surplus (positive) of one ingredient in one warehouse.
+    on["panel/stock-adjust"] = { c ->
+        val ing = find("ingredient", c.p["ingredient_id"]) ?: notFound()
+        val d = n(c.p["qty_delta"])
+        move(ing["id"], c.s("warehouse_id"), c.s("branch_id"), if (d < 0) "out_${c.s("reason").ifBlank { "writeoff" }}" else "in_surplus",
+            d, n(ing["cost_per_unit"]), c.s("note"))
+        mapOf("balance" to balance(ing["id"], c.s("warehouse_id")))
+    }
+    on["panel/stock-move"] = { c ->
+        val ing = find("ingredient", c.p["ingredient_id"]) ?: notFound()
+        val q = n(c.p["qty"])
+        move(ing["id"], c.s("from_wh"), c.s("branch_id"), "out_transfer", -q, n(ing["cost_per_unit"]), "move")
+        move(ing["id"], c.s("to_wh"), c.s("branch_id"), "in_transfer", q, n(ing["cost_per_unit"]), "move")
+        null
+    }
+    // A supplier invoice: kept, and each line comes into the warehouse at its cost.
+    on["panel/invoice-receive"] = { c ->
+        val lines = JsonParser.parseString(c.s("lines").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }
+        val inv = add("invoice", mapOf("branch_id" to c.s("branch_id"), "warehouse_id" to c.s("warehouse_id"), "supplier_id" to c.s("supplier_id"),
+            "invoice_no" to c.s("invoice_no"), "invoice_date" to c.s("invoice_date"), "lines" to lines.map { it.toString() }))
+        lines.forEach { l ->
+            val ing = find("ingredient", l.get("ingredient_id").asString) ?: notFound()
+            move(ing["id"], c.s("warehouse_id"), c.s("branch_id"), "in_purchase", n(l.get("qty").asString), n(l.get("unit_cost").asString),
+                "invoice ${c.s("invoice_no")}".trim())
+        }
+        mapOf("id" to inv["id"], "received" to lines.size)
+    }
 }
 
 /** The branch's warehouses; a branch that has none yet gets its main one, named after it. */

@@ -1,0 +1,76 @@
+package az.noqta.desktop.sections.stock
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.sections.pos.jsonOf
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+@OptIn(ExperimentalTestApi::class)
+class StockScreenTest {
+    private fun wh(branch: Int): List<Any?> {
+        post("panel/warehouse-list", mapOf("branch_id" to branch))
+        return stub.records("warehouse").filter { it["branch_id"].toString() == "$branch" }.map { it["id"] }
+    }
+
+    private fun receive(ing: Any?, wh: Any?, qty: Int, branch: Int = 1) = post("panel/invoice-receive", mapOf("branch_id" to branch,
+        "warehouse_id" to wh, "lines" to jsonOf(listOf(mapOf("ingredient_id" to ing, "qty" to qty, "unit_cost" to 2)))))
+
+    private fun ComposeUiTest.open(ctx: az.noqta.desktop.sections.Ctx, name: String) {
+        setContent { stockRoutes.getValue("stock")(ctx) }
+        shown("stock_adjust_btn")
+        type(0, name)
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("stock_adjust_btn").fetchSemanticsNodes().size == 1 }
+    }
+
+    /** The [n]th field one can type in (date fields open a calendar instead). */
+    private fun ComposeUiTest.typeIn(n: Int, text: String) = onAllNodes(hasSetTextAction() and isEnabled())[n].performTextReplacement(text)
+
+    private fun ComposeUiTest.shownPart(text: String) =
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test fun `balances are shown by warehouse`() = runComposeUiTest {
+        val ctx = managerCtx().copy(branchId = 2)
+        wh(2)
+        post("panel/warehouse-save", mapOf("branch_id" to 2, "name" to "Soyuducu", "deleted" to false))
+        val whs = wh(2)
+        val ing = ingredient("Buğda unu")
+        receive(ing, whs.first(), 5, 2)
+        receive(ing, whs.last(), 3, 2)
+        open(ctx, "Buğda unu")
+        shownPart("Soyuducu 3 kg")
+        shown("8 kg")
+    }
+
+    @Test fun `a write-off lowers the balance`() = runComposeUiTest {
+        val ing = ingredient("Kərə yağı")
+        receive(ing, wh(1).first(), 10)
+        open(managerCtx(), "Kərə yağı")
+        shown("10 kg")
+        onNodeWithText("stock_adjust_btn").performClick()
+        typeIn(1, "4")
+        onNodeWithText("ok").performClick()
+        shown("6 kg")
+        val m = stub.records("stock_move").last { it["ingredient_id"] == ing.toString() }
+        assertEquals("out_writeoff" to -4.0, m["col"] to m["qty"])
+    }
+
+    @Test fun `a supplier invoice entered by hand raises the balance`() = runComposeUiTest {
+        val ing = ingredient("Toz şəkər")
+        open(managerCtx(), "Toz şəkər")
+        onNodeWithText("stock_receive_btn").performClick()
+        typeIn(1, "A-17")
+        typeIn(2, "12")
+        onNodeWithText("ok").performClick()
+        shown("12 kg")
+        assertEquals("A-17", stub.records("invoice").last()["invoice_no"])
+        assertEquals(12.0, stub.records("stock_move").last { it["ingredient_id"] == ing.toString() }["qty"])
+    }
+}
