@@ -50,9 +50,10 @@ class StockScreenTest {
     }
 
     @Test fun `a write-off lowers the balance`() = runComposeUiTest {
+        val ctx = managerCtx()
         val ing = ingredient("Kərə yağı")
         receive(ing, wh(1).first(), 10)
-        open(managerCtx(), "Kərə yağı")
+        open(ctx, "Kərə yağı")
         shown("10 kg")
         onNodeWithText("stock_adjust_btn").performClick()
         typeIn(1, "4")
@@ -63,8 +64,9 @@ class StockScreenTest {
     }
 
     @Test fun `a supplier invoice entered by hand raises the balance`() = runComposeUiTest {
+        val ctx = managerCtx()
         val ing = ingredient("Toz şəkər")
-        open(managerCtx(), "Toz şəkər")
+        open(ctx, "Toz şəkər")
         onNodeWithText("stock_receive_btn").performClick()
         typeIn(1, "A-17")
         typeIn(2, "12")
