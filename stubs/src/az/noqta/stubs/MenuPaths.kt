@@ -38,10 +38,11 @@ private fun StubStore.usedIn(id: Any?): List<String> {
 private fun num(v: Any?, def: Double = 0.0): Double = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: def
 
 internal fun StubStore.menuPaths() {
-    // Products: sizes come as JSON text and are kept as a list; the list names where each product is used.
+    // Products: sizes come as JSON text and are kept as a list, blank fields are not kept (a number left
+    // empty is no number); the list names where each product is used.
     val menuSave: (Call) -> Any? = { c ->
         val sizes = c.p["sizes"]?.let { json(it.toString()) }
-        keep("menu", c, c.p - "id" - "sizes" + (if (sizes != null) mapOf("sizes" to sizes) else emptyMap()))
+        keep("menu", c, (c.p - "id" - "sizes").filterValues { it.toString().isNotBlank() } + (if (sizes != null) mapOf("sizes" to sizes) else emptyMap()))
     }
     on["panel/menu-create"] = menuSave
     on["panel/menu-update"] = { c -> find("menu", c.p["id"]) ?: notFound(); menuSave(c) }
