@@ -4,14 +4,18 @@
 // POST /shift/open while the shift is closed; then POST /receipt, or POST /drawer for op=drawer);
 // fiscal-step reads the register's reply and answers the next hop, or done with the register's
 // own receipt number. The register is the one saved by fiscal-config-save (host, port).
+// fiscal-doc-list lists the branch's documents so started, newest first, with their outcome.
 package az.noqta.stubs
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 
 internal class FiscalPaths(private val stub: BackendStub) {
-    private class Doc(val id: Int, val op: String, val cfg: Map<String, Any?>, val orderId: String, val amountQep: Long) {
-        var seq = 0; var at = ""
+    private class Doc(val id: Int, val op: String, val cfg: Map<String, Any?>, val orderId: String, val amountQep: Long,
+                      val branch: Int, val actor: String?, val created: String) {
+        var seq = 0; var at = ""; var outcome: Map<String, Any?> = mapOf("status" to "running")
     }
     private val gson = Gson()
     private val configs = HashMap<Int, Map<String, Any?>>()
@@ -24,6 +28,9 @@ internal class FiscalPaths(private val stub: BackendStub) {
             "provider" to it?.get("provider"), "test" to (it?.get("test") == "1"), "fiscal_mode" to (it?.get("fiscal_mode") ?: "all")) } },
         "panel/fiscal-start" to ::start,
         "panel/fiscal-step" to ::step,
+        "panel/fiscal-doc-list" to { c -> docs.values.filter { it.branch == branch(c) }.sortedByDescending { it.id }.map { d ->
+            d.outcome + mapOf("doc_id" to d.id, "op" to d.op, "order_id" to d.orderId.toIntOrNull(), "created" to d.created, "actor" to d.actor,
+                "total_qep" to d.amountQep, "status" to d.outcome["status"].let { if (it == "done") "ok" else it }) } },
     )
 
     private fun branch(c: Call) = c.s("branch_id").toIntOrNull() ?: c.who?.branchId ?: throw StubError("branch_id required")
@@ -41,7 +48,8 @@ internal class FiscalPaths(private val stub: BackendStub) {
         val orderId = c.s("order_id")
         val total = stub.store.find("order", orderId)?.get("total")?.toString()?.toDoubleOrNull()
         val amount = total?.let { Math.round(it * 100) } ?: c.s("amount_qep").toLongOrNull() ?: 0L
-        val doc = Doc(docs.size + 1, c.s("op"), cfg, orderId, amount).also { docs[it.id] = it }
+        val doc = Doc(docs.size + 1, c.s("op"), cfg, orderId, amount, branch(c), c.who?.name,
+            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).also { docs[it.id] = it }
         return if (doc.op == "drawer") hop(doc, "POST", "/drawer") else hop(doc, "GET", "/shift")
     }
 
@@ -73,5 +81,5 @@ internal class FiscalPaths(private val stub: BackendStub) {
         "state" to "done", "doc_id" to d.id, "outcome" to mapOf(
             "doc_id" to d.id, "status" to status, "ok" to ok, "message" to message,
             "fiscal_id" to r?.get("fiscal_id")?.asString, "doc_number" to r?.get("receipt_no")?.asString,
-            "shift_doc_number" to r?.get("shift_no")?.asString, "total_qep" to d.amountQep))
+            "shift_doc_number" to r?.get("shift_no")?.asString, "total_qep" to d.amountQep).also { d.outcome = it })
 }

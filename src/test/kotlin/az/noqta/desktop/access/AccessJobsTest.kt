@@ -24,6 +24,7 @@ import az.noqta.desktop.sections.access.StaffMealsScreen
 import az.noqta.desktop.sections.access.StaffScreen
 import az.noqta.desktop.sections.access.VenueLoginScreen
 import az.noqta.desktop.ui.kit.moneyAzn
+import az.noqta.desktop.ui.kit.saveFileChooser
 import az.noqta.stubs.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -126,6 +127,21 @@ class AccessJobsTest {
         onAllNodesWithText("menu_delete_btn").onLast().performClick()
         onAllNodesWithText("menu_delete_btn").onLast().performClick()
         seen("Baş kassir", false)
+    }
+
+    @Test fun `the staff list is exported to a CSV file`() = runComposeUiTest {
+        runBlocking { Api.post("panel/employee-create", mapOf("branch_id" to 1, "name" to "Nigar Export", "role" to "waiter", "phone" to "+994551112233")) }
+        val file = java.io.File.createTempFile("staff", ".csv").apply { deleteOnExit() }
+        saveFileChooser = { file }
+        try {
+            setContent { StaffScreen(ctx) }
+            seen("Nigar Export")
+            onNodeWithText("mac_export").performClick()
+            until { file.length() > 0 }
+            val lines = file.readText().lines()
+            assertTrue(lines[0].contains("staff_full_name_label;staff_position_label"))
+            assertTrue(lines.any { it.startsWith("Nigar Export;") && it.contains("+994551112233") })
+        } finally { saveFileChooser = null }
     }
 
     @Test fun `the audit log lists the actions, filtered by text`() = runComposeUiTest {

@@ -168,11 +168,14 @@ class FinanceJobsTest {
     @Test fun `the fiscal section shows the saved register's status and its document log`() = runComposeUiTest {
         open("fiscal", 9)
         wait("fiscal_save")
-        onAllNodes(hasSetTextAction())[0].performTextInput("10.0.0.5")
+        onAllNodes(hasSetTextAction())[0].performTextInput("127.0.0.1")
         onAllNodes(hasSetTextAction())[1].performTextInput("8080")
         tap("fiscal_save")
         wait("fiscal_tools")
         until { onAllNodesWithText("fiscal_provider_smartone").fetchSemanticsNodes().size >= 2 }   // the picker and the status
         wait("prof_fiscal_no_docs")
+        tap("fiscal_test_connection")   // the relay refuses a loopback register: the document is logged as failed
+        wait("fiscal_kind_info")
+        assertEquals(1, onAllNodesWithContentDescription("failed").fetchSemanticsNodes().size)
     }
 }

@@ -175,6 +175,7 @@ internal fun finDMY(s: String): String { val p = s.take(10).split("-"); return i
  */
 internal fun money2(v: Double): String = String.format(Locale.US, "%.2f", v)
 @JvmName("money2Of") internal fun Double.money2(): String = money2(this)
+internal fun Double.fmt2(): String = money2(this)
 
 /**
  * Uses the default locale, unlike money2; zero-padding gives sortable keys such as "2024-03".

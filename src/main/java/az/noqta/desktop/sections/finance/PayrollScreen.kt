@@ -415,3 +415,134 @@ internal fun confirmDeleteAdjust(scope: CoroutineScope, delAdjust: MutableState<
 
 internal fun setShowAdjust(s: MutableState<Boolean>, v: Boolean) { s.value = v }
 internal fun setDelAdjust(s: MutableState<JsonObject?>, v: JsonObject) { s.value = v }
+
+// ── order grid ─────────────────────────────────────────────────────────────
+
+private val orderCols = listOf(
+    Triple("#", 45.dp, false),
+    Triple("ekip", 150.dp, false),
+    Triple("wt_table", 80.dp, false),
+    Triple("pr_total", 85.dp, true),
+    Triple("pr_tip", 60.dp, true),
+    Triple("ft_tax", 45.dp, true),
+    Triple("pr_owner_pay", 80.dp, true),
+    Triple("pr_restaurant", 80.dp, true),
+    Triple("pr_waiter", 130.dp, false),
+    Triple("pr_join", 55.dp, true),
+    Triple("pr_receivable", 130.dp, false),
+    Triple("status", 160.dp, false),
+    Triple("shift_date", 90.dp, false),
+)
+
+// The split of one order between the waiter and the restaurant.
+private class Split(
+    val total: Double,
+    val tip: Double,
+    val fullBase: Double,
+    val serverPay: Double,
+    val restPay: Double,
+    val inclTip: Boolean,
+) {
+    // The receivable protocol states shown once a waiter confirmed settlement.
+    val states get() = when {
+        // A non-positive base means nothing is shared, checked before the ratios below so a zero
+        // base never reads as "none" or "full".
+        fullBase <= 0 -> listOf("green" to "pr_r_zero")
+        // The 0.01 margins absorb floating rounding; e.g. base 50.00 and restPay 49.995 count as
+        // the restaurant taking the whole base.
+        restPay >= fullBase - 0.01 -> listOf("green" to "pr_r_none")
+        // restPay at or under one cent means the restaurant took nothing of a positive base.
+        restPay <= 0.01 -> listOf("red" to "pr_r_full")
+        else -> listOf("green" to "pr_r_full", "amber" to "pr_r_partial")
+    }
+
+    companion object {
+        fun of(o: JsonObject): Split {
+            val total = o.d("total")
+            val tip = o.d("tip")
+            val waiterPct = o.d("waiter_pct")
+            // waiter_pct is on a 0–100 scale; with 30 the restaurant keeps 70.
+            val restaurantPct = 100 - waiterPct
+            val withTip = o.b("commission_include_tip")
+            // When the tip is included in commission, the whole total is the base; otherwise the
+            // tip is taken out. E.g. total 100, tip 10, no tip inclusion: base 90.
+            val restBase = total - (if (withTip) 0.0 else tip)
+            // serverPay uses the total, not the base, and adds the tip only when it is included.
+            // Example: total 100, tip 10, 30%, tip included gives serverPay 40 and restPay 70;
+            // without it serverPay 30 and restPay 63.
+            return Split(
+                total = total,
+                tip = tip,
+                fullBase = restBase,
+                serverPay = total * waiterPct / 100 + (if (withTip) tip else 0.0),
+                restPay = restBase * restaurantPct / 100,
+                inclTip = withTip,
+            )
+        }
+    }
+}
+
+// The dynamic salary column: the salary label followed by its pay basis.
+private fun salaryCol(row: JsonObject): FinCol {
+    // An unknown or empty salary_kind leaves only the bare salary label.
+    val kind = row.s("salary_kind")
+    val basis = when (kind) {
+        "monthly" -> " · 70% · " + wt("pr_end_of_month")
+        "percent" -> " · ${(row.d("salary_percent") * 100).fmt2()}%"
+        "per_order" -> " · " + wt(
+            if (row.s("order_pay_base") == "full") "pr_t_full_amount" else "pr_t_net_amount",
+        )
+        "daily" -> " · " + wt("pr_t_daily")
+        else -> ""
+    }
+    return FinCol(wt("pr_t_salary") + basis, 130.dp, right = true)
+}
+
+/**
+ * The salary column takes the place of grid columns 3 to 8, so only eight columns are built from a
+ * row; the cell indices in OrdersTable still run to 12 over the full list.
+ */
+private fun orderCols(row: JsonObject) = listOf(
+    orderCols[0], orderCols[1], orderCols[2],
+    salaryCol(row), orderCols[9], orderCols[10], orderCols[11], orderCols[12],
+)
+
+// ── booking grid ───────────────────────────────────────────────────────────
+
+private val bkCols = listOf(
+    Triple("wt_booking", 55.dp, false),
+    Triple("date_local", 100.dp, false),
+    Triple("icon", 130.dp, false),
+    Triple("la_qty", 140.dp, false),
+    Triple("wt_site", 100.dp, false),
+    Triple("ft_total", 85.dp, true),
+    Triple("ft_tax", 90.dp, true),
+    Triple("ft_net", 85.dp, true),
+    Triple("status", 90.dp, false),
+)
+
+// A booking's pay column — days (or night shifts) × rate.
+private fun bkPay(b: JsonObject): String {
+    var qty = b.d("days")
+    // A night-status booking counts two days per night, so 4 days shows as 2.00 nights.
+    if (b.s("status") == "night") qty /= 2
+    val parts = mutableListOf("${qty.fmt2()} ${wt(if (b.s("status") == "night") "pr_nights" else "pr_days")}")
+    // The rate is appended only for daily sites; other sites show the quantity alone.
+    if (b.s("site_kind") == "daily") parts.add(money2(b.d("rate")) + "/" + wt("pr_day_rate"))
+    return parts.joinToString(" × ")
+}
+
+// A booking's status badge.
+private val bkLvl = mapOf("attended" to "green", "absent" to "red", "night" to "blue", "scheduled" to "warn")
+private val bkKey = mapOf("attended" to "pr_att", "absent" to "pr_abs", "night" to "pr_nights", "scheduled" to "pr_sched")
+
+private fun fmtDateShort(date: String): String {
+    // An empty date renders as empty rather than as a dash.
+    if (date.isEmpty()) return ""
+    // Only the first ten characters are used, so a timestamp such as 2024-03-05T10:00 shows as
+    // 05.03.
+    val p = date.take(10).split("-")
+    // Text without two dashes is shown unchanged.
+    if (p.size < 3) return date
+    return "${p[2]}.${p[1]}"
+}
