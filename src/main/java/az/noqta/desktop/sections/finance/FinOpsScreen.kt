@@ -80,10 +80,6 @@ internal fun articleOptions(arts: List<FinArticle>, kind: String): List<Pair<Str
  */
 internal fun methodLabel(m: String): String = if (m == "cash") wt("fin_m_cash") else wt("fin_m_bank")
 
-/** The operations screen under the name the route map's singletons give it. */
-@Composable
-internal fun CashScreen(ctx: Ctx) = FinOpsScreen(ctx)
-
 @Composable
 fun FinOpsScreen(ctx: Ctx) {
     val bid = ctx.branchId

@@ -58,10 +58,6 @@ import kotlinx.coroutines.launch
 private const val CALLBACK_URL = "https://vendor.example/pay/callback"
 
 /** Payment gateway merchant settings and integration targets. */
-/** The online-payment settings under the name the route map's singletons give them. */
-@Composable
-internal fun PayTypesScreen(ctx: Ctx) = PaymentScreen(ctx)
-
 @Composable
 fun PaymentScreen(ctx: Ctx) {
     val bid = ctx.branchId
