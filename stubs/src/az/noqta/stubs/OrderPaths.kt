@@ -105,8 +105,9 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
     @Suppress("UNCHECKED_CAST")
     val base = if (size == 0) num(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { num(it["k"]).toInt() == size }?.let { num(it["price"]) } ?: notFound()
     @Suppress("UNCHECKED_CAST")
-    val opts = all("modgroup").flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
-    return base + mods.sumOf { name -> opts.firstOrNull { o -> listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { num(it["price"]) } ?: 0.0 }
+    val opts = all("modgroup").flatMap { g -> (g["options"] as? List<Map<String, Any?>>).orEmpty().map { g["id"] to it } }
+    // A modifier is named by its title or, from the desktop's catalog, as "<group id>:<option k>".
+    return base + mods.sumOf { name -> opts.firstOrNull { (g, o) -> "$g:${num(o["k"]).toInt()}" == name || listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { num(it.second["price"]) } ?: 0.0 }
 }
 
 private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

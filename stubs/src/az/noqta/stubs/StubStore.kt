@@ -51,6 +51,7 @@ internal class StubStore(internal val stub: BackendStub) {
         accessPaths()
         terminalPaths()
         orderPaths()
+        posPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
@@ -191,7 +192,7 @@ internal class StubStore(internal val stub: BackendStub) {
     }
 
     /** The `items` JSON cart as order lines, priced from the stored menu (or the entry's own title and price). */
-    private fun cart(c: Call): MutableList<Rec> {
+    internal fun cart(c: Call): MutableList<Rec> {
         val cart = runCatching { JsonParser.parseString(c.s("items")).asJsonArray }.getOrNull() ?: return ArrayList()
         val noKitchen = c.s("nokitchen") == "1"
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->

@@ -112,3 +112,5 @@ object I18n {
 /** Top-level forms of [I18n.wt] and [I18n.tr], as the screens import them. */
 fun wt(key: String, vararg args: Any?): String = I18n.wt(key, *args)
 fun tr(key: String, vararg args: Any?): String = I18n.tr(key, *args)
+/** [tr] of this key, for call sites that read `"key".tr(args)`. */
+@JvmName("trKey") fun String.tr(vararg args: Any?): String = I18n.tr(this, *args)

@@ -135,3 +135,10 @@ fun PosSmallButton(label: String, kind: SmallKind? = null, enabled: Boolean = tr
         Text(label, maxLines = 1, style = inter(12.sp, FontWeight.SemiBold, if (enabled) fg else NQ.faint))
     }
 }
+
+/** A small square +/- button of a quantity stepper. */
+@Composable
+internal fun PosQtyButton(icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier) = Box(
+    modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).background(NQ.grayLight).clickable(onClick = onClick),
+    contentAlignment = Alignment.Center,
+) { Icon(icon, null, Modifier.size(16.dp), tint = NQ.tealDark) }

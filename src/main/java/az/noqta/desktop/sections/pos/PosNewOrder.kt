@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.pos
 
+import androidx.compose.foundation.layout.height
+import az.noqta.desktop.ui.kit.DSheet
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
@@ -78,6 +80,8 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val discKind = remember { mutableStateOf("pct") }
     val discReason = remember { mutableStateOf("") }
     val pendingCard = remember { mutableStateOf<Pair<String, String>?>(null) }
+    // A scanned code that names no item is read as a guest card for the next order.
+    LaunchedEffect(engine) { engine.onCardCode = { code -> scope.launch { GuestCardLookup(bid, code, pendingCard).execute() } } }
     val busy = remember { mutableStateOf(false) }
     val bqOn = remember { mutableStateOf(false) }
     val bqForm = remember { mutableStateOf<BanquetForm?>(null) }
@@ -246,5 +250,40 @@ internal fun submit(
                 runCatching { scanFocus.requestFocus() }
             }
         }
+    }
+}
+
+/**
+ * Adds lines to an open [order]: the catalog and the new lines, the fee and total of what is
+ * added, send (kitchen tickets for the added lines) or save; a scanned guest card is bound to
+ * the order.
+ */
+@Composable
+internal fun OrderEditorDialog(order: Order, bid: Int, shop: Boolean, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val engine = remember(order.id) { PosEngine(bid, order.type) }
+    LaunchedEffect(engine) {
+        EngineReload(engine).execute()
+        engine.onCardCode = { code -> scope.launch(block = PosNewOrderOrderEditorDialogClosure2x1x1(bid, code, order)) }
+    }
+    val busy = remember { mutableStateOf(false) }
+    val addKey = remember { ClientKey() }
+    val addBefore = remember { mutableStateOf<Pair<String, List<OrderLine>>?>(null) }
+    val scanFocus = remember { FocusRequester() }
+    DSheet(title = "${wt("order_add_items")} · #${order.id}", onClose = onClose, width = 980.dp) {
+        Row(Modifier.fillMaxWidth().height(560.dp).onPreviewKeyEvent(PosNewOrderOrderEditorDialogClosure3x2x1(engine, onClose, scanFocus, scope, busy, order, addKey, shop, addBefore)),
+            horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+            PosCatalog(engine, Modifier.weight(1f).fillMaxHeight())
+            Column(Modifier.width(340.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                CartLines(engine)
+                OrderEditorContent(engine, order, shop, scope, addKey, addBefore, onClose, busy)
+            }
+        }
+    }
+    when (val d = engine.dialog) {
+        is EngineDialog.Mods -> ModsSheet(engine, d.item)
+        is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
+        is EngineDialog.LunchD -> LunchSheet(engine, d.lunch)
+        else -> {}
     }
 }

@@ -1,5 +1,10 @@
 package az.noqta.desktop.sections.pos
 
+import androidx.compose.ui.Alignment
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Remove
+import az.noqta.desktop.ui.kit.WaiterOpt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -28,6 +33,12 @@ import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 
 import com.google.gson.JsonObject
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import az.noqta.desktop.core.ClientKey
+import az.noqta.desktop.core.s
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -119,5 +130,229 @@ internal fun ReceiptSheet(orderId: String, orderType: String, onClose: () -> Uni
             scope.launch(block = PosOrderDialogsReceiptSheetClosure2x3x1x1(orderId, orderType, browser, status, printing))
         }
         status.value?.let { PosHint(it) }
+    }
+}
+
+/** The reasons a line is cancelled for: key and label key. */
+internal val cancelReasons: List<Pair<String, String>> = listOf(
+    "guest_changed" to "cancel_reason_guest_changed", "quality" to "cancel_reason_quality",
+    "long_wait" to "cancel_reason_long_wait", "waiter_error" to "cancel_reason_waiter_error", "other" to "cancel_reason_other",
+)
+
+/** A failed call's error, or null when it went through. */
+internal val ApiResult.err: ApiResult.Err? get() = this as? ApiResult.Err
+
+internal fun setGuestError(error: MutableState<String>, message: String) { error.value = message }
+internal fun setGuestBusy(busy: MutableState<Boolean>, value: Boolean) { busy.value = value }
+
+/** Binds [guest] (found or just added) to [order] by phone; [onAttached] gets the phone. */
+internal fun attachGuest(scope: CoroutineScope, busy: MutableState<Boolean>, error: MutableState<String>, order: Order, onAttached: (String) -> Unit, guest: JsonObject) {
+    val phone = s(guest, "phone")
+    scope.launch {
+        val r = Api.post("panel/order-phone-update", mapOf("id" to order.id, "phone" to phone))
+        setGuestBusy(busy, false)
+        when (r) {
+            is ApiResult.Ok -> onAttached(phone)
+            is ApiResult.Err -> setGuestError(error, r.message)
+        }
+    }
+}
+
+/**
+ * Puts a [p] percent discount on [order] (the chosen one again takes it off); a discount over the
+ * cashier's limit asks for a manager's PIN.
+ */
+internal fun paySheetApplyDisc(
+    discPct: Double?, scope: CoroutineScope, discBusy: MutableState<Boolean>, busy: MutableState<Boolean>, discError: MutableState<String>,
+    discLast: MutableState<Double>, order: Order, onOrder: (Order) -> Unit, discPin: MutableState<String>, p: Double,
+) {
+    if (discBusy.value || busy.value) return
+    val pct = if (discPct == p) 0.0 else p
+    discBusy.value = true; discError.value = ""
+    scope.launch {
+        val r = Api.post("panel/order-discount", mapOf("id" to order.id, "pct" to fmt2(pct), "approve_pin" to discPin.value.ifBlank { null }))
+        discBusy.value = false
+        when (r) {
+            is ApiResult.Ok -> { discLast.value = pct; onOrder(Order.of(obj(r.result))) }
+            is ApiResult.Err -> discError.value = r.message
+        }
+    }
+}
+
+/** A label and its amount on one line. */
+@Composable
+internal fun PosRow(label: String, value: String) = Row {
+    Text(label, Modifier.weight(1f), style = inter(13.sp, color = NQ.gray))
+    Text(value, style = inter(13.sp, color = NQ.text2))
+}
+
+/** A percentage as shown beside a fee: "10%", "12.5%". */
+internal fun pctText(pct: Double): String = numText(pct) + "%"
+
+/** Binds the guest card [serial] to the order and says whose it is. */
+internal suspend fun attachGuestCard(orderId: String, serial: String, name: String) {
+    when (val r = Api.post("panel/order-phone-update", mapOf("id" to orderId, "serial" to serial))) {
+        is ApiResult.Ok -> Toast.show(tr("scan_card_after_send", name))
+        is ApiResult.Err -> Toast.show(r.message)
+    }
+}
+
+/**
+ * Adds the editor's new lines to [order] ([save]: without sending them to the kitchen), keeps the
+ * lines it had in [setBefore] and prints the kitchen tickets of what was added.
+ */
+private fun sendToOrder(
+    engine: PosEngine, scope: CoroutineScope, busy: MutableState<Boolean>, order: Order?, addKey: ClientKey, shop: Boolean,
+    onClose: () -> Unit, setBefore: (Pair<String, List<OrderLine>>) -> Unit, save: Boolean,
+) {
+    if (order == null || !engine.hasNew || busy.value) return
+    val items = engine.itemsJson()
+    busy.value = true
+    scope.launch {
+        val r = Api.post("panel/order-add-items", mapOf(
+            "id" to order.id, "items" to items, "nokitchen" to if (save || shop) "1" else null,
+            "client_key" to addKey.forAttempt("${order.id}|$items"),
+        ))
+        busy.value = false
+        when (r) {
+            is ApiResult.Err -> Toast.show(r.message)
+            is ApiResult.Ok -> {
+                addKey.done()
+                setBefore(order.id to order.items)
+                if (!save && !shop) {
+                    val depOf = engine.rawMenu.associate { it.id to it.department }
+                    az.noqta.desktop.staff.printing.PrintJobs.scope.launch(block = PosNewOrderOrderEditorDialogSendClosure1x1(
+                        order.items, order, order.type, order.name.ifBlank { PosLabels.type(order.type) }, engine.typeCfg?.runner != 0, depOf))
+                }
+                engine.clear()
+                onClose()
+            }
+        }
+    }
+}
+
+internal fun sendOrder(
+    engine: PosEngine, scope: CoroutineScope, busy: MutableState<Boolean>, order: Order, addKey: ClientKey, shop: Boolean,
+    onClose: () -> Unit, addBefore: MutableState<Pair<String, List<OrderLine>>?>, save: Boolean = false,
+) = sendToOrder(engine, scope, busy, order, addKey, shop, onClose, { addBefore.value = it }, save)
+
+internal fun orderEditorSend(
+    engine: PosEngine, scope: CoroutineScope, busy: MutableState<Boolean>, order: Order?, addKey: ClientKey, shop: Boolean,
+    onClose: () -> Unit, addBefore: MutableState<Pair<String, List<OrderLine>>?>, save: Boolean = false,
+) = sendToOrder(engine, scope, busy, order, addKey, shop, onClose, { addBefore.value = it }, save)
+
+/** Cancels [line] in part or whole, with a reason; over the cashier's limit a manager's PIN is asked. */
+@Composable
+internal fun CancelLineSheet(order: Order, line: OrderLine, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val qty = remember { mutableStateOf(1) }
+    val reasonKey = remember { mutableStateOf("") }
+    val comment = remember { mutableStateOf("") }
+    val writeoff = remember { mutableStateOf(false) }
+    val askPin = remember { mutableStateOf(false) }
+    val pin = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    DSheet(title = "${tr("cancel_line_title")} · ${line.title}", onClose = onClose, width = 460.dp, primaryLabel = tr("cancel_do"),
+        primaryEnabled = reasonKey.value.isNotBlank() && !busy.value, primaryBusy = busy.value, onPrimary = {
+            busy.value = true; error.value = null
+            scope.launch(block = PosOrderDialogsCancelLineSheetClosure1x1x2(order, line, onDone, qty, reasonKey, comment, writeoff, askPin, pin, busy, error))
+        }) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PosQtyButton(Icons.Outlined.Remove, { qty.value = maxOf(1, qty.value - 1) })
+            Text("${qty.value} / ${line.qty}", style = inter(15.sp, FontWeight.Bold, NQ.black))
+            PosQtyButton(Icons.Outlined.Add, { qty.value = minOf(line.qty, qty.value + 1) })
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = PosOrderDialogsCancelLineSheetClosure2x2(reasonKey))
+        DField(tr("cancel_comment"), comment.value, { comment.value = it })
+        DCheck(tr("cancel_writeoff"), writeoff.value, { writeoff.value = it })
+        if (askPin.value) DField(tr("approve_pin"), pin.value, { pin.value = it.filter(Char::isDigit) }, numeric = true)
+        PosError(error.value)
+    }
+}
+
+/** Voids the whole order with a reason. */
+@Composable
+internal fun VoidOrderSheet(order: Order, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val reason = remember { mutableStateOf("") }
+    val note = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    DSheet(title = "${wt("order_void")} · #${order.id}", onClose = onClose, width = 460.dp, primaryLabel = wt("order_void"),
+        primaryEnabled = reason.value.isNotBlank() && !busy.value, primaryBusy = busy.value, onPrimary = {
+            busy.value = true
+            scope.launch {
+                val r = Api.post("panel/order-void", mapOf("id" to order.id, "reason" to reason.value, "note" to note.value.trim().ifBlank { null }))
+                busy.value = false
+                r.err?.let { Toast.show(it.message) } ?: onDone()
+            }
+        }) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = PosOrderDialogsVoidOrderSheetClosure2x2(reason))
+        DField(tr("cancel_comment"), note.value, { note.value = it })
+    }
+}
+
+/** Hands the order to another waiter of the branch. */
+@Composable
+internal fun WaiterSheet(order: Order, bid: Int, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val waiters = remember { mutableStateOf(listOf<WaiterOpt>()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(bid) {
+        (Api.get("panel/hall-info", mapOf("branch_id" to bid)) as? ApiResult.Ok)?.let { r ->
+            waiters.value = az.noqta.desktop.core.os(obj(r.result), "waiters").map { WaiterOpt(az.noqta.desktop.core.i(it, "id"), s(it, "name")) }
+        }
+    }
+    DSheet(title = "${wt("order_waiter")} · #${order.id}", onClose = onClose, width = 460.dp) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            waiters.value.forEach { w ->
+                PosChoice(w.name, w.name == order.employeeName) {
+                    if (!busy.value) { busy.value = true; error.value = null; scope.launch(block = PosOrderDialogsWaiterSheetClosure3x1x1x1(order, w, onDone, error, busy)) }
+                }
+            }
+        }
+        PosError(error.value)
+    }
+}
+
+/** Moves the whole order to another table of the branch. */
+@Composable
+internal fun ChangeTableSheet(order: Order, bid: Int, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val tables = remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(bid) { loadTables(bid, tables) }
+    DSheet(title = "${wt("order_change_table")} · #${order.id}", onClose = onClose, width = 460.dp) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
+            content = PosOrderDialogsChangeTableSheetClosure3x1(tables.value.map { it.second }.filter { it != order.name }, scope, order, onDone, busy, error))
+        PosError(error.value)
+    }
+}
+
+/** The number of guests at the table and the seat of each line. */
+@Composable
+internal fun GuestsSheet(order: Order, onSaved: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val guests = remember { mutableStateOf(maxOf(1, order.guests)) }
+    val seats = remember { mutableStateOf(order.items.mapIndexed { i, l -> i to l.seat }.toMap()) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    DSheet(title = "${tr("ts_guests")} · #${order.id}", onClose = onClose, width = 520.dp, primaryLabel = tr("save"), primaryBusy = busy.value,
+        primaryEnabled = !busy.value, onPrimary = {
+            busy.value = true; error.value = null
+            scope.launch(block = PosOrderDialogsGuestsSheetClosure1x1x1(guests.value, order, order.items, onSaved, error, seats, busy))
+        }) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            PosQtyButton(Icons.Outlined.Remove, { guests.value = maxOf(1, guests.value - 1) })
+            Text("${guests.value}", style = inter(15.sp, FontWeight.Bold, NQ.black))
+            PosQtyButton(Icons.Outlined.Add, { guests.value = minOf(50, guests.value + 1) })
+        }
+        order.items.forEachIndexed { i, l ->
+            Text("${l.qty} × ${l.title}", style = inter(13.sp, FontWeight.SemiBold, NQ.black))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = PosOrderDialogsGuestsSheetClosure2x2x1(guests, i, seats))
+        }
+        PosError(error.value)
     }
 }

@@ -29,6 +29,8 @@ class ScanKeyHandler(
             // Ctrl with either Enter key submits the new order; every other key returns false so
             // other handlers still receive it.
             k.isCtrlPressed && (k.key == Key.Enter || k.key == Key.NumPadEnter) -> { submit(engine, scope, canDebt, ctx, bid, restricted, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, scanFocus, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval); true }
+            // Enter in the catalog's search adds the one match or reads the code as a guest card.
+            (k.key == Key.Enter || k.key == Key.NumPadEnter) && engine.search.isNotBlank() -> { engine.searchEnter(); true }
             else -> false
         }
     }

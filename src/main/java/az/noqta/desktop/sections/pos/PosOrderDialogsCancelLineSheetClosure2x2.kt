@@ -18,7 +18,7 @@ internal class PosOrderDialogsCancelLineSheetClosure2x2(
         // Each key gets its own remembered click lambda. Selection compares keys, not labels.
         cancelReasons.forEach { (k, lbl) ->
             PosChoice(
-                text = tr(lbl), selected = reasonKey.value == k,
+                tr(lbl), selected = reasonKey.value == k,
                 onClick = remember(k) { { reasonKey.value = k } },
             )
         }

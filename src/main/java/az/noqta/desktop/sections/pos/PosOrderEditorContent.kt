@@ -35,7 +35,7 @@ internal fun ColumnScope.OrderEditorContent(
     shop: Boolean,
     scope: CoroutineScope,
     addKey: ClientKey,
-    addBefore: MutableState<Pair<String, List<OrderLine>>>,
+    addBefore: MutableState<Pair<String, List<OrderLine>>?>,
     onClose: () -> Unit,
     busy: MutableState<Boolean>,
 ) {

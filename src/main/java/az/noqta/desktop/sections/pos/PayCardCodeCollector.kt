@@ -36,3 +36,22 @@ private class PayCardCodeCollector(
         }
     }
 }
+
+/**
+ * Reads the card [code]: a known card becomes [stateState] and, when [attach] is set (a scanned
+ * card), is bound to the order; an unknown one leaves its message in [errorState].
+ */
+internal suspend fun read(
+    ops: PayCardOps, onGuest: (String) -> Unit, onChanged: suspend () -> Unit, errorState: MutableState<String>,
+    stateState: MutableState<PayCardState>, lastCodeState: MutableState<String>, code: String, attach: Boolean,
+) {
+    if (code.isEmpty()) return
+    errorState.value = ""
+    val (st, err) = ops.lookup(code)
+    if (st == null) { errorState.value = err.orEmpty(); return }
+    stateState.value = st
+    lastCodeState.value = code
+    if (attach) ops.attach(st.serial)
+    onGuest(st.name)
+    onChanged()
+}

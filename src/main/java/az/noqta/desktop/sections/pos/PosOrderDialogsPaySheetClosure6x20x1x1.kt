@@ -19,7 +19,7 @@ internal class PosOrderDialogsPaySheetClosure6x20x1x1(
     private val onStaffClosed: () -> Unit,
     private val staffPick: MutableState<Int>,
     private val busy: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs only after the staff-meal call returns; the caller is expected to have set busy
      * beforehand.

@@ -43,7 +43,7 @@ import az.noqta.desktop.ui.kit.moneyAzn
  */
 class BanquetComboBanquetComboDialogInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure2x22x21x20x4(
     private val items: List<BqDish>,
-    private val qty: SnapshotStateMap<String, Int>,
+    private val qty: SnapshotStateMap<Int, Int>,
     private val errorState: MutableState<String?>,
 ) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     /**

@@ -1,0 +1,168 @@
+package az.noqta.desktop.sections.pos
+
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.sections.menu.field
+import az.noqta.desktop.sections.menu.managerCtx
+import az.noqta.desktop.sections.menu.post
+import az.noqta.desktop.sections.menu.shown
+import az.noqta.desktop.sections.menu.stub
+import az.noqta.desktop.staff.printing.PrinterConfig
+import az.noqta.desktop.staff.printing.PrinterStore
+import az.noqta.desktop.ui.kit.Toast
+import az.noqta.stubs.PrinterStub
+import java.io.File
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The pos section's jobs, each through its route's screen against the back-end stand-in. */
+@OptIn(ExperimentalTestApi::class)
+class PosJobsTest {
+    private val t = tag
+
+    @Test fun `a new order with a size and a modifier is sent for a table and its kitchen ticket printed`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val g = stub.store.add("modgroup", mapOf("name_az" to "Sous", "mode" to "multi", "max_sel" to 2,
+            "options" to listOf(mapOf("k" to 1, "name_az" to "Acı$t", "price" to 1.5))))
+        menuItem("Lahmacun$t", 8.0, mapOf("modgroup_ids" to listOf(g["id"]),
+            "sizes" to listOf(mapOf("k" to 1, "name_az" to "Kiçik", "price" to 8.0), mapOf("k" to 2, "name_az" to "Böyük$t", "price" to 12.0))))
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "T$t"))
+        PrinterStub(0, File("target/printer-jobs/pos$t")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
+            try {
+                setContent { NewOrderScreen(ctx) }
+                shown("T$t")
+                onNodeWithText("T$t").performScrollTo().performClick()
+                field(0).performTextReplacement("Lahmacun$t")
+                shown("Lahmacun$t")
+                onNodeWithText("Lahmacun$t").performClick()
+                waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Böyük$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                onNodeWithText("Böyük$t", substring = true).performClick()
+                onNodeWithText("Acı$t", substring = true).performClick()
+                onAllNodesWithText("desk_add").onLast().performClick()
+                onNodeWithText("waiter_send").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "T$t" } }
+                @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "T$t" }["items"] as List<Map<String, Any?>>
+                assertEquals(listOf("Lahmacun$t" to 13.5), items.map { it["title"] to it["price"] })
+                assertEquals(1, printer.await(1).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
+    }
+
+    @Test fun `a live order moves to the kitchen and is paid in cash`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = orderOf("L$t")
+        post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+        setContent { OrdersScreen(ctx) }
+        shown("#$id")
+        onNodeWithText("#$id").performClick()
+        shown("order_status_preparing")
+        onNodeWithText("order_status_preparing").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["status"] == "preparing" }
+        onNodeWithText("pay_btn").performClick()
+        shown("pay_print_receipt")
+        onNodeWithText("pay_print_receipt").performClick()
+        onAllNodesWithText("pay_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+        assertEquals("cash", stored("order", id)["payment_method"])
+    }
+
+    @Test fun `a delivery gets a courier and goes from the kitchen to the guest, paid in cash`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val courier = stub.store.add("employee", mapOf("name" to "Kuryer$t", "position" to "courier", "branch_id" to 1))
+        val id = orderOf("D$t", type = "delivery")
+        setContent { DeliveryScreen(ctx) }
+        shown("#$id")
+        onNode(hasClickAction() and hasAnySibling(hasText("#$id"))).performClick()
+        onNodeWithText("dlv_pick_courier").performClick()
+        shown("Kuryer$t")
+        onNodeWithText("Kuryer$t").performClick()
+        onNodeWithText("dlv_assign").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["courier_eid"] == courier["id"] }
+        for ((button, stage) in listOf("dlv_mark_ready" to "ready", "dlv_mark_on_way" to "on_way")) {
+            shown(button)
+            onNodeWithText(button).performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["dlv_stage"] == stage }
+        }
+        shown("dlv_mark_delivered")
+        onNodeWithText("dlv_mark_delivered").performClick()
+        shown("pay_print_receipt")
+        onNodeWithText("pay_print_receipt").performClick()
+        onNodeWithText("pay_btn").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["dlv_stage"] == "delivered" }
+        assertEquals(listOf("paid", "cash"), stored("order", id).let { listOf(it["payment_status"], it["payment_method"]) })
+    }
+
+    @Test fun `a free slot is booked`() = runComposeUiTest {
+        val ctx = managerCtx()
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "R$t", "seats" to 4))
+        setContent { ReservationsScreen(ctx) }
+        shown("res_new")
+        onNodeWithText("res_new").performClick()
+        shown("12:00")
+        onAllNodesWithText("12:00").onLast().performClick()
+        fieldAfter("res_name").performTextReplacement("Aysel$t")
+        onAllNodesWithText("res_book").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("reservation").any { it["name"] == "Aysel$t" } }
+        val r = stub.records("reservation").single { it["name"] == "Aysel$t" }
+        assertEquals("12:00", r["start"].toString().drop(11))
+        assertEquals(1, stub.records("reservation").count { it["table_id"] == r["table_id"] && it["start"] == r["start"] })
+    }
+
+    @Test fun `a banquet is booked from the new-order screen and listed with the banquets`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Plov$t", 6.0)
+        var list by mutableStateOf(false)
+        setContent { if (list) BanquetsScreen(ctx) else NewOrderScreen(ctx) }
+        field(0).performTextReplacement("Plov$t")
+        shown("Plov$t")
+        onNodeWithText("Plov$t").performClick()
+        onNode(isToggleable()).performScrollTo().performClick()
+        shown("bq_note")
+        fieldAfter("bq_note").performTextReplacement("Ad günü $t")
+        onNodeWithText("bq_save").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("banquet").any { it["note"] == "Ad günü $t" } }
+        assertEquals(6.0, stub.records("banquet").single { it["note"] == "Ad günü $t" }["total"])
+        list = true
+        shown("Ad günü $t")
+    }
+
+    @Test fun `a guest visit is logged by phone`() = runComposeUiTest {
+        managerCtx().let { ctx -> setContent { GuestVisitScreen(ctx) } }
+        val phone = "55" + t.padStart(7, '0').takeLast(7)
+        fieldAfter("guest_phone_label").performTextReplacement(phone)
+        fieldAfter("guest_amount_label").performTextReplacement("12.50")
+        onNodeWithText("guest_log_submit").performClick()
+        shown("guests_col_visits")
+        val g = stub.records("guest").single { it["phone"].toString().endsWith(phone) }
+        assertEquals(listOf(1, 12.5), listOf(g["visit_count"], g["total_spent"]))
+    }
+
+    @Test fun `an unknown guest card is refused on the new order`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { NewOrderScreen(ctx) }
+        val search = field(0)
+        search.performClick()
+        search.performTextReplacement("7$t")
+        search.performKeyInput { pressKey(Key.Enter) }
+        waitUntil(timeoutMillis = 5_000) { Toast.last == "Card not found" }
+    }
+}

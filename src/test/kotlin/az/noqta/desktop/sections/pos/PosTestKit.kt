@@ -1,0 +1,37 @@
+package az.noqta.desktop.sections.pos
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.onAllNodesWithText
+import az.noqta.desktop.sections.menu.post
+import az.noqta.desktop.sections.menu.stub
+import az.noqta.desktop.core.s
+import az.noqta.desktop.core.obj
+import az.noqta.desktop.core.ApiResult
+
+internal val tag get() = System.nanoTime().toString().takeLast(6)
+
+/** A menu item of the stand-in (priced, in stock), with [extra] fields such as sizes or modifier groups. */
+internal fun menuItem(title: String, price: Double, extra: Map<String, Any?> = emptyMap()) =
+    stub.store.add("menu", mapOf("title_az" to title, "title_en" to title, "title_ru" to title, "price" to price, "in_stock" to 1) + extra)
+
+/** An order of branch 1 with one titled line, made as another screen would; its id. */
+internal fun orderOf(name: String, type: String = "dine_in", price: Double = 4.0): String =
+    post("panel/order-create-manual", mapOf("branch_id" to 1, "order_type" to type, "table" to name, "address" to "Nizami 5",
+        "items" to """[{"title":"Dolma $name","price":"$price","qty":1}]""")).let { s(obj((it as ApiResult.Ok).result), "id") }
+
+internal fun stored(res: String, id: Any?) = stub.records(res).single { it["id"].toString() == id.toString() }
+
+/** The text field that follows the label [label] (the last one shown, i.e. in an open sheet). */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.fieldAfter(label: String): SemanticsNodeInteraction {
+    val l = onAllNodesWithText(label).fetchSemanticsNodes().last()
+    fun SemanticsNode.editable(): SemanticsNode? = if (SemanticsActions.SetText in config) this else children.firstNotNullOfOrNull { it.editable() }
+    val sib = l.parent!!.children
+    val f = sib.drop(sib.indexOfFirst { it.id == l.id } + 1).firstNotNullOf { it.editable() }
+    return onNode(SemanticsMatcher("field after $label") { it.id == f.id })
+}
