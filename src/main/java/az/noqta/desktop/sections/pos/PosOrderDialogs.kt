@@ -356,3 +356,118 @@ internal fun GuestsSheet(order: Order, onSaved: () -> Unit, onClose: () -> Unit)
         PosError(error.value)
     }
 }
+
+/** Binds a guest to the order by phone: a known guest's card is shown, an unknown phone is added. */
+@Composable
+internal fun GuestSheet(order: Order, onAttached: (String) -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val phone = remember { mutableStateOf("") }
+    val card = remember { mutableStateOf<JsonObject?>(null) }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val digits = phone.value.filter(Char::isDigit)
+    LaunchedEffect(digits) { card.value = null; if (digits.length >= 9) PosOrderDialogsGuestSheetClosure4x9x1x1x1(AzPhone.format(digits), card)(this) }
+    DSheet(title = "${tr("gcard_title")} · #${order.id}", onClose = onClose, width = 460.dp, primaryLabel = tr("save"),
+        primaryEnabled = digits.length >= 9 && !busy.value, primaryBusy = busy.value, onPrimary = {
+            busy.value = true; error.value = ""
+            val c = card.value
+            if (c != null) attachGuest(scope, busy, error, order, onAttached, c)
+            else scope.launch(block = PosOrderDialogsGuestSheetClosure4x4x1x1(AzPhone.format(digits), scope, busy, error, order, onAttached))
+        }) {
+        PosPhoneField(tr("guest_phone_label"), phone.value, { phone.value = it })
+        card.value?.let { c ->
+            Text(s(c, "name").ifBlank { AzPhone.format(digits) }, style = inter(14.sp, FontWeight.SemiBold, NQ.black))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = PosOrderDialogsGuestSheetClosure4x5(c))
+        }
+        PosError(error.value)
+    }
+}
+
+/** How many of each line are picked, as the `lines` of a transfer or a return. */
+@Composable
+private fun LinePicks(order: Order, picks: MutableState<Map<Int, Int>>) = order.items.forEachIndexed { i, l ->
+    val n = picks.value[i] ?: 0
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(l.title, Modifier.weight(1f), style = inter(13.sp, color = NQ.black))
+        PosQtyButton(Icons.Outlined.Remove, { picks.value = picks.value + (i to maxOf(0, n - 1)) })
+        Text("$n / ${l.qty}", style = inter(13.sp, FontWeight.Bold, NQ.black))
+        PosQtyButton(Icons.Outlined.Add, { picks.value = picks.value + (i to minOf(l.qty, n + 1)) })
+    }
+}
+
+private fun picked(order: Order, picks: Map<Int, Int>): List<Map<String, Any?>> = order.items.mapIndexedNotNull { i, l ->
+    (picks[i] ?: 0).takeIf { it > 0 }?.let { mapOf("title" to l.title, "note" to l.note, "qty" to it) }
+}
+
+/** Moves the picked lines to another table (its open order, or a new one there). */
+@Composable
+internal fun TransferSheet(order: Order, bid: Int, onDone: (Order?) -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val picks = remember { mutableStateOf(order.items.indices.associateWith { order.items[it].qty }) }
+    val tables = remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    val target = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    LaunchedEffect(bid) { loadTables(bid, tables) }
+    val lines = picked(order, picks.value)
+    DSheet(title = "${tr("transfer_title")} · #${order.id}", onClose = onClose, width = 520.dp, primaryLabel = tr("transfer_do"),
+        primaryEnabled = lines.isNotEmpty() && target.value.isNotBlank() && !busy.value, primaryBusy = busy.value, onPrimary = {
+            busy.value = true; error.value = ""
+            scope.launch(block = PosOrderDialogsTransferSheetClosure2x1x1(order, lines, onDone, target, error, busy))
+        }) {
+        LinePicks(order, picks)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            tables.value.map { it.second }.filter { it != order.name }.forEach { t -> PosChoice(t, target.value == "new:$t") { target.value = "new:$t" } }
+        }
+        PosError(error.value)
+    }
+}
+
+/** Returns the picked lines of a paid order, with a reason; the goods may go back to stock. */
+@Composable
+internal fun ReturnSheet(order: Order, bid: Int, onDone: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val picks = remember { mutableStateOf(mapOf<Int, Int>()) }
+    val reasonKey = remember { mutableStateOf("") }
+    val comment = remember { mutableStateOf("") }
+    val restock = remember { mutableStateOf(true) }
+    val askPin = remember { mutableStateOf(false) }
+    val pin = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf("") }
+    val lines = picked(order, picks.value)
+    DSheet(title = "${tr("return_title")} · #${order.id}", onClose = onClose, width = 520.dp, primaryLabel = tr("return_do"),
+        primaryEnabled = lines.isNotEmpty() && reasonKey.value.isNotBlank() && !busy.value, primaryBusy = busy.value, onPrimary = {
+            busy.value = true; error.value = ""
+            scope.launch(block = PosOrderDialogsReturnSheetClosure1x1x1(order, lines, bid, onDone, reasonKey, comment, restock, askPin, pin, busy, error))
+        }) {
+        LinePicks(order, picks)
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = PosOrderDialogsReturnSheetClosure2x3(reasonKey))
+        DField(tr("cancel_comment"), comment.value, { comment.value = it })
+        DCheck(tr("return_restock"), restock.value, { restock.value = it })
+        if (askPin.value) DField(tr("approve_pin"), pin.value, { pin.value = it.filter(Char::isDigit) }, numeric = true)
+        PosError(error.value)
+    }
+}
+
+/** The order's details with quick actions: take it, set its stage, mark it paid or unpaid. */
+@Composable
+internal fun DetailsSheet(order: Order, onChanged: () -> Unit, onClose: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    fun run(call: suspend () -> ApiResult) { scope.launch { call().err?.let { Toast.show(it.message) } ?: onChanged() } }
+    DSheet(title = "#${order.id} · ${PosLabels.type(order)}", onClose = onClose, width = 460.dp) {
+        Text(listOf(order.name, order.employeeName, order.created).filter { it.isNotBlank() }.joinToString(" · "), style = inter(13.sp, color = NQ.gray))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            DButton(tr("order_take"), onClick = { run(PosOrderDialogsDetailsSheetClosure3x2x1x1(order)) })
+            listOf("new", "preparing", "done").filter { it != order.status }.forEach { st ->
+                DButton(PosLabels.status(st), onClick = { run(PosOrderDialogsDetailsSheetClosure3x4x1x1x1x1(order, st)) })
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+            if (!order.paid) {
+                DButton(PosLabels.method("cash"), onClick = { run(PosOrderDialogsDetailsSheetClosure3x7x1x1x1(order)) })
+                DButton(PosLabels.method("card"), onClick = { run(PosOrderDialogsDetailsSheetClosure3x7x2x1x1(order)) })
+            } else DButton(wt("order_mark_unpaid"), onClick = { run(PosOrderDialogsDetailsSheetClosure3x7x3x1x1(order)) })
+        }
+    }
+}

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -50,8 +51,7 @@ class PosJobsTest {
                 shown("T$t")
                 onNodeWithText("T$t").performScrollTo().performClick()
                 field(0).performTextReplacement("Lahmacun$t")
-                shown("Lahmacun$t")
-                onNodeWithText("Lahmacun$t").performClick()
+                tile("Lahmacun$t")
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Böyük$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Böyük$t", substring = true).performClick()
                 onNodeWithText("Acı$t", substring = true).performClick()
@@ -91,7 +91,7 @@ class PosJobsTest {
         val id = orderOf("D$t", type = "delivery")
         setContent { DeliveryScreen(ctx) }
         shown("#$id")
-        onNode(hasClickAction() and hasAnySibling(hasText("#$id"))).performClick()
+        onAllNodes(hasClickAction() and hasAnySibling(hasText("#$id"))).onFirst().performClick()
         onNodeWithText("dlv_pick_courier").performClick()
         shown("Kuryer$t")
         onNodeWithText("Kuryer$t").performClick()
@@ -133,8 +133,7 @@ class PosJobsTest {
         var list by mutableStateOf(false)
         setContent { if (list) BanquetsScreen(ctx) else NewOrderScreen(ctx) }
         field(0).performTextReplacement("Plov$t")
-        shown("Plov$t")
-        onNodeWithText("Plov$t").performClick()
+        tile("Plov$t")
         onNode(isToggleable()).performScrollTo().performClick()
         shown("bq_note")
         fieldAfter("bq_note").performTextReplacement("Ad günü $t")

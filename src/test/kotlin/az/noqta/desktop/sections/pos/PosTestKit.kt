@@ -7,6 +7,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.stub
 import az.noqta.desktop.core.s
@@ -34,4 +36,11 @@ internal fun ComposeUiTest.fieldAfter(label: String): SemanticsNodeInteraction {
     val sib = l.parent!!.children
     val f = sib.drop(sib.indexOfFirst { it.id == l.id } + 1).firstNotNullOf { it.editable() }
     return onNode(SemanticsMatcher("field after $label") { it.id == f.id })
+}
+
+/** Taps the catalog tile [title] once the search typed into the first field has found it. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.tile(title: String) {
+    waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(title).fetchSemanticsNodes().size == 2 }
+    onAllNodesWithText(title).onLast().performClick()
 }
