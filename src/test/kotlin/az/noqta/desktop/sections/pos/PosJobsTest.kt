@@ -100,7 +100,8 @@ class PosJobsTest {
         for ((button, stage) in listOf("dlv_mark_ready" to "ready", "dlv_mark_on_way" to "on_way")) {
             shown(button)
             onNodeWithText(button).performClick()
-            waitUntil(timeoutMillis = 5_000) { stored("order", id)["dlv_stage"] == stage }
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(button).fetchSemanticsNodes().isEmpty() }
+            assertEquals(stage, stored("order", id)["dlv_stage"])
         }
         shown("dlv_mark_delivered")
         onNodeWithText("dlv_mark_delivered").performClick()
