@@ -83,9 +83,11 @@ internal fun StubStore.posPaths() {
     // ── delivery board ──
     fun courier(id: Any?) = find("employee", id?.toString()?.ifBlank { null })
     fun deliveries(b: String) = all("order").filter { ofBranch(it, b) && it["order_type"] == "delivery" && it["payment_status"] != "void" }
+    // The delivery stage is kept in the order's status, as the courier's own screen sets it.
+    fun stage(o: Rec) = o["status"]?.toString()?.takeIf { it in setOf("ready", "on_way", "delivered", "failed") } ?: "cooking"
     on["panel/delivery-list"] = { c ->
         val b = branch(c)
-        val os = deliveries(b).map { o -> o + mapOf("dlv_stage" to (o["dlv_stage"] ?: "cooking"), "courier_name" to courier(o["courier_eid"])?.get("name")) }
+        val os = deliveries(b).map { o -> o + mapOf("dlv_stage" to stage(o), "courier_name" to courier(o["courier_eid"])?.get("name")) }
         val cash = os.filter { it["dlv_stage"] == "delivered" && it["payment_method"] == "cash" && it["courier_eid"] != null && it["handed_in"] != true }
             .groupBy { it["courier_eid"].toString() }.map { (eid, list) ->
                 mapOf("courier_eid" to eid.toInt(), "name" to courier(eid)?.get("name"), "amount" to r2(list.sumOf { num(it["total"]) }), "orders" to list.map { it["id"] })
@@ -102,26 +104,31 @@ internal fun StubStore.posPaths() {
         }
         null
     }
-    on["panel/delivery-status"] = { c ->
-        val o = find("order", c.p["id"]) ?: notFound()
+    // A courier moves their own deliveries (the staff app's path); the dispatcher moves any of the board.
+    val courierStatus = on.getValue("panel/delivery-status")
+    fun dispatch(o: Rec, c: Call): Rec {
         val next = c.s("status")
-        val from = o["dlv_stage"] ?: "cooking"
+        val from = stage(o)
         val allowed = mapOf("cooking" to setOf("ready"), "ready" to setOf("on_way", "delivered", "failed"), "on_way" to setOf("delivered", "failed"))
         if (next !in allowed[from].orEmpty()) throw StubError("Cannot go from $from to $next", "bad_stage")
-        o["dlv_stage"] = next
+        o["status"] = next
         if (next == "failed") o["dlv_reason"] = c.s("reason").ifBlank { c.s("reason_key") }
         if (next == "delivered") {
-            o["status"] = "done"
             if (c.s("pay_method").isNotBlank()) {
                 @Suppress("UNCHECKED_CAST") val parts = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
                 parts += linkedMapOf("method" to c.s("pay_method"), "amount" to r2(num(o["total"]) - parts.sumOf { num(it["amount"]) }))
                 o["payment_status"] = "paid"; o["payment_method"] = c.s("pay_method"); o["paid_amount"] = num(o["total"]); o["remaining"] = 0.0
             }
         }
-        o
+        return o
+    }
+    on["panel/delivery-status"] = { c ->
+        val o = find("order", c.p["id"]) ?: notFound()
+        if (c.who?.employeeId != null && o["courier_eid"]?.toString() == c.who.employeeId.toString()) courierStatus(c)
+        else dispatch(o, c)
     }
     on["panel/delivery-report"] = { c ->
-        val done = deliveries(branch(c)).filter { it["dlv_stage"] == "delivered" || it["dlv_stage"] == "failed" }
+        val done = deliveries(branch(c)).map { it + ("dlv_stage" to stage(it)) }.filter { it["dlv_stage"] == "delivered" || it["dlv_stage"] == "failed" }
             .filter { o -> o["created"].toString().take(10).let { (c.s("from").isEmpty() || it >= c.s("from")) && (c.s("to").isEmpty() || it <= c.s("to")) } }
         mapOf("couriers" to done.groupBy { it["courier_eid"]?.toString() }.map { (eid, list) ->
             mapOf("courier_eid" to eid, "name" to courier(eid)?.get("name"), "delivered" to list.count { it["dlv_stage"] == "delivered" },

@@ -83,6 +83,7 @@ class PosJobsTest {
         onAllNodesWithText("pay_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
         assertEquals("cash", stored("order", id)["payment_method"])
+        post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "4"))
     }
 
     @Test fun `a delivery gets a courier and goes from the kitchen to the guest, paid in cash`() = runComposeUiTest {
@@ -101,14 +102,14 @@ class PosJobsTest {
             shown(button)
             onNodeWithText(button).performClick()
             waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(button).fetchSemanticsNodes().isEmpty() }
-            assertEquals(stage, stored("order", id)["dlv_stage"])
+            assertEquals(stage, stored("order", id)["status"])
         }
         shown("dlv_mark_delivered")
         onNodeWithText("dlv_mark_delivered").performClick()
         shown("pay_print_receipt")
         onNodeWithText("pay_print_receipt").performClick()
         onNodeWithText("pay_btn").performClick()
-        waitUntil(timeoutMillis = 5_000) { stored("order", id)["dlv_stage"] == "delivered" }
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["status"] == "delivered" }
         assertEquals(listOf("paid", "cash"), stored("order", id).let { listOf(it["payment_status"], it["payment_method"]) })
     }
 
