@@ -102,7 +102,7 @@ class AccessJobsTest {
         val before = stub.records("staff-money").size
         seen("sm_do"); type(1, "20"); onNodeWithText("sm_do").performClick()
         until { stub.records("staff-money").size == before + 1 }
-        seen("sm_do"); onAllNodesWithText("sm_op_advance_cash").onFirst().performClick(); onAllNodesWithText("sm_op_repay_cash").onLast().performClick()
+        seen("sm_do"); onAllNodesWithText("sm_op_advance_cash").onFirst().performClick(); seen("sm_op_repay_cash"); onAllNodesWithText("sm_op_repay_cash").onLast().performClick()
         type(1, "5"); onNodeWithText("sm_do").performClick()
         until { stub.records("staff-money").size == before + 2 }
         seen("+" + moneyAzn(20.0)); seen(moneyAzn(-5.0))

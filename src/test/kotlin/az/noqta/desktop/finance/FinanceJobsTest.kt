@@ -44,7 +44,7 @@ class FinanceJobsTest {
     private fun ComposeUiTest.wait(text: String, sub: Boolean = false) =
         waitUntil(timeoutMillis = 15_000) { onAllNodes(hasText(text, substring = sub)).fetchSemanticsNodes().isNotEmpty() }
     // A click by its semantics action, so a button scrolled out of the small test window still takes it.
-    private fun ComposeUiTest.tap(text: String) = onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    private fun ComposeUiTest.tap(text: String) { wait(text); onAllNodesWithText(text).onLast().performSemanticsAction(SemanticsActions.OnClick) }
     private fun ComposeUiTest.field(placeholder: String): SemanticsNodeInteraction =
         onNode(hasSetTextAction() and hasAnyDescendant(hasText(placeholder)), useUnmergedTree = true)
     private fun ComposeUiTest.until(check: () -> Boolean) = waitUntil(timeoutMillis = 15_000, condition = check)
