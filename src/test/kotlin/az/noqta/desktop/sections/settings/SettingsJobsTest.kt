@@ -68,6 +68,7 @@ class SettingsJobsTest {
         seen("Kassa P")
         seen("Max")
         beside("Kassa P", "plan_dev_release").press()
+        until { onAllNodesWithText("plan_dev_release").fetchSemanticsNodes().size > 1 }
         onAllNodesWithText("plan_dev_release").onLast().press()
         until { rec("terminal", id)["revoked"] == true }
     }
@@ -138,6 +139,7 @@ class SettingsJobsTest {
         until { rec("terminal", id)["name"] == "Bar" }
         until { onAllNodes(hasSetTextAction() and hasText("Bar")).fetchSemanticsNodes().isNotEmpty() }
         beside("PC Kassa T", "term_revoke").press()
+        until { onAllNodesWithText("term_revoke").fetchSemanticsNodes().size > 1 }
         onAllNodesWithText("term_revoke").onLast().press()
         until { rec("terminal", id)["revoked"] == true }
     }
@@ -178,6 +180,7 @@ class SettingsJobsTest {
         until { stub.records("table").any { it["zone"] == "Terras" } }
         val id = stub.records("table").last { it["zone"] == "Terras" }["id"]
         click("hallmap_delete_table")
+        until { onAllNodesWithText("hallmap_delete_table").fetchSemanticsNodes().size > 1 }
         onAllNodesWithText("hallmap_delete_table").onLast().press()
         until { stub.records("table").none { it["id"] == id } }
     }
