@@ -27,6 +27,9 @@ class FiscalRelayTest {
             Api.token = id.result.asJsonObject["token"].asString
             StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "",
                 "Kassir", "", "18", test = true, enabled = true)
+            // The coordinator has seen the branch's status, as the app has before it goes offline
+            // (a status another run left on disk is not this one's).
+            FiscalCoordinator.isEnabled(1, force = true)
             Unit
         }
 
