@@ -138,10 +138,12 @@ class SettingsJobsTest {
         onNode(hasText("ts_save") and isEnabled()).press()
         until { rec("terminal", id)["name"] == "Bar" }
         until { onAllNodes(hasSetTextAction() and hasText("Bar")).fetchSemanticsNodes().isNotEmpty() }
-        beside("PC Kassa T", "term_revoke").press()
-        until { onAllNodesWithText("term_revoke").fetchSemanticsNodes().size > 1 }
-        onAllNodesWithText("term_revoke").onLast().press()
-        until { rec("terminal", id)["revoked"] == true }
+        // The list reloads after the rename: the row's button, then the confirm, as they show.
+        until {
+            runCatching { beside("PC Kassa T", "term_revoke").press() }
+            runCatching { onAllNodesWithText("term_revoke").onLast().press() }
+            rec("terminal", id)["revoked"] == true
+        }
     }
 
     @Test fun `the sync journal lists a hub edit that lost to a later cloud one`() = runComposeUiTest {
