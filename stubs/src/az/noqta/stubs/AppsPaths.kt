@@ -1,7 +1,8 @@
 package az.noqta.stubs
 
 // Stands in for the venue's online-menu site (panel/subdomain-*, the waiter-call and AI-waiter
-// switches). The site is one record of "subdomain", which panel/desktop-info shows back.
+// switches). The site is one record of "subdomain", which panel/desktop-info shows back; the AI
+// waiter counts as configured once the venue's menu has an item to talk about.
 
 internal fun StubStore.appsPaths() {
     fun site(): Rec = all("subdomain").lastOrNull() ?: throw StubError("No subdomain", "no_subdomain")
@@ -18,4 +19,7 @@ internal fun StubStore.appsPaths() {
     on["panel/subdomain-cat-all-toggle"] = set("cat_all_off") { c -> 1 - flag(c) }
     on["panel/waiter-call-toggle"] = set("waiter_call", ::flag)
     on["panel/ai-waiter-toggle"] = set("ai_waiter_enabled", ::flag)
+    val info = on.getValue("panel/desktop-info")
+    @Suppress("UNCHECKED_CAST")
+    on["panel/desktop-info"] = { c -> (info(c) as Map<String, Any?>) + ("ai_configured" to all("menu").isNotEmpty()) }
 }

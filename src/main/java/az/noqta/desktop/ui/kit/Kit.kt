@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
+import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.ApiResult
 import az.noqta.desktop.core.DesktopInfo
 import az.noqta.desktop.core.tr
@@ -39,9 +40,14 @@ fun num(s: String): Double? = s.trim().replace(',', '.').toDoubleOrNull()
 fun num(o: JsonObject?, key: String): Double? =
     o?.get(key)?.takeIf { it.isJsonPrimitive }?.let { runCatching { it.asDouble }.getOrNull() }
 
-/** Opens a link in the system browser. */
+/** When set, takes the links [openWeb] opens in place of the system browser (a run without a screen, e.g. tests). */
+var webOpener: ((String) -> Unit)? = null
+
+/** Opens a link in the system browser; a path without a scheme is one of the web panel's, on the back end's host. */
 fun openWeb(url: String) {
-    runCatching { Desktop.getDesktop().browse(URI(url)) }
+    val u = if ("://" in url) url else Api.BASE + url.trimStart('/')
+    webOpener?.let { return it(u) }
+    runCatching { Desktop.getDesktop().browse(URI(u)) }
 }
 
 /**

@@ -1,24 +1,53 @@
 package az.noqta.desktop.sections.apps
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.sections.menu.managerCtx
+import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.stub
+import az.noqta.desktop.ui.kit.saveFileChooser
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.qrcode.QRCodeReader
+import java.nio.file.Files
+import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
-/** The online-menu site, through the apps route's screen, against the back-end stand-in. */
+/** The online-menu site and the AI waiter, through the apps routes' screens, against the back-end stand-in. */
 @OptIn(ExperimentalTestApi::class)
 class SubdomainTest {
     @AfterEach fun out() = runBlocking { AppState.logout() }
+
+    private fun site() = stub.records("subdomain").lastOrNull()
+    /** The venue's site as the create form makes it, unless another job made it already. */
+    private fun siteMade() { if (site() == null) post("panel/subdomain-create", mapOf("subdomain" to "bakucafe")) }
+    /** Presses a switch's row once it takes presses again (its last change answered). */
+    private fun ComposeUiTest.tap(label: String) {
+        waitUntil(timeoutMillis = 8_000) { onAllNodes(hasText(label) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText(label).performScrollTo().performClick()
+    }
 
     @Test fun `a subdomain is requested and the site's style is saved`() = runComposeUiTest {
         val ctx = managerCtx()
@@ -36,5 +65,50 @@ class SubdomainTest {
         onAllNodesWithText("$style").onFirst().performClick()
         onNodeWithText("subdomain_style_save").performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("subdomain").last()["style"].toString() == "$style" }
+    }
+
+    @Test fun `the site's switches are kept and a table's QR code is saved as PNG`() = runComposeUiTest {
+        val ctx = managerCtx()
+        siteMade()
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "Masa 7"))
+        val table = stub.records("table").last()["id"]
+        val dir = Files.createTempDirectory("table-qr").toFile()
+        saveFileChooser = { dir.resolve(it) }
+        var shown by mutableStateOf(0)
+        try {
+            setContent { key(shown) { appsRoutes.getValue("subdomain")(ctx) } }
+            for ((label, field) in listOf("subdomain_cart_label" to "cart_off", "subdomain_cat_all_label" to "cat_all_off", "wcall_label" to "waiter_call")) {
+                val was = site()!![field]
+                tap(label)
+                waitUntil(timeoutMillis = 5_000) { site()!![field] != was }
+            }
+            // The screen once more, loaded from what the stand-in kept: cart and all categories off, waiter call on.
+            shown++
+            waitForIdle()
+            val kept = site()!!.let { listOf(it["cart_off"] != 1, it["cat_all_off"] != 1, it["waiter_call"] == 1) }
+            assertEquals(listOf(false, false, true), kept)
+            waitUntil(timeoutMillis = 8_000) {
+                onAllNodes(isToggleable()).fetchSemanticsNodes().map { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On } == kept
+            }
+            onNodeWithText("mac_settings_save_png").performScrollTo().performClick()
+            val name = site()!!["name"]
+            val file = dir.resolve("$name-table-$table-qr.png")
+            waitUntil(timeoutMillis = 5_000) { file.length() > 0 }
+            val png = ImageIO.read(file)
+            val px = png.getRGB(0, 0, png.width, png.height, null, 0, png.width)
+            val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(png.width, png.height, px)))).text
+            assertEquals("https://$name.menu-host.example/?table=$table", text)
+        } finally { saveFileChooser = null }
+    }
+
+    @Test fun `the AI waiter is turned on and off`() = runComposeUiTest {
+        val ctx = managerCtx()
+        siteMade()
+        post("panel/menu-create", mapOf("branch_id" to 1, "title_az" to "Plov", "price" to "8"))
+        setContent { appsRoutes.getValue("ai-waiter")(ctx) }
+        for (on in listOf(1, 0)) {
+            tap("ai_waiter_toggle_label")
+            waitUntil(timeoutMillis = 5_000) { site()!!["ai_waiter_enabled"] == on }
+        }
     }
 }
