@@ -17,6 +17,10 @@ import kotlin.math.roundToInt
 object Mkt {
     /** Currency symbol for money display. */
     var symbol by androidx.compose.runtime.mutableStateOf("₼")
+    /** The palette's teal tints and strong teal under the names the marketing chips read them by. */
+    val teal50 get() = az.noqta.desktop.ui.kit.NQ.teal50
+    val teal100 get() = az.noqta.desktop.ui.kit.NQ.teal100
+    val tealStrong get() = az.noqta.desktop.ui.kit.NQ.tealDark
     @JvmName("putSymbol") fun setSymbol(s: String) { symbol = s }
     /**
      * The v == 0.0 check turns -0.0 into 0.0, so a negative zero is not shown with a minus sign.

@@ -166,5 +166,10 @@ object NQ {
     val warnSoft get() = SoftAmber
     val partiallyApproved get() = SoftAmber
     val purchase get() = Blue
+    @get:JvmName("Text") val Text get() = Black
+    @get:JvmName("Brand") val Brand get() = TealDark
+    /** The accent as text and figures take it. */
+    val Accent get() = TealText
+    val surface2 get() = GrayLight
     val PrChart6 get() = Blue
 }

@@ -27,6 +27,9 @@ val Inter: FontFamily by lazy {
     )
 }
 
+/** [Inter] under the name some screens use. */
+val InterFamily: FontFamily get() = Inter
+
 /** Build a Compose TextStyle with Inter pre-applied. */
 fun inter(size: TextUnit, weight: FontWeight = FontWeight.Normal, color: Color = Color.Unspecified): TextStyle =
     TextStyle(fontSize = size, fontWeight = weight, color = color, fontFamily = Inter)
