@@ -83,6 +83,52 @@ internal fun StubStore.orderPaths() {
         }
     }
 
+    // The order sheet's edits: guest count, a line's seat, the waiter, a percent discount and a
+    // return of paid lines. A cashier's discount or return asks for a manager's PIN.
+    fun approved(c: Call) = c.who?.let { it.role == "owner" || it.role == "branch" || it.staffRole == "manager" } == true ||
+        stub.accounts.any { a -> c.s("approve_pin").isNotBlank() && a.pin == c.s("approve_pin") && (a.role == "owner" || a.staffRole == "manager") }
+    fun approval(c: Call) { if (!approved(c)) throw StubError(if (c.s("approve_pin").isBlank()) "A manager's approval is needed" else "Wrong PIN",
+        if (c.s("approve_pin").isBlank()) "need_approval" else "bad_pin") }
+    on["panel/order-guests"] = { c -> order(c).apply { put("guests", c.s("guests").toIntOrNull()?.takeIf { it > 0 } ?: throw StubError("Bad guest count", "bad_guests")) } }
+    on["panel/order-line-seat"] = { c ->
+        val o = order(c)
+        items(o).filter { it["title"] == c.s("title") && it["note"].toString() == c.s("note") }.ifEmpty { notFound() }
+            .forEach { it["seat"] = c.s("seat").toIntOrNull() ?: 0 }
+        o
+    }
+    on["panel/order-waiter"] = { c ->
+        val e = find("employee", c.p["employee_id"]) ?: notFound()
+        order(c).apply { put("waiter_eid", e["id"]); put("employee_name", e["name"]) }
+    }
+    on["panel/order-discount"] = { c ->
+        val o = order(c)
+        val pct = num(c.p["pct"]).takeIf { it in 0.0..100.0 } ?: throw StubError("Bad discount", "bad_pct")
+        if (pct > 0) approval(c)
+        val sub = r2(items(o).sumOf { num(it["price"]) * (it["qty"] as Int) })
+        o.putAll(mapOf("subtotal" to sub, "disc_kind" to "pct", "disc_value" to pct, "discount" to r2(sub * pct / 100), "total" to r2(sub - r2(sub * pct / 100))))
+        settle(o)
+        o
+    }
+    on["panel/order-return"] = { c ->
+        val o = order(c)
+        if (o["payment_status"] != "paid") throw StubError("Only a paid order is returned", "not_paid")
+        approval(c)
+        val done = all("order_return").filter { it["order_id"] == o["id"] }.flatMap { r -> (r["lines"] as List<*>).map { it as Map<*, *> } }
+        val back = JsonParser.parseString(c.s("lines")).asJsonArray.map { it.asJsonObject }.map { j ->
+            val line = items(o).firstOrNull { it["title"] == j.str("title") && it["note"].toString() == j.str("note") } ?: notFound()
+            val q = j.get("qty")?.asInt ?: 0
+            val left = line["qty"] as Int - done.filter { it["title"] == line["title"] && it["note"] == line["note"] }.sumOf { it["qty"] as Int }
+            if (q <= 0 || q > left) throw StubError("Bad quantity for ${line["title"]}", "bad_qty")
+            linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(num(line["price"]) * q))
+        }.ifEmpty { throw StubError("Pick what is returned", "need_lines") }
+        val amount = r2(back.sumOf { it["amount"] as Double })
+        val fiscal = (on["panel/fiscal-status"]?.invoke(c) as? Map<*, *>)?.get("enabled") == true
+        val r = add("order_return", mapOf("order_id" to o["id"], "lines" to back, "amount" to amount, "reason_key" to c.s("reason_key"),
+            "reason" to c.s("reason"), "restock" to (c.s("restock") == "1"), "by" to c.who?.name))
+        o["returned_amount"] = r2(num(o["returned_amount"]) + amount)
+        mapOf("return_id" to r["id"], "amount" to amount, "fiscal" to if (fiscal) "pending" else "none", "order" to o)
+    }
+
     // What a precheck or receipt prints, from the stored order and its branch.
     on["panel/receipt-data"] = { c ->
         val o = order(c)
@@ -108,6 +154,17 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
     val opts = all("modgroup").flatMap { g -> (g["options"] as? List<Map<String, Any?>>).orEmpty().map { g["id"] to it } }
     // A modifier is named by its title or, from the desktop's catalog, as "<group id>:<option k>".
     return base + mods.sumOf { name -> opts.firstOrNull { (g, o) -> "$g:${num(o["k"]).toInt()}" == name || listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { num(it.second["price"]) } ?: 0.0 }
+}
+
+/** A cart entry's combo (`combo_id` of a stored combo) as its title and price with the chosen options' extras, else null. */
+internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
+    val cb = find("combo", e.get("combo_id")?.takeIf { it.isJsonPrimitive }?.asString) ?: return null
+    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
+    val chosen = e.get("choices")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.removeSuffix(".0") }.orEmpty()
+    @Suppress("UNCHECKED_CAST")
+    val opts = (cb["slots"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
+    val extra = chosen.sumOf { id -> opts.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.let { num(it["extra"]) } ?: notFound() }
+    return cb["title_az"].toString() to Math.round((num(cb["price"]) + extra) * 100) / 100.0
 }
 
 private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

@@ -4,6 +4,7 @@ package az.noqta.stubs
 // by phone, reservation slots computed from the stored tables and bookings, banquet bookings
 // priced from the stored menu, and the delivery board (couriers, stages, cash on hand, report).
 
+import com.google.gson.Gson
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -30,6 +31,24 @@ internal fun StubStore.posPaths() {
         g + ("reward_earned" to false)
     }
 
+    // A guest card is also looked up by phone; a guest is added by phone alone (or found again by it).
+    fun byPhone(p: Any?) = p.toString().filter(Char::isDigit).takeLast(9).ifEmpty { throw StubError("Enter a phone", "need_phone") }
+        .let { d -> all("guest").firstOrNull { it["phone"].toString().filter(Char::isDigit).endsWith(d) } }
+    val card = on.getValue("panel/guest-card")
+    on["panel/guest-card"] = { c -> if (c.s("id").isBlank() && c.s("phone").isNotBlank()) card(Call(c.path, c.method, c.p + ("id" to (byPhone(c.p["phone"]) ?: notFound())["id"]), c.who, c.token)) else card(c) }
+    on["panel/guest-quick-add"] = { c ->
+        byPhone(c.p["phone"]) ?: add("guest", mapOf("phone" to "+994${c.s("phone").filter(Char::isDigit).takeLast(9)}", "name" to c.s("name"),
+            "branch_id" to branch(c), "visit_count" to 0, "total_spent" to 0.0))
+    }
+
+    // A shop's held sale: kept on its order until the day it is held to, which is the answer.
+    on["shop/hold-save"] = { c ->
+        val o = find("order", c.p["order_id"]) ?: notFound()
+        val until = LocalDate.now().plusDays(c.s("days").toLongOrNull()?.takeIf { it > 0 } ?: throw StubError("Pick the days", "need_days"))
+        o.putAll(mapOf("hold_until" to until.toString(), "hold_phone" to c.s("phone"), "hold_name" to c.s("name")))
+        until.toString()
+    }
+
     // ── reservations: a slot is free while some table fits the guests and has no booking over it ──
     fun config(b: String) = all("reservation-config").lastOrNull { ofBranch(it, b) }.orEmpty()
     fun minutes(b: String) = num(config(b)["duration"]).toLong().takeIf { it > 0 } ?: 120L
@@ -42,12 +61,23 @@ internal fun StubStore.posPaths() {
             }
         }
     }
+    // The settings are one record a branch; the form's JSON fields are kept as lists and maps.
+    on["panel/reservation-config-save"] = { c ->
+        val b = branch(c)
+        val rec = all("reservation-config").lastOrNull { ofBranch(it, b) } ?: add("reservation-config", mapOf("branch_id" to b))
+        (c.p - "id").forEach { (k, v) -> rec[k] = if (k in setOf("hours", "closed_dates", "duration_rules", "pay_days", "pay_zones")) Gson().fromJson(v.toString(), Any::class.java) else v }
+        rec
+    }
     on["panel/reservation-slots"] = { c ->
         val b = branch(c)
         val day = LocalDate.parse(c.s("date"))
-        val from = LocalTime.parse(config(b)["time_from"]?.toString()?.ifBlank { null } ?: "12:00")
-        val to = LocalTime.parse(config(b)["time_to"]?.toString()?.ifBlank { null } ?: "22:00")
-        generateSequence(day.atTime(from)) { it.plusMinutes(30) }.takeWhile { it.toLocalTime() <= to && it.toLocalDate() == day }
+        // The day's opening hours from the settings (a day without a window is closed), else 12:00-22:00.
+        val hours = (config(b)["hours"] as? Map<*, *>)?.get(day.dayOfWeek.value.toString())?.let { (it as List<*>).firstOrNull() as? List<*> ?: return@let listOf(null, null) }
+        val open = hours == null || hours[0] != null
+        val from = LocalTime.parse(hours?.get(0)?.toString() ?: config(b)["time_from"]?.toString()?.ifBlank { null } ?: "12:00")
+        val to = LocalTime.parse(hours?.get(1)?.toString() ?: config(b)["time_to"]?.toString()?.ifBlank { null } ?: "22:00")
+        val step = num(config(b)["slot_step"]).toLong().takeIf { it > 0 } ?: 30L
+        generateSequence(day.atTime(from)) { it.plusMinutes(step) }.takeWhile { open && it.toLocalTime() <= to && it.toLocalDate() == day }
             .mapNotNull { s ->
                 val free = freeTables(b, s, c.s("guests").toIntOrNull() ?: 1)
                 if (free.isEmpty()) null
@@ -80,6 +110,40 @@ internal fun StubStore.posPaths() {
         }
     }
 
+    // An edit, a prepayment or its refund by method, the kitchen flag, a cancel, or the banquet
+    // opened as an order of its table.
+    on["panel/banquet-update"] = { c ->
+        val b = find("banquet", c.p["id"]) ?: notFound()
+        @Suppress("UNCHECKED_CAST") val by = b.getOrPut("prepaid_by") { LinkedHashMap<String, Any?>() } as MutableMap<String, Any?>
+        val amount = r2(num(c.p["prepay"] ?: c.p["refund"]))
+        val m = c.s("method").ifBlank { "cash" }
+        when {
+            "prepay" in c.p -> {
+                if (amount <= 0) throw StubError("Enter an amount", "amount")
+                by[m] = r2(num(by[m]) + amount); b["prepaid"] = r2(num(b["prepaid"]) + amount)
+            }
+            "refund" in c.p -> {
+                if (amount <= 0 || amount > num(by[m]) + 0.005) throw StubError("No more than ${num(by[m])} was prepaid by $m", "amount")
+                by[m] = r2(num(by[m]) - amount); b["prepaid"] = r2(num(b["prepaid"]) - amount)
+                add("banquet_refund", mapOf("banquet_id" to b["id"], "amount" to amount, "method" to m, "by" to c.who?.name))
+            }
+            "kitchen" in c.p -> b["kitchen_sent"] = c.s("kitchen") == "1"
+            "open" in c.p -> {
+                @Suppress("UNCHECKED_CAST") val lines = (b["items"] as List<Rec>).map { LinkedHashMap(it) }
+                val o = add("order", mapOf("branch_id" to b["branch_id"], "name" to c.s("table"), "table" to c.s("table"), "phone" to b["phone"],
+                    "items" to lines, "total" to b["total"], "prepaid" to b["prepaid"], "status" to "new", "rush" to false, "payment_status" to "unpaid",
+                    "order_type" to b["order_type"], "created" to LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
+                b["status"] = "open"; b["order_id"] = o["id"]
+            }
+            "status" in c.p -> b["status"] = c.s("status")
+            else -> {
+                if (c.s("banquet_at").isNotBlank()) b["sched_at"] = runCatching { LocalDateTime.parse(c.s("banquet_at"), at).format(at) }.getOrNull() ?: throw StubError("Pick a date", "need_date")
+                b["name"] = c.s("name"); b["guests"] = c.s("guests").toIntOrNull() ?: 0; b["note"] = c.s("banquet_note")
+            }
+        }
+        b + ("order_id" to b["order_id"])
+    }
+
     // ── delivery board ──
     fun courier(id: Any?) = find("employee", id?.toString()?.ifBlank { null })
     fun deliveries(b: String) = all("order").filter { ofBranch(it, b) && it["order_type"] == "delivery" && it["payment_status"] != "void" }
@@ -103,6 +167,17 @@ internal fun StubStore.posPaths() {
             o["assigned_at"] = cr?.let { LocalDateTime.now().format(at) }
         }
         null
+    }
+    // A courier hands in the cash of their delivered, cash-paid orders: what was counted against it.
+    on["panel/courier-handin"] = { c ->
+        val eid = c.s("courier_eid")
+        val os = deliveries(branch(c)).filter { stage(it) == "delivered" && it["payment_method"] == "cash" && it["courier_eid"]?.toString() == eid && it["handed_in"] != true }
+            .ifEmpty { throw StubError("Nothing to hand in", "nothing") }
+        val due = r2(os.sumOf { num(it["total"]) })
+        val counted = r2(num(c.p["counted"]))
+        os.forEach { it["handed_in"] = true }
+        add("courier_handin", mapOf("branch_id" to branch(c), "courier_eid" to eid.toIntOrNull(), "amount" to due, "counted" to counted,
+            "diff" to r2(counted - due), "orders" to os.map { it["id"] }, "by" to c.who?.name, "at" to LocalDateTime.now().format(at)))
     }
     // A courier moves their own deliveries (the staff app's path); the dispatcher moves any of the board.
     val courierStatus = on.getValue("panel/delivery-status")

@@ -201,10 +201,11 @@ internal class StubStore(internal val stub: BackendStub) {
         val noKitchen = c.s("nokitchen") == "1"
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->
             val m = find("menu", e.str("id"))
+            val cb = comboLine(e)
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
-                ?: e.str("title") ?: return@mapNotNullTo null
+                ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
-                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: num(m?.get("price") ?: e.str("price"))),
+                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: num(m?.get("price") ?: e.str("price"))),
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),

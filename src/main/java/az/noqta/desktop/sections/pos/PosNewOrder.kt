@@ -56,7 +56,10 @@ import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 
+import java.time.LocalDate
 import java.time.LocalTime
+import az.noqta.desktop.shop.ShopHoldDialog
+import az.noqta.desktop.shop.ShopHolds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -91,6 +94,9 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val discDeclined = remember { mutableStateOf<(() -> Unit)?>(null) }
     val discApproval = remember { mutableStateOf<Approval?>(null) }
     val holdAsk = remember { mutableStateOf<Boolean?>(null) }
+    // A shop branch holds a sale for a named guest ([table] or [phone]) for the days picked.
+    val shop = ctx.session.isShop
+    val clothing = shop && ctx.session.isClothing
     val tables = remember { mutableStateOf(listOf<Pair<String, String>>()) }
     val createKey = remember { ClientKey() }
     val scanFocus = remember { FocusRequester() }
@@ -101,7 +107,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
         }
     }) {
         val keys = ScanKeyHandler(this, scanFocus, engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address,
-            bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, debtOn, debtGuest, whenText, discKind, false, discDeclined, discApproval)
+            bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval)
         Row(Modifier.fillMaxSize().onPreviewKeyEvent(keys), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             PosCatalog(engine, Modifier.weight(1f).fillMaxHeight())
             Column(Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -124,13 +130,18 @@ internal fun NewOrderScreen(ctx: Ctx) {
                     DField(wt("bq_note"), f.note, { bqForm.value = f.copy(note = it) })
                 }
                 PosNewOrderNewOrderScreenClosure5x3x3x1(
-                    engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, false, ctx, false, createKey, false, false,
+                    engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, false, ctx, false, createKey, shop, clothing,
                     pendingCard, busy, bqOn, discValue, discKind, discReason, table, phone, address, bqForm, guests, zone, employeeId,
                     whenOn, bqTick, scanFocus, debtOn, debtGuest, whenText, discDeclined, discApproval, holdAsk,
                 )(this)
             }
         }
     }
+    if (holdAsk.value == true) ShopHoldDialog(onOk = { days ->
+        holdAsk.value = null
+        submit(engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone, employeeId,
+            whenOn, discValue, discReason, pendingCard, bqTick, scanFocus, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval, holdDays = days)
+    }, onDismiss = { holdAsk.value = null })
     when (val d = engine.dialog) {
         is EngineDialog.Mods -> ModsSheet(engine, d.item)
         is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
@@ -207,11 +218,16 @@ internal fun submit(
     discReason: MutableState<String>, pendingCard: MutableState<Pair<String, String>?>, bqTick: MutableState<Int>, scanFocus: FocusRequester,
     debtOn: MutableState<Boolean>, debtGuest: MutableState<DebtGuest?>, whenText: MutableState<String?>, discKind: MutableState<String>,
     shop: Boolean, discDeclined: MutableState<(() -> Unit)?>, discApproval: MutableState<Approval?>, precheck: Boolean = false,
+    holdDays: Int? = null,
 ) {
     if (!engine.hasNew || busy.value) return
     val t = type.value
     if (t == "dine_in" && table.value.isBlank() && !bqOn.value) { Toast.show(wt("new_order_need_table")); return }
     val items = engine.itemsJson()
+    // A held sale is named "⏸ <until> <name>" and kept for its guest's phone and name.
+    val holdPhone = phone.value
+    val holdName = table.value
+    val tableName = holdDays?.let { ShopHolds.tableName(holdName, it, LocalDate.now()) } ?: table.value
     busy.value = true
     scope.launch {
         if (bqOn.value) {
@@ -226,13 +242,13 @@ internal fun submit(
         }
         val disc = discValue.value.toDoubleOrNull()?.takeIf { it > 0 }
         val r = Api.post("panel/order-create-manual", mapOf(
-            "branch_id" to bid, "order_type" to t, "table" to table.value.ifBlank { null }, "phone" to phone.value.ifBlank { null },
+            "branch_id" to bid, "order_type" to t, "table" to tableName.ifBlank { null }, "phone" to phone.value.ifBlank { null },
             "address" to address.value.ifBlank { null }, "guests" to guests.value.ifBlank { null }, "delivery_zone" to zone.value,
             "employee_id" to employeeId.value, "deliver_at" to whenText.value.takeIf { whenOn.value },
             "discount_kind" to discKind.value.takeIf { disc != null }, "discount_value" to disc?.let { fmt2(it) },
             "discount_reason" to discReason.value.takeIf { disc != null }, "card_serial" to pendingCard.value?.first,
             "debt_guest_id" to debtGuest.value?.id.takeIf { canDebt && debtOn.value }, "items" to items,
-            "client_key" to createKey.forAttempt("$bid|$t|${table.value}|$items"),
+            "client_key" to createKey.forAttempt("$bid|$t|$tableName|$items"),
         ))
         busy.value = false
         when (r) {
@@ -241,6 +257,7 @@ internal fun submit(
                 createKey.done()
                 val id = s(obj(r.result), "id")
                 val depOf = engine.rawMenu.associate { it.id to it.department }
+                if (holdDays != null) scope.launch(block = PosNewOrderNewOrderScreenSubmitClosure7x1(id, holdDays, holdPhone, holdName))
                 PrintJobs.scope.launch(block = PosNewOrderNewOrderScreenSubmitClosure7x2(
                     false, id, t, table.value.ifBlank { PosLabels.type(t) }, ctx?.session?.name.orEmpty(), engine.typeCfg?.runner != 0, depOf))
                 if (precheck) PosPrint.receipt(id, "precheck", t).message?.let { Toast.show(it) }
