@@ -29,6 +29,12 @@ import az.noqta.desktop.staff.printing.PrinterStore
 import az.noqta.desktop.ui.kit.Toast
 import az.noqta.stubs.PrinterStub
 import java.io.File
+import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.staff.fiscal.FiscalCoordinator
+import az.noqta.stubs.FiscalRegisterStub
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -165,5 +171,140 @@ class PosJobsTest {
         search.performTextReplacement("7$t")
         search.performKeyInput { pressKey(Key.Enter) }
         waitUntil(timeoutMillis = 5_000) { Toast.last == "Card not found" }
+    }
+
+    @Test fun `a combo with a chosen option is sent in a new order`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val (a, k) = menuItem("Ayran$t", 1.0) to menuItem("Kola$t", 1.0)
+        stub.store.add("combo", mapOf("title_az" to "Set$t", "title_en" to "Set$t", "title_ru" to "Set$t", "price" to 10.0, "available" to 1,
+            "slots" to listOf(mapOf("name_az" to "İçki", "options" to listOf(a + ("extra" to 0.5), k + ("extra" to 0.0))))))
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "C$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("nav_combo")
+        onNodeWithText("C$t").performScrollTo().performClick()
+        onNodeWithText("nav_combo").performClick()
+        onNodeWithText("Set$t").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Ayran$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("Ayran$t", substring = true).performClick()
+        onAllNodesWithText("desk_add").onLast().performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "C$t" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "C$t" }["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("Set$t" to 10.5), items.map { it["title"] to it["price"] })
+    }
+
+    @Test fun `a live order is paid in parts, its receipt printed and fiscalized`() {
+        check(ProcessBuilder("bash", "stubs/netns-up.sh").inheritIO().start().waitFor() == 0) { "the test register needs its network namespace" }
+        FiscalRegisterStub("10.213.0.1").use { register -> PrinterStub(0, File("target/printer-jobs/rc$t")).use { printer -> runComposeUiTest {
+            val ctx = managerCtx()
+            fun fiscal(on: Boolean) = runBlocking {
+                StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "", "Kassir", "", "18", test = true, enabled = on)
+                FiscalCoordinator.isEnabled(1, force = true)
+            }
+            fiscal(true)
+            PrinterStore.save(listOf(PrinterConfig(name = "R", address = "127.0.0.1", port = printer.port, precheck = true)))
+            val id = orderOf("P$t")
+            post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+            try {
+                setContent { OrdersScreen(ctx) }
+                shown("#$id")
+                onNodeWithText("#$id").performClick()
+                shown("pay_btn")
+                onNodeWithText("pay_btn").performClick()
+                shown("payment_card")
+                onNodeWithText("payment_card").performClick()
+                fieldAfter("pay_amount").performTextReplacement("1.50")
+                onAllNodesWithText("pay_btn").onLast().performClick()
+                waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "partial" }
+                onAllNodesWithText("payment_cash").onLast().performClick()
+                onNodeWithText("pay_fiscal").performClick()
+                onAllNodesWithText("pay_btn").onLast().performClick()
+                waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+                assertEquals("mixed", stored("order", id)["payment_method"])
+                assertEquals(1, printer.await(1).size)
+                waitUntil(timeoutMillis = 20_000) { register.requests.any { it.startsWith("POST /receipt") && it.contains("\"amount_qep\":400") } }
+            } finally {
+                PrinterStore.save(emptyList())
+                fiscal(false)
+                post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "4"))
+            }
+        } } }
+    }
+
+    @Test fun `a courier's cash is handed in on the delivery board`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val courier = stub.store.add("employee", mapOf("name" to "Kassa$t", "position" to "courier", "branch_id" to 1))
+        val id = orderOf("H$t", type = "delivery")
+        stub.store.find("order", id)!!.putAll(mapOf("status" to "delivered", "payment_status" to "paid", "payment_method" to "cash", "courier_eid" to courier["id"]))
+        setContent { DeliveryScreen(ctx) }
+        shown("Kassa$t")
+        fieldAfter("Kassa$t").performTextReplacement("3.50")
+        onNode(hasText("dlv_handin") and hasAnySibling(hasText("Kassa$t"))).performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("courier_handin").any { it["courier_eid"] == courier["id"] } }
+        val h = stub.records("courier_handin").single { it["courier_eid"] == courier["id"] }
+        assertEquals(listOf(4.0, 3.5, -0.5), listOf(h["amount"], h["counted"], h["diff"]))
+    }
+
+    @Test fun `the booking settings are changed`() = runComposeUiTest {
+        val ctx = managerCtx().copy(branchId = 2)
+        setContent { ReservationsScreen(ctx) }
+        onNodeWithText("res_tab_settings").performClick()
+        shown("res_s_buffer")
+        fieldAfter("res_s_duration").performTextReplacement("60")
+        onNodeWithText("save").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("reservation-config").any { it["branch_id"].toString() == "2" && it["duration"] == "60" } }
+    }
+
+    @Test fun `a banquet is edited and part of its prepayment refunded`() = runComposeUiTest {
+        val ctx = managerCtx().copy(branchId = 2)
+        val b = stub.store.add("banquet", mapOf("branch_id" to "2", "name" to "Bq$t", "guests" to 10, "note" to "", "status" to "booked",
+            "sched_at" to LocalDate.now().plusDays(3).toString() + " 18:00", "items" to listOf<Any>(), "total" to 50.0, "prepaid" to 20.0,
+            "prepaid_by" to mutableMapOf<String, Any?>("cash" to 20.0)))
+        setContent { BanquetsScreen(ctx) }
+        shown("bq_edit")
+        onNodeWithText("bq_edit").performClick()
+        shown("bq_note")
+        fieldAfter("bq_note").performTextReplacement("Yubiley $t")
+        fieldAfter("bq_guests").performTextReplacement("12")
+        onAllNodesWithText("ok").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("banquet", b["id"])["note"] == "Yubiley $t" }
+        assertEquals(12, stored("banquet", b["id"])["guests"])
+        shown("bq_refund_btn")
+        onNodeWithText("bq_refund_btn").performClick()
+        shown("bq_amount")
+        fieldAfter("bq_amount").performTextReplacement("5")
+        onAllNodesWithText("ok").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("banquet", b["id"])["prepaid"] == 15.0 }
+        assertEquals(listOf(5.0, "cash"), stub.records("banquet_refund").single { it["banquet_id"] == b["id"] }.let { listOf(it["amount"], it["method"]) })
+    }
+
+    @Test fun `a shop sale is held for a guest and taken up again`() = runComposeUiTest {
+        val ctx = shopCtx()
+        menuItem("Köynək$t", 25.0)
+        post("panel/table-create", mapOf("branch_id" to 2, "name" to "Leyla$t"))
+        post("panel/cash-shift-open", mapOf("branch_id" to 2, "opening_float" to "0"))
+        var takenUp by mutableStateOf(false)
+        setContent { if (takenUp) OrdersScreen(ctx) else NewOrderScreen(ctx) }
+        shown("Leyla$t")
+        onNodeWithText("Leyla$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Köynək$t")
+        tile("Köynək$t")
+        onNodeWithText("shop_hold").performScrollTo().performClick()
+        shown("shop_hold_btn")
+        onNodeWithText("shop_hold_btn").performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["hold_name"] == "Leyla$t" } }
+        val o = stub.records("order").single { it["hold_name"] == "Leyla$t" }
+        val until = LocalDate.now().plusDays(1)
+        assertEquals(listOf("⏸ ${until.format(DateTimeFormatter.ofPattern("dd.MM"))} Leyla$t", until.toString()), listOf(o["name"], o["hold_until"]))
+        takenUp = true
+        shown("#${o["id"]}")
+        onNodeWithText("#${o["id"]}").performClick()
+        shown("pay_btn")
+        onNodeWithText("pay_btn").performClick()
+        shown("pay_print_receipt")
+        onNodeWithText("pay_print_receipt").performClick()
+        onAllNodesWithText("pay_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", o["id"])["payment_status"] == "paid" }
+        post("panel/cash-shift-close", mapOf("branch_id" to 2, "counted" to "25"))
     }
 }

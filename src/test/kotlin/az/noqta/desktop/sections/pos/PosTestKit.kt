@@ -14,6 +14,10 @@ import az.noqta.desktop.sections.menu.stub
 import az.noqta.desktop.core.s
 import az.noqta.desktop.core.obj
 import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.sections.Ctx
+import kotlinx.coroutines.runBlocking
 
 internal val tag get() = System.nanoTime().toString().takeLast(6)
 
@@ -43,4 +47,13 @@ internal fun ComposeUiTest.fieldAfter(label: String): SemanticsNodeInteraction {
 internal fun ComposeUiTest.tile(title: String) {
     waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(title).fetchSemanticsNodes().size == 2 }
     onAllNodesWithText(title).onLast().performClick()
+}
+
+/** The owner signed in with the shop branch 2 selected, as a clothing shop. */
+internal fun shopCtx(): Ctx = runBlocking {
+    stub.store.find("branch", 2)!!["shop_kind"] = "clothing"
+    val r = Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123"))
+    AppState.set(AppState.parseIdentity(r.json)!!)
+    AppState.selectBranch(2, "Gənclik", "shop", "clothing")
+    Ctx(AppState.session!!, 2, "pos")
 }
