@@ -119,7 +119,9 @@ internal fun StubStore.orderPaths() {
             val q = j.get("qty")?.asInt ?: 0
             val left = line["qty"] as Int - done.filter { it["title"] == line["title"] && it["note"] == line["note"] }.sumOf { it["qty"] as Int }
             if (q <= 0 || q > left) throw StubError("Bad quantity for ${line["title"]}", "bad_qty")
-            linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(num(line["price"]) * q))
+            // A percent discount on the order is taken off what goes back.
+            val off = if (o["disc_kind"] == "pct") num(o["disc_value"]) / 100 else 0.0
+            linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(num(line["price"]) * q * (1 - off)))
         }.ifEmpty { throw StubError("Pick what is returned", "need_lines") }
         val amount = r2(back.sumOf { it["amount"] as Double })
         val fiscal = (on["panel/fiscal-status"]?.invoke(c) as? Map<*, *>)?.get("enabled") == true
