@@ -30,8 +30,8 @@ class StubError(message: String, val code: String? = null, val http: Int = 200) 
 /** An answer whose [extra] fields stand beside result at the envelope's root. */
 class Root(val result: Any?, val extra: Map<String, Any?>)
 
-/** One request: its path without the leading slash, query and form fields merged, and the caller. */
-class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?) {
+/** One request: its path without the leading slash, query and form fields merged, and the caller; [files]: the bytes of its file parts by field. */
+class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?, val files: Map<String, ByteArray> = emptyMap()) {
     fun s(k: String): String = p[k]?.toString().orEmpty()
 }
 
@@ -111,13 +111,14 @@ class BackendStub(val port: Int) {
         form(ex.requestURI.rawQuery.orEmpty(), p)
         val body = ex.requestBody.readBytes()
         val type = ex.requestHeaders.getFirst("Content-Type").orEmpty()
-        if (type.startsWith("multipart/")) multipart(body, type.substringAfter("boundary=").trim('"'), p)
+        val files = HashMap<String, ByteArray>()
+        if (type.startsWith("multipart/")) multipart(body, type.substringAfter("boundary=").trim('"'), p, files)
         else form(String(body, Charsets.UTF_8), p)
         val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()?.ifBlank { null }
         val who = token?.let { tokens[it] }
         val (http, out) = try {
             if (who == null && path !in PUBLIC) throw StubError("Unauthorized", "auth", 401)
-            200 to envelope(true, synchronized(store) { store.route(Call(path, ex.requestMethod, p, who, token)) }, null, null)
+            200 to envelope(true, synchronized(store) { store.route(Call(path, ex.requestMethod, p, who, token, files)) }, null, null)
         } catch (e: StubError) {
             e.http to envelope(false, null, e.message, e.code)
         } catch (e: Exception) {
@@ -159,13 +160,14 @@ class BackendStub(val port: Int) {
             else p[k] = v
         }
 
-        /** Text parts as fields; a file part is kept as its file name. */
-        private fun multipart(body: ByteArray, boundary: String, p: MutableMap<String, Any?>) =
+        /** Text parts as fields; a file part is kept as its file name, its bytes in [files]. */
+        private fun multipart(body: ByteArray, boundary: String, p: MutableMap<String, Any?>, files: MutableMap<String, ByteArray>) =
             String(body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
                 val head = part.substringBefore("\r\n\r\n", "")
                 val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
                 val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
                 val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+                if (file != null) files[name] = value.toByteArray(Charsets.ISO_8859_1)
                 put(p, name, file ?: String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
             }
     }

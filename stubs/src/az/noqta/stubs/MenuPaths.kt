@@ -80,6 +80,51 @@ internal fun StubStore.menuPaths() {
         }
         mapOf("done" to hits.size)
     }
+    // One size of a product, named by its k: an update replaces the size's fields, a delete drops it.
+    @Suppress("UNCHECKED_CAST")
+    fun sizes(c: Call) = (find("menu", c.p["id"]) ?: notFound())["sizes"] as? MutableList<MutableMap<String, Any?>> ?: notFound()
+    fun sizeOf(c: Call): (Map<String, Any?>) -> Boolean = { z -> num(z["k"]).toInt().toString() == c.s("size_id") }
+    on["panel/menu-size-update"] = { c -> (sizes(c).firstOrNull(sizeOf(c)) ?: notFound()).apply { putAll(c.p - "id" - "size_id") } }
+    on["panel/menu-size-delete"] = { c -> if (!sizes(c).removeIf(sizeOf(c))) notFound(); null }
+    // A product's photo: its bytes are kept, and the product names the address that serves them.
+    on["panel/menu-image-upload"] = { c ->
+        val m = find("menu", c.p["id"]) ?: notFound()
+        val bytes = c.files["image"] ?: throw StubError("No image", "no_file")
+        val img = add("menu_image", mapOf("menu_id" to m["id"], "name" to c.s("image"), "bytes" to bytes))
+        m["image"] = "media/menu-image?id=${img["id"]}"
+        mapOf("url" to m["image"])
+    }
+    on["media/menu-image"] = { c -> find("menu_image", c.p["id"])?.get("bytes") ?: notFound() }
+    // Product rows from a spreadsheet (the export's columns): a row whose id is stored updates it,
+    // the others are new; the category is named by its title, in_stock is the hand stop. apply=0 only counts.
+    on["panel/menu-import"] = { c ->
+        @Suppress("UNCHECKED_CAST") val rows = json(c.s("rows")) as? List<Map<String, Any?>> ?: throw StubError("No rows", "bad_rows")
+        var new = 0; var update = 0
+        rows.forEach { r ->
+            val cat = r["category"]?.toString()?.ifBlank { null }?.let { t -> all("category").firstOrNull { k -> listOf("title_az", "title_en", "title_ru").any { k[it] == t } } }
+            val f = (r - "id" - "category" - "in_stock").filterValues { it.toString().isNotBlank() } +
+                (cat?.let { mapOf("category_id" to it["id"].toString()) } ?: emptyMap()) +
+                (r["in_stock"]?.toString()?.ifBlank { null }?.let { mapOf("manual_in_stock" to num(it).toInt()) } ?: emptyMap())
+            val hit = find("menu", r["id"]?.toString()?.removeSuffix(".0")?.ifBlank { null })
+            if (hit != null) { update++; if (c.s("apply") == "1") hit.putAll(f) }
+            else { new++; if (c.s("apply") == "1") add("menu", f + ("branch_id" to c.s("branch_id"))) }
+        }
+        mapOf("counts" to mapOf("new" to new, "update" to update))
+    }
+    // A product's tech card (its ingredients per portion, heat loss, yield) and its modifier groups
+    // are kept on the product, as the list gives them back.
+    on["panel/techcard-save"] = { c ->
+        val m = find("menu", c.p["menu_id"]) ?: notFound()
+        m["techcard_ingredients"] = json(c.s("ingredients")) ?: emptyList<Any>()
+        m["techcard_heat_loss"] = num(c.p["heat_loss_pct"])
+        m["techcard_yield"] = c.s("yield").toDoubleOrNull()?.toInt()
+        mapOf("id" to m["id"])
+    }
+    on["panel/menu-modgroups-save"] = { c ->
+        val m = find("menu", c.p["menu_id"]) ?: notFound()
+        m["modgroup_ids"] = c.s("ids").split(',').mapNotNull { it.trim().toIntOrNull() }
+        mapOf("modgroup_ids" to m["modgroup_ids"])
+    }
     on["panel/modgroup-save"] = { c -> keep("modgroup", c, c.p - "id" + ("options" to (json(c.s("options")) ?: emptyList<Any>()))) }
 
     // rows: JSON list of field maps; a row whose id is stored updates it, the others are new.

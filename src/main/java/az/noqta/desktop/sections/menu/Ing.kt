@@ -19,6 +19,8 @@ internal class Ing(val o: JsonObject) {
     val name = s(o, "name")
     val unit = s(o, "unit")
     val cost = d(o, "cost_per_unit")
+    val pricePerUnit get() = cost
+    val supplier = s(o, "supplier")
     val minQty = dn(o, "min_qty")
     val maxQty = dn(o, "max_qty")
     val shelf = inn(o, "shelf_days")
@@ -34,6 +36,7 @@ internal class Ing(val o: JsonObject) {
 
     // Semi-finished ingredient.
     val isSemi = i(o, "semi") != 0
+    val isSemiFinished get() = isSemi
     /**
      * Only the exact value "expand" sets this; a missing or any other mode gives false.
      */

@@ -42,20 +42,25 @@ internal fun saveMenu(
     scope.launch {
         val path = if (isEdit) "panel/menu-update" else "panel/menu-create"
         val fields = draft.fields(branchId, shop, levels.value.map { it.k })
-        // With no photo, the request is sent without a file part. A stored photo is sent as a PNG.
-        val part = photo.value?.let { MNet.FilePart("image", "photo.png", "image/png", it) }
-        val r = MNet.multipart(path, fields, part)
-        // Reset before branching, so the busy flag clears on success and on failure alike.
-        busy.value = false
+        // The item goes without a file part; its photo follows once the item is saved (AdminApi).
+        val r = MNet.multipart(path, fields, null)
         if (r.ok) {
             Toast.show(wt(if (isEdit) "menu_updated" else "menu_added"))
-            if (!isEdit) {
-                // A blank or "0" id means no new item id was returned
-                val created = s(obj(r.result), "id")
-                    .takeIf { it.isNotBlank() && it != "0" }
-                if (created != null) onCreated(created)
+            // A blank or "0" id means no new item id was returned
+            val created = if (isEdit) null else s(obj(r.result), "id")
+                .takeIf { it.isNotBlank() && it != "0" }
+            // The photo is uploaded only after the item is saved; an upload failure shows a toast
+            // without failing the save.
+            val id = if (isEdit) draft.id else created
+            photo.value?.let { b ->
+                if (id != null) runCatching { AdminApi.uploadMenuImage(id, b) }
+                    .onSuccess { Toast.show(tr("mac_menua_photo_attached")) }
+                    .onFailure { Toast.show(it.message ?: tr("mac_menua_photo_failed")) }
             }
+            // Reset once the requests are done, so the busy flag clears on success and on failure alike.
+            busy.value = false
+            if (created != null) onCreated(created)
             onClose(true)
-        } else error.value = r.message
+        } else { busy.value = false; error.value = r.message }
     }
 }

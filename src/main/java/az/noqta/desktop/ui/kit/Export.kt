@@ -12,6 +12,9 @@ import java.io.FilenameFilter
 /** When set, picks the file in place of the save dialog (a run without a screen, e.g. tests). */
 var saveFileChooser: ((String) -> File?)? = null
 
+/** When set, [openFileDialog] asks it (with the dialog's title) instead of showing the system picker. */
+var openFileChooser: ((String) -> File?)? = null
+
 /** Open a system save-file dialog (AWT) and return the chosen file path, or null if cancelled. */
 fun saveFileDialog(defaultName: String, title: String = tr("mac_export")): File? {
     saveFileChooser?.let { return it(defaultName) }
@@ -27,6 +30,7 @@ fun saveFileDialog(defaultName: String, title: String = tr("mac_export")): File?
 
 /** Open a system file-picker (AWT). [exts] restricts the visible files (e.g. listOf("xlsx")). */
 fun openFileDialog(title: String, exts: List<String> = emptyList()): File? {
+    openFileChooser?.let { return it(title) }
     val d = FileDialog(null as Frame?, title, FileDialog.LOAD)
     // The filter lowercases only the file name, so extensions in exts must be given lowercase and
     // without the dot.

@@ -9,6 +9,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import az.noqta.desktop.ui.kit.openFileChooser
+import java.nio.file.Files
 
 @OptIn(ExperimentalTestApi::class)
 class MenuIngredientsTest {
@@ -35,5 +37,19 @@ class MenuIngredientsTest {
         onNodeWithText("ingredient_delete_btn").performClick()
         onAllNodesWithText("ingredient_delete_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("ingredient").none { it["id"] == id } }
+    }
+
+    @Test fun `ingredients are imported from a file`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val csv = Files.createTempFile("ingredients", ".csv").toFile().apply { writeText("name,unit,cost_per_unit\nSoğan,kg,0.8\n") }
+        openFileChooser = { csv }
+        try {
+            setContent { MenuIngredientsScreen(ctx) }
+            onNodeWithText("io_import").performClick()
+            shown("+1 · ↻0")
+            onNodeWithText("io_b_apply").performClick()
+            shown("Soğan")
+            assertEquals("0.8", stub.records("ingredient").single { it["name"] == "Soğan" }["cost_per_unit"])
+        } finally { openFileChooser = null }
     }
 }

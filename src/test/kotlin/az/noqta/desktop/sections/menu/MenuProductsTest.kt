@@ -2,8 +2,6 @@ package az.noqta.desktop.sections.menu
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -12,7 +10,12 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.ui.kit.openFileChooser
 import az.noqta.desktop.ui.kit.saveFileChooser
+import kotlinx.coroutines.runBlocking
+import java.awt.image.BufferedImage
+import javax.imageio.ImageIO
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -72,7 +75,7 @@ class MenuProductsTest {
         val id = product("Ayran")
         setContent { MenuProductsScreen(ctx) }
         search("Ayran")
-        onNodeWithContentDescription("menu_mark_out_btn").performClick()
+        onNodeWithContentDescription("Outlined.Inventory2").performClick()
         waitUntil(timeoutMillis = 5_000) { rec(id)!!["manual_in_stock"] == 0 }
         shown("menu_stopped")
     }
@@ -87,11 +90,9 @@ class MenuProductsTest {
             setContent { MenuProductsScreen(ctx) }
             search("Sınaq")
             shown("Sınaq kabab")
-            // Each row's "more" menu holds the delete; the list lists the soup first.
-            repeat(2) {
-                waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("Outlined.MoreVert").fetchSemanticsNodes().size == 2 - it }
-                onAllNodesWithContentDescription("Outlined.MoreVert").onFirst().performClick()
-                onNodeWithText("menu_delete_btn").performClick()
+            // The kebab's delete icon says why it is blocked; pressed anyway, the back end refuses it.
+            listOf("Outlined.Delete", "menu_item_delete_blocked_by_admin").forEach { d ->
+                onNodeWithContentDescription(d).performClick()
                 onNodeWithText("menu_delete_btn").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("menu_delete_confirm").fetchSemanticsNodes().isEmpty() }
             }
@@ -129,5 +130,75 @@ class MenuProductsTest {
             assertTrue(lines[0].trimStart('\uFEFF').startsWith("id,title_az,title_en"))
             assertTrue(lines.any { it.startsWith("$id,Limonad,") && ",3.5," in it })
         } finally { saveFileChooser = null }
+    }
+
+    @Test fun `a product gets a photo`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = product("Qutab")
+        val png = Files.createTempFile("photo", ".png").toFile().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        openFileChooser = { png }
+        try {
+            setContent { MenuProductsScreen(ctx) }
+            search("Qutab")
+            onNodeWithContentDescription("Outlined.ModeEdit").performClick()
+            onNodeWithText("mac_menua_choose_photo").performClick()
+            onNodeWithText("photo_crop_apply").performClick()
+            onNodeWithText("menu_save_btn").performClick()
+            waitUntil(timeoutMillis = 5_000) { rec(id)!!["image"] != null }
+            val img = stub.records("menu_image").single { it["menu_id"].toString() == id }
+            assertEquals("media/menu-image?id=${img["id"]}", rec(id)!!["image"])
+            // The stand-in serves the cropped picture at the address the product names.
+            val served = runBlocking { Api.bytes(rec(id)!!["image"].toString()) }!!
+            assertTrue(served.contentEquals(img["bytes"] as ByteArray) && ImageIO.read(served.inputStream()) != null)
+        } finally { openFileChooser = null }
+    }
+
+    @Test fun `products are imported from a file`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = product("Çay", "1")
+        val csv = Files.createTempFile("menu", ".csv").toFile().apply { writeText("id,title_az,price\n$id,Çay,1.5\n,Qəhvə,3\n") }
+        openFileChooser = { csv }
+        try {
+            setContent { MenuProductsScreen(ctx) }
+            waitUntil(timeoutMillis = 5_000) { fields() > 0 }
+            onNodeWithText("io_import").performClick()
+            shown("+1 · ↻1")
+            onNodeWithText("io_b_apply").performClick()
+            waitUntil(timeoutMillis = 5_000) { stub.records("menu").any { it["title_az"] == "Qəhvə" } }
+            assertEquals("1.5", rec(id)!!["price"])
+            shown("Qəhvə")
+        } finally { openFileChooser = null }
+    }
+
+    @Test fun `a modifier group is attached to a product`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = product("Burger")
+        post("panel/modgroup-save", mapOf("name_az" to "Souslar", "mode" to "multi", "options" to "[]"))
+        val group = stub.records("modgroup").last()["id"]
+        setContent { MenuProductsScreen(ctx) }
+        search("Burger")
+        onNodeWithContentDescription("Outlined.Tune").performClick()
+        shown("Souslar")
+        onAllNodes(isToggleable()).onLast().performClick()
+        onNodeWithText("bl_save").performClick()
+        waitUntil(timeoutMillis = 5_000) { rec(id)!!["modgroup_ids"] == listOf(group) }
+    }
+
+    @Test fun `a product's tech card is saved with its ingredient per portion`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = product("Sıyıq")
+        post("panel/ingredient-create", mapOf("name" to "Düyü", "unit" to "kg", "cost_per_unit" to "2"))
+        val ing = stub.records("ingredient").last()["id"]
+        setContent { MenuProductsScreen(ctx) }
+        search("Sıyıq")
+        onNodeWithContentDescription("Outlined.AssignmentLate").performClick()
+        shown("techcard_save_btn")
+        // The one line's gross, loss and net, then heat loss and yield.
+        type(fields() - 5, "0,2")
+        onNodeWithText("techcard_save_btn").performClick()
+        waitUntil(timeoutMillis = 5_000) { rec(id)!!["techcard_ingredients"] != null }
+        val line = (rec(id)!!["techcard_ingredients"] as List<*>).single() as Map<*, *>
+        assertEquals(ing.toString(), line["ingredient_id"].toString().removeSuffix(".0"))
+        assertEquals(0.2, line["qty"])
     }
 }

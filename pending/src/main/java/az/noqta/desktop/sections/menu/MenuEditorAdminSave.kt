@@ -1,9 +1,11 @@
 package az.noqta.desktop.sections.menu
 
-// The item save of MenuEditorSheet written against AdminApi and a shop-variant draft (sizes with
-// axes, attributes and ids; MenuInput, MenuSizeInput, MenuMediaPatch) that the draft and the
-// stand-in do not have; it sends no restaurant sizes. The sheet saves through saveMenu
-// (MenuEditorKt.kt: panel/menu-create / menu-update with the draft's fields) instead.
+// The item save of MenuEditorSheet written against a shop-variant draft (sizes with ids, axes,
+// attributes, stock; the draft's age limit, axis set, custom specs, pending name) that the draft
+// and its form do not have; it sends no restaurant sizes. AdminApi and its inputs (MenuInput,
+// MenuSizeInput, MenuMediaPatch) stand in AdminApi.kt. The sheet saves through saveMenu
+// (MenuEditorKt.kt: panel/menu-create / menu-update with the draft's fields, then the photo
+// through AdminApi.uploadMenuImage) instead.
 
     fun save() {
         // A missing language counts as empty, and surrounding spaces are removed before the
