@@ -49,7 +49,9 @@ class MenuIngredientsTest {
             shown("+1 · ↻0")
             onNodeWithText("io_b_apply").performClick()
             shown("Soğan")
-            assertEquals("0.8", stub.records("ingredient").single { it["name"] == "Soğan" }["cost_per_unit"])
+            val r = stub.records("ingredient").single { it["name"] == "Soğan" }
+            assertEquals("0.8", r["cost_per_unit"])
+            post("panel/ingredient-delete", mapOf("id" to r["id"]))
         } finally { openFileChooser = null }
     }
 }

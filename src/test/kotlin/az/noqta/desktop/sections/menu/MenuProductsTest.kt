@@ -141,7 +141,8 @@ class MenuProductsTest {
             setContent { MenuProductsScreen(ctx) }
             search("Qutab")
             onNodeWithContentDescription("Outlined.ModeEdit").performClick()
-            onNodeWithText("mac_menua_choose_photo").performClick()
+            onNodeWithText("mac_menua_choose_photo").performScrollTo().performClick()
+            shown("photo_crop_apply")
             onNodeWithText("photo_crop_apply").performClick()
             onNodeWithText("menu_save_btn").performClick()
             waitUntil(timeoutMillis = 5_000) { rec(id)!!["image"] != null }
