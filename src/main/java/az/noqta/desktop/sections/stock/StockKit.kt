@@ -51,6 +51,25 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.money
 import com.google.gson.JsonObject
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.DropdownMenu
+import az.noqta.desktop.ui.kit.BtnKind
+import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DIconButton
+import az.noqta.desktop.ui.kit.DInput
+import az.noqta.desktop.ui.kit.DNotice
+import az.noqta.desktop.ui.kit.H
 
 // The stock screens' own small kit: money in the region's sign, JSON readers and the cards,
 // badges and headings the stock files share.
@@ -195,5 +214,95 @@ fun SApprovalHost(req: SApproval?, onDone: () -> Unit) {
         width = 380.dp, canSave = pin.isNotBlank()) {
         Text(r.message, style = inter(14.sp, color = NQ.text2))
         DField(wt("approval_pin"), pin, { pin = it }, password = true)
+    }
+}
+
+/**
+ * A wide modal sheet of the stock screens: title and close mark, the scrolling [content], the
+ * [error] line and the [footer] row of actions. Esc closes it.
+ */
+@Composable
+fun SSheet(
+    title: String, onClose: () -> Unit, width: Dp, error: String?,
+    footer: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit,
+) {
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier.widthIn(max = width).heightIn(max = 820.dp).clip(RoundedCornerShape(16.dp)).background(NQ.white)
+                .onPreviewKeyEvent(StockKitSSheetClosure2x1x1(onClose)),
+        ) {
+            Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 10.dp, top = 12.dp, bottom = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(title, Modifier.weight(1f), style = inter(17.sp, FontWeight.Bold, NQ.black))
+                DIconButton(Icons.Outlined.Close, wt("cancel"), onClick = onClose)
+            }
+            Column(
+                Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp), content = content,
+            )
+            Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (!error.isNullOrBlank()) DNotice(error)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = footer)
+            }
+        }
+    }
+}
+
+/**
+ * A pick list that searches: the chosen item's text (or [placeholder]); open, a search line over
+ * the [extra] entries and the [items] whose text holds what is typed.
+ */
+@Composable
+fun SSearchPicker(
+    items: List<Pair<Int, String>>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
+    placeholder: String = "", extra: List<Pair<Int, String>> = emptyList(),
+) {
+    val open = remember { mutableStateOf(false) }
+    val search = remember { mutableStateOf("") }
+    Box(modifier) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = H).clip(RoundedCornerShape(8.dp)).background(NQ.white)
+                .border(1.dp, NQ.border, RoundedCornerShape(8.dp)).clickable { open.value = true }.padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val text = (extra + items).firstOrNull { it.first == value }?.second ?: placeholder
+            Text(text, Modifier.weight(1f), style = inter(14.sp, color = NQ.black), maxLines = 1)
+            Icon(Icons.Outlined.ExpandMore, null, Modifier.size(18.dp), tint = NQ.gray)
+        }
+        DropdownMenu(open.value, { open.value = false; search.value = "" }, Modifier.background(NQ.white)) {
+            DInput(search.value, { search.value = it }, Modifier.padding(horizontal = 8.dp).width(280.dp), wt("search"))
+            val q = search.value.trim().lowercase()
+            val shown = if (q.isEmpty()) items else items.filter { it.second.lowercase().contains(q) }
+            LazyColumn(Modifier.width(296.dp).heightIn(max = 300.dp)) {
+                items(extra.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x4(
+                    extra, value, onChange, open, search))
+                items(shown.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x8(
+                    shown, value, onChange, open, search))
+            }
+        }
+    }
+}
+
+/** [SSearchPicker] over ingredients (their name and unit), after the [extra] entries. */
+@Composable
+fun SIngPicker(
+    ings: List<SIng>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
+    extra: List<Pair<Int, String>> = emptyList(), placeholder: String = "",
+) = SSearchPicker(ings.map { it.id to it.label }, value, onChange, modifier, placeholder, extra)
+
+/** The server's refusal [reason] in an alert; OK, Esc or Enter closes it. */
+@Composable
+fun SRefusedAlert(reason: String, onClose: () -> Unit) {
+    Dialog(onDismissRequest = onClose) {
+        Column(
+            Modifier.widthIn(max = 440.dp).clip(RoundedCornerShape(16.dp)).background(NQ.white)
+                .onPreviewKeyEvent(StockKitSRefusedAlertClosure1x1x1(onClose)).padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Text(reason, style = inter(14.sp, color = NQ.text2))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                DButton(wt("ok"), kind = BtnKind.Primary, onClick = onClose)
+            }
+        }
     }
 }

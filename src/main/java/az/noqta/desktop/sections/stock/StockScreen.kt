@@ -136,13 +136,13 @@ fun StockScreen(ctx: Ctx) {
             if (canStock) DButton(
                 wl("wh_manage"), Icons.Outlined.Settings, onClick = { sheet = StockSheet.Warehouses }
             )
-            // (joined with the invoice photo and invoice documents sheets) if (canPhoto) DButton(
-            //     wl("ip_btn"), Icons.Outlined.DocumentScanner, BtnKind.Primary, onClick = { sheet = StockSheet.Photo }
-            // )
-            // if (canStock) DButton(
-            //     wl("ii_manual_btn"), Icons.Outlined.EditNote, onClick = { sheet = StockSheet.Manual }
-            // )
-            // if (canDocs) DButton(
+            if (canPhoto) DButton(
+                wl("ip_btn"), Icons.Outlined.DocumentScanner, BtnKind.Primary, onClick = { sheet = StockSheet.Photo }
+            )
+            if (canStock) DButton(
+                wl("ii_manual_btn"), Icons.Outlined.EditNote, onClick = { sheet = StockSheet.Manual }
+            )
+            // (joined with the invoice documents sheet) if (canDocs) DButton(
             //     wl("doc_btn"), Icons.Outlined.Description, onClick = { sheet = StockSheet.Docs }
             // )
 
@@ -176,16 +176,16 @@ fun StockScreen(ctx: Ctx) {
             moveSheetAction(model, sheetState)
         })
         StockSheet.Warehouses -> WarehousesSheet(model) { warehousesSheetAction(model, sheetState) }
-        // (joined with the invoice photo and invoice documents sheets)
-        // StockSheet.Photo -> InvoicePhotoSheet(model.branchId, { sheet = null }) {
-        //     photoSheetAction(model, sheetState, it)
-        // }
-        // // The manual entry reuses the photo sheet, marked as already received.
-        // StockSheet.Manual -> InvoicePhotoSheet(model.branchId, { sheet = null }, {
-        //     manualSheetAction(model, sheetState, it)
-        // }, alreadyReceived = true)
+        StockSheet.Photo -> InvoicePhotoSheet(model.branchId, { sheet = null }) {
+            photoSheetAction(model, sheetState, it)
+        }
+        // The manual entry reuses the photo sheet, marked as already received.
+        StockSheet.Manual -> InvoicePhotoSheet(model.branchId, { sheet = null }, {
+            manualSheetAction(model, sheetState, it)
+        }, alreadyReceived = true)
+        // (joined with the invoice documents sheet)
         // StockSheet.Docs -> InvoiceDocsSheet(model.branchId) { sheet = null }
-        StockSheet.Photo, StockSheet.Manual, StockSheet.Docs, null -> {}
+        StockSheet.Docs, null -> {}
     }
     SConfirmHost(confirm) { confirm = null }
     SApprovalHost(approval) { approval = null }
@@ -851,3 +851,9 @@ internal fun adjustSheetAction(model: StockModel, sheetState: MutableState<Stock
 internal fun moveSheetAction(model: StockModel, sheetState: MutableState<StockSheet?>) = sheetDoneMoved(model, sheetState)
 
 internal fun warehousesSheetAction(model: StockModel, sheetState: MutableState<StockSheet?>) = sheetDoneReload(model, sheetState)
+
+internal fun photoSheetAction(model: StockModel, sheetState: MutableState<StockSheet?>, msg: String) =
+    sheetDoneWithMessage2(model, sheetState, msg)
+
+internal fun manualSheetAction(model: StockModel, sheetState: MutableState<StockSheet?>, msg: String) =
+    sheetDoneWithMessage3(model, sheetState, msg)

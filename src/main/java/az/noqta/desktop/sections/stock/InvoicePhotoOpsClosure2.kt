@@ -10,10 +10,12 @@ import kotlinx.coroutines.withContext
  * Uploads the files to "panel/invoice-attach" as a multipart request with a
  * two-minute timeout; the upload parts are built on the IO dispatcher.
  */
-val InvoicePhotoOpsClosure2: suspend (List<File>) -> ApiResult = { files ->
+class InvoicePhotoOpsClosure2 : suspend (List<File>) -> ApiResult {
+    override suspend fun invoke(files: List<File>): ApiResult {
     val body = withContext(Dispatchers.IO) { invoiceUploadFiles(files) }
-    Api.postMultipart(
+    return Api.postMultipart(
         "panel/invoice-attach",
-        files = body, timeoutS = 120,
+        files = body, timeoutSec = 120,
     )
+}
 }

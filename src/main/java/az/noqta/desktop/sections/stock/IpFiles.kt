@@ -2,6 +2,7 @@ package az.noqta.desktop.sections.stock
 
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
+import az.noqta.desktop.core.UploadFile
 import az.noqta.desktop.ui.kit.RemoteImages
 import java.io.File
 import kotlin.math.min
@@ -61,4 +62,19 @@ object IpFiles {
             IpPage(f.name, "image/jpeg", jpeg, RemoteImages.decode(jpeg, 240))
         }
     }
+}
+
+/** Files a supplier invoice may carry beside its photos: scans, PDFs, spreadsheets and documents. */
+val INVOICE_ATTACH_EXTS = listOf("jpg", "jpeg", "png", "pdf", "xlsx", "xls", "csv", "doc", "docx")
+
+/** The picked files as the parts of an upload ("files[]"), each with the type its extension names. */
+fun invoiceUploadFiles(files: List<File>): List<UploadFile> = files.map { f ->
+    val mime = when (f.extension.lowercase()) {
+        "jpg", "jpeg" -> "image/jpeg"
+        "png" -> "image/png"
+        "pdf" -> "application/pdf"
+        "csv" -> "text/csv"
+        else -> "application/octet-stream"
+    }
+    UploadFile("files[]", f.name, mime, f.readBytes())
 }

@@ -10,7 +10,7 @@ internal class InvoicePhotoInvoicePhotoSheetClosure4x7x1(
     private val supBusy: MutableState<Boolean>,
     private val ops: InvoicePhotoOps,
     private val suppliers: MutableState<List<SSupplier>>,
-    private val supplierId: MutableState<Int?>,
+    private val supplierId: MutableState<Int>,
     private val error: MutableState<String?>,
 ) : () -> Unit {
     /**

@@ -29,7 +29,7 @@ data class IpResult(
                     unit = l.s("unit"), vat = l.s("vat"),
                     ingredientId = l.i("ingredient_id"), factor = l.dn("factor")?.takeIf { it > 0 } ?: 1.0,
                     via = l.s("via"),
-                    newIng = n?.let { IpNew(it.s("name"), it.s("unit"), it.s("pack_name"), it.d("pack_qty"), it.dn("factor")?.takeIf { f -> f > 0 } ?: 1.0) },
+                    new = n?.let { IpNew(it.s("name"), it.s("unit"), it.s("pack_name"), it.d("pack_qty"), it.dn("factor")?.takeIf { f -> f > 0 } ?: 1.0) },
                     check = l.s("check").ifBlank { "ok" }
                 )
             }

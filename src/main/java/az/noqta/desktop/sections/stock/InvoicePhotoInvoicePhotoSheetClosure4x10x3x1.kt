@@ -11,7 +11,7 @@ internal class InvoicePhotoInvoicePhotoSheetClosure4x10x3x1(
     private val ops: InvoicePhotoOps,
     private val supPhone: MutableState<String>,
     private val suppliers: MutableState<List<SSupplier>>,
-    private val supplierId: MutableState<Int?>,
+    private val supplierId: MutableState<Int>,
     private val error: MutableState<String?>,
     private val supForm: MutableState<Boolean>,
 ) : () -> Unit {

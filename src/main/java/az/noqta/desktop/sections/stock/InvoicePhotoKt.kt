@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Supplier creation and file attachment actions of the invoice photo sheet, plus a row payment helper.
-private fun createSupplier(
+internal fun invoicePhotoSheetCreateSupplier(
   scope: CoroutineScope,
   resultState: MutableState<IpResult?>,
   supBusyState: MutableState<Boolean>,
@@ -44,7 +44,7 @@ private fun createSupplier(
   }
 }
 
-private fun createTypedSupplier(
+internal fun invoicePhotoSheetCreateTypedSupplier(
   scope: CoroutineScope,
   supNameState: MutableState<String>,
   supBusyState: MutableState<Boolean>,
@@ -75,7 +75,7 @@ private fun createTypedSupplier(
   }
 }
 
-private fun attachFiles(
+internal fun invoicePhotoSheetAttachFiles(
   scope: CoroutineScope,
   attachingState: MutableState<Boolean>,
   ops: InvoicePhotoOps,
@@ -100,5 +100,5 @@ private fun attachFiles(
  * Amount actually paid for a row: qty times price, reduced by the fraction discK. Example: qty 2,
  * price 10, discK 0.15 gives 2 * 10 * 0.85 = 17.0.
  */
-private fun rowPaid(discK: Double, r: IpRow): Double =
+internal fun rowPaid(discK: Double, r: IpRow): Double =
   pn(r.qty) * pn(r.price) * (1 - discK)
