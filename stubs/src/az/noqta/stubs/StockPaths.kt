@@ -170,18 +170,39 @@ internal fun StubStore.stockPaths() {
         move(ing["id"], c.s("to_wh"), c.s("branch_id"), "in_transfer", q, n(ing["cost_per_unit"]), "move")
         null
     }
-    // A supplier invoice: kept, and each line comes into the warehouse at its cost.
+    // A supplier invoice: kept, and each line comes into the warehouse at its cost (the branch's
+    // first warehouse when the invoice names none, as the multi-line receipt does).
     on["panel/invoice-receive"] = { c ->
         val lines = JsonParser.parseString(c.s("lines").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }
-        val inv = add("invoice", mapOf("branch_id" to c.s("branch_id"), "warehouse_id" to c.s("warehouse_id"), "supplier_id" to c.s("supplier_id"),
-            "invoice_no" to c.s("invoice_no"), "invoice_date" to c.s("invoice_date"), "lines" to lines.map { it.toString() }))
+        val wh = c.s("warehouse_id").ifBlank { warehouses(c.s("branch_id")).firstOrNull()?.get("id")?.toString().orEmpty() }
+        val inv = add("invoice", mapOf("branch_id" to c.s("branch_id"), "warehouse_id" to wh, "supplier_id" to c.s("supplier_id"),
+            "invoice_no" to c.s("invoice_no"), "invoice_date" to c.s("invoice_date"), "lines" to lines.map { it.toString() },
+            "pay_status" to c.s("pay_status"), "pay_amount" to n(c.p["pay_amount"]), "files" to (c.p["files"] ?: emptyList<String>())))
         lines.forEach { l ->
             val ing = find("ingredient", l.get("ingredient_id").asString) ?: notFound()
-            move(ing["id"], c.s("warehouse_id"), c.s("branch_id"), "in_purchase", n(l.get("qty").asString), n(l.get("unit_cost").asString),
+            move(ing["id"], wh, c.s("branch_id"), "in_purchase", n(l.get("qty").asString), n(l.get("unit_cost").asString),
                 "invoice ${c.s("invoice_no")}".trim())
         }
         mapOf("id" to inv["id"], "received" to lines.size)
     }
+    // Files attached to an invoice are kept by name; the answer lists the names as stored.
+    on["panel/invoice-attach"] = { c -> files(c).map { add("invoice_file", mapOf("name" to it))["name"] } }
+    // Reading an invoice from its photos is a recognition service the stand-in cannot have. It
+    // keeps the pages like attached files and answers what it can know without reading them: the
+    // supplier the user chose, no recognized lines (the user enters them in the same sheet).
+    on["panel/invoice-photo-parse"] = { c ->
+        val photos = files(c, "photos").map { add("invoice_file", mapOf("name" to it))["name"] }
+        mapOf("supplier_id" to (c.s("supplier_id").toIntOrNull() ?: 0), "supplier" to emptyMap<String, Any?>(),
+            "invoice_no" to "", "invoice_date" to "", "prices_incl" to null, "total" to null, "total_ok" to true,
+            "lines_sum" to 0.0, "note" to "", "discount" to 0.0, "lines" to emptyList<Any>(), "photos" to photos)
+    }
+}
+
+/** The file names an upload sent under [field] ("files[]" by default). */
+private fun files(c: Call, field: String = "files"): List<String> = when (val v = c.p[field]) {
+    is List<*> -> v.map { it.toString() }
+    null -> emptyList()
+    else -> listOf(v.toString())
 }
 
 /** The branch's warehouses; a branch that has none yet gets its main one, named after it. */

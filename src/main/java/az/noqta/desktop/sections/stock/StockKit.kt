@@ -63,7 +63,10 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material3.DropdownMenu
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.platform.LocalDensity
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DIconButton
@@ -269,15 +272,24 @@ fun SSearchPicker(
             Text(text, Modifier.weight(1f), style = inter(14.sp, color = NQ.black), maxLines = 1)
             Icon(Icons.Outlined.ExpandMore, null, Modifier.size(18.dp), tint = NQ.gray)
         }
-        DropdownMenu(open.value, { open.value = false; search.value = "" }, Modifier.background(NQ.white)) {
-            DInput(search.value, { search.value = it }, Modifier.padding(horizontal = 8.dp).width(280.dp), wt("search"))
-            val q = search.value.trim().lowercase()
-            val shown = if (q.isEmpty()) items else items.filter { it.second.lowercase().contains(q) }
-            LazyColumn(Modifier.width(296.dp).heightIn(max = 300.dp)) {
-                items(extra.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x4(
-                    extra, value, onChange, open, search))
-                items(shown.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x8(
-                    shown, value, onChange, open, search))
+        // A popup rather than a drop-down menu: the menu measures its content's intrinsic width,
+        // which a lazy list cannot give.
+        if (open.value) Popup(
+            offset = IntOffset(0, with(LocalDensity.current) { H.roundToPx() }),
+            onDismissRequest = { open.value = false; search.value = "" },
+            properties = PopupProperties(focusable = true),
+        ) {
+            Column(Modifier.width(296.dp).clip(RoundedCornerShape(8.dp)).background(NQ.white)
+                .border(1.dp, NQ.border, RoundedCornerShape(8.dp)).padding(vertical = 6.dp)) {
+                DInput(search.value, { search.value = it }, Modifier.padding(horizontal = 8.dp).fillMaxWidth(), wt("search"))
+                val q = search.value.trim().lowercase()
+                val shown = if (q.isEmpty()) items else items.filter { it.second.lowercase().contains(q) }
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
+                    items(extra.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x4(
+                        extra, value, onChange, open, search))
+                    items(shown.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x8(
+                        shown, value, onChange, open, search))
+                }
             }
         }
     }

@@ -1,0 +1,39 @@
+package az.noqta.desktop.sections.stock
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+@OptIn(ExperimentalTestApi::class)
+class InvoicePhotoTest {
+    private fun ComposeUiTest.click(text: String) { shown(text); onAllNodesWithText(text).onFirst().performClick() }
+
+    private fun balance(ing: Any?) = stub.records("stock_move").filter { it["ingredient_id"] == ing.toString() }.sumOf { it["qty"] as Double }
+
+    @Test fun `a supplier invoice of two lines entered in the multi-line sheet raises both balances`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val rice = ingredient("Düyü")
+        val lentil = ingredient("Mərci")
+        setContent { stockRoutes.getValue("stock")(ctx) }
+        click("ii_manual_btn")
+        click("ii_add_line")
+        // A new line's ingredient reads "skip" until one is picked.
+        click("— inv_skip —"); click("Düyü (kg)")
+        click("— inv_skip —"); click("Mərci (kg)")
+        waitForIdle()
+        // Each line: name, factor, quantity, price; the second line's fields are the last four.
+        val n = fields()
+        type(n - 6, "3"); type(n - 5, "2.5")
+        type(n - 2, "7"); type(n - 1, "4")
+        click("inv_pay_choose"); click("inv_pay_paid")
+        click("inv_receive_n")
+        shown("3 kg"); shown("7 kg")
+        assertEquals(3.0 to 7.0, balance(rice) to balance(lentil))
+    }
+}
