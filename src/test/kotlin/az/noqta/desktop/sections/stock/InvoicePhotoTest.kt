@@ -9,6 +9,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
 
 @OptIn(ExperimentalTestApi::class)
 class InvoicePhotoTest {
@@ -35,5 +38,25 @@ class InvoicePhotoTest {
         click("inv_receive_n")
         shown("3 kg"); shown("7 kg")
         assertEquals(3.0 to 7.0, balance(rice) to balance(lentil))
+    }
+
+    /** The stock screen's photo button opens this sheet; a file dialog gives its pages, here given to it directly. */
+    @Test fun `an invoice photo is read and its line received with the photo kept`() = runComposeUiTest {
+        managerCtx()
+        val flour = ingredient("Un")
+        val png = File.createTempFile("invoice", ".png").apply { deleteOnExit(); ImageIO.write(BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", this) }
+        var done = false
+        setContent { InvoicePhotoSheet(1, {}, { done = true }, initialFiles = listOf(png)) }
+        shown("JPG · PNG · PDF · 1 / 6")
+        click("inv_read")
+        click("ii_add_line")
+        click("— inv_skip —"); click("Un (kg)")
+        waitForIdle()
+        type(fields() - 2, "5")
+        click("inv_pay_choose"); click("inv_pay_unpaid")
+        click("inv_receive_n")
+        waitUntil(timeoutMillis = 5_000) { done }
+        assertEquals(5.0, balance(flour))
+        assertEquals(listOf("page1.jpg"), stub.records("invoice").last()["files"])
     }
 }
