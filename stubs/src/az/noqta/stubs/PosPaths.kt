@@ -49,6 +49,20 @@ internal fun StubStore.posPaths() {
         until.toString()
     }
 
+    // A clothing shop's models: the branch's stored menu items that name a model, grouped by it; each item
+    // is the model's cell of its size and colour, with its own id, price and stock.
+    on["shop/models"] = { c ->
+        val b = branch(c)
+        fun f(r: Rec, k: String) = r[k]?.toString()?.trim().orEmpty()
+        val items = all("menu").filter { (it["branch_id"] == null || ofBranch(it, b)) && f(it, "model").isNotEmpty() }
+        mapOf("models" to items.groupBy { f(it, "model") }.map { (model, ms) ->
+            mapOf("id" to ms.first()["id"], "title_az" to model, "title_en" to model, "title_ru" to model,
+                "sizes" to ms.map { f(it, "size") }.distinct(), "colors" to ms.map { f(it, "color") }.distinct(),
+                "cells" to ms.map { mapOf("menu_id" to it["id"], "size" to f(it, "size"), "color" to f(it, "color"),
+                    "price" to num(it["price"]), "qty" to num(it["goods_qty"]), "barcode" to f(it, "barcode")) })
+        })
+    }
+
     // ── reservations: a slot is free while some table fits the guests and has no booking over it ──
     fun config(b: String) = all("reservation-config").lastOrNull { ofBranch(it, b) }.orEmpty()
     fun minutes(b: String) = num(config(b)["duration"]).toLong().takeIf { it > 0 } ?: 120L

@@ -58,6 +58,8 @@ import az.noqta.desktop.ui.kit.moneyAzn
 
 import java.time.LocalDate
 import java.time.LocalTime
+import az.noqta.desktop.shop.ClothingPickButton
+import az.noqta.desktop.shop.ClothingPickerDialog
 import az.noqta.desktop.shop.ShopHoldDialog
 import az.noqta.desktop.shop.ShopHolds
 import kotlinx.coroutines.CoroutineScope
@@ -94,6 +96,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val discDeclined = remember { mutableStateOf<(() -> Unit)?>(null) }
     val discApproval = remember { mutableStateOf<Approval?>(null) }
     val holdAsk = remember { mutableStateOf<Boolean?>(null) }
+    val clothPick = remember { mutableStateOf(false) }
     // A shop branch holds a sale for a named guest ([table] or [phone]) for the days picked.
     val shop = ctx.session.isShop
     val clothing = shop && ctx.session.isClothing
@@ -109,7 +112,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
         val keys = ScanKeyHandler(this, scanFocus, engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address,
             bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval)
         Row(Modifier.fillMaxSize().onPreviewKeyEvent(keys), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            PosCatalog(engine, Modifier.weight(1f).fillMaxHeight())
+            PosCatalog(engine, Modifier.weight(1f).fillMaxHeight()) { if (clothing) ClothingPickButton { clothPick.value = true } }
             Column(Modifier.width(380.dp).fillMaxHeight().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (type.value == "dine_in") {
                     PosCaption(wt("new_order_table"))
@@ -142,6 +145,8 @@ internal fun NewOrderScreen(ctx: Ctx) {
         submit(engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone, employeeId,
             whenOn, discValue, discReason, pendingCard, bqTick, scanFocus, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval, holdDays = days)
     }, onDismiss = { holdAsk.value = null })
+    // A clothing model's size × colour cell goes to the cart as its own menu item; only what the engine sells is offered.
+    if (clothPick.value) ClothingPickerDialog(bid, { it in engine.byId }, { c -> engine.addVariant(c.menuId); clothPick.value = false }, { clothPick.value = false })
     when (val d = engine.dialog) {
         is EngineDialog.Mods -> ModsSheet(engine, d.item)
         is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
