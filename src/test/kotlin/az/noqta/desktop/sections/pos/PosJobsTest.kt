@@ -307,4 +307,22 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 5_000) { stored("order", o["id"])["payment_status"] == "paid" }
         post("panel/cash-shift-close", mapOf("branch_id" to 2, "counted" to "25"))
     }
+
+    @Test fun `a clothing item is picked by size and colour`() = runComposeUiTest {
+        val ctx = shopCtx()
+        for (z in listOf("S", "M")) for (c in listOf("Qara", "Ağ"))
+            menuItem("Don$t $z $c", if (z == "M") 30.0 else 28.0, mapOf("model" to "Don$t", "size" to z, "color" to c, "goods_qty" to if (z == "M" && c == "Ağ") 4 else 2))
+        post("panel/table-create", mapOf("branch_id" to 2, "name" to "Aysel$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("Aysel$t")
+        onNodeWithText("Aysel$t").performScrollTo().performClick()
+        onNodeWithText("shop_mx_pick_btn").performClick()
+        shown("Don$t")
+        onNodeWithText("Don$t").performClick()
+        onNode(hasText("M") and hasText("4") and hasClickAction()).performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "Aysel$t" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "Aysel$t" }["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("Don$t M Ağ" to 30.0), items.map { it["title"] to it["price"] })
+    }
 }
