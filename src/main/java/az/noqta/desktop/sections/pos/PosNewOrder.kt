@@ -70,7 +70,7 @@ import kotlinx.coroutines.launch
 internal fun NewOrderScreen(ctx: Ctx) {
     val bid = ctx.branchId
     val scope = rememberCoroutineScope()
-    val engine = remember(bid) { PosEngine(bid, "dine_in") }
+    val engine = remember(bid) { PosEngine(bid, "dine_in").also { it.shop = ctx.session.isShop; it.clothing = it.shop && ctx.session.isClothing } }
     LaunchedEffect(engine) { EngineReload(engine).execute() }
     val type = remember { mutableStateOf("dine_in") }
     val table = remember { mutableStateOf("") }
@@ -283,7 +283,7 @@ internal fun submit(
 @Composable
 internal fun OrderEditorDialog(order: Order, bid: Int, shop: Boolean, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val engine = remember(order.id) { PosEngine(bid, order.type) }
+    val engine = remember(order.id) { PosEngine(bid, order.type).also { it.shop = shop } }
     LaunchedEffect(engine) {
         EngineReload(engine).execute()
         engine.onCardCode = { code -> scope.launch(block = PosNewOrderOrderEditorDialogClosure2x1x1(bid, code, order)) }
