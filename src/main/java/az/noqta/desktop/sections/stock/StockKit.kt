@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -112,8 +113,8 @@ fun SBadge(text: String, color: Color) {
 
 /** A table heading cell. */
 @Composable
-fun STh(text: String, modifier: Modifier = Modifier, end: Boolean = false) =
-    Text(text, modifier, maxLines = 1, textAlign = if (end) TextAlign.End else TextAlign.Start,
+fun STh(text: String, modifier: Modifier = Modifier, end: Boolean = false, right: Boolean = false) =
+    Text(text, modifier, maxLines = 1, textAlign = if (end || right) TextAlign.End else TextAlign.Start,
         style = inter(11.sp, FontWeight.SemiBold, NQ.gray))
 
 /** A white card with a title, an optional hint, a trailing control or extra header items, and actions. */
@@ -195,5 +196,22 @@ fun SApprovalHost(req: SApproval?, onDone: () -> Unit) {
         width = 380.dp, canSave = pin.isNotBlank()) {
         Text(r.message, style = inter(14.sp, color = NQ.text2))
         DField(wt("approval_pin"), pin, { pin = it }, password = true)
+    }
+}
+
+/** An ingredient picker: [extras] (skip, create ...) first, then the ingredients by name and unit. */
+@Composable
+fun SIngPicker(
+    ings: List<SIng>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
+    extras: List<Pair<Int, String>> = emptyList(), placeholder: String = "",
+) = az.noqta.desktop.ui.kit.DPicker("", extras + ings.map { it.id to it.label }, value, onChange, modifier, placeholder = placeholder)
+
+/** The server's refusal of a receipt, shown until dismissed (Esc or Enter also close it). */
+@Composable
+fun SRefusedAlert(reason: String, onClose: () -> Unit) {
+    DSheet(wt("inv_refused"), onClose, onSave = onClose, saveLabel = wt("ok"), width = 420.dp) {
+        Box(Modifier.onPreviewKeyEvent(StockKitSRefusedAlertClosure1x1x1(onClose))) {
+            Text(reason, style = inter(14.sp, color = NQ.text2))
+        }
     }
 }

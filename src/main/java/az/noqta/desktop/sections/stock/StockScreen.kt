@@ -142,9 +142,9 @@ fun StockScreen(ctx: Ctx) {
             // if (canStock) DButton(
             //     wl("ii_manual_btn"), Icons.Outlined.EditNote, onClick = { sheet = StockSheet.Manual }
             // )
-            // if (canDocs) DButton(
-            //     wl("doc_btn"), Icons.Outlined.Description, onClick = { sheet = StockSheet.Docs }
-            // )
+            if (canDocs) DButton(
+                wl("doc_btn"), Icons.Outlined.Description, onClick = { sheet = StockSheet.Docs }
+            )
 
             if (canList) DExportButton("stock",
                 listOf(
@@ -184,8 +184,8 @@ fun StockScreen(ctx: Ctx) {
         // StockSheet.Manual -> InvoicePhotoSheet(model.branchId, { sheet = null }, {
         //     manualSheetAction(model, sheetState, it)
         // }, alreadyReceived = true)
-        // StockSheet.Docs -> InvoiceDocsSheet(model.branchId) { sheet = null }
-        StockSheet.Photo, StockSheet.Manual, StockSheet.Docs, null -> {}
+        StockSheet.Docs -> InvoiceDocsSheet(model.branchId) { sheet = null }
+        StockSheet.Photo, StockSheet.Manual, null -> {}
     }
     SConfirmHost(confirm) { confirm = null }
     SApprovalHost(approval) { approval = null }

@@ -13,7 +13,7 @@ internal class PurchaseOrdersInvoiceImportSheetClosure4x2x1x1(
     private val row: InvRow,
     private val newName: MutableState<String>,
     private val newUnit: MutableState<String>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val ings: MutableState<List<SIng>>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

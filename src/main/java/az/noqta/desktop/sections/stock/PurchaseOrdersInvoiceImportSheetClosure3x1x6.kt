@@ -9,4 +9,4 @@ import java.time.LocalDate
  */
 internal class PurchaseOrdersInvoiceImportSheetClosure3x1x6(
     private val invDate: MutableState<LocalDate?>,
-) : @Composable (() -> Unit) { @Composable override fun invoke() { SOptDate(invoiceImportInvDate(invDate), { setInvoiceImportInvDate(invDate, it) }) } }
+) : az.noqta.desktop.ui.kit.ComposableBridge0(), @Composable () -> Unit { @Composable override fun invoke() { SOptDate(invoiceImportInvDate(invDate), { setInvoiceImportInvDate(invDate, it) }) } }

@@ -11,7 +11,7 @@ internal class PurchaseOrdersAutoSuggestSheetClosure2x1x1(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val picks: SnapshotStateList<AutoPick>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val branchId: Int,
     private val onDone: (String) -> Unit,
 ) : () -> Unit {

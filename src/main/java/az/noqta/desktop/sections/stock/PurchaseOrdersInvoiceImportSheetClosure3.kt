@@ -1,5 +1,7 @@
 package az.noqta.desktop.sections.stock
 
+import az.noqta.desktop.ui.kit.ComposableBridge1
+
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -68,7 +70,7 @@ internal class PurchaseOrdersInvoiceImportSheetClosure3(
     val newName: MutableState<String>,
     val newUnit: MutableState<String>,
     val creating: MutableState<InvRow?>,
-) : @Composable ColumnScope.() -> Unit {
+) : ComposableBridge1(), @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(sheetScope: ColumnScope) {

@@ -12,7 +12,7 @@ internal class PurchaseOrdersInvoiceImportSheetClosure2x1x1(
     private val ready: List<InvRow>,
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
-    private val error: MutableState<String>,
+    private val error: MutableState<String?>,
     private val branchId: Int,
     private val onDone: (String) -> Unit,
     private val supplierId: MutableState<Int>,
