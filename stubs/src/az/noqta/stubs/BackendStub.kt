@@ -159,7 +159,7 @@ class BackendStub(val port: Int) {
             else p[k] = v
         }
 
-        /** Text parts as fields; a file part is kept as its file name. */
+        /** Text parts as fields; a file part is kept as its file name (its bytes under "#bytes"). */
         private fun multipart(body: ByteArray, boundary: String, p: MutableMap<String, Any?>) =
             String(body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
                 val head = part.substringBefore("\r\n\r\n", "")
@@ -167,6 +167,8 @@ class BackendStub(val port: Int) {
                 val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
                 val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
                 put(p, name, file ?: String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
+                // A file's bytes too, by its name, for a path that keeps the file itself.
+                @Suppress("UNCHECKED_CAST") if (file != null) (p.getOrPut("#bytes") { LinkedHashMap<String, ByteArray>() } as MutableMap<String, ByteArray>)[file] = value.toByteArray(Charsets.ISO_8859_1)
             }
     }
 }

@@ -182,6 +182,7 @@ internal fun StubStore.stockPaths() {
         }
         mapOf("id" to inv["id"], "received" to lines.size)
     }
+    purchasePaths()
 }
 
 /** The branch's warehouses; a branch that has none yet gets its main one, named after it. */

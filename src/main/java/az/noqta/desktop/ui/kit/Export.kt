@@ -25,8 +25,12 @@ fun saveFileDialog(defaultName: String, title: String = tr("mac_export")): File?
     return File(d.directory, name)
 }
 
+/** When set, picks the files in place of the open dialogs (a run without a screen, e.g. tests). */
+var openFileChooser: ((String) -> List<File>)? = null
+
 /** Open a system file-picker (AWT). [exts] restricts the visible files (e.g. listOf("xlsx")). */
 fun openFileDialog(title: String, exts: List<String> = emptyList()): File? {
+    openFileChooser?.let { return it(title).firstOrNull() }
     val d = FileDialog(null as Frame?, title, FileDialog.LOAD)
     // The filter lowercases only the file name, so extensions in exts must be given lowercase and
     // without the dot.
@@ -39,6 +43,7 @@ fun openFileDialog(title: String, exts: List<String> = emptyList()): File? {
 
 /** Multi-file picker. [exts] filters the visible files. */
 fun openFilesDialog(title: String, exts: List<String> = emptyList()): List<File> {
+    openFileChooser?.let { return it(title) }
     val d = FileDialog(null as Frame?, title, FileDialog.LOAD)
     d.isMultipleMode = true
     if (exts.isNotEmpty()) d.filenameFilter =
