@@ -8,10 +8,15 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
+import java.io.File
 
 @OptIn(ExperimentalTestApi::class)
 class StockCountTest {
-    @Test fun `a count is created, its quantity entered and submitted`() = runComposeUiTest {
+    /** The newest printed page whose name starts with [name]. */
+    private fun printed(name: String) = File(System.getProperty("java.io.tmpdir")).listFiles { f -> f.name.startsWith("noqta-$name") }
+        ?.maxByOrNull { it.lastModified() }?.readText().orEmpty()
+
+    @Test fun `a count is created, its sheet printed, its quantity entered, done and its act printed`() = runComposeUiTest {
         val ctx = managerCtx()
         val ing = ingredient("Düyü")
         setContent { stockRoutes.getValue("stockcount")(ctx) }
@@ -20,6 +25,9 @@ class StockCountTest {
         shown("sc_create")
         onNodeWithText("sc_create").performClick()
         shown("sc_do")
+        val id = stub.records("count").last()["id"]
+        onNodeWithText("sc_sheet").performClick()
+        waitUntil(timeoutMillis = 5_000) { printed("count-sheet-$id").contains("Düyü") }
         type(0, "Düyü")
         shown("Düyü")
         type(1, "7")
@@ -29,5 +37,8 @@ class StockCountTest {
         val m = stub.records("stock_move").single { it["ingredient_id"] == ing.toString() }
         assertEquals("in_surplus", m["col"])
         assertEquals(7.0, m["qty"])
+        shown("sc_act")
+        onNodeWithText("sc_act").performClick()
+        waitUntil(timeoutMillis = 5_000) { printed("count-act-$id").contains("Düyü") }
     }
 }

@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.stock
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -28,5 +29,14 @@ class SuppliersTest {
         onNodeWithContentDescription("supplier_delete_btn").performClick()
         onAllNodesWithText("supplier_delete_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("supplier").none { it["id"] == id } }
+    }
+
+    @Test fun `the business is marked a VAT payer`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { stockRoutes.getValue("suppliers")(ctx) }
+        shown("vat_payer_label")
+        waitUntil(timeoutMillis = 5_000) { stub.records("vat_payer").isNotEmpty() }
+        onNode(isToggleable()).performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("vat_payer").single()["vat_payer"] == 1 }
     }
 }
