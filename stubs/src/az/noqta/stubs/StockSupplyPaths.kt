@@ -91,6 +91,24 @@ internal fun StubStore.purchasePaths() {
         invoiceView(inv)
     }
 
+    // A supplier's account: its invoices received against the payments made (here or on an invoice).
+    on["panel/supplier-account"] = { c ->
+        val sid = c.s("id")
+        val invs = all("invoice").filter { it["supplier_id"].toString() == sid }.map { invoiceView(it) }
+        val own = all("supplier-pay").filter { it["supplier_id"].toString() == sid }
+        val received = invs.sumOf { n(it["total"]) }
+        val paid = invs.sumOf { n(it["paid"]) } + own.sumOf { n(it["amount"]) }
+        val lines = invs.map { mapOf("kind" to "invoice", "id" to it["id"], "no" to it["invoice_no"], "at" to it["invoice_date"], "amount" to it["total"]) } +
+            own.map { mapOf("kind" to "payment", "id" to it["id"], "at" to it["at"], "amount" to n(it["amount"]), "method" to it["method"]) }
+        mapOf("received" to received, "paid" to paid, "debt" to received - paid, "lines" to lines.sortedBy { it["at"].toString() })
+    }
+    on["panel/supplier-pay"] = { c ->
+        if (find("supplier", c.p["supplier_id"]) == null) notFound()
+        if (n(c.p["amount"]) <= 0) throw StubError("Amount must be above 0", "bad_amount")
+        add("supplier-pay", mapOf("supplier_id" to c.s("supplier_id"), "amount" to n(c.p["amount"]), "method" to c.s("method"),
+            "at" to LocalDateTime.now().format(AT), "by" to c.who?.name)).let { mapOf("id" to it["id"]) }
+    }
+
     // The stock report: per ingredient the branch's balance, its value, the daily use over the last
     // [days] days and the days it lasts; the done counts with their shortage and surplus.
     on["panel/report-stock"] = { c ->

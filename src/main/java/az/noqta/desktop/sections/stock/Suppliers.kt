@@ -79,6 +79,7 @@ fun SuppliersScreen(ctx: Ctx) {
         edit.value = false to null
         reload()
     }
+    card.value?.let { SupplierCard(it, { card.value = null }, reload) }
     SConfirmHost(confirm.value) { confirm.value = null }
 }
 

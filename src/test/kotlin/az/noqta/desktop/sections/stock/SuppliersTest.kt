@@ -39,4 +39,21 @@ class SuppliersTest {
         onNode(isToggleable()).performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("vat_payer").single()["vat_payer"] == 1 }
     }
+
+    @Test fun `a payment is recorded on a supplier's account`() = runComposeUiTest {
+        val ctx = managerCtx()
+        post("panel/supplier-create", mapOf("name" to "Balıqçı"))
+        val sup = stub.records("supplier").last()["id"]
+        post("panel/invoice-receive", mapOf("branch_id" to 1, "supplier_id" to sup, "invoice_no" to "B-3",
+            "lines" to az.noqta.desktop.sections.pos.jsonOf(listOf(mapOf("ingredient_id" to ingredient("Qızılbalıq"), "qty" to 4, "unit_cost" to 10)))))
+        setContent { stockRoutes.getValue("suppliers")(ctx) }
+        shown("Balıqçı")
+        val page = fields()
+        onNodeWithText("Balıqçı").performClick()
+        shown("sa_pay_btn")
+        type(page, "25")
+        onNodeWithText("sa_pay_btn").performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("supplier-pay").any { it["supplier_id"] == sup.toString() } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("sa_debt: 15.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 }
