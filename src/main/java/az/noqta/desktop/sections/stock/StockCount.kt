@@ -359,13 +359,7 @@ private fun CountDoc(id: Int, onBack: () -> Unit) {
         }
     }
     // Cancel any pending autosave when the document closes.
-    DisposableEffect(Unit) {
-        // Leaving the document must not let a timed save fire afterwards.
-        onDispose {
-            autosave.value?.cancel()
-            autosave.value = null
-        }
-    }
+    DisposableEffect(Unit) { CountDocOnDispose(autosave) }
     SConfirmHost(confirm) { confirm = null }
     SApprovalHost(approval.value) { approval.value = null }
 }
@@ -705,4 +699,20 @@ internal class StockCountCountGridClosure1x2x1x1x2x1x4x1x1(
     private val line: ScLine,
 ) : (String) -> Unit {
     override fun invoke(v: String) = onFact(line.id, v)
+}
+
+/**
+ * On disposal the autosave job state is handed to the dispose closure.
+ */
+private fun DisposableEffectScope.CountDocOnDispose(autosave: MutableState<Job?>): DisposableEffectResult =
+    StockCountCountDocLambdaLambdaInlinedOnDisposeClosure82x81x1(autosave)
+
+/** Leaving the document must not let a timed save fire afterwards: the pending autosave is cancelled. */
+internal class StockCountCountDocLambdaLambdaInlinedOnDisposeClosure82x81x1(
+    private val autosave: MutableState<Job?>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        autosave.value?.cancel()
+        autosave.value = null
+    }
 }
