@@ -91,7 +91,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val q = t.subList(1, i).joinToString("_")
         val res = if (t[i] == "update") t[0] else t.take(i).joinToString("-")
         val id = c.p["id"]?.toString()?.ifBlank { null }
-        val fields = (c.p - "id").mapKeys { (k, _) -> if (q.isNotEmpty() && k == "${res}_$q") q else k }
+        val fields = (c.p - "id" - "#bytes").mapKeys { (k, _) -> if (q.isNotEmpty() && k == "${res}_$q") q else k }
         return when (t[i]) {
             "list" -> all(res).filter { matches(it, c.p) }
             "get" -> if (id != null) find(res, id) ?: notFound() else all(res).lastOrNull { matches(it, c.p) } ?: emptyMap<String, Any?>()
