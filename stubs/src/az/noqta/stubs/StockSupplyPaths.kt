@@ -71,12 +71,13 @@ internal fun StubStore.purchasePaths() {
     on["panel/invoice-docadd"] = { c ->
         val inv = invoice(c)
         @Suppress("UNCHECKED_CAST") val bytes = c.p["#bytes"] as? Map<String, ByteArray> ?: throw StubError("No file", "no_file")
-        @Suppress("UNCHECKED_CAST") val kept = inv.getOrPut("files") { LinkedHashMap<String, ByteArray>() } as MutableMap<String, ByteArray>
+        @Suppress("UNCHECKED_CAST") val kept = inv.getOrPut("file_bytes") { LinkedHashMap<String, ByteArray>() } as MutableMap<String, ByteArray>
         kept.putAll(bytes)
-        mapOf("files" to kept.keys.toList())
+        inv["files"] = ((inv["files"] as? List<*>).orEmpty().map { it.toString() } + bytes.keys).distinct()
+        mapOf("files" to inv["files"])
     }
     on["panel/invoice-docfile"] = { c ->
-        @Suppress("UNCHECKED_CAST") val kept = invoice(c)["files"] as? Map<String, ByteArray>
+        @Suppress("UNCHECKED_CAST") val kept = invoice(c)["file_bytes"] as? Map<String, ByteArray>
         kept?.get(c.s("f")) ?: notFound()
     }
     // A payment up to what is due; cash from the drawer is marked so.
@@ -154,5 +155,5 @@ private fun StubStore.invoiceView(inv: Rec): Map<String, Any?> {
     return mapOf("id" to inv["id"], "invoice_no" to inv["invoice_no"], "invoice_date" to inv["invoice_date"],
         "supplier_id" to inv["supplier_id"], "supplier_name" to find("supplier", inv["supplier_id"])?.get("name"),
         "total" to total, "paid" to paid, "due" to Math.round((total - paid) * 100) / 100.0,
-        "files" to ((inv["files"] as? Map<*, *>)?.keys?.toList() ?: emptyList<Any>()), "payments" to pays)
+        "files" to (inv["files"] as? List<*>).orEmpty(), "payments" to pays)
 }

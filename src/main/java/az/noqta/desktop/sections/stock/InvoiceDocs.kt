@@ -26,7 +26,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import az.noqta.desktop.core.Api
-import az.noqta.desktop.core.UploadFile
 import az.noqta.desktop.core.a
 import az.noqta.desktop.core.d
 import az.noqta.desktop.core.i
@@ -51,17 +50,6 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-
-/** Picked files as upload parts: PDFs as they are, pictures by their type. */
-internal fun invoiceUploadFiles(files: List<File>): List<UploadFile> = files.map { f ->
-    val mime = when (f.extension.lowercase()) {
-        "pdf" -> "application/pdf"
-        "png" -> "image/png"
-        "jpg", "jpeg" -> "image/jpeg"
-        else -> "application/octet-stream"
-    }
-    UploadFile("files[]", f.name, mime, f.readBytes())
-}
 
 /** The branch's supplier invoices with what is paid and due; one opens with its documents and payments. */
 @Composable

@@ -28,7 +28,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -52,6 +51,28 @@ import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.money
 import com.google.gson.JsonObject
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupProperties
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.platform.LocalDensity
+import az.noqta.desktop.ui.kit.BtnKind
+import az.noqta.desktop.ui.kit.DButton
+import az.noqta.desktop.ui.kit.DIconButton
+import az.noqta.desktop.ui.kit.DInput
+import az.noqta.desktop.ui.kit.DNotice
+import az.noqta.desktop.ui.kit.H
 
 // The stock screens' own small kit: money in the region's sign, JSON readers and the cards,
 // badges and headings the stock files share.
@@ -199,19 +220,101 @@ fun SApprovalHost(req: SApproval?, onDone: () -> Unit) {
     }
 }
 
-/** An ingredient picker: [extras] (skip, create ...) first, then the ingredients by name and unit. */
+/**
+ * A wide modal sheet of the stock screens: title and close mark, the scrolling [content], the
+ * [error] line and the [footer] row of actions. Esc closes it.
+ */
+@Composable
+fun SSheet(
+    title: String, onClose: () -> Unit, width: Dp, error: String?,
+    footer: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit,
+) {
+    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Column(
+            Modifier.widthIn(max = width).heightIn(max = 820.dp).clip(RoundedCornerShape(16.dp)).background(NQ.white)
+                .onPreviewKeyEvent(StockKitSSheetClosure2x1x1(onClose)),
+        ) {
+            Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 10.dp, top = 12.dp, bottom = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Text(title, Modifier.weight(1f), style = inter(17.sp, FontWeight.Bold, NQ.black))
+                DIconButton(Icons.Outlined.Close, wt("cancel"), onClick = onClose)
+            }
+            Column(
+                Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp), content = content,
+            )
+            Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                if (!error.isNullOrBlank()) DNotice(error)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = footer)
+            }
+        }
+    }
+}
+
+/**
+ * A pick list that searches: the chosen item's text (or [placeholder]); open, a search line over
+ * the [extra] entries and the [items] whose text holds what is typed.
+ */
+@Composable
+fun SSearchPicker(
+    items: List<Pair<Int, String>>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
+    placeholder: String = "", extra: List<Pair<Int, String>> = emptyList(),
+) {
+    val open = remember { mutableStateOf(false) }
+    val search = remember { mutableStateOf("") }
+    Box(modifier) {
+        Row(
+            Modifier.fillMaxWidth().heightIn(min = H).clip(RoundedCornerShape(8.dp)).background(NQ.white)
+                .border(1.dp, NQ.border, RoundedCornerShape(8.dp)).clickable { open.value = true }.padding(horizontal = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val text = (extra + items).firstOrNull { it.first == value }?.second ?: placeholder
+            Text(text, Modifier.weight(1f), style = inter(14.sp, color = NQ.black), maxLines = 1)
+            Icon(Icons.Outlined.ExpandMore, null, Modifier.size(18.dp), tint = NQ.gray)
+        }
+        // A popup rather than a drop-down menu: the menu measures its content's intrinsic width,
+        // which a lazy list cannot give.
+        if (open.value) Popup(
+            offset = IntOffset(0, with(LocalDensity.current) { H.roundToPx() }),
+            onDismissRequest = { open.value = false; search.value = "" },
+            properties = PopupProperties(focusable = true),
+        ) {
+            Column(Modifier.width(296.dp).clip(RoundedCornerShape(8.dp)).background(NQ.white)
+                .border(1.dp, NQ.border, RoundedCornerShape(8.dp)).padding(vertical = 6.dp)) {
+                DInput(search.value, { search.value = it }, Modifier.padding(horizontal = 8.dp).fillMaxWidth(), wt("search"))
+                val q = search.value.trim().lowercase()
+                val shown = if (q.isEmpty()) items else items.filter { it.second.lowercase().contains(q) }
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 300.dp)) {
+                    items(extra.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x4(
+                        extra, value, onChange, open, search))
+                    items(shown.size, itemContent = StockKitSSearchPickerInvokeLambdaLambdaLambdaInlinedItemsDefaultClosure1x4x10x9x8x8(
+                        shown, value, onChange, open, search))
+                }
+            }
+        }
+    }
+}
+
+/** [SSearchPicker] over ingredients (their name and unit), after the [extras] entries. */
 @Composable
 fun SIngPicker(
     ings: List<SIng>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
     extras: List<Pair<Int, String>> = emptyList(), placeholder: String = "",
-) = az.noqta.desktop.ui.kit.DPicker("", extras + ings.map { it.id to it.label }, value, onChange, modifier, placeholder = placeholder)
+) = SSearchPicker(ings.map { it.id to it.label }, value, onChange, modifier, placeholder, extras)
 
-/** The server's refusal of a receipt, shown until dismissed (Esc or Enter also close it). */
+/** The server's refusal [reason] in an alert; OK, Esc or Enter closes it. */
 @Composable
 fun SRefusedAlert(reason: String, onClose: () -> Unit) {
-    DSheet(wt("inv_refused"), onClose, onSave = onClose, saveLabel = wt("ok"), width = 420.dp) {
-        Box(Modifier.onPreviewKeyEvent(StockKitSRefusedAlertClosure1x1x1(onClose))) {
+    Dialog(onDismissRequest = onClose) {
+        Column(
+            Modifier.widthIn(max = 440.dp).clip(RoundedCornerShape(16.dp)).background(NQ.white)
+                .onPreviewKeyEvent(StockKitSRefusedAlertClosure1x1x1(onClose)).padding(22.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
             Text(reason, style = inter(14.sp, color = NQ.text2))
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
+                DButton(wt("ok"), kind = BtnKind.Primary, onClick = onClose)
+            }
         }
     }
 }
