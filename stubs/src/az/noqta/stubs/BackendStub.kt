@@ -30,7 +30,7 @@ class StubError(message: String, val code: String? = null, val http: Int = 200) 
 /** An answer whose [extra] fields stand beside result at the envelope's root. */
 class Root(val result: Any?, val extra: Map<String, Any?>)
 
-/** One request: its path without the leading slash, query and form fields merged, and the caller; [files]: the bytes of its file parts by field. */
+/** One request: its path without the leading slash, query and form fields merged, and the caller; [files]: the bytes of its file parts by file name. */
 class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?, val files: Map<String, ByteArray> = emptyMap()) {
     fun s(k: String): String = p[k]?.toString().orEmpty()
 }
@@ -160,14 +160,14 @@ class BackendStub(val port: Int) {
             else p[k] = v
         }
 
-        /** Text parts as fields; a file part is kept as its file name, its bytes in [files]. */
+        /** Text parts as fields; a file part is kept as its file name, its bytes in [files] by that name. */
         private fun multipart(body: ByteArray, boundary: String, p: MutableMap<String, Any?>, files: MutableMap<String, ByteArray>) =
             String(body, Charsets.ISO_8859_1).split("--$boundary").forEach { part ->
                 val head = part.substringBefore("\r\n\r\n", "")
                 val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: return@forEach
                 val file = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
                 val value = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-                if (file != null) files[name] = value.toByteArray(Charsets.ISO_8859_1)
+                if (file != null) files[file] = value.toByteArray(Charsets.ISO_8859_1)
                 put(p, name, file ?: String(value.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8))
             }
     }

@@ -89,7 +89,7 @@ internal fun StubStore.menuPaths() {
     // A product's photo: its bytes are kept, and the product names the address that serves them.
     on["panel/menu-image-upload"] = { c ->
         val m = find("menu", c.p["id"]) ?: notFound()
-        val bytes = c.files["image"] ?: throw StubError("No image", "no_file")
+        val bytes = c.files[c.s("image")] ?: throw StubError("No image", "no_file")
         val img = add("menu_image", mapOf("menu_id" to m["id"], "name" to c.s("image"), "bytes" to bytes))
         m["image"] = "media/menu-image?id=${img["id"]}"
         mapOf("url" to m["image"])

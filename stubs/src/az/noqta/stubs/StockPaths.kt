@@ -196,6 +196,7 @@ internal fun StubStore.stockPaths() {
             "invoice_no" to "", "invoice_date" to "", "prices_incl" to null, "total" to null, "total_ok" to true,
             "lines_sum" to 0.0, "note" to "", "discount" to 0.0, "lines" to emptyList<Any>(), "photos" to photos)
     }
+    purchasePaths()
 }
 
 /** The file names an upload sent under [field] ("files[]" by default). */

@@ -134,8 +134,8 @@ fun SBadge(text: String, color: Color) {
 
 /** A table heading cell. */
 @Composable
-fun STh(text: String, modifier: Modifier = Modifier, end: Boolean = false) =
-    Text(text, modifier, maxLines = 1, textAlign = if (end) TextAlign.End else TextAlign.Start,
+fun STh(text: String, modifier: Modifier = Modifier, end: Boolean = false, right: Boolean = false) =
+    Text(text, modifier, maxLines = 1, textAlign = if (end || right) TextAlign.End else TextAlign.Start,
         style = inter(11.sp, FontWeight.SemiBold, NQ.gray))
 
 /** A white card with a title, an optional hint, a trailing control or extra header items, and actions. */
@@ -295,12 +295,12 @@ fun SSearchPicker(
     }
 }
 
-/** [SSearchPicker] over ingredients (their name and unit), after the [extra] entries. */
+/** [SSearchPicker] over ingredients (their name and unit), after the [extras] entries. */
 @Composable
 fun SIngPicker(
     ings: List<SIng>, value: Int, onChange: (Int) -> Unit, modifier: Modifier = Modifier,
-    extra: List<Pair<Int, String>> = emptyList(), placeholder: String = "",
-) = SSearchPicker(ings.map { it.id to it.label }, value, onChange, modifier, placeholder, extra)
+    extras: List<Pair<Int, String>> = emptyList(), placeholder: String = "",
+) = SSearchPicker(ings.map { it.id to it.label }, value, onChange, modifier, placeholder, extras)
 
 /** The server's refusal [reason] in an alert; OK, Esc or Enter closes it. */
 @Composable

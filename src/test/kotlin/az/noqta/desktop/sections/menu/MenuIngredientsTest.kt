@@ -42,7 +42,7 @@ class MenuIngredientsTest {
     @Test fun `ingredients are imported from a file`() = runComposeUiTest {
         val ctx = managerCtx()
         val csv = Files.createTempFile("ingredients", ".csv").toFile().apply { writeText("name,unit,cost_per_unit\nSoğan,kg,0.8\n") }
-        openFileChooser = { csv }
+        openFileChooser = { listOf(csv) }
         try {
             setContent { MenuIngredientsScreen(ctx) }
             onNodeWithText("io_import").performClick()

@@ -136,7 +136,7 @@ class MenuProductsTest {
         val ctx = managerCtx()
         val id = product("Qutab")
         val png = Files.createTempFile("photo", ".png").toFile().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
-        openFileChooser = { png }
+        openFileChooser = { listOf(png) }
         try {
             setContent { MenuProductsScreen(ctx) }
             search("Qutab")
@@ -158,7 +158,7 @@ class MenuProductsTest {
         val ctx = managerCtx()
         val id = product("Çay", "1")
         val csv = Files.createTempFile("menu", ".csv").toFile().apply { writeText("id,title_az,price\n$id,Çay,1.5\n,Qəhvə,3\n") }
-        openFileChooser = { csv }
+        openFileChooser = { listOf(csv) }
         try {
             setContent { MenuProductsScreen(ctx) }
             waitUntil(timeoutMillis = 5_000) { fields() > 0 }
