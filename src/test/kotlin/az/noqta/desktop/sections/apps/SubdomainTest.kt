@@ -90,7 +90,7 @@ class SubdomainTest {
             waitUntil(timeoutMillis = 8_000) {
                 onAllNodes(isToggleable()).fetchSemanticsNodes().map { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On } == kept
             }
-            onNodeWithText("mac_settings_save_png").performScrollTo().performClick()
+            tap("mac_settings_save_png")
             val name = site()!!["name"]
             val file = dir.resolve("$name-table-$table-qr.png")
             waitUntil(timeoutMillis = 5_000) { file.length() > 0 }
