@@ -372,11 +372,12 @@ internal fun StockRowView(
             }
         }
 
-        // Actions
-        Row(
+        // Actions; they wrap to a second line rather than squeeze a button to nothing.
+        FlowRow(
             Modifier.weight(1.3f),
             horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
-            verticalAlignment = Alignment.CenterVertically,
+            verticalArrangement = Arrangement.spacedBy(6.dp),
+            itemVerticalAlignment = Alignment.CenterVertically,
         ) {
             // Inline kateqoriya seçimi
             if (model.cats.isNotEmpty()) {

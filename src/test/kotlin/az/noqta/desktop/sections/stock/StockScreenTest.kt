@@ -2,12 +2,15 @@ package az.noqta.desktop.sections.stock
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.sections.pos.jsonOf
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -23,11 +26,11 @@ class StockScreenTest {
     private fun receive(ing: Any?, wh: Any?, qty: Int, branch: Int = 1) = post("panel/invoice-receive", mapOf("branch_id" to branch,
         "warehouse_id" to wh, "lines" to jsonOf(listOf(mapOf("ingredient_id" to ing, "qty" to qty, "unit_cost" to 2)))))
 
-    private fun ComposeUiTest.open(ctx: az.noqta.desktop.sections.Ctx, name: String) {
+    private fun ComposeUiTest.open(ctx: az.noqta.desktop.sections.Ctx, name: String, rows: Int = 1) {
         setContent { stockRoutes.getValue("stock")(ctx) }
         shown("stock_adjust_btn")
         type(0, name)
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("stock_adjust_btn").fetchSemanticsNodes().size == 1 }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("stock_adjust_btn").fetchSemanticsNodes().size == rows }
     }
 
     /** The [n]th field one can type in (date fields open a calendar instead). */
@@ -36,7 +39,7 @@ class StockScreenTest {
     private fun ComposeUiTest.shownPart(text: String) =
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun `balances are shown by warehouse`() = runComposeUiTest {
+    @Test fun `balances are shown by warehouse and category`() = runComposeUiTest {
         val ctx = managerCtx().copy(branchId = 2)
         wh(2)
         post("panel/warehouse-save", mapOf("branch_id" to 2, "name" to "Soyuducu", "deleted" to false))
@@ -44,9 +47,22 @@ class StockScreenTest {
         val ing = ingredient("Buğda unu")
         receive(ing, whs.first(), 5, 2)
         receive(ing, whs.last(), 3, 2)
-        open(ctx, "Buğda unu")
+        receive(ingredient("Buğda kəpəyi"), whs.first(), 2, 2)
+        open(ctx, "Buğda", rows = 2)
         shownPart("Soyuducu 3 kg")
         shown("8 kg")
+        for (cat in listOf("Un", "Kəpək")) {
+            onNodeWithText("stockcat_add").performScrollTo().performClick()
+            typeIn(1, cat)
+            onNodeWithText("ok").performClick()
+            shown("$cat · 0")
+            onAllNodes(hasText("stockcat_none") and hasClickAction())[0].performScrollTo().performClick()
+            onNodeWithText(cat).performClick()
+            shown("$cat · 1")
+        }
+        onNodeWithText("Kəpək · 1").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Buğda unu").fetchSemanticsNodes().isEmpty() }
+        shown("2 kg")
     }
 
     @Test fun `a write-off lowers the balance`() = runComposeUiTest {
