@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
@@ -103,14 +104,14 @@ class StatsJobsTest {
         order("Tea-tips", 5, 1, pay = "card", tip = 6)
         show("tips")
         waitText("tp_weights")
-        onNodeWithText("tp_weights").performClick()
+        onNodeWithText("tp_weights").performScrollTo().performClick()
         waitText("tp_save")
         onAllNodes(hasSetTextAction())[0].performTextInput("2")
         onNodeWithText("tp_save").performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("employee").any { it["tip_weight"] == 2.0 } }
         val before = stub.records("tip-payout").size
         waitText("Ödə")
-        onAllNodesWithText("Ödə")[0].performClick()
+        onAllNodesWithText("Ödə")[0].performScrollTo().performClick()
         waitText("tp_pay_salary")
         onAllNodesWithText("tp_pay_cash").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("tip-payout").size == before + 1 }
