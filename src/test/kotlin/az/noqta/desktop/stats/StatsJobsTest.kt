@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -58,6 +59,13 @@ class StatsJobsTest {
     private fun ComposeUiTest.show(route: String) = setContent { statsRoutes.getValue(route)(ctx) }
     private fun ComposeUiTest.waitText(t: String) =
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    /** Presses [node] until [t] shows: a press can land where the node was before the page's other load moved it. */
+    private fun ComposeUiTest.pressFor(t: String, node: () -> SemanticsNodeInteraction) = repeat(3) {
+        if (onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isEmpty()) {
+            node().performScrollTo().performClick()
+            runCatching { waitText(t) }
+        }
+    }
 
     @Test fun `the sales report sums the period's stored orders and a period without orders shows the empty table`() = runComposeUiTest {
         order("Plov-sales", 10, 2); order("Plov-sales", 10, 1); order("Plov-sales", 10, 5, pay = null)
@@ -104,14 +112,14 @@ class StatsJobsTest {
         order("Tea-tips", 5, 1, pay = "card", tip = 6)
         show("tips")
         waitText("tp_weights")
-        onNodeWithText("tp_weights").performScrollTo().performClick()
+        pressFor("tp_save") { onNodeWithText("tp_weights") }
         waitText("tp_save")
         onAllNodes(hasSetTextAction())[0].performTextInput("2")
         onNodeWithText("tp_save").performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("employee").any { it["tip_weight"] == 2.0 } }
         val before = stub.records("tip-payout").size
         waitText("Ödə")
-        onAllNodesWithText("Ödə")[0].performScrollTo().performClick()
+        pressFor("tp_pay_salary") { onAllNodesWithText("Ödə")[0] }
         waitText("tp_pay_salary")
         onAllNodesWithText("tp_pay_cash").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("tip-payout").size == before + 1 }
