@@ -106,8 +106,14 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 5_000) { stored("order", id)["courier_eid"] == courier["id"] }
         for ((button, stage) in listOf("dlv_mark_ready" to "ready", "dlv_mark_on_way" to "on_way")) {
             shown(button)
-            onNodeWithText(button).performClick()
-            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(button).fetchSemanticsNodes().isEmpty() }
+            // Pressed again if a press landed before the board's reload moved the button.
+            repeat(3) {
+                if (stored("order", id)["status"] != stage && onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty()) {
+                    onNodeWithText(button).performClick()
+                    runCatching { waitUntil(timeoutMillis = 3_000) { stored("order", id)["status"] == stage } }
+                }
+            }
+            waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(button).fetchSemanticsNodes().isEmpty() }
             assertEquals(stage, stored("order", id)["status"])
         }
         shown("dlv_mark_delivered")
