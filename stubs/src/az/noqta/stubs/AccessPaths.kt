@@ -22,7 +22,7 @@ internal fun StubStore.accessPaths() {
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun int(v: Any?) = v?.toString()?.toIntOrNull() ?: 0
     fun digits(s: String) = s.filter(Char::isDigit).takeLast(9)
-    fun now() = LocalDateTime.now().format(time)
+    fun now() = LocalDateTime.now(BAKU).format(time)
     fun nextUid() = (stub.accounts.maxOfOrNull { it.uid } ?: 0) + 1
     /** [h] under [path], writing one audit row for each call it answers. */
     fun logged(path: String, h: (Call) -> Any?) {

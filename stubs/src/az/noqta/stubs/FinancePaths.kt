@@ -97,7 +97,7 @@ internal fun StubStore.financePaths() {
         "employee_id" to c.s("employee_id"), "clock_in" to c.s("clock_in"), "clock_out" to c.s("clock_out"), "reason" to c.s("reason"))) }
     on["panel/timeclock-edit"] = { c ->
         (find("timeclock", c.p["id"]) ?: notFound()).apply {
-            put("edited", mapOf("by" to c.who?.name, "at" to LocalDateTime.now().format(STAMP), "reason" to c.s("reason"),
+            put("edited", mapOf("by" to c.who?.name, "at" to LocalDateTime.now(BAKU).format(STAMP), "reason" to c.s("reason"),
                 "orig_in" to get("clock_in"), "orig_out" to get("clock_out")))
             put("clock_in", c.s("clock_in")); put("clock_out", c.s("clock_out"))
         }
@@ -143,7 +143,7 @@ internal fun StubStore.financePaths() {
         val w = JsonParser.parseString(c.s("withhold").ifBlank { "{}" }).asJsonObject.entrySet().associate { it.key to it.value.asDouble }
         val lines = draft(c, c.s("from"), c.s("to"), w).map { LinkedHashMap(it) }
         add("payroll-sheet", mapOf("branch_id" to c.s("branch_id"), "from" to c.s("from"), "to" to c.s("to"), "by" to c.who?.name,
-            "closed_at" to LocalDateTime.now().format(STAMP), "lines" to lines, "totals" to totals(lines), "pays" to ArrayList<Any?>()))
+            "closed_at" to LocalDateTime.now(BAKU).format(STAMP), "lines" to lines, "totals" to totals(lines), "pays" to ArrayList<Any?>()))
     }
     on["panel/payroll-pay"] = { c ->
         val sheet = find("payroll-sheet", c.p["id"]) ?: notFound()
@@ -151,7 +151,7 @@ internal fun StubStore.financePaths() {
         val line = lines.firstOrNull { it["employee_id"].toString() == c.s("employee_id") } ?: notFound()
         line["paid"] = r2(num(line["paid"]) + num(c.p["amount"]))
         sheet["totals"] = totals(lines)
-        @Suppress("UNCHECKED_CAST") (sheet["pays"] as MutableList<Any?>) += mapOf("at" to LocalDateTime.now().format(STAMP),
+        @Suppress("UNCHECKED_CAST") (sheet["pays"] as MutableList<Any?>) += mapOf("at" to LocalDateTime.now(BAKU).format(STAMP),
             "name" to line["name"], "amount" to num(c.p["amount"]), "method" to c.s("method"), "by" to c.who?.name)
         sheet
     }

@@ -49,7 +49,7 @@ internal class FiscalPaths(private val stub: BackendStub) {
         val total = stub.store.find("order", orderId)?.get("total")?.toString()?.toDoubleOrNull()
         val amount = total?.let { Math.round(it * 100) } ?: c.s("amount_qep").toLongOrNull() ?: 0L
         val doc = Doc(docs.size + 1, c.s("op"), cfg, orderId, amount, branch(c), c.who?.name,
-            LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).also { docs[it.id] = it }
+            LocalDateTime.now(BAKU).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).also { docs[it.id] = it }
         return if (doc.op == "drawer") hop(doc, "POST", "/drawer") else hop(doc, "GET", "/shift")
     }
 

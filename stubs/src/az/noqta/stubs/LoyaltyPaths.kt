@@ -25,7 +25,7 @@ internal fun StubStore.loyaltyPaths() {
         val total = int(g["stamps"]) + qty
         g["stamps"] = total % count()
         g["rewards"] = int(g["rewards"]) + total / count()
-        g["last_at"] = LocalDateTime.now().toString().take(16).replace('T', ' ')
+        g["last_at"] = LocalDateTime.now(BAKU).toString().take(16).replace('T', ' ')
         view(g, qty, total / count())
     }
     on["panel/loyalty-reward-redeem"] = { c ->

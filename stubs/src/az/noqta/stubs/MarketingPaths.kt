@@ -14,7 +14,7 @@ private const val MAX_EMAIL = 1000
 
 internal fun StubStore.marketingPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-    fun now() = LocalDateTime.now().format(time)
+    fun now() = LocalDateTime.now(BAKU).format(time)
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun int(v: Any?) = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
@@ -40,7 +40,7 @@ internal fun StubStore.marketingPaths() {
     fun giftView(g: Rec): Map<String, Any?> = g + ("status" to when {
         g["void"] == true -> "void"
         num(g["balance"]) <= 0.0 -> "used"
-        g["expires"].toString().let { it.isNotBlank() && it < LocalDate.now().toString() } -> "expired"
+        g["expires"].toString().let { it.isNotBlank() && it < LocalDate.now(BAKU).toString() } -> "expired"
         else -> "active"
     })
     fun gift(c: Call): Rec = find("giftcard", c.p["id"]) ?: notFound()

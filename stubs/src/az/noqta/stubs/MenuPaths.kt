@@ -162,7 +162,7 @@ internal fun StubStore.menuPaths() {
     on["panel/bizlunch-save"] = { c ->
         @Suppress("UNCHECKED_CAST") val courses = json(c.s("courses")) as? Map<String, List<Map<String, Any?>>> ?: emptyMap()
         val days = c.s("days").split(',').mapNotNull { it.trim().toIntOrNull() }
-        val today = LocalDate.now().dayOfWeek.value
+        val today = LocalDate.now(BAKU).dayOfWeek.value
         val todays = (courses["all"] ?: courses[today.toString()].orEmpty()).map { k ->
             k + ("items" to (k["items"] as? List<*>).orEmpty().map { titles(it.toString().removeSuffix(".0")) })
         }
@@ -173,4 +173,4 @@ internal fun StubStore.menuPaths() {
     }
 }
 
-private fun now(): String = java.time.LocalTime.now().toString().take(5)
+private fun now(): String = java.time.LocalTime.now(BAKU).toString().take(5)

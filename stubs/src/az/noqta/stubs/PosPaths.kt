@@ -44,7 +44,7 @@ internal fun StubStore.posPaths() {
     // A shop's held sale: kept on its order until the day it is held to, which is the answer.
     on["shop/hold-save"] = { c ->
         val o = find("order", c.p["order_id"]) ?: notFound()
-        val until = LocalDate.now().plusDays(c.s("days").toLongOrNull()?.takeIf { it > 0 } ?: throw StubError("Pick the days", "need_days"))
+        val until = LocalDate.now(BAKU).plusDays(c.s("days").toLongOrNull()?.takeIf { it > 0 } ?: throw StubError("Pick the days", "need_days"))
         o.putAll(mapOf("hold_until" to until.toString(), "hold_phone" to c.s("phone"), "hold_name" to c.s("name")))
         until.toString()
     }
@@ -120,7 +120,7 @@ internal fun StubStore.posPaths() {
     }
     on["panel/banquet-list"] = { c ->
         all("banquet").filter { ofBranch(it, branch(c)) }.map { bq ->
-            bq + ("days_left" to ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(bq["sched_at"].toString().take(10))).toInt())
+            bq + ("days_left" to ChronoUnit.DAYS.between(LocalDate.now(BAKU), LocalDate.parse(bq["sched_at"].toString().take(10))).toInt())
         }
     }
 
@@ -146,7 +146,7 @@ internal fun StubStore.posPaths() {
                 @Suppress("UNCHECKED_CAST") val lines = (b["items"] as List<Rec>).map { LinkedHashMap(it) }
                 val o = add("order", mapOf("branch_id" to b["branch_id"], "name" to c.s("table"), "table" to c.s("table"), "phone" to b["phone"],
                     "items" to lines, "total" to b["total"], "prepaid" to b["prepaid"], "status" to "new", "rush" to false, "payment_status" to "unpaid",
-                    "order_type" to b["order_type"], "created" to LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
+                    "order_type" to b["order_type"], "created" to LocalDateTime.now(BAKU).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))))
                 b["status"] = "open"; b["order_id"] = o["id"]
             }
             "status" in c.p -> b["status"] = c.s("status")
@@ -178,7 +178,7 @@ internal fun StubStore.posPaths() {
         val cr = eid?.let { courier(it) ?: notFound() }
         c.s("ids").split(',').filter { it.isNotBlank() }.map { find("order", it) ?: notFound() }.forEach { o ->
             o["courier_eid"] = cr?.get("id")
-            o["assigned_at"] = cr?.let { LocalDateTime.now().format(at) }
+            o["assigned_at"] = cr?.let { LocalDateTime.now(BAKU).format(at) }
         }
         null
     }
@@ -191,7 +191,7 @@ internal fun StubStore.posPaths() {
         val counted = r2(num(c.p["counted"]))
         os.forEach { it["handed_in"] = true }
         add("courier_handin", mapOf("branch_id" to branch(c), "courier_eid" to eid.toIntOrNull(), "amount" to due, "counted" to counted,
-            "diff" to r2(counted - due), "orders" to os.map { it["id"] }, "by" to c.who?.name, "at" to LocalDateTime.now().format(at)))
+            "diff" to r2(counted - due), "orders" to os.map { it["id"] }, "by" to c.who?.name, "at" to LocalDateTime.now(BAKU).format(at)))
     }
     // A courier moves their own deliveries (the staff app's path); the dispatcher moves any of the board.
     val courierStatus = on.getValue("panel/delivery-status")

@@ -36,7 +36,7 @@ internal fun totp(secret: String, millis: Long = System.currentTimeMillis()): St
 internal fun StubStore.settingsPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     val rnd = SecureRandom()
-    fun now() = LocalDateTime.now().format(time)
+    fun now() = LocalDateTime.now(BAKU).format(time)
     fun branchOf(r: Map<String, Any?>) = r["branch_id"].toString()
     fun live() = all("terminal").filter { it["revoked"] != true }
     fun kind(t: Rec) = if (t["platform"].toString().lowercase() == "kds") "kds" else "pos"

@@ -11,7 +11,7 @@ import java.time.format.DateTimeFormatter
 
 internal fun StubStore.staffPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-    fun now() = LocalDateTime.now().format(time)
+    fun now() = LocalDateTime.now(BAKU).format(time)
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun branch(c: Call) = c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }
@@ -110,7 +110,7 @@ internal fun StubStore.staffPaths() {
     fun toggle(a: Account): Map<String, Any?> {
         val t = shiftOf(a)
         if (t == null) add("timeclock", mapOf("uid" to a.uid, "employee_id" to a.employeeId, "name" to a.name, "clock_in" to now()))
-        else t.putAll(mapOf("clock_out" to now(), "hours" to r2(Duration.between(LocalDateTime.parse(t["clock_in"].toString(), time), LocalDateTime.now()).toMinutes() / 60.0)))
+        else t.putAll(mapOf("clock_out" to now(), "hours" to r2(Duration.between(LocalDateTime.parse(t["clock_in"].toString(), time), LocalDateTime.now(BAKU)).toMinutes() / 60.0)))
         return shiftOf(a).let { mapOf("clocked_in" to (it != null), "clock_in" to it?.get("clock_in"), "hours" to (t?.get("hours") ?: 0.0)) }
     }
     on["panel/timeclock-status"] = { c -> shiftOf(c.who!!).let { mapOf("clocked_in" to (it != null), "clock_in" to it?.get("clock_in")) } }

@@ -55,7 +55,7 @@ internal fun StubStore.statsPaths() {
     }
 
     on["panel/analytics-summary"] = { c ->
-        val from = LocalDate.now().minusDays((c.s("days").toLongOrNull() ?: 30) - 1).toString()
+        val from = LocalDate.now(BAKU).minusDays((c.s("days").toLongOrNull() ?: 30) - 1).toString()
         val p = all("order").filter { it["payment_status"] == "paid" && day(it) >= from &&
             (c.s("branch_id").isEmpty() || it["branch_id"]?.toString() == c.s("branch_id")) }
         fun pay(m: String) = total(p.filter { it["payment_method"] == m })
@@ -127,7 +127,7 @@ internal fun StubStore.statsPaths() {
     on["panel/tip-payout"] = { c ->
         if (num(c.p["amount"]) <= 0) throw StubError("Enter an amount", "bad_amount")
         add("tip-payout", mapOf("employee_id" to c.s("employee_id"), "amount" to num(c.p["amount"]), "method" to c.s("method"),
-            "branch_id" to c.s("branch_id"), "created" to LocalDateTime.now().toString()))
+            "branch_id" to c.s("branch_id"), "created" to LocalDateTime.now(BAKU).toString()))
     }
 
     // Kitchen: the lines sent to the kitchen; a line's time is its stored cook seconds.
@@ -195,7 +195,7 @@ internal fun StubStore.statsPaths() {
         val guests = os.groupBy { it["phone"].toString() }
         val first = guests.mapValues { g -> g.value.minOf(::day) }
         val last = guests.mapValues { g -> g.value.maxOf(::day) }
-        val edge = LocalDate.now().minusDays(churn).toString()
+        val edge = LocalDate.now(BAKU).minusDays(churn).toString()
         val lost = guests.keys.filter { last.getValue(it) < edge }
         mapOf(
             "total" to guests.size, "active" to guests.size - lost.size, "churned" to lost.size,

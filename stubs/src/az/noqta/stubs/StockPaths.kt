@@ -32,7 +32,7 @@ internal fun StubStore.stockPaths() {
                 "book" to balance(ing["id"], wh["id"]), "unit_cost" to n(ing["cost_per_unit"]), "fact" to null)
         }
         add("count", mapOf("branch_id" to bid, "warehouse_id" to wh["id"], "warehouse" to wh["name"], "status" to "draft",
-            "blind" to (c.s("blind").toIntOrNull() ?: 0), "note" to c.s("note"), "created" to LocalDateTime.now().format(AT),
+            "blind" to (c.s("blind").toIntOrNull() ?: 0), "note" to c.s("note"), "created" to LocalDateTime.now(BAKU).format(AT),
             "by_created" to c.who?.name, "lines" to lines)).let { mapOf("id" to it["id"]) }
     }
     on["panel/count-save"] = { c ->
@@ -53,7 +53,7 @@ internal fun StubStore.stockPaths() {
                 if (diff > 0) "in_surplus" else "out_shortage", diff, n(l["unit_cost"]), "count #${cnt["id"]}")
         }
         cnt["status"] = "done"
-        cnt["done_at"] = LocalDateTime.now().format(AT)
+        cnt["done_at"] = LocalDateTime.now(BAKU).format(AT)
         cnt["by_done"] = c.who?.name
         null
     }
@@ -76,7 +76,7 @@ internal fun StubStore.stockPaths() {
         val fields = mapOf("branch_id" to c.s("branch_id"), "from_wh" to c.s("from_wh"), "to_branch" to c.s("to_branch"),
             "note" to c.s("note"), "lines" to lines)
         val t = find("transfer", c.p["id"]?.toString()?.ifBlank { null })?.apply { putAll(fields) }
-            ?: add("transfer", fields + mapOf("status" to "draft", "created" to LocalDateTime.now().format(AT)))
+            ?: add("transfer", fields + mapOf("status" to "draft", "created" to LocalDateTime.now(BAKU).format(AT)))
         mapOf("id" to t["id"])
     }
     // send takes the lines out of the source warehouse, receive puts what arrived into the
@@ -84,7 +84,7 @@ internal fun StubStore.stockPaths() {
     on["panel/transfer-action"] = { c ->
         val t = find("transfer", c.p["id"]) ?: notFound()
         @Suppress("UNCHECKED_CAST") val lines = t["lines"] as List<Rec>
-        val now = LocalDateTime.now().format(AT)
+        val now = LocalDateTime.now(BAKU).format(AT)
         fun need(st: String) { if (t["status"] != st) throw StubError("Not allowed in status ${t["status"]}", "bad_status") }
         when (c.s("action")) {
             "send" -> { need("draft"); lines.forEach { move(it["ingredient_id"], t["from_wh"], t["branch_id"], "out_transfer", -n(it["qty"]), n(it["unit_cost"]), "transfer #${t["id"]}") }
@@ -115,7 +115,7 @@ internal fun StubStore.stockPaths() {
         }
         val fields = mapOf("branch_id" to c.s("branch_id"), "supplier_id" to c.s("supplier_id"), "note" to c.s("note"), "lines" to lines)
         val po = find("purchase_order", c.p["id"]?.toString()?.ifBlank { null })?.apply { putAll(fields) }
-            ?: add("purchase_order", fields + mapOf("status" to "draft", "created" to LocalDateTime.now().format(AT)))
+            ?: add("purchase_order", fields + mapOf("status" to "draft", "created" to LocalDateTime.now(BAKU).format(AT)))
         mapOf("id" to po["id"])
     }
     on["panel/purchase-order-update"] = { c -> (find("purchase_order", c.p["id"]) ?: notFound())["status"] = c.s("status"); null }
@@ -123,7 +123,7 @@ internal fun StubStore.stockPaths() {
     on["panel/purchase-order-send"] = { c ->
         val po = find("purchase_order", c.p["id"]) ?: notFound()
         po["status"] = "sent"
-        po["send_log"] = listOf(mapOf("channel" to c.s("channel"), "at" to LocalDateTime.now().format(AT)))
+        po["send_log"] = listOf(mapOf("channel" to c.s("channel"), "at" to LocalDateTime.now(BAKU).format(AT)))
         null
     }
     // Receiving puts what arrived into the chosen warehouse at the invoice's costs.
@@ -217,7 +217,7 @@ private fun StubStore.warehouses(branchId: String): List<Rec> {
 /** One stored move; qty is signed (in positive, out negative). */
 internal fun StubStore.move(ing: Any?, wh: Any?, branch: Any?, col: String, qty: Double, cost: Double, note: String) =
     add("stock_move", mapOf("ingredient_id" to ing.toString(), "warehouse_id" to wh.toString(), "branch_id" to branch.toString(),
-        "col" to col, "qty" to qty, "unit_cost" to cost, "note" to note, "at" to LocalDateTime.now().format(AT)))
+        "col" to col, "qty" to qty, "unit_cost" to cost, "note" to note, "at" to LocalDateTime.now(BAKU).format(AT)))
 
 /** The quantity of [ing] the stored moves leave (in [wh] when given). */
 internal fun StubStore.balance(ing: Any?, wh: Any? = null): Double =

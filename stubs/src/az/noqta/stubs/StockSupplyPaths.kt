@@ -88,7 +88,7 @@ internal fun StubStore.purchasePaths() {
         if (amount <= 0 || amount > due + 0.004) throw StubError("Amount must be above 0 and at most $due", "bad_amount")
         @Suppress("UNCHECKED_CAST") val pays = inv.getOrPut("payments") { ArrayList<Rec>() } as MutableList<Rec>
         pays += linkedMapOf("amount" to amount, "method" to c.s("method").ifBlank { "cash" }, "from_drawer" to (c.s("from_drawer") == "1"),
-            "at" to LocalDateTime.now().format(AT), "by" to c.who?.name)
+            "at" to LocalDateTime.now(BAKU).format(AT), "by" to c.who?.name)
         invoiceView(inv)
     }
 
@@ -107,7 +107,7 @@ internal fun StubStore.purchasePaths() {
         if (find("supplier", c.p["supplier_id"]) == null) notFound()
         if (n(c.p["amount"]) <= 0) throw StubError("Amount must be above 0", "bad_amount")
         add("supplier-pay", mapOf("supplier_id" to c.s("supplier_id"), "amount" to n(c.p["amount"]), "method" to c.s("method"),
-            "at" to LocalDateTime.now().format(AT), "by" to c.who?.name)).let { mapOf("id" to it["id"]) }
+            "at" to LocalDateTime.now(BAKU).format(AT), "by" to c.who?.name)).let { mapOf("id" to it["id"]) }
     }
 
     // The stock report: per ingredient the branch's balance, its value, the daily use over the last
@@ -115,7 +115,7 @@ internal fun StubStore.purchasePaths() {
     on["panel/report-stock"] = { c ->
         val bid = c.s("branch_id")
         val days = c.s("days").toIntOrNull()?.takeIf { it > 0 } ?: 30
-        val since = LocalDate.now().minusDays(days.toLong()).toString()
+        val since = LocalDate.now(BAKU).minusDays(days.toLong()).toString()
         val moves = all("stock_move").filter { it["branch_id"] == bid }
         val rows = all("ingredient").map { ing ->
             val own = moves.filter { it["ingredient_id"] == ing["id"].toString() }

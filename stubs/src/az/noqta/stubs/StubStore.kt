@@ -9,7 +9,11 @@ package az.noqta.stubs
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.time.LocalDateTime
+import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+
+/** The back end keeps its businesses' clock: times and days are stamped in Baku, as the app reads them. */
+internal val BAKU: ZoneId = ZoneId.of("Asia/Baku")
 
 internal typealias Rec = MutableMap<String, Any?>
 
@@ -164,7 +168,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val o = add("order", withBranch(c, mapOf(
             "name" to c.s("table").ifBlank { type }, "table" to c.s("table"), "phone" to c.s("phone"),
             "employee_name" to find("employee", waiter)?.get("name"), "waiter_eid" to waiter, "items" to lines,
-            "created" to LocalDateTime.now().format(TIME), "status" to "new", "rush" to false, "payment_status" to "unpaid",
+            "created" to LocalDateTime.now(BAKU).format(TIME), "status" to "new", "rush" to false, "payment_status" to "unpaid",
             "order_type" to type, "delivery_address" to c.s("address"), "client_key" to key,
         ) + c.p.filterKeys { it == "branch_id" }))
         o["total"] = total(lines)

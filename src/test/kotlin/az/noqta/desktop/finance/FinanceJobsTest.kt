@@ -59,7 +59,7 @@ class FinanceJobsTest {
         paidOrder(7, "40")
         runBlocking {
             val art = Api.post("panel/fin-article-save", mapOf("kind" to "expense", "name" to "Rent")).json.asJsonObject["key"].asString
-            Api.post("panel/fin-op-save", mapOf("branch_id" to 7, "kind" to "expense", "article" to art, "amount" to "15", "day" to java.time.LocalDate.now().toString(), "method" to "bank"))
+            Api.post("panel/fin-op-save", mapOf("branch_id" to 7, "kind" to "expense", "article" to art, "amount" to "15", "day" to az.noqta.desktop.ui.kit.DDate.today().toString(), "method" to "bank"))
         }
         open("pnl", 7)
         wait("− Rent")

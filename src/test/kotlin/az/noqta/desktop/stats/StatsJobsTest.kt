@@ -138,7 +138,7 @@ class StatsJobsTest {
 
     @Test fun `the discounts report sums the month's stored discounts`() = runComposeUiTest {
         order("Kofe-disc", 10, 1, discount = 3)
-        val month = java.time.LocalDate.now().toString().take(7)
+        val month = az.noqta.desktop.ui.kit.DDate.today().toString().take(7)
         val sum = stub.records("order").filter { it["branch_id"].toString() == "1" && it["payment_status"] == "paid" &&
             it["created"].toString().startsWith(month) }.sumOf { it["discount"]?.toString()?.toDoubleOrNull() ?: 0.0 }
         show("discounts")

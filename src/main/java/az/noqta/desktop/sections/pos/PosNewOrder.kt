@@ -56,7 +56,6 @@ import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 
-import java.time.LocalDate
 import java.time.LocalTime
 import az.noqta.desktop.shop.ClothingPickButton
 import az.noqta.desktop.shop.ClothingPickerDialog
@@ -232,7 +231,7 @@ internal fun submit(
     // A held sale is named "⏸ <until> <name>" and kept for its guest's phone and name.
     val holdPhone = phone.value
     val holdName = table.value
-    val tableName = holdDays?.let { ShopHolds.tableName(holdName, it, LocalDate.now()) } ?: table.value
+    val tableName = holdDays?.let { ShopHolds.tableName(holdName, it, DDate.today()) } ?: table.value
     busy.value = true
     scope.launch {
         if (bqOn.value) {

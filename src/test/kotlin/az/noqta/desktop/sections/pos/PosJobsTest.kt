@@ -26,13 +26,13 @@ import az.noqta.desktop.sections.menu.shown
 import az.noqta.desktop.sections.menu.stub
 import az.noqta.desktop.staff.printing.PrinterConfig
 import az.noqta.desktop.staff.printing.PrinterStore
+import az.noqta.desktop.ui.kit.DDate
 import az.noqta.desktop.ui.kit.Toast
 import az.noqta.stubs.PrinterStub
 import java.io.File
 import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.fiscal.FiscalCoordinator
 import az.noqta.stubs.FiscalRegisterStub
-import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -264,7 +264,7 @@ class PosJobsTest {
     @Test fun `a banquet is edited and part of its prepayment refunded`() = runComposeUiTest {
         val ctx = managerCtx().copy(branchId = 2)
         val b = stub.store.add("banquet", mapOf("branch_id" to "2", "name" to "Bq$t", "guests" to 10, "note" to "", "status" to "booked",
-            "sched_at" to LocalDate.now().plusDays(3).toString() + " 18:00", "items" to listOf<Any>(), "total" to 50.0, "prepaid" to 20.0,
+            "sched_at" to DDate.today().plusDays(3).toString() + " 18:00", "items" to listOf<Any>(), "total" to 50.0, "prepaid" to 20.0,
             "prepaid_by" to mutableMapOf<String, Any?>("cash" to 20.0)))
         setContent { BanquetsScreen(ctx) }
         shown("bq_edit")
@@ -300,7 +300,7 @@ class PosJobsTest {
         onNodeWithText("shop_hold_btn").performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["hold_name"] == "Leyla$t" } }
         val o = stub.records("order").single { it["hold_name"] == "Leyla$t" }
-        val until = LocalDate.now().plusDays(1)
+        val until = DDate.today().plusDays(1)
         assertEquals(listOf("⏸ ${until.format(DateTimeFormatter.ofPattern("dd.MM"))} Leyla$t", until.toString()), listOf(o["name"], o["hold_until"]))
         takenUp = true
         shown("#${o["id"]}")
