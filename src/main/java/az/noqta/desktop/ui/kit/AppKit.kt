@@ -15,16 +15,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -37,9 +31,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
-import az.noqta.desktop.core.tr
 
 /**
  * [AppButton] — a [DButton] in the form label, enabled, [variant], click. Without a variant it is
@@ -64,31 +55,23 @@ fun AppSheet(
     actions: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier.width(if (wide) 760.dp else 520.dp).heightIn(max = 760.dp).clip(RoundedCornerShape(16.dp))
-                .background(NQ.white),
-        ) {
-            Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 10.dp, top = 12.dp, bottom = 8.dp),
-                verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Column(Modifier.weight(1f)) {
-                    Text(title, style = inter(17.sp, FontWeight.Bold, NQ.black), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    if (!subtitle.isNullOrBlank()) Text(subtitle, style = inter(13.sp, color = NQ.gray), maxLines = 1)
-                }
-                DIconButton(Icons.Outlined.Close, tr("cancel"), onClick = onDismiss)
+    SheetFrame(if (wide) 760.dp else 520.dp, onDismiss = onDismiss, onClose = onDismiss, bodyArrangement = Arrangement.Top,
+        content = content,
+        head = {
+            Column(Modifier.weight(1f)) {
+                Text(title, style = inter(17.sp, FontWeight.Bold, NQ.black), maxLines = 1, overflow = TextOverflow.Ellipsis)
+                if (!subtitle.isNullOrBlank()) Text(subtitle, style = inter(13.sp, color = NQ.gray), maxLines = 1)
             }
-            Column(
-                Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
-                content = content,
-            )
+        },
+        footer = {
             if (actions != null) Row(
                 Modifier.fillMaxWidth().padding(20.dp),
                 horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
                 verticalAlignment = Alignment.CenterVertically,
                 content = actions,
             ) else Box(Modifier.height(20.dp))
-        }
-    }
+        },
+    )
 }
 
 /** [Banner] — an inline message line: red for [Variant.DANGER], otherwise a soft blue note. */
