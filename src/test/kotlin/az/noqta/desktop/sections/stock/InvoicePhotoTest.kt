@@ -48,7 +48,8 @@ class InvoicePhotoTest {
         var done = false
         setContent { InvoicePhotoSheet(1, {}, { done = true }, initialFiles = listOf(png)) }
         shown("JPG · PNG · PDF · 1 / 6")
-        click("inv_read")
+        // A press can land where the button stood before the sheet's lists loaded and moved it.
+        repeat(3) { if (onAllNodesWithText("ii_add_line").fetchSemanticsNodes().isEmpty()) runCatching { click("inv_read"); shown("ii_add_line", 3_000) } }
         click("ii_add_line")
         click("— inv_skip —"); click("Un (kg)")
         waitForIdle()
