@@ -35,18 +35,14 @@ import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import az.noqta.desktop.core.str
 import az.noqta.desktop.core.wt
-import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DCheck
-import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DLoad
 import az.noqta.desktop.ui.kit.DSheet
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
-import az.noqta.desktop.ui.kit.num
 import az.noqta.desktop.ui.kit.openFilesDialog
 import az.noqta.desktop.ui.kit.rememberLoad
-import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -112,14 +108,11 @@ private fun DocOne(id: Int) {
             Text("${SF.at(s(p, "at"))} · ${wt("pay_" + s(p, "method"))} · ${sm(d(p, "amount"))}", style = inter(12.sp, color = NQ.gray))
         }
         if (d(o, "due") > 0.004) {
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
-                DField(wt("doc_amount"), amount.value, { amount.value = it }, Modifier.width(120.dp), numeric = true)
-                SSegmented(listOf("cash" to wt("pay_cash"), "card" to wt("pay_card"), "bank" to wt("pay_bank")), method.value) { method.value = it }
+            SPayRow(wt("doc_amount"), wt("doc_pay"), amount, method, busy.value, extra = {
                 if (method.value == "cash") DCheck(wt("doc_from_drawer"), drawer.value, onChange = { drawer.value = it })
-                DButton(wt("doc_pay"), kind = BtnKind.Primary, loading = busy.value, disabled = (num(amount.value) ?: 0.0) <= 0) {
-                    busy.value = true
-                    scope.launch(block = InvoiceDocsDocOneClosure3x6x3x1x1(id, method.value, if (drawer.value && method.value == "cash") "1" else "0", amount, tick, busy))
-                }
+            }) {
+                busy.value = true
+                scope.launch(block = InvoiceDocsDocOneClosure3x6x3x1x1(id, method.value, if (drawer.value && method.value == "cash") "1" else "0", amount, tick, busy))
             }
         }
     }

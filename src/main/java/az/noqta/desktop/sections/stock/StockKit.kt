@@ -1,10 +1,12 @@
 package az.noqta.desktop.sections.stock
 
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.getValue
 import az.noqta.desktop.ui.kit.DField
+import az.noqta.desktop.ui.kit.num
 import az.noqta.desktop.ui.kit.DSheet
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -53,26 +55,22 @@ import az.noqta.desktop.ui.kit.money
 import com.google.gson.JsonObject
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.window.Dialog
-import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.outlined.Close
 import androidx.compose.ui.window.Popup
 import androidx.compose.ui.window.PopupProperties
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.platform.LocalDensity
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
-import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.DInput
 import az.noqta.desktop.ui.kit.DNotice
 import az.noqta.desktop.ui.kit.H
+import az.noqta.desktop.ui.kit.SheetFrame
 
 // The stock screens' own small kit: money in the region's sign, JSON readers and the cards,
 // badges and headings the stock files share.
@@ -229,26 +227,16 @@ fun SSheet(
     title: String, onClose: () -> Unit, width: Dp, error: String?,
     footer: @Composable RowScope.() -> Unit, content: @Composable ColumnScope.() -> Unit,
 ) {
-    Dialog(onDismissRequest = onClose, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        Column(
-            Modifier.widthIn(max = width).heightIn(max = 820.dp).clip(RoundedCornerShape(16.dp)).background(NQ.white)
-                .onPreviewKeyEvent(StockKitSSheetClosure2x1x1(onClose)),
-        ) {
-            Row(Modifier.fillMaxWidth().padding(start = 20.dp, end = 10.dp, top = 12.dp, bottom = 8.dp),
-                verticalAlignment = Alignment.CenterVertically) {
-                Text(title, Modifier.weight(1f), style = inter(17.sp, FontWeight.Bold, NQ.black))
-                DIconButton(Icons.Outlined.Close, wt("cancel"), onClick = onClose)
-            }
-            Column(
-                Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp),
-                verticalArrangement = Arrangement.spacedBy(12.dp), content = content,
-            )
+    SheetFrame(Modifier.widthIn(max = width).heightIn(max = 820.dp).onPreviewKeyEvent(StockKitSSheetClosure2x1x1(onClose)),
+        onDismiss = onClose, onClose = onClose, bodyArrangement = Arrangement.spacedBy(12.dp), content = content,
+        head = { Text(title, Modifier.weight(1f), style = inter(17.sp, FontWeight.Bold, NQ.black)) },
+        footer = {
             Column(Modifier.fillMaxWidth().padding(20.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (!error.isNullOrBlank()) DNotice(error)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, content = footer)
             }
-        }
-    }
+        },
+    )
 }
 
 /**
@@ -316,5 +304,19 @@ fun SRefusedAlert(reason: String, onClose: () -> Unit) {
                 DButton(wt("ok"), kind = BtnKind.Primary, onClick = onClose)
             }
         }
+    }
+}
+
+/** A payment line: its amount, the method (cash, card, bank), the sheet's [extra] controls and the pay button, live once an amount is typed. */
+@Composable
+internal fun SPayRow(
+    amountLabel: String, payLabel: String, amount: MutableState<String>, method: MutableState<String>, busy: Boolean,
+    extra: @Composable () -> Unit = {}, onPay: () -> Unit,
+) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
+        DField(amountLabel, amount.value, { amount.value = it }, Modifier.width(120.dp), numeric = true)
+        SSegmented(listOf("cash" to wt("pay_cash"), "card" to wt("pay_card"), "bank" to wt("pay_bank")), method.value) { method.value = it }
+        extra()
+        DButton(payLabel, kind = BtnKind.Primary, loading = busy, disabled = (num(amount.value) ?: 0.0) <= 0, onClick = onPay)
     }
 }

@@ -22,9 +22,6 @@ import az.noqta.desktop.core.obj
 import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import az.noqta.desktop.core.wt
-import az.noqta.desktop.ui.kit.BtnKind
-import az.noqta.desktop.ui.kit.DButton
-import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.DLoad
 import az.noqta.desktop.ui.kit.DSheet
@@ -68,18 +65,14 @@ internal fun AccountTab(sup: SSupplier, onChanged: () -> Unit) {
                 }
             }
         }
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
-            DField(wt("sa_pay_amount"), amount.value, { amount.value = it }, Modifier.width(120.dp), numeric = true)
-            SSegmented(listOf("cash" to wt("pay_cash"), "card" to wt("pay_card"), "bank" to wt("pay_bank")), method.value) { method.value = it }
-            DButton(wt("sa_pay_btn"), kind = BtnKind.Primary, loading = busy.value, disabled = (num(amount.value) ?: 0.0) <= 0) {
-                busy.value = true
-                scope.launch {
-                    when (val r = Api.post("panel/supplier-pay", mapOf("supplier_id" to sup.id, "amount" to num(amount.value), "method" to method.value))) {
-                        is ApiResult.Ok -> { amount.value = ""; reload() }
-                        is ApiResult.Err -> Toast.show(r.message)
-                    }
-                    busy.value = false
+        SPayRow(wt("sa_pay_amount"), wt("sa_pay_btn"), amount, method, busy.value) {
+            busy.value = true
+            scope.launch {
+                when (val r = Api.post("panel/supplier-pay", mapOf("supplier_id" to sup.id, "amount" to num(amount.value), "method" to method.value))) {
+                    is ApiResult.Ok -> { amount.value = ""; reload() }
+                    is ApiResult.Err -> Toast.show(r.message)
                 }
+                busy.value = false
             }
         }
     }

@@ -15,8 +15,10 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
@@ -55,7 +57,7 @@ fun AppSheet(
     actions: (@Composable RowScope.() -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    SheetFrame(if (wide) 760.dp else 520.dp, onDismiss = onDismiss, onClose = onDismiss, bodyArrangement = Arrangement.Top,
+    SheetFrame(Modifier.width(if (wide) 760.dp else 520.dp).heightIn(max = 760.dp), onDismiss = onDismiss, onClose = onDismiss, bodyArrangement = Arrangement.Top,
         content = content,
         head = {
             Column(Modifier.weight(1f)) {
