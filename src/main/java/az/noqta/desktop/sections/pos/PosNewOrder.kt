@@ -69,7 +69,10 @@ import kotlinx.coroutines.launch
 internal fun NewOrderScreen(ctx: Ctx) {
     val bid = ctx.branchId
     val scope = rememberCoroutineScope()
-    val engine = remember(bid) { PosEngine(bid, "dine_in").also { it.shop = ctx.session.isShop; it.clothing = it.shop && ctx.session.isClothing } }
+    // A shop branch holds a sale for a named guest ([table] or [phone]) for the days picked.
+    val shop = ctx.session.isShop
+    val clothing = shop && ctx.session.isClothing
+    val engine = remember(bid) { PosEngine(bid, "dine_in").also { it.shop = shop; it.clothing = clothing } }
     LaunchedEffect(engine) { EngineReload(engine).execute() }
     val type = remember { mutableStateOf("dine_in") }
     val table = remember { mutableStateOf("") }
@@ -96,9 +99,6 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val discApproval = remember { mutableStateOf<Approval?>(null) }
     val holdAsk = remember { mutableStateOf<Boolean?>(null) }
     val clothPick = remember { mutableStateOf(false) }
-    // A shop branch holds a sale for a named guest ([table] or [phone]) for the days picked.
-    val shop = ctx.session.isShop
-    val clothing = shop && ctx.session.isClothing
     val tables = remember { mutableStateOf(listOf<Pair<String, String>>()) }
     val createKey = remember { ClientKey() }
     val scanFocus = remember { FocusRequester() }
