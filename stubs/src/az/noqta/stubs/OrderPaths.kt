@@ -8,8 +8,10 @@ package az.noqta.stubs
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
+/** A stored or sent number, also one written with a decimal comma; anything else is 0. */
+private fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
+
 internal fun StubStore.orderPaths() {
-    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
     @Suppress("UNCHECKED_CAST") fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
@@ -149,7 +151,6 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
     val size = e.get("size")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
     val mods = e.get("mods")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
     if (size == 0 && mods.isEmpty()) return null
-    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
     @Suppress("UNCHECKED_CAST")
     val base = if (size == 0) num(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { num(it["k"]).toInt() == size }?.let { num(it["price"]) } ?: notFound()
     @Suppress("UNCHECKED_CAST")
@@ -161,7 +162,6 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
 /** A cart entry's combo (`combo_id` of a stored combo) as its title and price with the chosen options' extras, else null. */
 internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     val cb = find("combo", e.get("combo_id")?.takeIf { it.isJsonPrimitive }?.asString) ?: return null
-    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
     val chosen = e.get("choices")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.removeSuffix(".0") }.orEmpty()
     @Suppress("UNCHECKED_CAST")
     val opts = (cb["slots"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }

@@ -8,9 +8,10 @@ import com.google.gson.JsonParser
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
-private val AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+/** The stock files' time stamp and number reader (a decimal comma too; anything else is 0). */
+internal val AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
-private fun n(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
+internal fun n(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
 internal fun StubStore.stockPaths() {
     on["panel/warehouse-list"] = { c -> warehouses(c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }) }

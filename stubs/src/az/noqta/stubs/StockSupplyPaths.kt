@@ -7,11 +7,6 @@ package az.noqta.stubs
 import com.google.gson.JsonParser
 import java.time.LocalDate
 import java.time.LocalDateTime
-import java.time.format.DateTimeFormatter
-
-private val AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-
-private fun n(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
 /** Spreadsheet headings that name each field, lowercased (the first heading that holds one wins). */
 private val HEADS = mapOf(
