@@ -432,10 +432,11 @@ fun InvoicePhotoSheet(
             accepted,
             pn(needed.price) * (1 - k),
             ops,
-            { id, _, _, _ ->
+            { id, name, unit, factor ->
                 needed.ingredientId = id
                 needed.remember = true
                 needed.via = "manual"
+                scope.launch { InvoicePhotoInvoicePhotoSheetClosure5x2x1x1(id, name, unit, needed, factor, ops, ingredients)(this) }
                 creating.value = null
             },
             { creating.value = null },
@@ -684,7 +685,7 @@ private fun LineRow(
 @Composable
 private fun CreateIngredientSheet(
     preset: IpNew, unitPrice: Double, ops: InvoicePhotoOps,
-    onCreated: (id: Int, name: String, unit: String, cost: Double) -> Unit, onCancel: () -> Unit,
+    onCreated: (id: Int, name: String, unit: String, factor: Double) -> Unit, onCancel: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     // Name and unit are seeded from the preset only once. The remember has no key, so a later
@@ -981,7 +982,7 @@ fun InvoicePhotoSheet(branchId: Int, onClose: () -> Unit, onDone: (String) -> Un
  */
 private fun submitIngredient(
     preset: IpNew, unitPrice: Double, scope: CoroutineScope, onStart: () -> Unit, factor: String, unit: String,
-    ops: InvoicePhotoOps, onCreated: (id: Int, name: String, unit: String, cost: Double) -> Unit,
+    ops: InvoicePhotoOps, onCreated: (id: Int, name: String, unit: String, factor: Double) -> Unit,
     name: () -> String, onError: (String?) -> Unit,
 ) {
     val f = pn(factor).takeIf { it > 0 } ?: 1.0
@@ -994,7 +995,7 @@ private fun submitIngredient(
         when (val r = ops.createIngredient(name().trim(), u, cost, packs)) {
             is ApiResult.Ok -> {
                 val o = r.result.obj()
-                onCreated(o.i("id"), o.s("name").ifBlank { name().trim() }, o.s("unit").ifBlank { u }, cost)
+                onCreated(o.i("id"), o.s("name").ifBlank { name().trim() }, o.s("unit").ifBlank { u }, f)
             }
             is ApiResult.Err -> onError(r.message)
         }

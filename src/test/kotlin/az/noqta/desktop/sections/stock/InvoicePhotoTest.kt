@@ -60,4 +60,24 @@ class InvoicePhotoTest {
         assertEquals(5.0, balance(flour))
         assertEquals(listOf("page1.jpg"), stub.records("invoice").last()["files"])
     }
+
+    @Test fun `an ingredient made with create other from a line is that line's pick and is received`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { stockRoutes.getValue("stock")(ctx) }
+        // The sheet opens with one empty line.
+        click("ii_manual_btn")
+        click("— inv_skip —"); click("inv_create_other")
+        shown("inv_create_btn")
+        // The sheet's fields come last: name, unit, pack factor.
+        type(fields() - 3, "Zirə"); type(fields() - 2, "kg")
+        click("inv_create_btn")
+        // The sheet's lists are read again, so the line's picker names the new ingredient.
+        shown("Zirə (kg)")
+        assertEquals(0, onAllNodesWithText("inv_pick_ing").fetchSemanticsNodes().size)
+        type(fields() - 2, "4")
+        click("inv_pay_choose"); click("inv_pay_paid")
+        click("inv_receive_n")
+        shown("4 kg")
+        assertEquals(4.0, balance(stub.records("ingredient").single { it["name"] == "Zirə" }["id"]))
+    }
 }
