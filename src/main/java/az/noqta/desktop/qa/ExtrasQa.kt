@@ -10,6 +10,9 @@ import az.noqta.desktop.staff.data.remote.HallWaiterDto
 import az.noqta.desktop.staff.ui.StaffTopBar
 import az.noqta.desktop.staff.ui.cash.CashOps
 import az.noqta.desktop.staff.ui.cash.ShiftReportDialog
+import az.noqta.desktop.staff.ui.display.CdLine
+import az.noqta.desktop.staff.ui.display.CdOrder
+import az.noqta.desktop.staff.ui.display.CustomerDisplayContent
 import az.noqta.desktop.staff.ui.order.WaiterHandDialog
 import az.noqta.desktop.staff.ui.order.WaiterOps
 import az.noqta.desktop.terminal.TermConf
@@ -33,7 +36,10 @@ internal object ExtrasQa {
         employees = if (employees) listOf(listOf("Aysel", "120.00"), listOf("Murad", "80.00")) else null,
     )
 
-    /** waiter-hand, topbar-hand, topbar-take, shift-report, shift-emp and shift-emp-narrow; any other name draws nothing. */
+    private val order = CdOrder("#12 · Zal 1", listOf(CdLine("Çay", 2, 4.0), CdLine("Plov", 1, 12.5)),
+        discount = 1.65, serviceLabel = "10%", service = 1.49, total = 16.34)
+
+    /** waiter-hand, topbar-hand, topbar-take, shift-report, shift-emp, shift-emp-narrow, cdisp and cdisp-small; any other name draws nothing. */
     @Composable
     fun render(sec: String, conf: TermConf) {
         when (sec) {
@@ -43,6 +49,7 @@ internal object ExtrasQa {
             "topbar-take" -> StaffTopBar(conf.branchTitle, action = `ComposableSingletons$ExtrasQaKt`.`lambda$-1836353049`)
             "shift-report", "shift-emp", "shift-emp-narrow" ->
                 ShiftReportDialog(remember(sec) { shiftOps(report(sec != "shift-report")) }, 1, onDismiss = {})
+            "cdisp", "cdisp-small" -> CustomerDisplayContent(conf.branchTitle, null, null, order, null)
         }
     }
 }

@@ -49,12 +49,12 @@ fun main(args: Array<String>) { // args unused: everything is passed via -D syst
     val s = if (s0.isOwner && qaBranch != null) {
         val bl = runBlocking { Api.get("mapi/branch-list") }.json
         val row = az.noqta.desktop.core.objs(bl).firstOrNull { az.noqta.desktop.core.i(it, "id") == qaBranch }
-        s0.copy(branchId = qaBranch, branchTitle = row?.let { az.noqta.desktop.core.s(it, "title") } ?: "",
-            businessType = row?.let { az.noqta.desktop.core.sn(it, "business_type") },
-            shopKind = row?.let { az.noqta.desktop.core.sn(it, "shop_kind") })
+        s0.copy(selectedBranchId = qaBranch, selectedBranchTitle = row?.let { az.noqta.desktop.core.s(it, "title") } ?: "",
+            selectedBranchType = row?.let { az.noqta.desktop.core.sn(it, "business_type") },
+            selectedBranchKind = row?.let { az.noqta.desktop.core.sn(it, "shop_kind") })
     } else if (s0.isOwner) {
         // owner without qa.branch: act on a fixture branch
-        s0.copy(branchId = 1, branchTitle = "QaSampleBistro")
+        s0.copy(selectedBranchId = 1, selectedBranchTitle = "QaSampleBistro")
     } else s0
     // Shop flags must reach I18n before any section composes so the translated labels match the
     // session's business type.

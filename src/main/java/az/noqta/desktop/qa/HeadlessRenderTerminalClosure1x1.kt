@@ -34,7 +34,7 @@ internal class HeadlessRenderTerminalClosure1x1(
             lockedUntil = if (sec == "pin") "12" else "",
             error = if (sec == "pin-error") tr("desk_term_pin_locked") else null,
             info = null,
-            narrow = false,
+            narrow = sec == "pin-narrow",
             online = sec != "pin-offline",
             clockMismatch = sec == "pin-clock",
             onBegin = {},

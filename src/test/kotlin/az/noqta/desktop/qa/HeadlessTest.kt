@@ -30,12 +30,17 @@ class HeadlessTest {
         val token = runBlocking { Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123")) }.json.obj().s("token")
         val tokenFile = File(out, "token").apply { writeText(token) }
         render("-Dqa.sections=venue", "-Dqa.token=$tokenFile", "-Dqa.branch=1")
-        render("-Dqa.app=terminal", "-Dqa.sections=pin-narrow")
-        for ((prefix, w, h) in listOf(Triple("biznes-venue-", 1440, 900), Triple("terminal-pin-narrow-", 600, 900))) {
+        render("-Dqa.app=terminal", "-Dqa.sections=pin-narrow,cdisp")
+        for ((prefix, w, h) in listOf(Triple("biznes-venue-", 1440, 900), Triple("terminal-pin-narrow-", 600, 900), Triple("terminal-cdisp-", 1920, 1080))) {
             val img = ImageIO.read(out.listFiles()!!.single { it.name.startsWith(prefix) })
             assertEquals(w to h, img.width to img.height)
             val colours = (0 until w step 5).flatMap { x -> (0 until h step 5).map { y -> img.getRGB(x, y) } }.toSet()
             assertTrue(colours.size > 8, prefix)
         }
+        // An owner's branch is the one picked: branch 1's venue is not the page of a branch that does not exist.
+        fun venue() = out.listFiles()!!.single { it.name.startsWith("biznes-venue-") }
+        val one = venue().readBytes().also { venue().delete() }
+        render("-Dqa.sections=venue", "-Dqa.token=$tokenFile", "-Dqa.branch=99")
+        assertTrue(!one.contentEquals(venue().readBytes()))
     }
 }
