@@ -177,5 +177,8 @@ class FinanceJobsTest {
         tap("fiscal_test_connection")   // the relay refuses a loopback register: the document is logged as failed
         wait("fiscal_kind_info")
         assertEquals(1, onAllNodesWithContentDescription("failed").fetchSemanticsNodes().size)
+        // The tools show the refusal, not that the run went through.
+        wait("refused: 127.0.0.1 is not on the local network")
+        assertEquals(0, onAllNodesWithText("fiscal_report_done").fetchSemanticsNodes().size)
     }
 }

@@ -104,7 +104,8 @@ internal fun FiscalTools(bid: Int, provider: String, host: String, onDone: () ->
                 busy = op
                 scope.launch {
                     result = when (val r = FiscalCoordinator.run(op, bid)) {
-                        is RunResult.Done -> tr("fiscal_report_done")
+                        is RunResult.Done -> if (r.outcome.ok == true) tr("fiscal_report_done")
+                            else r.outcome.message?.takeIf { it.isNotBlank() } ?: tr("fiscal_err_unexpected")
                         is RunResult.Failed -> r.message
                     }
                     busy = null; onDone()
