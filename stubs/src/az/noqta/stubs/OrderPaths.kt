@@ -22,6 +22,7 @@ internal fun StubStore.orderPaths() {
         o["remaining"] = r2(maxOf(0.0, num(o["total"]) - paid))
         o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
         o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
+        o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
     }
 
     on["panel/order-pay-part"] = { c ->

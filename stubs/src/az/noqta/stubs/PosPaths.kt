@@ -207,6 +207,7 @@ internal fun StubStore.posPaths() {
                 @Suppress("UNCHECKED_CAST") val parts = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
                 parts += linkedMapOf("method" to c.s("pay_method"), "amount" to r2(num(o["total"]) - parts.sumOf { num(it["amount"]) }))
                 o["payment_status"] = "paid"; o["payment_method"] = c.s("pay_method"); o["paid_amount"] = num(o["total"]); o["remaining"] = 0.0
+                o["paid_at"] = LocalDateTime.now(BAKU).format(AT)
             }
         }
         return o

@@ -88,6 +88,26 @@ internal fun StubStore.staffPaths() {
         )
     }
 
+    // The bills closed (paid or voided) since the open shift began, or today without one; a waiter
+    // sees their own, newest first, a page at a time.
+    on["panel/order-shift-closed"] = { c ->
+        val b = branch(c)
+        val sh = open(b)
+        val since = sh?.get("opened_at")?.toString() ?: LocalDateTime.now(BAKU).toLocalDate().atStartOfDay().format(time)
+        val own = c.who?.let { it.role == "employee" && it.staffRole !in setOf("manager", "cashier") } == true
+        fun closedAt(o: Rec) = (if (o["payment_status"] == "void") o["void_at"] else o["paid_at"] ?: o["created"])?.toString().orEmpty()
+        val rows = all("order").filter { o ->
+            o["branch_id"].toString() == b && (o["payment_status"] == "paid" || o["payment_status"] == "void") && closedAt(o) >= since &&
+                (!own || o["waiter_eid"]?.toString() == c.who?.employeeId?.toString())
+        }.sortedByDescending(::closedAt)
+        @Suppress("UNCHECKED_CAST") fun lines(o: Rec) = (o["items"] as? List<Rec>).orEmpty().map { mapOf("title" to it["title"], "qty" to it["qty"], "price" to num(it["price"])) }
+        mapOf(
+            "rows" to rows.take(PAGE).map { o -> o.filterKeys { it in CLOSED_FIELDS } + mapOf("closed_at" to closedAt(o), "lines" to lines(o)) },
+            "more" to (rows.size > PAGE), "scope" to if (own) "own" else "all", "shift_open" to (sh != null), "since" to since,
+            "paid_sum" to r2(rows.filter { it["payment_status"] == "paid" }.sumOf { num(it["total"]) }),
+        )
+    }
+
     // ── a courier's deliveries ──
     fun mine(c: Call) = all("order").filter {
         it["order_type"] == "delivery" && it["courier_eid"]?.toString() == c.who?.employeeId?.toString()
@@ -141,3 +161,6 @@ internal fun StubStore.staffPaths() {
     }
     on["panel/agent-clear"] = { c -> all("agent_message").removeAll { it["uid"] == c.who?.uid }; null }
 }
+
+private const val PAGE = 100
+private val CLOSED_FIELDS = setOf("id", "name", "employee_name", "total", "payment_status", "payment_method", "order_type", "void_reason", "void_by")

@@ -42,7 +42,7 @@ internal class StubStore(internal val stub: BackendStub) {
         on["panel/order-item-toggle-done"] = { c -> lines(order(c), c) { l -> l.apply { put("done", get("done") != true) } } }
         on["panel/order-rush-toggle"] = { c -> order(c).let { it["rush"] = it["rush"] != true; mapOf("rush" to it["rush"]) } }
         on["panel/order-take"] = { c -> order(c).let { it["taken_by"] = c.who?.name; mapOf("taken_by" to it["taken_by"]) } }
-        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name)); null }
+        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name, "void_at" to LocalDateTime.now(BAKU).format(TIME))); null }
         on["panel/overview-summary"] = ::overview
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
