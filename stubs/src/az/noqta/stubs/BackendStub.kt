@@ -7,9 +7,10 @@ package az.noqta.stubs
 // Seeded accounts (phone = the 9-digit body, +994 in front; every form of it is accepted):
 //   owner     501112233 / owner123                      both branches
 //   owner     505556677 / owner123, OTP 123456          needs the OTP step (need_otp)
-//   manager   502223344 / manager123, PIN 2222          employee, staff_role manager, branch 1
+//   manager   502223344 / manager123, PIN 2222          employee, staff_role manager with full access, branch 1
 //   employee  503334455 / waiter123,  PIN 3333, card 0003333  waiter, branch 1
 //   branch    504445566 / branch123                     venue account of branch 1 with a PIN terminal
+//   employee  506667788 / courier123, PIN 6666         courier, branch 1
 // Branches: 1 "Mərkəz" (restaurant), 2 "Gənclik" (shop).
 //
 // Envelope: {"status":"success","result":..,"message":..} or {"status":"error","message":..,"code":..};
@@ -98,9 +99,11 @@ class BackendStub(val port: Int) {
         accounts += Account(3, "502223344", "manager123", "employee", "Manager", 1, "manager", 1, pin = "2222")
         accounts += Account(4, "503334455", "waiter123", "employee", "Waiter", 1, "waiter", 2, pin = "3333", card = "0003333")
         accounts += Account(5, "504445566", "branch123", "branch", "Mərkəz", 1, pinTerminal = true)
+        accounts += Account(6, "506667788", "courier123", "employee", "Courier", 1, "courier", 3, pin = "6666")
         accounts.filter { it.employeeId != null }.forEach {
             store.seed("employee", mapOf("id" to it.employeeId, "name" to it.name, "position" to it.staffRole,
-                "phone" to "+994${it.phone}", "role" to it.staffRole, "has_login" to true, "branch_id" to it.branchId))
+                "phone" to "+994${it.phone}", "role" to it.staffRole, "has_login" to true, "branch_id" to it.branchId,
+                "full_access" to (it.staffRole == "manager")))
         }
     }
 

@@ -145,6 +145,20 @@ internal class StubStore(internal val stub: BackendStub) {
             "branch_id" to a.branchId, "branch_title" to b?.get("title"), "employee_id" to a.employeeId,
             "position" to a.staffRole, "staff_role" to a.staffRole.ifBlank { null }, "pin_terminal" to a.pinTerminal,
             "plan" to stub.planKey(), "business_type" to b?.get("business_type"), "shop_kind" to b?.get("shop_kind"),
+        ) + (find("employee", a.employeeId)?.let(::abilities) ?: emptyMap())
+    }
+
+    /** What an employee's record lets them do: their role (or its ticked permissions) and the editor's flags. */
+    private fun abilities(e: Rec): Map<String, Any?> {
+        val role = e["role"]?.toString().orEmpty()
+        val perms = (all("role").firstOrNull { it["code"] == role }?.get("perms") as? List<*>).orEmpty()
+        fun flag(k: String) = e[k]?.toString() in setOf("1", "true")
+        return mapOf(
+            "manager_full_access" to (role == "manager" && flag("full_access")),
+            "can_hall" to (role == "waiter" || role == "manager" || "hall" in perms),
+            "can_cook" to (role == "cook" || flag("can_cook") || "kitchen_cook" in perms),
+            "can_barista" to (role == "barista" || flag("can_barista") || "kitchen_bar" in perms),
+            "can_courier" to (role == "courier" || e["position"] == "courier"),
         )
     }
 

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.input.key.Key
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.performClick
@@ -20,6 +21,9 @@ import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.I18n
+import az.noqta.desktop.staff.StaffTab
+import az.noqta.desktop.staff.data.canRunHub
+import az.noqta.desktop.staff.staffTabsFor
 import az.noqta.desktop.staff.ui.assistant.AssistantScreen
 import az.noqta.desktop.staff.ui.courier.CourierScreen
 import az.noqta.desktop.staff.ui.display.CdLine
@@ -108,7 +112,8 @@ class StaffTabsTest {
     @Test fun `the venue's PIN pad signs a staff member in by PIN or card and refuses a wrong PIN`() = runComposeUiTest {
         signIn("504445566", "branch123")
         val venue = AppState.session!!
-        setContent { PinScreen(venue) }
+        var pad by mutableStateOf(0)
+        setContent { key(pad) { PinScreen(venue) } }
         // A card reader types its code as a fast burst and Enter.
         onRoot().performKeyInput { "0003333".forEach { pressKey(Key(java.awt.event.KeyEvent.VK_0 + (it - '0'))) }; pressKey(Key.Enter) }
         waitUntil(timeoutMillis = 5_000) { AppState.session!!.name == "Waiter" }
@@ -119,6 +124,12 @@ class StaffTabsTest {
         assertEquals(venue.token, AppState.session!!.token)
         "3333".forEach { click(it.toString()) }
         waitUntil(timeoutMillis = 5_000) { AppState.session!!.name == "Waiter" }
+        AppState.set(venue); pad++
+        "2222".forEach { click(it.toString()) }
+        waitUntil(timeoutMillis = 5_000) { AppState.session!!.name == "Manager" }
+        // The manager's record gives full access: the whole staff rail and the hub.
+        assertEquals(listOf(StaffTab.HALL, StaffTab.CASH, StaffTab.TECH, StaffTab.PROFILE), staffTabsFor(AppState.session!!))
+        assertTrue(AppState.session!!.canRunHub)
     }
 
     @Test fun `the assistant answers a message and shows the thread again`() = runComposeUiTest {
@@ -145,11 +156,12 @@ class StaffTabsTest {
     }
 
     @Test fun `a courier sees their deliveries and marks one delivered and paid`() = runComposeUiTest {
-        signIn("503334455", "waiter123")
+        signIn("506667788", "courier123")
+        assertEquals(StaffTab.DELIVERIES, staffTabsFor(AppState.session!!).first())
         val id = runBlocking {
             val id = Api.post("panel/order-create-manual", mapOf("order_type" to "delivery", "address" to "Nizami 5",
                 "items" to """[{"title":"Plov","price":"9.5","qty":2}]""")).json.asJsonObject["id"].asInt
-            Api.post("panel/order-update", mapOf("id" to id, "courier_eid" to 2, "status" to "on_way"))
+            Api.post("panel/order-update", mapOf("id" to id, "courier_eid" to 3, "status" to "on_way"))
             id
         }
         setContent { CourierScreen(1) }
