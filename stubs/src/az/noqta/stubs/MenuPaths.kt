@@ -46,8 +46,12 @@ internal fun StubStore.menuPaths() {
     }
     on["panel/menu-create"] = menuSave
     on["panel/menu-update"] = { c -> find("menu", c.p["id"]) ?: notFound(); menuSave(c) }
+    // in_stock is the column's value: 1 unless the product is stopped by hand.
     @Suppress("UNCHECKED_CAST")
-    on["panel/menu-list"] = { c -> (generic(c) as List<Rec>).map { LinkedHashMap(it).apply { put("used_in", usedIn(it["id"])) } } }
+    on["panel/menu-list"] = { c -> (generic(c) as List<Rec>).map { LinkedHashMap(it).apply {
+        put("used_in", usedIn(it["id"]))
+        put("in_stock", if (num(it["manual_in_stock"], 1.0) == 0.0) 0 else num(it["in_stock"], 1.0).toInt())
+    } } }
     on["panel/menu-delete"] = { c ->
         val used = usedIn(c.p["id"])
         if (used.isNotEmpty()) throw StubError("In use: " + used.joinToString(), "in_use")

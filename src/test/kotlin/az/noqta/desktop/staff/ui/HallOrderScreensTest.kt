@@ -48,8 +48,8 @@ class HallOrderScreensTest {
         if (stub.records("menu").none { it["title_az"] == "Pizza" }) {
             val g = stub.store.add("modgroup", mapOf("name_az" to "Əlavə", "mode" to "multi", "max_sel" to 3,
                 "options" to listOf(mapOf("k" to 1, "name_az" to "Pendir", "price" to 1.5))))
-            stub.store.add("menu", names("Çay") + mapOf("price" to "2", "in_stock" to 1))
-            stub.store.add("menu", names("Pizza") + mapOf("price" to "8", "in_stock" to 1, "modgroup_ids" to listOf(g["id"]),
+            stub.store.add("menu", names("Çay") + mapOf("price" to "2"))
+            stub.store.add("menu", names("Pizza") + mapOf("price" to "8", "modgroup_ids" to listOf(g["id"]),
                 "sizes" to listOf(mapOf("k" to 1, "name_az" to "Kiçik", "price" to 8.0), mapOf("k" to 2, "name_az" to "Böyük", "price" to 12.0))))
         }
     }
