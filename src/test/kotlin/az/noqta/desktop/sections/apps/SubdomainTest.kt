@@ -23,7 +23,12 @@ import az.noqta.desktop.core.AppState
 import az.noqta.desktop.sections.menu.managerCtx
 import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.stub
+import az.noqta.desktop.ui.kit.WaiterCallBanners
+import az.noqta.desktop.ui.kit.WaiterCallPoller
+import az.noqta.desktop.ui.kit.WaiterCalls
 import az.noqta.desktop.ui.kit.saveFileChooser
+import java.net.HttpURLConnection
+import java.net.URL
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -99,6 +104,30 @@ class SubdomainTest {
             val text = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(png.width, png.height, px)))).text
             assertEquals("https://$name.menu-host.example/?table=$table", text)
         } finally { saveFileChooser = null }
+    }
+
+    @Test fun `a guest's call from a table shows as a banner`() = runComposeUiTest {
+        managerCtx()
+        siteMade()
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "Masa 9"))
+        val table = stub.records("table").last()["id"]
+        setContent { WaiterCallPoller(); WaiterCallBanners() }
+        // The guest's page calls without signing in. The poller shows only calls made after its first
+        // look, so the guest calls again while none has shown.
+        var last = 0L
+        waitUntil(timeoutMillis = 40_000) {
+            if (System.currentTimeMillis() - last > 4_000) {
+                last = System.currentTimeMillis()
+                val form = "subdomain=${site()!!["name"]}&table=$table&kind=waiter"
+                (URL(stub.url + "site/waiter-call").openConnection() as HttpURLConnection).run {
+                    requestMethod = "POST"; doOutput = true
+                    outputStream.use { it.write(form.toByteArray()) }
+                    assertEquals(200, responseCode)
+                }
+            }
+            WaiterCalls.calls.any { it.table == "Masa 9" } && onAllNodesWithText("desk_wcall_dismiss").fetchSemanticsNodes().isNotEmpty()
+        }
+        WaiterCalls.dismissAll()
     }
 
     @Test fun `the AI waiter is turned on and off`() = runComposeUiTest {
