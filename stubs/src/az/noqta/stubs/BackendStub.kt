@@ -182,6 +182,8 @@ fun main() {
     val stub = BackendStub(port).start()
     // -Dstub.release=<version>: a newer staff build is on offer, so the app shows its update banner.
     System.getProperty("stub.release")?.let { stub.offerUpdate("staff", it) }
+    // -Dstub.loyaltyOnly=true: the business is on the loyalty-only plan.
+    stub.planLoyaltyOnly(System.getProperty("stub.loyaltyOnly") == "true")
     println("Back-end stand-in at ${stub.url} — accounts: " + stub.accounts.joinToString { "${it.role} ${it.phone}/${it.password}" })
     Thread.currentThread().join()
 }
