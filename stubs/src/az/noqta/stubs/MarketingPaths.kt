@@ -20,7 +20,10 @@ internal fun StubStore.marketingPaths() {
     fun int(v: Any?) = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     fun digits(v: Any?) = v?.toString().orEmpty().filter(Char::isDigit).takeLast(9)
     fun branch(c: Call) = (c.p["branch_id"] ?: c.who?.branchId)?.toString()
-    fun mine(res: String, c: Call) = all(res).filter { it["branch_id"] == null || it["branch_id"].toString() == branch(c) }
+    // An owner's token names no branch: without branch_id they are answered over all their branches.
+    fun mine(res: String, c: Call) = all(res).filter { r ->
+        r["branch_id"] == null || branch(c)?.let { r["branch_id"].toString() == it } ?: (c.who?.role == "owner")
+    }
     fun boss(c: Call) = c.who?.role != "employee" || c.who.staffRole == "manager"
     fun list(v: Any?): List<String> = when (v) {
         is List<*> -> v.map { it.toString() }

@@ -127,8 +127,10 @@ internal fun StubStore.orderPaths() {
             linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(num(line["price"]) * q * (1 - off)))
         }.ifEmpty { throw StubError("Pick what is returned", "need_lines") }
         val amount = r2(back.sumOf { it["amount"] as Double })
-        val fiscal = (on["panel/fiscal-status"]?.invoke(c) as? Map<*, *>)?.get("enabled") == true
-        val r = add("order_return", mapOf("order_id" to o["id"], "lines" to back, "amount" to amount, "reason_key" to c.s("reason_key"),
+        // The return belongs to its order's branch (an owner's call names none).
+        val inBranch = Call(c.path, c.method, c.p + ("branch_id" to o["branch_id"]?.toString()), c.who, c.token)
+        val fiscal = (on["panel/fiscal-status"]?.invoke(inBranch) as? Map<*, *>)?.get("enabled") == true
+        val r = add("order_return", mapOf("branch_id" to o["branch_id"], "order_id" to o["id"], "lines" to back, "amount" to amount, "reason_key" to c.s("reason_key"),
             "reason" to c.s("reason"), "restock" to (c.s("restock") == "1"), "by" to c.who?.name))
         o["returned_amount"] = r2(num(o["returned_amount"]) + amount)
         mapOf("return_id" to r["id"], "amount" to amount, "fiscal" to if (fiscal) "pending" else "none", "order" to o)

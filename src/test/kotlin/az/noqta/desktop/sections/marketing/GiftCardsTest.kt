@@ -12,8 +12,8 @@ import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalTestApi::class)
 class GiftCardsTest {
-    @Test fun `a gift card is issued and voided through the screen`() = runComposeUiTest {
-        val ctx = managerCtx()
+    @Test fun `the owner issues a gift card and voids it through the screen`() = runComposeUiTest {
+        val ctx = ownerCtx()
         setContent { GiftCardsScreen(ctx) }
         shown("gc_issue_title")
         onNodeWithText("gc_issue_title").performClick()

@@ -12,9 +12,10 @@ import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalTestApi::class)
 class MailingsTest {
-    @Test fun `a mailing goes to the consenting guests through the screen`() = runComposeUiTest {
-        val ctx = managerCtx()
+    @Test fun `the owner's mailing goes to a branch's consenting guests through the screen`() = runComposeUiTest {
+        managerCtx()
         guest("Nigar", "994552223344", "email" to "nigar@example.com", "mkt_ok" to "1")
+        val ctx = ownerCtx()
         setContent { MailingsScreen(ctx) }
         shown("cmp_send")
         type(0, "Payız")

@@ -22,6 +22,15 @@ internal fun managerCtx(): Ctx = runBlocking {
     Ctx(s, 1, "marketing")
 }
 
+/** The owner signed in (a token with no branch), with branch 1 picked. */
+internal fun ownerCtx(): Ctx = runBlocking {
+    BackendStub.shared()
+    Mkt.symbol
+    val s = AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123")).json)!!.copy(selectedBranchId = 1)
+    AppState.set(s)
+    Ctx(s, 1, "marketing")
+}
+
 internal val stub get() = BackendStub.shared()
 
 /** A guest of branch 1 as the CRM saves it (panel/guest-save); its id. */
