@@ -42,7 +42,7 @@ internal class StubStore(internal val stub: BackendStub) {
         on["panel/order-item-toggle-done"] = { c -> lines(order(c), c) { l -> l.apply { put("done", get("done") != true) } } }
         on["panel/order-rush-toggle"] = { c -> order(c).let { it["rush"] = it["rush"] != true; mapOf("rush" to it["rush"]) } }
         on["panel/order-take"] = { c -> order(c).let { it["taken_by"] = c.who?.name; mapOf("taken_by" to it["taken_by"]) } }
-        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name)); null }
+        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name, "void_at" to LocalDateTime.now(BAKU).format(TIME))); null }
         on["panel/overview-summary"] = ::overview
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
@@ -145,6 +145,20 @@ internal class StubStore(internal val stub: BackendStub) {
             "branch_id" to a.branchId, "branch_title" to b?.get("title"), "employee_id" to a.employeeId,
             "position" to a.staffRole, "staff_role" to a.staffRole.ifBlank { null }, "pin_terminal" to a.pinTerminal,
             "plan" to stub.planKey(), "business_type" to b?.get("business_type"), "shop_kind" to b?.get("shop_kind"),
+        ) + (find("employee", a.employeeId)?.let(::abilities) ?: emptyMap())
+    }
+
+    /** What an employee's record lets them do: their role (or its ticked permissions) and the editor's flags. */
+    private fun abilities(e: Rec): Map<String, Any?> {
+        val role = e["role"]?.toString().orEmpty()
+        val perms = (all("role").firstOrNull { it["code"] == role }?.get("perms") as? List<*>).orEmpty()
+        fun flag(k: String) = e[k]?.toString() in setOf("1", "true")
+        return mapOf(
+            "manager_full_access" to (role == "manager" && flag("full_access")),
+            "can_hall" to (role == "waiter" || role == "manager" || "hall" in perms),
+            "can_cook" to (role == "cook" || flag("can_cook") || "kitchen_cook" in perms),
+            "can_barista" to (role == "barista" || flag("can_barista") || "kitchen_bar" in perms),
+            "can_courier" to (role == "courier" || e["position"] == "courier"),
         )
     }
 
