@@ -17,6 +17,7 @@ internal fun StubStore.loyaltyPaths() {
         "id" to g["id"], "name" to g["name"], "serial" to g["serial"], "stamps" to int(g["stamps"]),
         "stamp_count" to count(), "reward" to card()["stamp_reward"], "rewards_available" to int(g["rewards"]),
         "last_at" to g["last_at"], "added" to added, "rewards" to earned,
+        "phone" to g["phone"], "discount_pct" to (cardLevel(g)?.get("pct") ?: 0.0),
     )
     on["panel/loyalty-guest-lookup"] = { c -> view(guest(c)) }
     on["panel/loyalty-stamp-scan"] = { c ->

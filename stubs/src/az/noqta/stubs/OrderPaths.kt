@@ -104,10 +104,15 @@ internal fun StubStore.orderPaths() {
     }
     on["panel/order-discount"] = { c ->
         val o = order(c)
-        val pct = num(c.p["pct"]).takeIf { it in 0.0..100.0 } ?: throw StubError("Bad discount", "bad_pct")
+        // The business pos sends pct; the staff app sends kind (pct or amount), value and a reason.
+        val kind = c.s("kind").ifBlank { "pct" }
+        val pct = num(c.p["value"] ?: c.p["pct"]).takeIf { kind in setOf("pct", "amount") && it >= 0.0 && (kind == "amount" || it <= 100.0) }
+            ?: throw StubError("Bad discount", "bad_pct")
         if (pct > 0) approval(c)
         val sub = r2(items(o).sumOf { num(it["price"]) * (it["qty"] as Int) })
-        o.putAll(mapOf("subtotal" to sub, "disc_kind" to "pct", "disc_value" to pct, "discount" to r2(sub * pct / 100), "total" to r2(sub - r2(sub * pct / 100))))
+        val off = r2(minOf(sub, if (kind == "pct") sub * pct / 100 else pct))
+        o.putAll(mapOf("subtotal" to sub, "disc_kind" to kind, "disc_value" to pct, "discount" to off, "total" to r2(sub - off),
+            "disc_reason" to c.s("reason"), "disc_by" to c.who?.name))
         settle(o)
         o
     }

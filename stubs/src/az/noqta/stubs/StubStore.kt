@@ -60,6 +60,7 @@ internal class StubStore(internal val stub: BackendStub) {
         appsPaths()
         settingsPaths()
         posPaths()
+        payPaths()
     }
 
     /** Answers [c]; a change to an order is pushed to its branch's realtime sockets. */
