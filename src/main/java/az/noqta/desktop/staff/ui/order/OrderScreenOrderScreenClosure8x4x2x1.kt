@@ -28,7 +28,7 @@ internal class OrderScreenOrderScreenClosure8x4x2x1(
     private val scanErrorState: MutableState<String?>,
     private val repo: Repository,
     private val branchId: Int,
-    private val currentOrderIdState: MutableState<String>,
+    private val currentOrderIdState: MutableState<String?>,
     private val pendingCardState: MutableState<Pair<String, String>?>,
     private val scanCardState: MutableState<Boolean>,
     private val payAfterGuestState: MutableState<Boolean>,
