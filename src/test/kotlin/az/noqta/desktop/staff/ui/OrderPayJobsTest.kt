@@ -4,6 +4,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -56,5 +57,36 @@ class OrderPayJobsTest {
         waitFor { stub.records("order").any { it["name"] == "S$tag" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "S$tag" }["items"] as List<Map<String, Any?>>
         assertEquals(listOf("Su" to 1), items.map { it["title"] to it["qty"] })
+    }
+
+    @Test fun `a 10 percent discount asks a manager's PIN, refuses a wrong one and applies with the manager's`() = runComposeUiTest {
+        val id = order("P$tag")
+        setContent { OrderScreen(session, 1, "", id) {} }
+        fun ask(pin: String) {
+            waitText("disc_title_order"); onNodeWithText("disc_title_order").performClick()
+            onNodeWithText("10%").performClick()
+            onNodeWithText("new_order_discount").performClick()
+            waitText("approve_pin")
+            onAllNodes(hasSetTextAction()).onLast().performTextInput(pin)
+            onNodeWithText("approve_pin").performClick()
+        }
+        ask("1111")
+        waitFor { onAllNodesWithText("approve_pin").fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, stored(id)["disc_value"])
+        ask("2222")
+        waitFor { stored(id)["disc_value"] == 10.0 }
+        assertEquals(2.7, stored(id)["total"])
+    }
+
+    @Test fun `a promo code takes its discount off the order`() = runComposeUiTest {
+        stub.store.add("promo", mapOf("code" to "YAZ$tag", "kind" to "amount", "value" to "1", "active" to "1"))
+        val id = order("Q$tag")
+        setContent { OrderScreen(session, 1, "", id) {} }
+        waitText("disc_title_order"); onNodeWithText("disc_title_order").performClick()
+        waitText("promo_apply")
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("yaz$tag")
+        onNodeWithText("promo_apply").performClick()
+        waitFor { stored(id)["promo_code"] == "YAZ$tag" }
+        assertEquals(2.0, stored(id)["total"])
     }
 }

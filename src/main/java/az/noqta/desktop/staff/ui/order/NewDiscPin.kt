@@ -3,4 +3,4 @@ package az.noqta.desktop.staff.ui.order
 /**
  * Pending discount entry; error holds a validation message, null when valid.
  */
-private data class NewDiscPin(val id: String, val kind: String, val value: String, val reason: String, val error: String? = null)
+internal data class NewDiscPin(val id: String, val kind: String, val value: String, val reason: String, val error: String? = null)

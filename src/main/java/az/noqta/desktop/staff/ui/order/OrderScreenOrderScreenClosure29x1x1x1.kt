@@ -16,7 +16,7 @@ internal class OrderScreenOrderScreenClosure29x1x1x1(
     private val o: OrderDto,
     private val pin: String,
     private val onError: (String) -> Unit,
-    private val orderDelegate: MutableState<OrderDto>,
+    private val orderDelegate: MutableState<OrderDto?>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Whole percentages are sent without a fractional part

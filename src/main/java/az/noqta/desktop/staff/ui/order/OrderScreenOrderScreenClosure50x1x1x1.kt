@@ -20,7 +20,7 @@ internal class OrderScreenOrderScreenClosure50x1x1x1(
     private val reason: String,
     private val pin: String,
     private val onError: (String) -> Unit,
-    private val order: MutableState<OrderDto>,
+    private val order: MutableState<OrderDto?>,
     private val showDiscount: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

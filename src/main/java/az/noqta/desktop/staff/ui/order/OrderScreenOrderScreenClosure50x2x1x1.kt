@@ -18,7 +18,7 @@ internal class OrderScreenOrderScreenClosure50x2x1x1(
     private val code: String,
     private val phone: String,
     private val onError: (String) -> Unit,
-    private val order: MutableState<OrderDto>,
+    private val order: MutableState<OrderDto?>,
     private val showDiscount: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

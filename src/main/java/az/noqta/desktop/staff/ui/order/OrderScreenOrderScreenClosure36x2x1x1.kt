@@ -13,10 +13,10 @@ internal class OrderScreenOrderScreenClosure36x2x1x1(
     private val repo: Repository,
     private val d: NewDiscPin,
     private val pinDelegate: MutableState<String>,
-    private val orderDelegate: MutableState<OrderDto>,
+    private val orderDelegate: MutableState<OrderDto?>,
     private val typeCfg: OrderTypeConfig?,
     private val canPrecheckRole: Boolean,
-    private val newDiscPinDelegate: MutableState<NewDiscPin>,
+    private val newDiscPinDelegate: MutableState<NewDiscPin?>,
     private val autoPrecheckDelegate: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     /**
