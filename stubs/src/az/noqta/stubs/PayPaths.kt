@@ -4,7 +4,7 @@ package az.noqta.stubs
 // discount and reward on an order, debt guests and an order put on one's debt, the staff meal
 // (the caller's daily limit, what goes to the employee's debt) and the online pay link with its
 // status. An order read (order-get, order-list) says whether debt and online payment are on for
-// the caller and whose debt it is.
+// the caller, whose debt it is and the loyalty card's question while it has no card.
 
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -31,8 +31,12 @@ internal fun StubStore.payPaths() {
         ?.let { role -> (role["perms"] as? List<*>)?.contains("debt") == true } ?: true
     fun online(b: String) = all("payment-config").lastOrNull { it["branch_id"].toString() == b }
         ?.let { it["enabled"].toString() == "1" && it["terminal"].toString().isNotBlank() } == true
+    // The loyalty card's question before paying, while the unpaid order has no card.
+    fun stampAsk(o: Map<String, Any?>) = all("loyalty-card").lastOrNull()?.get("stamp_ask")?.toString()?.ifBlank { null }
+        ?.takeIf { o["card_serial"] == null && o["serial"] == null && o["payment_status"] == "unpaid" }
     @Suppress("UNCHECKED_CAST") fun view(o: Any?, c: Call): Any? = (o as? Map<String, Any?>)?.let {
-        it + mapOf("can_debt" to canDebt(c), "debt_guest" to debtGuest(it["debt_guest_id"]), "online_pay_available" to online(branch(c, it)))
+        it + mapOf("can_debt" to canDebt(c), "debt_guest" to debtGuest(it["debt_guest_id"]), "online_pay_available" to online(branch(c, it)),
+            "stamp_ask" to stampAsk(it))
     } ?: o
     for (p in listOf("panel/order-get", "panel/order-list")) {
         val base = on[p]

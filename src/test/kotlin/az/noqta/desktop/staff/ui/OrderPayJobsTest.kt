@@ -89,4 +89,19 @@ class OrderPayJobsTest {
         waitFor { stored(id)["promo_code"] == "YAZ$tag" }
         assertEquals(2.0, stored(id)["total"])
     }
+
+    @Test fun `a loyalty card is found by its code in the pay dialog and its reward redeemed`() = runComposeUiTest {
+        stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe"))
+        stub.store.add("guest", mapOf("name" to "Aysel", "serial" to "C$tag", "rewards" to 1, "stamps" to 2))
+        val id = order("L$tag")
+        setContent { OrderScreen(session, 1, "", id) {} }
+        waitText("pay_title"); onNodeWithText("pay_title").performClick()
+        waitText("scan_card_find")
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("C$tag")
+        onNodeWithText("scan_card_find").performClick()
+        waitText("loyalty_redeem · Kofe")
+        onNodeWithText("loyalty_redeem · Kofe").performClick()
+        waitFor { stored(id)["rewards"] == listOf("Kofe") }
+        assertEquals(listOf(0, "C$tag"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"]))
+    }
 }

@@ -187,6 +187,8 @@ fun OrderDetailDialog(
     // Action carried from the stamp sheet into the scan or guest dialog, run once a card or guest
     // is chosen.
     val thenPay = remember { mutableStateOf<(() -> Unit)?>(null) }
+    // The server's stamp question comes first when it asks one: the action waits for a card, a guest or a skip.
+    fun orderDetailDialogWithStampAsk(action: () -> Unit) = if (!order.stamp_ask.isNullOrBlank()) setAskThen(askThen, action) else withStampAsk(action)
 
     SDialog(
         title = order.name?.takeIf { it.isNotBlank() } ?: tr("order_table_fallback"),

@@ -17,8 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 internal class OrderScreenOrderScreenClosure55x1x1x1(
     private val guest: GuestMiniDto,
     private val repo: Repository,
-    private val currentOrderId: MutableState<String>,
-    private val order: MutableState<OrderDto>,
+    private val currentOrderId: MutableState<String?>,
+    private val order: MutableState<OrderDto?>,
     private val payAfterGuest: MutableState<Boolean>,
     private val showPay: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -19,8 +19,8 @@ internal class OrderScreenOrderScreenCardOpsClosure23x1x1x3(
             is ApiResult.Success ->
                 CardCall(ok = true, title = r.data["title"]?.asString.orEmpty())
             is ApiResult.Error -> CardCall(
-                ok = false, message = r.message,
-                needApproval = r.code == "need_approval",
+                ok = false, error = r.message,
+                needPin = r.code == "need_approval",
             )
         }
 }

@@ -20,6 +20,6 @@ internal class OrderScreenOrderScreenCardOpsClosure23x1x1x4(
     override suspend fun invoke(code: String, pin: String): CardCall =
         when (val r = repo.orderCardDiscount(o.id, branchId.toString(), code, pin)) {
             is ApiResult.Success -> CardCall(true)
-            is ApiResult.Error -> CardCall(false, message = r.message, needApproval = r.code == "need_approval")
+            is ApiResult.Error -> CardCall(false, error = r.message, needPin = r.code == "need_approval")
         }
 }
