@@ -153,7 +153,7 @@ internal class StubStore(internal val stub: BackendStub) {
         "reserved" to all("reservation").filter { matches(it, c.p) && it["status"] != "cancelled" }.associateBy { it["table"].toString() },
         "waiters" to all("employee").filter { matches(it, c.p) }.map { mapOf("id" to it["id"], "name" to it["name"]) },
         "me" to (c.who?.employeeId ?: 0),
-        "can_assign" to (c.who?.let { it.role != "employee" || it.staffRole == "manager" } == true),
+        "can_assign" to (c.who != null), // any staff member may hand an order to a colleague
     )
 
     internal fun order(c: Call): Rec = find("order", c.p["id"]) ?: notFound()

@@ -16,7 +16,7 @@ internal class OrderScreenOrderScreenClosure8x4x12x1x1(
     private val order: OrderDto,
     private val hall: HallInfoDto,
     private val repo: Repository,
-    private val currentOrderIdState: MutableState<String>,
+    private val currentOrderIdState: MutableState<out String?>,
     private val orderState: MutableState<OrderDto?>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

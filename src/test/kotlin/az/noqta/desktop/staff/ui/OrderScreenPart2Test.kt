@@ -1,0 +1,59 @@
+package az.noqta.desktop.staff.ui
+
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.Session
+import az.noqta.desktop.staff.data.ApiResult
+import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.staff.ui.order.OrderScreen
+import az.noqta.stubs.BackendStub
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+/** The staff order screen's second part: waiter hand-over, guests and seats, combos, lunches and courses. */
+@OptIn(ExperimentalTestApi::class)
+class OrderScreenPart2Test {
+    private val stub = BackendStub.shared()
+    private val session: Session = runBlocking {
+        AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json))
+        AppState.session!!
+    }
+    private val repo = StaffNet.repository
+    private val tag = System.nanoTime().toString().takeLast(5)
+
+    init {
+        if (stub.records("menu").none { it["title_az"] == "Şorba" }) {
+            stub.store.add("menu", names("Şorba") + mapOf("price" to "3", "in_stock" to 1))
+            stub.store.add("menu", names("Kabab") + mapOf("price" to "9", "in_stock" to 1))
+        }
+    }
+
+    private fun names(t: String) = mapOf("title_az" to t, "title_en" to t, "title_ru" to t)
+    private fun menuId(t: String) = (runBlocking { repo.menuList("1") } as ApiResult.Success).data.first { it.title_az == t }.id
+    private fun order(table: String, cart: String = """[{"id":"${menuId("Şorba")}","qty":1}]"""): String = runBlocking {
+        Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to table))
+        (repo.orderCreateManual("1", table, null, null, cart) as ApiResult.Success).data.id
+    }
+    private fun stored(id: String) = stub.records("order").single { it["id"].toString() == id }
+    private fun ComposeUiTest.waitText(t: String, substring: Boolean = false) =
+        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = check)
+
+    @Test fun `the waiter hands an order to the manager`() = runComposeUiTest {
+        val id = order("WH$tag")
+        setContent { OrderScreen(session, 1, "WH$tag", id) {} }
+        waitText("desk_waiter_hand")
+        onNodeWithText("desk_waiter_hand").performClick()
+        waitText("Manager")
+        onNodeWithText("Manager").performClick()
+        waitFor { stored(id)["employee_name"] == "Manager" }
+        assertEquals(1, stored(id)["waiter_eid"])
+    }
+}
