@@ -2,6 +2,9 @@ package az.noqta.desktop.staff.ui
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -55,5 +58,24 @@ class OrderScreenPart2Test {
         onNodeWithText("Manager").performClick()
         waitFor { stored(id)["employee_name"] == "Manager" }
         assertEquals(1, stored(id)["waiter_eid"])
+    }
+
+    @Test fun `three guests are set and the lines are put on seats 1 and 2`() = runComposeUiTest {
+        val id = order("GS$tag", """[{"id":"${menuId("Şorba")}","qty":1},{"id":"${menuId("Kabab")}","qty":1}]""")
+        setContent { OrderScreen(session, 1, "GS$tag", id) {} }
+        waitText("ts_guests_title")
+        onNodeWithText("ts_guests_title").performClick()
+        waitText("ts_guests_count")
+        // The count's minus and plus come first among the dialog's buttons.
+        val plus = onAllNodes(hasClickAction() and hasAnyAncestor(isDialog()))[1]
+        repeat(3) { plus.performClick() }
+        waitText("ts_guest 3")
+        onAllNodesWithText("ts_guest 1")[0].performClick()
+        onAllNodesWithText("ts_guest 2")[1].performClick()
+        onNodeWithText("ts_save").performClick()
+        waitFor { stored(id)["guests"] == 3 }
+        @Suppress("UNCHECKED_CAST") val items = stored(id)["items"] as List<Map<String, Any?>>
+        waitFor { (stored(id)["items"] as List<*>).map { (it as Map<*, *>)["seat"] } == listOf(1, 2) }
+        assertEquals(listOf("Şorba", "Kabab"), items.map { it["title"] })
     }
 }
