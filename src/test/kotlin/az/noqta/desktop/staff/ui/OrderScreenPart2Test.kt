@@ -14,7 +14,12 @@ import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.staff.data.ApiResult
 import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.staff.printing.PrinterConfig
+import az.noqta.desktop.staff.printing.PrinterStore
+import az.noqta.desktop.staff.ui.cash.CashShiftScreen
 import az.noqta.desktop.staff.ui.order.OrderScreen
+import az.noqta.stubs.PrinterStub
+import java.io.File
 import az.noqta.stubs.BackendStub
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -77,5 +82,23 @@ class OrderScreenPart2Test {
         @Suppress("UNCHECKED_CAST") val items = stored(id)["items"] as List<Map<String, Any?>>
         waitFor { (stored(id)["items"] as List<*>).map { (it as Map<*, *>)["seat"] } == listOf(1, 2) }
         assertEquals(listOf("Şorba", "Kabab"), items.map { it["title"] })
+    }
+
+    @Test fun `the cash tab lists the shift's closed bills and prints one's receipt again`() = runComposeUiTest {
+        PrinterStub(0, File("target/printer-jobs/cb$tag")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "P", address = "127.0.0.1", port = printer.port, precheck = true)))
+            try {
+                val id = order("CB$tag")
+                runBlocking { repo.orderPayPart(id, "cash", 3.0, null) }
+                setContent { CashShiftScreen(1) }
+                waitText("CB$tag")
+                onNodeWithText("CB$tag").performClick()
+                waitText("rc_btn")
+                onNodeWithText("rc_btn").performClick()
+                assertEquals(1, printer.await(1).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ReceiptLong
@@ -78,6 +79,7 @@ fun CashShiftScreen(branchId: Int, embedded: Boolean = false) {
         if (!embedded) StaffTopBar(tr("tab_cash"))
         if (state.value == null && error.value == null) DLoading() else DScroll(Modifier.padding(if (embedded) 0.dp else 20.dp)) {
             CashShiftBodyContent(embedded, error, info, state, reportFor, scope, ops, float, busy, moveKind, closing)
+            if (!embedded) CashClosedBills(branchId, Modifier.fillMaxWidth().height(480.dp))
         }
     }
 
