@@ -165,7 +165,7 @@ internal fun BanquetDialog(d: BqDlg, scope: CoroutineScope, tick: MutableState<I
 
 /** Edits a banquet's name, date and time, guests and note. */
 @Composable
-internal fun BanquetEditSheet(b: Banquet, scope: CoroutineScope, onClose: () -> Unit) {
+internal fun BanquetEditSheet(b: Banquet, scope: CoroutineScope, onClose: () -> Unit, onSaved: () -> Unit = onClose) {
     val inF = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm") }
     val name = remember { mutableStateOf(b.name) }
     val at = remember { mutableStateOf(DDate.parse(b.schedAt)) }
@@ -174,7 +174,7 @@ internal fun BanquetEditSheet(b: Banquet, scope: CoroutineScope, onClose: () -> 
     val note = remember { mutableStateOf(b.note) }
     val busy = remember { mutableStateOf(false) }
     DSheet(title = wt("bq_edit") + " · " + b.title, onClose = onClose, primaryBusy = busy.value, primaryEnabled = !busy.value,
-        onPrimary = { busy.value = true; scope.launch { saveBanquetEdit(b, inF, onClose, name, at, guests, note, busy) } }) {
+        onPrimary = { busy.value = true; scope.launch { saveBanquetEdit(b, inF, onSaved, name, at, guests, note, busy) } }) {
         DField(wt("res_name"), name.value, { name.value = it })
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {
             DDateField(at.value?.toLocalDate(), onChange = { d -> at.value = d.atTime(at.value?.toLocalTime() ?: LocalTime.of(18, 0)) })

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -17,7 +18,9 @@ import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.printing.PrinterConfig
 import az.noqta.desktop.staff.printing.PrinterStore
 import az.noqta.desktop.staff.ui.cash.CashShiftScreen
+import az.noqta.desktop.staff.ui.hall.HallScreen
 import az.noqta.desktop.staff.ui.order.OrderScreen
+import az.noqta.desktop.ui.kit.DDate
 import az.noqta.stubs.PrinterStub
 import java.io.File
 import az.noqta.stubs.BackendStub
@@ -95,6 +98,27 @@ class OrderScreenPart2Test {
                 onNodeWithText("CB$tag").performClick()
                 waitText("rc_btn")
                 onNodeWithText("rc_btn").performClick()
+                assertEquals(1, printer.await(1).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
+    }
+
+    @Test fun `a banquet is opened from the hall and saved, and its kitchen ticket is printed`() = runComposeUiTest {
+        PrinterStub(0, File("target/printer-jobs/bq$tag")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
+            try {
+                stub.store.add("banquet", mapOf("branch_id" to "1", "name" to "Bq$tag", "guests" to 8, "note" to "", "status" to "booked",
+                    "sched_at" to DDate.today().plusDays(2).toString() + " 19:00", "total" to 6.0, "prepaid" to 0.0,
+                    "items" to listOf(mapOf("id" to 1, "title" to "Şorba", "qty" to 2, "price" to 3.0, "note" to ""))))
+                setContent { HallScreen(session, 1) }
+                waitText("nav_banquets")
+                onNodeWithText("nav_banquets").performClick()
+                waitText("Bq$tag", substring = true)
+                onNodeWithText("bq_edit").performClick()
+                waitText("bq_note")
+                onAllNodesWithText("ok").onLast().performClick()
                 assertEquals(1, printer.await(1).size)
             } finally {
                 PrinterStore.save(emptyList())
