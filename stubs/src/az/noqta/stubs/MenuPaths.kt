@@ -18,7 +18,8 @@ private fun StubStore.keep(res: String, c: Call, fields: Map<String, Any?>): Rec
         ?: add(res, fields + if ("branch_id" !in fields && c.who?.branchId != null) mapOf("branch_id" to c.who.branchId.toString()) else emptyMap())
 
 private fun StubStore.titles(id: Any?): Map<String, Any?> =
-    find("menu", id)?.filterKeys { it in setOf("id", "title_az", "title_en", "title_ru", "price") } ?: mapOf("id" to id)
+    find("menu", id)?.let { m -> m.filterKeys { it in setOf("id", "title_az", "title_en", "title_ru", "price") } + ("in_stock" to if (num(m["manual_in_stock"], 1.0) == 0.0) 0 else 1) }
+        ?: mapOf("id" to id)
 
 /** Titles of the combos and lunches that name the product [id]: the places that keep it from being deleted. */
 private fun StubStore.usedIn(id: Any?): List<String> {

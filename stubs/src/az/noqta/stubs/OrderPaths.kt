@@ -99,6 +99,23 @@ internal fun StubStore.orderPaths() {
             .forEach { it["seat"] = c.s("seat").toIntOrNull() ?: 0 }
         o
     }
+    // Courses: a line's course (0–4); firing a course releases the held lines up to it, once.
+    on["panel/order-line-course"] = { c ->
+        val o = order(c)
+        items(o).filter { it["title"] == c.s("title") && it["note"].toString() == c.s("note") }.ifEmpty { notFound() }
+            .forEach { it["course"] = (c.s("course").toIntOrNull() ?: 1).coerceIn(0, 4) }
+        o
+    }
+    on["panel/order-fire-course"] = { c ->
+        val o = order(c)
+        val course = (c.s("course").toIntOrNull() ?: 0).coerceIn(1, 4)
+        val before = maxOf(1, (o["fired_course"] as? Int) ?: 1)
+        if (course <= before) throw StubError("This course is already fired", "course_fired")
+        val released = items(o).filter { ((it["course"] as? Int) ?: 0) in (before + 1)..course }.map { LinkedHashMap(it) }
+        o["fired_course"] = course
+        if (o["status"] == "done") o["status"] = "preparing"
+        o + ("fired_lines" to released)
+    }
     on["panel/order-waiter"] = { c ->
         val e = find("employee", c.p["employee_id"]) ?: notFound()
         order(c).apply { put("waiter_eid", e["id"]); put("employee_name", e["name"]) }
@@ -171,3 +188,13 @@ internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
 }
 
 private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+
+/** A cart entry's business lunch (`lunch_id` of a stored lunch) as its title with the chosen dishes and its price, else null. */
+internal fun StubStore.lunchLine(e: JsonObject): Pair<String, Double>? {
+    val l = find("bizlunch", e.get("lunch_id")?.takeIf { it.isJsonPrimitive }?.asString) ?: return null
+    val chosen = e.get("choices")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.removeSuffix(".0") }.orEmpty()
+    @Suppress("UNCHECKED_CAST")
+    val dishes = (l["courses_today"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["items"] as? List<Map<String, Any?>>).orEmpty() }
+    val names = chosen.map { id -> dishes.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.get("title_az") ?: notFound() }
+    return l["title_az"].toString() + ": " + names.joinToString(", ") to num(l["price"])
+}

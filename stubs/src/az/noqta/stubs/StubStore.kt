@@ -205,7 +205,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val noKitchen = c.s("nokitchen") == "1"
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->
             val m = find("menu", e.str("id"))
-            val cb = comboLine(e)
+            val cb = comboLine(e) ?: lunchLine(e)
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(

@@ -1,6 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -12,7 +13,7 @@ import az.noqta.desktop.staff.data.remote.MenuItemDto
  * Renders one cart line of the check panel per index, pairing a menu id with its quantity and
  * looking up the menu entry for title and price.
  */
-class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587x565x564x563x8(
+internal class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587x565x564x563x8(
     private val items: List<Map.Entry<String, Int>>,
     private val byId: Map<String, MenuItemDto>,
     private val cartCourse: Map<String, Int?>,
@@ -23,10 +24,10 @@ class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587
     private val qtyMax: Int,
     private val lineCourses: Boolean,
     private val linePrice: (String) -> Double,
-    private val autoCourse: (String, Int?) -> Unit,
+    private val autoCourse: (String?, Int?) -> Int,
     private val onItemCourse: (String, Int?) -> Unit,
-    private val newLinePick: MutableState<Boolean>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+    private val newLinePick: MutableState<NewLineCourse?>,
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         val (id, q) = items[index]

@@ -1,6 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -17,9 +18,9 @@ internal class OrderScreenCheckPanelClosure15x1x1x1x4(
     private val qtyMax: Int,
     private val lineCourses: Boolean,
     private val autoCourse: (String?, Int?) -> Int,
-    private val onModCourse: (Int, Int) -> Unit,
+    private val onModCourse: (Int, Int?) -> Unit,
     private val newLinePickState: MutableState<NewLineCourse?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(

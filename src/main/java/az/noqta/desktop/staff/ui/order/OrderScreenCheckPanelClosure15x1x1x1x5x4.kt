@@ -1,6 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
 import androidx.compose.runtime.Composable
+import az.noqta.desktop.ui.kit.ComposableBridge0
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -9,10 +10,10 @@ internal class OrderScreenCheckPanelClosure15x1x1x1x5x4(
     private val lunchPick: LunchPick,
     private val autoCourse: (String?, Int?) -> Int,
     private val title: String,
-    private val onLunchCourse: (Int, Int) -> Unit,
+    private val onLunchCourse: (Int, Int?) -> Unit,
     private val idx: Int,
     private val newLinePickState: MutableState<NewLineCourse?>,
-) : @Composable () -> Unit {
+) : ComposableBridge0(), @Composable () -> Unit {
 
     @Composable
     override fun invoke(

@@ -1,6 +1,7 @@
 package az.noqta.desktop.staff.ui.order
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import az.noqta.desktop.ui.kit.ComposableBridge2
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -18,7 +19,7 @@ class OrderScreenCheckPanelLambdaLambdaLambdaLambdaInlinedItemsDefaultClosure587
     private val dineIn: Boolean,
     private val onCancelLine: (OrderItemLine) -> Unit,
     private val coursePickDelegate: MutableState<OrderItemLine?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) : ComposableBridge2(), @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
