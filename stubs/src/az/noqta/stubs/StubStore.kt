@@ -168,7 +168,7 @@ internal class StubStore(internal val stub: BackendStub) {
         "reserved" to all("reservation").filter { matches(it, c.p) && it["status"] != "cancelled" }.associateBy { it["table"].toString() },
         "waiters" to all("employee").filter { matches(it, c.p) }.map { mapOf("id" to it["id"], "name" to it["name"]) },
         "me" to (c.who?.employeeId ?: 0),
-        "can_assign" to (c.who?.let { it.role != "employee" || it.staffRole == "manager" } == true),
+        "can_assign" to (c.who != null), // any staff member may hand an order to a colleague
     )
 
     internal fun order(c: Call): Rec = find("order", c.p["id"]) ?: notFound()
@@ -220,7 +220,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val noKitchen = c.s("nokitchen") == "1"
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->
             val m = find("menu", e.str("id"))
-            val cb = comboLine(e)
+            val cb = comboLine(e) ?: lunchLine(e)
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
