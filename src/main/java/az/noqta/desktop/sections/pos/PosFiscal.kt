@@ -70,15 +70,13 @@ fun BiznesServices(branchId: Int?) {
         FiscalCoordinator.start()
     }
     LaunchedEffect(Unit) {
-        // Events are collected and dropped for as long as this composable stays in the
-        // composition.
-        FiscalCoordinator.events.collect { }
+        // Events are shown as toasts for as long as this composable stays in the composition.
+        FiscalCoordinator.events.collect(PosFiscalBiznesServicesClosure2x1x1)
     }
-    // This is keyed on branchId, so a branch change reconfigures auto mode. onDispose does
-    // nothing, so the last configuration stays after leaving.
+    // This is keyed on branchId, so a branch change reconfigures auto mode; leaving clears it.
     DisposableEffect(branchId) {
         FiscalCoordinator.configureAuto(branchId)
-        onDispose { }
+        PosFiscalBiznesServicesLambdaLambdaInlinedOnDisposeClosure4x3x1()
     }
 }
 

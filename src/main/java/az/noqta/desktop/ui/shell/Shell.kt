@@ -41,6 +41,7 @@ import az.noqta.desktop.core.Session
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.sections.Routes
+import az.noqta.desktop.sections.pos.BiznesServices
 import az.noqta.desktop.ui.kit.DEmpty
 import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.NQ
@@ -68,6 +69,7 @@ fun Shell(
     var current by remember { mutableStateOf(section ?: items.firstOrNull { plan.needFor(it.id) == null }?.id) }
     val tick = PlanStore.openPlanTick
     LaunchedEffect(tick) { if (tick > 0) current = "plan" }
+    BiznesServices(session.branch)
 
     Row(Modifier.fillMaxSize().background(NQ.bg)) {
         Column(Modifier.width(240.dp).fillMaxHeight().background(NQ.white)) {

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -20,6 +21,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.sections.menu.field
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.ui.shell.Shell
 import az.noqta.desktop.sections.menu.managerCtx
 import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.shown
@@ -330,5 +333,33 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "Aysel$t" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "Aysel$t" }["items"] as List<Map<String, Any?>>
         assertEquals(listOf("Don$t M Ağ" to 30.0), items.map { it["title"] to it["price"] })
+    }
+
+    @Test fun `the owner opens the hall and the kitchen from the sidebar, and opens and closes the cash shift`() = runComposeUiTest {
+        ownerCtx(1)
+        setContent { Shell(AppState.session!!) }
+        for (item in listOf("nav_hall", "nav_kds")) {
+            shown(item)
+            onNodeWithText(item).performClick()
+            waitForIdle()
+            assertEquals(0, onAllNodesWithText("desk_section_unavailable").fetchSemanticsNodes().size, item)
+        }
+        onNodeWithText("nav_cashshift").performClick()
+        shown("cash_closed_state")
+        field(0).performTextReplacement("0")
+        onNodeWithText("cash_open").performClick()
+        shown("cash_close")
+        onNodeWithText("cash_close").performClick()
+        shown("cash_close")
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("0")
+        onAllNodesWithText("cash_close").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("cash_shift").none { it["branch_id"].toString() == "1" && it["status"] == "open" } }
+    }
+
+    @Test fun `the shell shows the fiscal coordinator's messages`() = runComposeUiTest {
+        ownerCtx(1)
+        setContent { Shell(AppState.session!!) }
+        shown("nav_cashshift")
+        waitUntil(timeoutMillis = 5_000) { FiscalCoordinator._events.tryEmit("Fiskal $t") && Toast.last == "Fiskal $t" }
     }
 }

@@ -50,10 +50,16 @@ internal fun ComposeUiTest.tile(title: String) {
 }
 
 /** The owner signed in with the shop branch 2 selected, as a clothing shop. */
-internal fun shopCtx(): Ctx = runBlocking {
+internal fun shopCtx(): Ctx {
     stub.store.find("branch", 2)!!["shop_kind"] = "clothing"
+    return ownerCtx(2, "Gənclik", "shop", "clothing")
+}
+
+/** The owner signed in with [branch] selected. */
+internal fun ownerCtx(branch: Int, title: String = "Mərkəz", type: String? = null, kind: String? = null): Ctx = runBlocking {
+    stub.hashCode()
     val r = Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123"))
     AppState.set(AppState.parseIdentity(r.json)!!)
-    AppState.selectBranch(2, "Gənclik", "shop", "clothing")
-    Ctx(AppState.session!!, 2, "pos")
+    AppState.selectBranch(branch, title, type, kind)
+    Ctx(AppState.session!!, branch, "pos")
 }
