@@ -160,4 +160,13 @@ class StatsJobsTest {
         onNode(isToggleable()).performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("subdomain").last()["reviews_enabled"] == 1 }
     }
+
+    @Test fun `a card tip shows in the tip pool on its day`() = runComposeUiTest {
+        order("Tea-day", 5, 1, pay = "card", tip = 2)
+        show("tips")
+        waitText("tp_by_day")
+        val day = "${az.noqta.desktop.ui.kit.DDate.show(az.noqta.desktop.ui.kit.DDate.today())} · tp_pool"
+        pressFor(day) { onNodeWithText("tp_by_day") }
+        waitText(day)
+    }
 }

@@ -104,7 +104,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val scanFocus = remember { FocusRequester() }
     LaunchedEffect(bid) { loadTables(bid, tables) }
     DPage(wt("nav_new_order"), actions = {
-        engine.orderTypes.filter { it.value.enabled }.keys.ifEmpty { setOf("dine_in", "takeaway", "delivery") }.forEach { t ->
+        engine.orderTypes.filter { it.value.enabled }.keys.ifEmpty { setOf("dine_in", "pickup", "delivery") }.forEach { t ->
             PosChoice(PosLabels.type(t), type.value == t) { type.value = t; engine.switchType(t) }
         }
     }) {

@@ -117,9 +117,12 @@ fun ShiftClosedList(
     onOpen: ((ClosedBill) -> Unit)? = null,
 ) {
     val scope = rememberCoroutineScope()
-    var data by remember { mutableStateOf<ShiftClosed?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(true) }
+    val dataState = remember { mutableStateOf<ShiftClosed?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(true) }
+    var data by dataState
+    var error by errorState
+    var busy by busyState
     // Id of the expanded bill; tapping the same bill again collapses it.
     var open by remember { mutableStateOf<String?>(null) }
 
@@ -158,7 +161,7 @@ fun ShiftClosedList(
                     }
                 }
                 if (busy) CircularProgressIndicator(Modifier.size(18.dp), color = NQ.tealDark, strokeWidth = 2.dp)
-                DIconButton(Icons.Outlined.Refresh, wt("mon_refresh"), onClick = { scope.launch { reload() } })
+                DIconButton(Icons.Outlined.Refresh, wt("mon_refresh"), onClick = { scope.launch(block = ShiftClosedShiftClosedListClosure2x1x1x2x1x1(load, busyState, dataState, errorState)) })
             }
 
             // The error notice sits above the list, so a stale list can still show below a refresh

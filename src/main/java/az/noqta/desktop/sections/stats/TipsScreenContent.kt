@@ -133,27 +133,7 @@ internal class TipsScreenContent(
             }
 
             // Günlük bölgü
-            SFold(wt("tp_by_day"), showDays.value, remember { { showDays.value = !showDays.value } }) {
-                val days = os(p, "by_day")
-                if (days.isEmpty()) SHint(wt("emptyWeek"))
-                else days.forEach { d ->
-                    val date = getString(d, "date")
-                    Row(
-                        Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-                    ) {
-                        Text(date, style = inter(12.sp, color = NQ.gray500), modifier = Modifier.weight(1f))
-                        Text(moneyAzn(d(d, "total")), style = inter(12.sp))
-                        // Payable days show shares_status, other days show status, in the same
-                        // fixed 110dp column.
-                        val payable = b(d, "payable")
-                        Text(
-                            getString(d, if (payable) "shares_status" else "status"),
-                            style = inter(11.sp, color = NQ.gray400),
-                            modifier = Modifier.width(110.dp),
-                        )
-                    }
-                }
-            }
+            SFold(wt("tp_by_day"), showDays.value, remember { { showDays.value = !showDays.value } }, TipsDaysContent(p))
         }
     }
 }

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -361,5 +362,25 @@ class PosJobsTest {
         setContent { Shell(AppState.session!!) }
         shown("nav_cashshift")
         waitUntil(timeoutMillis = 5_000) { FiscalCoordinator._events.tryEmit("Fiskal $t") && Toast.last == "Fiskal $t" }
+    }
+
+    @Test fun `a branch without an order-type config offers dine-in, pickup and delivery once each`() = runComposeUiTest {
+        val b = stub.store.add("branch", mapOf("title" to "Yeni$t", "business_type" to "restaurant"))
+        val ctx = managerCtx().copy(branchId = b["id"] as Int)
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_pickup")
+        assertEquals(listOf(1, 1, 1), listOf("order_type_dine_in", "order_type_pickup", "order_type_delivery").map { onAllNodesWithText(it).fetchSemanticsNodes().size })
+    }
+
+    @Test fun `the closed bills of the shift are refreshed`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { OrdersScreen(ctx) }
+        shown("orders_tab_closed")
+        onNodeWithText("orders_tab_closed").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("mon_refresh").fetchSemanticsNodes().size == 2 }
+        val id = orderOf("S$t")
+        post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "cash"))
+        onAllNodesWithContentDescription("mon_refresh").onLast().performClick()
+        shown("S$t")
     }
 }
