@@ -15,6 +15,7 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material3.Text
@@ -51,6 +52,8 @@ import az.noqta.desktop.ui.kit.DField
 import az.noqta.desktop.ui.kit.DIconButton
 import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.DebtGuest
+import az.noqta.desktop.ui.kit.DebtPicker
+import az.noqta.desktop.ui.kit.DebtRules
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.inter
@@ -61,6 +64,10 @@ import az.noqta.desktop.shop.ClothingPickButton
 import az.noqta.desktop.shop.ClothingPickerDialog
 import az.noqta.desktop.shop.ShopHoldDialog
 import az.noqta.desktop.shop.ShopHolds
+import az.noqta.desktop.shop.ShopClientChip
+import az.noqta.desktop.shop.ShopQtyField
+import az.noqta.desktop.shop.ShopSerialDialog
+import az.noqta.desktop.shop.rememberShopClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -103,12 +110,21 @@ internal fun NewOrderScreen(ctx: Ctx) {
     val createKey = remember { ClientKey() }
     val scanFocus = remember { FocusRequester() }
     LaunchedEffect(bid) { loadTables(bid, tables) }
+    val canDebt = DebtRules.canDebt(ctx.session)
+    val newTable = remember { mutableStateOf("") }
+    val employees = remember { mutableStateOf(listOf<Pair<String, String>>()) }
+    LaunchedEffect(bid) {
+        (Api.get("panel/employee-list", mapOf("branch_id" to bid)) as? ApiResult.Ok)?.let { r -> employees.value = objs(r.result).map { s(it, "id") to s(it, "name") } }
+    }
+    // A shop prices by the guest's level, found by the phone typed.
+    val shopClient = rememberShopClient(phone.value, shop)
+    LaunchedEffect(shopClient) { engine.shopClient = shopClient }
     DPage(wt("nav_new_order"), actions = {
         engine.orderTypes.filter { it.value.enabled }.keys.ifEmpty { setOf("dine_in", "pickup", "delivery") }.forEach { t ->
             PosChoice(PosLabels.type(t), type.value == t) { type.value = t; engine.switchType(t) }
         }
     }) {
-        val keys = ScanKeyHandler(this, scanFocus, engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address,
+        val keys = ScanKeyHandler(this, scanFocus, engine, scope, canDebt, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address,
             bqForm, guests, zone, employeeId, whenOn, discValue, discReason, pendingCard, bqTick, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval)
         Row(Modifier.fillMaxSize().onPreviewKeyEvent(keys), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
             PosCatalog(engine, Modifier.weight(1f).fillMaxHeight()) { if (clothing) ClothingPickButton { clothPick.value = true } }
@@ -118,9 +134,40 @@ internal fun NewOrderScreen(ctx: Ctx) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         tables.value.forEach { (_, n) -> PosChoice(n, table.value == n) { table.value = if (table.value == n) "" else n } }
                     }
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
+                        DField(wt("new_order_new_table"), newTable.value, { newTable.value = it }, Modifier.weight(1f))
+                        DIconButton(Icons.Outlined.Add, wt("new_order_table_add"), onClick = {
+                            if (newTable.value.isNotBlank()) scope.launch { TableCreateAction(bid, newTable.value.trim(), newTable, tables).execute() }
+                        })
+                        tables.value.find { it.second == table.value }?.let { t ->
+                            DIconButton(Icons.Outlined.Delete, wt("new_order_table_delete"), onClick = { scope.launch { TableDeleteAction(t, tables, table).execute() } })
+                        }
+                    }
                 } else {
-                    PosPhoneField(wt("guest_phone_label"), phone.value, { phone.value = it })
-                    if (type.value == "delivery") DField(wt("order_address"), address.value, { address.value = it })
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
+                        PosPhoneField(wt("guest_phone_label"), phone.value, { phone.value = it })
+                        ShopClientChip(shopClient)
+                    }
+                    if (type.value == "delivery") {
+                        DField(wt("order_address"), address.value, { address.value = it })
+                        // The zone's fee goes into the totals below.
+                        engine.typeCfg?.zones?.filter { it.active }?.takeIf { it.isNotEmpty() }?.let { zs ->
+                            PosCaption(wt("new_order_zone"))
+                            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                                zs.forEach { z -> PosChoice(z.name(engine.lang), zone.value == z.id) { zone.value = if (zone.value == z.id) null else z.id } }
+                            }
+                        }
+                        DSwitch(wt("new_order_deliver_at"), whenOn.value, { whenOn.value = it })
+                        if (whenOn.value) DField(wt("new_order_deliver_time"), whenText.value?.takeLast(5).orEmpty(), { t ->
+                            whenText.value = "${DDate.today()} " + t.filter { it.isDigit() || it == ':' }.take(5)
+                        })
+                    }
+                }
+                if (employees.value.isNotEmpty()) {
+                    PosCaption(wt("order_waiter"))
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                        employees.value.forEach { (id, n) -> PosChoice(n, employeeId.value == id) { employeeId.value = if (employeeId.value == id) null else id } }
+                    }
                 }
                 CartLines(engine)
                 DSwitch(wt("bq_title"), bqOn.value, { on ->
@@ -130,9 +177,14 @@ internal fun NewOrderScreen(ctx: Ctx) {
                 bqForm.value?.takeIf { bqOn.value }?.let { f ->
                     DDateField(f.at?.toLocalDate(), onChange = { d -> bqForm.value = f.copy(at = d.atTime(f.at?.toLocalTime() ?: LocalTime.of(18, 0))) })
                     DField(wt("bq_note"), f.note, { bqForm.value = f.copy(note = it) })
+                    DSwitch(wt("bq_kitchen_on"), f.kitchen, { bqForm.value = f.copy(kitchen = it) })
+                }
+                if (canDebt && !bqOn.value) {
+                    DSwitch(wt("debt_now"), debtOn.value, { debtOn.value = it })
+                    if (debtOn.value) DebtPicker(debtGuest.value, { debtGuest.value = it })
                 }
                 PosNewOrderNewOrderScreenClosure5x3x3x1(
-                    engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, false, ctx, false, createKey, shop, clothing,
+                    engine, engine.typeCfg?.zones?.find { it.id == zone.value }, type, scope, bid, canDebt, ctx, false, createKey, shop, clothing,
                     pendingCard, busy, bqOn, discValue, discKind, discReason, table, phone, address, bqForm, guests, zone, employeeId,
                     whenOn, bqTick, scanFocus, debtOn, debtGuest, whenText, discDeclined, discApproval, holdAsk,
                 )(this)
@@ -141,7 +193,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
     }
     if (holdAsk.value == true) ShopHoldDialog(onOk = { days ->
         holdAsk.value = null
-        submit(engine, scope, false, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone, employeeId,
+        submit(engine, scope, canDebt, ctx, bid, false, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone, employeeId,
             whenOn, discValue, discReason, pendingCard, bqTick, scanFocus, debtOn, debtGuest, whenText, discKind, shop, discDeclined, discApproval, holdDays = days)
     }, onDismiss = { holdAsk.value = null })
     // A clothing model's size × colour cell goes to the cart as its own menu item; only what the engine sells is offered.
@@ -150,7 +202,23 @@ internal fun NewOrderScreen(ctx: Ctx) {
         is EngineDialog.Mods -> ModsSheet(engine, d.item)
         is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
         is EngineDialog.LunchD -> LunchSheet(engine, d.lunch)
+        is EngineDialog.BanquetD -> engine.lunchCart.getOrNull(d.edit ?: -1).let { prev ->
+            BanquetComboDialog(d.combo.title(engine.lang), engine.banquetDishes(d.combo), engine.banquetCats(), d.combo.price, prev?.bqItems, prev?.price,
+                onCancel = { engine.dialog = null }, onOk = { items, price -> engine.addBanquet(d.combo, items, price, d.edit) })
+        }
+        is EngineDialog.Serial -> ShopSerialDialog(d.item.title(engine.lang), { engine.addSerial(d.item, it) }, { engine.dialog = null })
         else -> {}
+    }
+    // A discount above the cashier's right waits for a manager's PIN; declining sends nothing.
+    discApproval.value?.let { a -> ApprovalPinDialog(a, { discApproval.value = null; discDeclined.value?.invoke(); discDeclined.value = null }) }
+}
+
+/** Asks a manager's PIN for [a] and resends with it. */
+@Composable
+internal fun ApprovalPinDialog(a: Approval, onDismiss: () -> Unit) {
+    val pin = remember(a) { mutableStateOf("") }
+    DSheet(a.title, onClose = onDismiss, onSave = { a.resend(pin.value) }, saveLabel = tr("ok"), canSave = pin.value.isNotBlank()) {
+        DField(tr("approve_pin"), pin.value, { pin.value = it.filter(Char::isDigit) }, numeric = true)
     }
 }
 
@@ -158,18 +226,20 @@ internal fun NewOrderScreen(ctx: Ctx) {
 @Composable
 private fun CartLines(engine: PosEngine) {
     @Composable
-    fun line(title: String, qty: Int, price: Double, minus: () -> Unit, plus: () -> Unit) = Row(verticalAlignment = Alignment.CenterVertically) {
+    fun line(title: String, qty: Int, price: Double, minus: () -> Unit, plus: () -> Unit, set: ((Int) -> Unit)? = null) = Row(verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = inter(13.sp, color = NQ.black))
         DIconButton(Icons.Outlined.Remove, wt("minus"), onClick = minus)
-        Text("$qty", style = inter(13.sp, FontWeight.Bold, NQ.black))
+        // A shop types the quantity on the line.
+        if (engine.shop && set != null) ShopQtyField(qty, engine.qtyMax, set)
+        else Text("$qty", style = inter(13.sp, FontWeight.Bold, NQ.black))
         DIconButton(Icons.Outlined.Add, wt("plus"), onClick = plus)
         Text(moneyAzn(price * qty), Modifier.width(72.dp), style = inter(13.sp, color = NQ.text2))
     }
     if (!engine.hasNew) PosHint(wt("new_order_empty"))
-    engine.cart.forEach { c -> line(engine.byId[c.id]?.title(engine.lang) ?: c.id, c.qty, engine.linePrice(c.id), { engine.minus(c.id) }, { engine.plus(c.id) }) }
+    engine.cart.forEach { c -> line(engine.byId[c.id]?.title(engine.lang) ?: c.id, c.qty, engine.linePrice(c.id), { engine.minus(c.id) }, { engine.plus(c.id) }, { engine.setQty(c.id, it) }) }
     engine.modCart.forEachIndexed { i, p ->
         val t = (engine.byId[p.menuId]?.title(engine.lang) ?: p.menuId) + if (p.suffix.isNotBlank()) " (${p.suffix})" else ""
-        line(t, p.qty, p.price, { engine.modQty(i, -1) }, { engine.modQty(i, 1) })
+        line(t, p.qty, p.price, { engine.modQty(i, -1) }, { engine.modQty(i, 1) }, { engine.setModQty(i, it) })
     }
     engine.lunchCart.forEachIndexed { i, l -> line(l.title, l.qty, l.price, { engine.lunchQty(i, -1) }, { engine.lunchQty(i, 1) }) }
 }
@@ -222,7 +292,7 @@ internal fun submit(
     discReason: MutableState<String>, pendingCard: MutableState<Pair<String, String>?>, bqTick: MutableState<Int>, scanFocus: FocusRequester,
     debtOn: MutableState<Boolean>, debtGuest: MutableState<DebtGuest?>, whenText: MutableState<String?>, discKind: MutableState<String>,
     shop: Boolean, discDeclined: MutableState<(() -> Unit)?>, discApproval: MutableState<Approval?>, precheck: Boolean = false,
-    holdDays: Int? = null,
+    holdDays: Int? = null, approvePin: String? = null,
 ) {
     if (!engine.hasNew || busy.value) return
     val t = type.value
@@ -240,7 +310,12 @@ internal fun submit(
             busy.value = false
             when (r) {
                 is ApiResult.Err -> Toast.show(r.message)
-                is ApiResult.Ok -> { engine.clear(); bqOn.value = false; bqForm.value = null; bqTick.value++; Toast.show(wt("bq_saved")) }
+                is ApiResult.Ok -> {
+                    // A banquet sent to the kitchen prints its ticket.
+                    if (bqForm.value?.kitchen == true) PrintJobs.scope.launch(block = PosNewOrderNewOrderScreenSubmitClosure1x1(
+                        Banquet.of(obj(r.result)), engine.rawMenu.associate { it.id to it.department }))
+                    engine.clear(); bqOn.value = false; bqForm.value = null; bqTick.value++; Toast.show(wt("bq_saved"))
+                }
             }
             return@launch
         }
@@ -252,11 +327,20 @@ internal fun submit(
             "discount_kind" to discKind.value.takeIf { disc != null }, "discount_value" to disc?.let { fmt2(it) },
             "discount_reason" to discReason.value.takeIf { disc != null }, "card_serial" to pendingCard.value?.first,
             "debt_guest_id" to debtGuest.value?.id.takeIf { canDebt && debtOn.value }, "items" to items,
-            "client_key" to createKey.forAttempt("$bid|$t|$tableName|$items"),
+            "client_key" to createKey.forAttempt("$bid|$t|$tableName|$items"), "approve_pin" to approvePin,
         ))
         busy.value = false
         when (r) {
-            is ApiResult.Err -> Toast.show(r.message)
+            is ApiResult.Err -> if (disc != null && (r.code == "need_approval" || r.code == "bad_pin")) {
+                if (r.code == "bad_pin") Toast.show(r.message)
+                discDeclined.value = null
+                discApproval.value = Approval(r.message) { pin ->
+                    discApproval.value = null
+                    submit(engine, scope, canDebt, ctx, bid, restricted, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone,
+                        employeeId, whenOn, discValue, discReason, pendingCard, bqTick, scanFocus, debtOn, debtGuest, whenText, discKind, shop,
+                        discDeclined, discApproval, precheck, holdDays, pin)
+                }
+            } else Toast.show(r.message)
             is ApiResult.Ok -> {
                 createKey.done()
                 val id = s(obj(r.result), "id")
@@ -266,6 +350,7 @@ internal fun submit(
                     false, id, t, table.value.ifBlank { PosLabels.type(t) }, ctx?.session?.name.orEmpty(), engine.typeCfg?.runner != 0, depOf))
                 if (precheck) PosPrint.receipt(id, "precheck", t).message?.let { Toast.show(it) }
                 engine.clear(); table.value = ""; phone.value = ""; address.value = ""; guests.value = ""; discValue.value = ""; discReason.value = ""
+                zone.value = null; whenOn.value = false; whenText.value = null; debtOn.value = false; debtGuest.value = null
                 pendingCard.value = null
                 Toast.show(tr("desk_order_sent", id))
                 runCatching { scanFocus.requestFocus() }
