@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
@@ -95,7 +96,9 @@ class SubdomainTest {
             waitUntil(timeoutMillis = 8_000) {
                 onAllNodes(isToggleable()).fetchSemanticsNodes().map { it.config[SemanticsProperties.ToggleableState] == ToggleableState.On } == kept
             }
-            tap("mac_settings_save_png")
+            // The newest table's button: the class's other tests make tables of their own.
+            waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("mac_settings_save_png").fetchSemanticsNodes().isNotEmpty() }
+            onAllNodesWithText("mac_settings_save_png").onLast().performScrollTo().performClick()
             val name = site()!!["name"]
             val file = dir.resolve("$name-table-$table-qr.png")
             waitUntil(timeoutMillis = 5_000) { file.length() > 0 }
