@@ -16,6 +16,7 @@ internal fun StubStore.posPaths() {
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun branch(c: Call) = c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }
     fun ofBranch(r: Rec, b: String) = r["branch_id"].toString() == b
+    // Times come in to the minute; they are kept and answered with seconds, as a DATETIME column is.
     val at = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")
 
     // ── guests ──
@@ -71,7 +72,7 @@ internal fun StubStore.posPaths() {
         return all("table").filter { t -> ofBranch(t, b) && num(t["seats"]).let { it == 0.0 || it >= guests } }.filter { t ->
             all("reservation").none { r ->
                 r["table_id"].toString() == t["id"].toString() && r["status"] != "cancelled" &&
-                    LocalDateTime.parse(r["start"].toString(), at) < end && start < LocalDateTime.parse(r["end"].toString(), at)
+                    LocalDateTime.parse(r["start"].toString(), AT) < end && start < LocalDateTime.parse(r["end"].toString(), AT)
             }
         }
     }
@@ -95,7 +96,7 @@ internal fun StubStore.posPaths() {
             .mapNotNull { s ->
                 val free = freeTables(b, s, c.s("guests").toIntOrNull() ?: 1)
                 if (free.isEmpty()) null
-                else mapOf("time" to s.toLocalTime().toString(), "start" to s.format(at), "end" to s.plusMinutes(minutes(b)).format(at), "tables" to free.map { it["id"] })
+                else mapOf("time" to s.toLocalTime().toString(), "start" to s.format(AT), "end" to s.plusMinutes(minutes(b)).format(AT), "tables" to free.map { it["id"] })
             }.toList()
     }
     on["panel/reservation-create"] = { c ->
@@ -104,7 +105,7 @@ internal fun StubStore.posPaths() {
         val free = freeTables(b, start, c.s("guests").toIntOrNull() ?: 1)
         val t = (if (c.s("table_id").isBlank()) free.firstOrNull() else free.firstOrNull { it["id"].toString() == c.s("table_id") })
             ?: throw StubError("This time is already taken", "slot_taken")
-        add("reservation", mapOf("branch_id" to b, "date" to c.s("date"), "start" to start.format(at), "end" to start.plusMinutes(minutes(b)).format(at),
+        add("reservation", mapOf("branch_id" to b, "date" to c.s("date"), "start" to start.format(AT), "end" to start.plusMinutes(minutes(b)).format(AT),
             "table_id" to t["id"], "table" to t["name"], "guests" to (c.s("guests").toIntOrNull() ?: 1), "name" to c.s("name"),
             "phone" to c.s("phone"), "comment" to c.s("comment"), "status" to "confirmed"))
     }
@@ -114,7 +115,7 @@ internal fun StubStore.posPaths() {
         val lines = cart(c).ifEmpty { throw StubError("Add at least one item", "need_items") }
         val when_ = runCatching { LocalDateTime.parse(c.s("banquet_at"), at) }.getOrNull() ?: throw StubError("Pick a date", "need_date")
         add("banquet", mapOf("branch_id" to branch(c), "name" to c.s("phone"), "phone" to c.s("phone"), "guests" to (c.s("guests").toIntOrNull() ?: 0),
-            "table" to c.s("table"), "order_type" to c.s("order_type"), "sched_at" to when_.format(at), "note" to c.s("banquet_note"),
+            "table" to c.s("table"), "order_type" to c.s("order_type"), "sched_at" to when_.format(AT), "note" to c.s("banquet_note"),
             "items" to lines, "total" to r2(lines.sumOf { num(it["price"]) * it["qty"] as Int }), "status" to "booked", "prepaid" to 0.0,
             "kitchen_sent" to (c.s("banquet_kitchen") == "1"), "created_by" to c.who?.name)).let { mapOf("id" to it["id"]) }
     }
@@ -151,7 +152,7 @@ internal fun StubStore.posPaths() {
             }
             "status" in c.p -> b["status"] = c.s("status")
             else -> {
-                if (c.s("banquet_at").isNotBlank()) b["sched_at"] = runCatching { LocalDateTime.parse(c.s("banquet_at"), at).format(at) }.getOrNull() ?: throw StubError("Pick a date", "need_date")
+                if (c.s("banquet_at").isNotBlank()) b["sched_at"] = runCatching { LocalDateTime.parse(c.s("banquet_at"), at).format(AT) }.getOrNull() ?: throw StubError("Pick a date", "need_date")
                 b["name"] = c.s("name"); b["guests"] = c.s("guests").toIntOrNull() ?: 0; b["note"] = c.s("banquet_note")
             }
         }
@@ -201,6 +202,7 @@ internal fun StubStore.posPaths() {
         val allowed = mapOf("cooking" to setOf("ready"), "ready" to setOf("on_way", "delivered", "failed"), "on_way" to setOf("delivered", "failed"))
         if (next !in allowed[from].orEmpty()) throw StubError("Cannot go from $from to $next", "bad_stage")
         o["status"] = next
+        o["${next}_at"] = LocalDateTime.now(BAKU).format(AT)
         if (next == "failed") o["dlv_reason"] = c.s("reason").ifBlank { c.s("reason_key") }
         if (next == "delivered") {
             if (c.s("pay_method").isNotBlank()) {
@@ -217,12 +219,19 @@ internal fun StubStore.posPaths() {
         if (c.who?.employeeId != null && o["courier_eid"]?.toString() == c.who.employeeId.toString()) courierStatus(c)
         else dispatch(o, c)
     }
+    // The closed deliveries of the period: counts, the delivered sum and the average minutes on the
+    // road (on the way → delivered) and door to door (ordered → delivered), in all, by courier and by zone.
     on["panel/delivery-report"] = { c ->
         val done = deliveries(branch(c)).map { it + ("dlv_stage" to stage(it)) }.filter { it["dlv_stage"] == "delivered" || it["dlv_stage"] == "failed" }
             .filter { o -> o["created"].toString().take(10).let { (c.s("from").isEmpty() || it >= c.s("from")) && (c.s("to").isEmpty() || it <= c.s("to")) } }
-        mapOf("couriers" to done.groupBy { it["courier_eid"]?.toString() }.map { (eid, list) ->
-            mapOf("courier_eid" to eid, "name" to courier(eid)?.get("name"), "delivered" to list.count { it["dlv_stage"] == "delivered" },
-                "failed" to list.count { it["dlv_stage"] == "failed" }, "amount" to r2(list.filter { it["dlv_stage"] == "delivered" }.sumOf { num(it["total"]) }))
-        })
+        fun avgMin(list: List<Map<String, Any?>>, from: String) = list.filter { it["dlv_stage"] == "delivered" && it[from] != null && it["delivered_at"] != null }
+            .map { ChronoUnit.SECONDS.between(LocalDateTime.parse(it[from].toString(), AT), LocalDateTime.parse(it["delivered_at"].toString(), AT)) / 60.0 }
+            .takeIf { it.isNotEmpty() }?.let { mapOf(if (from == "created") "door_min" to it.average() else "road_min" to it.average()) }.orEmpty()
+        fun figures(list: List<Map<String, Any?>>) = mapOf("delivered" to list.count { it["dlv_stage"] == "delivered" },
+            "failed" to list.count { it["dlv_stage"] == "failed" }, "sum" to r2(list.filter { it["dlv_stage"] == "delivered" }.sumOf { num(it["total"]) })) +
+            avgMin(list, "on_way_at") + avgMin(list, "created")
+        mapOf("total" to figures(done),
+            "by_courier" to done.groupBy { it["courier_eid"]?.toString() }.map { (eid, list) -> mapOf("courier_eid" to eid, "name" to courier(eid)?.get("name")) + figures(list) },
+            "by_zone" to done.groupBy { it["delivery_zone"]?.toString().orEmpty() }.map { (zone, list) -> mapOf("name" to zone) + figures(list) })
     }
 }

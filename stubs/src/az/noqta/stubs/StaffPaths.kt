@@ -120,6 +120,7 @@ internal fun StubStore.staffPaths() {
     on["panel/delivery-status"] = { c ->
         val o = mine(c).firstOrNull { it["id"].toString() == c.s("id") } ?: notFound()
         o["status"] = c.s("status")
+        o["${c.s("status")}_at"] = now()
         if (c.s("status") == "failed") o.putAll(mapOf("fail_reason" to c.s("reason_key"), "fail_note" to c.s("reason")))
         if (c.s("pay_method").isNotBlank()) o.putAll(mapOf("payment_status" to "paid", "payment_method" to c.s("pay_method"), "paid_at" to now()))
         mapOf("id" to o["id"], "status" to o["status"], "payment_status" to o["payment_status"])

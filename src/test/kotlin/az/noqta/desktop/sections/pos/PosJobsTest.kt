@@ -123,6 +123,8 @@ class PosJobsTest {
         onNodeWithText("pay_btn").performClick()
         waitUntil(timeoutMillis = 5_000) { stored("order", id)["status"] == "delivered" }
         assertEquals(listOf("paid", "cash"), stored("order", id).let { listOf(it["payment_status"], it["payment_method"]) })
+        // The period's report counts it for its courier.
+        shown("DLV_REP_COURIER")
     }
 
     @Test fun `a free slot is booked`() = runComposeUiTest {
@@ -137,7 +139,7 @@ class PosJobsTest {
         onAllNodesWithText("res_book").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("reservation").any { it["name"] == "Aysel$t" } }
         val r = stub.records("reservation").single { it["name"] == "Aysel$t" }
-        assertEquals("12:00", r["start"].toString().drop(11))
+        assertEquals(java.time.LocalTime.of(12, 0), DDate.parse(r["start"].toString())?.toLocalTime())
         assertEquals(1, stub.records("reservation").count { it["table_id"] == r["table_id"] && it["start"] == r["start"] })
     }
 
@@ -264,7 +266,7 @@ class PosJobsTest {
     @Test fun `a banquet is edited and part of its prepayment refunded`() = runComposeUiTest {
         val ctx = managerCtx().copy(branchId = 2)
         val b = stub.store.add("banquet", mapOf("branch_id" to "2", "name" to "Bq$t", "guests" to 10, "note" to "", "status" to "booked",
-            "sched_at" to DDate.today().plusDays(3).toString() + " 18:00", "items" to listOf<Any>(), "total" to 50.0, "prepaid" to 20.0,
+            "sched_at" to DDate.today().plusDays(3).toString() + " 18:00:00", "items" to listOf<Any>(), "total" to 50.0, "prepaid" to 20.0,
             "prepaid_by" to mutableMapOf<String, Any?>("cash" to 20.0)))
         setContent { BanquetsScreen(ctx) }
         shown("bq_edit")
@@ -275,6 +277,8 @@ class PosJobsTest {
         onAllNodesWithText("ok").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stored("banquet", b["id"])["note"] == "Yubiley $t" }
         assertEquals(12, stored("banquet", b["id"])["guests"])
+        // The edit opened with the banquet's time and kept it.
+        assertEquals(DDate.today().plusDays(3).toString() + " 18:00:00", stored("banquet", b["id"])["sched_at"])
         shown("bq_refund_btn")
         onNodeWithText("bq_refund_btn").performClick()
         shown("bq_amount")

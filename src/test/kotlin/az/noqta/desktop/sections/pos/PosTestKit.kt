@@ -32,13 +32,14 @@ internal fun orderOf(name: String, type: String = "dine_in", price: Double = 4.0
 
 internal fun stored(res: String, id: Any?) = stub.records(res).single { it["id"].toString() == id.toString() }
 
-/** The text field that follows the label [label] (the last one shown, i.e. in an open sheet). */
+/** The text field that follows the label [label] (the last one shown that a field follows, i.e. in an open sheet). */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.fieldAfter(label: String): SemanticsNodeInteraction {
-    val l = onAllNodesWithText(label).fetchSemanticsNodes().last()
     fun SemanticsNode.editable(): SemanticsNode? = if (SemanticsActions.SetText in config) this else children.firstNotNullOfOrNull { it.editable() }
-    val sib = l.parent!!.children
-    val f = sib.drop(sib.indexOfFirst { it.id == l.id } + 1).firstNotNullOf { it.editable() }
+    val f = onAllNodesWithText(label).fetchSemanticsNodes().reversed().firstNotNullOf { l ->
+        val sib = l.parent!!.children
+        sib.drop(sib.indexOfFirst { it.id == l.id } + 1).firstNotNullOfOrNull { it.editable() }
+    }
     return onNode(SemanticsMatcher("field after $label") { it.id == f.id })
 }
 
