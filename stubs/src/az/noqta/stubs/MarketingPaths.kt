@@ -11,6 +11,8 @@ import java.time.format.DateTimeFormatter
 
 /** How many e-mails one mailing may carry. */
 private const val MAX_EMAIL = 1000
+/** How many codes one promo batch may have. */
+private const val MAX_BATCH = 1000
 
 internal fun StubStore.marketingPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
@@ -36,6 +38,17 @@ internal fun StubStore.marketingPaths() {
     on["panel/promo/delete"] = { c ->
         if (!all("promo").removeIf { it["id"].toString() == c.s("promo_id") }) notFound()
         mine("promo", c)
+    }
+    // A batch of one-time codes on the same terms: the prefix and a random tail no stored code has.
+    on["panel/promo-generate"] = { c ->
+        val n = int(c.p["count"]).takeIf { it in 1..MAX_BATCH } ?: throw StubError("From 1 to $MAX_BATCH codes", "bad_count")
+        val batch = "B" + (all("promo").mapNotNull { it["batch"] }.distinct().size + 1)
+        val abc = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
+        val rnd = java.security.SecureRandom()
+        val codes = generateSequence { c.s("prefix").uppercase() + (1..6).map { abc[rnd.nextInt(abc.length)] }.joinToString("") }
+            .filter { code -> all("promo").none { it["code"] == code } }.distinct().take(n).toList()
+        codes.forEach { add("promo", c.p - "count" - "prefix" + mapOf("code" to it, "batch" to batch, "active" to "1", "branch_id" to branch(c))) }
+        mapOf("batch" to batch, "codes" to codes)
     }
     on["panel/promo/delete-batch"] = { c -> all("promo").removeIf { it["batch"] == c.s("batch_id") }; mine("promo", c) }
 

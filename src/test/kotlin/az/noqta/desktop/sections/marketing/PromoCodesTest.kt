@@ -28,4 +28,18 @@ class PromoCodesTest {
         onAllNodesWithText("promo_delete_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("promo").none { it["code"] == "YAY10" } }
     }
+
+    @Test fun `a batch of one-time codes is generated through the screen`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { PromoCodesScreen(ctx) }
+        shown("pc_new_batch")
+        onNodeWithText("pc_new_batch").performClick()
+        shown("pc_generate")
+        type(0, "3"); type(1, "ya"); type(2, "15")
+        onNodeWithText("pc_generate").performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("promo").count { it["code"].toString().startsWith("YA") } == 3 }
+        val batch = stub.records("promo").filter { it["code"].toString().startsWith("YA") }
+        assertEquals(1, batch.map { it["batch"] }.distinct().size)
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(batch.first()["code"].toString(), substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
 }
