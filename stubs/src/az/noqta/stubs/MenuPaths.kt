@@ -8,6 +8,7 @@ import com.google.gson.JsonParser
 import java.time.LocalDate
 
 private val gson = Gson()
+private val COST_METHODS = listOf("average", "fifo", "last")
 
 /** A JSON text field as plain maps and lists; null when it is no JSON. */
 private fun json(text: String): Any? = runCatching { gson.fromJson(JsonParser.parseString(text), Any::class.java) }.getOrNull()
@@ -161,6 +162,18 @@ internal fun StubStore.menuPaths() {
     }
     on["panel/combo-create"] = combo
     on["panel/combo-update"] = combo
+
+    // The business's default category margin (blank: off) and its costing method, one record each.
+    on["panel/margin-config"] = { c ->
+        val cfg = all("margin-config").firstOrNull() ?: add("margin-config", mapOf("margin_min" to null))
+        if (c.method == "POST") cfg["margin_min"] = c.s("margin_min").ifBlank { null }?.let { it.toDoubleOrNull() ?: throw StubError("Bad margin", "bad_margin") }
+        mapOf("margin_min" to cfg["margin_min"])
+    }
+    on["panel/cost-method"] = { c ->
+        val cfg = all("cost-method").firstOrNull() ?: add("cost-method", mapOf("method" to COST_METHODS.first()))
+        if (c.method == "POST") cfg["method"] = c.s("method").takeIf { it in COST_METHODS } ?: throw StubError("Unknown method", "bad_method")
+        mapOf("method" to cfg["method"], "methods" to COST_METHODS)
+    }
 
     // Lunches: days as numbers, courses as sent and today's courses with their dishes' titles.
     on["panel/bizlunch-save"] = { c ->

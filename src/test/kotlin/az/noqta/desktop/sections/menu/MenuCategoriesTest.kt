@@ -1,6 +1,12 @@
 package az.noqta.desktop.sections.menu
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -36,5 +42,17 @@ class MenuCategoriesTest {
         onAllNodesWithText("category_delete_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("category").none { it["id"] == id } }
         assertTrue(stub.records("category").none { it["id"] == id })
+    }
+
+    @Test fun `the default category margin is saved and shown again`() = runComposeUiTest {
+        val ctx = managerCtx()
+        var shownAgain by mutableStateOf(0)
+        setContent { key(shownAgain) { MenuCategoriesScreen(ctx) } }
+        shown("margin_default_label")
+        type(1, "25")
+        onNodeWithText("category_save_btn").performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("margin-config").singleOrNull()?.get("margin_min") == 25.0 }
+        shownAgain++
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction() and hasText("25")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

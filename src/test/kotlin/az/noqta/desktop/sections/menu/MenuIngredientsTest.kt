@@ -39,6 +39,14 @@ class MenuIngredientsTest {
         waitUntil(timeoutMillis = 5_000) { stub.records("ingredient").none { it["id"] == id } }
     }
 
+    @Test fun `the costing method is switched`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { MenuIngredientsScreen(ctx) }
+        shown("cm_fifo")
+        onNodeWithText("cm_fifo").performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("cost-method").singleOrNull()?.get("method") == "fifo" }
+    }
+
     @Test fun `ingredients are imported from a file`() = runComposeUiTest {
         val ctx = managerCtx()
         val csv = Files.createTempFile("ingredients", ".csv").toFile().apply { writeText("name,unit,cost_per_unit\nSoğan,kg,0.8\n") }
