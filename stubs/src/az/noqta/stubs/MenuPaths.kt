@@ -175,6 +175,15 @@ internal fun StubStore.menuPaths() {
         mapOf("method" to cfg["method"], "methods" to COST_METHODS)
     }
 
+    // The lunch section's name on the menu, per branch in three languages; the lunch list carries it.
+    fun label(c: Call) = all("bizlunch-label").lastOrNull { it["branch_id"].toString() == c.s("branch_id").ifBlank { c.who?.branchId?.toString() } }
+    on["panel/bizlunch-label-save"] = { c ->
+        (label(c) ?: add("bizlunch-label", mapOf("branch_id" to c.s("branch_id").ifBlank { c.who?.branchId?.toString() }))).apply {
+            put("az", c.s("label_az")); put("ru", c.s("label_ru")); put("en", c.s("label_en"))
+        }.filterKeys { it in setOf("az", "ru", "en") }
+    }
+    on["panel/bizlunch-list"] = { c -> Root(generic(c), mapOf("section" to listOf("az", "ru", "en").associateWith { label(c)?.get(it) ?: "" })) }
+
     // Lunches: days as numbers, courses as sent and today's courses with their dishes' titles.
     on["panel/bizlunch-save"] = { c ->
         @Suppress("UNCHECKED_CAST") val courses = json(c.s("courses")) as? Map<String, List<Map<String, Any?>>> ?: emptyMap()
