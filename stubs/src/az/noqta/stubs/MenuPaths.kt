@@ -8,6 +8,7 @@ import com.google.gson.JsonParser
 import java.time.LocalDate
 
 private val gson = Gson()
+private val COST_METHODS = listOf("average", "fifo", "last")
 
 /** A JSON text field as plain maps and lists; null when it is no JSON. */
 private fun json(text: String): Any? = runCatching { gson.fromJson(JsonParser.parseString(text), Any::class.java) }.getOrNull()
@@ -162,6 +163,27 @@ internal fun StubStore.menuPaths() {
     }
     on["panel/combo-create"] = combo
     on["panel/combo-update"] = combo
+
+    // The business's default category margin (blank: off) and its costing method, one record each.
+    on["panel/margin-config"] = { c ->
+        val cfg = all("margin-config").firstOrNull() ?: add("margin-config", mapOf("margin_min" to null))
+        if (c.method == "POST") cfg["margin_min"] = c.s("margin_min").ifBlank { null }?.let { it.toDoubleOrNull() ?: throw StubError("Bad margin", "bad_margin") }
+        mapOf("margin_min" to cfg["margin_min"])
+    }
+    on["panel/cost-method"] = { c ->
+        val cfg = all("cost-method").firstOrNull() ?: add("cost-method", mapOf("method" to COST_METHODS.first()))
+        if (c.method == "POST") cfg["method"] = c.s("method").takeIf { it in COST_METHODS } ?: throw StubError("Unknown method", "bad_method")
+        mapOf("method" to cfg["method"], "methods" to COST_METHODS)
+    }
+
+    // The lunch section's name on the menu, per branch in three languages; the lunch list carries it.
+    fun label(c: Call) = all("bizlunch-label").lastOrNull { it["branch_id"].toString() == c.s("branch_id").ifBlank { c.who?.branchId?.toString() } }
+    on["panel/bizlunch-label-save"] = { c ->
+        (label(c) ?: add("bizlunch-label", mapOf("branch_id" to c.s("branch_id").ifBlank { c.who?.branchId?.toString() }))).apply {
+            put("az", c.s("label_az")); put("ru", c.s("label_ru")); put("en", c.s("label_en"))
+        }.filterKeys { it in setOf("az", "ru", "en") }
+    }
+    on["panel/bizlunch-list"] = { c -> Root(generic(c), mapOf("section" to listOf("az", "ru", "en").associateWith { label(c)?.get(it) ?: "" })) }
 
     // Lunches: days as numbers, courses as sent and today's courses with their dishes' titles.
     on["panel/bizlunch-save"] = { c ->
