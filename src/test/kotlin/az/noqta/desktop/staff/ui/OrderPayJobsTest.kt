@@ -3,6 +3,7 @@ package az.noqta.desktop.staff.ui
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -103,5 +104,63 @@ class OrderPayJobsTest {
         onNodeWithText("loyalty_redeem · Kofe").performClick()
         waitFor { stored(id)["rewards"] == listOf("Kofe") }
         assertEquals(listOf(0, "C$tag"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"]))
+    }
+
+    @Test fun `an order is paid as a guest's debt`() = runComposeUiTest {
+        stub.store.add("debt-guest", mapOf("name" to "Rauf$tag", "phone" to "+994551230000", "debt" to 0.0))
+        val id = order("R$tag")
+        var closed = false
+        setContent { OrderScreen(session, 1, "", id) { closed = true } }
+        waitText("pay_title"); onNodeWithText("pay_title").performClick()
+        onNodeWithText("order_payment_method_debt").performClick()
+        onNodeWithText("debt_pick_client").performClick()
+        waitText("debt_search")
+        onAllNodes(hasSetTextAction()).onLast().performTextInput("Rauf$tag")
+        waitFor { onAllNodes(hasText("Rauf$tag") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        onNode(hasText("Rauf$tag") and !hasSetTextAction()).performClick()
+        onNodeWithText("rc_done").performClick()
+        waitFor { stored(id)["debt_guest_id"] != null }
+        waitText("Rauf$tag", substring = true)
+        onNodeWithText("pay_do").performClick()
+        waitFor { closed }
+        assertEquals(listOf("paid", "debt", 3.0), listOf(stored(id)["payment_status"], stored(id)["payment_method"],
+            stub.records("debt-guest").single { it["name"] == "Rauf$tag" }["debt"]))
+    }
+
+    @Test fun `an order is closed as the waiter's staff meal`() = runComposeUiTest {
+        val id = order("M$tag")
+        var closed = false
+        setContent { OrderScreen(session, 1, "", id) { closed = true } }
+        waitText("pay_title"); onNodeWithText("pay_title").performClick()
+        onNodeWithText("sm_k_meal").performClick()
+        waitText("sm_menu_sum")
+        onNodeWithText("pay_do").performClick()
+        waitFor { closed }
+        assertEquals(listOf(true, "done", "Waiter"), listOf(stored(id)["staff_meal"], stored(id)["status"], stored(id)["staff_name"]))
+    }
+
+    @Test fun `paid parts are cancelled from the pay dialog`() = runComposeUiTest {
+        val id = order("K$tag")
+        runBlocking { repo.orderPayPart(id, "cash", 1.0, null, 0.0, null, null) }
+        setContent { OrderScreen(session, 1, "", id) {} }
+        waitText("pay_title"); onNodeWithText("pay_title").performClick()
+        waitText("pay_parts_cancel")
+        onNodeWithText("pay_parts_cancel").performClick()
+        waitFor { stored(id)["payment_status"] == "unpaid" }
+    }
+
+    @Test fun `the QR button opens the order's online pay link`() = runComposeUiTest {
+        stub.store.add("payment-config", mapOf("branch_id" to "1", "terminal" to "E0001", "enabled" to "1"))
+        try {
+            val id = order("O$tag")
+            setContent { OrderScreen(session, 1, "", id) {} }
+            waitText("pay_title"); onNodeWithText("pay_title").performClick()
+            waitText("order_pay_qr_btn")
+            onNodeWithText("order_pay_qr_btn").performClick()
+            waitText("pay_qr_hint")
+            waitFor { stub.records("pay-link").any { it["order_id"].toString() == id } }
+        } finally {
+            stub.store.all("payment-config").removeIf { it["terminal"] == "E0001" }
+        }
     }
 }
