@@ -163,4 +163,22 @@ class OrderPayJobsTest {
             stub.store.all("payment-config").removeIf { it["terminal"] == "E0001" }
         }
     }
+
+    @Test fun `the stamp question before paying takes the scanned card, then the pay dialog opens`() = runComposeUiTest {
+        val card = stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe", "stamp_ask" to "Kartı var?"))
+        try {
+            stub.store.add("guest", mapOf("name" to "Nigar", "serial" to "N$tag"))
+            val id = order("N$tag")
+            setContent { OrderScreen(session, 1, "", id) {} }
+            waitText("pay_title"); onNodeWithText("pay_title").performClick()
+            waitText("stamp_ask_scan"); onNodeWithText("stamp_ask_scan").performClick()
+            waitText("scan_card_find")
+            onAllNodes(hasSetTextAction()).onLast().performTextInput("N$tag")
+            onNodeWithText("scan_card_find").performClick()
+            waitText("pay_do")
+            assertEquals("N$tag", stored(id)["serial"])
+        } finally {
+            stub.store.all("loyalty-card").remove(card)
+        }
+    }
 }
