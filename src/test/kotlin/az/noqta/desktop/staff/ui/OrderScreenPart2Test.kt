@@ -128,40 +128,49 @@ class OrderScreenPart2Test {
     }
 
     @Test fun `a combo and a business lunch are added, a line moves to course 2 and the course is fired`() = runComposeUiTest {
-        val (soup, kebab) = menuId("Şorba").toInt() to menuId("Kabab").toInt()
-        stub.store.add("combo", names("Kombo$tag") + mapOf("branch_id" to "1", "price" to 10.0, "kind" to "classic",
-            "fixed" to listOf(names("Şorba") + ("id" to soup)), "slots" to listOf(mapOf("name_az" to "Əsas", "options" to listOf(names("Kabab") + mapOf("id" to kebab, "in_stock" to 1, "extra" to 1.0))))))
-        stub.store.add("bizlunch", names("Nahar$tag") + mapOf("branch_id" to "1", "price" to 7.0, "available_now" to true,
-            "courses_today" to listOf(mapOf("name_az" to "Birinci", "items" to listOf(names("Şorba") + mapOf("id" to soup, "in_stock" to 1))))))
-        runBlocking { Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to "CL$tag")) }
-        setContent { OrderScreen(session, 1, "CL$tag", null) {} }
-        fun inDialog(t: String) = onNode(hasText(t, substring = true) and hasAnyAncestor(isDialog()))
-        waitText("Kombo$tag")
-        waitText("Nahar$tag")
-        onNodeWithText("Kombo$tag").performClick()
-        waitText("Əsas")
-        inDialog("Kabab +").performClick()
-        inDialog("mod_add").performClick()
-        onNodeWithText("Nahar$tag").performClick()
-        waitText("Birinci")
-        inDialog("Şorba").performClick()
-        inDialog("mod_add").performClick()
-        // The combo's line goes to course 2 before it is sent.
-        waitFor { onAllNodesWithText("course 1").fetchSemanticsNodes().size == 2 }
-        onAllNodesWithText("course 1")[0].performClick()
-        inDialog("course 2").performClick()
-        onNodeWithText("waiter_send").performClick()
-        waitFor { stub.records("order").any { it["name"] == "CL$tag" } }
-        val id = stub.records("order").single { it["name"] == "CL$tag" }["id"].toString()
-        @Suppress("UNCHECKED_CAST") fun lines() = (stored(id)["items"] as List<Map<String, Any?>>).map { Triple(it["title"], it["price"], it["course"]) }
-        assertEquals(listOf(Triple("Kombo$tag", 11.0, 2), Triple("Nahar$tag: Şorba", 7.0, 1)), lines())
-        // The sent lunch line moves to course 2, and course 2 is fired.
-        waitText("course 1")
-        onNodeWithText("course 1").performClick()
-        inDialog("course 2").performClick()
-        waitFor { lines()[1].third == 2 }
-        waitText("course_fire 2")
-        onNodeWithText("course_fire 2").performClick()
-        waitFor { stored(id)["fired_course"] == 2 }
+        PrinterStub(0, File("target/printer-jobs/cl$tag")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
+            try {
+                val (soup, kebab) = menuId("Şorba").toInt() to menuId("Kabab").toInt()
+                stub.store.add("combo", names("Kombo$tag") + mapOf("branch_id" to "1", "price" to 10.0, "kind" to "classic",
+                    "fixed" to listOf(names("Şorba") + ("id" to soup)), "slots" to listOf(mapOf("name_az" to "Əsas", "options" to listOf(names("Kabab") + mapOf("id" to kebab, "in_stock" to 1, "extra" to 1.0))))))
+                stub.store.add("bizlunch", names("Nahar$tag") + mapOf("branch_id" to "1", "price" to 7.0, "available_now" to true,
+                    "courses_today" to listOf(mapOf("name_az" to "Birinci", "items" to listOf(names("Şorba") + mapOf("id" to soup, "in_stock" to 1))))))
+                runBlocking { Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to "CL$tag")) }
+                setContent { OrderScreen(session, 1, "CL$tag", null) {} }
+                fun inDialog(t: String) = onNode(hasText(t, substring = true) and hasAnyAncestor(isDialog()))
+                waitText("Kombo$tag")
+                waitText("Nahar$tag")
+                onNodeWithText("Kombo$tag").performClick()
+                waitText("Əsas")
+                inDialog("Kabab +").performClick()
+                inDialog("mod_add").performClick()
+                onNodeWithText("Nahar$tag").performClick()
+                waitText("Birinci")
+                inDialog("Şorba").performClick()
+                inDialog("mod_add").performClick()
+                // The combo's line goes to course 2 before it is sent.
+                waitFor { onAllNodesWithText("course 1").fetchSemanticsNodes().size == 2 }
+                onAllNodesWithText("course 1")[0].performClick()
+                inDialog("course 2").performClick()
+                onNodeWithText("waiter_send").performClick()
+                waitFor { stub.records("order").any { it["name"] == "CL$tag" } }
+                val id = stub.records("order").single { it["name"] == "CL$tag" }["id"].toString()
+                @Suppress("UNCHECKED_CAST") fun lines() = (stored(id)["items"] as List<Map<String, Any?>>).map { Triple(it["title"], it["price"], it["course"]) }
+                assertEquals(listOf(Triple("Kombo$tag", 11.0, 2), Triple("Nahar$tag: Şorba", 7.0, 1)), lines())
+                // The sent lunch line moves to course 2, and course 2 is fired.
+                waitText("course 1")
+                onNodeWithText("course 1").performClick()
+                inDialog("course 2").performClick()
+                waitFor { lines()[1].third == 2 }
+                waitText("course_fire 2")
+                onNodeWithText("course_fire 2").performClick()
+                waitFor { stored(id)["fired_course"] == 2 }
+                // The kitchen gets a ticket at the send and one for the fired course.
+                assertEquals(2, printer.await(2).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
     }
 }
