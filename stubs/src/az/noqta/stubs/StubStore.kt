@@ -42,7 +42,7 @@ internal class StubStore(internal val stub: BackendStub) {
         on["panel/order-item-toggle-done"] = { c -> lines(order(c), c) { l -> l.apply { put("done", get("done") != true) } } }
         on["panel/order-rush-toggle"] = { c -> order(c).let { it["rush"] = it["rush"] != true; mapOf("rush" to it["rush"]) } }
         on["panel/order-take"] = { c -> order(c).let { it["taken_by"] = c.who?.name; mapOf("taken_by" to it["taken_by"]) } }
-        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name)); null }
+        on["panel/order-void"] = { c -> order(c).putAll(mapOf("payment_status" to "void", "void_reason" to c.s("reason"), "void_note" to c.s("note"), "void_by" to c.who?.name, "void_at" to LocalDateTime.now(BAKU).format(TIME))); null }
         on["panel/overview-summary"] = ::overview
         loyaltyPaths()
         on.putAll(FiscalPaths(stub).routes); on.putAll(PrintPaths(stub).routes)
@@ -154,7 +154,7 @@ internal class StubStore(internal val stub: BackendStub) {
         "reserved" to all("reservation").filter { matches(it, c.p) && it["status"] != "cancelled" }.associateBy { it["table"].toString() },
         "waiters" to all("employee").filter { matches(it, c.p) }.map { mapOf("id" to it["id"], "name" to it["name"]) },
         "me" to (c.who?.employeeId ?: 0),
-        "can_assign" to (c.who?.let { it.role != "employee" || it.staffRole == "manager" } == true),
+        "can_assign" to (c.who != null), // any staff member may hand an order to a colleague
     )
 
     internal fun order(c: Call): Rec = find("order", c.p["id"]) ?: notFound()
@@ -206,7 +206,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val noKitchen = c.s("nokitchen") == "1"
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->
             val m = find("menu", e.str("id"))
-            val cb = comboLine(e)
+            val cb = comboLine(e) ?: lunchLine(e)
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
