@@ -16,6 +16,7 @@ import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.staff.data.ApiResult
 import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.staff.ui.order.OrderDetailDialog
 import az.noqta.desktop.staff.ui.order.OrderScreen
 import az.noqta.stubs.BackendStub
 import kotlinx.coroutines.runBlocking
@@ -177,6 +178,20 @@ class OrderPayJobsTest {
             onNodeWithText("scan_card_find").performClick()
             waitText("pay_do")
             assertEquals("N$tag", stored(id)["serial"])
+        } finally {
+            stub.store.all("loyalty-card").remove(card)
+        }
+    }
+
+    @Test fun `the order sheet asks the stamp question before paying, and skipping it pays`() = runComposeUiTest {
+        val card = stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe", "stamp_ask" to "Kartı var?"))
+        try {
+            val id = order("T$tag")
+            val o = (runBlocking { repo.orderGet(id) } as ApiResult.Success).data
+            setContent { OrderDetailDialog(o, 1, true, false, {}, {}, {}, {}) }
+            waitText("payment_cash"); onNodeWithText("payment_cash").performClick()
+            waitText("stamp_ask_skip"); onNodeWithText("stamp_ask_skip").performClick()
+            waitFor { stored(id)["payment_status"] == "paid" }
         } finally {
             stub.store.all("loyalty-card").remove(card)
         }
