@@ -92,6 +92,29 @@ internal fun StubStore.orderPaths() {
         stub.accounts.any { a -> c.s("approve_pin").isNotBlank() && a.pin == c.s("approve_pin") && (a.role == "owner" || a.staffRole == "manager") }
     fun approval(c: Call) { if (!approved(c)) throw StubError(if (c.s("approve_pin").isBlank()) "A manager's approval is needed" else "Wrong PIN",
         if (c.s("approve_pin").isBlank()) "need_approval" else "bad_pin") }
+    // A new order's discount by kind and value (a cashier's asks for a manager's PIN), the fee of its
+    // delivery zone in the branch's order-type config, the time it is to be delivered and its debt guest.
+    val create = on.getValue("panel/order-create-manual")
+    on["panel/order-create-manual"] = { c ->
+        val value = num(c.p["discount_value"])
+        if (value > 0) approval(c)
+        @Suppress("UNCHECKED_CAST") val r = create(c) as Map<String, Any?>
+        val o = find("order", r["id"]) ?: notFound()
+        if (r["duplicate"] == null) {
+            val sub = num(o["total"])
+            val kind = c.s("discount_kind").ifBlank { "pct" }
+            val off = r2(minOf(sub, if (kind == "pct") sub * value / 100 else value))
+            val types = all("ordertype-config").lastOrNull { it["branch_id"].toString() == o["branch_id"].toString() }?.get("types") as? Map<*, *>
+            val zone = ((types?.get("delivery") as? Map<*, *>)?.get("zones") as? List<*>)?.map { it as Map<*, *> }
+                ?.firstOrNull { c.s("delivery_zone").isNotBlank() && it["id"].toString() == c.s("delivery_zone") }
+            val fee = zone?.takeIf { num(it["free_from"]) <= 0 || sub < num(it["free_from"]) }?.let { num(it["price"]) } ?: 0.0
+            o.putAll(mapOf("subtotal" to sub, "disc_kind" to kind, "disc_value" to value, "discount" to off, "disc_reason" to c.s("discount_reason"),
+                "delivery_zone" to zone?.get("id"), "delivery_fee" to fee, "deliver_at" to c.s("deliver_at").ifBlank { null },
+                "debt_guest_id" to c.s("debt_guest_id").toIntOrNull(), "total" to r2(sub - off + fee)))
+            settle(o)
+        }
+        r
+    }
     on["panel/order-guests"] = { c -> order(c).apply { put("guests", c.s("guests").toIntOrNull()?.takeIf { it > 0 } ?: throw StubError("Bad guest count", "bad_guests")) } }
     on["panel/order-line-seat"] = { c ->
         val o = order(c)
@@ -172,6 +195,8 @@ internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     @Suppress("UNCHECKED_CAST")
     val opts = (cb["slots"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
     val extra = chosen.sumOf { id -> opts.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.let { num(it["extra"]) } ?: notFound() }
+    // A banquet line carries the price agreed in its builder.
+    if (e.str("banquet") == "1") return cb["title_az"].toString() to num(e.str("price"))
     return cb["title_az"].toString() to Math.round((num(cb["price"]) + extra) * 100) / 100.0
 }
 

@@ -41,6 +41,9 @@ internal fun StubStore.posPaths() {
             "branch_id" to branch(c), "visit_count" to 0, "total_spent" to 0.0))
     }
 
+    // A shop's client by phone: the stored guest, with the level and balance kept on it.
+    on["shop/client-lookup"] = { c -> byPhone(c.p["phone"])?.let { g -> mapOf("name" to g["name"], "client" to g) } ?: notFound() }
+
     // A shop's held sale: kept on its order until the day it is held to, which is the answer.
     on["shop/hold-save"] = { c ->
         val o = find("order", c.p["order_id"]) ?: notFound()
@@ -116,7 +119,7 @@ internal fun StubStore.posPaths() {
         add("banquet", mapOf("branch_id" to branch(c), "name" to c.s("phone"), "phone" to c.s("phone"), "guests" to (c.s("guests").toIntOrNull() ?: 0),
             "table" to c.s("table"), "order_type" to c.s("order_type"), "sched_at" to when_.format(at), "note" to c.s("banquet_note"),
             "items" to lines, "total" to r2(lines.sumOf { num(it["price"]) * it["qty"] as Int }), "status" to "booked", "prepaid" to 0.0,
-            "kitchen_sent" to (c.s("banquet_kitchen") == "1"), "created_by" to c.who?.name)).let { mapOf("id" to it["id"]) }
+            "kitchen_sent" to (c.s("banquet_kitchen") == "1"), "created_by" to c.who?.name))
     }
     on["panel/banquet-list"] = { c ->
         all("banquet").filter { ofBranch(it, branch(c)) }.map { bq ->

@@ -179,7 +179,7 @@ internal class StubStore(internal val stub: BackendStub) {
         if (key.isNotEmpty()) all("order").firstOrNull { it["client_key"] == key }?.let { return mapOf("id" to it["id"], "duplicate" to 1) }
         val lines = cart(c).ifEmpty { throw StubError("Add at least one item", "need_items") }
         val type = c.s("order_type").ifBlank { "dine_in" }
-        val waiter = c.who?.employeeId ?: c.s("employee_id").toIntOrNull()
+        val waiter = c.s("employee_id").toIntOrNull() ?: c.who?.employeeId
         val o = add("order", withBranch(c, mapOf(
             "name" to c.s("table").ifBlank { type }, "table" to c.s("table"), "phone" to c.s("phone"),
             "employee_name" to find("employee", waiter)?.get("name"), "waiter_eid" to waiter, "items" to lines,

@@ -152,7 +152,7 @@ class PosJobsTest {
         setContent { if (list) BanquetsScreen(ctx) else NewOrderScreen(ctx) }
         field(0).performTextReplacement("Plov$t")
         tile("Plov$t")
-        onNode(isToggleable()).performScrollTo().performClick()
+        switch("bq_title").performScrollTo().performClick()
         shown("bq_note")
         fieldAfter("bq_note").performTextReplacement("Ad günü $t")
         onNodeWithText("bq_save").performScrollTo().performClick()
@@ -382,5 +382,138 @@ class PosJobsTest {
         post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "cash"))
         onAllNodesWithContentDescription("mon_refresh").onLast().performClick()
         shown("S$t")
+    }
+
+    @Test fun `a banquet combo is built from dishes at its own price and sent`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Kabab$t", 12.0)
+        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0, "available" to 1,
+            "kind" to "banquet", "all_items" to 1))
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "B$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("nav_combo")
+        onNodeWithText("B$t").performScrollTo().performClick()
+        onNodeWithText("nav_combo").performClick()
+        onNodeWithText("Ziyafət$t").performClick()
+        shown("banquet_price_input")
+        onNodeWithText("Kabab$t / ", substring = true).performClick()
+        onNodeWithText("Kabab$t / ", substring = true).performClick()
+        fieldAfter("banquet_price_input").performTextReplacement("90")
+        onNodeWithText("new_order_add_btn").performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "B$t" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "B$t" }["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("Ziyafət$t" to 90.0), items.map { it["title"] to it["price"] })
+    }
+
+    @Test fun `a banquet sent to the kitchen from the new order prints its ticket`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Qutab$t", 3.0)
+        PrinterStub(0, File("target/printer-jobs/bq$t")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
+            try {
+                setContent { NewOrderScreen(ctx) }
+                field(0).performTextReplacement("Qutab$t")
+                tile("Qutab$t")
+                switch("bq_title").performScrollTo().performClick()
+                shown("bq_kitchen_on")
+                switch("bq_kitchen_on").performScrollTo().performClick()
+                fieldAfter("bq_note").performTextReplacement("Nişan $t")
+                onNodeWithText("bq_save").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 5_000) { stub.records("banquet").any { it["note"] == "Nişan $t" } }
+                assertEquals(true, stub.records("banquet").single { it["note"] == "Nişan $t" }["kitchen_sent"])
+                assertEquals(1, printer.await(1).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
+    }
+
+    @Test fun `a shop sale finds its client by phone, asks an item's serial and takes a typed quantity`() = runComposeUiTest {
+        val ctx = ownerCtx(2, "Gənclik", "shop")
+        val phone = "70" + t.padStart(7, '0').takeLast(7)
+        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2"))
+        menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1))
+        menuItem("Qab$t", 2.0)
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_pickup")
+        onNodeWithText("order_type_pickup").performClick()
+        fieldAfter("guest_phone_label").performTextReplacement(phone)
+        shown("Müştəri$t", timeout = 5_000)
+        field(0).performTextReplacement("Telefon$t")
+        tile("Telefon$t")
+        shown("desk_shop_serial_ask")
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("SN-$t")
+        onNodeWithText("weight_add").performClick()
+        field(0).performTextReplacement("Qab$t")
+        tile("Qab$t")
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction() and hasText("1")).fetchSemanticsNodes().size == 2 }
+        onAllNodes(hasSetTextAction() and hasText("1")).onFirst().performTextReplacement("3")
+        field(0).performClick()   // the typed quantity is taken when the field is left
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
+        assertEquals(setOf(Triple("Telefon$t", 1, "S/N: SN-$t"), Triple("Qab$t", 3, "")), items.map { Triple(it["title"], it["qty"], it["note"]) }.toSet())
+    }
+
+    @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { NewOrderScreen(ctx) }
+        shown("new_order_new_table")
+        fieldAfter("new_order_new_table").performTextReplacement("Yeni$t")
+        onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
+        shown("Yeni$t")
+        assertEquals(1, stub.records("table").count { it["name"] == "Yeni$t" })
+        onNodeWithText("Yeni$t").performScrollTo().performClick()
+        onAllNodesWithContentDescription("new_order_table_delete").onFirst().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("table").none { it["name"] == "Yeni$t" } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Yeni$t").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun `a delivery to a zone adds the zone's fee and is sent with its time and waiter`() = runComposeUiTest {
+        val b = stub.store.add("branch", mapOf("title" to "Zona$t", "business_type" to "restaurant"))
+        val ctx = managerCtx().copy(branchId = b["id"] as Int)
+        post("panel/ordertype-config-save", mapOf("branch_id" to b["id"], "types" to
+            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"z$t","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
+        val waiter = stub.store.add("employee", mapOf("name" to "Ofisiant$t", "branch_id" to b["id"]))
+        menuItem("Pizza$t", 10.0)
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_delivery")
+        onNodeWithText("order_type_delivery").performClick()
+        fieldAfter("guest_phone_label").performTextReplacement("501234567")
+        fieldAfter("order_address").performTextReplacement("Nizami 1")
+        onNodeWithText("Yasamal$t").performScrollTo().performClick()
+        switch("new_order_deliver_at").performScrollTo().performClick()
+        fieldAfter("new_order_deliver_time").performTextReplacement("19:30")
+        onNodeWithText("Ofisiant$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Pizza$t")
+        tile("Pizza$t")
+        shown("dlv_fee")
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["branch_id"].toString() == b["id"].toString() } }
+        val o = stub.records("order").single { it["branch_id"].toString() == b["id"].toString() }
+        assertEquals(listOf<Any?>(3.0, 13.0, "${DDate.today()} 19:30", waiter["id"]), listOf(o["delivery_fee"], o["total"], o["deliver_at"], o["waiter_eid"]))
+    }
+
+    @Test fun `a cashier's discount on a new order waits for a manager's PIN`() = runComposeUiTest {
+        val ctx = runBlocking {
+            stub.hashCode()
+            AppState.set(AppState.parseIdentity(az.noqta.desktop.core.Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json)!!)
+            az.noqta.desktop.sections.Ctx(AppState.session!!, 1, "pos")
+        }
+        menuItem("Şorba$t", 10.0)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "D$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("D$t")
+        onNodeWithText("D$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Şorba$t")
+        tile("Şorba$t")
+        fieldAfter("new_order_discount").performTextReplacement("10")
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        shown("approve_pin")
+        fieldAfter("approve_pin").performTextReplacement("2222")
+        onAllNodesWithText("ok").onLast().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "D$t" } }
+        assertEquals(listOf<Any?>(1.0, 9.0), stub.records("order").single { it["name"] == "D$t" }.let { listOf(it["discount"], it["total"]) })
     }
 }

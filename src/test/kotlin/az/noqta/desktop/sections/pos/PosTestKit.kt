@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performClick
 import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.stub
@@ -40,6 +41,15 @@ internal fun ComposeUiTest.fieldAfter(label: String): SemanticsNodeInteraction {
     val sib = l.parent!!.children
     val f = sib.drop(sib.indexOfFirst { it.id == l.id } + 1).firstNotNullOf { it.editable() }
     return onNode(SemanticsMatcher("field after $label") { it.id == f.id })
+}
+
+/** The switch labelled [label]: the last toggle before the label. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.switch(label: String): SemanticsNodeInteraction {
+    val l = onAllNodesWithText(label).fetchSemanticsNodes().last()
+    val sib = l.parent!!.children
+    val f = sib.take(sib.indexOfFirst { it.id == l.id }).last { SemanticsProperties.ToggleableState in it.config }
+    return onNode(SemanticsMatcher("switch $label") { it.id == f.id })
 }
 
 /** Taps the catalog tile [title] once the search typed into the first field has found it. */
