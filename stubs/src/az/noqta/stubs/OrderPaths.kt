@@ -37,10 +37,11 @@ internal fun StubStore.orderPaths() {
         val change = given?.let { r2(it - amount - tip) }
         parts(o) += linkedMapOf("method" to c.s("method"), "amount" to amount, "given" to given, "change" to change, "tip" to tip,
             "gift_code" to c.s("code").ifBlank { null }, "at" to c.s("at").ifBlank { null })
+        o["tip"] = r2(parts(o).sumOf { num(it["tip"]) })
         settle(o)
         o + ("change" to change)
     }
-    on["panel/order-pay-parts-cancel"] = { c -> order(c).also { parts(it).clear(); settle(it) } }
+    on["panel/order-pay-parts-cancel"] = { c -> order(c).also { parts(it).clear(); it["tip"] = 0.0; settle(it) } }
 
     // Cancelling a line goes through the quantity path with a reason; the reason is kept.
     val qty = on.getValue("panel/order-update-item-qty")

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Collects entered card codes and reads each one unless a read is already running. */
-private class PayCardCodeCollector(
+internal class PayCardCodeCollector(
     private val codeState: MutableState<String>,
     private val busyState: MutableState<Boolean>,
     private val ops: PayCardOps,

@@ -40,6 +40,9 @@ import az.noqta.desktop.core.ClientKey
 import az.noqta.desktop.core.s
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableSharedFlow
+import az.noqta.desktop.core.os
+import az.noqta.desktop.ui.kit.DebtPicker
 
 /**
  * Takes a payment, whole or in parts: method, amount, cash given with its change, a gift card,
@@ -64,18 +67,49 @@ internal fun PaySheet(
     val print = remember { mutableStateOf(true) }
     val fiscal = remember { mutableStateOf(false) }
     val busy = remember { mutableStateOf(false) }
+    val tipText = remember { mutableStateOf("") }
+    val discBusy = remember { mutableStateOf(false) }
+    val discError = remember { mutableStateOf("") }
+    val discLast = remember { mutableStateOf(0.0) }
+    val discPin = remember { mutableStateOf("") }
+    val staffPick = remember { mutableStateOf(0) }
+    val emps = remember { mutableStateOf(listOf<JsonObject>()) }
+    val cardCode = remember { mutableStateOf("") }
+    val cardBusy = remember { mutableStateOf(false) }
+    val cardError = remember { mutableStateOf("") }
+    val card = remember { mutableStateOf<PayCardState?>(null) }
+    val cardLast = remember { mutableStateOf("") }
+    val cardPin = remember { mutableStateOf("") }
+    val cardCodes = remember { MutableSharedFlow<String>(extraBufferCapacity = 1) }
     LaunchedEffect(order.id) { PosOrderDialogsPaySheetClosure6x8x1(order, onOrderChange)() }
+    val cardOps = remember(order.id) { PayCardOps.cloud(order.id, bid, order.phone) }
+    // A card typed or scanned is read once, and bound to the order.
+    LaunchedEffect(cardOps) {
+        cardCodes.collect(PayCardCodeCollector(cardCode, cardBusy, cardOps, {}, PosOrderDialogsPaySheetClosure6x8x1(order, onOrderChange), cardError,
+            @Suppress("UNCHECKED_CAST") (card as MutableState<PayCardState>), cardLast))
+    }
+    // The staff meal's employees, with what each would eat free and owe.
+    LaunchedEffect(order.id, method.value) {
+        if (method.value == "staff_meal" && emps.value.isEmpty())
+            (Api.get("panel/staff-meal-info", mapOf("id" to order.id)) as? ApiResult.Ok)?.let { emps.value = os(obj(it.result), "employees") }
+    }
     val amount = amountText.value.toDoubleOrNull() ?: 0.0
     val given = givenText.value.toDoubleOrNull()
+    val tip = tipText.value.toDoubleOrNull() ?: 0.0
     fun pay() {
-        val part = PendingPart(method.value, amount, given, 0.0, giftCode.value.trim().ifBlank { null }, print.value, fiscal.value)
+        if (method.value == "staff_meal") {
+            busy.value = true
+            scope.launch(block = PosOrderDialogsPaySheetClosure6x20x1x1(order, onPaid, staffPick, busy))
+            return
+        }
+        val part = PendingPart(method.value, amount, given, tip, giftCode.value.trim().ifBlank { null }, print.value, fiscal.value)
         if (onDirect != null) { onDirect(part.method, part.printReceipt, part.fiscalPrint); return }
         busy.value = true
         scope.launch {
             if (PosCash.isOpen(bid) == false) { busy.value = false; onPickShift(part); return@launch }
             val r = Api.post("panel/order-pay-part", mapOf(
                 "id" to order.id, "method" to part.method, "amount" to fmt2(part.amount),
-                "given" to part.given?.let { fmt2(it) }, "code" to part.code,
+                "given" to part.given?.let { fmt2(it) }, "code" to part.code, "tip" to if (part.tip > 0) fmt2(part.tip) else null,
             ))
             busy.value = false
             when (r) {
@@ -91,23 +125,62 @@ internal fun PaySheet(
     }
     DSheet(
         title = "${tr("pay_title")} · #${order.id}", onClose = onClose, width = 520.dp,
-        primaryLabel = tr("pay_btn"), primaryEnabled = amount > 0.0 && !busy.value, primaryBusy = busy.value, onPrimary = ::pay,
+        primaryLabel = tr("pay_btn"), primaryEnabled = (amount > 0.0 || method.value == "staff_meal") && !busy.value, primaryBusy = busy.value, onPrimary = ::pay,
     ) {
         Text("${tr("pay_due")}: ${moneyAzn(order.due)}", style = inter(16.sp, FontWeight.Bold, NQ.black))
-        val methods = listOf("cash", "card", "cert").map { it to PosLabels.method(it) }
+        // A percent discount on the order; one above the cashier's limit asks for a manager's PIN.
+        if (!order.paid && order.payParts.isEmpty()) {
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
+                content = PosOrderDialogsPaySheetClosure6x9(order.discValue.takeIf { order.discKind == "pct" && it > 0 }, false, onDiscount, scope,
+                    order, onOrderChange, discBusy, busy, discError, discLast, discPin))
+            if (discError.value.isNotBlank()) {
+                Text(discError.value, style = inter(13.sp, color = NQ.red))
+                DField(tr("approve_pin"), discPin.value, { discPin.value = it.filter(Char::isDigit) }, numeric = true)
+            }
+        }
+        val methods = (listOf("cash", "card", "cert") + listOfNotNull("debt".takeIf { order.offerDebt }, "staff_meal"))
+            .map { it to if (it == "staff_meal") wt("sm_title") else PosLabels.method(it) }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp),
             content = PosOrderDialogsPaySheetClosure6x12(methods, method, guestInfo, guestError))
         DField(tr("pay_amount"), amountText.value, { amountText.value = decimalFilter(it) }, numeric = true)
         if (method.value == "cash") {
             DField(tr("pay_given"), givenText.value, { givenText.value = decimalFilter(it) }, numeric = true)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { PosOrderDialogsPaySheetClosure6x25(amount, 0.0, givenText)(this) }
-            if (given != null && given > amount) Text("${tr("pay_change")}: ${moneyAzn(given - amount)}", style = inter(14.sp, FontWeight.SemiBold, NQ.tealDark))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { PosOrderDialogsPaySheetClosure6x25(amount, tip, givenText)(this) }
+            if (given != null && given > amount + tip) Text("${tr("pay_change")}: ${moneyAzn(given - amount - tip)}", style = inter(14.sp, FontWeight.SemiBold, NQ.tealDark))
         }
         if (method.value == "cert") Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             DField(tr("gift_code"), giftCode.value, { giftCode.value = it })
             DButton(tr("gift_check"), onClick = { scope.launch(block = PosOrderDialogsPaySheetClosure6x21x2x1x1(order.due, giftCode, giftBalance, giftInfo, amountText)) })
         }
         if (giftInfo.value.isNotBlank() && method.value == "cert") PosHint(giftInfo.value)
+        // A debt is written to the guest picked here.
+        if (method.value == "debt") DebtPicker(order.debtGuest, { g -> scope.launch(block = PosOrderDialogsPaySheetClosure6x18x1x1(order, g, onOrderChange)) })
+        if (method.value == "staff_meal") {
+            PosCaption(wt("sm_pick"))
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                PosOrderDialogsPaySheetClosure6x19(emps.value, staffPick)(this)
+            }
+        }
+        DField(tr("pay_tip"), tipText.value, { tipText.value = decimalFilter(it) }, numeric = true)
+        // The guest's loyalty card: its stamps and rewards, a reward taken or the card's discount.
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Bottom) {
+            DField(tr("pay_card_code"), cardCode.value, { cardCode.value = it }, Modifier.weight(1f))
+            DButton(tr("gift_check"), enabled = !cardBusy.value, onClick = { cardCodes.tryEmit(cardCode.value) })
+        }
+        if (cardError.value.isNotBlank()) Text(cardError.value, style = inter(13.sp, color = NQ.red))
+        card.value?.let { c ->
+            PosHint("${c.name} · ${c.stamps}/${c.stampCount}" + if (c.discountPct > 0) " · ${pctText(c.discountPct)}" else "")
+            fun call(op: suspend (String, String) -> CardCall) = scope.launch {
+                val r = op(c.serial, cardPin.value)
+                cardError.value = r.error.orEmpty()
+                if (r.ok) { Toast.show(r.title); PosOrderDialogsPaySheetClosure6x8x1(order, onOrderChange)() }
+            }
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                if (c.rewards > 0) DButton(tr("pay_card_redeem"), onClick = { call(cardOps.redeem) })
+                if (c.discountPct > 0) DButton(tr("pay_card_discount"), onClick = { call(cardOps.discount) })
+            }
+            if (cardError.value.isNotBlank()) DField(tr("approve_pin"), cardPin.value, { cardPin.value = it.filter(Char::isDigit) }, numeric = true)
+        }
         if (order.payParts.isNotEmpty()) {
             PosCaption(tr("pay_parts"))
             order.payParts.forEach { p -> Text("${PosLabels.method(p.method)} · ${moneyAzn(p.amount)}", style = inter(13.sp, color = NQ.text2)) }

@@ -516,4 +516,95 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "D$t" } }
         assertEquals(listOf<Any?>(1.0, 9.0), stub.records("order").single { it["name"] == "D$t" }.let { listOf(it["discount"], it["total"]) })
     }
+
+    /** Opens the pay sheet of order [id] on the orders screen. */
+    private fun androidx.compose.ui.test.ComposeUiTest.paySheet(ctx: az.noqta.desktop.sections.Ctx, id: String) {
+        setContent { OrdersScreen(ctx) }
+        shown("#$id")
+        onNodeWithText("#$id").performClick()
+        shown("pay_btn")
+        onNodeWithText("pay_btn").performClick()
+        shown("pay_tip")
+    }
+
+    @Test fun `an order is paid by card with a tip`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = orderOf("Tip$t")
+        post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+        try {
+            paySheet(ctx, id)
+            onNodeWithText("payment_card").performClick()
+            fieldAfter("pay_tip").performTextReplacement("2")
+            onNodeWithText("pay_print_receipt").performClick()
+            onAllNodesWithText("pay_btn").onLast().performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+            assertEquals(listOf<Any?>("card", 2.0), stored("order", id).let { listOf(it["payment_method"], it["tip"]) })
+        } finally {
+            post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "0"))
+        }
+    }
+
+    @Test fun `a cashier's discount on an open order applies with a manager's PIN`() = runComposeUiTest {
+        val id = orderOf("Pin$t", price = 10.0)
+        val ctx = runBlocking {
+            AppState.set(AppState.parseIdentity(az.noqta.desktop.core.Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json)!!)
+            az.noqta.desktop.sections.Ctx(AppState.session!!, 1, "pos")
+        }
+        paySheet(ctx, id)
+        onNodeWithText("10%").performClick()
+        shown("approve_pin")
+        fieldAfter("approve_pin").performTextReplacement("2222")
+        onNodeWithText("10%").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.0 }
+        assertEquals(9.0, stored("order", id)["total"])
+    }
+
+    @Test fun `an order is paid as a guest's debt`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val g = stub.store.add("debt-guest", mapOf("name" to "Borclu$t", "phone" to "+994551112233", "debt" to 0.0, "branch_id" to "1"))
+        val id = orderOf("Debt$t")
+        post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+        try {
+            paySheet(ctx, id)
+            onNodeWithText("order_payment_method_debt").performClick()
+            shown("debt_search")
+            fieldAfter("debt_search").performTextReplacement("Borclu$t")
+            shown("Borclu$t")
+            onNodeWithText("Borclu$t").performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["debt_guest_id"] == g["id"] }
+            onNodeWithText("pay_print_receipt").performClick()
+            onAllNodesWithText("pay_btn").onLast().performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+            assertEquals(4.0, stored("debt-guest", g["id"])["debt"])
+        } finally {
+            post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "0"))
+        }
+    }
+
+    @Test fun `an order is closed as a staff meal`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val e = stub.store.add("employee", mapOf("name" to "Aşpaz$t", "branch_id" to 1))
+        val id = orderOf("Sm$t")
+        paySheet(ctx, id)
+        onNodeWithText("sm_title").performClick()
+        shown("Aşpaz$t")
+        onNodeWithText("Aşpaz$t").performClick()
+        onAllNodesWithText("pay_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+        assertEquals(listOf<Any?>("staff_meal", e["id"]), listOf(stored("order", id)["payment_method"], stub.records("staff-meal").last()["employee_id"]))
+    }
+
+    @Test fun `a loyalty card read on the pay sheet gives its level's discount`() = runComposeUiTest {
+        val ctx = managerCtx()
+        stub.store.add("loyalty-card", mapOf("stamp_count" to 6, "lvl_name" to "Qızıl", "lvl_from" to "0", "lvl_pct" to "5"))
+        stub.store.add("guest", mapOf("name" to "Kart$t", "serial" to "9$t", "phone" to "+99455$t", "total_spent" to 100.0, "branch_id" to "1"))
+        val id = orderOf("Card$t", price = 20.0)
+        paySheet(ctx, id)
+        fieldAfter("pay_card_code").performTextReplacement("9$t")
+        onNodeWithText("gift_check").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Kart$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("pay_card_discount").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.0 }
+        assertEquals("9$t", stored("order", id)["card_serial"])
+    }
 }
