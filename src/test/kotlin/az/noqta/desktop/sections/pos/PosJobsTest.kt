@@ -521,8 +521,13 @@ class PosJobsTest {
     private fun androidx.compose.ui.test.ComposeUiTest.paySheet(ctx: az.noqta.desktop.sections.Ctx, id: String) {
         setContent { OrdersScreen(ctx) }
         shown("#$id")
-        onNodeWithText("#$id").performClick()
-        shown("pay_btn")
+        // Pressed again if a press landed before the list's reload moved the row.
+        repeat(3) {
+            if (onAllNodesWithText("pay_btn").fetchSemanticsNodes().isEmpty()) {
+                onNodeWithText("#$id").performClick()
+                runCatching { shown("pay_btn", timeout = 3_000) }
+            }
+        }
         onNodeWithText("pay_btn").performClick()
         shown("pay_tip")
     }
@@ -606,5 +611,25 @@ class PosJobsTest {
         onNodeWithText("pay_card_discount").performClick()
         waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.0 }
         assertEquals("9$t", stored("order", id)["card_serial"])
+    }
+
+    @Test fun `a new order is put on a guest's debt`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val g = stub.store.add("debt-guest", mapOf("name" to "Nisyə$t", "phone" to "+994552223344", "debt" to 0.0, "branch_id" to "1"))
+        menuItem("Çay$t", 1.5)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "N$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("N$t")
+        onNodeWithText("N$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Çay$t")
+        tile("Çay$t")
+        switch("debt_now").performScrollTo().performClick()
+        shown("debt_search")
+        fieldAfter("debt_search").performTextReplacement("Nisyə$t")
+        shown("Nisyə$t")
+        onNodeWithText("Nisyə$t").performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "N$t" } }
+        assertEquals(g["id"], stub.records("order").single { it["name"] == "N$t" }["debt_guest_id"])
     }
 }
