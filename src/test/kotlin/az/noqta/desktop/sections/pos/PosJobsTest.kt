@@ -154,7 +154,7 @@ class PosJobsTest {
         setContent { if (list) BanquetsScreen(ctx) else NewOrderScreen(ctx) }
         field(0).performTextReplacement("Plov$t")
         tile("Plov$t")
-        onNode(isToggleable()).performScrollTo().performClick()
+        switch("bq_title").performScrollTo().performClick()
         shown("bq_note")
         fieldAfter("bq_note").performTextReplacement("Ad günü $t")
         onNodeWithText("bq_save").performScrollTo().performClick()
@@ -386,5 +386,254 @@ class PosJobsTest {
         post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "cash"))
         onAllNodesWithContentDescription("mon_refresh").onLast().performClick()
         shown("S$t")
+    }
+
+    @Test fun `a banquet combo is built from dishes at its own price and sent`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Kabab$t", 12.0)
+        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0, "available" to 1,
+            "kind" to "banquet", "all_items" to 1))
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "B$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("nav_combo")
+        onNodeWithText("B$t").performScrollTo().performClick()
+        onNodeWithText("nav_combo").performClick()
+        onNodeWithText("Ziyafət$t").performClick()
+        shown("banquet_price_input")
+        onNodeWithText("Kabab$t / ", substring = true).performClick()
+        onNodeWithText("Kabab$t / ", substring = true).performClick()
+        fieldAfter("banquet_price_input").performTextReplacement("90")
+        onNodeWithText("new_order_add_btn").performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "B$t" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "B$t" }["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("Ziyafət$t" to 90.0), items.map { it["title"] to it["price"] })
+    }
+
+    @Test fun `a banquet sent to the kitchen from the new order prints its ticket`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Qutab$t", 3.0)
+        PrinterStub(0, File("target/printer-jobs/bq$t")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
+            try {
+                setContent { NewOrderScreen(ctx) }
+                field(0).performTextReplacement("Qutab$t")
+                tile("Qutab$t")
+                switch("bq_title").performScrollTo().performClick()
+                shown("bq_kitchen_on")
+                switch("bq_kitchen_on").performScrollTo().performClick()
+                fieldAfter("bq_note").performTextReplacement("Nişan $t")
+                onNodeWithText("bq_save").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 5_000) { stub.records("banquet").any { it["note"] == "Nişan $t" } }
+                assertEquals(true, stub.records("banquet").single { it["note"] == "Nişan $t" }["kitchen_sent"])
+                assertEquals(1, printer.await(1).size)
+            } finally {
+                PrinterStore.save(emptyList())
+            }
+        }
+    }
+
+    @Test fun `a shop sale finds its client by phone, asks an item's serial and takes a typed quantity`() = runComposeUiTest {
+        val ctx = ownerCtx(2, "Gənclik", "shop")
+        val phone = "70" + t.padStart(7, '0').takeLast(7)
+        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2"))
+        menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1))
+        menuItem("Qab$t", 2.0)
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_pickup")
+        onNodeWithText("order_type_pickup").performClick()
+        fieldAfter("guest_phone_label").performTextReplacement(phone)
+        shown("Müştəri$t", timeout = 5_000)
+        field(0).performTextReplacement("Telefon$t")
+        tile("Telefon$t")
+        shown("desk_shop_serial_ask")
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("SN-$t")
+        onNodeWithText("weight_add").performClick()
+        field(0).performTextReplacement("Qab$t")
+        tile("Qab$t")
+        waitUntil(timeoutMillis = 5_000) { onAllNodes(hasSetTextAction() and hasText("1")).fetchSemanticsNodes().size == 2 }
+        onAllNodes(hasSetTextAction() and hasText("1")).onFirst().performTextReplacement("3")
+        field(0).performClick()   // the typed quantity is taken when the field is left
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
+        assertEquals(setOf(Triple("Telefon$t", 1, "S/N: SN-$t"), Triple("Qab$t", 3, "")), items.map { Triple(it["title"], it["qty"], it["note"]) }.toSet())
+    }
+
+    @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
+        val ctx = managerCtx()
+        setContent { NewOrderScreen(ctx) }
+        shown("new_order_new_table")
+        fieldAfter("new_order_new_table").performTextReplacement("Yeni$t")
+        onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
+        shown("Yeni$t")
+        assertEquals(1, stub.records("table").count { it["name"] == "Yeni$t" })
+        onNodeWithText("Yeni$t").performScrollTo().performClick()
+        onAllNodesWithContentDescription("new_order_table_delete").onFirst().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("table").none { it["name"] == "Yeni$t" } }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Yeni$t").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test fun `a delivery to a zone adds the zone's fee and is sent with its time and waiter`() = runComposeUiTest {
+        val b = stub.store.add("branch", mapOf("title" to "Zona$t", "business_type" to "restaurant"))
+        val ctx = managerCtx().copy(branchId = b["id"] as Int)
+        post("panel/ordertype-config-save", mapOf("branch_id" to b["id"], "types" to
+            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"z$t","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
+        val waiter = stub.store.add("employee", mapOf("name" to "Ofisiant$t", "branch_id" to b["id"]))
+        menuItem("Pizza$t", 10.0)
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_delivery")
+        onNodeWithText("order_type_delivery").performClick()
+        fieldAfter("guest_phone_label").performTextReplacement("501234567")
+        fieldAfter("order_address").performTextReplacement("Nizami 1")
+        onNodeWithText("Yasamal$t").performScrollTo().performClick()
+        switch("new_order_deliver_at").performScrollTo().performClick()
+        fieldAfter("new_order_deliver_time").performTextReplacement("19:30")
+        onNodeWithText("Ofisiant$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Pizza$t")
+        tile("Pizza$t")
+        shown("dlv_fee")
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["branch_id"].toString() == b["id"].toString() } }
+        val o = stub.records("order").single { it["branch_id"].toString() == b["id"].toString() }
+        assertEquals(listOf<Any?>(3.0, 13.0, "${DDate.today()} 19:30", waiter["id"]), listOf(o["delivery_fee"], o["total"], o["deliver_at"], o["waiter_eid"]))
+    }
+
+    @Test fun `a cashier's discount on a new order waits for a manager's PIN`() = runComposeUiTest {
+        val ctx = runBlocking {
+            stub.hashCode()
+            AppState.set(AppState.parseIdentity(az.noqta.desktop.core.Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json)!!)
+            az.noqta.desktop.sections.Ctx(AppState.session!!, 1, "pos")
+        }
+        menuItem("Şorba$t", 10.0)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "D$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("D$t")
+        onNodeWithText("D$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Şorba$t")
+        tile("Şorba$t")
+        fieldAfter("new_order_discount").performTextReplacement("10")
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        shown("approve_pin")
+        fieldAfter("approve_pin").performTextReplacement("2222")
+        onAllNodesWithText("ok").onLast().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "D$t" } }
+        assertEquals(listOf<Any?>(1.0, 9.0), stub.records("order").single { it["name"] == "D$t" }.let { listOf(it["discount"], it["total"]) })
+    }
+
+    /** Opens the pay sheet of order [id] on the orders screen. */
+    private fun androidx.compose.ui.test.ComposeUiTest.paySheet(ctx: az.noqta.desktop.sections.Ctx, id: String) {
+        setContent { OrdersScreen(ctx) }
+        shown("#$id")
+        // Pressed again if a press landed before the list's reload moved the row.
+        repeat(3) {
+            if (onAllNodesWithText("pay_btn").fetchSemanticsNodes().isEmpty()) {
+                onNodeWithText("#$id").performClick()
+                runCatching { shown("pay_btn", timeout = 3_000) }
+            }
+        }
+        onNodeWithText("pay_btn").performClick()
+        shown("pay_tip")
+    }
+
+    @Test fun `an order is paid by card with a tip`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = orderOf("Tip$t")
+        post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+        try {
+            paySheet(ctx, id)
+            onNodeWithText("payment_card").performClick()
+            fieldAfter("pay_tip").performTextReplacement("2")
+            onNodeWithText("pay_print_receipt").performClick()
+            onAllNodesWithText("pay_btn").onLast().performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+            assertEquals(listOf<Any?>("card", 2.0), stored("order", id).let { listOf(it["payment_method"], it["tip"]) })
+        } finally {
+            post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "0"))
+        }
+    }
+
+    @Test fun `a cashier's discount on an open order applies with a manager's PIN`() = runComposeUiTest {
+        val id = orderOf("Pin$t", price = 10.0)
+        val ctx = runBlocking {
+            AppState.set(AppState.parseIdentity(az.noqta.desktop.core.Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json)!!)
+            az.noqta.desktop.sections.Ctx(AppState.session!!, 1, "pos")
+        }
+        paySheet(ctx, id)
+        onNodeWithText("10%").performClick()
+        shown("approve_pin")
+        fieldAfter("approve_pin").performTextReplacement("2222")
+        onNodeWithText("10%").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.0 }
+        assertEquals(9.0, stored("order", id)["total"])
+    }
+
+    @Test fun `an order is paid as a guest's debt`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val g = stub.store.add("debt-guest", mapOf("name" to "Borclu$t", "phone" to "+994551112233", "debt" to 0.0, "branch_id" to "1"))
+        val id = orderOf("Debt$t")
+        post("panel/cash-shift-open", mapOf("branch_id" to 1, "opening_float" to "0"))
+        try {
+            paySheet(ctx, id)
+            onNodeWithText("order_payment_method_debt").performClick()
+            shown("debt_search")
+            fieldAfter("debt_search").performTextReplacement("Borclu$t")
+            shown("Borclu$t")
+            onNodeWithText("Borclu$t").performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["debt_guest_id"] == g["id"] }
+            onNodeWithText("pay_print_receipt").performClick()
+            onAllNodesWithText("pay_btn").onLast().performClick()
+            waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+            assertEquals(4.0, stored("debt-guest", g["id"])["debt"])
+        } finally {
+            post("panel/cash-shift-close", mapOf("branch_id" to 1, "counted" to "0"))
+        }
+    }
+
+    @Test fun `an order is closed as a staff meal`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val e = stub.store.add("employee", mapOf("name" to "Aşpaz$t", "branch_id" to 1))
+        val id = orderOf("Sm$t")
+        paySheet(ctx, id)
+        onNodeWithText("sm_title").performClick()
+        shown("Aşpaz$t")
+        onNodeWithText("Aşpaz$t").performClick()
+        onAllNodesWithText("pay_btn").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["payment_status"] == "paid" }
+        assertEquals(listOf<Any?>("staff_meal", e["id"]), listOf(stored("order", id)["payment_method"], stub.records("staff-meal").last()["employee_id"]))
+    }
+
+    @Test fun `a loyalty card read on the pay sheet gives its level's discount`() = runComposeUiTest {
+        val ctx = managerCtx()
+        stub.store.add("loyalty-card", mapOf("stamp_count" to 6, "lvl_name" to "Qızıl", "lvl_from" to "0", "lvl_pct" to "5"))
+        stub.store.add("guest", mapOf("name" to "Kart$t", "serial" to "9$t", "phone" to "+99455$t", "total_spent" to 100.0, "branch_id" to "1"))
+        val id = orderOf("Card$t", price = 20.0)
+        paySheet(ctx, id)
+        fieldAfter("pay_card_code").performTextReplacement("9$t")
+        onNodeWithText("gift_check").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Kart$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        onNodeWithText("pay_card_discount").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.0 }
+        assertEquals("9$t", stored("order", id)["card_serial"])
+    }
+
+    @Test fun `a new order is put on a guest's debt`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val g = stub.store.add("debt-guest", mapOf("name" to "Nisyə$t", "phone" to "+994552223344", "debt" to 0.0, "branch_id" to "1"))
+        menuItem("Çay$t", 1.5)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "N$t"))
+        setContent { NewOrderScreen(ctx) }
+        shown("N$t")
+        onNodeWithText("N$t").performScrollTo().performClick()
+        field(0).performTextReplacement("Çay$t")
+        tile("Çay$t")
+        switch("debt_now").performScrollTo().performClick()
+        shown("debt_search")
+        fieldAfter("debt_search").performTextReplacement("Nisyə$t")
+        shown("Nisyə$t")
+        onNodeWithText("Nisyə$t").performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "N$t" } }
+        assertEquals(g["id"], stub.records("order").single { it["name"] == "N$t" }["debt_guest_id"])
     }
 }
