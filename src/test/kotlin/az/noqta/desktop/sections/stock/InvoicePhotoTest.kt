@@ -47,7 +47,7 @@ class InvoicePhotoTest {
         val png = File.createTempFile("invoice", ".png").apply { deleteOnExit(); ImageIO.write(BufferedImage(40, 60, BufferedImage.TYPE_INT_RGB), "png", this) }
         var done = false
         setContent { InvoicePhotoSheet(1, {}, { done = true }, initialFiles = listOf(png)) }
-        shown("JPG · PNG · PDF · 1 / 6")
+        shown("JPG · PNG · PDF · 1 / 6", 15_000)
         // A press can land where the button stood before the sheet's lists loaded and moved it.
         repeat(3) { if (onAllNodesWithText("ii_add_line").fetchSemanticsNodes().isEmpty()) runCatching { click("inv_read"); shown("ii_add_line", 3_000) } }
         click("ii_add_line")

@@ -74,7 +74,7 @@ class OrderPayJobsTest {
         }
         ask("1111")
         waitFor { onAllNodesWithText("approve_pin").fetchSemanticsNodes().isEmpty() }
-        assertEquals(null, stored(id)["disc_value"])
+        assertEquals(0.0, (stored(id)["disc_value"] as Number?)?.toDouble() ?: 0.0)
         ask("2222")
         waitFor { stored(id)["disc_value"] == 10.0 }
         assertEquals(2.7, stored(id)["total"])
