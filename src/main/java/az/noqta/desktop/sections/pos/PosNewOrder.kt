@@ -209,7 +209,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
         is EngineDialog.Serial -> ShopSerialDialog(d.item.title(engine.lang), { engine.addSerial(d.item, it) }, { engine.dialog = null })
         else -> {}
     }
-    // A discount above the cashier's right waits for a manager's PIN; declining sends nothing.
+    // A discount above the cashier's right waits for a manager's PIN; declining drops the discount.
     discApproval.value?.let { a -> ApprovalPinDialog(a, { discApproval.value = null; discDeclined.value?.invoke(); discDeclined.value = null }) }
 }
 
@@ -333,7 +333,8 @@ internal fun submit(
         when (r) {
             is ApiResult.Err -> if (disc != null && (r.code == "need_approval" || r.code == "bad_pin")) {
                 if (r.code == "bad_pin") Toast.show(r.message)
-                discDeclined.value = null
+                // Declined, the discount is dropped and the order can go without it.
+                discDeclined.value = { discValue.value = ""; discReason.value = "" }
                 discApproval.value = Approval(r.message) { pin ->
                     discApproval.value = null
                     submit(engine, scope, canDebt, ctx, bid, restricted, createKey, busy, table, phone, type, bqOn, address, bqForm, guests, zone,
