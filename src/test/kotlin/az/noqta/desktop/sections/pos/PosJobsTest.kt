@@ -550,6 +550,7 @@ class PosJobsTest {
     }
 
     @Test fun `a cashier's discount on an open order applies with a manager's PIN`() = runComposeUiTest {
+        managerCtx()
         val id = orderOf("Pin$t", price = 10.0)
         val ctx = runBlocking {
             AppState.set(AppState.parseIdentity(az.noqta.desktop.core.Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json)!!)
