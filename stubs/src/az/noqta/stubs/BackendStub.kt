@@ -31,6 +31,9 @@ class StubError(message: String, val code: String? = null, val http: Int = 200) 
 /** An answer whose [extra] fields stand beside result at the envelope's root. */
 class Root(val result: Any?, val extra: Map<String, Any?>)
 
+/** An answer that sends the caller on to [to] (HTTP 302). */
+class Redirect(val to: String)
+
 /** One request: its path without the leading slash, query and form fields merged, and the caller; [files]: the bytes of its file parts by file name. */
 class Call(val path: String, val method: String, val p: Map<String, Any?>, val who: Account?, val token: String?, val files: Map<String, ByteArray> = emptyMap()) {
     fun s(k: String): String = p[k]?.toString().orEmpty()
@@ -127,6 +130,11 @@ class BackendStub(val port: Int) {
         } catch (e: Exception) {
             500 to envelope(false, null, e.toString(), "stub_error")
         }
+        ((out as? Map<*, *>)?.get("result") as? Redirect)?.let { r ->
+            ex.responseHeaders.add("Location", r.to)
+            ex.sendResponseHeaders(302, -1)
+            return
+        }
         // A path that answers with bytes (a file) sends them as they are, without the envelope.
         val raw = ((out as? Map<*, *>)?.get("result") as? ByteArray)
         val bytes = raw ?: gson.toJson(out).toByteArray()
@@ -143,7 +151,7 @@ class BackendStub(val port: Int) {
     companion object {
         const val MSG_BAD_LOGIN = "Wrong phone or password"
         val TIERS = listOf("start", "pro", "max")
-        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify", "app-update", "site/waiter-call")
+        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify", "app-update", "site/waiter-call", "pass/download", "pass/download-google", "pass/google")
         @Volatile private var one: BackendStub? = null
 
         /** The one stand-in of this JVM, at system property `stub.port` (default 18088). */

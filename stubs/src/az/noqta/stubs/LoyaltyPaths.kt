@@ -28,6 +28,30 @@ internal fun StubStore.loyaltyPaths() {
         g["last_at"] = LocalDateTime.now(BAKU).toString().take(16).replace('T', ' ')
         view(g, qty, total / count())
     }
+    // The wallet pass of the stored card (a guest's own with serial): a plain, unsigned .pkpass
+    // (pass.json and its manifest), and the Google Wallet link, a redirect to the card's object here.
+    fun design(c: Call): Map<String, Any?> {
+        val k = all("loyalty-card").lastOrNull() ?: throw StubError("No loyalty card", "no_card", 404)
+        val g = c.s("serial").ifBlank { null }?.let { sn -> all("guest").firstOrNull { it["pass_serial"]?.toString() == sn || it["serial"]?.toString() == sn } }
+        val serial = c.s("serial").ifBlank { "card-${k["id"]}" }
+        return mapOf("serialNumber" to serial, "description" to k["title"], "organizationName" to (find("branch", 1)?.get("title") ?: k["title"]),
+            "logoText" to k["title"], "backgroundColor" to k["background_color"], "barcode" to mapOf("format" to "PKBarcodeFormatQR", "message" to serial),
+            "storeCard" to mapOf("primaryFields" to listOfNotNull(g?.let { mapOf("key" to "guest", "value" to it["name"]) },
+                mapOf("key" to "stamps", "value" to int(g?.get("stamps")), "label" to "stamps"))))
+    }
+    on["pass/download"] = { c ->
+        val pass = com.google.gson.Gson().toJson(mapOf("formatVersion" to 1, "passTypeIdentifier" to "pass.loyalty") + design(c)).toByteArray()
+        val sha1 = java.security.MessageDigest.getInstance("SHA-1").digest(pass).joinToString("") { "%02x".format(it) }
+        java.io.ByteArrayOutputStream().also { out ->
+            java.util.zip.ZipOutputStream(out).use { z ->
+                for ((name, bytes) in listOf("pass.json" to pass, "manifest.json" to "{\"pass.json\":\"$sha1\"}".toByteArray())) {
+                    z.putNextEntry(java.util.zip.ZipEntry(name)); z.write(bytes); z.closeEntry()
+                }
+            }
+        }.toByteArray()
+    }
+    on["pass/download-google"] = { c -> Redirect(stub.url + "pass/google?serial=" + java.net.URLEncoder.encode(design(c)["serialNumber"].toString(), "UTF-8")) }
+    on["pass/google"] = { c -> design(c) }
     on["panel/loyalty-reward-redeem"] = { c ->
         val g = guest(c)
         if (int(g["rewards"]) <= 0) throw StubError("No reward to redeem", "no_reward")
