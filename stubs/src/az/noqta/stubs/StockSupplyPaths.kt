@@ -87,17 +87,24 @@ internal fun StubStore.purchasePaths() {
         invoiceView(inv)
     }
 
-    // A supplier's account: its invoices received against the payments made (here or on an invoice).
-    on["panel/supplier-account"] = { c ->
-        val sid = c.s("id")
+    // A supplier's account: its invoices received against the payments made (here or on an invoice);
+    // with payment terms (days), what is due past them is overdue and the next unpaid one's day is next.
+    fun account(sid: String): Map<String, Any?> {
         val invs = all("invoice").filter { it["supplier_id"].toString() == sid }.map { invoiceView(it) }
         val own = all("supplier-pay").filter { it["supplier_id"].toString() == sid }
         val received = invs.sumOf { n(it["total"]) }
         val paid = invs.sumOf { n(it["paid"]) } + own.sumOf { n(it["amount"]) }
         val lines = invs.map { mapOf("kind" to "invoice", "id" to it["id"], "no" to it["invoice_no"], "at" to it["invoice_date"], "amount" to it["total"]) } +
             own.map { mapOf("kind" to "payment", "id" to it["id"], "at" to it["at"], "amount" to n(it["amount"]), "method" to it["method"]) }
-        mapOf("received" to received, "paid" to paid, "debt" to received - paid, "lines" to lines.sortedBy { it["at"].toString() })
+        val days = (find("supplier", sid)?.get("terms") as? Map<*, *>)?.get("days")?.let { n(it).toLong() }
+        val dueOn = invs.filter { n(it["due"]) > 0 && days != null && it["invoice_date"].toString().length >= 10 }
+            .map { LocalDate.parse(it["invoice_date"].toString().take(10)).plusDays(days!!) to n(it["due"]) }
+        val today = LocalDate.now(BAKU)
+        return mapOf("received" to received, "paid" to paid, "debt" to received - paid, "lines" to lines.sortedBy { it["at"].toString() },
+            "overdue" to dueOn.filter { it.first < today }.sumOf { it.second }, "next_due" to dueOn.map { it.first }.filter { it >= today }.minOrNull()?.toString().orEmpty())
     }
+    on["panel/supplier-account"] = { c -> account(c.s("id")) }
+    on["panel/supplier-list"] = { c -> (generic(c) as List<*>).map { s -> (s as Rec) + ("balance" to account(s["id"].toString()) - "lines") } }
     on["panel/supplier-pay"] = { c ->
         if (find("supplier", c.p["supplier_id"]) == null) notFound()
         if (n(c.p["amount"]) <= 0) throw StubError("Amount must be above 0", "bad_amount")

@@ -48,6 +48,8 @@ class SuppliersTest {
             "lines" to az.noqta.desktop.sections.pos.jsonOf(listOf(mapOf("ingredient_id" to ingredient("Qızılbalıq"), "qty" to 4, "unit_cost" to 10)))))
         setContent { stockRoutes.getValue("suppliers")(ctx) }
         shown("Balıqçı")
+        // The list shows what the supplier is owed.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("40.00", substring = true).fetchSemanticsNodes().isNotEmpty() }
         val page = fields()
         onNodeWithText("Balıqçı").performClick()
         shown("sa_pay_btn")
