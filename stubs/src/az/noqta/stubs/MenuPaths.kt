@@ -147,7 +147,8 @@ internal fun StubStore.menuPaths() {
     // Stored supplier prices grouped by ingredient id.
     on["panel/supplier-prices"] = { all("supplier_price").groupBy { it["ingredient_id"].toString() } }
 
-    // Combos: chosen items and slots come back with the menu titles they name.
+    // Combos: chosen items and slots come back with the menu titles they name; a photo's bytes are
+    // kept like a product's, and the combo names the address that serves them.
     val combo: (Call) -> Any? = { c ->
         @Suppress("UNCHECKED_CAST") val slots = (json(c.s("slots")) as? List<Map<String, Any?>>).orEmpty().map { sl ->
             sl + ("options" to (sl["options"] as? List<Map<String, Any?>>).orEmpty().map { o -> titles(o["id"].toString().removeSuffix(".0")) + ("extra" to o["extra"]) })
@@ -158,7 +159,10 @@ internal fun StubStore.menuPaths() {
             "item_ids" to if (all) "*" else ids.joinToString(","), "all_items" to all, "slots" to slots,
             "fixed" to if (c.s("kind") == "banquet") emptyList() else ids.map(::titles),
             "allowed" to if (c.s("kind") == "banquet" && !all) ids.map(::titles) else emptyList<Any>(),
-        )).let { mapOf("id" to it["id"]) }
+        )).also { cb ->
+            val bytes = c.files[c.s("image")]
+            if (bytes != null) cb["image"] = "media/menu-image?id=" + add("menu_image", mapOf("combo_id" to cb["id"], "name" to c.s("image"), "bytes" to bytes))["id"]
+        }.let { mapOf("id" to it["id"]) }
     }
     on["panel/combo-create"] = combo
     on["panel/combo-update"] = combo

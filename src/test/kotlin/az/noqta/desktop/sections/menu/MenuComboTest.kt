@@ -7,12 +7,21 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.ui.kit.openFileChooser
+import java.awt.image.BufferedImage
+import java.nio.file.Files
+import javax.imageio.ImageIO
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 @OptIn(ExperimentalTestApi::class)
 class MenuComboTest {
-    @Test fun `a combo is created with a fixed dish and a pick-one slot`() = runComposeUiTest {
+    @Test fun `a combo is created with a fixed dish, a pick-one slot and a photo`() = runComposeUiTest {
         val ctx = managerCtx()
         post("panel/menu-create", mapOf("branch_id" to 1, "title_az" to "Burger", "price" to "8"))
         val burger = stub.records("menu").last()["id"].toString()
@@ -31,6 +40,9 @@ class MenuComboTest {
         onAllNodesWithText("—").onFirst().performClick()
         onAllNodesWithText("Kola").onLast().performClick()
         type(fields() - 1, "12")
+        val png = Files.createTempFile("combo", ".png").toFile().also { ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", it) }
+        openFileChooser = { listOf(png) }
+        try { onAllNodes(hasText("combo_photo_label") and hasClickAction()).onLast().performClick() } finally { openFileChooser = null }
         onAllNodesWithText("combo_add_btn").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("combo").isNotEmpty() }
         val c = stub.records("combo").last()
@@ -41,5 +53,8 @@ class MenuComboTest {
         assertEquals("İçki", slot["name_az"])
         assertEquals(listOf(cola), (slot["options"] as List<*>).map { (it as Map<*, *>)["id"].toString() })
         shown("Burger menyu")
+        // The photo is served at the address the combo names, for its thumbnail.
+        val served = runBlocking { Api.bytes(c["image"].toString()) }
+        assertTrue(served != null && ImageIO.read(served.inputStream()) != null)
     }
 }
