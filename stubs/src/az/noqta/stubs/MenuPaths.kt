@@ -101,12 +101,14 @@ internal fun StubStore.menuPaths() {
     }
     on["media/menu-image"] = { c -> find("menu_image", c.p["id"])?.get("bytes") ?: notFound() }
     // Product rows from a spreadsheet (the export's columns): a row whose id is stored updates it,
-    // the others are new; the category is named by its title, in_stock is the hand stop. apply=0 only counts.
+    // the others are new; the category is named by its name, in_stock is the hand stop. apply=0 only counts.
     on["panel/menu-import"] = { c ->
         @Suppress("UNCHECKED_CAST") val rows = json(c.s("rows")) as? List<Map<String, Any?>> ?: throw StubError("No rows", "bad_rows")
         var new = 0; var update = 0
         rows.forEach { r ->
-            val cat = r["category"]?.toString()?.ifBlank { null }?.let { t -> all("category").firstOrNull { k -> listOf("title_az", "title_en", "title_ru").any { k[it] == t } } }
+            // The export names a subcategory as "Parent › Child".
+            val cat = r["category"]?.toString()?.ifBlank { null }?.substringAfterLast(" › ")?.trim()
+                ?.let { t -> all("category").firstOrNull { k -> listOf("name_az", "name_en", "name_ru").any { k[it] == t } } }
             val f = (r - "id" - "category" - "in_stock").filterValues { it.toString().isNotBlank() } +
                 (cat?.let { mapOf("category_id" to it["id"].toString()) } ?: emptyMap()) +
                 (r["in_stock"]?.toString()?.ifBlank { null }?.let { mapOf("manual_in_stock" to num(it).toInt()) } ?: emptyMap())

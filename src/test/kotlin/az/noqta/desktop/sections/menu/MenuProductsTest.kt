@@ -157,7 +157,9 @@ class MenuProductsTest {
     @Test fun `products are imported from a file`() = runComposeUiTest {
         val ctx = managerCtx()
         val id = product("Çay", "1")
-        val csv = Files.createTempFile("menu", ".csv").toFile().apply { writeText("id,title_az,price\n$id,Çay,1.5\n,Qəhvə,3\n") }
+        post("panel/category-create", mapOf("branch_id" to 1, "name_az" to "İsti içkilər"))
+        val cat = stub.records("category").last()["id"].toString()
+        val csv = Files.createTempFile("menu", ".csv").toFile().apply { writeText("id,title_az,price,category\n$id,Çay,1.5,\n,Qəhvə,3,İsti içkilər\n") }
         openFileChooser = { listOf(csv) }
         try {
             setContent { MenuProductsScreen(ctx) }
@@ -167,6 +169,7 @@ class MenuProductsTest {
             onNodeWithText("io_b_apply").performClick()
             waitUntil(timeoutMillis = 5_000) { stub.records("menu").any { it["title_az"] == "Qəhvə" } }
             assertEquals("1.5", rec(id)!!["price"])
+            assertEquals(cat, stub.records("menu").last { it["title_az"] == "Qəhvə" }["category_id"])
             shown("Qəhvə")
         } finally { openFileChooser = null }
     }
