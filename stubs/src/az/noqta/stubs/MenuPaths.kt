@@ -102,12 +102,14 @@ internal fun StubStore.menuPaths() {
     }
     on["media/menu-image"] = { c -> find("menu_image", c.p["id"])?.get("bytes") ?: notFound() }
     // Product rows from a spreadsheet (the export's columns): a row whose id is stored updates it,
-    // the others are new; the category is named by its title, in_stock is the hand stop. apply=0 only counts.
+    // the others are new; the category is named by its name, in_stock is the hand stop. apply=0 only counts.
     on["panel/menu-import"] = { c ->
         @Suppress("UNCHECKED_CAST") val rows = json(c.s("rows")) as? List<Map<String, Any?>> ?: throw StubError("No rows", "bad_rows")
         var new = 0; var update = 0
         rows.forEach { r ->
-            val cat = r["category"]?.toString()?.ifBlank { null }?.let { t -> all("category").firstOrNull { k -> listOf("title_az", "title_en", "title_ru").any { k[it] == t } } }
+            // The export names a subcategory as "Parent › Child".
+            val cat = r["category"]?.toString()?.ifBlank { null }?.substringAfterLast(" › ")?.trim()
+                ?.let { t -> all("category").firstOrNull { k -> listOf("name_az", "name_en", "name_ru").any { k[it] == t } } }
             val f = (r - "id" - "category" - "in_stock").filterValues { it.toString().isNotBlank() } +
                 (cat?.let { mapOf("category_id" to it["id"].toString()) } ?: emptyMap()) +
                 (r["in_stock"]?.toString()?.ifBlank { null }?.let { mapOf("manual_in_stock" to num(it).toInt()) } ?: emptyMap())
@@ -148,7 +150,8 @@ internal fun StubStore.menuPaths() {
     // Stored supplier prices grouped by ingredient id.
     on["panel/supplier-prices"] = { all("supplier_price").groupBy { it["ingredient_id"].toString() } }
 
-    // Combos: chosen items and slots come back with the menu titles they name.
+    // Combos: chosen items and slots come back with the menu titles they name; a photo's bytes are
+    // kept like a product's, and the combo names the address that serves them.
     val combo: (Call) -> Any? = { c ->
         @Suppress("UNCHECKED_CAST") val slots = (json(c.s("slots")) as? List<Map<String, Any?>>).orEmpty().map { sl ->
             sl + ("options" to (sl["options"] as? List<Map<String, Any?>>).orEmpty().map { o -> titles(o["id"].toString().removeSuffix(".0")) + ("extra" to o["extra"]) })
@@ -159,7 +162,10 @@ internal fun StubStore.menuPaths() {
             "item_ids" to if (all) "*" else ids.joinToString(","), "all_items" to all, "slots" to slots,
             "fixed" to if (c.s("kind") == "banquet") emptyList() else ids.map(::titles),
             "allowed" to if (c.s("kind") == "banquet" && !all) ids.map(::titles) else emptyList<Any>(),
-        )).let { mapOf("id" to it["id"]) }
+        )).also { cb ->
+            val bytes = c.files[c.s("image")]
+            if (bytes != null) cb["image"] = "media/menu-image?id=" + add("menu_image", mapOf("combo_id" to cb["id"], "name" to c.s("image"), "bytes" to bytes))["id"]
+        }.let { mapOf("id" to it["id"]) }
     }
     on["panel/combo-create"] = combo
     on["panel/combo-update"] = combo
