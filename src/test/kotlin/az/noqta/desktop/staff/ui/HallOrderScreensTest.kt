@@ -37,10 +37,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class HallOrderScreensTest {
     private val stub = BackendStub.shared()
-    private val session: Session = runBlocking {
-        AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json))
-        AppState.session!!
-    }
+    private val session: Session = waiterSession()
     private val repo = StaffNet.repository
     private val tag = System.nanoTime().toString().takeLast(5)
 
@@ -54,17 +51,8 @@ class HallOrderScreensTest {
         }
     }
 
-    private fun names(t: String) = mapOf("title_az" to t, "title_en" to t, "title_ru" to t)
     private fun table(name: String) = runBlocking { Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to name)) }
-    private fun order(table: String, qty: Int = 2): String = runBlocking {
-        table(table)
-        val id = (repo.menuList("1") as ApiResult.Success).data.first { it.title_az == "Çay" }.id
-        (repo.orderCreateManual("1", table, null, null, """[{"id":"$id","qty":$qty}]""") as ApiResult.Success).data.id
-    }
-    private fun stored(id: String) = stub.records("order").single { it["id"].toString() == id }
-    private fun ComposeUiTest.waitText(t: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = check)
+    private fun order(table: String, qty: Int = 2): String = tableOrder(table, "Çay", qty)
 
     @Test fun `the hall shows the tables and the open orders`() = runComposeUiTest {
         table("A$tag"); order("B$tag")

@@ -27,10 +27,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class OrderPayJobsTest {
     private val stub = BackendStub.shared()
-    private val session: Session = runBlocking {
-        AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json))
-        AppState.session!!
-    }
+    private val session: Session = waiterSession()
     private val repo = StaffNet.repository
     private val tag = System.nanoTime().toString().takeLast(5)
 
@@ -39,15 +36,7 @@ class OrderPayJobsTest {
             stub.store.add("menu", mapOf("title_az" to "Su", "title_en" to "Su", "title_ru" to "Su", "price" to "1.5", "in_stock" to 1, "barcode" to "4760000000017"))
     }
 
-    private fun order(table: String, qty: Int = 2): String = runBlocking {
-        Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to table))
-        val id = (repo.menuList("1") as ApiResult.Success).data.first { it.title_az == "Su" }.id
-        (repo.orderCreateManual("1", table, null, null, """[{"id":"$id","qty":$qty}]""") as ApiResult.Success).data.id
-    }
-    private fun stored(id: String) = stub.records("order").single { it["id"].toString() == id }
-    private fun ComposeUiTest.waitText(t: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = check)
+    private fun order(table: String, qty: Int = 2): String = tableOrder(table, "Su", qty)
 
     @Test fun `a barcode typed in the menu search and Enter adds its item`() = runComposeUiTest {
         setContent { OrderScreen(session, 1, "S$tag", null) {} }

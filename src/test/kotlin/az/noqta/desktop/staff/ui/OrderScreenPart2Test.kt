@@ -33,10 +33,7 @@ import org.junit.jupiter.api.Test
 @OptIn(ExperimentalTestApi::class)
 class OrderScreenPart2Test {
     private val stub = BackendStub.shared()
-    private val session: Session = runBlocking {
-        AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "503334455", "password" to "waiter123")).json))
-        AppState.session!!
-    }
+    private val session: Session = waiterSession()
     private val repo = StaffNet.repository
     private val tag = System.nanoTime().toString().takeLast(5)
 
@@ -47,16 +44,11 @@ class OrderScreenPart2Test {
         }
     }
 
-    private fun names(t: String) = mapOf("title_az" to t, "title_en" to t, "title_ru" to t)
     private fun menuId(t: String) = (runBlocking { repo.menuList("1") } as ApiResult.Success).data.first { it.title_az == t }.id
     private fun order(table: String, cart: String = """[{"id":"${menuId("Şorba")}","qty":1}]"""): String = runBlocking {
         Api.post("panel/table-create", mapOf("branch_id" to 1, "name" to table))
         (repo.orderCreateManual("1", table, null, null, cart) as ApiResult.Success).data.id
     }
-    private fun stored(id: String) = stub.records("order").single { it["id"].toString() == id }
-    private fun ComposeUiTest.waitText(t: String, substring: Boolean = false) =
-        waitUntil(timeoutMillis = 8_000) { onAllNodesWithText(t, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-    private fun ComposeUiTest.waitFor(check: () -> Boolean) = waitUntil(timeoutMillis = 8_000, condition = check)
 
     @Test fun `the waiter hands an order to the manager`() = runComposeUiTest {
         val id = order("WH$tag")
