@@ -23,7 +23,7 @@ internal fun StubStore.staffPaths() {
             o["branch_id"].toString() == sh["branch_id"].toString() && o["payment_status"] == "paid" &&
                 (o["paid_at"] ?: o["created"]).toString().let { it >= sh["opened_at"].toString() && it <= to }
         }
-        fun sales(m: String, os: List<Rec> = paid) = r2(os.filter { it["payment_method"] == m }.sumOf { num(it["total"]) })
+        fun sales(m: String, os: List<Rec> = paid) = r2(os.sumOf { paidBy(it, m) })
         val moves = all("cash_move").filter { it["shift_id"] == sh["id"] }
         fun moved(k: String) = r2(moves.filter { it["kind"] == k }.sumOf { num(it["amount"]) })
         val byEmp = paid.groupBy { it["employee_name"]?.toString() }.map { (name, os) ->

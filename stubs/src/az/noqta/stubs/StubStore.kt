@@ -12,6 +12,11 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
+/** What of paid order [o] came by [method]: its parts of that method, else all of it when it is the order's method. */
+internal fun paidBy(o: Map<String, Any?>, method: String): Double =
+    (o["pay_parts"] as? List<*>)?.takeIf { it.isNotEmpty() }?.sumOf { p -> (p as Map<*, *>).let { if (it["method"] == method) n(it["amount"]) else 0.0 } }
+        ?: if (o["payment_method"] == method) n(o["total"]) else 0.0
+
 /** The back end keeps its businesses' clock: times and days are stamped in Baku, as the app reads them. */
 internal val BAKU: ZoneId = ZoneId.of("Asia/Baku")
 
@@ -249,8 +254,8 @@ internal class StubStore(internal val stub: BackendStub) {
         return mapOf(
             "revenue" to revenue, "cost" to 0.0, "profit" to revenue, "labor_cost" to 0.0, "orders" to paid.size,
             "avg_check" to if (paid.isEmpty()) 0.0 else round2(revenue / paid.size),
-            "payment_cash" to sum(paid.filter { it["payment_method"] == "cash" }),
-            "payment_card" to sum(paid.filter { it["payment_method"] == "card" }),
+            "payment_cash" to round2(paid.sumOf { paidBy(it, "cash") }),
+            "payment_card" to round2(paid.sumOf { paidBy(it, "card") }),
             "payment_unpaid" to sum(os.filter { it["payment_status"] == "unpaid" }),
             "top_items" to sold.take(10), "items_all" to sold, "from" to from.ifEmpty { null }, "to" to to.ifEmpty { null },
         )

@@ -22,6 +22,7 @@ import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.I18n
 import az.noqta.desktop.staff.StaffTab
+import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.data.canRunHub
 import az.noqta.desktop.staff.staffTabsFor
 import az.noqta.desktop.staff.ui.assistant.AssistantScreen
@@ -71,9 +72,10 @@ class StaffTabsTest {
             type(0, "50")
             click("cash_open")
             see("cash_expected")
-            runBlocking {   // an order paid in cash while the shift is open
-                val id = Api.post("panel/order-create-manual", mapOf("items" to """[{"title":"Tea","price":"12","qty":1}]""")).json.asJsonObject["id"].asInt
-                Api.post("panel/order-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "cash"))
+            runBlocking {   // an order paid partly in cash, partly by card while the shift is open
+                val id = Api.post("panel/order-create-manual", mapOf("items" to """[{"title":"Tea","price":"12","qty":1}]""")).json.asJsonObject["id"].asString
+                StaffNet.repository.orderPayPart(id, "cash", 7.0, 7.0)
+                StaffNet.repository.orderPayPart(id, "card", 5.0, null)
             }
             click("cash_in"); type(0, "10"); type(1, "change"); click("save")
             see("+10.00")
@@ -84,8 +86,8 @@ class StaffTabsTest {
             click("cash_close"); type(0, "60"); click("cash_close")
             see("Difference")
             val shift = stub.records("cash_shift").last()
-            assertEquals(listOf(67.0, 60.0, -7.0), listOf(shift["expected"], shift["counted"], shift["diff"]))
-            onNodeWithText("-7.0").assertExists()
+            assertEquals(listOf(62.0, 60.0, -2.0), listOf(shift["expected"], shift["counted"], shift["diff"]))
+            onNodeWithText("-2.0").assertExists()
             click("cash_rep_print")
             see("cash_rep_printed")
             assertEquals(1, printer.await(1).size)
