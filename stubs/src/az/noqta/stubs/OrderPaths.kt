@@ -48,11 +48,14 @@ internal fun StubStore.orderPaths() {
     val qty = on.getValue("panel/order-update-item-qty")
     on["panel/order-update-item-qty"] = { c ->
         val o = order(c)
-        val before = items(o).filter { it["title"] == c.s("title") && it["note"].toString() == c.s("note") }.sumOf { it["qty"] as Int }
+        val hit = items(o).filter { it["title"] == c.s("title") && it["note"].toString() == c.s("note") }
+        val before = hit.sumOf { it["qty"] as Int }
+        val price = hit.firstOrNull()?.get("price")
         qty(c).also {
             if (c.s("reason_key").isNotEmpty() || c.s("reason").isNotEmpty()) add("order_cancel", mapOf(
-                "order_id" to o["id"], "title" to c.s("title"), "qty" to before - (c.s("qty").toIntOrNull() ?: 0),
+                "order_id" to o["id"], "title" to c.s("title"), "qty" to before - (c.s("qty").toIntOrNull() ?: 0), "price" to price,
                 "reason_key" to c.s("reason_key"), "reason" to c.s("reason"), "writeoff" to (c.s("writeoff") == "1"), "by" to c.who?.name,
+                "at" to java.time.LocalDateTime.now(BAKU).format(AT),
             ))
         }
     }

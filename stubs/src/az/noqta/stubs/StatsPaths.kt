@@ -71,17 +71,25 @@ internal fun StubStore.statsPaths() {
         )
     }
 
-    // Cancels: the voided orders' lines; write-offs: the stored write-off records.
+    // Cancels: the voided orders' lines and the lines cancelled from orders with a reason (kept under
+    // "order_cancel"); write-offs: the stored write-off records.
     on["panel/cancel-report"] = { c ->
-        val rows = orders(c).filter { it["payment_status"] == "void" }.flatMap { o ->
+        val os = orders(c)
+        val voided = os.filter { it["payment_status"] == "void" }.flatMap { o ->
             lines(o).map { l -> mapOf("at" to o["created"], "order_id" to o["id"], "check_id" to o["id"].toString(),
                 "table" to o["table"], "title" to l["title"], "kind" to "cancel", "qty" to qty(l), "amount" to r2(amount(l)),
                 "reason" to o["void_reason"], "by" to o["void_by"], "writeoff" to false) }
         }
+        val items = all("order_cancel").mapNotNull { x -> os.firstOrNull { it["id"] == x["order_id"] }?.let { o ->
+            mapOf("at" to (x["at"] ?: o["created"]), "order_id" to o["id"], "check_id" to o["id"].toString(), "table" to o["table"],
+                "title" to x["title"], "kind" to "cancel", "qty" to num(x["qty"]), "amount" to r2(num(x["price"]) * num(x["qty"])),
+                "reason" to x["reason"].toString().ifBlank { x["reason_key"].toString() }, "by" to x["by"], "writeoff" to (x["writeoff"] == true))
+        } }
+        val rows = voided + items
         val sum = r2(rows.sumOf { num(it["amount"]) })
-        mapOf("rows" to rows, "count" to rows.size, "sum" to sum, "writeoff_sum" to 0.0, "return_sum" to 0.0, "margin" to sum,
-            "by_order_reason" to rows.groupBy { it["reason"].toString() }.map { (n, g) -> mapOf("name" to n, "amount" to r2(g.sumOf { num(it["amount"]) })) },
-            "by_item_reason" to emptyList<Any>())
+        fun byReason(rs: List<Map<String, Any?>>) = rs.groupBy { it["reason"].toString() }.map { (n, g) -> mapOf("name" to n, "amount" to r2(g.sumOf { num(it["amount"]) })) }
+        mapOf("rows" to rows, "count" to rows.size, "sum" to sum, "writeoff_sum" to r2(rows.filter { it["writeoff"] == true }.sumOf { num(it["amount"]) }),
+            "return_sum" to 0.0, "margin" to sum, "by_order_reason" to byReason(voided), "by_item_reason" to byReason(items))
     }
     on["panel/writeoff-report"] = { c ->
         val rows = all("writeoff").filter { inPeriod(c, it) }.map { it + ("at" to it["created"]) }

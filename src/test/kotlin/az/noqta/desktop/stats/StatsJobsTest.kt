@@ -19,6 +19,7 @@ import az.noqta.desktop.core.os
 import az.noqta.desktop.core.s
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.sections.stats.branchGet
+import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.sections.stats.exportHeaders
 import az.noqta.desktop.sections.stats.exportRows
 import az.noqta.desktop.sections.stats.kpiCols
@@ -89,12 +90,16 @@ class StatsJobsTest {
         }
     }
 
-    @Test fun `the cancels report lists a voided order's lines and its reason`() = runComposeUiTest {
+    @Test fun `the cancels report lists a voided order's lines, a cancelled line and their reasons`() = runComposeUiTest {
         order("Dolma-void", 7, 3, void = true)
+        val open = order("Kebab-cut", 5, 3, pay = null)
+        runBlocking { StaffNet.repository.orderCancelItem(open, "Kebab-cut", "", 2, "wrong_item", "", true, null) }
         show("cancels")
         waitText("Dolma-void")
         waitText(moneyAzn(21.0))
         waitText("guest_left")
+        waitText("Kebab-cut")
+        waitText("wrong_item")
     }
 
     @Test fun `the staff KPI export writes each employee's bills and revenue from the stored orders`() {
