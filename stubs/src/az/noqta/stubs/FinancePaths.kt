@@ -49,7 +49,7 @@ internal fun StubStore.financePaths() {
         val ops = all("fin-op").filter { branch(c, it) && inRange(day(it["day"]), c.s("from"), c.s("to")) }
         mapOf("ops" to ops.filter { it["untagged"] != true }, "untagged" to ops.filter { it["untagged"] == true },
             "recurring" to all("fin-rec").filter { branch(c, it) }, "articles" to all("fin-article"),
-            "shift_open" to all("cash-shift").any { branch(c, it) && it["status"] == "open" })
+            "shift_open" to all("cash_shift").any { branch(c, it) && it["status"] == "open" })
     }
 
     // ── P&L: paid orders by month, operations by article ──

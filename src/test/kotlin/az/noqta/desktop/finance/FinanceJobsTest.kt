@@ -68,11 +68,13 @@ class FinanceJobsTest {
     }
 
     @Test fun `operations - add and delete an expense, add, pause and delete a recurring one`() = runComposeUiTest {
+        runBlocking { Api.post("panel/cash-shift-open", mapOf("branch_id" to 3, "opening_float" to "0")) }
         open("finops", 3)
         wait("fin_a_add")
         field("fin_a_name_ph").performTextInput("Utilities")
         tap("fin_a_add"); wait("Utilities")
         tap("fin_new_op"); tap("fin_pick_article"); tap("Utilities")
+        tap("fin_m_cash"); wait("fin_cash_hint")   // a cash operation goes through the open shift
         field("0.00").performTextInput("12.5")
         tap("fin_save_op")
         until { rec("fin-op", 3).any { it["amount"] == 12.5 && it["article_name"] == "Utilities" } }
