@@ -34,6 +34,10 @@ import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.fiscal.FiscalCoordinator
 import az.noqta.stubs.FiscalRegisterStub
 import java.time.format.DateTimeFormatter
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.obj
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -125,6 +129,23 @@ class PosJobsTest {
         assertEquals(listOf("paid", "cash"), stored("order", id).let { listOf(it["payment_status"], it["payment_method"]) })
         // The period's report counts it for its courier.
         shown("DLV_REP_COURIER")
+    }
+
+    @Test fun `the owner returns a paid line of an order`() = runComposeUiTest {
+        managerCtx()
+        val id = orderOf("Ret$t")
+        post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "cash"))
+        // The owner's token names no branch; the return takes its order's.
+        runBlocking { AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123")).json)!!) }
+        val order = Order.of(obj((runBlocking { Api.get("panel/order-get", mapOf("id" to id)) } as ApiResult.Ok).result))
+        var done by mutableStateOf(false)
+        setContent { ReturnSheet(order, 1, onDone = { done = true }, onClose = {}) }
+        shown("0 / 1")
+        onAllNodes(hasClickAction() and hasAnySibling(hasText("0 / 1")))[1].performClick()   // the line's "+" (after its "−")
+        onNodeWithText("cancel_reason_quality").performClick()
+        onNodeWithText("return_do").performClick()
+        waitUntil(timeoutMillis = 5_000) { done }
+        assertEquals(4.0, stub.records("order_return").last { it["order_id"].toString() == id }["amount"])
     }
 
     @Test fun `a free slot is booked`() = runComposeUiTest {
