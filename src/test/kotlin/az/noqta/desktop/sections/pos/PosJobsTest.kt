@@ -40,7 +40,6 @@ import az.noqta.stubs.FiscalRegisterStub
 import java.time.format.DateTimeFormatter
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.ApiResult
-import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.obj
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
