@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.sections.menu.managerCtx
 import az.noqta.desktop.sections.menu.post
@@ -107,9 +108,14 @@ class SubdomainTest {
     }
 
     @Test fun `a guest's call from a table shows as a banner`() = runComposeUiTest {
+        // The owner at branch 2, whose table is the guest's (branch 1's tables are the QR job's).
         managerCtx()
         siteMade()
-        post("panel/table-create", mapOf("branch_id" to 1, "name" to "Masa 9"))
+        runBlocking {
+            AppState.set(AppState.parseIdentity(Api.post("mapi/login", mapOf("phone" to "501112233", "password" to "owner123")).json)!!)
+            AppState.selectBranch(2, "Gənclik", "shop", "general")
+        }
+        post("panel/table-create", mapOf("branch_id" to 2, "name" to "Masa 9"))
         val table = stub.records("table").last()["id"]
         setContent { WaiterCallPoller(); WaiterCallBanners() }
         // The guest's page calls without signing in. The poller shows only calls made after its first
