@@ -40,8 +40,6 @@ internal fun StubStore.orderPaths() {
         settle(o)
         o + ("change" to change)
     }
-    // Marking an order paid by hand stamps when it was paid.
-    on["panel/order-payment-update"] = { c -> (generic(c) as Rec).apply { put("paid_at", if (get("payment_status") == "paid") get("paid_at") ?: java.time.LocalDateTime.now(BAKU).format(AT) else null) } }
     on["panel/order-pay-parts-cancel"] = { c -> order(c).also { parts(it).clear(); settle(it) } }
 
     // Cancelling a line goes through the quantity path with a reason; the reason is kept.
@@ -59,6 +57,9 @@ internal fun StubStore.orderPaths() {
             ))
         }
     }
+
+    // Marking an order paid by hand stamps when it was paid.
+    on["panel/order-payment-update"] = { c -> (generic(c) as Rec).apply { put("paid_at", if (get("payment_status") == "paid") get("paid_at") ?: java.time.LocalDateTime.now(BAKU).format(AT) else null) } }
 
     // Moves the named lines to the open order of the target table (or a new one there); moving
     // every line of the order just moves the order.
