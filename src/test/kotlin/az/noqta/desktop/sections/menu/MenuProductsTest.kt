@@ -92,7 +92,8 @@ class MenuProductsTest {
             shown("Sınaq kabab")
             // The kebab's delete icon says why it is blocked; pressed anyway, the back end refuses it.
             listOf("Outlined.Delete", "menu_item_delete_blocked_by_admin").forEach { d ->
-                onNodeWithContentDescription(d).performClick()
+                // A press can land while the list's other loads still move the row.
+                repeat(3) { if (onAllNodesWithText("menu_delete_btn").fetchSemanticsNodes().isEmpty()) runCatching { onNodeWithContentDescription(d).performClick(); shown("menu_delete_btn", 2_000) } }
                 onNodeWithText("menu_delete_btn").performClick()
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("menu_delete_confirm").fetchSemanticsNodes().isEmpty() }
             }

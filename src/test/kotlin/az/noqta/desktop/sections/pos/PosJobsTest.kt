@@ -489,6 +489,7 @@ class PosJobsTest {
         shown("Yeni$t")
         assertEquals(1, stub.records("table").count { it["name"] == "Yeni$t" })
         onNodeWithText("Yeni$t").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("new_order_table_delete").fetchSemanticsNodes().isNotEmpty() }
         onAllNodesWithContentDescription("new_order_table_delete").onFirst().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("table").none { it["name"] == "Yeni$t" } }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Yeni$t").fetchSemanticsNodes().isEmpty() }
@@ -506,6 +507,7 @@ class PosJobsTest {
         onNodeWithText("order_type_delivery").performClick()
         fieldAfter("guest_phone_label").performTextReplacement("501234567")
         fieldAfter("order_address").performTextReplacement("Nizami 1")
+        shown("Yasamal$t")   // the zones come with the type config, read after the screen opens
         onNodeWithText("Yasamal$t").performScrollTo().performClick()
         switch("new_order_deliver_at").performScrollTo().performClick()
         fieldAfter("new_order_deliver_time").performTextReplacement("19:30")
