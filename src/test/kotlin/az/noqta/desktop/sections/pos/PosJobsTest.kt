@@ -488,8 +488,13 @@ class PosJobsTest {
         onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
         shown("Yeni$t")
         assertEquals(1, stub.records("table").count { it["name"] == "Yeni$t" })
-        onNodeWithText("Yeni$t").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 5_000) { onAllNodesWithContentDescription("new_order_table_delete").fetchSemanticsNodes().isNotEmpty() }
+        // The pick shows the delete button; a press can land while the list still moves, so it is pressed again then.
+        repeat(3) {
+            if (onAllNodesWithContentDescription("new_order_table_delete").fetchSemanticsNodes().isEmpty()) runCatching {
+                onNodeWithText("Yeni$t").performScrollTo().performClick()
+                waitUntil(timeoutMillis = 2_000) { onAllNodesWithContentDescription("new_order_table_delete").fetchSemanticsNodes().isNotEmpty() }
+            }
+        }
         onAllNodesWithContentDescription("new_order_table_delete").onFirst().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("table").none { it["name"] == "Yeni$t" } }
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Yeni$t").fetchSemanticsNodes().isEmpty() }
