@@ -10,19 +10,18 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 internal fun StubStore.payPaths() {
-    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun int(v: Any?): Int = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
-    fun now() = LocalDateTime.now(BAKU).toString().take(19).replace('T', ' ')
+    fun now() = LocalDateTime.now(BAKU).format(AT)
     fun branch(c: Call, o: Map<String, Any?>? = null) = (o?.get("branch_id") ?: c.p["branch_id"]?.toString()?.ifBlank { null } ?: c.who?.branchId)?.toString().orEmpty()
     @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
-    fun sub(o: Rec) = r2(items(o).sumOf { num(it["price"]) * int(it["qty"]) })
+    fun sub(o: Rec) = r2(items(o).sumOf { n(it["price"]) * int(it["qty"]) })
     /** Puts a discount of [kind] ("pct" or "amount") and [value] on the order's lines; the total follows. */
     fun discount(o: Rec, kind: String, value: Double) {
         val s = sub(o)
         val off = r2(minOf(s, if (kind == "pct") s * value / 100 else value))
         o.putAll(mapOf("subtotal" to s, "disc_kind" to kind, "disc_value" to value, "discount" to off, "total" to r2(s - off)))
-        o["remaining"] = r2(maxOf(0.0, num(o["total"]) - num(o["paid_amount"])))
+        o["remaining"] = r2(maxOf(0.0, n(o["total"]) - n(o["paid_amount"])))
     }
 
     // ── what an order read adds for the caller ──
@@ -53,11 +52,11 @@ internal fun StubStore.payPaths() {
         if (p["date_from"].toString().let { it.isNotBlank() && it != "null" && today < it } || p["date_to"].toString().let { it.isNotBlank() && it != "null" && today > it })
             throw StubError("The promo code is not valid today", "expired")
         if (int(p["max_uses"]) > 0 && int(p["uses"]) >= int(p["max_uses"])) throw StubError("The promo code is used up", "used_up")
-        if (sub(o) < num(p["min_sum"])) throw StubError("The order is below the code's minimum of ${num(p["min_sum"])}", "min_sum")
-        discount(o, p["kind"]?.toString()?.ifBlank { null } ?: "pct", num(p["value"]))
+        if (sub(o) < n(p["min_sum"])) throw StubError("The order is below the code's minimum of ${n(p["min_sum"])}", "min_sum")
+        discount(o, p["kind"]?.toString()?.ifBlank { null } ?: "pct", n(p["value"]))
         o["promo_code"] = p["code"]
         p["uses"] = int(p["uses"]) + 1
-        p["discount_given"] = r2(num(p["discount_given"]) + num(o["discount"]))
+        p["discount_given"] = r2(n(p["discount_given"]) + n(o["discount"]))
         view(o, c)
     }
 
@@ -68,9 +67,9 @@ internal fun StubStore.payPaths() {
         val o = order(c)
         val g = guest(c)
         val level = cardLevel(g) ?: throw StubError("This card gives no discount", "no_discount")
-        discount(o, "pct", num(level["pct"]))
+        discount(o, "pct", n(level["pct"]))
         o["card_serial"] = g["serial"]
-        mapOf("title" to "${level["name"]} · ${num(level["pct"])}%", "order" to view(o, c))
+        mapOf("title" to "${level["name"]} · ${n(level["pct"])}%", "order" to view(o, c))
     }
     val redeem = on.getValue("panel/loyalty-reward-redeem")
     on["panel/order-reward-redeem"] = { c ->
@@ -106,14 +105,14 @@ internal fun StubStore.payPaths() {
     val payPart = on.getValue("panel/order-pay-part")
     on["panel/order-pay-part"] = { c ->
         val g = if (c.s("method") == "debt") order(c).let { o -> debtGuest(o["debt_guest_id"]) ?: throw StubError("Pick who owes it", "need_debt_guest") } else null
-        payPart(c).also { r -> g?.let { it["debt"] = r2(num(it["debt"]) + num(c.p["amount"])) } }.let { view(it, c) }
+        payPart(c).also { r -> g?.let { it["debt"] = r2(n(it["debt"]) + n(c.p["amount"])) } }.let { view(it, c) }
     }
     val cancelParts = on.getValue("panel/order-pay-parts-cancel")
     on["panel/order-pay-parts-cancel"] = { c ->
         val o = order(c)
         debtGuest(o["debt_guest_id"])?.let { g ->
-            @Suppress("UNCHECKED_CAST") val owed = (o["pay_parts"] as? List<Rec>).orEmpty().filter { it["method"] == "debt" }.sumOf { num(it["amount"]) }
-            g["debt"] = r2(num(g["debt"]) - owed)
+            @Suppress("UNCHECKED_CAST") val owed = (o["pay_parts"] as? List<Rec>).orEmpty().filter { it["method"] == "debt" }.sumOf { n(it["amount"]) }
+            g["debt"] = r2(n(g["debt"]) - owed)
         }
         view(cancelParts(c), c)
     }
@@ -121,12 +120,12 @@ internal fun StubStore.payPaths() {
     // ── staff meal: at cost, free up to the branch's daily limit per employee, the rest to the employee's debt ──
     fun cost(o: Rec) = r2(items(o).sumOf { l ->
         val m = all("menu").firstOrNull { m -> listOf("title_az", "title_en", "title_ru").any { m[it] == l["title"] } }
-        (m?.let { it["cost"] ?: it["cost_price"] }?.let(::num) ?: num(l["price"])) * int(l["qty"])
+        (m?.let { it["cost"] ?: it["cost_price"] }?.let(::n) ?: n(l["price"])) * int(l["qty"])
     })
-    fun limit(b: String) = num(all("staff-meal-limit").firstOrNull { it["branch_id"].toString() == b }?.get("limit"))
+    fun limit(b: String) = n(all("staff-meal-limit").firstOrNull { it["branch_id"].toString() == b }?.get("limit"))
     fun split(o: Rec, e: Rec): Map<String, Any?> {
         val today = LocalDate.now(BAKU).toString()
-        val eaten = r2(all("staff-meal").filter { it["employee_id"].toString() == e["id"].toString() && it["at"].toString().startsWith(today) }.sumOf { num(it["cost"]) })
+        val eaten = r2(all("staff-meal").filter { it["employee_id"].toString() == e["id"].toString() && it["at"].toString().startsWith(today) }.sumOf { n(it["cost"]) })
         val lim = limit(o["branch_id"].toString())
         val c = cost(o)
         val free = r2(minOf(c, maxOf(0.0, lim - eaten)))
@@ -148,12 +147,12 @@ internal fun StubStore.payPaths() {
         val s = split(o, e)
         add("staff-meal", mapOf("branch_id" to branch(c, o), "order_id" to o["id"], "employee_id" to e["id"], "cost" to s["cost"],
             "free" to s["free"], "debt" to s["debt"], "at" to now(), "by" to c.who?.name))
-        if (num(s["debt"]) > 0) add("staff-money", mapOf("branch_id" to branch(c, o), "employee_id" to e["id"].toString(), "kind" to "advance",
+        if (n(s["debt"]) > 0) add("staff-money", mapOf("branch_id" to branch(c, o), "employee_id" to e["id"].toString(), "kind" to "advance",
             "amount" to s["debt"], "note" to "staff meal #${o["id"]}", "at" to now(), "by" to c.who?.name))
         o.putAll(mapOf("staff_meal" to true, "staff_name" to e["name"], "payment_status" to "paid", "payment_method" to "staff_meal",
-            "paid_amount" to num(o["total"]), "remaining" to 0.0))
+            "paid_amount" to n(o["total"]), "remaining" to 0.0))
         val owed = all("staff-money").filter { it["branch_id"] == branch(c, o) && it["employee_id"] == e["id"].toString() }
-            .sumOf { num(it["amount"]) * if (it["kind"] == "advance") 1 else -1 }
+            .sumOf { n(it["amount"]) * if (it["kind"] == "advance") 1 else -1 }
         mapOf("split" to s, "balance" to r2(owed))
     }
 
@@ -162,7 +161,7 @@ internal fun StubStore.payPaths() {
         val o = order(c)
         if (!online(branch(c, o))) throw StubError("Online payment is not set up", "online_off")
         if (o["payment_status"] == "paid" || o["payment_status"] == "void") throw StubError("Order is already settled", "settled")
-        val due = r2(num(o["total"]) - num(o["paid_amount"]))
+        val due = r2(n(o["total"]) - n(o["paid_amount"]))
         val link = add("pay-link", mapOf("order_id" to o["id"], "amount" to due, "at" to now()))
         link["url"] = stub.url + "pay/${o["id"]}-${link["id"]}"
         mapOf("url" to link["url"], "amount" to due)
@@ -174,7 +173,6 @@ internal fun StubStore.payPaths() {
 internal fun StubStore.cardLevel(g: Map<String, Any?>): Map<String, Any?>? {
     val k = all("loyalty-card").lastOrNull() ?: return null
     fun list(v: Any?): List<String> = (v as? List<*>)?.map { it.toString() } ?: v?.toString().orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-    fun n(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
     val spent = n(g["total_spent"])
     return list(k["lvl_name"]).mapIndexed { i, name -> mapOf("name" to name, "from" to n(list(k["lvl_from"]).getOrNull(i)), "pct" to n(list(k["lvl_pct"]).getOrNull(i))) }
         .filter { n(it["from"]) <= spent && n(it["pct"]) > 0 }.maxByOrNull { n(it["from"]) }
