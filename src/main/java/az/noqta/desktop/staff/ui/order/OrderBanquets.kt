@@ -59,8 +59,14 @@ fun HallBanquets(branchId: Int, onClose: () -> Unit) {
     }
     dlg.value?.let { d ->
         if (d is BqDlg.Edit) BanquetEditSheet(d.b, scope, onClose = { dlg.value = null; tick.value++ }, onSaved = {
-            dlg.value = null; tick.value++
-            scope.launch { Banquets.list(branchId).getOrNull()?.list?.firstOrNull { it.id == d.b.id }?.let { saveBanquet(it, depOf) } }
+            dlg.value = null
+            // The list read again also gives the saved banquet for its ticket.
+            scope.launch {
+                state = Banquets.list(branchId).fold({ r ->
+                    r.list.firstOrNull { it.id == d.b.id }?.let { saveBanquet(it, depOf) }
+                    Loadable.Loaded(r)
+                }, { Loadable.Failed(it.message.orEmpty()) })
+            }
         })
         else BanquetDialog(d, scope, tick) { dlg.value = null }
     }
