@@ -60,11 +60,7 @@ class PosJobsTest {
         PrinterStub(0, File("target/printer-jobs/pos$t")).use { printer ->
             PrinterStore.save(listOf(PrinterConfig(name = "K", address = "127.0.0.1", port = printer.port, runner = true)))
             try {
-                setContent { NewOrderScreen(ctx) }
-                shown("T$t")
-                onNodeWithText("T$t").performScrollTo().performClick()
-                field(0).performTextReplacement("Lahmacun$t")
-                tile("Lahmacun$t")
+                newOrderAt(ctx, "T$t", "Lahmacun$t")
                 waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Böyük$t", substring = true).fetchSemanticsNodes().isNotEmpty() }
                 onNodeWithText("Böyük$t", substring = true).performClick()
                 onNodeWithText("Acı$t", substring = true).performClick()
@@ -534,11 +530,7 @@ class PosJobsTest {
         }
         menuItem("Şorba$t", 10.0)
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "D$t"))
-        setContent { NewOrderScreen(ctx) }
-        shown("D$t")
-        onNodeWithText("D$t").performScrollTo().performClick()
-        field(0).performTextReplacement("Şorba$t")
-        tile("Şorba$t")
+        newOrderAt(ctx, "D$t", "Şorba$t")
         fieldAfter("new_order_discount").performTextReplacement("10")
         onNodeWithText("waiter_send").performScrollTo().performClick()
         shown("approve_pin")
@@ -650,11 +642,7 @@ class PosJobsTest {
         val g = stub.store.add("debt-guest", mapOf("name" to "Nisyə$t", "phone" to "+994552223344", "debt" to 0.0, "branch_id" to "1"))
         menuItem("Çay$t", 1.5)
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "N$t"))
-        setContent { NewOrderScreen(ctx) }
-        shown("N$t")
-        onNodeWithText("N$t").performScrollTo().performClick()
-        field(0).performTextReplacement("Çay$t")
-        tile("Çay$t")
+        newOrderAt(ctx, "N$t", "Çay$t")
         switch("debt_now").performScrollTo().performClick()
         shown("debt_search")
         fieldAfter("debt_search").performTextReplacement("Nisyə$t")

@@ -10,6 +10,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import az.noqta.desktop.sections.menu.field
+import az.noqta.desktop.sections.menu.shown
 import az.noqta.desktop.sections.menu.post
 import az.noqta.desktop.sections.menu.stub
 import az.noqta.desktop.core.s
@@ -58,6 +63,16 @@ internal fun ComposeUiTest.switch(label: String): SemanticsNodeInteraction {
 internal fun ComposeUiTest.tile(title: String) {
     waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(title).fetchSemanticsNodes().size == 2 }
     onAllNodesWithText(title).onLast().performClick()
+}
+
+/** The new-order screen with the table [table] picked and the item [item] found and tapped into the cart. */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.newOrderAt(ctx: Ctx, table: String, item: String) {
+    setContent { NewOrderScreen(ctx) }
+    shown(table)
+    onNodeWithText(table).performScrollTo().performClick()
+    field(0).performTextReplacement(item)
+    tile(item)
 }
 
 /** The owner signed in with the shop branch 2 selected, as a clothing shop. */

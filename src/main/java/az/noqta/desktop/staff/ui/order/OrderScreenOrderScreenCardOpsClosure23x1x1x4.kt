@@ -15,7 +15,7 @@ internal class OrderScreenOrderScreenCardOpsClosure23x1x1x4(
 ) : suspend (String, String) -> CardCall {
     /**
      * The card call never throws for a rejected card; an error code of "need_approval" is surfaced
-     * as needApproval so the caller can ask for approval instead of just failing.
+     * as needPin so the caller can ask for a PIN instead of just failing.
      */
     override suspend fun invoke(code: String, pin: String): CardCall =
         when (val r = repo.orderCardDiscount(o.id, branchId.toString(), code, pin)) {
