@@ -328,6 +328,12 @@ internal fun DeliveryPayFlow(
     // order.
     val o = order.value ?: return
     when (view.value) {
+        "qr" -> PayQrSheet(
+            orderId = o.id, onDone = { onPaid() }, onBack = { view.value = "pay" },
+        )
+        "disc" -> DiscountSheet(
+            order = o, onChanged = { order.value = it }, onClose = { view.value = "pay" },
+        )
         "shift" -> OpenShiftDialog(
             bid, onOpened = { confirmShiftedPart(scope, shift, view, o, bid, onPaid, order) },
             onDismiss = { shift.value = null; view.value = "pay" },
