@@ -3,11 +3,13 @@ package az.noqta.desktop.sections.pos
 import androidx.compose.ui.Alignment
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.QrCode2
 import androidx.compose.material.icons.outlined.Remove
 import az.noqta.desktop.ui.kit.WaiterOpt
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -188,6 +190,8 @@ internal fun PaySheet(
         }
         DCheck(tr("pay_print_receipt"), print.value, { print.value = it })
         DCheck(tr("pay_fiscal"), fiscal.value, { fiscal.value = it })
+        // The guest pays the order online by its QR, where the branch takes online payment.
+        if (order.onlinePay) DButton(tr("order_pay_qr_btn"), Icons.Outlined.QrCode2, modifier = Modifier.fillMaxWidth(), onClick = onOpenQr)
     }
 }
 
