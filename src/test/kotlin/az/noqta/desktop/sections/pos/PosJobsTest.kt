@@ -588,6 +588,45 @@ class PosJobsTest {
         assertEquals(9.0, stored("order", id)["total"])
     }
 
+    @Test fun `a custom discount with its reason is given on the delivery board's pay sheet`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = orderOf("Dc$t", type = "delivery", price = 20.0)
+        post("panel/delivery-status", mapOf("id" to id, "status" to "ready"))
+        setContent { DeliveryScreen(ctx) }
+        shown("#$id")
+        shown("dlv_mark_delivered")
+        onNodeWithText("dlv_mark_delivered").performClick()
+        shown("disc_custom")
+        onNodeWithText("disc_custom").performClick()
+        shown("disc_title_order · #$id")
+        fieldAfter("disc_custom").performTextReplacement("7.5")
+        fieldAfter("new_order_disc_reason").performTextReplacement("Ad günü$t")
+        onNodeWithText("new_order_discount").performClick()
+        waitUntil(timeoutMillis = 5_000) { stored("order", id)["discount"] == 1.5 }
+        assertEquals(listOf<Any?>("pct", 7.5, 18.5, "Ad günü$t"), stored("order", id).let { listOf(it["disc_kind"], it["disc_value"], it["total"], it["disc_reason"]) })
+        // The pay sheet is back with the discounted order's due.
+        shown("18.50")
+        // Off the board, so that other tests find only their own cards' buttons.
+        post("panel/delivery-status", mapOf("id" to id, "status" to "failed", "reason_key" to "other"))
+    }
+
+    @Test fun `an order paid online by its QR closes the QR sheet paid`() = runComposeUiTest {
+        val ctx = managerCtx()
+        post("panel/payment-config-save", mapOf("branch_id" to 1, "terminal" to "T$t", "enabled" to 1))
+        try {
+            val id = orderOf("Qr$t")
+            paySheet(ctx, id)
+            onNodeWithText("order_pay_qr_btn").performScrollTo().performClick()
+            shown("pay_qr_hint")
+            waitUntil(timeoutMillis = 5_000) { stub.records("pay-link").any { it["order_id"].toString() == id } }
+            post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "card"))
+            waitUntil(timeoutMillis = 10_000) { onAllNodesWithText("pay_qr_hint").fetchSemanticsNodes().isEmpty() }
+            shown("order_mark_unpaid")
+        } finally {
+            post("panel/payment-config-save", mapOf("branch_id" to 1, "terminal" to "", "enabled" to 0))
+        }
+    }
+
     @Test fun `an order is paid as a guest's debt`() = runComposeUiTest {
         val ctx = managerCtx()
         val g = stub.store.add("debt-guest", mapOf("name" to "Borclu$t", "phone" to "+994551112233", "debt" to 0.0, "branch_id" to "1"))
