@@ -1,15 +1,19 @@
 package az.noqta.desktop.staff.ui
 
+import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
@@ -81,7 +85,7 @@ class OrderPayJobsTest {
         assertEquals(2.0, stored(id)["total"])
     }
 
-    @Test fun `a loyalty card is found by its code in the pay dialog and its reward redeemed`() = runComposeUiTest {
+    @Test fun `a loyalty card code typed with Enter in the pay dialog finds the card without paying, and its reward is redeemed`() = runComposeUiTest {
         stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe"))
         stub.store.add("guest", mapOf("name" to "Aysel", "serial" to "C$tag", "rewards" to 1, "stamps" to 2))
         val id = order("L$tag")
@@ -89,11 +93,12 @@ class OrderPayJobsTest {
         waitText("pay_title"); onNodeWithText("pay_title").performClick()
         waitText("scan_card_find")
         onAllNodes(hasSetTextAction()).onLast().performTextInput("C$tag")
-        onNodeWithText("scan_card_find").performClick()
-        waitText("loyalty_redeem · Kofe")
+        onAllNodes(hasSetTextAction()).onLast().performKeyInput { pressKey(Key.Enter) }
+        waitFor { onAllNodes(hasText("loyalty_redeem · Kofe") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }   // the lookup has ended
         onNodeWithText("loyalty_redeem · Kofe").performClick()
         waitFor { stored(id)["rewards"] == listOf("Kofe") }
-        assertEquals(listOf(0, "C$tag"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"]))
+        assertEquals(listOf(0, "C$tag", "unpaid"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"],
+            stored(id)["payment_status"]))
     }
 
     @Test fun `an order is paid as a guest's debt`() = runComposeUiTest {
