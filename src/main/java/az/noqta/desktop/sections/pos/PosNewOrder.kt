@@ -145,7 +145,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
                     }
                 } else {
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Bottom) {
-                        PosPhoneField(wt("guest_phone_label"), phone.value, { phone.value = it })
+                        PosPhoneField(wt("guest_phone_label"), phone.value, { phone.value = it }, Modifier.weight(1f))
                         ShopClientChip(shopClient)
                     }
                     if (type.value == "delivery") {

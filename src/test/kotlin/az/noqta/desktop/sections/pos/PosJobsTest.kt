@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -460,6 +461,7 @@ class PosJobsTest {
         onNodeWithText("order_type_pickup").performClick()
         fieldAfter("guest_phone_label").performTextReplacement(phone)
         shown("Müştəri$t", timeout = 5_000)
+        onNodeWithText("Müştəri$t").assertIsDisplayed()   // the chip beside the phone field gets its width
         field(0).performTextReplacement("Telefon$t")
         tile("Telefon$t")
         shown("desk_shop_serial_ask")
