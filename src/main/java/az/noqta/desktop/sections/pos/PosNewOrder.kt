@@ -158,7 +158,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
                             }
                         }
                         DSwitch(wt("new_order_deliver_at"), whenOn.value, { whenOn.value = it })
-                        if (whenOn.value) DField(wt("new_order_deliver_time"), whenText.value?.takeLast(5).orEmpty(), { t ->
+                        if (whenOn.value) DField(wt("new_order_deliver_time"), whenText.value?.substringAfter(' ').orEmpty(), { t ->
                             whenText.value = "${DDate.today()} " + t.filter { it.isDigit() || it == ':' }.take(5)
                         })
                     }

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
@@ -513,7 +514,7 @@ class PosJobsTest {
         shown("Yasamal$t")   // the zones come with the type config, read after the screen opens
         onNodeWithText("Yasamal$t").performScrollTo().performClick()
         switch("new_order_deliver_at").performScrollTo().performClick()
-        fieldAfter("new_order_deliver_time").performTextReplacement("19:30")
+        "19:30".forEach { fieldAfter("new_order_deliver_time").performTextInput("$it") }   // typed key by key
         onNodeWithText("Ofisiant$t").performScrollTo().performClick()
         field(0).performTextReplacement("Pizza$t")
         tile("Pizza$t")
