@@ -2,6 +2,7 @@ package az.noqta.desktop.stats
 
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
@@ -100,6 +101,8 @@ class StatsJobsTest {
         waitText("guest_left")
         waitText("Kebab-cut")
         waitText("wrong_item")
+        // the cancelled lines' table and the write-offs' table are drawn, not only composed
+        listOf("Dolma-void", "Kebab-cut", "techcard_ingredient").forEach { onNodeWithText(it).performScrollTo().assertIsDisplayed() }
     }
 
     @Test fun `the staff KPI export writes each employee's bills and revenue from the stored orders`() {

@@ -194,7 +194,7 @@ fun CancelsScreen(ctx: Ctx) {
                     )
                 }
 
-                Box(Modifier.weight(1f)) {
+                Box {
                     STable(
                         columns = cancelCols(),
                         rows = items,
@@ -242,7 +242,7 @@ fun CancelsScreen(ctx: Ctx) {
                         SStat(wt("cr_order_sum"), (woData?.d("order_sum") ?: 0.0).sMoney(), Modifier.weight(1f))
                         SStat(wt("cr_return_sum"), (woData?.d("return_sum") ?: 0.0).sMoney(), Modifier.weight(1f))
                     }
-                    Box(Modifier.weight(1f)) {
+                    Box {
                         STable(woCols(), woItems, empty = wt("wo_report_empty"), loading = wo.loading,
                             rowKey = { i, _ -> "wo_$i" })
                     }
