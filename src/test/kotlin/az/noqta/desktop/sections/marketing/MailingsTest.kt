@@ -1,6 +1,8 @@
 package az.noqta.desktop.sections.marketing
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -26,5 +28,9 @@ class MailingsTest {
         val m = stub.records("campaign").last()
         assertEquals("Payız", m["subject"])
         assertTrue(m["sent"] as Int >= 1)
+        // the history's row shows the mailing's text and its sent / audience
+        waitUntil(timeoutMillis = 5_000) {
+            listOf("Yeni payız menyusu", "${m["sent"]}/${m["audience"]}").all { onAllNodes(hasText(it) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
