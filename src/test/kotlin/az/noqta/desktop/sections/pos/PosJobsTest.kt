@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -18,6 +19,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
@@ -460,6 +462,7 @@ class PosJobsTest {
         onNodeWithText("order_type_pickup").performClick()
         fieldAfter("guest_phone_label").performTextReplacement(phone)
         shown("Müştəri$t", timeout = 5_000)
+        onNodeWithText("Müştəri$t").assertIsDisplayed()   // the chip beside the phone field gets its width
         field(0).performTextReplacement("Telefon$t")
         tile("Telefon$t")
         shown("desk_shop_serial_ask")
@@ -511,7 +514,7 @@ class PosJobsTest {
         shown("Yasamal$t")   // the zones come with the type config, read after the screen opens
         onNodeWithText("Yasamal$t").performScrollTo().performClick()
         switch("new_order_deliver_at").performScrollTo().performClick()
-        fieldAfter("new_order_deliver_time").performTextReplacement("19:30")
+        "19:30".forEach { fieldAfter("new_order_deliver_time").performTextInput("$it") }   // typed key by key
         onNodeWithText("Ofisiant$t").performScrollTo().performClick()
         field(0).performTextReplacement("Pizza$t")
         tile("Pizza$t")
