@@ -72,7 +72,7 @@ internal fun StubStore.statsPaths() {
     }
 
     // Cancels: the voided orders' lines and the lines cancelled from orders with a reason (kept under
-    // "order_cancel"); write-offs: the stored write-off records.
+    // "order_cancel"); write-offs: the stored write-off records (each stock adjustment keeps one).
     on["panel/cancel-report"] = { c ->
         val os = orders(c)
         val voided = os.filter { it["payment_status"] == "void" }.flatMap { o ->

@@ -162,6 +162,10 @@ internal fun StubStore.stockPaths() {
         val d = n(c.p["qty_delta"])
         move(ing["id"], c.s("warehouse_id"), c.s("branch_id"), if (d < 0) "out_${c.s("reason").ifBlank { "writeoff" }}" else "in_surplus",
             d, n(ing["cost_per_unit"]), c.s("note"))
+        // Kept for the write-off report too, with who made it.
+        add("writeoff", mapOf("branch_id" to c.s("branch_id"), "name" to ing["name"], "qty" to d, "unit" to ing["unit"],
+            "amount" to Math.round(-d * n(ing["cost_per_unit"]) * 100) / 100.0, "reason" to c.s("reason").ifBlank { "writeoff" }, "note" to c.s("note"),
+            "by" to c.who?.name, "created" to LocalDateTime.now(BAKU).format(AT)))
         mapOf("balance" to balance(ing["id"], c.s("warehouse_id")))
     }
     on["panel/stock-move"] = { c ->

@@ -94,7 +94,12 @@ class StatsJobsTest {
     @Test fun `the cancels report lists a voided order's lines, a cancelled line and their reasons`() = runComposeUiTest {
         order("Dolma-void", 7, 3, void = true)
         val open = order("Kebab-cut", 5, 3, pay = null)
-        runBlocking { StaffNet.repository.orderCancelItem(open, "Kebab-cut", "", 2, "wrong_item", "", true, null) }
+        runBlocking {
+            StaffNet.repository.orderCancelItem(open, "Kebab-cut", "", 2, "wrong_item", "", true, null)
+            // a write-off of stock, as the stock screen sends it
+            Api.post("panel/ingredient-create", mapOf("name" to "Flour-wo", "unit" to "kg", "cost_per_unit" to "2"))
+            Api.post("panel/stock-adjust", mapOf("branch_id" to 1, "ingredient_id" to stub.records("ingredient").last()["id"], "qty_delta" to "-1.5", "reason" to "spoilage"))
+        }
         show("cancels")
         waitText("Dolma-void")
         waitText(moneyAzn(21.0))
@@ -102,7 +107,7 @@ class StatsJobsTest {
         waitText("Kebab-cut")
         waitText("wrong_item")
         // the cancelled lines' table and the write-offs' table are drawn, not only composed
-        listOf("Dolma-void", "Kebab-cut", "techcard_ingredient").forEach { onNodeWithText(it).performScrollTo().assertIsDisplayed() }
+        listOf("Dolma-void", "Kebab-cut", "techcard_ingredient", "Flour-wo").forEach { onNodeWithText(it).performScrollTo().assertIsDisplayed() }
     }
 
     @Test fun `the staff KPI export writes each employee's bills and revenue from the stored orders`() {
