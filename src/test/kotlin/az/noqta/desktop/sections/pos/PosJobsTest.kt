@@ -485,8 +485,9 @@ class PosJobsTest {
         shown("new_order_new_table")
         fieldAfter("new_order_new_table").performTextReplacement("Yeni$t")
         onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
+        // The typed name shows in the field at once, so the stored table is waited for.
+        waitUntil(timeoutMillis = 5_000) { stub.records("table").count { it["name"] == "Yeni$t" } == 1 }
         shown("Yeni$t")
-        assertEquals(1, stub.records("table").count { it["name"] == "Yeni$t" })
         // The pick shows the delete button; a press can land while the list still moves, so it is pressed again then.
         repeat(3) {
             if (onAllNodesWithContentDescription("new_order_table_delete").fetchSemanticsNodes().isEmpty()) runCatching {
