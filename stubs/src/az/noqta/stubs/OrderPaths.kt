@@ -15,7 +15,6 @@ internal fun StubStore.orderPaths() {
     fun r2(d: Double) = Math.round(d * 100) / 100.0
     @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
     @Suppress("UNCHECKED_CAST") fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
-    fun retotal(o: Rec) { o["total"] = r2(items(o).sumOf { num(it["price"]) * (it["qty"] as Int) }) }
     fun settle(o: Rec) {
         val paid = r2(parts(o).sumOf { num(it["amount"]) })
         o["paid_amount"] = paid
@@ -23,6 +22,16 @@ internal fun StubStore.orderPaths() {
         o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
         o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
         o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
+    }
+    // An order's figures from its lines: the kept discount (kind and value), its zone's delivery fee, the total and what is left.
+    fun figure(o: Rec) {
+        val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
+        val value = n(o["disc_value"])
+        val off = r2(minOf(sub, if (o["disc_kind"] == "amount") value else sub * value / 100))
+        val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zone"] != null && it["id"].toString() == o["delivery_zone"].toString() }
+        val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
+        o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))
+        settle(o)
     }
 
     on["panel/order-pay-part"] = { c ->
@@ -58,6 +67,11 @@ internal fun StubStore.orderPaths() {
             ))
         }
     }
+    // Whenever lines change, the order's figures follow from them.
+    for (p in listOf("panel/order-add-items", "panel/order-update-item-qty", "panel/order-item-toggle-done")) {
+        val lines = on.getValue(p)
+        on[p] = { c -> (lines(c) as Map<*, *>).let { r -> order(c).let { o -> figure(o); r + ("total" to o["total"]) } } }
+    }
 
     // Marking an order paid by hand stamps when it was paid.
     on["panel/order-payment-update"] = { c -> (generic(c) as Rec).apply { put("paid_at", if (get("payment_status") == "paid") get("paid_at") ?: java.time.LocalDateTime.now(BAKU).format(AT) else null) } }
@@ -87,7 +101,7 @@ internal fun StubStore.orderPaths() {
                 items(dst).firstOrNull { it["title"] == k.first && it["note"] == line["note"] && it["price"] == line["price"] }
                     ?.let { it["qty"] = it["qty"] as Int + q } ?: items(dst).add(LinkedHashMap(line).apply { put("qty", q) })
             }
-            retotal(src); retotal(dst)
+            figure(src); figure(dst)
             if (items(src).isEmpty()) all("order").remove(src)
             mapOf("source" to src, "target" to dst)
         }
@@ -108,17 +122,11 @@ internal fun StubStore.orderPaths() {
         @Suppress("UNCHECKED_CAST") val r = create(c) as Map<String, Any?>
         val o = find("order", r["id"]) ?: notFound()
         if (r["duplicate"] == null) {
-            val sub = num(o["total"])
             val kind = c.s("discount_kind").ifBlank { "pct" }
-            val off = r2(minOf(sub, if (kind == "pct") sub * value / 100 else value))
-            val types = all("ordertype-config").lastOrNull { it["branch_id"].toString() == o["branch_id"].toString() }?.get("types") as? Map<*, *>
-            val zone = ((types?.get("delivery") as? Map<*, *>)?.get("zones") as? List<*>)?.map { it as Map<*, *> }
-                ?.firstOrNull { c.s("delivery_zone").isNotBlank() && it["id"].toString() == c.s("delivery_zone") }
-            val fee = zone?.takeIf { num(it["free_from"]) <= 0 || sub < num(it["free_from"]) }?.let { num(it["price"]) } ?: 0.0
-            o.putAll(mapOf("subtotal" to sub, "disc_kind" to kind, "disc_value" to value, "discount" to off, "disc_reason" to c.s("discount_reason"),
-                "delivery_zone" to zone?.get("id"), "delivery_fee" to fee, "deliver_at" to c.s("deliver_at").ifBlank { null },
-                "debt_guest_id" to c.s("debt_guest_id").toIntOrNull(), "total" to r2(sub - off + fee)))
-            settle(o)
+            val zone = zones(o["branch_id"]).firstOrNull { c.s("delivery_zone").isNotBlank() && it["id"].toString() == c.s("delivery_zone") }
+            o.putAll(mapOf("disc_kind" to kind, "disc_value" to value, "disc_reason" to c.s("discount_reason"),
+                "delivery_zone" to zone?.get("id"), "deliver_at" to c.s("deliver_at").ifBlank { null }, "debt_guest_id" to c.s("debt_guest_id").toIntOrNull()))
+            figure(o)
         }
         r
     }
@@ -157,11 +165,8 @@ internal fun StubStore.orderPaths() {
         val pct = num(c.p["value"] ?: c.p["pct"]).takeIf { kind in setOf("pct", "amount") && it >= 0.0 && (kind == "amount" || it <= 100.0) }
             ?: throw StubError("Bad discount", "bad_pct")
         if (pct > 0) approval(c)
-        val sub = r2(items(o).sumOf { num(it["price"]) * (it["qty"] as Int) })
-        val off = r2(minOf(sub, if (kind == "pct") sub * pct / 100 else pct))
-        o.putAll(mapOf("subtotal" to sub, "disc_kind" to kind, "disc_value" to pct, "discount" to off, "total" to r2(sub - off),
-            "disc_reason" to c.s("reason"), "disc_by" to c.who?.name))
-        settle(o)
+        o.putAll(mapOf("disc_kind" to kind, "disc_value" to pct, "disc_reason" to c.s("reason"), "disc_by" to c.who?.name))
+        figure(o)
         o
     }
     on["panel/order-return"] = { c ->
@@ -237,3 +242,8 @@ internal fun StubStore.lunchLine(e: JsonObject): Pair<String, Double>? {
     val names = chosen.map { id -> dishes.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.get("title_az") ?: notFound() }
     return l["title_az"].toString() + ": " + names.joinToString(", ") to num(l["price"])
 }
+
+/** The delivery zones of [branch]'s order-type config. */
+internal fun StubStore.zones(branch: Any?): List<Map<*, *>> =
+    (((all("ordertype-config").lastOrNull { it["branch_id"].toString() == branch.toString() }?.get("types") as? Map<*, *>)
+        ?.get("delivery") as? Map<*, *>)?.get("zones") as? List<*>)?.map { it as Map<*, *> }.orEmpty()

@@ -85,6 +85,7 @@ class HallOrderScreensTest {
 
     @Test fun `a new line's count is changed and a sent line is cancelled in part with a reason`() = runComposeUiTest {
         val id = order("D$tag", qty = 1)
+        runBlocking { repo.orderDiscount(id, "pct", "10", "", "2222") }   // a manager's 10% stays on as the lines change
         setContent { OrderScreen(session, 1, "D$tag", id) {} }
         waitText("1 × Çay")
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Çay").fetchSemanticsNodes().isNotEmpty() }
@@ -100,6 +101,11 @@ class HallOrderScreensTest {
         waitText("1 × Çay")
         val cancel = stub.records("order_cancel").last { it["order_id"].toString() == id }
         assertEquals(listOf(2, "quality"), listOf(cancel["qty"], cancel["reason_key"]))
+        // The pay dialog offers what the changed order comes to, and that pays it.
+        onNodeWithText("pay_title").performClick()
+        onNodeWithText("pay_do").performClick()
+        waitFor { stored(id)["payment_status"] == "paid" }
+        assertEquals(1.8, stored(id)["total"])
     }
 
     @Test fun `orders are paid in cash with change, by card, and in parts`() = runComposeUiTest {
