@@ -3,8 +3,8 @@ package az.noqta.stubs
 // Stands in for the back end's paying paths beside the plain parts: a promo code, a loyalty card's
 // discount and reward on an order, debt guests and an order put on one's debt, the staff meal
 // (the caller's daily limit, what goes to the employee's debt) and the online pay link with its
-// status. An order read (order-get, order-list) says whether debt and online payment are on for
-// the caller, whose debt it is and the loyalty card's question while it has no card.
+// status. An order read (order-get, order-list) and the discount's answer say whether debt and online
+// payment are on for the caller, whose debt it is and the loyalty card's question while it has no card.
 
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -37,7 +37,8 @@ internal fun StubStore.payPaths() {
         it + mapOf("can_debt" to canDebt(c), "debt_guest" to debtGuest(it["debt_guest_id"]), "online_pay_available" to online(branch(c, it)),
             "stamp_ask" to stampAsk(it))
     } ?: o
-    for (p in listOf("panel/order-get", "panel/order-list")) {
+    // The discount's answer replaces the order on screen, so it is the same view.
+    for (p in listOf("panel/order-get", "panel/order-list", "panel/order-discount")) {
         val base = on[p]
         on[p] = { c -> (base?.invoke(c) ?: generic(c)).let { r -> if (r is List<*>) r.map { view(it, c) } else view(r, c) } }
     }

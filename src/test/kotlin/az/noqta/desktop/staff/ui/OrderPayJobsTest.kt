@@ -67,6 +67,9 @@ class OrderPayJobsTest {
         ask("2222")
         waitFor { stored(id)["disc_value"] == 10.0 }
         assertEquals(2.7, stored(id)["total"])
+        // The discounted order on screen is still offered as a debt.
+        onNodeWithText("pay_title").performClick()
+        waitText("order_payment_method_debt")
     }
 
     @Test fun `a promo code takes its discount off the order`() = runComposeUiTest {
