@@ -169,6 +169,9 @@ internal fun StubStore.menuPaths() {
     }
     on["panel/combo-create"] = combo
     on["panel/combo-update"] = combo
+    // available is the column's value: on unless the record says otherwise (the editor never sends it).
+    @Suppress("UNCHECKED_CAST")
+    on["panel/combo-list"] = { c -> (generic(c) as List<Rec>).map { it + ("available" to (it["available"]?.toString() !in setOf("0", "false"))) } }
 
     // The business's default category margin (blank: off) and its costing method, one record each.
     on["panel/margin-config"] = { c ->

@@ -226,9 +226,15 @@ internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     @Suppress("UNCHECKED_CAST")
     val opts = (cb["slots"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
     val extra = chosen.sumOf { id -> opts.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.let { num(it["extra"]) } ?: notFound() }
+    // The line keeps what was chosen, as a lunch line does: the fixed dishes and the slots' picks, or a banquet's dishes with their counts.
+    @Suppress("UNCHECKED_CAST")
+    val names = if (e.str("banquet") == "1") e.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
+        .map { d -> d.str("qty").toDoubleOrNull()?.toInt()?.takeIf { it > 1 }?.let { "$it× " }.orEmpty() + (find("menu", d.str("id"))?.get("title_az") ?: notFound()) }
+    else (cb["fixed"] as? List<Map<String, Any?>>).orEmpty().map { it["title_az"] } + chosen.map { id -> opts.first { it["id"].toString().removeSuffix(".0") == id }["title_az"] }
+    val title = cb["title_az"].toString() + if (names.isEmpty()) "" else ": " + names.joinToString(", ")
     // A banquet line carries the price agreed in its builder.
-    if (e.str("banquet") == "1") return cb["title_az"].toString() to num(e.str("price"))
-    return cb["title_az"].toString() to Math.round((num(cb["price"]) + extra) * 100) / 100.0
+    if (e.str("banquet") == "1") return title to num(e.str("price"))
+    return title to Math.round((num(cb["price"]) + extra) * 100) / 100.0
 }
 
 private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()

@@ -204,7 +204,7 @@ class PosJobsTest {
     @Test fun `a combo with a chosen option is sent in a new order`() = runComposeUiTest {
         val ctx = managerCtx()
         val (a, k) = menuItem("Ayran$t", 1.0) to menuItem("Kola$t", 1.0)
-        stub.store.add("combo", mapOf("title_az" to "Set$t", "title_en" to "Set$t", "title_ru" to "Set$t", "price" to 10.0, "available" to 1,
+        stub.store.add("combo", mapOf("title_az" to "Set$t", "title_en" to "Set$t", "title_ru" to "Set$t", "price" to 10.0,
             "slots" to listOf(mapOf("name_az" to "İçki", "options" to listOf(a + ("extra" to 0.5), k + ("extra" to 0.0))))))
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "C$t"))
         setContent { NewOrderScreen(ctx) }
@@ -218,7 +218,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "C$t" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "C$t" }["items"] as List<Map<String, Any?>>
-        assertEquals(listOf("Set$t" to 10.5), items.map { it["title"] to it["price"] })
+        assertEquals(listOf("Set$t: Ayran$t" to 10.5), items.map { it["title"] to it["price"] })
     }
 
     @Test fun `a live order is paid in parts, its receipt printed and fiscalized`() {
@@ -407,7 +407,7 @@ class PosJobsTest {
     @Test fun `a banquet combo is built from dishes at its own price and sent`() = runComposeUiTest {
         val ctx = managerCtx()
         menuItem("Kabab$t", 12.0)
-        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0, "available" to 1,
+        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0,
             "kind" to "banquet", "all_items" to 1))
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "B$t"))
         setContent { NewOrderScreen(ctx) }
@@ -423,7 +423,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "B$t" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "B$t" }["items"] as List<Map<String, Any?>>
-        assertEquals(listOf("Ziyafət$t" to 90.0), items.map { it["title"] to it["price"] })
+        assertEquals(listOf("Ziyafət$t: 2× Kabab$t" to 90.0), items.map { it["title"] to it["price"] })
     }
 
     @Test fun `a banquet sent to the kitchen from the new order prints its ticket`() = runComposeUiTest {

@@ -149,7 +149,7 @@ class OrderScreenPart2Test {
                 waitFor { stub.records("order").any { it["name"] == "CL$tag" } }
                 val id = stub.records("order").single { it["name"] == "CL$tag" }["id"].toString()
                 @Suppress("UNCHECKED_CAST") fun lines() = (stored(id)["items"] as List<Map<String, Any?>>).map { Triple(it["title"], it["price"], it["course"]) }
-                assertEquals(listOf(Triple("Kombo$tag", 11.0, 2), Triple("Nahar$tag: Şorba", 7.0, 1)), lines())
+                assertEquals(listOf(Triple("Kombo$tag: Şorba, Kabab", 11.0, 2), Triple("Nahar$tag: Şorba", 7.0, 1)), lines())
                 // The sent lunch line moves to course 2, and course 2 is fired.
                 waitText("course 1")
                 onNodeWithText("course 1").performClick()
