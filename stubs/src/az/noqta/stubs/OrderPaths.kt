@@ -28,7 +28,7 @@ internal fun StubStore.orderPaths() {
         val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
         val value = n(o["disc_value"])
         val off = r2(minOf(sub, if (o["disc_kind"] == "amount") value else sub * value / 100))
-        val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zone"] != null && it["id"].toString() == o["delivery_zone"].toString() }
+        val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zid"] != null && it["id"].toString() == o["delivery_zid"].toString() }
         val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
         o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))
         settle(o)
@@ -124,8 +124,10 @@ internal fun StubStore.orderPaths() {
         if (r["duplicate"] == null) {
             val kind = c.s("discount_kind").ifBlank { "pct" }
             val zone = zones(o["branch_id"]).firstOrNull { c.s("delivery_zone").isNotBlank() && it["id"].toString() == c.s("delivery_zone") }
+            // The order names its zone, and keeps the zone's id.
             o.putAll(mapOf("disc_kind" to kind, "disc_value" to value, "disc_reason" to c.s("discount_reason"),
-                "delivery_zone" to zone?.get("id"), "deliver_at" to c.s("deliver_at").ifBlank { null }, "debt_guest_id" to c.s("debt_guest_id").toIntOrNull()))
+                "delivery_zid" to zone?.get("id"), "delivery_zone" to zone?.let { it["name_az"]?.toString()?.ifBlank { null } ?: it["name_ru"] },
+                "deliver_at" to c.s("deliver_at").ifBlank { null }, "debt_guest_id" to c.s("debt_guest_id").toIntOrNull()))
             figure(o)
         }
         r

@@ -114,6 +114,11 @@ internal fun StubStore.settingsPaths() {
     on["panel/ordertype-config-save"] = { c ->
         val types = runCatching { JsonParser.parseString(c.s("types")).asJsonObject }.getOrNull() ?: throw StubError("Bad types", "bad_types")
         val bid = c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }
+        // A new delivery zone comes without an id; it gets its own, as the back end gives it.
+        val zones = types.getAsJsonObject("delivery")?.getAsJsonArray("zones")?.map { it.asJsonObject }.orEmpty()
+        fun id(z: com.google.gson.JsonObject) = z.get("id")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
+        var k = 0
+        zones.filter { id(it).isBlank() }.forEach { z -> z.addProperty("id", generateSequence { "z${++k}" }.first { zid -> zones.none { id(it) == zid } }) }
         all("ordertype-config").removeIf { branchOf(it) == bid }
         add("ordertype-config", mapOf("branch_id" to bid, "types" to Gson().fromJson(types, Map::class.java), "fiscal_vat" to c.s("fiscal_vat")))
     }

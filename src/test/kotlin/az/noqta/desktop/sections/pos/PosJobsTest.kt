@@ -499,11 +499,13 @@ class PosJobsTest {
     @Test fun `a delivery to a zone adds the zone's fee and is sent with its time and waiter`() = runComposeUiTest {
         val b = stub.store.add("branch", mapOf("title" to "Zona$t", "business_type" to "restaurant"))
         val ctx = managerCtx().copy(branchId = b["id"] as Int)
+        // New zones, as the settings' order types send them: without ids.
         post("panel/ordertype-config-save", mapOf("branch_id" to b["id"], "types" to
-            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"z$t","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
+            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"","name_az":"Xətai$t","price":5,"free_from":0},{"id":"","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
         val waiter = stub.store.add("employee", mapOf("name" to "Ofisiant$t", "branch_id" to b["id"]))
         menuItem("Pizza$t", 10.0)
-        setContent { NewOrderScreen(ctx) }
+        var board by mutableStateOf(false)
+        setContent { if (board) DeliveryScreen(ctx) else NewOrderScreen(ctx) }
         shown("order_type_delivery")
         onNodeWithText("order_type_delivery").performClick()
         fieldAfter("guest_phone_label").performTextReplacement("501234567")
@@ -520,6 +522,8 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["branch_id"].toString() == b["id"].toString() } }
         val o = stub.records("order").single { it["branch_id"].toString() == b["id"].toString() }
         assertEquals(listOf<Any?>(3.0, 13.0, "${DDate.today()} 19:30", waiter["id"]), listOf(o["delivery_fee"], o["total"], o["deliver_at"], o["waiter_eid"]))
+        board = true   // the delivery board names the order's zone
+        shown("Yasamal$t")
     }
 
     @Test fun `a cashier's discount on a new order waits for a manager's PIN`() = runComposeUiTest {
