@@ -13,9 +13,11 @@ internal fun StubStore.loyaltyPaths() {
     fun guest(c: Call): Rec = all("guest").firstOrNull {
         (c.s("serial").isNotBlank() && it["serial"].toString() == c.s("serial")) || it["id"].toString() == c.s("guest_id")
     } ?: throw StubError("Card not found", "not_found")
+    // The back office names the reward by its menu item.
+    fun reward() = find("menu", card()["stamp_reward_menu_id"])?.get("title_az") ?: card()["stamp_reward"]
     fun view(g: Rec, added: Int = 0, earned: Int = 0) = mapOf(
         "id" to g["id"], "name" to g["name"], "serial" to g["serial"], "stamps" to int(g["stamps"]),
-        "stamp_count" to count(), "reward" to card()["stamp_reward"], "rewards_available" to int(g["rewards"]),
+        "stamp_count" to count(), "reward" to reward(), "rewards_available" to int(g["rewards"]),
         "last_at" to g["last_at"], "added" to added, "rewards" to earned,
         "phone" to g["phone"], "discount_pct" to (cardLevel(g)?.get("pct") ?: 0.0),
     )

@@ -85,7 +85,8 @@ class OrderPayJobsTest {
     }
 
     @Test fun `a loyalty card is found by its code in the pay dialog and its reward redeemed`() = runComposeUiTest {
-        stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe"))
+        val su = stub.records("menu").first { it["title_az"] == "Su" }["id"].toString()
+        stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward_menu_id" to su))   // as the back office saves the reward
         stub.store.add("guest", mapOf("name" to "Aysel", "serial" to "C$tag", "rewards" to 1, "stamps" to 2))
         val id = order("L$tag")
         setContent { OrderScreen(session, 1, "", id) {} }
@@ -93,9 +94,9 @@ class OrderPayJobsTest {
         waitText("scan_card_find")
         onAllNodes(hasSetTextAction()).onLast().performTextInput("C$tag")
         onNodeWithText("scan_card_find").performClick()
-        waitText("loyalty_redeem · Kofe")
-        onNodeWithText("loyalty_redeem · Kofe").performClick()
-        waitFor { stored(id)["rewards"] == listOf("Kofe") }
+        waitText("loyalty_redeem · Su")
+        onNodeWithText("loyalty_redeem · Su").performClick()
+        waitFor { stored(id)["rewards"] == listOf("Su") }
         assertEquals(listOf(0, "C$tag"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"]))
     }
 
