@@ -33,8 +33,6 @@ internal fun StubStore.posPaths() {
     }
 
     // A guest card is also looked up by phone; a guest is added by phone alone (or found again by it).
-    fun byPhone(p: Any?) = p.toString().filter(Char::isDigit).takeLast(9).ifEmpty { throw StubError("Enter a phone", "need_phone") }
-        .let { d -> all("guest").firstOrNull { it["phone"].toString().filter(Char::isDigit).endsWith(d) } }
     val card = on.getValue("panel/guest-card")
     on["panel/guest-card"] = { c -> if (c.s("id").isBlank() && c.s("phone").isNotBlank()) card(Call(c.path, c.method, c.p + ("id" to (byPhone(c.p["phone"]) ?: notFound())["id"]), c.who, c.token)) else card(c) }
     on["panel/guest-quick-add"] = { c ->
@@ -237,4 +235,21 @@ internal fun StubStore.posPaths() {
             "by_courier" to done.groupBy { it["courier_eid"]?.toString() }.map { (eid, list) -> mapOf("courier_eid" to eid, "name" to courier(eid)?.get("name")) + figures(list) },
             "by_zone" to done.groupBy { it["delivery_zone"]?.toString().orEmpty() }.map { (zone, list) -> mapOf("name" to zone) + figures(list) })
     }
+}
+
+/** The guest whose phone ends in the digits of [p]. */
+private fun StubStore.byPhone(p: Any?) = p.toString().filter(Char::isDigit).takeLast(9).ifEmpty { throw StubError("Enter a phone", "need_phone") }
+    .let { d -> all("guest").firstOrNull { it["phone"].toString().filter(Char::isDigit).endsWith(d) } }
+
+/**
+ * What a shop's client, named by the order's phone, pays for menu item [m] listed at [price], as the new order prices it:
+ * the item's own price for the client's level, else the level's percent off; [price] off a shop or without a level.
+ */
+internal fun StubStore.levelPrice(c: Call, m: Rec, price: Double): Double {
+    if (find("branch", c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() })?.get("business_type") != "shop" || c.s("phone").none(Char::isDigit)) return price
+    val g = byPhone(c.p["phone"]) ?: return price
+    val level = n(g["level"]).toInt().takeIf { it > 0 } ?: return price
+    val own = n((m["level_prices"] as? Map<*, *>)?.get(level.toString()))
+    val ratio = if (own > 0 && n(m["price"]) > 0) own / n(m["price"]) else (100 - n(g["level_pct"]).coerceIn(0.0, 100.0)) / 100
+    return Math.round(price * ratio * 100) / 100.0
 }

@@ -229,7 +229,7 @@ internal class StubStore(internal val stub: BackendStub) {
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
-                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: num(m?.get("price") ?: e.str("price"))),
+                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: num(m?.get("price") ?: e.str("price"))).let { if (m != null) levelPrice(c, m, it) else it },
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),

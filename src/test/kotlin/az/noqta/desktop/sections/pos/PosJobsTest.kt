@@ -452,14 +452,14 @@ class PosJobsTest {
     @Test fun `a shop sale finds its client by phone, asks an item's serial and takes a typed quantity`() = runComposeUiTest {
         val ctx = ownerCtx(2, "Gənclik", "shop")
         val phone = "70" + t.padStart(7, '0').takeLast(7)
-        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2"))
+        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2", "level" to 1, "level_pct" to 10))
         menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1))
         menuItem("Qab$t", 2.0)
         setContent { NewOrderScreen(ctx) }
         shown("order_type_pickup")
         onNodeWithText("order_type_pickup").performClick()
         fieldAfter("guest_phone_label").performTextReplacement(phone)
-        shown("Müştəri$t", timeout = 5_000)
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Müştəri$t", substring = true).fetchSemanticsNodes().isNotEmpty() }   // with the level's note
         field(0).performTextReplacement("Telefon$t")
         tile("Telefon$t")
         shown("desk_shop_serial_ask")
@@ -473,7 +473,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
-        assertEquals(setOf(Triple("Telefon$t", 1, "S/N: SN-$t"), Triple("Qab$t", 3, "")), items.map { Triple(it["title"], it["qty"], it["note"]) }.toSet())
+        assertEquals(setOf(listOf("Telefon$t", 1, "S/N: SN-$t", 270.0), listOf("Qab$t", 3, "", 1.8)), items.map { listOf(it["title"], it["qty"], it["note"], it["price"]) }.toSet())
     }
 
     @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
