@@ -148,12 +148,13 @@ internal fun StubStore.purchasePaths() {
 
 private fun StubStore.invoice(c: Call): Rec = find("invoice", c.p["id"]) ?: notFound()
 
-/** An invoice with its supplier, total from its lines, what is paid and due, its documents and payments. */
+/** An invoice with its supplier, total from its lines, what is paid (with the receipt and since) and due, its documents and payments. */
 private fun StubStore.invoiceView(inv: Rec): Map<String, Any?> {
     val total = (inv["lines"] as List<*>).map { JsonParser.parseString(it.toString()).asJsonObject }
         .sumOf { n(it.get("qty")?.asString) * n(it.get("unit_cost")?.asString) }
     @Suppress("UNCHECKED_CAST") val pays = inv["payments"] as? List<Rec> ?: emptyList()
-    val paid = pays.sumOf { n(it["amount"]) }
+    // What was paid with the receipt itself counts with the payments made on the invoice since.
+    val paid = n(inv["pay_amount"]) + pays.sumOf { n(it["amount"]) }
     return mapOf("id" to inv["id"], "invoice_no" to inv["invoice_no"], "invoice_date" to inv["invoice_date"],
         "supplier_id" to inv["supplier_id"], "supplier_name" to find("supplier", inv["supplier_id"])?.get("name"),
         "total" to total, "paid" to paid, "due" to Math.round((total - paid) * 100) / 100.0,

@@ -1,6 +1,7 @@
 package az.noqta.desktop.sections.stock
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
@@ -21,7 +22,7 @@ class InvoiceDocsTest {
         val ing = ingredient("Yumurta")
         post("panel/supplier-create", mapOf("name" to "Ferma"))
         post("panel/invoice-receive", mapOf("branch_id" to 1, "supplier_id" to stub.records("supplier").last()["id"], "invoice_no" to "F-88",
-            "lines" to jsonOf(listOf(mapOf("ingredient_id" to ing, "qty" to 30, "unit_cost" to 0.5)))))
+            "lines" to jsonOf(listOf(mapOf("ingredient_id" to ing, "qty" to 30, "unit_cost" to 0.5))), "pay_status" to "partial", "pay_amount" to 5))
         val inv = stub.records("invoice").last()["id"]
         val doc = File(dir, "qaime.pdf").apply { writeText("%PDF-1.4 F-88") }
         openFileChooser = { listOf(doc) }
@@ -38,10 +39,12 @@ class InvoiceDocsTest {
         val got = File(AppDirs.cache, "invoices/$inv-qaime.pdf")
         waitUntil(timeoutMillis = 5_000) { got.isFile }
         assertEquals("%PDF-1.4 F-88", got.readText())
-        type(page - 1, "15")
+        type(page - 1, "10")
         onNodeWithText("doc_pay").performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("invoice").last()["payments"] != null }
         val pay = (stub.records("invoice").last()["payments"] as List<*>).single() as Map<*, *>
-        assertEquals(listOf(15.0, "cash"), listOf(pay["amount"], pay["method"]))
+        assertEquals(listOf(10.0, "cash"), listOf(pay["amount"], pay["method"]))
+        // With the 5 paid on receipt, the invoice is paid in full.
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("doc_due: ${sm(0.0)}", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
