@@ -206,7 +206,7 @@ class PosJobsTest {
     @Test fun `a combo with a chosen option is sent in a new order`() = runComposeUiTest {
         val ctx = managerCtx()
         val (a, k) = menuItem("Ayran$t", 1.0) to menuItem("Kola$t", 1.0)
-        stub.store.add("combo", mapOf("title_az" to "Set$t", "title_en" to "Set$t", "title_ru" to "Set$t", "price" to 10.0, "available" to 1,
+        stub.store.add("combo", mapOf("title_az" to "Set$t", "title_en" to "Set$t", "title_ru" to "Set$t", "price" to 10.0,
             "slots" to listOf(mapOf("name_az" to "İçki", "options" to listOf(a + ("extra" to 0.5), k + ("extra" to 0.0))))))
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "C$t"))
         setContent { NewOrderScreen(ctx) }
@@ -220,7 +220,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "C$t" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "C$t" }["items"] as List<Map<String, Any?>>
-        assertEquals(listOf("Set$t" to 10.5), items.map { it["title"] to it["price"] })
+        assertEquals(listOf("Set$t: Ayran$t" to 10.5), items.map { it["title"] to it["price"] })
     }
 
     @Test fun `a live order is paid in parts, its receipt printed and fiscalized`() {
@@ -409,7 +409,7 @@ class PosJobsTest {
     @Test fun `a banquet combo is built from dishes at its own price and sent`() = runComposeUiTest {
         val ctx = managerCtx()
         menuItem("Kabab$t", 12.0)
-        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0, "available" to 1,
+        stub.store.add("combo", mapOf("title_az" to "Ziyafət$t", "title_en" to "Ziyafət$t", "title_ru" to "Ziyafət$t", "price" to 100.0,
             "kind" to "banquet", "all_items" to 1))
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "B$t"))
         setContent { NewOrderScreen(ctx) }
@@ -425,7 +425,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "B$t" } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "B$t" }["items"] as List<Map<String, Any?>>
-        assertEquals(listOf("Ziyafət$t" to 90.0), items.map { it["title"] to it["price"] })
+        assertEquals(listOf("Ziyafət$t: 2× Kabab$t" to 90.0), items.map { it["title"] to it["price"] })
     }
 
     @Test fun `a banquet sent to the kitchen from the new order prints its ticket`() = runComposeUiTest {
@@ -454,15 +454,15 @@ class PosJobsTest {
     @Test fun `a shop sale finds its client by phone, asks an item's serial and takes a typed quantity`() = runComposeUiTest {
         val ctx = ownerCtx(2, "Gənclik", "shop")
         val phone = "70" + t.padStart(7, '0').takeLast(7)
-        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2"))
+        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2", "level" to 1, "level_pct" to 10))
         menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1))
         menuItem("Qab$t", 2.0)
         setContent { NewOrderScreen(ctx) }
         shown("order_type_pickup")
         onNodeWithText("order_type_pickup").performClick()
         fieldAfter("guest_phone_label").performTextReplacement(phone)
-        shown("Müştəri$t", timeout = 5_000)
-        onNodeWithText("Müştəri$t").assertIsDisplayed()   // the chip beside the phone field gets its width
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Müştəri$t", substring = true).fetchSemanticsNodes().isNotEmpty() }   // with the level's note
+        onNodeWithText("Müştəri$t", substring = true).assertIsDisplayed()   // the chip beside the phone field gets its width
         field(0).performTextReplacement("Telefon$t")
         tile("Telefon$t")
         shown("desk_shop_serial_ask")
@@ -476,7 +476,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
-        assertEquals(setOf(Triple("Telefon$t", 1, "S/N: SN-$t"), Triple("Qab$t", 3, "")), items.map { Triple(it["title"], it["qty"], it["note"]) }.toSet())
+        assertEquals(setOf(listOf("Telefon$t", 1, "S/N: SN-$t", 270.0), listOf("Qab$t", 3, "", 1.8)), items.map { listOf(it["title"], it["qty"], it["note"], it["price"]) }.toSet())
     }
 
     @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
@@ -503,11 +503,13 @@ class PosJobsTest {
     @Test fun `a delivery to a zone adds the zone's fee and is sent with its time and waiter`() = runComposeUiTest {
         val b = stub.store.add("branch", mapOf("title" to "Zona$t", "business_type" to "restaurant"))
         val ctx = managerCtx().copy(branchId = b["id"] as Int)
+        // New zones, as the settings' order types send them: without ids.
         post("panel/ordertype-config-save", mapOf("branch_id" to b["id"], "types" to
-            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"z$t","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
+            """{"dine_in":{"enabled":1},"delivery":{"enabled":1,"zones":[{"id":"","name_az":"Xətai$t","price":5,"free_from":0},{"id":"","name_az":"Yasamal$t","price":3,"free_from":0}]}}"""))
         val waiter = stub.store.add("employee", mapOf("name" to "Ofisiant$t", "branch_id" to b["id"]))
         menuItem("Pizza$t", 10.0)
-        setContent { NewOrderScreen(ctx) }
+        var board by mutableStateOf(false)
+        setContent { if (board) DeliveryScreen(ctx) else NewOrderScreen(ctx) }
         shown("order_type_delivery")
         onNodeWithText("order_type_delivery").performClick()
         fieldAfter("guest_phone_label").performTextReplacement("501234567")
@@ -524,6 +526,8 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["branch_id"].toString() == b["id"].toString() } }
         val o = stub.records("order").single { it["branch_id"].toString() == b["id"].toString() }
         assertEquals(listOf<Any?>(3.0, 13.0, "${DDate.today()} 19:30", waiter["id"]), listOf(o["delivery_fee"], o["total"], o["deliver_at"], o["waiter_eid"]))
+        board = true   // the delivery board names the order's zone
+        shown("Yasamal$t")
     }
 
     @Test fun `a cashier's discount on a new order waits for a manager's PIN`() = runComposeUiTest {

@@ -71,6 +71,9 @@ class OrderPayJobsTest {
         ask("2222")
         waitFor { stored(id)["disc_value"] == 10.0 }
         assertEquals(2.7, stored(id)["total"])
+        // The discounted order on screen is still offered as a debt.
+        onNodeWithText("pay_title").performClick()
+        waitText("order_payment_method_debt")
     }
 
     @Test fun `a promo code takes its discount off the order`() = runComposeUiTest {
@@ -86,7 +89,8 @@ class OrderPayJobsTest {
     }
 
     @Test fun `a loyalty card code typed with Enter in the pay dialog finds the card without paying, and its reward is redeemed`() = runComposeUiTest {
-        stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe"))
+        val su = stub.records("menu").first { it["title_az"] == "Su" }["id"].toString()
+        stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward_menu_id" to su))   // as the back office saves the reward
         stub.store.add("guest", mapOf("name" to "Aysel", "serial" to "C$tag", "rewards" to 1, "stamps" to 2))
         val id = order("L$tag")
         setContent { OrderScreen(session, 1, "", id) {} }
@@ -94,9 +98,9 @@ class OrderPayJobsTest {
         waitText("scan_card_find")
         onAllNodes(hasSetTextAction()).onLast().performTextInput("C$tag")
         onAllNodes(hasSetTextAction()).onLast().performKeyInput { pressKey(Key.Enter) }
-        waitFor { onAllNodes(hasText("loyalty_redeem · Kofe") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }   // the lookup has ended
-        onNodeWithText("loyalty_redeem · Kofe").performClick()
-        waitFor { stored(id)["rewards"] == listOf("Kofe") }
+        waitFor { onAllNodes(hasText("loyalty_redeem · Su") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }   // the lookup has ended
+        onNodeWithText("loyalty_redeem · Su").performClick()
+        waitFor { stored(id)["rewards"] == listOf("Su") }
         assertEquals(listOf(0, "C$tag", "unpaid"), listOf(stub.records("guest").single { it["serial"] == "C$tag" }["rewards"], stored(id)["serial"],
             stored(id)["payment_status"]))
     }
