@@ -107,13 +107,14 @@ class FinanceJobsTest {
             onAllNodes(hasText(" — ", substring = true)).onFirst().performClick(); tap("mac_period_this_month")
             tap("acc_preview"); wait("acc_s_revenue")
             tap("Excel")
-            until { dir.listFiles { f -> f.name.endsWith(".xlsx") }!!.isNotEmpty() }
+            // the file shows before it is written whole
+            until { dir.listFiles { f -> f.name.endsWith(".xlsx") }!!.singleOrNull()?.let { runCatching { ZipFile(it).close() }.isSuccess } == true }
             val book = ZipFile(dir.listFiles { f -> f.name.endsWith(".xlsx") }!!.single()).use { z ->
                 z.entries().toList().filter { it.name.startsWith("xl/worksheets/") }.joinToString { String(z.getInputStream(it).readBytes()) }
             }
             assertTrue("Dadli MMC" in book && "1234567890" in book && "<v>55.0</v>" in book, book)
             tap("XML 1C")
-            until { dir.listFiles { f -> f.name.endsWith(".xml") }!!.isNotEmpty() }
+            until { dir.listFiles { f -> f.name.endsWith(".xml") }!!.singleOrNull()?.readText()?.trimEnd()?.endsWith(">") == true }
             val xml = dir.listFiles { f -> f.name.endsWith(".xml") }!!.single().readText()
             assertTrue("Dadli MMC" in xml && "total=\"55.0\"" in xml, xml)
         } finally { saveFileChooser = null }
