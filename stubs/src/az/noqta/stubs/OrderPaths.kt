@@ -11,29 +11,29 @@ import com.google.gson.JsonParser
 /** A stored or sent number, also one written with a decimal comma; anything else is 0. */
 private fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
-internal fun StubStore.orderPaths() {
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
-    @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
-    @Suppress("UNCHECKED_CAST") fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
-    fun settle(o: Rec) {
-        val paid = r2(parts(o).sumOf { num(it["amount"]) })
-        o["paid_amount"] = paid
-        o["remaining"] = r2(maxOf(0.0, num(o["total"]) - paid))
-        o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
-        o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
-        o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
-    }
-    // An order's figures from its lines: the kept discount (kind and value), its zone's delivery fee, the total and what is left.
-    fun figure(o: Rec) {
-        val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
-        val value = n(o["disc_value"])
-        val off = r2(minOf(sub, if (o["disc_kind"] == "amount") value else sub * value / 100))
-        val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zid"] != null && it["id"].toString() == o["delivery_zid"].toString() }
-        val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
-        o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))
-        settle(o)
-    }
+private fun r2(d: Double) = Math.round(d * 100) / 100.0
+@Suppress("UNCHECKED_CAST") private fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
+@Suppress("UNCHECKED_CAST") private fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
+private fun settle(o: Rec) {
+    val paid = r2(parts(o).sumOf { num(it["amount"]) })
+    o["paid_amount"] = paid
+    o["remaining"] = r2(maxOf(0.0, num(o["total"]) - paid))
+    o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
+    o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
+    o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
+}
+/** An order's figures from its lines: the kept discount (kind and value), its zone's delivery fee, the total and what is left. */
+internal fun StubStore.figure(o: Rec) {
+    val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
+    val value = n(o["disc_value"])
+    val off = r2(minOf(sub, if (o["disc_kind"] == "amount") value else sub * value / 100))
+    val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zid"] != null && it["id"].toString() == o["delivery_zid"].toString() }
+    val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
+    o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))
+    settle(o)
+}
 
+internal fun StubStore.orderPaths() {
     on["panel/order-pay-part"] = { c ->
         val o = order(c)
         if (o["payment_status"] == "paid" || o["payment_status"] == "void") throw StubError("Order is already settled", "settled")

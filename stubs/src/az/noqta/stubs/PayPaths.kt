@@ -16,12 +16,10 @@ internal fun StubStore.payPaths() {
     fun branch(c: Call, o: Map<String, Any?>? = null) = (o?.get("branch_id") ?: c.p["branch_id"]?.toString()?.ifBlank { null } ?: c.who?.branchId)?.toString().orEmpty()
     @Suppress("UNCHECKED_CAST") fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
     fun sub(o: Rec) = r2(items(o).sumOf { n(it["price"]) * int(it["qty"]) })
-    /** Puts a discount of [kind] ("pct" or "amount") and [value] on the order's lines; the total follows. */
+    /** Puts a discount of [kind] ("pct" or "amount") and [value] on the order's lines; the figures follow as the order's discount path gives them. */
     fun discount(o: Rec, kind: String, value: Double) {
-        val s = sub(o)
-        val off = r2(minOf(s, if (kind == "pct") s * value / 100 else value))
-        o.putAll(mapOf("subtotal" to s, "disc_kind" to kind, "disc_value" to value, "discount" to off, "total" to r2(s - off)))
-        o["remaining"] = r2(maxOf(0.0, n(o["total"]) - n(o["paid_amount"])))
+        o.putAll(mapOf("disc_kind" to kind, "disc_value" to value))
+        figure(o)
     }
 
     // ── what an order read adds for the caller ──
