@@ -41,10 +41,15 @@ private fun num(v: Any?, def: Double = 0.0): Double = v?.toString()?.replace(','
 
 internal fun StubStore.menuPaths() {
     // Products: sizes come as JSON text and are kept as a list, blank fields are not kept (a number left
-    // empty is no number); the list names where each product is used.
+    // empty is no number); the list names where each product is used. A shop's level prices come as
+    // level_price[k] and are kept as level_prices {k: price}; a blank one clears its level.
     val menuSave: (Call) -> Any? = { c ->
         val sizes = c.p["sizes"]?.let { json(it.toString()) }
-        keep("menu", c, (c.p - "id" - "sizes").filterValues { it.toString().isNotBlank() } + (if (sizes != null) mapOf("sizes" to sizes) else emptyMap()))
+        val typed = c.p.filterKeys { it.startsWith("level_price[") }
+        val levels = LinkedHashMap((find("menu", c.p["id"]?.toString()?.ifBlank { null })?.get("level_prices") as? Map<*, *>).orEmpty().mapKeys { it.key.toString() })
+        typed.forEach { (k, v) -> val key = k.removePrefix("level_price[").removeSuffix("]"); if (num(v) > 0) levels[key] = num(v) else levels.remove(key) }
+        keep("menu", c, (c.p - "id" - "sizes" - typed.keys).filterValues { it.toString().isNotBlank() } + (if (sizes != null) mapOf("sizes" to sizes) else emptyMap()) +
+            (if (typed.isNotEmpty()) mapOf("level_prices" to levels) else emptyMap()))
     }
     on["panel/menu-create"] = menuSave
     on["panel/menu-update"] = { c -> find("menu", c.p["id"]) ?: notFound(); menuSave(c) }

@@ -22,11 +22,11 @@ private fun settle(o: Rec) {
     o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
     o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
 }
-/** An order's figures from its lines: the kept discount (kind and value), its zone's delivery fee, the total and what is left. */
+/** An order's figures from its lines: the kept discount (kind and value; "amount" from the staff app and "sum" from the new order are money), its zone's delivery fee, the total and what is left. */
 internal fun StubStore.figure(o: Rec) {
     val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
     val value = n(o["disc_value"])
-    val off = r2(minOf(sub, if (o["disc_kind"] == "amount") value else sub * value / 100))
+    val off = r2(minOf(sub, if (o["disc_kind"] in setOf("amount", "sum")) value else sub * value / 100))
     val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zid"] != null && it["id"].toString() == o["delivery_zid"].toString() }
     val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
     o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))

@@ -40,8 +40,11 @@ internal fun StubStore.posPaths() {
             "branch_id" to branch(c), "visit_count" to 0, "total_spent" to 0.0))
     }
 
-    // A shop's client by phone: the stored guest, with the level and balance kept on it.
-    on["shop/client-lookup"] = { c -> byPhone(c.p["phone"])?.let { g -> mapOf("name" to g["name"], "client" to g) } ?: notFound() }
+    // A shop's client by phone: the stored guest with its balance, at the loyalty level its spending has reached.
+    on["shop/client-lookup"] = { c -> byPhone(c.p["phone"])?.let { g -> val lv = cardLevel(g)
+        mapOf("name" to g["name"], "client" to g + mapOf("level" to (lv?.get("k") ?: 0), "level_name" to lv?.get("name"), "level_pct" to (lv?.get("pct") ?: 0.0))) } ?: notFound() }
+    // The shop's client levels are the loyalty card's.
+    on["shop/settings"] = { _ -> mapOf("levels" to cardLevels()) }
 
     // A shop's held sale: kept on its order until the day it is held to, which is the answer.
     on["shop/hold-save"] = { c ->
@@ -247,9 +250,8 @@ private fun StubStore.byPhone(p: Any?) = p.toString().filter(Char::isDigit).take
  */
 internal fun StubStore.levelPrice(c: Call, m: Rec, price: Double): Double {
     if (find("branch", c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() })?.get("business_type") != "shop" || c.s("phone").none(Char::isDigit)) return price
-    val g = byPhone(c.p["phone"]) ?: return price
-    val level = n(g["level"]).toInt().takeIf { it > 0 } ?: return price
-    val own = n((m["level_prices"] as? Map<*, *>)?.get(level.toString()))
-    val ratio = if (own > 0 && n(m["price"]) > 0) own / n(m["price"]) else (100 - n(g["level_pct"]).coerceIn(0.0, 100.0)) / 100
+    val lv = byPhone(c.p["phone"])?.let { cardLevel(it) } ?: return price
+    val own = n((m["level_prices"] as? Map<*, *>)?.get(lv["k"].toString()))
+    val ratio = if (own > 0 && n(m["price"]) > 0) own / n(m["price"]) else (100 - n(lv["pct"]).coerceIn(0.0, 100.0)) / 100
     return Math.round(price * ratio * 100) / 100.0
 }

@@ -1,6 +1,11 @@
 package az.noqta.desktop.sections.menu
 
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTextReplacement
+import az.noqta.desktop.sections.pos.fieldAfter
+import az.noqta.desktop.sections.pos.ownerCtx
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isToggleable
@@ -153,6 +158,23 @@ class MenuProductsTest {
             val served = runBlocking { Api.bytes(rec(id)!!["image"].toString()) }!!
             assertTrue(served.contentEquals(img["bytes"] as ByteArray) && ImageIO.read(served.inputStream()) != null)
         } finally { openFileChooser = null }
+    }
+
+    @Test fun `a shop item's price for a client level is saved and shown again`() = runComposeUiTest {
+        val ctx = ownerCtx(2, "Gənclik", "shop")
+        // The client levels are the loyalty card's, as marketing saves them.
+        stub.store.add("loyalty-card", mapOf("lvl_name" to listOf("Silver", "Gold"), "lvl_from" to listOf("0", "100"), "lvl_pct" to listOf("5", "10")))
+        post("panel/menu-create", mapOf("branch_id" to 2, "title_az" to "Soyuducu", "price" to "300"))
+        val id = stub.records("menu").last()["id"].toString()
+        setContent { MenuProductsScreen(ctx) }
+        fun ComposeUiTest.open() { search("Soyuducu"); onNodeWithContentDescription("Outlined.ModeEdit").performClick(); shown("Gold"); shown("Silver") }
+        open()
+        fieldAfter("Gold").performScrollTo().performTextReplacement("250")
+        onNodeWithText("menu_save_btn").performClick()
+        waitUntil(timeoutMillis = 5_000) { rec(id)!!["level_prices"] == mapOf("2" to 250.0) }
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("menu_save_btn").fetchSemanticsNodes().isEmpty() }
+        open()
+        fieldAfter("Gold").assert(hasText("250"))
     }
 
     @Test fun `products are imported from a file`() = runComposeUiTest {

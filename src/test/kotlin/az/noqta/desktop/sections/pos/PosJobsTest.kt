@@ -454,8 +454,10 @@ class PosJobsTest {
     @Test fun `a shop sale finds its client by phone, asks an item's serial and takes a typed quantity`() = runComposeUiTest {
         val ctx = ownerCtx(2, "Gənclik", "shop")
         val phone = "70" + t.padStart(7, '0').takeLast(7)
-        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2", "level" to 1, "level_pct" to 10))
-        menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1))
+        // The client's spending has reached the loyalty card's second level; the phone has its own price there.
+        stub.store.add("loyalty-card", mapOf("lvl_name" to listOf("Silver", "Gold"), "lvl_from" to listOf("0", "100"), "lvl_pct" to listOf("5", "10")))
+        stub.store.add("guest", mapOf("phone" to "+994$phone", "name" to "Müştəri$t", "branch_id" to "2", "total_spent" to 150.0))
+        menuItem("Telefon$t", 300.0, mapOf("serial_req" to 1, "level_prices" to mapOf("2" to 250.0)))
         menuItem("Qab$t", 2.0)
         setContent { NewOrderScreen(ctx) }
         shown("order_type_pickup")
@@ -476,7 +478,7 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
-        assertEquals(setOf(listOf("Telefon$t", 1, "S/N: SN-$t", 270.0), listOf("Qab$t", 3, "", 1.8)), items.map { listOf(it["title"], it["qty"], it["note"], it["price"]) }.toSet())
+        assertEquals(setOf(listOf("Telefon$t", 1, "S/N: SN-$t", 250.0), listOf("Qab$t", 3, "", 1.8)), items.map { listOf(it["title"], it["qty"], it["note"], it["price"]) }.toSet())
     }
 
     @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
@@ -546,6 +548,18 @@ class PosJobsTest {
         onAllNodesWithText("ok").onLast().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "D$t" } }
         assertEquals(listOf<Any?>(1.0, 9.0), stub.records("order").single { it["name"] == "D$t" }.let { listOf(it["discount"], it["total"]) })
+    }
+
+    @Test fun `a new order's money discount is taken off its total`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Kabab$t", 12.0)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "M$t"))
+        newOrderAt(ctx, "M$t", "Kabab$t")
+        fieldAfter("new_order_discount").performTextReplacement("3")
+        onNodeWithText("₼").performClick()
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "M$t" } }
+        assertEquals(listOf<Any?>(3.0, 9.0), stub.records("order").single { it["name"] == "M$t" }.let { listOf(it["discount"], it["total"]) })
     }
 
     /** Opens the pay sheet of order [id] on the orders screen. */
