@@ -168,11 +168,12 @@ internal fun StubStore.payPaths() {
     on["panel/order-pay-check"] = { c -> order(c).let { mapOf("payment_status" to it["payment_status"], "payment_method" to it["payment_method"], "payment_provider" to it["payment_provider"]) } }
 }
 
-/** The loyalty card's levels (k from 1 in their order, name, from, pct); none without a card. */
+/** The loyalty card's named levels (k from 1 in their order, name, from, pct); none without a card. */
 internal fun StubStore.cardLevels(): List<Map<String, Any?>> {
     val k = all("loyalty-card").lastOrNull() ?: return emptyList()
     fun list(v: Any?): List<String> = (v as? List<*>)?.map { it.toString() } ?: v?.toString().orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
     return list(k["lvl_name"]).mapIndexed { i, name -> mapOf("k" to i + 1, "name" to name, "from" to n(list(k["lvl_from"]).getOrNull(i)), "pct" to n(list(k["lvl_pct"]).getOrNull(i))) }
+        .filter { it["name"].toString().isNotBlank() }
 }
 
 /** The loyalty card's level that [g]'s spending has reached, or null. */
