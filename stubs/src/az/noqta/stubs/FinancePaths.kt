@@ -11,8 +11,6 @@ import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 
 private val STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
-private fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-private fun r2(d: Double) = Math.round(d * 100) / 100.0
 private fun day(v: Any?) = v?.toString().orEmpty().take(10)
 private fun inRange(d: String, from: String, to: String) = (from.isEmpty() || d >= from) && (to.isEmpty() || d <= to.take(10))
 private fun minute(v: Any?) = runCatching { LocalDateTime.parse(v.toString().replace(' ', 'T').take(16)) }.getOrNull()
@@ -33,7 +31,7 @@ internal fun StubStore.financePaths() {
         if (move != null) move.putAll(mapOf("article" to c.s("article"), "article_name" to article(c.s("article"))?.get("name"), "untagged" to false))
         else add("fin-op", mapOf("branch_id" to c.s("branch_id"), "kind" to c.s("kind"), "article" to c.s("article"),
             "article_name" to (article(c.s("article"))?.get("name") ?: throw StubError("Pick an article")),
-            "amount" to num(c.p["amount"]), "day" to c.s("day"), "method" to c.s("method"), "note" to c.s("note"), "by" to c.who?.name))
+            "amount" to n(c.p["amount"]), "day" to c.s("day"), "method" to c.s("method"), "note" to c.s("note"), "by" to c.who?.name))
     }
     on["panel/fin-rec-save"] = { c ->
         val rec = find("fin-rec", c.p["id"])
@@ -42,7 +40,7 @@ internal fun StubStore.financePaths() {
             rec != null -> rec.apply { put("active", c.s("active") == "1") }
             else -> add("fin-rec", mapOf("branch_id" to c.s("branch_id"), "kind" to c.s("kind"), "article" to c.s("article"),
                 "article_name" to (article(c.s("article"))?.get("name") ?: throw StubError("Pick an article")),
-                "amount" to num(c.p["amount"]), "day" to c.s("day").toIntOrNull(), "note" to c.s("note"), "active" to true))
+                "amount" to n(c.p["amount"]), "day" to c.s("day").toIntOrNull(), "note" to c.s("note"), "active" to true))
         }
     }
     on["panel/fin-ops"] = { c ->
@@ -59,10 +57,10 @@ internal fun StubStore.financePaths() {
         fun byMonth(rs: List<Map<String, Any?>>, at: String, v: (Map<String, Any?>) -> Double) =
             months.associateWith { m -> r2(rs.filter { it[at].toString().startsWith(m) }.sumOf(v)) }
         fun perArticle(kind: String) = all("fin-op").filter { branch(c, it) && it["kind"] == kind && it["untagged"] != true }
-            .groupBy { it["article_name"].toString() }.map { (n, rs) -> mapOf("name" to n, "m" to byMonth(rs, "day") { num(it["amount"]) }) }
-        val revenue = byMonth(paidOrders(c), "created") { num(it["total"]) }
+            .groupBy { it["article_name"].toString() }.map { (n, rs) -> mapOf("name" to n, "m" to byMonth(rs, "day") { n(it["amount"]) }) }
+        val revenue = byMonth(paidOrders(c), "created") { n(it["total"]) }
         val other = perArticle("income"); val exp = perArticle("expense")
-        fun sumOf(l: List<Map<String, Any?>>, m: String) = l.sumOf { num((it["m"] as Map<*, *>)[m]) }
+        fun sumOf(l: List<Map<String, Any?>>, m: String) = l.sumOf { n((it["m"] as Map<*, *>)[m]) }
         val income = months.associateWith { r2(revenue.getValue(it) + sumOf(other, it)) }
         val zero = months.associateWith { 0.0 }
         mapOf("months" to months, "other_income" to other, "expenses" to exp, "can_all" to (c.who?.role == "owner"),
@@ -80,9 +78,9 @@ internal fun StubStore.financePaths() {
     on["panel/acc-export"] = { c ->
         val orders = paidOrders(c).filter { inRange(day(it["created"]), c.s("from"), c.s("to")) }
         val days = orders.groupBy { day(it["created"]) }.map { (d, os) -> mapOf("day" to d, "branch" to c.s("branch_id"), "orders" to os.size,
-            "total" to r2(os.sumOf { num(it["total"]) }), "cash" to r2(os.filter { it["payment_method"] == "cash" }.sumOf { num(it["total"]) })) }
+            "total" to r2(os.sumOf { n(it["total"]) }), "cash" to r2(os.filter { it["payment_method"] == "cash" }.sumOf { n(it["total"]) })) }
         val co = all("acc-company").firstOrNull() ?: emptyMap<String, Any?>()
-        val revenue = r2(orders.sumOf { num(it["total"]) })
+        val revenue = r2(orders.sumOf { n(it["total"]) })
         if (c.s("format") == "xml") ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Export from=\"${c.s("from")}\" to=\"${c.s("to")}\">" +
             "<Company name=\"${co["name"] ?: ""}\" voen=\"${co["voen"] ?: ""}\"/>" +
             days.joinToString("") { "<Day date=\"${it["day"]}\" orders=\"${it["orders"]}\" total=\"${it["total"]}\"/>" } + "</Export>").toByteArray()
@@ -117,19 +115,19 @@ internal fun StubStore.financePaths() {
     on["panel/pay-adjust"] = { c ->
         if (c.s("delete") == "1") { if (!all("pay-adjust").removeIf { it["id"].toString() == c.s("id") }) notFound(); null }
         else add("pay-adjust", mapOf("employee_id" to c.s("employee_id"), "name" to name(c.p["employee_id"]), "kind" to c.s("kind"),
-            "amount" to num(c.p["amount"]), "day" to c.s("day"), "note" to c.s("note"), "by" to c.who?.name,
+            "amount" to n(c.p["amount"]), "day" to c.s("day"), "note" to c.s("note"), "by" to c.who?.name,
             "branch_id" to find("employee", c.p["employee_id"])?.get("branch_id")))
     }
     fun draft(c: Call, from: String, to: String, withhold: Map<String, Double> = emptyMap()): List<Map<String, Any?>> =
         all("employee").filter { branch(c, it) }.map { e ->
             val adj = all("pay-adjust").filter { it["employee_id"].toString() == e["id"].toString() && inRange(day(it["day"]), from, to) }
-            val bonus = r2(adj.filter { it["kind"] == "bonus" }.sumOf { num(it["amount"]) })
-            val fine = r2(adj.filter { it["kind"] == "fine" }.sumOf { num(it["amount"]) })
+            val bonus = r2(adj.filter { it["kind"] == "bonus" }.sumOf { n(it["amount"]) })
+            val fine = r2(adj.filter { it["kind"] == "fine" }.sumOf { n(it["amount"]) })
             val gross = r2(bonus - fine); val w = withhold[e["id"].toString()] ?: 0.0
             mapOf("employee_id" to e["id"], "name" to e["name"], "bonus" to bonus, "fine" to fine, "gross" to gross,
                 "withhold" to w, "to_pay" to r2(gross - w), "paid" to 0.0, "debt" to 0.0)
         }
-    fun totals(lines: List<Map<String, Any?>>) = listOf("gross", "tips", "withhold", "to_pay", "paid").associateWith { k -> r2(lines.sumOf { num(it[k]) }) }
+    fun totals(lines: List<Map<String, Any?>>) = listOf("gross", "tips", "withhold", "to_pay", "paid").associateWith { k -> r2(lines.sumOf { n(it[k]) }) }
     on["panel/payroll-get"] = { c ->
         val (from, to) = c.s("from") to c.s("to")
         val lines = draft(c, from, to)
@@ -149,10 +147,10 @@ internal fun StubStore.financePaths() {
         val sheet = find("payroll-sheet", c.p["id"]) ?: notFound()
         @Suppress("UNCHECKED_CAST") val lines = sheet["lines"] as List<MutableMap<String, Any?>>
         val line = lines.firstOrNull { it["employee_id"].toString() == c.s("employee_id") } ?: notFound()
-        line["paid"] = r2(num(line["paid"]) + num(c.p["amount"]))
+        line["paid"] = r2(n(line["paid"]) + n(c.p["amount"]))
         sheet["totals"] = totals(lines)
         @Suppress("UNCHECKED_CAST") (sheet["pays"] as MutableList<Any?>) += mapOf("at" to LocalDateTime.now(BAKU).format(STAMP),
-            "name" to line["name"], "amount" to num(c.p["amount"]), "method" to c.s("method"), "by" to c.who?.name)
+            "name" to line["name"], "amount" to n(c.p["amount"]), "method" to c.s("method"), "by" to c.who?.name)
         sheet
     }
 }

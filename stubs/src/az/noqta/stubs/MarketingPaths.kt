@@ -14,11 +14,17 @@ private const val MAX_EMAIL = 1000
 /** How many codes one promo batch may have. */
 private const val MAX_BATCH = 1000
 
+/** A field sent as `k[]` (a list) or as comma-separated text, as its texts. */
+internal fun list(v: Any?): List<String> = when (v) {
+    is List<*> -> v.map { it.toString() }
+    null -> emptyList()
+    else -> v.toString().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+}
+
 internal fun StubStore.marketingPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     fun now() = LocalDateTime.now(BAKU).format(time)
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun int(v: Any?) = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     fun digits(v: Any?) = v?.toString().orEmpty().filter(Char::isDigit).takeLast(9)
     fun branch(c: Call) = (c.p["branch_id"] ?: c.who?.branchId)?.toString()
@@ -27,11 +33,6 @@ internal fun StubStore.marketingPaths() {
         r["branch_id"] == null || branch(c)?.let { r["branch_id"].toString() == it } ?: (c.who?.role == "owner")
     }
     fun boss(c: Call) = c.who?.role != "employee" || c.who.staffRole == "manager"
-    fun list(v: Any?): List<String> = when (v) {
-        is List<*> -> v.map { it.toString() }
-        null -> emptyList()
-        else -> v.toString().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-    }
 
     // ── promo codes ──
     on["panel/promo-save"] = { c -> (generic(c) as Rec).putIfAbsent("active", "1"); mine("promo", c) }

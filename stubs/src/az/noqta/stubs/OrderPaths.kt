@@ -8,17 +8,13 @@ package az.noqta.stubs
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-/** A stored or sent number, also one written with a decimal comma; anything else is 0. */
-private fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-
-private fun r2(d: Double) = Math.round(d * 100) / 100.0
 @Suppress("UNCHECKED_CAST") private fun items(o: Rec) = o.getOrPut("items") { ArrayList<Rec>() } as MutableList<Rec>
 @Suppress("UNCHECKED_CAST") private fun parts(o: Rec) = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
 private fun settle(o: Rec) {
-    val paid = r2(parts(o).sumOf { num(it["amount"]) })
+    val paid = r2(parts(o).sumOf { n(it["amount"]) })
     o["paid_amount"] = paid
-    o["remaining"] = r2(maxOf(0.0, num(o["total"]) - paid))
-    o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; num(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
+    o["remaining"] = r2(maxOf(0.0, n(o["total"]) - paid))
+    o["payment_status"] = when { parts(o).isEmpty() -> "unpaid"; n(o["remaining"]) <= 0.005 -> "paid"; else -> "partial" }
     o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
     o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
 }
@@ -37,16 +33,16 @@ internal fun StubStore.orderPaths() {
     on["panel/order-pay-part"] = { c ->
         val o = order(c)
         if (o["payment_status"] == "paid" || o["payment_status"] == "void") throw StubError("Order is already settled", "settled")
-        val amount = r2(num(c.p["amount"]))
-        val due = r2(num(o["total"]) - parts(o).sumOf { num(it["amount"]) })
+        val amount = r2(n(c.p["amount"]))
+        val due = r2(n(o["total"]) - parts(o).sumOf { n(it["amount"]) })
         if (amount <= 0.0 || amount > due + 0.005) throw StubError("Amount must be between 0 and $due", "bad_amount")
-        val tip = num(c.p["tip"])
-        val given = c.p["given"]?.let { num(it) }
+        val tip = n(c.p["tip"])
+        val given = c.p["given"]?.let { n(it) }
         if (given != null && given + 0.005 < amount + tip) throw StubError("Given is less than the amount", "bad_given")
         val change = given?.let { r2(it - amount - tip) }
         parts(o) += linkedMapOf("method" to c.s("method"), "amount" to amount, "given" to given, "change" to change, "tip" to tip,
             "gift_code" to c.s("code").ifBlank { null }, "at" to c.s("at").ifBlank { null })
-        o["tip"] = r2(parts(o).sumOf { num(it["tip"]) })
+        o["tip"] = r2(parts(o).sumOf { n(it["tip"]) })
         settle(o)
         o + ("change" to change)
     }
@@ -117,7 +113,7 @@ internal fun StubStore.orderPaths() {
     // delivery zone in the branch's order-type config, the time it is to be delivered and its debt guest.
     val create = on.getValue("panel/order-create-manual")
     on["panel/order-create-manual"] = { c ->
-        val value = num(c.p["discount_value"])
+        val value = n(c.p["discount_value"])
         if (value > 0) approval(c)
         @Suppress("UNCHECKED_CAST") val r = create(c) as Map<String, Any?>
         val o = find("order", r["id"]) ?: notFound()
@@ -164,7 +160,7 @@ internal fun StubStore.orderPaths() {
         val o = order(c)
         // The business pos sends pct; the staff app sends kind (pct or amount), value and a reason.
         val kind = c.s("kind").ifBlank { "pct" }
-        val pct = num(c.p["value"] ?: c.p["pct"]).takeIf { kind in setOf("pct", "amount") && it >= 0.0 && (kind == "amount" || it <= 100.0) }
+        val pct = n(c.p["value"] ?: c.p["pct"]).takeIf { kind in setOf("pct", "amount") && it >= 0.0 && (kind == "amount" || it <= 100.0) }
             ?: throw StubError("Bad discount", "bad_pct")
         if (pct > 0) approval(c)
         o.putAll(mapOf("disc_kind" to kind, "disc_value" to pct, "disc_reason" to c.s("reason"), "disc_by" to c.who?.name))
@@ -182,8 +178,8 @@ internal fun StubStore.orderPaths() {
             val left = line["qty"] as Int - done.filter { it["title"] == line["title"] && it["note"] == line["note"] }.sumOf { it["qty"] as Int }
             if (q <= 0 || q > left) throw StubError("Bad quantity for ${line["title"]}", "bad_qty")
             // A percent discount on the order is taken off what goes back.
-            val off = if (o["disc_kind"] == "pct") num(o["disc_value"]) / 100 else 0.0
-            linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(num(line["price"]) * q * (1 - off)))
+            val off = if (o["disc_kind"] == "pct") n(o["disc_value"]) / 100 else 0.0
+            linkedMapOf("title" to line["title"], "note" to line["note"], "qty" to q, "amount" to r2(n(line["price"]) * q * (1 - off)))
         }.ifEmpty { throw StubError("Pick what is returned", "need_lines") }
         val amount = r2(back.sumOf { it["amount"] as Double })
         // The return belongs to its order's branch (an owner's call names none).
@@ -191,18 +187,18 @@ internal fun StubStore.orderPaths() {
         val fiscal = (on["panel/fiscal-status"]?.invoke(inBranch) as? Map<*, *>)?.get("enabled") == true
         val r = add("order_return", mapOf("branch_id" to o["branch_id"], "order_id" to o["id"], "lines" to back, "amount" to amount, "reason_key" to c.s("reason_key"),
             "reason" to c.s("reason"), "restock" to (c.s("restock") == "1"), "by" to c.who?.name))
-        o["returned_amount"] = r2(num(o["returned_amount"]) + amount)
+        o["returned_amount"] = r2(n(o["returned_amount"]) + amount)
         mapOf("return_id" to r["id"], "amount" to amount, "fiscal" to if (fiscal) "pending" else "none", "order" to o)
     }
 
     // What a precheck or receipt prints, from the stored order and its branch.
     on["panel/receipt-data"] = { c ->
         val o = order(c)
-        val ls = items(o).map { mapOf("title" to it["title"], "qty" to it["qty"], "price" to num(it["price"]), "sum" to r2(num(it["price"]) * it["qty"] as Int), "note" to it["note"]) }
+        val ls = items(o).map { mapOf("title" to it["title"], "qty" to it["qty"], "price" to n(it["price"]), "sum" to r2(n(it["price"]) * it["qty"] as Int), "note" to it["note"]) }
         mapOf(
             "kind" to c.s("kind").ifBlank { "precheck" }, "id" to o["id"], "venue" to find("branch", o["branch_id"])?.get("title"),
             "at" to o["created"], "table" to o["name"], "waiter" to o["employee_name"], "order_type" to o["order_type"], "lines" to ls,
-            "total" to num(o["total"]), "paid" to (o["payment_status"] == "paid"), "payments" to parts(o),
+            "total" to n(o["total"]), "paid" to (o["payment_status"] == "paid"), "payments" to parts(o),
         )
     }
 }
@@ -214,11 +210,11 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
     val mods = e.get("mods")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
     if (size == 0 && mods.isEmpty()) return null
     @Suppress("UNCHECKED_CAST")
-    val base = if (size == 0) num(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { num(it["k"]).toInt() == size }?.let { num(it["price"]) } ?: notFound()
+    val base = if (size == 0) n(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { n(it["k"]).toInt() == size }?.let { n(it["price"]) } ?: notFound()
     @Suppress("UNCHECKED_CAST")
     val opts = all("modgroup").flatMap { g -> (g["options"] as? List<Map<String, Any?>>).orEmpty().map { g["id"] to it } }
     // A modifier is named by its title or, from the desktop's catalog, as "<group id>:<option k>".
-    return base + mods.sumOf { name -> opts.firstOrNull { (g, o) -> "$g:${num(o["k"]).toInt()}" == name || listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { num(it.second["price"]) } ?: 0.0 }
+    return base + mods.sumOf { name -> opts.firstOrNull { (g, o) -> "$g:${n(o["k"]).toInt()}" == name || listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { n(it.second["price"]) } ?: 0.0 }
 }
 
 /** A cart entry's combo (`combo_id` of a stored combo) as its title and price with the chosen options' extras, else null. */
@@ -227,7 +223,7 @@ internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     val chosen = e.get("choices")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString.removeSuffix(".0") }.orEmpty()
     @Suppress("UNCHECKED_CAST")
     val opts = (cb["slots"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["options"] as? List<Map<String, Any?>>).orEmpty() }
-    val extra = chosen.sumOf { id -> opts.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.let { num(it["extra"]) } ?: notFound() }
+    val extra = chosen.sumOf { id -> opts.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.let { n(it["extra"]) } ?: notFound() }
     // The line keeps what was chosen, as a lunch line does: the fixed dishes and the slots' picks, or a banquet's dishes with their counts.
     @Suppress("UNCHECKED_CAST")
     val names = if (e.str("banquet") == "1") e.get("items")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asJsonObject }.orEmpty()
@@ -235,8 +231,8 @@ internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     else (cb["fixed"] as? List<Map<String, Any?>>).orEmpty().map { it["title_az"] } + chosen.map { id -> opts.first { it["id"].toString().removeSuffix(".0") == id }["title_az"] }
     val title = cb["title_az"].toString() + if (names.isEmpty()) "" else ": " + names.joinToString(", ")
     // A banquet line carries the price agreed in its builder.
-    if (e.str("banquet") == "1") return title to num(e.str("price"))
-    return title to Math.round((num(cb["price"]) + extra) * 100) / 100.0
+    if (e.str("banquet") == "1") return title to n(e.str("price"))
+    return title to Math.round((n(cb["price"]) + extra) * 100) / 100.0
 }
 
 private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString.orEmpty()
@@ -248,7 +244,7 @@ internal fun StubStore.lunchLine(e: JsonObject): Pair<String, Double>? {
     @Suppress("UNCHECKED_CAST")
     val dishes = (l["courses_today"] as? List<Map<String, Any?>>).orEmpty().flatMap { (it["items"] as? List<Map<String, Any?>>).orEmpty() }
     val names = chosen.map { id -> dishes.firstOrNull { it["id"].toString().removeSuffix(".0") == id }?.get("title_az") ?: notFound() }
-    return l["title_az"].toString() + ": " + names.joinToString(", ") to num(l["price"])
+    return l["title_az"].toString() + ": " + names.joinToString(", ") to n(l["price"])
 }
 
 /** The delivery zones of [branch]'s order-type config. */

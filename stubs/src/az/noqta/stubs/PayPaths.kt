@@ -10,7 +10,6 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 
 internal fun StubStore.payPaths() {
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun int(v: Any?): Int = v?.toString()?.toDoubleOrNull()?.toInt() ?: 0
     fun now() = LocalDateTime.now(BAKU).format(AT)
     fun branch(c: Call, o: Map<String, Any?>? = null) = (o?.get("branch_id") ?: c.p["branch_id"]?.toString()?.ifBlank { null } ?: c.who?.branchId)?.toString().orEmpty()
@@ -171,7 +170,6 @@ internal fun StubStore.payPaths() {
 /** The loyalty card's named levels (k from 1 in their order, name, from, pct); none without a card. */
 internal fun StubStore.cardLevels(): List<Map<String, Any?>> {
     val k = all("loyalty-card").lastOrNull() ?: return emptyList()
-    fun list(v: Any?): List<String> = (v as? List<*>)?.map { it.toString() } ?: v?.toString().orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
     return list(k["lvl_name"]).mapIndexed { i, name -> mapOf("k" to i + 1, "name" to name, "from" to n(list(k["lvl_from"]).getOrNull(i)), "pct" to n(list(k["lvl_pct"]).getOrNull(i))) }
         .filter { it["name"].toString().isNotBlank() }
 }

@@ -12,8 +12,6 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 internal fun StubStore.posPaths() {
-    fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun branch(c: Call) = c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }
     fun ofBranch(r: Rec, b: String) = r["branch_id"].toString() == b
     // Times come in to the minute; they are kept and answered with seconds, as a DATETIME column is.
@@ -26,8 +24,8 @@ internal fun StubStore.posPaths() {
             ?: add("guest", mapOf("phone" to "+994$phone", "name" to c.s("name"), "branch_id" to branch(c)))
         if (c.s("name").isNotBlank()) g["name"] = c.s("name")
         g["visit_count"] = (g["visit_count"] as? Int ?: 0) + 1
-        g["total_spent"] = r2(num(g["total_spent"]) + num(c.p["amount"]))
-        g["points"] = r2(num(g["points"]) + num(c.p["add_points"]))
+        g["total_spent"] = r2(n(g["total_spent"]) + n(c.p["amount"]))
+        g["points"] = r2(n(g["points"]) + n(c.p["add_points"]))
         if (c.s("add_stamp") == "1") g["stamps"] = (g["stamps"] as? Int ?: 0) + 1
         g + ("reward_earned" to false)
     }
@@ -64,16 +62,16 @@ internal fun StubStore.posPaths() {
             mapOf("id" to ms.first()["id"], "title_az" to model, "title_en" to model, "title_ru" to model,
                 "sizes" to ms.map { f(it, "size") }.distinct(), "colors" to ms.map { f(it, "color") }.distinct(),
                 "cells" to ms.map { mapOf("menu_id" to it["id"], "size" to f(it, "size"), "color" to f(it, "color"),
-                    "price" to num(it["price"]), "qty" to num(it["goods_qty"]), "barcode" to f(it, "barcode")) })
+                    "price" to n(it["price"]), "qty" to n(it["goods_qty"]), "barcode" to f(it, "barcode")) })
         })
     }
 
     // ── reservations: a slot is free while some table fits the guests and has no booking over it ──
     fun config(b: String) = all("reservation-config").lastOrNull { ofBranch(it, b) }.orEmpty()
-    fun minutes(b: String) = num(config(b)["duration"]).toLong().takeIf { it > 0 } ?: 120L
+    fun minutes(b: String) = n(config(b)["duration"]).toLong().takeIf { it > 0 } ?: 120L
     fun freeTables(b: String, start: LocalDateTime, guests: Int): List<Rec> {
         val end = start.plusMinutes(minutes(b))
-        return all("table").filter { t -> ofBranch(t, b) && num(t["seats"]).let { it == 0.0 || it >= guests } }.filter { t ->
+        return all("table").filter { t -> ofBranch(t, b) && n(t["seats"]).let { it == 0.0 || it >= guests } }.filter { t ->
             all("reservation").none { r ->
                 r["table_id"].toString() == t["id"].toString() && r["status"] != "cancelled" &&
                     LocalDateTime.parse(r["start"].toString(), AT) < end && start < LocalDateTime.parse(r["end"].toString(), AT)
@@ -95,7 +93,7 @@ internal fun StubStore.posPaths() {
         val open = hours == null || hours[0] != null
         val from = LocalTime.parse(hours?.get(0)?.toString() ?: config(b)["time_from"]?.toString()?.ifBlank { null } ?: "12:00")
         val to = LocalTime.parse(hours?.get(1)?.toString() ?: config(b)["time_to"]?.toString()?.ifBlank { null } ?: "22:00")
-        val step = num(config(b)["slot_step"]).toLong().takeIf { it > 0 } ?: 30L
+        val step = n(config(b)["slot_step"]).toLong().takeIf { it > 0 } ?: 30L
         generateSequence(day.atTime(from)) { it.plusMinutes(step) }.takeWhile { open && it.toLocalTime() <= to && it.toLocalDate() == day }
             .mapNotNull { s ->
                 val free = freeTables(b, s, c.s("guests").toIntOrNull() ?: 1)
@@ -120,7 +118,7 @@ internal fun StubStore.posPaths() {
         val when_ = runCatching { LocalDateTime.parse(c.s("banquet_at"), at) }.getOrNull() ?: throw StubError("Pick a date", "need_date")
         add("banquet", mapOf("branch_id" to branch(c), "name" to c.s("phone"), "phone" to c.s("phone"), "guests" to (c.s("guests").toIntOrNull() ?: 0),
             "table" to c.s("table"), "order_type" to c.s("order_type"), "sched_at" to when_.format(AT), "note" to c.s("banquet_note"),
-            "items" to lines, "total" to r2(lines.sumOf { num(it["price"]) * it["qty"] as Int }), "status" to "booked", "prepaid" to 0.0,
+            "items" to lines, "total" to r2(lines.sumOf { n(it["price"]) * it["qty"] as Int }), "status" to "booked", "prepaid" to 0.0,
             "kitchen_sent" to (c.s("banquet_kitchen") == "1"), "created_by" to c.who?.name))
     }
     on["panel/banquet-list"] = { c ->
@@ -134,16 +132,16 @@ internal fun StubStore.posPaths() {
     on["panel/banquet-update"] = { c ->
         val b = find("banquet", c.p["id"]) ?: notFound()
         @Suppress("UNCHECKED_CAST") val by = b.getOrPut("prepaid_by") { LinkedHashMap<String, Any?>() } as MutableMap<String, Any?>
-        val amount = r2(num(c.p["prepay"] ?: c.p["refund"]))
+        val amount = r2(n(c.p["prepay"] ?: c.p["refund"]))
         val m = c.s("method").ifBlank { "cash" }
         when {
             "prepay" in c.p -> {
                 if (amount <= 0) throw StubError("Enter an amount", "amount")
-                by[m] = r2(num(by[m]) + amount); b["prepaid"] = r2(num(b["prepaid"]) + amount)
+                by[m] = r2(n(by[m]) + amount); b["prepaid"] = r2(n(b["prepaid"]) + amount)
             }
             "refund" in c.p -> {
-                if (amount <= 0 || amount > num(by[m]) + 0.005) throw StubError("No more than ${num(by[m])} was prepaid by $m", "amount")
-                by[m] = r2(num(by[m]) - amount); b["prepaid"] = r2(num(b["prepaid"]) - amount)
+                if (amount <= 0 || amount > n(by[m]) + 0.005) throw StubError("No more than ${n(by[m])} was prepaid by $m", "amount")
+                by[m] = r2(n(by[m]) - amount); b["prepaid"] = r2(n(b["prepaid"]) - amount)
                 add("banquet_refund", mapOf("banquet_id" to b["id"], "amount" to amount, "method" to m, "by" to c.who?.name))
             }
             "kitchen" in c.p -> b["kitchen_sent"] = c.s("kitchen") == "1"
@@ -173,7 +171,7 @@ internal fun StubStore.posPaths() {
         val os = deliveries(b).map { o -> o + mapOf("dlv_stage" to stage(o), "courier_name" to courier(o["courier_eid"])?.get("name")) }
         val cash = os.filter { it["dlv_stage"] == "delivered" && it["payment_method"] == "cash" && it["courier_eid"] != null && it["handed_in"] != true }
             .groupBy { it["courier_eid"].toString() }.map { (eid, list) ->
-                mapOf("courier_eid" to eid.toInt(), "name" to courier(eid)?.get("name"), "amount" to r2(list.sumOf { num(it["total"]) }), "orders" to list.map { it["id"] })
+                mapOf("courier_eid" to eid.toInt(), "name" to courier(eid)?.get("name"), "amount" to r2(list.sumOf { n(it["total"]) }), "orders" to list.map { it["id"] })
             }
         mapOf("orders" to os, "cash" to cash, "can_handin" to (c.who?.let { it.role != "employee" || it.staffRole == "manager" } == true),
             "couriers" to all("employee").filter { ofBranch(it, b) && it["position"] == "courier" }.map { mapOf("id" to it["id"], "name" to it["name"]) })
@@ -192,8 +190,8 @@ internal fun StubStore.posPaths() {
         val eid = c.s("courier_eid")
         val os = deliveries(branch(c)).filter { stage(it) == "delivered" && it["payment_method"] == "cash" && it["courier_eid"]?.toString() == eid && it["handed_in"] != true }
             .ifEmpty { throw StubError("Nothing to hand in", "nothing") }
-        val due = r2(os.sumOf { num(it["total"]) })
-        val counted = r2(num(c.p["counted"]))
+        val due = r2(os.sumOf { n(it["total"]) })
+        val counted = r2(n(c.p["counted"]))
         os.forEach { it["handed_in"] = true }
         add("courier_handin", mapOf("branch_id" to branch(c), "courier_eid" to eid.toIntOrNull(), "amount" to due, "counted" to counted,
             "diff" to r2(counted - due), "orders" to os.map { it["id"] }, "by" to c.who?.name, "at" to LocalDateTime.now(BAKU).format(at)))
@@ -211,8 +209,8 @@ internal fun StubStore.posPaths() {
         if (next == "delivered") {
             if (c.s("pay_method").isNotBlank()) {
                 @Suppress("UNCHECKED_CAST") val parts = o.getOrPut("pay_parts") { ArrayList<Rec>() } as MutableList<Rec>
-                parts += linkedMapOf("method" to c.s("pay_method"), "amount" to r2(num(o["total"]) - parts.sumOf { num(it["amount"]) }))
-                o["payment_status"] = "paid"; o["payment_method"] = c.s("pay_method"); o["paid_amount"] = num(o["total"]); o["remaining"] = 0.0
+                parts += linkedMapOf("method" to c.s("pay_method"), "amount" to r2(n(o["total"]) - parts.sumOf { n(it["amount"]) }))
+                o["payment_status"] = "paid"; o["payment_method"] = c.s("pay_method"); o["paid_amount"] = n(o["total"]); o["remaining"] = 0.0
                 o["paid_at"] = LocalDateTime.now(BAKU).format(AT)
             }
         }
@@ -232,7 +230,7 @@ internal fun StubStore.posPaths() {
             .map { ChronoUnit.SECONDS.between(LocalDateTime.parse(it[from].toString(), AT), LocalDateTime.parse(it["delivered_at"].toString(), AT)) / 60.0 }
             .takeIf { it.isNotEmpty() }?.let { mapOf(if (from == "created") "door_min" to it.average() else "road_min" to it.average()) }.orEmpty()
         fun figures(list: List<Map<String, Any?>>) = mapOf("delivered" to list.count { it["dlv_stage"] == "delivered" },
-            "failed" to list.count { it["dlv_stage"] == "failed" }, "sum" to r2(list.filter { it["dlv_stage"] == "delivered" }.sumOf { num(it["total"]) })) +
+            "failed" to list.count { it["dlv_stage"] == "failed" }, "sum" to r2(list.filter { it["dlv_stage"] == "delivered" }.sumOf { n(it["total"]) })) +
             avgMin(list, "on_way_at") + avgMin(list, "created")
         mapOf("total" to figures(done),
             "by_courier" to done.groupBy { it["courier_eid"]?.toString() }.map { (eid, list) -> mapOf("courier_eid" to eid, "name" to courier(eid)?.get("name")) + figures(list) },

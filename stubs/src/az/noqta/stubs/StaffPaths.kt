@@ -13,7 +13,6 @@ internal fun StubStore.staffPaths() {
     val time = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
     fun now() = LocalDateTime.now(BAKU).format(time)
     fun num(v: Any?) = v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun branch(c: Call) = c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }
     fun open(b: String) = all("cash_shift").lastOrNull { it["branch_id"].toString() == b && it["status"] == "open" }
 

@@ -9,7 +9,6 @@ import java.time.LocalDateTime
 
 internal fun StubStore.statsPaths() {
     fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.toDoubleOrNull() ?: 0.0
-    fun r2(d: Double) = Math.round(d * 100) / 100.0
     fun day(r: Rec) = r["created"]?.toString().orEmpty().take(10)
     fun inPeriod(c: Call, r: Rec): Boolean {
         val b = c.s("branch_id")

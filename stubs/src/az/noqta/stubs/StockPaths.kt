@@ -13,6 +13,9 @@ internal val AT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
 
 internal fun n(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
 
+/** A sum of money rounded to the qəpik. */
+internal fun r2(d: Double) = Math.round(d * 100) / 100.0
+
 internal fun StubStore.stockPaths() {
     on["panel/warehouse-list"] = { c -> warehouses(c.s("branch_id").ifBlank { c.who?.branchId?.toString().orEmpty() }) }
     on["panel/vat-payer"] = { c ->

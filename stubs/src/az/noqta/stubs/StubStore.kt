@@ -229,7 +229,7 @@ internal class StubStore(internal val stub: BackendStub) {
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
-                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: num(m?.get("price") ?: e.str("price"))).let { if (m != null) levelPrice(c, m, it) else it },
+                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: n(m?.get("price") ?: e.str("price"))).let { if (m != null) levelPrice(c, m, it) else it },
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),
@@ -247,28 +247,26 @@ internal class StubStore(internal val stub: BackendStub) {
                 (from.isEmpty() || o["created"].toString() >= from) && (to.isEmpty() || o["created"].toString().take(10) <= to)
         }
         val paid = os.filter { it["payment_status"] == "paid" }
-        val revenue = round2(paid.sumOf { num(it["total"]) })
-        fun sum(list: List<Rec>) = round2(list.sumOf { num(it["total"]) })
+        val revenue = r2(paid.sumOf { n(it["total"]) })
+        fun sum(list: List<Rec>) = r2(list.sumOf { n(it["total"]) })
         val sold = paid.flatMap { items(it) }.groupBy { it["title"] }.map { (t, ls) ->
-            mapOf("title" to t, "qty" to ls.sumOf { (it["qty"] as Int).toDouble() }, "amount" to round2(ls.sumOf { num(it["price"]) * it["qty"] as Int }))
+            mapOf("title" to t, "qty" to ls.sumOf { (it["qty"] as Int).toDouble() }, "amount" to r2(ls.sumOf { n(it["price"]) * it["qty"] as Int }))
         }.sortedByDescending { it["amount"] as Double }
         return mapOf(
             "revenue" to revenue, "cost" to 0.0, "profit" to revenue, "labor_cost" to 0.0, "orders" to paid.size,
-            "avg_check" to if (paid.isEmpty()) 0.0 else round2(revenue / paid.size),
-            "payment_cash" to round2(paid.sumOf { paidBy(it, "cash") }),
-            "payment_card" to round2(paid.sumOf { paidBy(it, "card") }),
+            "avg_check" to if (paid.isEmpty()) 0.0 else r2(revenue / paid.size),
+            "payment_cash" to r2(paid.sumOf { paidBy(it, "cash") }),
+            "payment_card" to r2(paid.sumOf { paidBy(it, "card") }),
             "payment_unpaid" to sum(os.filter { it["payment_status"] == "unpaid" }),
             "top_items" to sold.take(10), "items_all" to sold, "from" to from.ifEmpty { null }, "to" to to.ifEmpty { null },
         )
     }
 
-    private fun total(lines: List<Rec>) = round2(lines.sumOf { num(it["price"]) * (it["qty"] as Int) })
+    private fun total(lines: List<Rec>) = r2(lines.sumOf { n(it["price"]) * (it["qty"] as Int) })
 
     companion object {
         private val VERBS = setOf("list", "get", "create", "save", "update", "delete", "add")
         private val TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         private fun JsonObject.str(k: String) = get(k)?.takeIf { it.isJsonPrimitive }?.asString
-        private fun num(v: Any?): Double = (v as? Number)?.toDouble() ?: v?.toString()?.replace(',', '.')?.toDoubleOrNull() ?: 0.0
-        private fun round2(d: Double) = Math.round(d * 100) / 100.0
     }
 }
