@@ -18,14 +18,16 @@ private fun settle(o: Rec) {
     o["payment_method"] = parts(o).map { it["method"] }.distinct().let { if (it.size == 1) it[0] else if (it.isEmpty()) null else "mixed" }
     o["paid_at"] = if (o["payment_status"] == "paid") o["paid_at"] ?: java.time.LocalDateTime.now(BAKU).format(AT) else null
 }
-/** An order's figures from its lines: the kept discount (kind and value; "amount" from the staff app and "sum" from the new order are money), its zone's delivery fee, the total and what is left. */
+/** An order's figures from its lines: the kept discount (kind and value; "amount" from the staff app and "sum" from the new order are money), its zone's delivery fee, its service fee, the total and what is left. */
 internal fun StubStore.figure(o: Rec) {
     val sub = r2(items(o).sumOf { n(it["price"]) * (it["qty"] as Int) })
     val value = n(o["disc_value"])
     val off = r2(minOf(sub, if (o["disc_kind"] in setOf("amount", "sum")) value else sub * value / 100))
     val zone = zones(o["branch_id"]).firstOrNull { o["delivery_zid"] != null && it["id"].toString() == o["delivery_zid"].toString() }
     val fee = zone?.takeIf { n(it["free_from"]) <= 0 || sub < n(it["free_from"]) }?.let { n(it["price"]) } ?: 0.0
-    o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "total" to r2(sub - off + fee)))
+    // The service fee that the order kept from its type: on the goods less the discount, unless switched off.
+    val service = if (o["service_off"] == true) 0.0 else Math.round((sub - off) * n(o["service_pct"])) / 100.0
+    o.putAll(mapOf("subtotal" to sub, "discount" to off, "delivery_fee" to fee, "service_fee" to service, "total" to r2(sub - off + fee + service)))
     settle(o)
 }
 
@@ -109,8 +111,8 @@ internal fun StubStore.orderPaths() {
         stub.accounts.any { a -> c.s("approve_pin").isNotBlank() && a.pin == c.s("approve_pin") && (a.role == "owner" || a.staffRole == "manager") }
     fun approval(c: Call) { if (!approved(c)) throw StubError(if (c.s("approve_pin").isBlank()) "A manager's approval is needed" else "Wrong PIN",
         if (c.s("approve_pin").isBlank()) "need_approval" else "bad_pin") }
-    // A new order's discount by kind and value (a cashier's asks for a manager's PIN), the fee of its
-    // delivery zone in the branch's order-type config, the time it is to be delivered and its debt guest.
+    // A new order's discount by kind and value (a cashier's asks for a manager's PIN), its type's service
+    // percent and the fee of its delivery zone in the branch's order-type config, the time it is to be delivered and its debt guest.
     val create = on.getValue("panel/order-create-manual")
     on["panel/order-create-manual"] = { c ->
         val value = n(c.p["discount_value"])
@@ -122,6 +124,7 @@ internal fun StubStore.orderPaths() {
             val zone = zones(o["branch_id"]).firstOrNull { c.s("delivery_zone").isNotBlank() && it["id"].toString() == c.s("delivery_zone") }
             // The order names its zone, and keeps the zone's id.
             o.putAll(mapOf("disc_kind" to kind, "disc_value" to value, "disc_reason" to c.s("discount_reason"),
+                "service_pct" to n(typeCfg(o["branch_id"], o["order_type"])["service_pct"]), "service_off" to false,
                 "delivery_zid" to zone?.get("id"), "delivery_zone" to zone?.let { it["name_az"]?.toString()?.ifBlank { null } ?: it["name_ru"] },
                 "deliver_at" to c.s("deliver_at").ifBlank { null }, "debt_guest_id" to c.s("debt_guest_id").toIntOrNull()))
             figure(o)
@@ -198,19 +201,31 @@ internal fun StubStore.orderPaths() {
         mapOf(
             "kind" to c.s("kind").ifBlank { "precheck" }, "id" to o["id"], "venue" to find("branch", o["branch_id"])?.get("title"),
             "at" to o["created"], "table" to o["name"], "waiter" to o["employee_name"], "order_type" to o["order_type"], "lines" to ls,
-            "total" to n(o["total"]), "paid" to (o["payment_status"] == "paid"), "payments" to parts(o),
+            "service_fee" to n(o["service_fee"]), "total" to n(o["total"]), "paid" to (o["payment_status"] == "paid"), "payments" to parts(o),
         )
     }
 }
 
-/** A cart entry's unit price when it names a size or modifiers of the stored menu item, else null. */
-internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
+/** [p] raised by an order type's price percent, to the qəpik. */
+internal fun adj(p: Double, pct: Double) = if (pct == 0.0) p else Math.round(p * (100 + pct)) / 100.0
+
+/** A menu item's price in an order of [type]: its own pickup or delivery price when set (not for a sized item whose first size is not the full one), else the base raised by [pct]. */
+internal fun typedPrice(m: Rec, type: String, pct: Double): Double {
+    @Suppress("UNCHECKED_CAST") val sizes = (m["sizes"] as? List<Map<String, Any?>>).orEmpty()
+    val partFirst = n(m["sold_by_weight"]) != 1.0 && sizes.isNotEmpty() && n(sizes[0]["full"]) != 1.0
+    val own = if (type in setOf("pickup", "delivery") && !partFirst) n(m["price_$type"]) else 0.0
+    return if (own > 0) r2(own) else adj(n(m["price"]), pct)
+}
+
+/** A cart entry's unit price when it names a size or modifiers of the stored menu item, else null; a size that is not the full one is raised by [pct]. */
+internal fun StubStore.modPrice(m: Rec?, e: JsonObject, type: String = "dine_in", pct: Double = 0.0): Double? {
     m ?: return null
     val size = e.get("size")?.takeIf { it.isJsonPrimitive }?.asInt ?: 0
     val mods = e.get("mods")?.takeIf { it.isJsonArray }?.asJsonArray?.map { it.asString }.orEmpty()
     if (size == 0 && mods.isEmpty()) return null
     @Suppress("UNCHECKED_CAST")
-    val base = if (size == 0) n(m["price"]) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { n(it["k"]).toInt() == size }?.let { n(it["price"]) } ?: notFound()
+    val base = if (size == 0) typedPrice(m, type, pct) else (m["sizes"] as? List<Map<String, Any?>>)?.firstOrNull { n(it["k"]).toInt() == size }
+        ?.let { if (n(it["full"]) == 1.0) typedPrice(m, type, pct) else adj(n(it["price"]), pct) } ?: notFound()
     @Suppress("UNCHECKED_CAST")
     val opts = all("modgroup").flatMap { g -> (g["options"] as? List<Map<String, Any?>>).orEmpty().map { g["id"] to it } }
     // A modifier is named by its title or, from the desktop's catalog, as "<group id>:<option k>".
@@ -247,7 +262,9 @@ internal fun StubStore.lunchLine(e: JsonObject): Pair<String, Double>? {
     return l["title_az"].toString() + ": " + names.joinToString(", ") to n(l["price"])
 }
 
+/** The entry of order [type] in [branch]'s order-type config. */
+internal fun StubStore.typeCfg(branch: Any?, type: Any?): Map<*, *> =
+    ((all("ordertype-config").lastOrNull { it["branch_id"].toString() == branch.toString() }?.get("types") as? Map<*, *>)?.get(type) as? Map<*, *>).orEmpty()
+
 /** The delivery zones of [branch]'s order-type config. */
-internal fun StubStore.zones(branch: Any?): List<Map<*, *>> =
-    (((all("ordertype-config").lastOrNull { it["branch_id"].toString() == branch.toString() }?.get("types") as? Map<*, *>)
-        ?.get("delivery") as? Map<*, *>)?.get("zones") as? List<*>)?.map { it as Map<*, *> }.orEmpty()
+internal fun StubStore.zones(branch: Any?): List<Map<*, *>> = (typeCfg(branch, "delivery")["zones"] as? List<*>)?.map { it as Map<*, *> }.orEmpty()

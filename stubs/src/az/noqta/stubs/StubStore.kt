@@ -199,7 +199,7 @@ internal class StubStore(internal val stub: BackendStub) {
         val o = order(c)
         if (c.s("client_key").isEmpty() || addKeys.add("${o["id"]}|${c.s("client_key")}")) {
             val items = items(o)
-            cart(c).ifEmpty { throw StubError("Add at least one item", "need_items") }.forEach { l ->
+            cart(c, o["order_type"]?.toString() ?: "dine_in", o["branch_id"]).ifEmpty { throw StubError("Add at least one item", "need_items") }.forEach { l ->
                 items.firstOrNull { it["title"] == l["title"] && it["note"] == l["note"] && it["price"] == l["price"] }
                     ?.let { it["qty"] = it["qty"] as Int + l["qty"] as Int } ?: items.add(l)
             }
@@ -219,17 +219,19 @@ internal class StubStore(internal val stub: BackendStub) {
         return mapOf("items" to items, "total" to o["total"])
     }
 
-    /** The `items` JSON cart as order lines, priced from the stored menu (or the entry's own title and price). */
-    internal fun cart(c: Call): MutableList<Rec> {
+    /** The `items` JSON cart as order lines, priced from the stored menu (or the entry's own title and price) for an order of [type]: its own type price or its type's price percent (not a banquet's agreed price). */
+    internal fun cart(c: Call, type: String = c.s("order_type").ifBlank { "dine_in" }, branch: Any? = c.p["branch_id"] ?: c.who?.branchId): MutableList<Rec> {
         val cart = runCatching { JsonParser.parseString(c.s("items")).asJsonArray }.getOrNull() ?: return ArrayList()
         val noKitchen = c.s("nokitchen") == "1"
+        val pct = n(typeCfg(branch, type)["price_pct"])
         return cart.filter { it.isJsonObject }.map { it.asJsonObject }.mapNotNullTo(ArrayList()) { e ->
             val m = find("menu", e.str("id"))
             val cb = comboLine(e) ?: lunchLine(e)
             val title = m?.let { listOf("title_az", "title_en", "title_ru").firstNotNullOfOrNull { k -> m[k]?.toString()?.ifBlank { null } } }
                 ?: cb?.first ?: e.str("title") ?: return@mapNotNullTo null
             linkedMapOf(
-                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e) ?: cb?.second ?: n(m?.get("price") ?: e.str("price"))).let { if (m != null) levelPrice(c, m, it) else it },
+                "id" to ++lineSeq, "title" to title, "price" to (modPrice(m, e, type, pct) ?: cb?.let { if (e.str("banquet") == "1") it.second else adj(it.second, pct) }
+                    ?: m?.let { typedPrice(it, type, pct) } ?: n(e.str("price"))).let { if (m != null) levelPrice(c, m, it) else it },
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),

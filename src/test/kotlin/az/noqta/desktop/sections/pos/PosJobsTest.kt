@@ -43,6 +43,7 @@ import java.time.format.DateTimeFormatter
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.ApiResult
 import az.noqta.desktop.core.obj
+import az.noqta.desktop.ui.kit.moneyAzn
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
@@ -560,6 +561,50 @@ class PosJobsTest {
         onNodeWithText("waiter_send").performScrollTo().performClick()
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "M$t" } }
         assertEquals(listOf<Any?>(3.0, 9.0), stub.records("order").single { it["name"] == "M$t" }.let { listOf(it["discount"], it["total"]) })
+    }
+
+    /** A new restaurant branch with the order types [types] (as the settings' order types send them) and a table; the owner's context in it. */
+    private fun typedBranch(types: String): az.noqta.desktop.sections.Ctx {
+        val ctx = managerCtx()
+        val b = stub.store.add("branch", mapOf("title" to "Tip$t", "business_type" to "restaurant"))
+        post("panel/ordertype-config-save", mapOf("branch_id" to b["id"], "types" to types))
+        post("panel/table-create", mapOf("branch_id" to b["id"], "name" to "S$t"))
+        return ctx.copy(branchId = b["id"] as Int)
+    }
+
+    @Test fun `a dine-in order carries its type's service fee, also on lines added in its editor`() = runComposeUiTest {
+        val ctx = typedBranch("""{"dine_in":{"enabled":1,"service_pct":10}}""")
+        menuItem("Dolma$t", 12.0); menuItem("Ayran$t", 2.0)
+        newOrderAt(ctx, "S$t", "Dolma$t")
+        shown(moneyAzn(13.2))
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "S$t" } }
+        val id = stub.records("order").single { it["name"] == "S$t" }.let { assertEquals(listOf<Any?>(1.2, 13.2), listOf(it["service_fee"], it["total"])); it["id"] }
+        val order = Order.of(obj((runBlocking { Api.post("panel/order-get", mapOf("id" to id)) } as ApiResult.Ok).result))
+        setContent { OrderEditorDialog(order, ctx.branchId, false) {} }
+        field(0).performTextReplacement("Ayran$t")
+        tile("Ayran$t")
+        shown(moneyAzn(0.2))
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stored("order", id)["total"] == 15.4 }
+    }
+
+    @Test fun `pickup takes an item's own pickup price and delivery its type's price percent`() = runComposeUiTest {
+        val ctx = typedBranch("""{"dine_in":{"enabled":1},"pickup":{"enabled":1},"delivery":{"enabled":1,"price_pct":10}}""")
+        menuItem("Plov$t", 12.0, mapOf("price_pickup" to 10.0))
+        for ((type, total) in listOf("pickup" to 10.0, "delivery" to 13.2)) {
+            setContent { NewOrderScreen(ctx) }
+            shown("order_type_$type")
+            onNodeWithText("order_type_$type").performClick()
+            fieldAfter("guest_phone_label").performTextReplacement("501234567")
+            if (type == "delivery") fieldAfter("order_address").performTextReplacement("Nizami 1")
+            field(0).performTextReplacement("Plov$t")
+            tile("Plov$t")
+            shown(moneyAzn(total))
+            onNodeWithText("waiter_send").performScrollTo().performClick()
+            waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["branch_id"].toString() == "${ctx.branchId}" && it["order_type"] == type } }
+            assertEquals(total, stub.records("order").single { it["branch_id"].toString() == "${ctx.branchId}" && it["order_type"] == type }["total"])
+        }
     }
 
     /** Opens the pay sheet of order [id] on the orders screen. */
