@@ -2,7 +2,7 @@ package az.noqta.stubs
 
 // Stands in for the back end's loyalty stamp cards (panel/loyalty-*): a guest found by card serial
 // collects stamps toward the card that panel/loyalty-card-save stored; each full card becomes one
-// reward to redeem.
+// reward to redeem. The staff order's scan finds the guest of a serial the same way.
 
 import java.time.LocalDateTime
 
@@ -22,6 +22,11 @@ internal fun StubStore.loyaltyPaths() {
         "phone" to g["phone"], "discount_pct" to (cardLevel(g)?.get("pct") ?: 0.0),
     )
     on["panel/loyalty-guest-lookup"] = { c -> view(guest(c)) }
+    // The staff order's card scan: the guest of the serial, to attach to the order.
+    on["panel/guest-lookup-by-serial"] = { c ->
+        guest(c).let { g -> mapOf("serial" to g["serial"], "name" to g["name"], "phone" to g["phone"], "visit_count" to int(g["visit_count"]),
+            "stamps" to int(g["stamps"]), "points" to n(g["points"])) }
+    }
     on["panel/loyalty-stamp-scan"] = { c ->
         val g = guest(c)
         val qty = int(c.p["qty"]).coerceAtLeast(1)

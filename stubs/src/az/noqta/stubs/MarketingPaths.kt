@@ -1,9 +1,9 @@
 package az.noqta.stubs
 
 // Stands in for the back end's marketing section: promo codes (the list answers each save and
-// delete), gift cards and their moves, guests' deposit accounts, mailings to the consenting
-// guests of a segment, the guest CRM's card, edits, visits, export and forgetting, and the loyalty
-// card that panel/desktop-info shows.
+// delete), gift cards and their moves, guests' deposit accounts, an order's part paid by gift card,
+// from the account or by bonus, mailings to the consenting guests of a segment, the guest CRM's
+// card, search, edits, visits, export and forgetting, and the loyalty card that panel/desktop-info shows.
 
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -99,6 +99,18 @@ internal fun StubStore.marketingPaths() {
         giftView(g)
     }
     on["panel/giftcard-moves"] = { c -> mapOf("moves" to all("giftcard-move").filter { it["card_id"].toString() == gift(c)["id"].toString() }) }
+    // The card a payment names by its code; an unknown, void, spent or expired one is refused with its reason.
+    fun usable(c: Call): Rec {
+        val g = mine("giftcard", c).firstOrNull { c.s("code").isNotBlank() && it["code"].toString().equals(c.s("code").trim(), true) }
+            ?: throw StubError("No such gift card", "not_found")
+        when (giftView(g)["status"]) {
+            "void" -> throw StubError("The card is void", "void")
+            "used" -> throw StubError("The card is spent", "used")
+            "expired" -> throw StubError("The card has expired", "expired")
+        }
+        return g
+    }
+    on["panel/giftcard-check"] = { c -> giftView(usable(c)) }
 
     // ── guests' deposit accounts ──
     fun guest(id: Any?): Rec = find("guest", id) ?: notFound()
@@ -131,6 +143,42 @@ internal fun StubStore.marketingPaths() {
     }
     on["panel/guest-account-limit"] = { c -> guest(c.p["guest_id"]).let { g -> g["acc_limit"] = num(c.p["limit"]); mapOf("guest" to accView(g)) } }
     on["panel/guest-account-moves"] = { c -> mapOf("moves" to all("guest-account-move").filter { it["guest_id"].toString() == c.s("guest_id") }.reversed()) }
+
+    // ── paying from a guest's account or bonus, and by gift card ──
+    fun payer(c: Call): Rec = find("guest", c.p["guest_id"]) ?: all("guest").firstOrNull { digits(c.p["phone"]).isNotEmpty() && digits(it["phone"]) == digits(c.p["phone"]) }
+        ?: throw StubError("Guest not found", "not_found")
+    fun owes(o: Rec) = r2(n(o["total"]) - n(o["paid_amount"]))
+    // The points pay up to their worth and the card's percent of what the order still owes.
+    fun bonus(g: Rec, o: Rec) = cardBonus()?.let { b ->
+        b + mapOf("enabled" to true, "max_amount" to r2(minOf(num(g["points"]) * n(b["value"]), owes(o) * n(b["max_pct"]) / 100)))
+    } ?: mapOf("enabled" to false)
+    on["panel/guest-pay-info"] = { c ->
+        val (o, g) = order(c) to payer(c)
+        accView(g) + mapOf("points" to r2(num(g["points"])), "bonus" to bonus(g, o), "remaining" to owes(o))
+    }
+    // A part paid by gift card, from the account or by bonus draws on it once the part is taken; more than it holds is refused.
+    val payPart = on.getValue("panel/order-pay-part")
+    on["panel/order-pay-part"] = { c ->
+        val (o, m) = order(c) to c.s("method")
+        val amount = r2(num(c.p["amount"]))
+        fun most(v: Double) { if (amount > v + 0.005) throw StubError("At most ${r2(v)} can be paid so", "bad_amount") }
+        val card = if (m == "cert") usable(c).also { most(num(it["balance"])) } else null
+        val g = if (m == "account" || m == "bonus") payer(c) else null
+        val b = g?.let { bonus(it, o) }
+        if (m == "account") most(num(accView(g!!)["available"]))
+        if (m == "bonus") most(n(b!!["max_amount"]))
+        payPart(c).also {
+            card?.let { k -> k["balance"] = r2(num(k["balance"]) - amount); move(k, "redeem", -amount, c)["order_id"] = o["id"] }
+            if (m == "account") {
+                g!!["acc_balance"] = r2(num(g["acc_balance"]) - amount)
+                add("guest-account-move", mapOf(
+                    "guest_id" to g["id"], "branch_id" to o["branch_id"], "amount" to -amount, "title" to "order #${o["id"]}",
+                    "note" to "", "created_at" to now(), "created_by" to c.who?.name,
+                ))
+            }
+            if (m == "bonus") g!!["points"] = r2(num(g["points"]) - amount / n(b!!["value"]))
+        }
+    }
 
     // ── mailings ──
     fun inSegment(g: Rec, seg: String) = when {
@@ -172,6 +220,13 @@ internal fun StubStore.marketingPaths() {
         )
     }
     on["panel/guest-card"] = { c -> cardView(guest(c.p["id"]), c) }
+    // A search by name or by phone digits.
+    on["panel/guest-search"] = { c ->
+        val q = c.s("q").trim().lowercase()
+        mapOf("guests" to mine("guest", c).filter { g ->
+            q.isNotEmpty() && (g["name"].toString().lowercase().contains(q) || (digits(q).isNotEmpty() && digits(g["phone"]).contains(digits(q))))
+        }.map { cardView(it, c) })
+    }
     on["panel/guest-save"] = { c ->
         val g = find("guest", c.p["id"]) ?: add("guest", mapOf("branch_id" to branch(c), "created" to now()))
         g.putAll(c.p - "id" - "tags")
@@ -214,4 +269,13 @@ internal fun StubStore.marketingPaths() {
         @Suppress("UNCHECKED_CAST")
         on["panel/desktop-info"] = { c -> (base(c) as Map<String, Any?>) + ("loyalty_card" to (all("loyalty-card").lastOrNull()?.let(::cardView) ?: emptyMap<String, Any?>())) }
     }
+}
+
+/** The loyalty card's points as money (with a bonus or cashback card): a point's worth and the percent of an order they may pay; null without. */
+internal fun StubStore.cardBonus(): Map<String, Any?>? {
+    val k = all("loyalty-card").lastOrNull() ?: return null
+    val kind = list(k["types"]).let { if ("cashback" in it) "cashback" else if ("bonus" in it) "bonus" else return null }
+    // Cashback is kept as money, a point to the manat.
+    return mapOf("kind" to kind, "value" to if (kind == "cashback") 1.0 else n(k["pts_value"]).takeIf { it > 0 } ?: 1.0,
+        "max_pct" to (k["pts_max_pct"]?.toString()?.ifBlank { null }?.let(::n) ?: 50.0))
 }

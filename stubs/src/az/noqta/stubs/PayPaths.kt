@@ -4,7 +4,7 @@ package az.noqta.stubs
 // discount and reward on an order, debt guests and an order put on one's debt, the staff meal
 // (the caller's daily limit, what goes to the employee's debt) and the online pay link with its
 // status. An order read (order-get, order-list) and the discount's answer say whether debt and online
-// payment are on for the caller, whose debt it is and the loyalty card's question while it has no card.
+// payment are on for the caller, whose debt it is, the loyalty card's question while it has no card and whether its points pay.
 
 import java.time.LocalDate
 import java.time.LocalDateTime
@@ -32,7 +32,7 @@ internal fun StubStore.payPaths() {
         ?.takeIf { o["card_serial"] == null && o["serial"] == null && o["payment_status"] == "unpaid" }
     @Suppress("UNCHECKED_CAST") fun view(o: Any?, c: Call): Any? = (o as? Map<String, Any?>)?.let {
         it + mapOf("can_debt" to canDebt(c), "debt_guest" to debtGuest(it["debt_guest_id"]), "online_pay_available" to online(branch(c, it)),
-            "stamp_ask" to stampAsk(it))
+            "stamp_ask" to stampAsk(it), "pay_bonus" to (cardBonus() != null), "pay_bonus_kind" to cardBonus()?.get("kind"))
     } ?: o
     // The discount's answer replaces the order on screen, so it is the same view.
     for (p in listOf("panel/order-get", "panel/order-list", "panel/order-discount")) {
