@@ -44,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.ShopMath
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.staff.ui.SDialog
@@ -53,6 +54,7 @@ import az.noqta.desktop.ui.kit.DInput
 import az.noqta.desktop.ui.kit.DPage
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.inter
+import az.noqta.desktop.ui.kit.moneyAzn
 import az.noqta.desktop.ui.kit.openWeb
 
 import kotlinx.coroutines.delay
@@ -138,6 +140,33 @@ fun ShopSerialDialog(title: String, onOk: (String) -> Unit, onDismiss: () -> Uni
     }
     // The short delay lets the dialog's field attach before focus is requested, and runCatching
     // absorbs the failure if it isn't attached yet.
+    LaunchedEffect(Unit) { delay(80); runCatching { focus.requestFocus() } }
+}
+
+/**
+ * Ask the amount of an item sold by weight or measure, in its [unit]: grams for kg, else up to 3
+ * decimals. The line's price follows what is typed; Enter or the button adds only a valid amount.
+ */
+@Composable
+fun ShopAmountDialog(title: String, unit: String?, perUnit: Double, onOk: (Int) -> Unit, onDismiss: () -> Unit) {
+    var text by remember { mutableStateOf("") }
+    val focus = remember { FocusRequester() }
+    val milli = ShopMath.parseAmount(text, unit)
+    val valid = ShopMath.validAmount(perUnit, milli, unit)
+    SDialog(title, onDismiss, tr("weight_add"), { if (valid) onOk(milli) }, valid, width = 440.dp) {
+        Text(
+            tr("desk_shop_amount_ask"), style = inter(12.sp, FontWeight.Medium, NQ.gray)
+        )
+        DInput(
+            text, { text = ShopMath.filterAmountInput(it, unit) },
+            Modifier.fillMaxWidth().focusRequester(focus),
+            placeholder = if (ShopMath.isMeasure(unit)) ShopMath.label(unit) else "q"
+        ) { if (valid) onOk(milli) }
+        Text(
+            (if (milli > 0) ShopMath.amountSuffix(milli, unit) + " · " else "") + moneyAzn(ShopMath.linePrice(perUnit, milli)),
+            style = inter(14.sp, FontWeight.Bold, NQ.black)
+        )
+    }
     LaunchedEffect(Unit) { delay(80); runCatching { focus.requestFocus() } }
 }
 

@@ -363,6 +363,9 @@ class PosEngine(
         dialog = null
     }
 
+    /** The per-unit price a weighed line of [item] is figured from, as [addWeighed] prices it. */
+    fun weighUnitPrice(item: MenuItem): Double = if (shop) shopPrice(item.id, item.price) else item.price
+
     fun addSerial(item: MenuItem, serial: String) {
         val note = serialNote(serial)
         // skip a serial that is already in the cart

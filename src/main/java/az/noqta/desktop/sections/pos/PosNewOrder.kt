@@ -66,6 +66,7 @@ import az.noqta.desktop.shop.ShopHoldDialog
 import az.noqta.desktop.shop.ShopHolds
 import az.noqta.desktop.shop.ShopClientChip
 import az.noqta.desktop.shop.ShopQtyField
+import az.noqta.desktop.shop.ShopAmountDialog
 import az.noqta.desktop.shop.ShopSerialDialog
 import az.noqta.desktop.shop.rememberShopClient
 import kotlinx.coroutines.CoroutineScope
@@ -207,6 +208,7 @@ internal fun NewOrderScreen(ctx: Ctx) {
                 onCancel = { engine.dialog = null }, onOk = { items, price -> engine.addBanquet(d.combo, items, price, d.edit) })
         }
         is EngineDialog.Serial -> ShopSerialDialog(d.item.title(engine.lang), { engine.addSerial(d.item, it) }, { engine.dialog = null })
+        is EngineDialog.Weight -> ShopAmountDialog(d.item.title(engine.lang), d.item.measureUnit, engine.weighUnitPrice(d.item), { engine.addWeighed(d.item, it) }, { engine.dialog = null })
         else -> {}
     }
     // A discount above the cashier's right waits for a manager's PIN; declining drops the discount.
@@ -391,6 +393,8 @@ internal fun OrderEditorDialog(order: Order, bid: Int, shop: Boolean, onClose: (
         is EngineDialog.Mods -> ModsSheet(engine, d.item)
         is EngineDialog.ComboD -> ComboSheet(engine, d.combo)
         is EngineDialog.LunchD -> LunchSheet(engine, d.lunch)
+        is EngineDialog.Serial -> ShopSerialDialog(d.item.title(engine.lang), { engine.addSerial(d.item, it) }, { engine.dialog = null })
+        is EngineDialog.Weight -> ShopAmountDialog(d.item.title(engine.lang), d.item.measureUnit, engine.weighUnitPrice(d.item), { engine.addWeighed(d.item, it) }, { engine.dialog = null })
         else -> {}
     }
 }
