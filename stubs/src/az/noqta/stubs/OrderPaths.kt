@@ -217,6 +217,22 @@ internal fun StubStore.modPrice(m: Rec?, e: JsonObject): Double? {
     return base + mods.sumOf { name -> opts.firstOrNull { (g, o) -> "$g:${n(o["k"]).toInt()}" == name || listOf("name_az", "name_en", "name_ru").any { o[it] == name } }?.let { n(it.second["price"]) } ?: 0.0 }
 }
 
+/**
+ * A cart [line] of menu item [m] sold by weight, from its entry's `weight_g` (grams for kg, else thousandths of the unit):
+ * one line priced for that amount from its unit price in qəpik and titled with it, as the hub does; null (refused) when
+ * the amount is 0 or over the unit's ceiling (50 kg, else 1000 of the unit) or its price comes out 0; any other line as it is.
+ */
+internal fun weighedLine(m: Rec?, e: JsonObject, line: Map<String, Any?>): Rec? {
+    val rec = line.toMutableMap()
+    if (m == null || n(m["sold_by_weight"]) != 1.0 || !e.has("weight_g")) return rec
+    val unit = m["measure_unit"]?.toString()?.trim()?.lowercase()?.takeIf { it in listOf("l", "m", "m2", "m3") }
+    val milli = n(e.str("weight_g")).toInt()
+    val qep = Math.round(milli * Math.round(n(line["price"]) * 100) / 1000.0)
+    if (milli !in 1..(if (unit == null) 50_000 else 1_000_000) || qep <= 0) return null
+    val amount = if (unit == null) "$milli q" else "${java.math.BigDecimal(milli).movePointLeft(3).stripTrailingZeros().toPlainString()} ${unit.replace("2", "²").replace("3", "³")}"
+    return rec.apply { put("title", "${line["title"]} ($amount)"); put("price", qep / 100.0); put("qty", 1) }
+}
+
 /** A cart entry's combo (`combo_id` of a stored combo) as its title and price with the chosen options' extras, else null. */
 internal fun StubStore.comboLine(e: JsonObject): Pair<String, Double>? {
     val cb = find("combo", e.get("combo_id")?.takeIf { it.isJsonPrimitive }?.asString) ?: return null

@@ -233,7 +233,7 @@ internal class StubStore(internal val stub: BackendStub) {
                 "qty" to (e.str("qty")?.toDoubleOrNull()?.toInt() ?: 1), "note" to e.str("note").orEmpty(),
                 "done" to noKitchen, "nokitchen" to noKitchen, "is_kitchen" to (m?.get("is_kitchen")?.toString() == "1"),
                 "course" to (e.str("course")?.toIntOrNull() ?: 1),
-            )
+            ).let { weighedLine(m, e, it) }
         }
     }
 

@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.sections.menu.field
+import az.noqta.desktop.sections.menu.fields
+import androidx.compose.ui.test.ComposeUiTest
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.ui.shell.Shell
 import az.noqta.desktop.sections.menu.managerCtx
@@ -479,6 +481,64 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["phone"].toString().endsWith(phone) } }
         @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["phone"].toString().endsWith(phone) }["items"] as List<Map<String, Any?>>
         assertEquals(setOf(listOf("Telefon$t", 1, "S/N: SN-$t", 250.0), listOf("Qab$t", 3, "", 1.8)), items.map { listOf(it["title"], it["qty"], it["note"], it["price"]) }.toSet())
+    }
+
+    /** The stored order line titled [title], of any order. */
+    @Suppress("UNCHECKED_CAST")
+    private fun storedLine(title: String) = stub.records("order").flatMap { (it["items"] as? List<Map<String, Any?>>).orEmpty() }.firstOrNull { it["title"] == title }
+
+    /** Types [amount] into the open amount dialog and adds it, after an empty amount was refused. */
+    private fun ComposeUiTest.weigh(amount: String) {
+        shown("desk_shop_amount_ask")
+        onNodeWithText("weight_add").performClick()
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement(amount)
+        onNodeWithText("weight_add").performClick()
+    }
+
+    /** Sends the order and finds its line [title] stored at [price]. */
+    private fun ComposeUiTest.sentAt(title: String, price: Double) {
+        onAllNodesWithText("waiter_send").onLast().performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { storedLine(title) != null }
+        assertEquals(price, storedLine(title)!!["price"])
+    }
+
+    @Test fun `a weighed item asks its weight and is sent as one line priced for it`() = runComposeUiTest {
+        val ctx = ownerCtx(1)
+        menuItem("Ət$t", 20.0, mapOf("sold_by_weight" to 1))
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "W$t"))
+        newOrderAt(ctx, "W$t", "Ət$t")
+        weigh("350")
+        shown("Ət$t (350 q)")
+        sentAt("Ət$t (350 q)", 7.0)
+    }
+
+    @Test fun `a weighed item added to an open order asks its weight`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Ət$t", 20.0, mapOf("sold_by_weight" to 1))
+        val id = orderOf("E$t")
+        setContent { OrdersScreen(ctx) }
+        shown("#$id")
+        onNodeWithText("#$id").performClick()
+        shown("order_add_items")
+        val page = fields()
+        onNodeWithText("order_add_items").performClick()
+        waitUntil(timeoutMillis = 5_000) { fields() > page }
+        field(page).performTextReplacement("Ət$t")
+        tile("Ət$t")
+        weigh("350")
+        sentAt("Ət$t (350 q)", 7.0)
+    }
+
+    @Test fun `a shop item sold by the metre is sent priced for its length`() = runComposeUiTest {
+        val ctx = ownerCtx(2, "Gənclik", "shop")
+        menuItem("Kabel$t", 4.0, mapOf("sold_by_weight" to 1, "measure_unit" to "m"))
+        setContent { NewOrderScreen(ctx) }
+        shown("order_type_pickup")
+        onNodeWithText("order_type_pickup").performClick()
+        field(0).performTextReplacement("Kabel$t")
+        tile("Kabel$t")
+        weigh("2,5")
+        sentAt("Kabel$t (2.5 m)", 10.0)
     }
 
     @Test fun `a table is added from the table pick and deleted again`() = runComposeUiTest {
