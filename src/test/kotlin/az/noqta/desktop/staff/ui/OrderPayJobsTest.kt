@@ -54,6 +54,29 @@ class OrderPayJobsTest {
         assertEquals(listOf("Su" to 1), items.map { it["title"] to it["qty"] })
     }
 
+    /** Types [grams] into the open amount dialog and adds them, after an empty amount was refused. */
+    private fun ComposeUiTest.weigh(grams: String) {
+        waitText("desk_shop_amount_ask")
+        onNodeWithText("weight_add").performClick()
+        onAllNodes(hasSetTextAction()).onLast().performTextInput(grams)
+        onNodeWithText("weight_add").performClick()
+    }
+
+    @Test fun `a weighed item tapped or scanned asks its weight and is sent priced for it`() = runComposeUiTest {
+        stub.store.add("menu", names("Ət$tag") + mapOf("price" to "20", "in_stock" to 1, "sold_by_weight" to 1, "barcode" to "47$tag"))
+        setContent { OrderScreen(session, 1, "W$tag", null) {} }
+        waitText("Ət$tag")
+        onNodeWithText("Ət$tag").performClick()
+        weigh("350")
+        onAllNodes(hasSetTextAction())[0].performTextInput("47$tag")
+        onAllNodes(hasSetTextAction())[0].performImeAction()
+        weigh("500")
+        onNodeWithText("waiter_send").performClick()
+        waitFor { stub.records("order").any { it["name"] == "W$tag" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "W$tag" }["items"] as List<Map<String, Any?>>
+        assertEquals(listOf("Ət$tag (350 q)" to 7.0, "Ət$tag (500 q)" to 10.0), items.map { it["title"] to it["price"] })
+    }
+
     @Test fun `a 10 percent discount asks a manager's PIN, refuses a wrong one and applies with the manager's`() = runComposeUiTest {
         val id = order("P$tag")
         setContent { OrderScreen(session, 1, "", id) {} }
