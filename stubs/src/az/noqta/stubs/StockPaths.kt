@@ -204,6 +204,36 @@ internal fun StubStore.stockPaths() {
             "invoice_no" to "", "invoice_date" to "", "prices_incl" to null, "total" to null, "total_ok" to true,
             "lines_sum" to 0.0, "note" to "", "discount" to 0.0, "lines" to emptyList<Any>(), "photos" to photos)
     }
+    // Production of semi-finished goods: each semi's recipe (for its semi_yield) is written off for the
+    // quantity made and what is made comes in at that cost. A shortage is asked first (code "short")
+    // unless force is 1; the journal lists what was made and a cancel puts the moves back.
+    on["panel/semi-produce"] = { c ->
+        val bid = c.s("branch_id")
+        val wh = warehouses(bid).firstOrNull { it["id"].toString() == c.s("warehouse_id") } ?: warehouses(bid).first()
+        val made = JsonParser.parseString(c.s("items").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }
+            .map { (find("ingredient", it.get("id").asString) ?: notFound()) to n(it.get("qty").asString) }
+        val need = LinkedHashMap<String, Double>()
+        made.forEach { (semi, q) -> (semi["recipe"] as? List<*>).orEmpty().map { it as Map<*, *> }.forEach { r ->
+            val id = r["ingredient_id"].toString().removeSuffix(".0")
+            need[id] = (need[id] ?: 0.0) + n(r["qty"]) / (n(semi["semi_yield"]).takeIf { it > 0 } ?: throw StubError("${semi["name"]} has no yield", "no_yield")) * q
+        } }
+        val raw = need.map { (id, q) -> (find("ingredient", id) ?: notFound()) to q }
+        val short = raw.filter { (ing, q) -> balance(ing["id"], wh["id"]) < q - 1e-9 }
+        if (short.isNotEmpty() && c.s("force") != "1") Root(null, mapOf("status" to "error", "code" to "short",
+            "message" to "Not enough stock", "shortages" to short.map { (ing, q) ->
+                mapOf("name" to ing["name"], "need" to q, "have" to balance(ing["id"], wh["id"]), "unit" to ing["unit"]) }))
+        else produce(c, bid, wh, made, raw)
+    }
+    on["panel/production-list"] = { c -> all("production").filter { it["branch_id"] == c.s("branch_id") }.reversed() }
+    on["panel/production-cancel"] = { c ->
+        val p = find("production", c.p["id"]) ?: notFound()
+        if (p["status"] != "done") throw StubError("The production is cancelled already", "bad_status")
+        all("stock_move").filter { it["note"] == p["note"] }.forEach {
+            move(it["ingredient_id"], it["warehouse_id"], it["branch_id"], it["col"].toString(), -n(it["qty"]), n(it["unit_cost"]), "${p["note"]} cancelled")
+        }
+        p["status"] = "cancelled"; p["cancelled_at"] = LocalDateTime.now(BAKU).format(AT)
+        null
+    }
     purchasePaths()
 }
 
@@ -231,6 +261,24 @@ internal fun StubStore.move(ing: Any?, wh: Any?, branch: Any?, col: String, qty:
 internal fun StubStore.balance(ing: Any?, wh: Any? = null): Double =
     all("stock_move").filter { it["ingredient_id"] == ing.toString() && (wh == null || it["warehouse_id"] == wh.toString()) }
         .sumOf { n(it["qty"]) }
+
+/** Writes off [raw] and brings in what is [made] in [wh], kept as one production record; answers its cost. */
+private fun StubStore.produce(c: Call, bid: String, wh: Rec, made: List<Pair<Rec, Double>>, raw: List<Pair<Rec, Double>>): Any {
+    val note = "production #${(all("production").maxOfOrNull { it["id"] as Int } ?: 0) + 1}"
+    val consumed = raw.map { (ing, q) ->
+        move(ing["id"], wh["id"], bid, "out_production", -q, n(ing["cost_per_unit"]), note)
+        mapOf("name" to ing["name"], "unit" to ing["unit"], "qty" to q, "cost" to r2(q * n(ing["cost_per_unit"])))
+    }
+    val cost = r2(consumed.sumOf { n(it["cost"]) })
+    val total = made.sumOf { it.second }
+    val items = made.map { (semi, q) ->
+        move(semi["id"], wh["id"], bid, "in_production", q, if (total > 0) cost / total else 0.0, note)
+        mapOf("name" to semi["name"], "unit" to semi["unit"], "qty" to q, "cost" to r2(cost * q / total))
+    }
+    add("production", mapOf("branch_id" to bid, "warehouse_id" to wh["id"], "warehouse" to wh["name"], "status" to "done",
+        "created" to LocalDateTime.now(BAKU).format(AT), "by" to c.who?.name, "note" to note, "items" to items, "consumed" to consumed))
+    return mapOf("cost" to cost)
+}
 
 @Suppress("UNCHECKED_CAST") private fun countLines(cnt: Rec) = cnt["lines"] as List<Rec>
 

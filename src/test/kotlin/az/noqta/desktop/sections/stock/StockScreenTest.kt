@@ -12,7 +12,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import az.noqta.desktop.sections.pos.jsonOf
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -90,5 +94,25 @@ class StockScreenTest {
         shown("12 kg")
         assertEquals("A-17", stub.records("invoice").last()["invoice_no"])
         assertEquals(12.0, stub.records("stock_move").last { it["ingredient_id"] == ing.toString() }["qty"])
+    }
+
+    @Test fun `producing a sauce asks about a shortage, writes off its recipe and is cancelled from the journal`() = runBlocking {
+        managerCtx()
+        val (tomato, oil) = ingredient("Pomidor") to ingredient("Zeytun yağı")
+        post("panel/ingredient-import", mapOf("apply" to "1", "rows" to jsonOf(listOf(mapOf("name" to "Pomidor sousu", "unit" to "kg",
+            "semi" to 1, "semi_yield" to 1, "recipe" to listOf(mapOf("ingredient_id" to tomato, "qty" to 0.5), mapOf("ingredient_id" to oil, "qty" to 0.1)))))))
+        val sauce = stub.records("ingredient").last()["id"] as Int
+        receive(tomato, wh(1).first(), 5)
+        fun bal(ing: Any?) = stub.records("stock_move").filter { it["ingredient_id"] == ing.toString() }.sumOf { it["qty"] as Double }
+        val model = StockModel(1, this)
+        var asked: SConfirmReq? = null
+        produce(mutableStateListOf(ProdLine(sauce).apply { qty = "2" }), this, mutableStateOf(false), model, { asked = it }, emptyList(), mutableStateOf(0), false)
+        while (asked == null) delay(50)
+        asked!!.action()
+        while (model.productions.isEmpty()) delay(50)
+        assertEquals(listOf(2.0, 4.0, -0.2), listOf(bal(sauce), bal(tomato), bal(oil)).map { Math.round(it * 10) / 10.0 })
+        assertEquals("Pomidor 1 kg", model.productions.first().consumed.first().let { "${it.name} ${it.qty.toInt()} ${it.unit}" })
+        cancelProductionRequest(model.productions.first())
+        assertEquals(listOf(0.0, 5.0, 0.0), listOf(bal(sauce), bal(tomato), bal(oil)).map { Math.round(it * 10) / 10.0 })
     }
 }
