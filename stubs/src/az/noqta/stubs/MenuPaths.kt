@@ -131,7 +131,16 @@ internal fun StubStore.menuPaths() {
         m["techcard_ingredients"] = json(c.s("ingredients")) ?: emptyList<Any>()
         m["techcard_heat_loss"] = num(c.p["heat_loss_pct"])
         m["techcard_yield"] = c.s("yield").toDoubleOrNull()?.toInt()
+        // Each save is kept as a version of the card, with its time; restoring one puts it back.
+        add("techversion", mapOf("entity" to "menu", "entity_id" to m["id"].toString(), "created_at" to java.time.LocalDateTime.now(BAKU).format(AT),
+            "card" to m.filterKeys { it.startsWith("techcard_") }))
         mapOf("id" to m["id"])
+    }
+    on["panel/techversion-list"] = { c -> all("techversion").filter { it["entity"] == c.s("entity") && it["entity_id"] == c.s("entity_id") }.reversed().map { it - "card" } }
+    on["panel/techversion-restore"] = { c ->
+        val v = find("techversion", c.p["id"]) ?: notFound()
+        @Suppress("UNCHECKED_CAST") (find("menu", v["entity_id"]) ?: notFound()).putAll(v["card"] as Map<String, Any?>)
+        mapOf("id" to v["entity_id"])
     }
     on["panel/menu-modgroups-save"] = { c ->
         val m = find("menu", c.p["menu_id"]) ?: notFound()

@@ -228,4 +228,23 @@ class MenuProductsTest {
         assertEquals(ing.toString(), line["ingredient_id"].toString().removeSuffix(".0"))
         assertEquals(0.2, line["qty"])
     }
+
+    @Test fun `a tech card saved twice lists two versions and restoring the first brings its line back`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val id = product("Plov")
+        post("panel/ingredient-create", mapOf("name" to "Düyü", "unit" to "kg", "cost_per_unit" to "2"))
+        setContent { MenuProductsScreen(ctx) }
+        search("Plov")
+        for (q in listOf("0,2", "0,3")) {
+            onNodeWithContentDescription("Outlined.AssignmentLate").performClick()
+            shown("techcard_save_btn")
+            type(fields() - 5, q)
+            onNodeWithText("techcard_save_btn").performClick()
+            waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("techcard_save_btn").fetchSemanticsNodes().isEmpty() }
+        }
+        onNodeWithContentDescription("Outlined.History").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("tv_restore").fetchSemanticsNodes().size == 2 }
+        onAllNodesWithText("tv_restore")[1].performClick()
+        waitUntil(timeoutMillis = 5_000) { ((rec(id)!!["techcard_ingredients"] as List<*>).single() as Map<*, *>)["qty"] == 0.2 }
+    }
 }
