@@ -151,7 +151,7 @@ class BackendStub(val port: Int) {
     companion object {
         const val MSG_BAD_LOGIN = "Wrong phone or password"
         val TIERS = listOf("start", "pro", "max")
-        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify", "app-update", "site/waiter-call", "pass/download", "pass/download-google", "pass/google")
+        private val PUBLIC = setOf("mapi/login", "mapi/pin-login", "auth/login", "auth/login/verify", "app-update", "site/waiter-call", "pass/download", "pass/download-google", "pass/google", "tg/link")
         @Volatile private var one: BackendStub? = null
 
         /** The one stand-in of this JVM, at system property `stub.port` (default 18088). */

@@ -237,6 +237,20 @@ internal fun StubStore.settingsPaths() {
         null
     }
     on["panel/tech-pin-status"] = { c -> mapOf("set" to (all("tech-pin").lastOrNull { branchOf(it) == bidOf(c) }?.get("pin").orEmptyStr().isNotEmpty())) }
+
+    // ── owner alerts: one record per owner. Telegram can't be had, so the link is a page of the
+    // stand-in's own: opening it links the owner's alerts to a chat named after the owner ──
+    fun alerts(uid: Any?) = all("owner-notify").lastOrNull { it["uid"] == uid } ?: add("owner-notify", mapOf("uid" to uid))
+    on["panel/owner-notify-get"] = { c -> alerts(c.who!!.uid) }
+    on["panel/owner-notify-save"] = { c -> alerts(c.who!!.uid).apply { putAll(c.p - "id" - "uid") } }
+    on["panel/owner-notify-link"] = { c -> mapOf("url" to stub.url + "tg/link?code=" + add("tg-link", mapOf("code" to newToken(), "uid" to c.who!!.uid))["code"]) }
+    on["tg/link"] = { c ->
+        val l = all("tg-link").firstOrNull { it["code"] == c.s("code") } ?: notFound()
+        val a = stub.accounts.first { it.uid == l["uid"] }
+        alerts(a.uid).putAll(mapOf("tg_chat_id" to a.uid.toString(), "tg_name" to a.name, "tg_at" to now()))
+        "Telegram alerts are linked for ${a.name}"
+    }
+    on["panel/owner-notify-unlink"] = { c -> alerts(c.who!!.uid).apply { put("tg_chat_id", null); put("tg_name", null); put("tg_at", null) } }
 }
 
 private fun Any?.orEmptyStr(): String = this?.toString().orEmpty()

@@ -113,6 +113,18 @@ class SettingsJobsTest {
         until { stub.records("owner-notify").lastOrNull()?.get("ev_shift") == "1" }
     }
 
+    @Test fun `owner alerts are linked to Telegram through the link's page, then unlinked`() = runComposeUiTest {
+        route("owneralerts")
+        click("oa_tg_link")
+        until { stub.records("tg-link").isNotEmpty() }
+        // What the browser does with the opened link.
+        java.net.URI(stub.url + "tg/link?code=" + stub.records("tg-link").last()["code"]).toURL().readText()
+        waitUntil(timeoutMillis = 20_000) { onAllNodesWithText("oa_tg_unlink").fetchSemanticsNodes().isNotEmpty() }
+        click("oa_tg_unlink")
+        seen("oa_tg_link")
+        assertEquals(null, stub.records("owner-notify").last()["tg_chat_id"])
+    }
+
     @Test fun `two-factor sign-in is enabled with a code, refuses a wrong one and is disabled`() = runComposeUiTest {
         route("twofa")
         seen("twofa_enable")
