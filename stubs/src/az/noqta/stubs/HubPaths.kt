@@ -3,18 +3,26 @@ package az.noqta.stubs
 // The paths a branch hub (a desktop serving its branch's orders on the LAN) calls. panel/hub-sync takes
 // the hub's pushed orders (new ones become the back end's orders, keyed by their hub_uuid; edits and
 // deletions apply to the named cloud order) and answers with the branch's open orders; mapi/me is the
-// stand-in's own.
+// stand-in's own. Each sync keeps the hub's LAN address and when it was last seen, as panel/hub-info answers.
 
 import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 
 internal fun StubStore.hubPaths() {
     on["panel/hub-sync"] = ::hubSync
+    // The branch's hub as its last sync left it, for a caller who may see the branch (its owner, or staff of it).
+    on["panel/hub-info"] = { c ->
+        val b = find("branch", c.p["branch_id"]) ?: notFound()
+        if (c.who!!.role != "owner" && c.who.branchId != b["id"]) throw StubError("Not your branch", "forbidden")
+        all("hub").lastOrNull { it["branch_id"] == b["id"].toString() }
+            .let { mapOf("lan" to it?.get("lan"), "seen_ago" to it?.let { h -> (System.currentTimeMillis() - h["seen"] as Long) / 1000 }) }
+    }
     on["panel/hub-guests"] = { c -> all("guest").filter { g -> g["branch_id"]?.toString().let { it == null || it == c.s("branch_id") } } }
 }
 
 private fun StubStore.hubSync(c: Call): Any {
     val branch = c.s("branch_id")
+    (all("hub").lastOrNull { it["branch_id"] == branch } ?: add("hub", mapOf("branch_id" to branch))).putAll(mapOf("lan" to c.s("lan"), "seen" to System.currentTimeMillis()))
     val mapped = LinkedHashMap<String, Any?>()
     JsonParser.parseString(c.s("push").ifBlank { "[]" }).asJsonArray.map { plain(it) as Map<*, *> }.forEach { item ->
         val uuid = item["uuid"].toString()

@@ -4,6 +4,7 @@ import az.noqta.desktop.core.Api
 import az.noqta.desktop.staff.data.ApiResult
 import az.noqta.desktop.core.AppDirs
 import az.noqta.desktop.core.AppState
+import az.noqta.desktop.core.Prefs
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.hub.HubLocator
@@ -76,5 +77,12 @@ class HubHostTest {
         assertEquals("error", hub("panel/order-list", "not-a-token").getString("status"))
         assertEquals("error", hub("hub/hello", null).getString("status"))
         assertEquals("success", hub("hub/hello", owner.token).getString("status"))
+    }
+
+    @Test
+    fun anOwnerWorksThroughAHubAManagerStarted() {
+        Prefs.put("hub_uid", 0) // the hub starts afresh: no owner a store of an earlier run confirmed
+        assertTrue(HubHost.start(signIn("502223344", "manager123"), 1)) { "${HubHost.state.value}" }
+        assertEquals("success", hub("hub/hello", signIn("501112233", "owner123").token).getString("status"))
     }
 }
