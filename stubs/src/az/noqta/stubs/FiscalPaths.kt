@@ -4,7 +4,8 @@
 // POST /shift/open while the shift is closed; then POST /receipt, or POST /drawer for op=drawer);
 // fiscal-step reads the register's reply and answers the next hop, or done with the register's
 // own receipt number. The register is the one saved by fiscal-config-save (host, port).
-// fiscal-doc-list lists the branch's documents so started, newest first, with their outcome.
+// fiscal-doc-list lists the branch's documents so started, newest first, with their outcome;
+// fiscal-order-status answers an order's latest sale and refund among them.
 package az.noqta.stubs
 
 import com.google.gson.Gson
@@ -31,6 +32,9 @@ internal class FiscalPaths(private val stub: BackendStub) {
         "panel/fiscal-doc-list" to { c -> docs.values.filter { it.branch == branch(c) }.sortedByDescending { it.id }.map { d ->
             d.outcome + mapOf("doc_id" to d.id, "op" to d.op, "order_id" to d.orderId.toIntOrNull(), "created" to d.created, "actor" to d.actor,
                 "total_qep" to d.amountQep, "status" to d.outcome["status"].let { if (it == "done") "ok" else it }) } },
+        // An order's latest sale and latest refund documents, as their outcomes.
+        "panel/fiscal-order-status" to { c -> listOf("sale", "refund").associateWith { op ->
+            docs.values.filter { it.orderId == c.s("order_id") && it.op == op }.maxByOrNull { it.id }?.outcome } },
     )
 
     private fun branch(c: Call) = c.s("branch_id").toIntOrNull() ?: c.who?.branchId ?: throw StubError("branch_id required")

@@ -1,0 +1,60 @@
+package az.noqta.desktop.staff.fiscal
+
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.core.Api
+import az.noqta.desktop.core.ApiResult
+import az.noqta.desktop.core.tr
+import az.noqta.desktop.sections.pos.FiscalReceiptBlock
+import az.noqta.desktop.sections.pos.Order
+import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.stubs.BackendStub
+import az.noqta.stubs.FiscalRegisterStub
+import com.google.gson.JsonParser
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.BeforeAll
+import org.junit.jupiter.api.Test
+
+/** What the programs show of an order's receipt, a branch's online orders and its shift, from the register stand-in's documents. */
+@OptIn(ExperimentalTestApi::class)
+class FiscalReceiptStateTest {
+    companion object {
+        private val backend = BackendStub.shared()
+        private lateinit var register: FiscalRegisterStub
+
+        @JvmStatic @BeforeAll fun up(): Unit = runBlocking {
+            val rc = ProcessBuilder("bash", "stubs/netns-up.sh").inheritIO().start().waitFor()
+            check(rc == 0) { "stubs/netns-up.sh failed ($rc): the test register needs its network namespace" }
+            register = FiscalRegisterStub("10.213.0.1")
+            val id = (Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123")) as ApiResult.Ok)
+            Api.token = id.result.asJsonObject["token"].asString
+            StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "",
+                "Kassir", "", "18", test = true, enabled = true)
+            FiscalCoordinator.isEnabled(1, force = true)
+            Unit
+        }
+
+        @JvmStatic @AfterAll fun down() = register.close()
+    }
+
+    private fun order(total: Double, vararg f: Pair<String, Any?>) =
+        backend.store.add("order", mapOf("branch_id" to "1", "total" to total, "payment_status" to "paid") + f)["id"].toString()
+
+    @Test
+    fun aReceiptIssuedBeforeARestartShowsIssuedWithItsNumberThenRefunded() = runComposeUiTest {
+        val id = order(8.0)
+        // Issued by an earlier run of the program: this one holds no state of it.
+        val sale = (runBlocking { FiscalCoordinator.run("sale", 1, id) } as RunResult.Done).outcome.doc_number!!
+        val shown = mutableStateOf(0)
+        val o = Order.of(JsonParser.parseString("""{"id":"$id","payment_status":"paid","total":8}""").asJsonObject)
+        setContent { key(shown.value) { FiscalReceiptBlock(o, 1, canRefund = false, onRefund = {}) } }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("fiscal_receipt_issued", sale)).fetchSemanticsNodes().isNotEmpty() }
+        val refund = (runBlocking { FiscalCoordinator.run("refund", 1, id) } as RunResult.Done).outcome.doc_number!!
+        shown.value++
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("fiscal_refunded", refund)).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
