@@ -5,11 +5,13 @@
 // fiscal-step reads the register's reply and answers the next hop, or done with the register's
 // own receipt number. The register is the one saved by fiscal-config-save (host, port).
 // fiscal-doc-list lists the branch's documents so started, newest first, with their outcome;
-// fiscal-order-status answers an order's latest sale and refund among them.
+// fiscal-order-status answers an order's latest sale and refund among them. op=close_shift (the Z report)
+// relays POST /shift/close; fiscal-shift-alerts names the shifts the relay opened 22 hours ago or more.
 package az.noqta.stubs
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.time.Duration
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
 
@@ -32,6 +34,7 @@ internal class FiscalPaths(private val stub: BackendStub) {
         "panel/fiscal-doc-list" to { c -> docs.values.filter { it.branch == branch(c) }.sortedByDescending { it.id }.map { d ->
             d.outcome + mapOf("doc_id" to d.id, "op" to d.op, "order_id" to d.orderId.toIntOrNull(), "created" to d.created, "actor" to d.actor,
                 "total_qep" to d.amountQep, "status" to d.outcome["status"].let { if (it == "done") "ok" else it }) } },
+        "panel/fiscal-shift-alerts" to ::shiftAlerts,
         // An order's latest sale and latest refund documents, as their outcomes.
         "panel/fiscal-order-status" to { c -> listOf("sale", "refund").associateWith { op ->
             docs.values.filter { it.orderId == c.s("order_id") && it.op == op }.maxByOrNull { it.id }?.outcome } },
@@ -54,7 +57,7 @@ internal class FiscalPaths(private val stub: BackendStub) {
         val amount = total?.let { Math.round(it * 100) } ?: c.s("amount_qep").toLongOrNull() ?: 0L
         val doc = Doc(docs.size + 1, c.s("op"), cfg, orderId, amount, branch(c), c.who?.name,
             LocalDateTime.now(BAKU).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))).also { docs[it.id] = it }
-        return if (doc.op == "drawer") hop(doc, "POST", "/drawer") else hop(doc, "GET", "/shift")
+        return when (doc.op) { "drawer" -> hop(doc, "POST", "/drawer"); "close_shift" -> hop(doc, "POST", "/shift/close"); else -> hop(doc, "GET", "/shift") }
     }
 
     private fun hop(d: Doc, method: String, path: String, body: String = ""): Any {
@@ -72,6 +75,10 @@ internal class FiscalPaths(private val stub: BackendStub) {
         val r = runCatching { gson.fromJson(c.s("body"), JsonObject::class.java) }.getOrNull() ?: JsonObject()
         if (http != 200) return done(d, false, if (http == 0 && d.at == "/receipt") "uncertain" else "failed",
             r.get("error")?.asString ?: c.s("error").ifBlank { "register answered $http" })
+        // The shift the relay opened is kept with its time until the register says it is closed (a Z report closes it).
+        if (d.at == "/shift/open" && r.get("shift_open")?.asBoolean == true) shift(d.branch)
+            ?: stub.store.add("fiscal_shift", mapOf("branch_id" to d.branch, "opened_at" to LocalDateTime.now(BAKU).format(AT)))
+        if (d.at == "/shift/close" || (d.at == "/shift" && r.get("shift_open")?.asBoolean == false)) shift(d.branch)?.put("closed_at", LocalDateTime.now(BAKU).format(AT))
         return when (d.at) {
             "/shift", "/shift/open" -> if (r.get("shift_open")?.asBoolean == true) hop(d, "POST", "/receipt", gson.toJson(mapOf(
                 "type" to d.op, "order_id" to d.orderId, "amount_qep" to d.amountQep, "cashier" to d.cfg["cashier"])))
@@ -80,6 +87,16 @@ internal class FiscalPaths(private val stub: BackendStub) {
             else -> done(d, true, "done", null)
         }
     }
+
+    private fun shift(branch: Int) = stub.store.all("fiscal_shift").lastOrNull { it["branch_id"] == branch && it["closed_at"] == null }
+
+    /** The open shifts of the branches [c] may see that the relay opened 22 hours ago or more; from 24 hours they are over. */
+    private fun shiftAlerts(c: Call) = stub.store.all("fiscal_shift").filter { it["closed_at"] == null && (c.who!!.role == "owner" || c.who.branchId == it["branch_id"]) }
+        .mapNotNull { s ->
+            val hours = Duration.between(LocalDateTime.parse(s["opened_at"].toString(), AT), LocalDateTime.now(BAKU)).toMinutes() / 60.0
+            if (hours < 22) null else mapOf("branch_id" to s["branch_id"], "branch_title" to stub.store.find("branch", s["branch_id"])?.get("title"),
+                "hours" to hours, "opened_at" to s["opened_at"], "over" to (hours >= 24))
+        }
 
     private fun done(d: Doc, ok: Boolean, status: String, message: String?, r: JsonObject? = null) = mapOf(
         "state" to "done", "doc_id" to d.id, "outcome" to mapOf(

@@ -11,11 +11,18 @@ import az.noqta.desktop.core.tr
 import az.noqta.desktop.sections.pos.FiscalReceiptBlock
 import az.noqta.desktop.sections.pos.Order
 import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.ui.kit.FiscalShiftAlerts
+import az.noqta.desktop.ui.kit.FiscalShiftBanner
+import az.noqta.desktop.ui.kit.FiscalShiftPoller
+import az.noqta.stubs.AT
+import az.noqta.stubs.BAKU
 import az.noqta.stubs.BackendStub
 import az.noqta.stubs.FiscalRegisterStub
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
+import java.time.LocalDateTime
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
@@ -56,5 +63,15 @@ class FiscalReceiptStateTest {
         val refund = (runBlocking { FiscalCoordinator.run("refund", 1, id) } as RunResult.Done).outcome.doc_number!!
         shown.value++
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("fiscal_refunded", refund)).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aShiftTheRelayOpened25HoursAgoShowsTheOverBannerUntilItsZReport() = runComposeUiTest {
+        runBlocking { FiscalCoordinator.run("sale", 1, order(2.0)) }
+        backend.store.all("fiscal_shift").last()["opened_at"] = LocalDateTime.now(BAKU).minusHours(25).format(AT)
+        setContent { FiscalShiftPoller(Api.token); FiscalShiftBanner(null) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("desk_fshift_over", 25), substring = true).fetchSemanticsNodes().isNotEmpty() }
+        runBlocking { FiscalCoordinator.run("close_shift", 1); FiscalShiftAlerts.poll() }
+        assertEquals(emptyList<Any>(), FiscalShiftAlerts.alerts)
     }
 }
