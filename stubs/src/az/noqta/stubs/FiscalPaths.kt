@@ -6,7 +6,8 @@
 // own receipt number. The register is the one saved by fiscal-config-save (host, port).
 // fiscal-doc-list lists the branch's documents so started, newest first, with their outcome;
 // fiscal-order-status answers an order's latest sale and refund among them. op=close_shift (the Z report)
-// relays POST /shift/close; fiscal-shift-alerts names the shifts the relay opened 22 hours ago or more.
+// relays POST /shift/close; fiscal-shift-alerts names the shifts the relay opened 22 hours ago or more;
+// fiscal-online-pending lists the branch's orders paid online that have no receipt yet.
 package az.noqta.stubs
 
 import com.google.gson.Gson
@@ -35,6 +36,11 @@ internal class FiscalPaths(private val stub: BackendStub) {
             d.outcome + mapOf("doc_id" to d.id, "op" to d.op, "order_id" to d.orderId.toIntOrNull(), "created" to d.created, "actor" to d.actor,
                 "total_qep" to d.amountQep, "status" to d.outcome["status"].let { if (it == "done") "ok" else it }) } },
         "panel/fiscal-shift-alerts" to ::shiftAlerts,
+        // The branch's orders paid online (through the gateway or by the online method) with no receipt issued yet.
+        "panel/fiscal-online-pending" to { c -> stub.store.all("order").filter { o ->
+            o["branch_id"].toString() == branch(c).toString() && o["payment_status"] == "paid" && (o["payment_provider"] == "azericard" || paidBy(o, "online") > 0) &&
+                docs.values.none { it.orderId == o["id"].toString() && it.op == "sale" && it.outcome["ok"] == true }
+        }.map { it["id"].toString() } },
         // An order's latest sale and latest refund documents, as their outcomes.
         "panel/fiscal-order-status" to { c -> listOf("sale", "refund").associateWith { op ->
             docs.values.filter { it.orderId == c.s("order_id") && it.op == op }.maxByOrNull { it.id }?.outcome } },

@@ -74,4 +74,16 @@ class FiscalReceiptStateTest {
         runBlocking { FiscalCoordinator.run("close_shift", 1); FiscalShiftAlerts.poll() }
         assertEquals(emptyList<Any>(), FiscalShiftAlerts.alerts)
     }
+
+    @Test
+    fun anOrderPaidOnlineGetsItsReceiptFromTheLoop() {
+        val id = order(6.5, "payment_provider" to "azericard")
+        FiscalCoordinator.autoFiscalOnline = true
+        try {
+            FiscalCoordinator.configureAuto(1)
+            FiscalCoordinator.start()
+            val end = System.currentTimeMillis() + 20_000
+            while (FiscalCoordinator.states.value[id] !is FiscalUiState.Ok) { check(System.currentTimeMillis() < end) { "no receipt" }; Thread.sleep(100) }
+        } finally { FiscalCoordinator.autoFiscalOnline = false }
+    }
 }
