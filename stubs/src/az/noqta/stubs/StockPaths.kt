@@ -212,17 +212,17 @@ internal fun StubStore.stockPaths() {
         val wh = warehouses(bid).firstOrNull { it["id"].toString() == c.s("warehouse_id") } ?: warehouses(bid).first()
         val made = JsonParser.parseString(c.s("items").ifBlank { "[]" }).asJsonArray.map { it.asJsonObject }
             .map { (find("ingredient", it.get("id").asString) ?: notFound()) to n(it.get("qty").asString) }
-        val need = LinkedHashMap<String, Double>()
-        made.forEach { (semi, q) -> (semi["recipe"] as? List<*>).orEmpty().map { it as Map<*, *> }.forEach { r ->
-            val id = r["ingredient_id"].toString().removeSuffix(".0")
-            need[id] = (need[id] ?: 0.0) + n(r["qty"]) / (n(semi["semi_yield"]).takeIf { it > 0 } ?: throw StubError("${semi["name"]} has no yield", "no_yield")) * q
+        // Per semi made: its recipe's ingredients and the quantity of each it takes.
+        val uses = made.map { (semi, q) -> (semi["recipe"] as? List<*>).orEmpty().map { it as Map<*, *> }.map { r ->
+            val y = n(semi["semi_yield"]).takeIf { it > 0 } ?: throw StubError("${semi["name"]} has no yield", "no_yield")
+            (find("ingredient", r["ingredient_id"].toString().removeSuffix(".0")) ?: notFound()) to n(r["qty"]) / y * q
         } }
-        val raw = need.map { (id, q) -> (find("ingredient", id) ?: notFound()) to q }
+        val raw = uses.flatten().groupBy { it.first["id"] }.map { (_, l) -> l[0].first to l.sumOf { it.second } }
         val short = raw.filter { (ing, q) -> balance(ing["id"], wh["id"]) < q - 1e-9 }
         if (short.isNotEmpty() && c.s("force") != "1") Root(null, mapOf("status" to "error", "code" to "short",
             "message" to "Not enough stock", "shortages" to short.map { (ing, q) ->
                 mapOf("name" to ing["name"], "need" to q, "have" to balance(ing["id"], wh["id"]), "unit" to ing["unit"]) }))
-        else produce(c, bid, wh, made, raw)
+        else produce(c, bid, wh, made, uses, raw)
     }
     on["panel/production-list"] = { c -> all("production").filter { it["branch_id"] == c.s("branch_id") }.reversed() }
     on["panel/production-cancel"] = { c ->
@@ -262,22 +262,21 @@ internal fun StubStore.balance(ing: Any?, wh: Any? = null): Double =
     all("stock_move").filter { it["ingredient_id"] == ing.toString() && (wh == null || it["warehouse_id"] == wh.toString()) }
         .sumOf { n(it["qty"]) }
 
-/** Writes off [raw] and brings in what is [made] in [wh], kept as one production record; answers its cost. */
-private fun StubStore.produce(c: Call, bid: String, wh: Rec, made: List<Pair<Rec, Double>>, raw: List<Pair<Rec, Double>>): Any {
+/** Writes off [raw] and brings in what is [made] in [wh] at the cost of what each [uses], kept as one production record; answers its cost. */
+private fun StubStore.produce(c: Call, bid: String, wh: Rec, made: List<Pair<Rec, Double>>, uses: List<List<Pair<Rec, Double>>>, raw: List<Pair<Rec, Double>>): Any {
     val note = "production #${(all("production").maxOfOrNull { it["id"] as Int } ?: 0) + 1}"
     val consumed = raw.map { (ing, q) ->
         move(ing["id"], wh["id"], bid, "out_production", -q, n(ing["cost_per_unit"]), note)
         mapOf("name" to ing["name"], "unit" to ing["unit"], "qty" to q, "cost" to r2(q * n(ing["cost_per_unit"])))
     }
-    val cost = r2(consumed.sumOf { n(it["cost"]) })
-    val total = made.sumOf { it.second }
-    val items = made.map { (semi, q) ->
-        move(semi["id"], wh["id"], bid, "in_production", q, if (total > 0) cost / total else 0.0, note)
-        mapOf("name" to semi["name"], "unit" to semi["unit"], "qty" to q, "cost" to r2(cost * q / total))
+    val items = made.mapIndexed { i, (semi, q) ->
+        val cost = uses[i].sumOf { (ing, used) -> used * n(ing["cost_per_unit"]) }
+        move(semi["id"], wh["id"], bid, "in_production", q, if (q > 0) cost / q else 0.0, note)
+        mapOf("name" to semi["name"], "unit" to semi["unit"], "qty" to q, "cost" to r2(cost))
     }
     add("production", mapOf("branch_id" to bid, "warehouse_id" to wh["id"], "warehouse" to wh["name"], "status" to "done",
         "created" to LocalDateTime.now(BAKU).format(AT), "by" to c.who?.name, "note" to note, "items" to items, "consumed" to consumed))
-    return mapOf("cost" to cost)
+    return mapOf("cost" to r2(consumed.sumOf { n(it["cost"]) }))
 }
 
 @Suppress("UNCHECKED_CAST") private fun countLines(cnt: Rec) = cnt["lines"] as List<Rec>
