@@ -2,6 +2,22 @@ package az.noqta.desktop.staff.printing
 
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.ApiResult
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import az.noqta.desktop.staff.data.StaffNet
+import az.noqta.desktop.staff.ui.names
+import az.noqta.desktop.staff.ui.order.OrderDetailDialog
+import az.noqta.desktop.staff.ui.stored
+import az.noqta.desktop.staff.ui.tableOrder
+import az.noqta.desktop.staff.ui.waitFor
+import az.noqta.desktop.staff.ui.waitText
+import az.noqta.desktop.staff.ui.waiterSession
 import az.noqta.stubs.BackendStub
 import az.noqta.stubs.PrinterStub
 import java.net.InetAddress
@@ -63,6 +79,31 @@ class PrintingTest {
         PrinterStore.save(listOf(lan("labels", lang = "tspl"), lan("precheck")))
         assertEquals(null, CashDrawer.open(null, "manual"))
         assertArrayEquals(CashDrawer.KICK, stub.await(1).single())
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun withAutoOnACashPaymentKicksTheDrawerOnceAndACardPaymentNot() = runComposeUiTest {
+        PrinterStore.save(listOf(lan("precheck")))
+        CashDrawer.setAuto(true); CashDrawer.setVia(CashDrawer.VIA_PRINTER)
+        try {
+            waiterSession()
+            BackendStub.shared().store.add("menu", names("Kompot") + mapOf("price" to "2"))
+            val tag = System.nanoTime().toString().takeLast(5)
+            val (card, cash) = listOf("DK$tag", "DC$tag").map { tableOrder(it, "Kompot", 1) }
+            fun dto(id: String) = (runBlocking { StaffNet.repository.orderGet(id) } as az.noqta.desktop.staff.data.ApiResult.Success).data
+            var o by mutableStateOf(dto(card))
+            setContent { key(o.id) { OrderDetailDialog(o, 1, true, false, {}, {}, {}, {}) } }
+            waitText("payment_card"); onNodeWithText("payment_card").performClick()
+            waitFor { stored(card)["payment_status"] == "paid" }
+            o = dto(cash)
+            waitText("payment_cash"); onNodeWithText("payment_cash").performClick()
+            assertArrayEquals(CashDrawer.KICK, stub.await(1).single())
+            Thread.sleep(500)
+            assertEquals(1, stub.jobs.size)
+        } finally {
+            CashDrawer.setAuto(false)
+        }
     }
 
     @Test

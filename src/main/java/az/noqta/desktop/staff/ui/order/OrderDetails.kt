@@ -55,6 +55,7 @@ import az.noqta.desktop.staff.data.remote.OrderDto
 import az.noqta.desktop.staff.data.remote.OrderItemLine
 import az.noqta.desktop.staff.data.remote.OrderReturnResult
 import az.noqta.desktop.staff.fiscal.FiscalCoordinator
+import az.noqta.desktop.staff.printing.CashDrawer
 import az.noqta.desktop.staff.fiscal.FiscalUiState
 import az.noqta.desktop.staff.ui.PinField
 import az.noqta.desktop.staff.ui.QtyButton
@@ -855,6 +856,7 @@ private fun payThenComplete(
         }
         // Runs once payment succeeds, whether or not closing the order below succeeds.
         issueFiscalReceipt(branchId, order, fiscalPrint)
+        if (method == "cash") CashDrawer.onCashPaid(branchId, order.id)
         // 2) Then close as done.
         when (val s = repo.orderStatusUpdate(order.id, "done")) {
             is ApiResult.Success -> {
@@ -917,6 +919,7 @@ private fun orderDetailDialogPayNow(
         when (val r = repo.orderPaymentUpdate(order.id, "paid", method)) {
             is ApiResult.Success -> {
                 issueFiscalReceipt(branchId, order, false)
+                if (method == "cash") CashDrawer.onCashPaid(branchId, order.id)
                 onChanged()
                 if (afterShift) Toast.show(tr("cash_opened_paid"))
             }
