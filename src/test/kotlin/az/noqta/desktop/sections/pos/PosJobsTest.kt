@@ -149,6 +149,21 @@ class PosJobsTest {
         assertEquals(4.0, stub.records("order_return").last { it["order_id"].toString() == id }["amount"])
     }
 
+    @Test fun `an open order's panel offers the void, and a paid bill is deleted from its panel`() = runComposeUiTest {
+        val ctx = ownerCtx(1)
+        val (open, paid) = orderOf("V$t") to orderOf("D$t")
+        post("panel/order-payment-update", mapOf("id" to paid, "payment_status" to "paid", "payment_method" to "card"))
+        setContent { OrdersScreen(ctx) }
+        shown("#$open"); onNodeWithText("#$open").performClick()
+        shown("order_void")
+        assertEquals(0, onAllNodesWithText("delete").fetchSemanticsNodes().size)
+        onNodeWithText("#$paid").performClick()
+        shown("delete"); onNodeWithText("delete").performClick()
+        shown("confirm_delete_order_title")
+        onAllNodesWithText("delete").onLast().performClick()
+        waitUntil(timeoutMillis = 5_000) { stub.records("order").none { it["id"].toString() == paid } }
+    }
+
     @Test fun `a free slot is booked`() = runComposeUiTest {
         val ctx = managerCtx()
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "R$t", "seats" to 4))
