@@ -43,6 +43,8 @@ import az.noqta.desktop.core.tr
 import az.noqta.desktop.core.wt
 import az.noqta.desktop.sections.Ctx
 import az.noqta.desktop.staff.printing.PrintJobs
+import az.noqta.desktop.staff.ui.order.CoursePickDialog
+import az.noqta.desktop.staff.ui.order.NewLineCourseChip
 import az.noqta.desktop.ui.kit.BtnKind
 import az.noqta.desktop.ui.kit.DButton
 import az.noqta.desktop.ui.kit.DDate
@@ -222,12 +224,16 @@ internal fun ApprovalPinDialog(a: Approval, onDismiss: () -> Unit) {
     }
 }
 
-/** The cart's new lines with their +/- buttons. */
+/** The cart's new lines with their +/- buttons; on a dine-in cart each line's course and the next lines' course. */
 @Composable
 private fun CartLines(engine: PosEngine) {
+    val coursePick = remember { mutableStateOf<NewLineCourse?>(null) }
     @Composable
-    fun line(title: String, qty: Int, price: Double, minus: () -> Unit, plus: () -> Unit, set: ((Int) -> Unit)? = null) = Row(verticalAlignment = Alignment.CenterVertically) {
+    fun line(title: String, qty: Int, price: Double, minus: () -> Unit, plus: () -> Unit, set: ((Int) -> Unit)? = null,
+             menuId: String? = null, own: Int? = null, course: (Int?) -> Unit = {}) = Row(verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), style = inter(13.sp, color = NQ.black))
+        // The line's own course, else the one it would be sent at; a tap picks another.
+        if (engine.dineIn) NewLineCourseChip(own, engine.lineCourse(menuId, own)) { coursePick.value = NewLineCourse(title, own, course) }
         DIconButton(Icons.Outlined.Remove, wt("minus"), onClick = minus)
         // A shop types the quantity on the line.
         if (engine.shop && set != null) ShopQtyField(qty, engine.qtyMax, set)
@@ -235,13 +241,26 @@ private fun CartLines(engine: PosEngine) {
         DIconButton(Icons.Outlined.Add, wt("plus"), onClick = plus)
         Text(moneyAzn(price * qty), Modifier.width(72.dp), style = inter(13.sp, color = NQ.text2))
     }
+    // The next lines' course leaves the lines already in the cart at the course they show; a second tap clears it.
+    fun nextCourse(n: Int) {
+        engine.cart.forEach { c -> if (engine.cartCourse[c.id] == null) engine.setItemCourse(c.id, engine.lineCourse(c.id, null)) }
+        engine.modCart.forEachIndexed { i, p -> if (p.course == null) engine.setModCourse(i, engine.lineCourse(p.menuId, null)) }
+        engine.lunchCart.forEachIndexed { i, l -> if (l.course == null) engine.setLunchCourse(i, engine.lineCourse(null, null)) }
+        engine.newCourse = if (engine.newCourse == n) null else n
+    }
+    if (engine.dineIn) {
+        PosCaption(wt("new_order_next_course"))
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) { (1..4).forEach { n -> PosChoice("${tr("course")} $n", engine.newCourse == n) { nextCourse(n) } } }
+    }
     if (!engine.hasNew) PosHint(wt("new_order_empty"))
-    engine.cart.forEach { c -> line(engine.byId[c.id]?.title(engine.lang) ?: c.id, c.qty, engine.linePrice(c.id), { engine.minus(c.id) }, { engine.plus(c.id) }, { engine.setQty(c.id, it) }) }
+    engine.cart.forEach { c -> line(engine.byId[c.id]?.title(engine.lang) ?: c.id, c.qty, engine.linePrice(c.id), { engine.minus(c.id) }, { engine.plus(c.id) }, { engine.setQty(c.id, it) },
+        c.id, engine.cartCourse[c.id]) { engine.setItemCourse(c.id, it) } }
     engine.modCart.forEachIndexed { i, p ->
         val t = (engine.byId[p.menuId]?.title(engine.lang) ?: p.menuId) + if (p.suffix.isNotBlank()) " (${p.suffix})" else ""
-        line(t, p.qty, p.price, { engine.modQty(i, -1) }, { engine.modQty(i, 1) }, { engine.setModQty(i, it) })
+        line(t, p.qty, p.price, { engine.modQty(i, -1) }, { engine.modQty(i, 1) }, { engine.setModQty(i, it) }, p.menuId, p.course) { engine.setModCourse(i, it) }
     }
-    engine.lunchCart.forEachIndexed { i, l -> line(l.title, l.qty, l.price, { engine.lunchQty(i, -1) }, { engine.lunchQty(i, 1) }) }
+    engine.lunchCart.forEachIndexed { i, l -> line(l.title, l.qty, l.price, { engine.lunchQty(i, -1) }, { engine.lunchQty(i, 1) }, own = l.course) { engine.setLunchCourse(i, it) } }
+    coursePick.value?.let { nl -> CoursePickDialog(nl.title, nl.own, onPick = { c -> nl.set(c); coursePick.value = null }, onDismiss = { coursePick.value = null }) }
 }
 
 /** The totals under the cart: goods, discount, delivery zone, service, total; and the submit buttons. */

@@ -164,6 +164,23 @@ class PosJobsTest {
         waitUntil(timeoutMillis = 5_000) { stub.records("order").none { it["id"].toString() == paid } }
     }
 
+    @Test fun `a dine-in order holds its second dish for course 2, its first at its category's course, and the lines after course 3 for course 3`() = runComposeUiTest {
+        val ctx = ownerCtx(1)
+        val soup = stub.store.add("category", mapOf("name_az" to "Şorba$t", "name_en" to "Şorba$t", "name_ru" to "Şorba$t", "course" to 4))
+        menuItem("Mərci$t", 3.0, mapOf("category_id" to soup["id"])); menuItem("Kabab$t", 9.0); menuItem("Paxlava$t", 2.0)
+        post("panel/table-create", mapOf("branch_id" to 1, "name" to "C$t"))
+        newOrderAt(ctx, "C$t", "Mərci$t")
+        field(0).performTextReplacement("Kabab$t"); tile("Kabab$t")
+        onAllNodesWithText("course 1").onLast().performClick()   // Kabab's chip, after the next lines' choice
+        shown("course · Kabab$t"); onAllNodesWithText("course 2").onLast().performClick()
+        onAllNodesWithText("course 3").onFirst().performClick()  // the next lines' course
+        field(0).performTextReplacement("Paxlava$t"); tile("Paxlava$t")
+        onNodeWithText("waiter_send").performScrollTo().performClick()
+        waitUntil(timeoutMillis = 8_000) { stub.records("order").any { it["name"] == "C$t" } }
+        @Suppress("UNCHECKED_CAST") val items = stub.records("order").single { it["name"] == "C$t" }["items"] as List<Map<String, Any?>>
+        assertEquals(mapOf("Mərci$t" to 4, "Kabab$t" to 2, "Paxlava$t" to 3), items.associate { it["title"] to it["course"] })
+    }
+
     @Test fun `a free slot is booked`() = runComposeUiTest {
         val ctx = managerCtx()
         post("panel/table-create", mapOf("branch_id" to 1, "name" to "R$t", "seats" to 4))
