@@ -193,6 +193,7 @@ class MenuProductsTest {
             waitUntil(timeoutMillis = 5_000) { stub.records("menu").any { it["title_az"] == "Qəhvə" } }
             assertEquals("1.5", rec(id)!!["price"])
             assertEquals(cat, stub.records("menu").last { it["title_az"] == "Qəhvə" }["category_id"])
+            search("Qəhvə") // a longer list keeps it below the window
             shown("Qəhvə")
         } finally { openFileChooser = null }
     }
@@ -231,10 +232,10 @@ class MenuProductsTest {
 
     @Test fun `a tech card saved twice lists two versions and restoring the first brings its line back`() = runComposeUiTest {
         val ctx = managerCtx()
-        val id = product("Plov")
+        val id = product("Kükü")
         post("panel/ingredient-create", mapOf("name" to "Düyü", "unit" to "kg", "cost_per_unit" to "2"))
         setContent { MenuProductsScreen(ctx) }
-        search("Plov")
+        search("Kükü")
         for (q in listOf("0,2", "0,3")) {
             onNodeWithContentDescription("Outlined.AssignmentLate").performClick()
             shown("techcard_save_btn")
