@@ -6,18 +6,15 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
-import az.noqta.desktop.core.ApiResult
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.sections.pos.FiscalReceiptBlock
 import az.noqta.desktop.sections.pos.Order
-import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.ui.kit.FiscalShiftAlerts
 import az.noqta.desktop.ui.kit.FiscalShiftBanner
 import az.noqta.desktop.ui.kit.FiscalShiftPoller
 import az.noqta.stubs.AT
 import az.noqta.stubs.BAKU
 import az.noqta.stubs.BackendStub
-import az.noqta.stubs.FiscalRegisterStub
 import com.google.gson.JsonParser
 import kotlinx.coroutines.runBlocking
 import java.time.LocalDateTime
@@ -31,21 +28,10 @@ import org.junit.jupiter.api.Test
 class FiscalReceiptStateTest {
     companion object {
         private val backend = BackendStub.shared()
-        private lateinit var register: FiscalRegisterStub
 
-        @JvmStatic @BeforeAll fun up(): Unit = runBlocking {
-            val rc = ProcessBuilder("bash", "stubs/netns-up.sh").inheritIO().start().waitFor()
-            check(rc == 0) { "stubs/netns-up.sh failed ($rc): the test register needs its network namespace" }
-            register = FiscalRegisterStub("10.213.0.1")
-            val id = (Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123")) as ApiResult.Ok)
-            Api.token = id.result.asJsonObject["token"].asString
-            StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "",
-                "Kassir", "", "18", test = true, enabled = true)
-            FiscalCoordinator.isEnabled(1, force = true)
-            Unit
-        }
-
-        @JvmStatic @AfterAll fun down() = register.close()
+        // Branch 1's register stand-in, as the relay's test sets it up.
+        @JvmStatic @BeforeAll fun up() = FiscalRelayTest.up()
+        @JvmStatic @AfterAll fun down() = FiscalRelayTest.down()
     }
 
     private fun order(total: Double, vararg f: Pair<String, Any?>) =
