@@ -293,6 +293,34 @@ class PosJobsTest {
         } } }
     }
 
+    @Test fun `the owner refunds a paid order's fiscal receipt from its panel`() {
+        check(ProcessBuilder("bash", "stubs/netns-up.sh").inheritIO().start().waitFor() == 0) { "the test register needs its network namespace" }
+        FiscalRegisterStub("10.213.0.1").use { register -> runComposeUiTest {
+            val ctx = ownerCtx(1)
+            fun fiscal(on: Boolean) = runBlocking {
+                StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "", "Kassir", "", "18", test = true, enabled = on)
+                FiscalCoordinator.isEnabled(1, force = true)
+            }
+            fiscal(true)
+            val id = orderOf("FR$t")
+            post("panel/order-payment-update", mapOf("id" to id, "payment_status" to "paid", "payment_method" to "card"))
+            try {
+                // The sale receipt was issued earlier (at the till), so the panel reads it from the server.
+                runBlocking { FiscalCoordinator.run("sale", 1, id, fiscalPrint = true) }
+                setContent { OrdersScreen(ctx) }
+                shown("#$id"); onNodeWithText("#$id").performClick()
+                shown("fiscal_refund"); onNodeWithText("fiscal_refund").performClick()
+                onAllNodesWithText("fiscal_refund").onLast().performClick()
+                waitUntil(timeoutMillis = 20_000) {
+                    (runBlocking { StaffNet.repository.fiscalDocList(1) } as az.noqta.desktop.staff.data.ApiResult.Success).data
+                        .any { it.op == "refund" && it.order_id.toString() == id && it.ok == true && it.total_qep == 400 }
+                }
+            } finally {
+                fiscal(false)
+            }
+        } }
+    }
+
     @Test fun `a courier's cash is handed in on the delivery board`() = runComposeUiTest {
         val ctx = managerCtx()
         val courier = stub.store.add("employee", mapOf("name" to "Kassa$t", "position" to "courier", "branch_id" to 1))
