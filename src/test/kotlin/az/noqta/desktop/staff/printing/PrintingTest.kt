@@ -87,8 +87,8 @@ class PrintingTest {
         PrinterStore.save(listOf(lan("precheck")))
         CashDrawer.setAuto(true); CashDrawer.setVia(CashDrawer.VIA_PRINTER)
         try {
-            waiterSession()
             BackendStub.shared().store.add("menu", names("Kompot") + mapOf("price" to "2"))
+            waiterSession()
             val tag = System.nanoTime().toString().takeLast(5)
             val (card, cash) = listOf("DK$tag", "DC$tag").map { tableOrder(it, "Kompot", 1) }
             fun dto(id: String) = (runBlocking { StaffNet.repository.orderGet(id) } as az.noqta.desktop.staff.data.ApiResult.Success).data
