@@ -106,6 +106,7 @@ class StatsJobsTest {
         waitText("guest_left")
         waitText("Kebab-cut")
         waitText("wrong_item")
+        waitText("Flour-wo")   // the write-offs come by their own request
         // the cancelled lines' table and the write-offs' table are drawn, not only composed
         listOf("Dolma-void", "Kebab-cut", "techcard_ingredient", "Flour-wo").forEach { onNodeWithText(it).performScrollTo().assertIsDisplayed() }
     }

@@ -157,11 +157,14 @@ class PosJobsTest {
         val (open, paid) = orderOf("V$t") to orderOf("D$t")
         post("panel/order-payment-update", mapOf("id" to paid, "payment_status" to "paid", "payment_method" to "card"))
         setContent { OrdersScreen(ctx) }
-        shown("#$open"); onNodeWithText("#$open").performClick()
-        shown("order_void")
+        // Pressed again if a press landed before the list's reload moved the row.
+        fun press(row: String, until: String) = repeat(3) {
+            if (onAllNodesWithText(until).fetchSemanticsNodes().isEmpty()) { shown(row); onNodeWithText(row).performClick(); runCatching { shown(until, timeout = 3_000) } }
+        }
+        press("#$open", "order_void")
         assertEquals(0, onAllNodesWithText("delete").fetchSemanticsNodes().size)
-        onNodeWithText("#$paid").performClick()
-        shown("delete"); onNodeWithText("delete").performClick()
+        press("#$paid", "delete")
+        onNodeWithText("delete").performClick()
         shown("confirm_delete_order_title")
         onAllNodesWithText("delete").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("order").none { it["id"].toString() == paid } }
@@ -481,6 +484,9 @@ class PosJobsTest {
         onNodeWithText("nav_combo").performClick()
         onNodeWithText("Ziyafət$t").performClick()
         shown("banquet_price_input")
+        // the dish is searched for: the list holds every dish of the menu
+        val bq = androidx.compose.ui.test.hasTestTag("bq-search")
+        onNode(hasSetTextAction() and (bq or androidx.compose.ui.test.hasAnyAncestor(bq))).performTextReplacement("Kabab$t")
         onNodeWithText("Kabab$t / ", substring = true).performClick()
         onNodeWithText("Kabab$t / ", substring = true).performClick()
         fieldAfter("banquet_price_input").performTextReplacement("90")
