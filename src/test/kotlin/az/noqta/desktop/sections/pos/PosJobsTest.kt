@@ -612,9 +612,15 @@ class PosJobsTest {
         val ctx = managerCtx()
         setContent { NewOrderScreen(ctx) }
         shown("new_order_new_table")
-        fieldAfter("new_order_new_table").performTextReplacement("Yeni$t")
-        onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
-        // The typed name shows in the field at once, so the stored table is waited for.
+        // The typed name shows in the field at once, so the stored table is waited for; a press can land while
+        // the loaded tables move the row, so the name is typed and pressed again then.
+        repeat(3) {
+            if (stub.records("table").none { it["name"] == "Yeni$t" }) runCatching {
+                fieldAfter("new_order_new_table").performTextReplacement("Yeni$t")
+                onAllNodesWithContentDescription("new_order_table_add").onFirst().performClick()
+                waitUntil(timeoutMillis = 2_000) { stub.records("table").any { it["name"] == "Yeni$t" } }
+            }
+        }
         waitUntil(timeoutMillis = 5_000) { stub.records("table").count { it["name"] == "Yeni$t" } == 1 }
         shown("Yeni$t")
         // The pick shows the delete button; a press can land while the list still moves, so it is pressed again then.
