@@ -645,8 +645,7 @@ class PosJobsTest {
         menuItem("Pizza$t", 10.0)
         var board by mutableStateOf(false)
         setContent { if (board) DeliveryScreen(ctx) else NewOrderScreen(ctx) }
-        shown("order_type_delivery")
-        onNodeWithText("order_type_delivery").performClick()
+        pickType("delivery", "Pizza$t")
         fieldAfter("guest_phone_label").performTextReplacement("501234567")
         fieldAfter("order_address").performTextReplacement("Nizami 1")
         shown("Yasamal$t")   // the zones come with the type config, read after the screen opens
@@ -726,8 +725,7 @@ class PosJobsTest {
         menuItem("Plov$t", 12.0, mapOf("price_pickup" to 10.0))
         for ((type, total) in listOf("pickup" to 10.0, "delivery" to 13.2)) {
             setContent { NewOrderScreen(ctx) }
-            shown("order_type_$type")
-            onNodeWithText("order_type_$type").performClick()
+            pickType(type, "Plov$t")
             fieldAfter("guest_phone_label").performTextReplacement("501234567")
             if (type == "delivery") fieldAfter("order_address").performTextReplacement("Nizami 1")
             field(0).performTextReplacement("Plov$t")

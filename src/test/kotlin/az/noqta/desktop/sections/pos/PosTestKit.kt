@@ -65,6 +65,17 @@ internal fun ComposeUiTest.tile(title: String) {
     onAllNodesWithText(title).onLast().performClick()
 }
 
+/**
+ * Presses the order type [type] once the branch's type config is read, as it can drop or reorder the chips shown
+ * before it: the menu is read after the config, so [item] is searched for and waited for first.
+ */
+@OptIn(ExperimentalTestApi::class)
+internal fun ComposeUiTest.pickType(type: String, item: String) {
+    field(0).performTextReplacement(item)
+    waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(item).fetchSemanticsNodes().size == 2 }
+    onNodeWithText("order_type_$type").performClick()
+}
+
 /** The new-order screen with the table [table] picked and the item [item] found and tapped into the cart. */
 @OptIn(ExperimentalTestApi::class)
 internal fun ComposeUiTest.newOrderAt(ctx: Ctx, table: String, item: String) {
