@@ -114,13 +114,14 @@ internal fun StubStore.marketingPaths() {
 
     // ── guests' deposit accounts ──
     fun guest(id: Any?): Rec = find("guest", id) ?: notFound()
+    fun byPhone(phone: Any?): Rec? = all("guest").firstOrNull { digits(phone).isNotEmpty() && digits(it["phone"]) == digits(phone) }
     fun accView(g: Rec) = mapOf(
         "id" to g["id"], "name" to g["name"], "phone" to g["phone"], "acc_balance" to r2(num(g["acc_balance"])),
         "acc_limit" to r2(num(g["acc_limit"])), "available" to r2(num(g["acc_balance"]) + num(g["acc_limit"])),
     )
     on["panel/guest-accounts"] = { c ->
         if (c.s("phone").isNotBlank())
-            mapOf("guest" to (all("guest").firstOrNull { digits(it["phone"]) == digits(c.p["phone"]) }?.let(::accView) ?: emptyMap()))
+            mapOf("guest" to (byPhone(c.p["phone"])?.let(::accView) ?: emptyMap()))
         else {
             val open = all("guest").filter { "acc_balance" in it || "acc_limit" in it }.map(::accView)
             mapOf(
@@ -145,8 +146,7 @@ internal fun StubStore.marketingPaths() {
     on["panel/guest-account-moves"] = { c -> mapOf("moves" to all("guest-account-move").filter { it["guest_id"].toString() == c.s("guest_id") }.reversed()) }
 
     // ── paying from a guest's account or bonus, and by gift card ──
-    fun payer(c: Call): Rec = find("guest", c.p["guest_id"]) ?: all("guest").firstOrNull { digits(c.p["phone"]).isNotEmpty() && digits(it["phone"]) == digits(c.p["phone"]) }
-        ?: throw StubError("Guest not found", "not_found")
+    fun payer(c: Call): Rec = find("guest", c.p["guest_id"]) ?: byPhone(c.p["phone"]) ?: throw StubError("Guest not found", "not_found")
     fun owes(o: Rec) = r2(n(o["total"]) - n(o["paid_amount"]))
     // The points pay up to their worth and the card's percent of what the order still owes.
     fun bonus(g: Rec, o: Rec) = cardBonus()?.let { b ->

@@ -31,8 +31,9 @@ internal fun StubStore.payPaths() {
     fun stampAsk(o: Map<String, Any?>) = all("loyalty-card").lastOrNull()?.get("stamp_ask")?.toString()?.ifBlank { null }
         ?.takeIf { o["card_serial"] == null && o["serial"] == null && o["payment_status"] == "unpaid" }
     @Suppress("UNCHECKED_CAST") fun view(o: Any?, c: Call): Any? = (o as? Map<String, Any?>)?.let {
+        val bonus = cardBonus()
         it + mapOf("can_debt" to canDebt(c), "debt_guest" to debtGuest(it["debt_guest_id"]), "online_pay_available" to online(branch(c, it)),
-            "stamp_ask" to stampAsk(it), "pay_bonus" to (cardBonus() != null), "pay_bonus_kind" to cardBonus()?.get("kind"))
+            "stamp_ask" to stampAsk(it), "pay_bonus" to (bonus != null), "pay_bonus_kind" to bonus?.get("kind"))
     } ?: o
     // The discount's answer replaces the order on screen, so it is the same view.
     for (p in listOf("panel/order-get", "panel/order-list", "panel/order-discount")) {
