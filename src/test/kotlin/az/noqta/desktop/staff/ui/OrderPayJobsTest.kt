@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
@@ -186,7 +187,7 @@ class OrderPayJobsTest {
         }
     }
 
-    @Test fun `the stamp question before paying takes the scanned card, then the pay dialog opens`() = runComposeUiTest {
+    @Test fun `the stamp question before paying takes the card scanned into its field with Enter, then the pay dialog opens`() = runComposeUiTest {
         val card = stub.store.add("loyalty-card", mapOf("stamp_count" to "5", "stamp_reward" to "Kofe", "stamp_ask" to "Kartı var?"))
         try {
             stub.store.add("guest", mapOf("name" to "Nigar", "serial" to "N$tag"))
@@ -194,9 +195,9 @@ class OrderPayJobsTest {
             setContent { OrderScreen(session, 1, "", id) {} }
             waitText("pay_title"); onNodeWithText("pay_title").performClick()
             waitText("stamp_ask_scan"); onNodeWithText("stamp_ask_scan").performClick()
-            waitText("scan_card_find")
-            onAllNodes(hasSetTextAction()).onLast().performTextInput("N$tag")
-            onNodeWithText("scan_card_find").performClick()
+            waitFor { onAllNodes(hasSetTextAction() and isFocused()).fetchSemanticsNodes().isNotEmpty() }   // the sheet's field has the focus
+            onNode(hasSetTextAction() and isFocused()).performTextInput("N$tag")
+            onNode(hasSetTextAction() and isFocused()).performKeyInput { pressKey(Key.Enter) }
             waitText("pay_do")
             assertEquals("N$tag", stored(id)["serial"])
         } finally {
