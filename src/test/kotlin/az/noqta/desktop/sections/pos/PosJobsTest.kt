@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -594,6 +595,29 @@ class PosJobsTest {
         tile("Ət$t")
         weigh("350")
         sentAt("Ət$t (350 q)", 7.0)
+    }
+
+    @Test fun `a serial-required item added to an open order on a shop branch asks its serial`() = runComposeUiTest {
+        val ctx = ownerCtx(2, "Gənclik", "shop")
+        menuItem("Planşet$t", 200.0, mapOf("serial_req" to 1))
+        val id = post("panel/order-create-manual", mapOf("branch_id" to 2, "order_type" to "pickup", "phone" to "501234567",
+            "items" to """[{"title":"Qab $t","price":"2","qty":1}]""")).let { az.noqta.desktop.core.s(obj((it as ApiResult.Ok).result), "id") }
+        setContent { OrdersScreen(ctx) }
+        shown("#$id")
+        onNodeWithText("#$id").performClick()
+        shown("order_add_items")
+        val page = fields()
+        onNodeWithText("order_add_items").performClick()
+        waitUntil(timeoutMillis = 5_000) { fields() > page }
+        field(page).performTextReplacement("Planşet$t")
+        tile("Planşet$t")
+        shown("desk_shop_serial_ask")
+        onNodeWithText("weight_add").assertIsNotEnabled()   // an empty serial is refused
+        onAllNodes(hasSetTextAction()).onLast().performTextReplacement("SN-$t")
+        onNodeWithText("weight_add").performClick()
+        onNodeWithText("desk_shop_checkout").performScrollTo().performClick()   // the shop's one check-out action
+        waitUntil(timeoutMillis = 8_000) { storedLine("Planşet$t") != null }
+        assertEquals("S/N: SN-$t", storedLine("Planşet$t")!!["note"])
     }
 
     @Test fun `a shop item sold by the metre is sent priced for its length`() = runComposeUiTest {
