@@ -177,7 +177,29 @@ internal fun StubStore.marketingPaths() {
                 ))
             }
             if (m == "bonus") g!!["points"] = r2(num(g["points"]) - amount / n(b!!["value"]))
+            // The part keeps what it drew from, so that cancelling it gives it back.
+            @Suppress("UNCHECKED_CAST") (o["pay_parts"] as List<Rec>).last().putAll(mapOf("card_id" to card?.get("id"), "guest_id" to g?.get("id"),
+                "points" to b?.let { amount / n(it["value"]) }))
         }
+    }
+    // Cancelling the parts gives back what each drew: the card's balance (a move in its history), the deposit (an account move), the points.
+    val cancelParts = on.getValue("panel/order-pay-parts-cancel")
+    on["panel/order-pay-parts-cancel"] = { c ->
+        val o = order(c)
+        @Suppress("UNCHECKED_CAST") for (p in (o["pay_parts"] as? List<Rec>).orEmpty()) {
+            val amount = n(p["amount"])
+            find("giftcard", p["card_id"])?.let { k -> k["balance"] = r2(num(k["balance"]) + amount); move(k, "refund", amount, c)["order_id"] = o["id"] }
+            val g = find("guest", p["guest_id"]) ?: continue
+            if (p["method"] == "account") {
+                g["acc_balance"] = r2(num(g["acc_balance"]) + amount)
+                add("guest-account-move", mapOf(
+                    "guest_id" to g["id"], "branch_id" to o["branch_id"], "amount" to amount, "title" to "order #${o["id"]} · cancel",
+                    "note" to "", "created_at" to now(), "created_by" to c.who?.name,
+                ))
+            }
+            if (p["method"] == "bonus") g["points"] = r2(num(g["points"]) + n(p["points"]))
+        }
+        cancelParts(c)
     }
 
     // ── mailings ──
