@@ -205,7 +205,11 @@ private fun StampDots(stamps: Int, count: Int) {
 suspend fun redeemGuestReward(guestId: Int): ApiResult =
     Api.post("panel/loyalty-reward-redeem", mapOf("guest_id" to guestId))
 
-/** Gives the keyboard focus back to the screen, so a card scanner's keys reach it. */
+/**
+ * Gives the keyboard focus back to the screen, so a card scanner's keys reach it. A focus request reads the
+ * screen's layout state, so one made where a call resumed (off the UI thread) is passed to the UI thread.
+ */
 internal fun refocus(focus: FocusRequester) {
-    runCatching { focus.requestFocus() }
+    if (java.awt.EventQueue.isDispatchThread()) runCatching { focus.requestFocus() }
+    else java.awt.EventQueue.invokeLater { runCatching { focus.requestFocus() } }
 }
