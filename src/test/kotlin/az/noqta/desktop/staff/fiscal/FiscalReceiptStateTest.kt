@@ -4,11 +4,18 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.tr
 import az.noqta.desktop.sections.pos.FiscalReceiptBlock
 import az.noqta.desktop.sections.pos.Order
+import az.noqta.desktop.staff.ui.names
+import az.noqta.desktop.staff.ui.order.OrderScreen
+import az.noqta.desktop.staff.ui.tableOrder
+import az.noqta.desktop.staff.ui.waitText
+import az.noqta.desktop.staff.ui.waiterSession
 import az.noqta.desktop.ui.kit.FiscalShiftAlerts
 import az.noqta.desktop.ui.kit.FiscalShiftBanner
 import az.noqta.desktop.ui.kit.FiscalShiftPoller
@@ -59,6 +66,21 @@ class FiscalReceiptStateTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithText(tr("desk_fshift_over", 25), substring = true).fetchSemanticsNodes().isNotEmpty() }
         runBlocking { FiscalCoordinator.run("close_shift", 1); FiscalShiftAlerts.poll() }
         assertEquals(emptyList<Any>(), FiscalShiftAlerts.alerts)
+    }
+
+    @Test
+    fun anOrderPaidOnTheOrderScreenWithTheReceiptTickedGetsItInSelectiveMode() = runComposeUiTest {
+        if (backend.records("menu").none { it["title_az"] == "Kompot" }) backend.store.add("menu", names("Kompot") + mapOf("price" to "3", "in_stock" to 1))
+        val session = waiterSession()
+        val id = tableOrder("F${System.nanoTime().toString().takeLast(5)}", "Kompot", 1)
+        FiscalRelayTest.configure("selective")
+        try {
+            setContent { OrderScreen(session, 1, "", id) {} }
+            waitText("pay_title"); onNodeWithText("pay_title").performClick()
+            waitText("fiscal_print_receipt"); onNodeWithText("fiscal_print_receipt").performClick()
+            onNodeWithText("pay_do").performClick()
+            waitUntil(timeoutMillis = 20_000) { FiscalCoordinator.states.value[id] is FiscalUiState.Ok }
+        } finally { FiscalRelayTest.configure() }
     }
 
     @Test

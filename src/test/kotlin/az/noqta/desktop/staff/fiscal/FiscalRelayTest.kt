@@ -25,8 +25,13 @@ class FiscalRelayTest {
             register = FiscalRegisterStub("10.213.0.1")
             val id = (Api.post("mapi/login", mapOf("phone" to "502223344", "password" to "manager123")) as ApiResult.Ok)
             Api.token = id.result.asJsonObject["token"].asString
+            configure()
+        }
+
+        /** Saves branch 1's register in fiscal [mode] ("all" when null) and has the coordinator read it. */
+        internal fun configure(mode: String? = null): Unit = runBlocking {
             StaffNet.repository.fiscalConfigSave(1, "smartone", "10.213.0.1", "${register.port}", "", "", "", "M-1", "",
-                "Kassir", "", "18", test = true, enabled = true)
+                "Kassir", "", "18", test = true, enabled = true, fiscalMode = mode)
             // The coordinator has seen the branch's status, as the app has before it goes offline
             // (a status another run left on disk is not this one's).
             FiscalCoordinator.isEnabled(1, force = true)
