@@ -179,7 +179,7 @@ internal fun StubStore.marketingPaths() {
             if (m == "bonus") g!!["points"] = r2(num(g["points"]) - amount / n(b!!["value"]))
             // The part keeps what it drew from, so that cancelling it gives it back.
             @Suppress("UNCHECKED_CAST") (o["pay_parts"] as List<Rec>).last().putAll(mapOf("card_id" to card?.get("id"), "guest_id" to g?.get("id"),
-                "points" to b?.let { amount / n(it["value"]) }))
+                "points" to b?.takeIf { m == "bonus" }?.let { amount / n(it["value"]) }))
         }
     }
     // Cancelling the parts gives back what each drew: the card's balance (a move in its history), the deposit (an account move), the points.
