@@ -119,6 +119,14 @@ internal fun StubStore.marketingPaths() {
         "id" to g["id"], "name" to g["name"], "phone" to g["phone"], "acc_balance" to r2(num(g["acc_balance"])),
         "acc_limit" to r2(num(g["acc_limit"])), "available" to r2(num(g["acc_balance"]) + num(g["acc_limit"])),
     )
+    // Puts [amount] on the guest's deposit (less when negative) with a move in its history.
+    fun accMove(g: Rec, branchId: Any?, amount: Double, title: String, c: Call, note: String = "") {
+        g["acc_balance"] = r2(num(g["acc_balance"]) + amount)
+        add("guest-account-move", mapOf(
+            "guest_id" to g["id"], "branch_id" to branchId, "amount" to amount, "title" to title,
+            "note" to note, "created_at" to now(), "created_by" to c.who?.name,
+        ))
+    }
     on["panel/guest-accounts"] = { c ->
         if (c.s("phone").isNotBlank())
             mapOf("guest" to (byPhone(c.p["phone"])?.let(::accView) ?: emptyMap()))
@@ -135,11 +143,7 @@ internal fun StubStore.marketingPaths() {
     on["panel/guest-account-topup"] = { c ->
         val g = guest(c.p["guest_id"])
         val amount = num(c.p["amount"]).takeIf { it > 0 } ?: throw StubError("Enter the amount", "bad_amount")
-        g["acc_balance"] = r2(num(g["acc_balance"]) + amount)
-        add("guest-account-move", mapOf(
-            "guest_id" to g["id"], "branch_id" to branch(c), "amount" to amount, "title" to "topup · ${c.s("method")}",
-            "note" to c.s("note"), "created_at" to now(), "created_by" to c.who?.name,
-        ))
+        accMove(g, branch(c), amount, "topup · ${c.s("method")}", c, c.s("note"))
         mapOf("guest" to accView(g))
     }
     on["panel/guest-account-limit"] = { c -> guest(c.p["guest_id"]).let { g -> g["acc_limit"] = num(c.p["limit"]); mapOf("guest" to accView(g)) } }
@@ -169,13 +173,7 @@ internal fun StubStore.marketingPaths() {
         if (m == "bonus") most(n(b!!["max_amount"]))
         payPart(c).also {
             card?.let { k -> k["balance"] = r2(num(k["balance"]) - amount); move(k, "redeem", -amount, c)["order_id"] = o["id"] }
-            if (m == "account") {
-                g!!["acc_balance"] = r2(num(g["acc_balance"]) - amount)
-                add("guest-account-move", mapOf(
-                    "guest_id" to g["id"], "branch_id" to o["branch_id"], "amount" to -amount, "title" to "order #${o["id"]}",
-                    "note" to "", "created_at" to now(), "created_by" to c.who?.name,
-                ))
-            }
+            if (m == "account") accMove(g!!, o["branch_id"], -amount, "order #${o["id"]}", c)
             if (m == "bonus") g!!["points"] = r2(num(g["points"]) - amount / n(b!!["value"]))
             // The part keeps what it drew from, so that cancelling it gives it back.
             @Suppress("UNCHECKED_CAST") (o["pay_parts"] as List<Rec>).last().putAll(mapOf("card_id" to card?.get("id"), "guest_id" to g?.get("id"),
@@ -190,13 +188,7 @@ internal fun StubStore.marketingPaths() {
             val amount = n(p["amount"])
             find("giftcard", p["card_id"])?.let { k -> k["balance"] = r2(num(k["balance"]) + amount); move(k, "refund", amount, c)["order_id"] = o["id"] }
             val g = find("guest", p["guest_id"]) ?: continue
-            if (p["method"] == "account") {
-                g["acc_balance"] = r2(num(g["acc_balance"]) + amount)
-                add("guest-account-move", mapOf(
-                    "guest_id" to g["id"], "branch_id" to o["branch_id"], "amount" to amount, "title" to "order #${o["id"]} · cancel",
-                    "note" to "", "created_at" to now(), "created_by" to c.who?.name,
-                ))
-            }
+            if (p["method"] == "account") accMove(g, o["branch_id"], amount, "order #${o["id"]} · cancel", c)
             if (p["method"] == "bonus") g["points"] = r2(num(g["points"]) + n(p["points"]))
         }
         cancelParts(c)
