@@ -580,10 +580,8 @@ class PosJobsTest {
         sentAt("Ət$t (350 q)", 7.0)
     }
 
-    @Test fun `a weighed item added to an open order asks its weight`() = runComposeUiTest {
-        val ctx = managerCtx()
-        menuItem("Ət$t", 20.0, mapOf("sold_by_weight" to 1))
-        val id = orderOf("E$t")
+    /** Opens order [id]'s editor from its panel on the orders screen, then finds and taps [item]. */
+    private fun ComposeUiTest.editorTap(ctx: az.noqta.desktop.sections.Ctx, id: String, item: String) {
         setContent { OrdersScreen(ctx) }
         shown("#$id")
         onNodeWithText("#$id").performClick()
@@ -591,8 +589,14 @@ class PosJobsTest {
         val page = fields()
         onNodeWithText("order_add_items").performClick()
         waitUntil(timeoutMillis = 5_000) { fields() > page }
-        field(page).performTextReplacement("Ət$t")
-        tile("Ət$t")
+        field(page).performTextReplacement(item)
+        tile(item)
+    }
+
+    @Test fun `a weighed item added to an open order asks its weight`() = runComposeUiTest {
+        val ctx = managerCtx()
+        menuItem("Ət$t", 20.0, mapOf("sold_by_weight" to 1))
+        editorTap(ctx, orderOf("E$t"), "Ət$t")
         weigh("350")
         sentAt("Ət$t (350 q)", 7.0)
     }
@@ -600,17 +604,7 @@ class PosJobsTest {
     @Test fun `a serial-required item added to an open order on a shop branch asks its serial`() = runComposeUiTest {
         val ctx = ownerCtx(2, "Gənclik", "shop")
         menuItem("Planşet$t", 200.0, mapOf("serial_req" to 1))
-        val id = post("panel/order-create-manual", mapOf("branch_id" to 2, "order_type" to "pickup", "phone" to "501234567",
-            "items" to """[{"title":"Qab $t","price":"2","qty":1}]""")).let { az.noqta.desktop.core.s(obj((it as ApiResult.Ok).result), "id") }
-        setContent { OrdersScreen(ctx) }
-        shown("#$id")
-        onNodeWithText("#$id").performClick()
-        shown("order_add_items")
-        val page = fields()
-        onNodeWithText("order_add_items").performClick()
-        waitUntil(timeoutMillis = 5_000) { fields() > page }
-        field(page).performTextReplacement("Planşet$t")
-        tile("Planşet$t")
+        editorTap(ctx, orderOf("P$t", "pickup", 2.0, branch = 2), "Planşet$t")
         shown("desk_shop_serial_ask")
         onNodeWithText("weight_add").assertIsNotEnabled()   // an empty serial is refused
         onAllNodes(hasSetTextAction()).onLast().performTextReplacement("SN-$t")

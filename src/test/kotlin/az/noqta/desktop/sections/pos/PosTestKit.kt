@@ -31,9 +31,9 @@ internal val tag get() = System.nanoTime().toString().takeLast(6)
 internal fun menuItem(title: String, price: Double, extra: Map<String, Any?> = emptyMap()) =
     stub.store.add("menu", mapOf("title_az" to title, "title_en" to title, "title_ru" to title, "price" to price, "in_stock" to 1) + extra)
 
-/** An order of branch 1 with one titled line, made as another screen would; its id. */
-internal fun orderOf(name: String, type: String = "dine_in", price: Double = 4.0): String =
-    post("panel/order-create-manual", mapOf("branch_id" to 1, "order_type" to type, "table" to name, "address" to "Nizami 5",
+/** An order of [branch] (1 unless given) with one titled line, made as another screen would; its id. */
+internal fun orderOf(name: String, type: String = "dine_in", price: Double = 4.0, branch: Int = 1): String =
+    post("panel/order-create-manual", mapOf("branch_id" to branch, "order_type" to type, "table" to name, "address" to "Nizami 5",
         "items" to """[{"title":"Dolma $name","price":"$price","qty":1}]""")).let { s(obj((it as ApiResult.Ok).result), "id") }
 
 internal fun stored(res: String, id: Any?) = stub.records(res).single { it["id"].toString() == id.toString() }
