@@ -138,7 +138,6 @@ private fun OrdersTable(
             onClose = { joining = null },
             onDone = {
                 onJoin(target, it)
-                joining = null
             },
         )
     }
@@ -167,7 +166,10 @@ private fun JoinDialog(order: JsonObject, onClose: () -> Unit, onDone: suspend (
                         // A failed post is swallowed by runCatching: onDone is not called and the
                         // dialog stays open for another try.
                         runCatching { Api.post<JsonObject>("/finance/${order.i("id")}/join") }
-                            .onSuccess { onDone(it) }
+                            .onSuccess {
+                                result = it
+                                onDone(it)
+                            }
                             .also { posting = false }
                     }
                 })
