@@ -158,10 +158,12 @@ internal fun GuestCardSheet(guestId: Int, onClose: () -> Unit, onChanged: () -> 
         onConfirm = {
             forgetting.value = false
             scope.launch {
-                // No catch here: if forgetGuest throws, onChanged and onClose do not run and the
-                // sheet stays open.
-                MarketingApi.forgetGuest(guestId)
-                onChanged(); onClose()
+                // If forgetGuest throws, onChanged and onClose do not run, the message goes to err
+                // and the sheet stays open.
+                try {
+                    MarketingApi.forgetGuest(guestId)
+                    onChanged(); onClose()
+                } catch (e: Exception) { err.value = e.message }
             }
         },
         onDismiss = { forgetting.value = false },
