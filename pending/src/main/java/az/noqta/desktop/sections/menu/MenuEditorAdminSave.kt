@@ -52,7 +52,7 @@ package az.noqta.desktop.sections.menu
             } -> {
                 error = "shop_variant_barcode_dup"; return
             }
-            (shop && !clothing && draft.sizes.any { z ->
+            (shop && !clothing && (draft.weight.trim().isNotEmpty() || draft.price.trim().isEmpty()) && draft.sizes.any { z ->
                 MInfo.isShoppingAxis(draft.axisSet, z.attr1) || MInfo.isShoppingAxis(draft.axisSet, z.attr2)
             }) -> {
                 if (draft.weight.trim().isNotEmpty()) { error = "shop_variant_weight_requires_base"; return }
@@ -121,8 +121,8 @@ package az.noqta.desktop.sections.menu
                     // The reason is taken from the "az" text only, and a blank reason becomes
                     // null.
                     val restrictReason = (draft.ageReason["az"]?.trim() ?: "").takeIf { it.isNotEmpty() }
-                    val hidden = if (shop && !draft.isGoods) draft.hideOnline else null
-                    val kitchen = if (shop && !draft.isGoods) draft.isKitchen else null
+                    val hidden = if (!shop || !draft.isGoods) draft.hideOnline else null
+                    val kitchen = if (!shop || !draft.isGoods) draft.isKitchen else null
                     val half = if (shop || !draft.halfPortion) null else true
                     val hiddenVal = hidden ?: if (shop && !draft.isGoods) draft.curator else null
                     val shopUnit: String? = when {
@@ -167,6 +167,7 @@ package az.noqta.desktop.sections.menu
                             delivery = draft.priceDelivery.trim().toDoublePrice(),
                             prepareMinutes = draft.cookMin.trim().takeIf { it.isNotEmpty() }?.toIntOrNull(),
                             hideOnline = hiddenVal,
+                            ageRestrict = ageRestrict, ageRestrictReason = restrictReason,
                             shopAttrs = shopAttrs,
                             specs = specsPayload,
                         )
