@@ -110,7 +110,8 @@ object AppState {
         }
         // Data-class equality skips set when nothing changed, so an unchanged refresh neither
         // rewrites the file nor clears PlanStore.
-        if (updated != s) set(updated)
+        // The branch-list fetches also suspend, so the token is checked again before writing back.
+        if (updated != s && session?.token == hadToken) set(updated)
     }
 
     /**
