@@ -467,14 +467,14 @@ private class Split(
             // When the tip is included in commission, the whole total is the base; otherwise the
             // tip is taken out. E.g. total 100, tip 10, no tip inclusion: base 90.
             val restBase = total - (if (withTip) 0.0 else tip)
-            // serverPay uses the total, not the base, and adds the tip only when it is included.
-            // Example: total 100, tip 10, 30%, tip included gives serverPay 40 and restPay 70;
-            // without it serverPay 30 and restPay 63.
+            // serverPay uses the same base and adds the tip only when it is left out of the base.
+            // Example: total 100, tip 10, 30%, tip included gives serverPay 30 and restPay 70;
+            // without it serverPay 37 and restPay 63.
             return Split(
                 total = total,
                 tip = tip,
                 fullBase = restBase,
-                serverPay = total * waiterPct / 100 + (if (withTip) tip else 0.0),
+                serverPay = restBase * waiterPct / 100 + (if (withTip) 0.0 else tip),
                 restPay = restBase * restaurantPct / 100,
                 inclTip = withTip,
             )
