@@ -19,7 +19,7 @@ object AzPhone {
         var d = raw.filter { it.isDigit() }
         // A pasted "+994 50 123 45 67" yields "994501234567"; dropping the country code leaves
         // "501234567".
-        if (d.startsWith("994")) d = d.drop(3)
+        if (d.length > 9 && d.startsWith("994")) d = d.drop(3)
         return d.take(9)
     }
 
