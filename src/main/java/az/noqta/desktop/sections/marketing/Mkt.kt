@@ -164,9 +164,9 @@ object Mkt {
 
     fun shortTime(at: String): String = when {
         at.isBlank() -> ""
-        // Unlike callTime, this branch has no length check, so a "20…" value shorter than 16 chars
-        // throws StringIndexOutOfBoundsException.
-        at.startsWith("20") -> "${at.substring(5, 7)}.${at.substring(8, 10)} ${at.substring(11, 16)}"
+        // Like callTime, this branch needs at least 16 chars, so a shorter "20…" value
+        // falls through to the plain form below.
+        at.startsWith("20") && at.length >= 16 -> "${at.substring(5, 7)}.${at.substring(8, 10)} ${at.substring(11, 16)}"
         else -> at.replace("T", " ").take(16)
     }
 
