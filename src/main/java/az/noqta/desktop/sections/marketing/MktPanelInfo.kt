@@ -144,12 +144,12 @@ data class MktPanelInfo(
                     ptsValue = if (card.d("pts_value") > 0) Mkt.num(card.d("pts_value")) else "1",
                     ptsMax = if (card.s("pts_max_pct").isEmpty()) "50" else Mkt.num(card.d("pts_max_pct")),
                     levels = when {
-                        // Cashback cards ignore any stored levels and always get DEFAULT_LEVELS.
+                        // Cashback cards without stored levels get DEFAULT_LEVELS.
                         // This reads the raw type and types fields, which gives the same list as
                         // the types field set above, because typeVal only replaces a blank type
                         // and cardTypes drops anything that isn't in CARD_TYPES either way.
                         card.s("types").let { cardTypes(it, card.s("type")) }
-                            .contains("cashback") -> DEFAULT_LEVELS
+                            .contains("cashback") && lv.isEmpty() -> DEFAULT_LEVELS
                         lv.isNotEmpty() -> lv
                         else -> DEFAULT_LEVELS
                     },
