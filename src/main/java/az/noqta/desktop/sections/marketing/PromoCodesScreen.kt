@@ -88,7 +88,7 @@ internal fun TermsSheet(
                         val n = count.toIntOrNull()
                             ?: return@launch Unit.also { busy = false; err = wt("pc_err_count") }
                         Api.generateMarketingPromos(n, prefix, v.first, v.second, ms, fd, td,
-                            mu, perPhone, cl, ot, catIds)
+                            mu, perPhone, firstOnly, cl, ot, catIds)
                     }
                     // busy is cleared before onDone and onClose so the sheet does not stay locked
                     // if the callbacks throw or close it.
@@ -244,8 +244,8 @@ internal suspend fun Api.createMarketingPromo(
 /** Generates [count] one-time codes with [prefix] (panel/promo-generate); the reply holds the batch and its codes. */
 internal suspend fun Api.generateMarketingPromos(
     count: Int, prefix: String, kind: String, value: Double, minSum: Double?, from: LocalDate?, to: LocalDate?,
-    maxUses: Int, perPhone: Boolean, channel: String?, orderType: String?, catIds: Set<String>,
-): JsonElement = promoPost("panel/promo-generate", mapOf("count" to count, "prefix" to prefix),
+    maxUses: Int, perPhone: Boolean, firstOrder: Boolean, channel: String?, orderType: String?, catIds: Set<String>,
+): JsonElement = promoPost("panel/promo-generate", mapOf("count" to count, "prefix" to prefix, "first_order" to if (firstOrder) "1" else ""),
     kind, value, minSum, from, to, maxUses, perPhone, channel, orderType, catIds)
 
 private suspend fun promoPost(
