@@ -592,8 +592,8 @@ fun MPhotoCrop(bytes: ByteArray, onCancel: () -> Unit, onDone: ((ByteArray, Imag
 
     // Keeps the image covering the whole viewport.
     fun clamp(o: Offset, w: Float = displayedW, h: Float = displayedH): Offset = Offset(
-        o.x.coerceIn(vp - w, 0f),
-        o.y.coerceIn(vp - h, 0f),
+        o.x.coerceIn(min(0f, vp - w), 0f),
+        o.y.coerceIn(min(0f, vp - h), 0f),
     )
 
     DSheet(
@@ -613,8 +613,8 @@ fun MPhotoCrop(bytes: ByteArray, onCancel: () -> Unit, onDone: ((ByteArray, Imag
                     .pointerInput(displayedW, displayedH) {
                         detectDragGestures { change, drag ->
                             change.consume()
-                            // The clamp range vp - w..0 is never empty, because the displayed size
-                            // is at least vp for zoom ≥ 1.
+                            // The clamp range is never empty, because its lower bound is capped
+                            // at zero.
                             offset = clamp(Offset(offset.x + drag.x, offset.y + drag.y))
                         }
                     },
