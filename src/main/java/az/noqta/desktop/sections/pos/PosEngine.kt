@@ -291,6 +291,7 @@ class PosEngine(
     fun modQty(i: Int, d: Int) {
         val l = modCart.getOrNull(i) ?: return
         val q = l.qty + d
+        if (q <= 0) shiftModNotes(i)
         modCart = when {
             q <= 0 -> modCart.filterIndexed { j, _ -> j != i }
             // Weighed and note lines stay at qty 1, so + does nothing. − still removes them
@@ -301,7 +302,22 @@ class PosEngine(
     }
 
     fun removeMod(i: Int) {
+        shiftModNotes(i)
         modCart = modCart.filterIndexed { j, _ -> j != i }
+    }
+
+    /** Moves index-keyed mod notes down past removed line [i]; call before modCart changes. */
+    private fun shiftModNotes(i: Int) {
+        var n = notes
+        val moved = HashMap<String, String>()
+        modCart.forEachIndexed { j, p ->
+            if (j < i || (p.grams <= 0 && p.note.isEmpty())) return@forEachIndexed
+            val k = modKey(p, j)
+            val v = n[k]
+            n = n - k
+            if (j > i && v != null) moved[modKey(p, j - 1)] = v
+        }
+        notes = n + moved
     }
 
     fun removeLunch(i: Int) {
