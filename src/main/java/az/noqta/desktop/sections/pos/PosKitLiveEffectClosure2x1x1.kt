@@ -8,6 +8,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -18,7 +20,8 @@ import kotlinx.coroutines.sync.withLock
 //  • events of the given kinds trigger a delayed (~300 ms), lock-guarded
 //    reload, skipped while paused.
 //
-// conflate() first: a burst of events only needs the latest one.
+// conflate() first: a burst of events only needs the latest one. "down" and "hello" set the live
+// flag before it, and ignored kinds never stand in for a "hello" that asks for a catch-up.
 internal class PosKitLiveEffectClosure2x1x1(
   private val branchId: Int,
   private val live: AtomicBoolean,
@@ -31,7 +34,8 @@ internal class PosKitLiveEffectClosure2x1x1(
     // Tracks whether any hello was seen, so only later ones count as reconnects needing a catch-up
     // reload.
     var greeted = false   // the first "hello" only marks the feed live
-    RealtimeClient.events(branchId).conflate().collect { ev: String ->
+    RealtimeClient.events(branchId).onEach { if (it == "down" || it == "hello") live.set(it == "hello") }
+      .filter { it == "down" || it == "hello" || it in kinds }.conflate().collect { ev: String ->
       when {
         ev == "down" -> live.set(false)   // connection lost → offline now
         ev == "hello" -> {                // (re)connected → live
