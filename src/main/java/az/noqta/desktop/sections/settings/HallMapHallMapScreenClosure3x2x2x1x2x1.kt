@@ -39,6 +39,7 @@ internal class HallMapHallMapScreenClosure3x2x2x1x2x1(
             // One grid cell is 50 scene units; with a 1000-unit scene that gives 20 columns
             // across, e.g. 800 dp wide at density 2 makes a step of 0.8 * 50 * 2 = 80 px.
             val step = 50f * scDp * density
+            if (step <= 0f) return
             var x = 0f
             // Using <= also draws the closing line when the size is an exact multiple of the step.
             while (x <= size.width) {
