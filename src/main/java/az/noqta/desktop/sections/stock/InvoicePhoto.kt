@@ -702,7 +702,7 @@ private fun CreateIngredientSheet(
         title = tr("inv_create_other").dropWhile { !it.isLetterOrDigit() }, // başdakı simvolları at
         onCancel = onCancel,
         onConfirm = {
-            submitIngredient(preset, unitPrice, scope, { sending = true }, factor, unit, ops, onCreated, { name }, { error = it })
+            submitIngredient(preset, unitPrice, scope, { sending = true }, factor, unit, ops, onCreated, { name }, { error = it; if (it != null) sending = false })
         },
         confirmLabel = tr("inv_create_btn"), width = 460.dp,
         submitting = sending, error = error, confirmEnabled = name.isNotBlank() && unit.isNotBlank(),
