@@ -97,6 +97,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import az.noqta.desktop.core.i
 import az.noqta.desktop.ui.kit.Toast
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.currentCoroutineContext
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListScope
@@ -544,7 +545,7 @@ internal suspend fun countDocSave(
 ): Boolean {
     // Cancelling the pending autosave job first stops a debounced save from posting the same facts
     // again right after this immediate save.
-    docAutosave(autosave)?.cancel(); setDocSaving(saving, true)
+    docAutosave(autosave)?.takeIf { it !== currentCoroutineContext()[Job] }?.cancel(); setDocSaving(saving, true)
     // The facts are sent in full on every save, not as a diff, so the server always receives the
     // whole current sheet.
     val r = Api.post("panel/count-save", mapOf("id" to c.id, "facts" to docFactsJson(facts, c)))
@@ -575,8 +576,8 @@ internal fun countDocScheduleSave(
 ) {
     docAutosave(autosave)?.cancel()
     // Each call restarts the 1200 ms wait, so a burst of edits produces one save 1.2 s after the
-    // last edit. The launched job then calls countDocSave, which cancels the current autosave Job,
-    // that is, itself, at its start.
+    // last edit. The launched job then calls countDocSave, which leaves the running autosave Job,
+    // that is, itself, uncancelled.
     setDocAutosave(autosave, scope.launch { delay(1200); countDocSave(autosave, saving, facts, dirty, c) })
 }
 
@@ -594,10 +595,9 @@ private fun CountDocFlushThenBack(
     // so a finished count is never written back.
     if (c != null && c.status == "draft" && docDirty(dirty)) {
         scope.launch {
-            countDocSave(autosave, saving, facts, dirty, c)
-            // onBack runs only after the save returns, inside the coroutine; if CountDocSave
-            // throws, the screen is not left.
-            onBack()
+            // onBack runs only after the save succeeds, inside the coroutine; if the save
+            // fails, the screen is not left.
+            if (countDocSave(autosave, saving, facts, dirty, c)) onBack()
         }
     } else onBack()
 }
