@@ -82,9 +82,9 @@ object HubLocator {
     /** Stub-ı əlçatmaz kimi qeyd edir. */
     fun markDown() { base = null; _reachable.value = false }
 
-    /** Cari filial dəyişəndə çağırılır; eyni filial üçün axtarış artıq gedirsə təkrar başlamır. */
+    /** Cari filial dəyişəndə çağırılır; eyni filial üçün axtarış artıq gedirsə və ya stub tapılıbsa təkrar başlamır. */
     fun setBranch(id: Int?) {
-        if (id == branchId && job != null) return
+        if (id == branchId && (job?.isActive == true || base != null)) return
         branchId = id
         markDown()
         job?.cancel()
@@ -94,7 +94,7 @@ object HubLocator {
                 .mapNotNull { "http://$it/".toHttpUrlOrNull() }
                 .firstOrNull { pingOk(it, id) }
                 ?: sweep(id)
-            if (found != null) {
+            if (found != null && branchId == id) {
                 base = found
                 _reachable.value = true
                 rememberGood(id, "${found.host}:${found.port}")
