@@ -142,6 +142,8 @@ class HubOrders(
                 var matched = false
                 for (j in 0 until existing.length()) {
                     val line = existing.getJSONObject(j)
+                    // Lines already done or sent to the kitchen stay as they are; the portions go on a new line.
+                    if (!truthy(line, "nokitchen") && (line.optBoolean("done") || line.optLong("sent_at", 0) > 0)) continue
                     if (sameAddLine(line, add)) {
                         // Merging sums the quantities but caps them at the caller's qtyMax. For
                         // example, 40 + 20 with a max of 50 gives 50.
@@ -583,9 +585,8 @@ class HubOrders(
             var sizeObj: JSONObject? = null
             if (s != null) {
                 // A size row's own price goes through price_pct. A row without a price reuses the
-                // base price, which may already be the final own price and would then be adjusted
-                // a second time.
-                price2 = adj(s.optDouble("price", price))
+                // base price as it is, since that is already final.
+                price2 = s.optDouble("price", Double.NaN).let { if (it.isNaN()) price else adj(it) }
                 val sn = s.optString("name_az").ifBlank { s.optString("name_en").ifBlank { s.optString("name_ru") } }
                 tag.add(sn)
                 sizeObj = JSONObject().put("k", s.optInt("k")).put("name", sn).put("stock", sStock)
