@@ -42,6 +42,8 @@ class HubStore(private val dir: File) {
                     o.getJSONObject("data"), (0 until d.length()).map { d.getString(it) }.toSet(),
                     o.optBoolean("deleted"), o.optInt("rev"))
             }
+        }.onFailure {
+            if (ordersFile.exists()) ordersFile.copyTo(File(dir, "orders.json.bad-" + System.currentTimeMillis()))
         }
         runCatching {
             val o = JSONObject(kvFile.readText())
