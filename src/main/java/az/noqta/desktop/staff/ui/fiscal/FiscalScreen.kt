@@ -270,6 +270,7 @@ internal fun CoroutineScope.runSingle(
     // A non-null busyLabel means an operation is already running, so a second click does nothing.
     // The flag is set and cleared by step and by the caller.
     if (busyLabel.value != null) return
+    busyLabel.value = label
     launch {
         // Each run starts with an empty log, so it shows only the current operation.
         log.clear()
@@ -293,6 +294,7 @@ internal fun CoroutineScope.runFieldTest(
     // A non-null busyLabel means an operation is already running, so the field test does not
     // start.
     if (busyLabel.value != null) return
+    busyLabel.value = tr("fiscal_kind_info")
     launch {
         log.clear()
         log.add("${tr("fiscal_report_title")} · ${provider.value} · ${host.value} · ${
