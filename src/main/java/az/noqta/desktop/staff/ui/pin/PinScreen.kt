@@ -307,9 +307,9 @@ suspend fun pinClock(code: String, asToken: String? = null): Pair<String?, Strin
             // Missing fields fall back to empty strings, 0.0 hours and false, so a partial answer
             // still yields a message.
             val d = r.result.asJsonObject
-            val state = d["state"]?.asString ?: ""
-            val name = d["name"]?.asString ?: ""
-            val at = d["at"]?.asString ?: ""
+            val state = d["state"]?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val name = d["name"]?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+            val at = d["at"]?.takeIf { it.isJsonPrimitive }?.asString ?: ""
             // takeIf guards against JSON null or an object here, where asDouble or asBoolean would
             // throw.
             val hours = d["hours"]?.takeIf { it.isJsonPrimitive }?.asDouble ?: 0.0
