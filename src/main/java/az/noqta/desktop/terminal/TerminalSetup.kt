@@ -157,6 +157,7 @@ fun TerminalSetupScreen(
                 )
                 // From here on, Api calls carry the claimed device's header rather than the owner
                 // token.
+                TerminalDevice.forget(token); ownerToken.value = null
                 Api.setToken(TerminalDevice.claimHeader(claim.value!!.deviceToken))
                 onReady?.invoke(term.first, term.second)
             } else error.value = res.error
