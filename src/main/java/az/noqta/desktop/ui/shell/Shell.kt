@@ -68,7 +68,8 @@ fun Shell(
     val items = groups.flatMap { it.items } + listOfNotNull(Nav.scanItem(plan))
     var current by remember { mutableStateOf(section ?: items.firstOrNull { plan.needFor(it.id) == null }?.id) }
     val tick = PlanStore.openPlanTick
-    LaunchedEffect(tick) { if (tick > 0) current = "plan" }
+    val startTick = remember { tick }
+    LaunchedEffect(tick) { if (tick != startTick) current = "plan" }
     BiznesServices(session.branch)
 
     Row(Modifier.fillMaxSize().background(NQ.bg)) {
