@@ -7,7 +7,7 @@ package az.noqta.desktop.ui.kit
 internal object AzPhone9 {
     fun of(raw: String): String {
         var d = raw.filter { it.isDigit() }
-        d = if (d.startsWith("994")) d.drop(3)
+        d = if (d.length > 9 && d.startsWith("994")) d.drop(3)
             else if (d.startsWith("0")) d.drop(1)
             else d
         return d.take(9)
