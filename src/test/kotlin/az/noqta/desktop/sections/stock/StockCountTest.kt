@@ -31,6 +31,8 @@ class StockCountTest {
         type(0, "Düyü")
         shown("Düyü")
         type(1, "7")
+        // The typed fact is saved on its own a moment later.
+        waitUntil(timeoutMillis = 5_000) { (stub.records("count").last()["lines"] as List<*>).any { (it as Map<*, *>)["fact"] == 7.0 } }
         onNodeWithText("sc_do").performClick()
         onAllNodesWithText("sc_do").onLast().performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("count").last()["status"] == "done" }
