@@ -36,10 +36,12 @@ class PromoCodesTest {
         onNodeWithText("pc_new_batch").performClick()
         shown("pc_generate")
         type(0, "3"); type(1, "ya"); type(2, "15")
+        onNodeWithText("pc_first_order").performClick()
         onNodeWithText("pc_generate").performClick()
         waitUntil(timeoutMillis = 5_000) { stub.records("promo").count { it["code"].toString().startsWith("YA") } == 3 }
         val batch = stub.records("promo").filter { it["code"].toString().startsWith("YA") }
         assertEquals(1, batch.map { it["batch"] }.distinct().size)
+        assertEquals(setOf("1"), batch.map { it["first_order"] }.toSet())
         waitUntil(timeoutMillis = 5_000) { onAllNodesWithText(batch.first()["code"].toString(), substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
