@@ -32,6 +32,14 @@ class LoyaltyTest {
         shown("loyalty_edit")
     }
 
+    @Test fun `a cashback card's stored levels are loaded as they were saved`() {
+        managerCtx()
+        val card = stub.store.add("loyalty-card", mapOf("types" to listOf("cashback"), "lvl_name" to listOf("Gümüş"), "lvl_from" to listOf("0"), "lvl_pct" to listOf("3")))
+        try {
+            assertEquals(listOf(Triple("Gümüş", "0", "3")), runBlocking { MktPanelInfo.load(force = true) }!!.levels)
+        } finally { stub.store.all("loyalty-card").remove(card) }
+    }
+
     @Test fun `the card's wallet pass is saved and its Google Wallet link is followed`() = runComposeUiTest {
         val ctx = managerCtx()
         runBlocking { Api.post("panel/loyalty-card-save", mapOf("types[]" to "discount", "title" to "Pass Club")) }
