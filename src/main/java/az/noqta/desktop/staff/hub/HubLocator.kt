@@ -68,7 +68,7 @@ object HubLocator {
         val m = Regex("""^\s*(\d{1,3}(?:\.\d{1,3}){3})(?::(\d{1,5}))?\s*$""").find(text) ?: return null
         val ip = m.groupValues[1]
         if (ip.split('.').any { it.toInt() > 255 }) return null
-        val port = m.groupValues[2].ifEmpty { "8765" }
+        val port = m.groupValues[2].ifEmpty { HubRoutes.PORT.toString() }
         return "$ip:$port"
     }
 

@@ -12,7 +12,7 @@ internal suspend fun probeTask(
 ): HttpUrl? {
     return gate.withPermit {
         val host = "${(ip ushr 24) and 0xff}.${(ip ushr 16) and 0xff}.${(ip ushr 8) and 0xff}.${ip and 0xff}"
-        val url = "http://$host:8765/".toHttpUrlOrNull() ?: return@withPermit null
+        val url = "http://$host:${HubRoutes.PORT}/".toHttpUrlOrNull() ?: return@withPermit null
         if (HubLocator.pingWith(HubLocator.scanClient, url, id)) url else null
     }
 }

@@ -110,7 +110,7 @@ object HubHost {
             store = db,
             branchId = branchId,
             token = { token },
-            lanAddress = { lanAddresses().firstOrNull()?.let { "$it:8765" } },
+            lanAddress = { lanAddresses().firstOrNull()?.let { "$it:${HubServer.PORT}" } },
             realtime = { b, url -> RealtimeClient.events(b, url) },
         )
         val srv = HubServer(
@@ -126,7 +126,7 @@ object HubHost {
             // nothing needs to be torn down and the state stays not-running.
             srv.start(5000, true)
         } catch (e: Exception) {
-            hubLog("cannot open port 8765: $e")
+            hubLog("cannot open port ${HubServer.PORT}: $e")
             return fail("desk_hub_err_port")
         }
         // SupervisorJob keeps one failed child coroutine from cancelling the status collector and
@@ -150,7 +150,7 @@ object HubHost {
         scope.launch(block = HubHostStartClosure2(branchId))
 
         // masaüstünün öz brauzeri də bu hub-ı yerli tapsın
-        HubLocator.setOwnHub { b -> if (b == branchId && isRunning) "127.0.0.1:8765" else null }
+        HubLocator.setOwnHub { b -> if (b == branchId && isRunning) "127.0.0.1:${HubServer.PORT}" else null }
         return true
     }
 

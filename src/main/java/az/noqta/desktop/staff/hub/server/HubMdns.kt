@@ -44,7 +44,7 @@ class HubMdns private constructor(private val jmdns: JmDNS) {
             // caller must re-announce when the address changes.
             val jm = JmDNS.create(InetAddress.getByName(bind ?: ip), "noqta-hub-$branchId")
             val info = ServiceInfo.create(
-                SERVICE_TYPE, "NoqtaHub-$branchId", 8765, 0, 0,
+                SERVICE_TYPE, "NoqtaHub-$branchId", HubServer.PORT, 0, 0,
                 mapOf("branch" to branchId.toString()),
             )
             // The TXT record carries the branch id so tablets can tell hubs of different branches
