@@ -49,7 +49,6 @@ import az.noqta.desktop.ui.kit.H
 import az.noqta.desktop.ui.kit.NQ
 import az.noqta.desktop.ui.kit.Toast
 import az.noqta.desktop.ui.kit.rememberLoad
-import com.google.gson.JsonElement
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -103,7 +102,7 @@ fun StaffScreen(ctx: Ctx) {
 
     // A failed or pending load yields an empty list, so the table, filter and export all work on
     // zero rows.
-    val all = (state.loaded as JsonElement?)?.objs()?.map { AccEmployee.from(it) } ?: emptyList()
+    val all = state.loaded?.objs()?.map { AccEmployee.from(it) } ?: emptyList()
     val q = search.value.trim().lowercase()
     // Search matches the role name as displayed as well as name, position and phone,
     // case-insensitively, against the trimmed query. A blank query shows every row.

@@ -74,7 +74,7 @@ internal fun ColumnScope.ClientsScreenContent(
                     label = az.noqta.desktop.core.wt("guests_col_progress"),
                     weight = 0.8f,
                     end = true,
-                    sortBy = { (it.points * 1000 + it.stamps).toDouble() },
+                    sortBy = { it.points * 1000 + it.stamps },
                     content = { ClientsScreenInfoContent(it, info) }
                 ),
                 MktCol(

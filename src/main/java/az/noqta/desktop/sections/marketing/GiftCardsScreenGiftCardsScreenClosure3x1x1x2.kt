@@ -94,7 +94,7 @@ internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: L
                         0.9f,
                         false,
                         expKey,
-                        { g: Gift -> BasicText(g.expires.toString()) }
+                        { g: Gift -> BasicText(g.expires) }
                     ),
                     MktCol<Gift>(
                         wt("gc_recipient"), 1.5f, false, null, { g: Gift -> BasicText(g.recipient.orEmpty()) }
@@ -104,7 +104,7 @@ internal class GiftCardsScreenGiftCardsScreenClosure3x1x1x2(private val cards: L
                         1.5f,
                         false,
                         createdKey,
-                        { g: Gift -> BasicText(g.created.toString()) }
+                        { g: Gift -> BasicText(g.created) }
                     ),
                     MktCol<Gift>(
                         "",

@@ -47,8 +47,8 @@ data class ClosedBill(
 
     companion object {
         fun of(o: JsonObject): ClosedBill {
-            // Every "lines" entry must be a JSON object, or the cast throws.
-            val lines = o.os("lines").map { it as JsonObject }.map { l ->
+            // Entries of "lines" that are not JSON objects are left out.
+            val lines = o.os("lines").map { l ->
                 ClosedLine(l.s("title"), l.d("qty"), l.d("price"))
             }
             return ClosedBill(

@@ -45,19 +45,17 @@ data class Combo(
             en = o.s("title_en"),
             ru = o.s("title_ru"),
             price = o.d("price"),
-            fixed = o.os("fixed").map { ComboItem.of(it as JsonObject) },
-            slots = o.os("slots").map {
-                // Every slot entry is cast to JsonObject, so a non-object element throws
-                // ClassCastException and the whole combo fails to parse.
-                val s = it as JsonObject
+            fixed = o.os("fixed").map { ComboItem.of(it) },
+            slots = o.os("slots").map { s ->
+                // Slot entries that are not JSON objects are left out.
                 ComboSlot(
                     s.s("name_az"), s.s("name_en"), s.s("name_ru"),
-                    s.os("options").map { ComboItem.of(it as JsonObject) },
+                    s.os("options").map { ComboItem.of(it) },
                 )
             },
             banquet = o.s("kind") == "banquet",
             allItems = o.b("all_items"),
-            allowed = o.os("allowed").map { ComboItem.of(it as JsonObject) },
+            allowed = o.os("allowed").map { ComboItem.of(it) },
         )
     }
 }

@@ -22,8 +22,7 @@ data class ModGroup(
         // Builds a group from one JSON object, reading the three localized names and each option's
         // k and price.
         fun of(o: JsonObject): ModGroup {
-            @Suppress("UNCHECKED_CAST")
-            val opts = (os(o, "options") as List<JsonObject>).map {
+            val opts = os(o, "options").map {
                 ModOption(
                     k = i(it, "k"),
                     az = s(it, "name_az"), en = s(it, "name_en"), ru = s(it, "name_ru"),

@@ -248,7 +248,7 @@ internal fun DlvCard(
             IconLine(Icons.Outlined.Place, s(o.o, "delivery_address").ifBlank { "—" }, NQ.black, FontWeight.SemiBold)
             IconLine(
                 Icons.Outlined.Phone,
-                AzPhone.pretty(s(o.o, "phone")).ifBlank { "—" }.toString() + (sn(o.o, "name")?.let { " · $it" } ?: ""),
+                AzPhone.pretty(s(o.o, "phone")).ifBlank { "—" } + (sn(o.o, "name")?.let { " · $it" } ?: ""),
                 NQ.text2,
             )
             Text(

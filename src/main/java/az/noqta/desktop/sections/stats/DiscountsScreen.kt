@@ -47,7 +47,6 @@ import az.noqta.desktop.ui.kit.inter
 import az.noqta.desktop.ui.kit.moneyAzn
 import az.noqta.desktop.ui.kit.rememberLoad
 
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 import kotlin.math.max
@@ -175,7 +174,7 @@ fun DiscountsScreen(ctx: Ctx) {
         actions = {
             DPeriodPicker(period) { period = it }
             DExportButton("discounts", listOf(wt("nav_discounts_report"), sPeriodText(period))) {
-                (st.loaded as? JsonElement)?.let { obj(it) }?.let { csv(it) } ?: emptyList()
+                st.loaded?.let { obj(it) }?.let { csv(it) } ?: emptyList()
             }
         }
     ) {

@@ -404,7 +404,7 @@ object ReceiptRenderer {
             // Renders every op once on a throwaway canvas only to sum the heights they return,
             // because the final image size is not known until the text has been wrapped with real
             // font metrics.
-            val probe = newImage(width, 10).second as Graphics2D
+            val probe = newImage(width, 10).second
             val h = run(probe)
             probe.dispose()
             // The measured height plus two base line heights of bottom margin sets the final size,
