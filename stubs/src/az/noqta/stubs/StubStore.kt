@@ -200,7 +200,7 @@ internal class StubStore(internal val stub: BackendStub) {
         if (c.s("client_key").isEmpty() || addKeys.add("${o["id"]}|${c.s("client_key")}")) {
             val items = items(o)
             cart(c, o["order_type"]?.toString() ?: "dine_in", o["branch_id"]).ifEmpty { throw StubError("Add at least one item", "need_items") }.forEach { l ->
-                items.firstOrNull { it["title"] == l["title"] && it["note"] == l["note"] && it["price"] == l["price"] }
+                items.firstOrNull { it["done"] != true && it["title"] == l["title"] && it["note"] == l["note"] && it["price"] == l["price"] }
                     ?.let { it["qty"] = it["qty"] as Int + l["qty"] as Int } ?: items.add(l)
             }
         }
