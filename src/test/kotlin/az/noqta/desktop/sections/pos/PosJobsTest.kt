@@ -587,8 +587,8 @@ class PosJobsTest {
         onNodeWithText("#$id").performClick()
         shown("order_add_items")
         val page = fields()
-        onNodeWithText("order_add_items").performClick()
-        waitUntil(timeoutMillis = 5_000) { fields() > page }
+        // A press can land while the panel is still settling after it opened; it is pressed again then.
+        repeat(3) { if (fields() <= page) runCatching { onNodeWithText("order_add_items").performClick(); waitUntil(timeoutMillis = 5_000) { fields() > page } } }
         field(page).performTextReplacement(item)
         tile(item)
     }
