@@ -143,16 +143,8 @@ data class MktPanelInfo(
                     bonusReward = card.s("bonus_reward"),
                     ptsValue = if (card.d("pts_value") > 0) Mkt.num(card.d("pts_value")) else "1",
                     ptsMax = if (card.s("pts_max_pct").isEmpty()) "50" else Mkt.num(card.d("pts_max_pct")),
-                    levels = when {
-                        // Cashback cards without stored levels get DEFAULT_LEVELS.
-                        // This reads the raw type and types fields, which gives the same list as
-                        // the types field set above, because typeVal only replaces a blank type
-                        // and cardTypes drops anything that isn't in CARD_TYPES either way.
-                        card.s("types").let { cardTypes(it, card.s("type")) }
-                            .contains("cashback") && lv.isEmpty() -> DEFAULT_LEVELS
-                        lv.isNotEmpty() -> lv
-                        else -> DEFAULT_LEVELS
-                    },
+                    // A card of any type without stored levels gets DEFAULT_LEVELS.
+                    levels = lv.ifEmpty { DEFAULT_LEVELS },
                     expiry = if (card.present("expiry_months")) card.i("expiry_months").toString() else "12",
                     stampCount = card.s("stamp_count"),
                     stampRewardId = card.i("stamp_reward_menu_id"),
