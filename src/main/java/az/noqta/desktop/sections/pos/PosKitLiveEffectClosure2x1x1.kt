@@ -37,9 +37,8 @@ internal class PosKitLiveEffectClosure2x1x1(
     RealtimeClient.events(branchId).onEach { if (it == "down" || it == "hello") live.set(it == "hello") }
       .filter { it == "down" || it == "hello" || it in kinds }.conflate().collect { ev: String ->
       when {
-        ev == "down" -> live.set(false)   // connection lost → offline now
-        ev == "hello" -> {                // (re)connected → live
-          live.set(true)
+        ev == "down" -> {}                // connection lost → offline, flagged before conflation
+        ev == "hello" -> {                // (re)connected → live, flagged before conflation
           if (greeted) {
             // Short pause before the catch-up reload, shorter than the 300 ms used for ordinary
             // events.
