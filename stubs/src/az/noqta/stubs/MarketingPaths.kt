@@ -218,7 +218,7 @@ internal fun StubStore.marketingPaths() {
         val n = audience(c).size.let { if (c.s("channel") == "email") minOf(it, MAX_EMAIL) else it }
         add("campaign", mapOf(
             "branch_id" to branch(c), "channel" to c.s("channel"), "segment" to c.s("segment"), "subject" to c.s("subject"),
-            "body" to c.s("body"), "audience" to n, "sent" to n, "failed" to 0, "by" to c.who?.name, "created_at" to now(), "at" to now(),
+            "body" to c.s("body"), "audience" to n, "sent" to n, "failed" to 0, "by" to c.who?.name, "at" to now(),
         ))
         mapOf("ok" to n, "failed" to 0)
     }

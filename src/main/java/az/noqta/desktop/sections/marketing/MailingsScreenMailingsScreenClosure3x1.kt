@@ -51,7 +51,7 @@ internal class MailingsScreenMailingsScreenClosure3x1(
                 else MktTable(
                     history,
                     listOf(
-                        MktCol(wt("cmp_c_time"), 1f) { it.s("created_at") },
+                        MktCol(wt("cmp_c_time"), 1f) { it.s("at") },
                         MktCol(wt("cmp_c_channel"), 0.6f) { it.s("channel") },
                         MktCol(wt("cmp_segment"), 1.1f) { it.s("segment") },
                         MktCol(wt("cmp_c_text"), 2.6f) { it.s("body") },

@@ -28,9 +28,9 @@ class MailingsTest {
         val m = stub.records("campaign").last()
         assertEquals("Payız", m["subject"])
         assertTrue(m["sent"] as Int >= 1)
-        // the history's row shows the mailing's text and its sent / audience
+        // the history's row shows the mailing's time, its text and its sent / audience
         waitUntil(timeoutMillis = 5_000) {
-            listOf("Yeni payız menyusu", "${m["sent"]}/${m["audience"]}").all { onAllNodes(hasText(it) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+            listOf(m["at"].toString(), "Yeni payız menyusu", "${m["sent"]}/${m["audience"]}").all { onAllNodes(hasText(it) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
