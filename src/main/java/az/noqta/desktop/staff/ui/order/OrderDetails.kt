@@ -310,8 +310,8 @@ fun OrderDetailDialog(
                                     // The fiscal choice starts unchecked each time the inline
                                     // prompt is opened from here.
                                     fiscalOnPay = false
+                                    showPaymentPrompt = true
                                 }
-                                showPaymentPrompt = true
                             }
                         } else {
                             orderDetailDialogRun(scope, busy, onChanged) {
