@@ -204,6 +204,16 @@ class PosJobsTest {
         assertEquals(1, stub.records("reservation").count { it["table_id"] == r["table_id"] && it["start"] == r["start"] })
     }
 
+    @Test fun `a booking whose table is no longer listed shows in the row without a table`() = runComposeUiTest {
+        val ctx = managerCtx()
+        val day = DDate.ymd(java.time.LocalDate.now(DDate.BAKU))
+        stub.store.add("reservation", mapOf("branch_id" to 1, "date" to day, "start" to "$day 12:00", "end" to "$day 13:00",
+            "table_id" to 99_999, "guests" to 2, "name" to "Gone$t", "status" to "confirmed"))
+        setContent { ReservationsScreen(ctx) }
+        shown("res_no_table")
+        shown("12:00 Gone$t · 2")
+    }
+
     @Test fun `a banquet is booked from the new-order screen and listed with the banquets`() = runComposeUiTest {
         val ctx = managerCtx()
         menuItem("Plov$t", 6.0)
