@@ -19,6 +19,7 @@ import az.noqta.desktop.core.Api
 import az.noqta.desktop.core.AppState
 import az.noqta.desktop.core.Session
 import az.noqta.desktop.staff.data.ApiResult
+import az.noqta.desktop.staff.ui.display.CustomerDisplay
 import az.noqta.desktop.staff.data.StaffNet
 import az.noqta.desktop.staff.data.remote.OrderDto
 import az.noqta.desktop.staff.printing.PrinterConfig
@@ -88,6 +89,8 @@ class HallOrderScreensTest {
         runBlocking { repo.orderDiscount(id, "pct", "10", "", "2222") }   // a manager's 10% stays on as the lines change
         setContent { OrderScreen(session, 1, "D$tag", id) {} }
         waitText("1 × Çay")
+        // The guest's screen shows the discounted total, as the check does.
+        waitUntil(timeoutMillis = 5_000) { CustomerDisplay.order?.total == 1.8 }
         waitUntil(timeoutMillis = 8_000) { onAllNodesWithText("Çay").fetchSemanticsNodes().isNotEmpty() }
         onNodeWithText("Çay").performClick()
         repeat(2) { onNodeWithContentDescription("qty_plus").performClick() }
@@ -159,6 +162,26 @@ class HallOrderScreensTest {
                 assertEquals(2, printer.await(2).size)
             } finally {
                 PrinterStore.save(emptyList())
+            }
+        }
+    }
+
+    @Test fun `an opened takeaway order's precheck prints the copies of its own type`() = runComposeUiTest {
+        PrinterStub(0, File("target/printer-jobs/T$tag")).use { printer ->
+            PrinterStore.save(listOf(PrinterConfig(name = "P", address = "127.0.0.1", port = printer.port, precheck = true)))
+            val cfg = stub.store.add("ordertype-config", mapOf("branch_id" to "1", "types" to mapOf("takeaway" to mapOf("copies" to 2))))
+            try {
+                val menuId = (runBlocking { repo.menuList("1") } as ApiResult.Success).data.first { it.title_az == "Çay" }.id
+                val id = (runBlocking { repo.orderCreateManual("1", "", null, null, """[{"id":"$menuId","qty":1}]""", "takeaway") } as ApiResult.Success).data.id
+                setContent { OrderScreen(session, 1, "", id) {} }
+                waitText("1 × Çay")
+                // The type's settings are asked for once the order has loaded and shown its type.
+                Thread.sleep(1_500); waitForIdle()
+                onNodeWithText("precheck_print").performClick()
+                assertEquals(2, printer.await(2).size)
+            } finally {
+                PrinterStore.save(emptyList())
+                stub.store.all("ordertype-config").remove(cfg)
             }
         }
     }
